@@ -1,0 +1,58 @@
+package app.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import app.consent.ConsentBridge;
+
+import com.google.android.gms.internal.measurement.r2_2;
+
+import common.Checks;
+
+import core.AppInstance;
+import core.DataCollectionChange;
+
+import events.EventSubscriber;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class AnalyticsImpl implements Analytics {
+    private static volatile Analytics instance;
+    final Map values;
+    final ConsentBridge bridge;
+
+    AnalyticsImpl(ConsentBridge bridge) {
+        Checks.notNull(bridge);
+        this.bridge = bridge;
+        this.values = new ConcurrentHashMap();
+    }
+
+    public static Analytics getInstance(AppInstance firebaseApp, Context context, EventSubscriber subscriber) {
+        Checks.notNull(firebaseApp);
+        Checks.notNull(context);
+        Checks.notNull(subscriber);
+        Checks.notNull(context.getApplicationContext());
+        if (instance == null) {
+            synchronized (AnalyticsImpl.class) {
+                if (instance == null) {
+                    Bundle bundle = new Bundle(1);
+                    if (firebaseApp.isPrimary()) {
+                        subscriber.subscribe(DataCollectionChange.class, Runnable::run, (snapshot) -> {
+                            boolean enabled = ((DataCollectionChange) snapshot.getPayload()).enabled;
+                            synchronized (AnalyticsImpl.class) {
+                                ((AnalyticsImpl) Checks.notNull(instance)).bridge.setCollectionEnabled(enabled);
+                            }
+
+                        });
+                        bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.isDataCollectionDefaultEnabled());
+                    }
+
+                    instance = new AnalyticsImpl(new ConsentBridge(r2_2.q(context, null, null, null, bundle).n()));
+                }
+            }
+        }
+
+        return instance;
+    }
+}

@@ -1,0 +1,903 @@
+package app.editor;
+
+import android.annotation.SuppressLint;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.FragmentTransaction;
+
+import java.util.List;
+
+import app.quanerel.AaFileIo;
+import app.adapter.ExpandableItemAdapter2;
+import app.ui.fragment.IndexFragment;
+import app.board.ItemFormatter;
+import app.history.ItemLoader;
+import app.support.Logger;
+import mainthread.MainThreadScheduler;
+import app.settings.AaMode;
+import model.GroupState;
+import model.IndexData;
+import model.SortOrder;
+import app.settings.StorageKey;
+import navigation.ListType;
+import reactive.Observable;
+import reactive.Observer;
+import reactive.Subscription;
+import scheduler.SchedulerHolder;
+import settings.PrefKey;
+import settings.PreferenceStore;
+import storage.DirProvider;
+
+import net.r401.android.view.PanelButton;
+import net.r401.yaruobbs.R;
+import net.r401.yaruobbs.data.model.EditAA;
+import net.r401.yaruobbs.data.model.EditAAPart;
+import net.r401.yaruobbs.data.model.EditAASet;
+import net.r401.yaruobbs.data.model.Item;
+
+public class EditorIndexFragment extends IndexFragment implements
+        EditAasetMenuFragment.EditAasetListener,
+        EindexMenuFragment.EindexMenuListener, ItemActionListener {
+
+    public static final String TAG = "g0";
+
+    private PanelButton collapseButton;
+    private PanelButton downloadButton;
+    private PanelButton addButton;
+    private PanelButton homeButton;
+    private LinearLayout waitingView;
+    private TextView waitingMessage;
+    private ProgressBar waitingProgress;
+    private ExpandableItemAdapter2 adapter2;
+    private PreferenceStore settings;
+    private int fontSize;
+    private Boolean listExpanded = false;
+    private LinearLayout orderLine;
+    private RadioGroup typeGroup;
+    private RadioGroup orderGroup;
+    private Subscription loadSubscription;
+    private Subscription operationSubscription;
+
+    public EditorIndexFragment() {
+    }
+
+    public static EditorIndexFragment newInstance(Item item) {
+        EditorIndexFragment fragment = new EditorIndexFragment();
+        Bundle b = new Bundle();
+        // The item is stored under the "base" key.
+        b.putParcelable("base", item);
+        fragment.I2(b);
+        return fragment;
+    }
+
+    private void refreshItem(Item item) {
+
+        onItemLoaded(item);
+
+        if (footerView != null) listView.removeFooterView(footerView);
+
+        if (adapter2 != null) adapter2.notifyDataSetChanged();
+    }
+
+    @SuppressLint("NonConstantResourceId")
+    private void setOrder(int tag) {
+        // Only the date-descending button maps to index 1; any other id gives 0. The index selects
+        // from the current kind's sortOrders().
+        loadState = tag == R.id.ll_order_date_desc ? 1 : 0;
+        // Works on a copy, and currentItem is swapped only after the choice has been persisted.
+        Item b = currentItem.copy();
+        b.sortOrder = (SortOrder) currentItem.kind.sortOrders().get(loadState);
+        Logger.logTagged(TAG, "order_eindex:" + " " + loadState + " " + tag);
+
+        settings.putInt(PrefKey.SP_INDEX_ORDER, loadState);
+        currentItem = b;
+        onDataRefresh();
+    }
+
+    private void onOrderChecked(RadioGroup view, int tag) {
+        setOrder(tag);
+    }
+
+    @Override
+    public void onSaved(int group, int child, EditAASet aaset) {
+        // Positions outside the loaded children fall back to a full reload instead of patching a
+        // row.
+        if (group < pagerModel.children.size() && child <= pagerModel.children.get(group).size()) {
+            Logger.logTagged(TAG, "itemSaved eidtaaset:" + aaset.setId + " " + aaset.name);
+
+            Item item1 = pagerModel.children.get(group).get(child);
+
+            // A change that adds a comma to a plain name, or any change to a name that already has
+            // one, reloads the whole index. Any other rename is patched into the loaded row and
+            // marked modified without touching storage.
+            if ((!item1.name.contains(",") && aaset.name.contains(","))
+                    || item1.name.contains(",") && !item1.name.equals(aaset.name)) {
+                onDataRefresh();
+            } else {
+                item1.name = aaset.name;
+                item1.tag = item1.name;
+                item1.kind = aaset.type;
+                item1.timestamp = System.currentTimeMillis();
+                item1.details.modified = true;
+                if (adapter2 != null) adapter2.notifyDataSetInvalidated();
+            }
+        } else onDataRefresh();
+    }
+
+    @Override
+    public void showBottomToolbar() {
+    }
+
+    private static void onWaitingClick(View view) {
+    }
+
+    private void onDownloadClick(View view) {
+        listener.prepareNavigation();
+        Logger.logTagged(TAG, "download");
+        showItem(new Item(StorageKey.AAWebSetList));
+    }
+
+    private void onAddClick(View view) {
+        Logger.logTagged(TAG, "action ADD");
+        EditAASet editAASet = new EditAASet();
+        StorageKey type = StorageKey.AAStorySet;
+        // Kinds not listed keep the AAStorySet default.
+        switch (currentItem.kind) {
+            case TextStorySetList:
+                type = StorageKey.TextStorySet;
+                break;
+            case AAStorySetList:
+                type = StorageKey.AAStorySet;
+                break;
+            case AAPaletteSetList:
+                type = StorageKey.AAPaletteSet;
+                break;
+        }
+        editAASet.type = type;
+        editAASet.name = "新規" + editAASet.type.getLabel(A0());
+        // The group index equals the current group count, which points past the last loaded group,
+        // because the new set is not in the list yet.
+        showEditFragment(pagerModel.groups.size(), 0, editAASet);
+    }
+
+    private void onHomeClick(View view) {
+        Logger.logTagged(TAG, "action home");
+        listener.navigate(ListType.MODE_SWITCHER_BBS, null);
+    }
+
+    private final View.OnClickListener collapseClickListener = this::onListToggle;
+    private final View.OnClickListener downloadClickListener = this::onDownloadClick;
+    private final View.OnClickListener addClickListener = this::onAddClick;
+    private final View.OnClickListener homeClickListener = this::onHomeClick;
+
+    @SuppressLint("NonConstantResourceId")
+    @Override
+    public boolean N1(final MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.menu_config_eindex:
+                openSubFragment();
+                return true;
+            case R.id.menu_econfig_eindex:
+                openAltFragment();
+                return true;
+            case R.id.menu_search_clear:
+                // Clearing a search also resets the sort to the kind's first order.
+                currentItem.extra = "";
+                currentItem.sortOrder = (SortOrder) currentItem.kind.sortOrders().get(0);
+                onDataRefresh();
+                return true;
+        }
+        return super.N1(item);
+    }
+
+    @Override
+    public void X1() {
+        // Cancels a pending load and a pending copy, delete or export so their callbacks do not
+        // touch views after this point.
+        if (loadSubscription != null) loadSubscription.unsubscribe();
+        if (operationSubscription != null) operationSubscription.unsubscribe();
+        super.X1();
+    }
+
+    private final SearchView.OnQueryTextListener searchListener2 = new SearchView.OnQueryTextListener() {
+        @Override
+        public boolean onQueryTextChange(String newText) {
+            return false;
+        }
+
+        @Override
+        public boolean onQueryTextSubmit(String query) {
+            Logger.logTagged(TAG, "SEARCH submit" + query);
+            // An empty submission is ignored and returns false. A non-empty one becomes the filter
+            // in extra and reloads.
+            if (TextUtils.isEmpty(query)) query = null;
+
+            if (query == null) return false;
+            currentItem.extra = query;
+            showItem(currentItem);
+
+            searchMenuItem.collapseActionView();
+
+            return true;
+        }
+    };
+
+    /**
+     * Flips every group at once. expandGroup and collapseGroup fire the group listeners when the
+     * state changes, so each group's collapsed flag is persisted as well.
+     */
+    private void onListToggle(View view) {
+        Logger.logTagged(TAG, "list");
+        listExpanded = !listExpanded;
+        int i = 0;
+        for (GroupState ignored : pagerModel.groups) {
+            if (listExpanded) {
+                listView.expandGroup(i);
+            } else {
+                listView.collapseGroup(i);
+            }
+            i++;
+        }
+    }
+
+    private void onTypeChecked(RadioGroup view, int tag) {
+        setType(tag);
+    }
+
+    /**
+     * Relies on groups and children sharing indices. Only groups not marked collapsed and with at
+     * least one child are expanded.
+     */
+    private void expandUnfoldedGroups() {
+        int i = 0;
+        for (GroupState group : pagerModel.groups) {
+            if (!group.collapsed && pagerModel.children.get(i).size() > 0)
+                listView.expandGroup(i);
+            i++;
+        }
+    }
+
+    private void onGroupCollapsed(int i) {
+        setGroupCollapsed(true, i);
+    }
+
+    private void onGroupExpanded(int groupPosition) {
+        setGroupCollapsed(false, groupPosition);
+    }
+
+    /**
+     * Only child rows open the item menu. Returning false for group rows leaves their long press
+     * unhandled.
+     */
+    private boolean onGroupLongClick(AdapterView<?> parent, View view, int position, long id) {
+        long packedPos = listView.getExpandableListPosition(position);
+        int itemType = ExpandableListView.getPackedPositionType(packedPos);
+        int groupPosition = ExpandableListView.getPackedPositionGroup(packedPos);
+        int childPosition = ExpandableListView.getPackedPositionChild(packedPos);
+
+        if (itemType == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
+            onItemLongClick(view, groupPosition, childPosition);
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    @SuppressLint("InflateParams")
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        listType = ListType.INDEX_STORY_LIST;
+        layoutResId = R.layout.fragment_editor_index;
+        menuResource = R.menu.editor_index;
+
+        View v = super.onCreateView(inflater, container, savedInstanceState);
+        if (v == null) {
+            return container;
+        }
+
+        this.collapseButton = v.findViewById(R.id.button_editor_list_collapse);
+        this.downloadButton = v.findViewById(R.id.button_aa_download);
+        this.addButton = v.findViewById(R.id.button_add);
+        this.homeButton = v.findViewById(R.id.button_home);
+
+        this.collapseButton.setOnClickListener(collapseClickListener);
+        this.downloadButton.setOnClickListener(downloadClickListener);
+        this.addButton.setOnClickListener(addClickListener);
+        this.homeButton.setOnClickListener(homeClickListener);
+
+        this.waitingView = v.findViewById(R.id.waiting_view);
+        this.waitingMessage = v.findViewById(R.id.waiting_message);
+        this.waitingProgress = v.findViewById(R.id.waiting_progress);
+
+        this.typeGroup = v.findViewById(R.id.ll_type);
+        this.orderGroup = v.findViewById(R.id.ll_order);
+        this.orderLine = v.findViewById(R.id.ll_order_line);
+        return v;
+    }
+
+    @Override
+    public void E1() {
+        loadSubscription = null;
+        operationSubscription = null;
+        listener = null;
+        super.E1();
+    }
+
+    @Override
+    public void G1() {
+
+        if (this.listView != null && adapter2 != null) {
+            // Rebuilds the adapter only when one already existed, so it picks up the current font
+            // size.
+            adapter2 = new ExpandableItemAdapter2(this, pagerModel, fontSize);
+            this.listView.setAdapter(adapter2);
+        }
+        super.G1();
+    }
+
+    private void updateHeader() {
+        // Defaults to a font size of 14 and to "aa_mode_auto" for AA recognition when nothing is
+        // stored.
+        fontSize = settings.readInt(PrefKey.SP_EINDEX_FONT_SIZE, 14);
+        currentItem.aaMode = AaMode.fromPreference(settings.getString(PrefKey.SP_THREAD_AA_RECOGNIZER, "aa_mode_auto"));
+        int visible = View.VISIBLE;
+        // The type and order controls are shown only for set-list kinds.
+        if (currentItem.kind.isSetList()) {
+            this.setTitleLeft(a1(R.string.set_list));
+        } else {
+            this.setTitleLeft(a1(R.string.aa_local_set));
+            visible = View.GONE;
+        }
+        typeGroup.setVisibility(visible);
+        orderLine.setVisibility(visible);
+    }
+
+    @SuppressLint("NonConstantResourceId")
+    private void setType(int tag) {
+
+        // Preference codes are 0 for AAStorySetList, 1 for TextStorySetList and 2 for
+        // AAPaletteSetList. They must match the decoding in t1. An unknown tag falls back to
+        // AAStorySetList with code 0.
+        int order = 0;
+        StorageKey type = StorageKey.AAStorySetList;
+        switch (tag) {
+            case R.id.ll_type_TextStorySetList:
+                type = StorageKey.TextStorySetList;
+                order = 1;
+                break;
+            case R.id.ll_type_AAStorySetList:
+                type = StorageKey.AAStorySetList;
+                break;
+            case R.id.ll_type_AAPaletteSetList:
+                type = StorageKey.AAPaletteSetList;
+                order = 2;
+                break;
+        }
+        Logger.logTagged(TAG, "type_eindex:" + " " + order);
+        settings.putInt(PrefKey.SP_INDEX_TYPE, order);
+
+        Item b = currentItem.copy();
+        b.kind = type;
+        currentItem = b;
+        onDataRefresh();
+    }
+
+    @Override
+    public void P1() {
+        super.P1();
+    }
+
+    @Override
+    public void U1() {
+        super.U1();
+
+        // Loads only when no adapter has been set yet, for example the first time the fragment is
+        // shown.
+        if (listView.getAdapter() == null) reload();
+    }
+
+    @Override
+    public void reload() {
+        super.reload();
+
+        final EditorIndexFragment self = this;
+
+        this.updateHeader();
+
+        // Set lists restore the saved scroll position into replies. onCompleted later passes it to
+        // setSelection. onItemClick2 stores the first visible row there before navigating away.
+        if (currentItem.kind.isSetList()) {
+            Item item = dataStore.getSavedItem(currentItem);
+            currentItem.replies = item.replies;
+        }
+
+        // Cancels any load still in flight so an older result cannot overwrite a newer one.
+        if (loadSubscription != null) loadSubscription.unsubscribe();
+
+        // The loader runs on the background scheduler, and its result is delivered on the main
+        // thread.
+        loadSubscription = Observable.create(new Observable.OnSubscribe<IndexData>() {
+            @Override
+            public void call(Observer<? super IndexData> observer) {
+                ItemLoader loader1 = new ItemLoader(A0());
+                observer.onNext(loader1.load(currentItem));
+                observer.onCompleted();
+            }
+        })
+                .observeOn(MainThreadScheduler.get())
+                .subscribeOn(SchedulerHolder.get())
+                .subscribe(new Observer<IndexData>() {
+                    @Override
+                    public void onNext(IndexData patterns) {
+                        Logger.logTagged(TAG, "onNext");
+                        refreshItem(currentItem);
+
+                        updateProgress(95);
+                        pagerModel = patterns;
+                        setTitleRight(ItemFormatter.formatFilterTitle(pagerModel.filter, A0()));
+
+                        // An empty result shows a different message when a search term (extra) is
+                        // set than when the local index is simply empty.
+                        if (pagerModel.items.size() == 0) {
+                            // エラー
+                            if (!pagerModel.baseItem.extra.isEmpty()) {
+                                setErrorMessages(a1(R.string.mess_title_no_item_http), a1(R.string.mess_title_no_item_http_desc));
+                                showError(-100);
+                            } else {
+                                setErrorMessages(a1(R.string.mess_title_no_item_editor), a1(R.string.mess_title_no_item_editor_desc));
+                                showError(-100);
+                            }
+                        } else {
+                            // A fresh adapter is built for each result, using the font size read
+                            // in updateHeader.
+                            adapter2 = new ExpandableItemAdapter2(self, pagerModel, fontSize);
+                            listView.setAdapter(adapter2);
+                        }
+
+                        updatePagerButtons();
+                    }
+
+                    @Override
+                    public void onCompleted() {
+                        Logger.logTagged(TAG, "onComp");
+                        updateProgress(100);
+                        listView.onLoadFinished(self, pagerModel.items.size());
+                        listener.onItemShown(currentItem);
+                        loadSubscription.unsubscribe();
+                        listView.setSelection(currentItem.replies);
+
+                        // Runs after the adapter is set so that groups stored as unfolded are
+                        // reopened.
+                        expandUnfoldedGroups();
+                        Logger.logTagged(TAG, "download : " + currentItem.kind);
+                        // Hides the download button while the web set list is shown.
+                        listener.setDownloadVisible(currentItem.kind != StorageKey.AAWebSetList);
+
+                        System.gc();
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Logger.logTagged(TAG, "onError " + e.getMessage());
+
+                        refreshItem(currentItem);
+
+                        // A failed load shows error 999 but still reports the finished load and
+                        // the shown item to the list and the listener.
+                        showError(999);
+                        listView.onLoadFinished(self, pagerModel.items.size());
+                        listener.onItemShown(currentItem);
+                        loadSubscription.unsubscribe();
+                        System.gc();
+                    }
+                });
+    }
+
+    // Persists whether the group is collapsed
+    private void setGroupCollapsed(boolean collapsed, int groupPosition) {
+        if (groupPosition < pagerModel.groups.size()) {
+            GroupState groupState = pagerModel.groups.get(groupPosition);
+            if (groupState != null) {
+                settings.putBoolean("eindex_" + groupState.key, collapsed);
+                groupState.collapsed = collapsed;
+            }
+        }
+    }
+
+    @Override
+    public void onItemCallbackMore(int group, int child) {
+        Logger.logTagged(TAG, "itemCallbackMore: " + group + " " + child);
+
+        if (group < pagerModel.children.size() && child <= pagerModel.children.get(group).size())
+            showMoreFragment(group, child, pagerModel.children.get(group).get(child).name);
+    }
+
+    /**
+     * An empty model or an out-of-range group is rejected before any lookup. The scroll position
+     * is saved before navigating so the list can come back to it.
+     */
+    public boolean onItemClick2(ExpandableListView parent, View v, int group, int child, long id) {
+        if (pagerModel.children.size() == 0 || group >= pagerModel.children.size()
+                || child > pagerModel.children.get(group).size()) {
+            return false;
+        }
+
+        currentItem.replies = listView.getFirstVisiblePosition();
+        dataStore.saveItem(currentItem);
+
+        final Item item = pagerModel.children.get(group).get(child);
+        Logger.logTagged(TAG, "onItemClick " + item.kind);
+        // Local and web AA sets open through the listener. Story, palette and text sets open the
+        // thread view. Any other kind replaces the index with that item.
+        switch (item.kind) {
+            case AALocalSet:
+            case AAWebSet:
+                listener.openAaSet(item);
+                break;
+
+            case AAStorySet:
+            case AAPaletteSet:
+            case TextStorySet:
+                openThread(item, v);
+                break;
+
+            default:
+                showItem(item);
+                break;
+        }
+        return true;
+    }
+
+    public void onItemLongClick(View v, int group, int child) {
+        Logger.logTagged(TAG, "item long click: " + group + " " + child + "::" + currentItem.kind);
+        // Web set lists and web sets get no item menu on long press.
+        if (currentItem.kind != StorageKey.AAWebSetList && currentItem.kind != StorageKey.AAWebSet) {
+            onItemCallbackMore(group, child);
+        }
+    }
+
+    private void showDeleteConfirm(Item item) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(a1(R.string.attention_delete));
+        builder.setMessage(a1(R.string.attention_delete_desc));
+        builder.setNegativeButton(R.string.cancel, null);
+
+        builder.setPositiveButton(R.string.context_menu_edit_delete, (dialog, which) -> onDeleteConfirmed(item, dialog, which));
+        builder.create().show();
+    }
+
+    private void deleteItem(Item item) {
+        showWaiting(true, a1(R.string.now_deleting));
+        Observable.OnSubscribe<Boolean> source = new Observable.OnSubscribe<Boolean>() {
+            @Override
+            public void call(Observer<? super Boolean> observer) {
+                observer.onNext(dataStore.deleteSet(item.id));
+                observer.onCompleted();
+            }
+        };
+
+        if (operationSubscription != null) operationSubscription.unsubscribe();
+        updateProgress(10);
+
+        operationSubscription =
+                Observable.create(source)
+                        .observeOn(MainThreadScheduler.get())
+                        .subscribeOn(SchedulerHolder.get())
+                        .subscribe(new Observer<Boolean>() {
+                            @Override
+                            public void onCompleted() {
+                                showWaiting(false, "");
+                                operationSubscription.unsubscribe();
+                                onDataRefresh();
+                            }
+
+                            @Override
+                            public void onNext(Boolean result) {
+                                showWaiting(true, a1(R.string.now_deleting));
+                            }
+
+                            @Override
+                            public void onError(Throwable e) {
+                                showWaiting(false, "");
+                                operationSubscription.unsubscribe();
+                            }
+                        });
+    }
+
+    private void onDeleteConfirmed(Item item, DialogInterface dialogInterface, int n) {
+        deleteItem(item);
+    }
+
+    private void copyItem(Item item) {
+        showWaiting(true, a1(R.string.now_copying));
+        Observable.OnSubscribe<Boolean> source = new Observable.OnSubscribe<Boolean>() {
+            @Override
+            public void call(Observer<? super Boolean> observer) {
+                copySet(item);
+                observer.onNext(Boolean.TRUE);
+                observer.onCompleted();
+            }
+        };
+
+        if (operationSubscription != null) operationSubscription.unsubscribe();
+        updateProgress(10);
+
+        operationSubscription =
+                Observable.create(source)
+                        .observeOn(MainThreadScheduler.get())
+                        .subscribeOn(SchedulerHolder.get())
+                        .subscribe(new Observer<Boolean>() {
+                            @Override
+                            public void onCompleted() {
+                                showWaiting(false, "");
+                                operationSubscription.unsubscribe();
+                                onDataRefresh();
+                            }
+
+                            @Override
+                            public void onNext(Boolean result) {
+                                showWaiting(true, a1(R.string.now_copying));
+                            }
+
+                            @Override
+                            public void onError(Throwable e) {
+                                showWaiting(false, "");
+                                operationSubscription.unsubscribe();
+                            }
+                        });
+    }
+
+    /**
+     * Runs on the background scheduler. Each insert returns the id that the next level refers to.
+     * The set id becomes threadId of each copied AA, and each new AA's entryId becomes index of
+     * its parts, so inserts must stay in this order.
+     */
+    private void copySet(Item item2) {
+        EditAASet set = new EditAASet();
+        // The copy gets the source name with " - COPY" appended and keeps the source kind.
+        set.name = item2.name + " - COPY";
+        set.type = item2.kind;
+
+        set.setId = dataStore.insertSet(set);
+
+        List<EditAA> editaas = dataStore.getAas(item2.id);
+        for (EditAA aa : editaas) {
+            EditAA newAa = new EditAA();
+            newAa.threadId = set.setId;
+            newAa.title = aa.title;
+            newAa.version = aa.version;
+            newAa.entryId = dataStore.insertAa(newAa);
+
+            List<EditAAPart> parts = dataStore.getParts(aa.entryId, false);
+            for (EditAAPart part : parts) {
+                EditAAPart partNew = new EditAAPart();
+                partNew.index = newAa.entryId;
+                partNew.text = part.text;
+                partNew.label = part.label;
+                partNew.type = part.type;
+                partNew.offset = part.offset;
+                partNew.rows = part.rows;
+                partNew.cols = part.cols;
+                partNew.partId = dataStore.insertPart(partNew);
+            }
+        }
+    }
+
+    private void exportItem(final int newBase, final Item item) {
+        showWaiting(true, a1(R.string.now_exporting));
+
+        // 103 exports MLT and 106 exports AST. Any other value takes the Ybbs branch, which passes
+        // false where the other two pass true.
+        Observable.OnSubscribe<Boolean> source = (newBase == 103) ?
+                new Observable.OnSubscribe<Boolean>() {
+                    @Override
+                    public void call(Observer<? super Boolean> observer) {
+                        observer.onNext(AaFileIo.exportMlt(item, DirProvider.getExportDir(A0()), true, dataStore));
+                        observer.onCompleted();
+                    }
+                } :
+                (newBase == 106) ?
+                        new Observable.OnSubscribe<Boolean>() {
+                            @Override
+                            public void call(Observer<? super Boolean> observer) {
+                                observer.onNext(AaFileIo.exportAst(item, DirProvider.getExportDir(A0()), true, dataStore));
+                                observer.onCompleted();
+                            }
+                        } :
+                        new Observable.OnSubscribe<Boolean>() {
+                            @Override
+                            public void call(Observer<? super Boolean> observer) {
+                                observer.onNext(AaFileIo.exportYbbs(item, DirProvider.getExportDir(A0()), false, dataStore));
+                                observer.onCompleted();
+                            }
+                        };
+
+        // Only one copy, delete or export runs at a time; starting a new one cancels the previous
+        // subscription.
+        if (operationSubscription != null) operationSubscription.unsubscribe();
+        updateProgress(10);
+
+        operationSubscription =
+                Observable.create(source)
+                        .observeOn(MainThreadScheduler.get())
+                        .subscribeOn(SchedulerHolder.get())
+                        .subscribe(new Observer<Boolean>() {
+                            // A finished export shows a message but does not reload, since the
+                            // index itself is unchanged.
+                            @Override
+                            public void onCompleted() {
+                                listener.showMessage(a1(R.string.export_succeed));
+                                showWaiting(false, "");
+                                operationSubscription.unsubscribe();
+                            }
+
+                            @Override
+                            public void onNext(Boolean result) {
+                                showWaiting(true, a1(R.string.now_exporting));
+                            }
+
+                            @Override
+                            public void onError(Throwable e) {
+                                Logger.logTagged(TAG, "ERROR: " + e.toString());
+                                listener.showMessage(a1(R.string.export_failed));
+                                showWaiting(false, "");
+                                operationSubscription.unsubscribe();
+                            }
+                        });
+    }
+
+    /**
+     * Action codes are 101 edit, 102 copy, 103 and 105 MLT export, 104 delete after confirmation,
+     * and 106 AST export. The set is read from storage before the switch for every action.
+     */
+    @Override
+    public void onEindexMenuSelected(int action, int group, int child) {
+        if (group < pagerModel.children.size() && child <= pagerModel.children.get(group).size()) {
+            Item item = pagerModel.children.get(group).get(child);
+            EditAASet set = dataStore.getSet(item.id);
+            switch (action) {
+                case 101:
+                    showEditFragment(group, child, set);
+                    break;
+                case 102:
+                    copyItem(item);
+                    break;
+                case 103:
+                case 105:
+                    exportItem(103, item);
+                    break;
+                case 104:
+                    showDeleteConfirm(item);
+                    break;
+                case 106:
+                    exportItem(106, item);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void onDataRefresh() {
+        reload();
+    }
+
+    @Override
+    public void onReloadRequested() {
+        Logger.logTagged(TAG, "QQ REALOAD");
+        onDataRefresh();
+    }
+
+    @Override
+    public void resetListView() {
+    }
+
+    @Override
+    public void t1(Bundle savedInstanceState) {
+        super.t1(savedInstanceState);
+        settings = new PreferenceStore(context);
+        listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+            @Override
+            public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
+                return onItemClick2(parent, v, groupPosition, childPosition, id);
+            }
+        });
+        listView.setOnItemLongClickListener(this::onGroupLongClick);
+        listView.setOnGroupCollapseListener(this::onGroupCollapsed);
+        listView.setOnGroupExpandListener(this::onGroupExpanded);
+        typeGroup.setOnCheckedChangeListener(this::onTypeChecked);
+        orderGroup.setOnCheckedChangeListener(this::onOrderChecked);
+        waitingView.setOnClickListener(EditorIndexFragment::onWaitingClick);
+
+        // A stored order greater than the current kind's list size resets to 0 before it is used
+        // as an index.
+        loadState = settings.getInt(PrefKey.SP_INDEX_ORDER, 0);
+        if (loadState > currentItem.kind.sortOrders().size()) {
+            loadState = 0;
+        }
+        currentItem.sortOrder = (SortOrder) currentItem.kind.sortOrders().get(loadState);
+        // The order listener is already attached, so check() fires onOrderChecked when the
+        // selection changes. That calls setOrder, which persists the order and reloads.
+        orderGroup.check(loadState == 1 ? R.id.ll_order_date_desc : R.id.ll_order_name_asc);
+
+        // Decodes the codes written by setType; any value other than 1 or 2 means AAStorySetList.
+        int type = settings.getInt(PrefKey.SP_INDEX_TYPE, 0);
+        int typeId = R.id.ll_type_AAStorySetList;
+        if (type == 1) {
+            currentItem.kind = StorageKey.TextStorySetList;
+            typeId = R.id.ll_type_TextStorySetList;
+        } else if (type == 2) {
+            currentItem.kind = StorageKey.AAPaletteSetList;
+            typeId = R.id.ll_type_AAPaletteSetList;
+        } else {
+            currentItem.kind = StorageKey.AAStorySetList;
+        }
+        // check() may fire onTypeChecked the same way. setType then rewrites the preference and
+        // reloads with the new kind.
+        typeGroup.check(typeId);
+    }
+
+    @Override
+    public void onItemLoaded(Item item) {
+    }
+
+    @Override
+    public void initMenu() {
+        menuResource = currentItem.kind.getMenuResource();
+        K2(true);
+    }
+
+    private void openThread(Item item, View v) {
+        Logger.logTagged(TAG, "viewEThread " + item.id + " " + item.name);
+        listener.navigate(ListType.VIEW_ETHREAD, item);
+    }
+
+    public void showItem(Item item) {
+        currentItem = item;
+        reload();
+    }
+
+    private void showMoreFragment(int group, int child, String name) {
+        EindexMenuFragment fragment = EindexMenuFragment.newInstance(group, child, name);
+        z0().m()
+                .b(R.id.fragment_root_view, fragment, EindexMenuFragment.TAG)
+                .t(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                .h();
+    }
+
+    private void showEditFragment(int group, int child, EditAASet editAASet) {
+        EditAasetMenuFragment fragment = EditAasetMenuFragment.newInstance(group, child, editAASet);
+        z0().m()
+                .b(R.id.fragment_root_view, fragment, EindexMenuFragment.TAG)
+                .t(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                .h();
+    }
+
+    private void showWaiting(boolean show, String message) {
+        if (show) {
+            this.waitingView.setVisibility(View.VISIBLE);
+            // Progress is set to 1 while waiting and to 0 when hidden.
+            this.waitingProgress.setProgress(1);
+            this.waitingMessage.setText(message);
+            return;
+        }
+        this.waitingMessage.setText("");
+        this.waitingProgress.setProgress(0);
+        this.waitingView.setVisibility(View.GONE);
+    }
+}

@@ -1,0 +1,10 @@
+package app.function2;
+
+import app.core.Unit;
+
+/**
+ * The Suspendable result type is fixed to Unit, so no V comes back.
+ */
+public interface SuspendableUnit<V> extends Suspendable<Unit> {
+
+}

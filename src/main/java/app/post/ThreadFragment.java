@@ -1,0 +1,980 @@
+package app.post;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.webkit.WebSettings;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+
+import app.support.Logger;
+import app.support.PixelConverter;
+
+import settings.PrefKey;
+import settings.PreferenceStore;
+
+import app.settings.AaMode;
+import app.settings.ItemDraft;
+import app.settings.ListState;
+import app.settings.SortOrder;
+import app.settings.StarRating;
+import app.settings.StorageKey;
+
+import app.thread.ThreadListener;
+import app.thread.ThreadWebViewClient;
+
+import app.list.ListType;
+
+import app.sort.SortKey;
+
+import app.history.HistoryDatabase;
+import app.history.ItemLoader;
+
+import app.board.ItemFormatter;
+
+import app.ui.ConfigFragment;
+import app.ui.FilterListFragment;
+
+import app.ui.fragment.LoadingFragment;
+
+import contextmenu.MarkDialogFragment;
+import contextmenu.ThreadContextMenuFragment;
+
+import java.util.ArrayList;
+
+import net.r401.android.view.ArticleView;
+import net.r401.android.view.PanelButton;
+import net.r401.yaruobbs.R;
+import net.r401.yaruobbs.data.model.Item;
+import net.r401.yaruobbs.data.model.Post;
+
+public class ThreadFragment extends LoadingFragment implements
+        JumpFragment.Listener,
+        ConfigFragment.Callback,
+        MarkType.Listener,
+        ThreadContextMenuFragment.ContextMenuCallback,
+        FilterListFragment.Listener,
+        MiniThreadFragment.OnLinkSelectedListener,
+        MarkDialogFragment.MarkListener,
+        ThreadListener
+{
+
+    public static final String TAG = "k0";
+    private ListState page = new ListState();
+    private ArticleView articleView;
+    private Item currentItem;
+    private q5.f_2 subscription;
+    private PreferenceStore settings;
+    private HistoryDatabase dataStore;
+    private PanelButton jumpButton;
+    private PanelButton goButton;
+    private PanelButton addButton;
+    private PanelButton reloadButton2;
+    private PanelButton homeButton;
+    private LinearLayout bottomToolbar;
+    private TextView leftTitle;
+    private TextView rightTitle;
+    private Animation showAnimation;
+    private Animation hideAnimation;
+    private AaMode aaMode;
+    private int viewerMode;
+    protected MenuItem searchItem;
+
+    private void showContextMenu(Item path) {
+        ThreadContextMenuFragment fragment = ThreadContextMenuFragment.newInstance(path, false);
+        z0().m().b(R.id.fragment_root_view, fragment, ThreadContextMenuFragment.TAG)
+                .t(4099).h();
+    }
+
+
+
+    private void showMarkIndex(Item item, boolean pointer) {
+        MarkDialogFragment fragment = MarkDialogFragment.newInstance(item, pointer);
+        z0().m().b(R.id.fragment_root_view, fragment, MarkDialogFragment.TAG)
+                .t(4099).h();
+    }
+
+    /**
+     * First a blank page clears the old content. Then the client gets a start offset. A saved post
+     * (views > 0) is restored by scrollToSavedPost once the page loads, so the pixel offset is 0.
+     * Otherwise the saved pixel scroll in replies is used. page.searchText is loaded as the HTML
+     * document.
+     */
+    private void loadThreadHtml()
+    {
+        articleView.loadData("<html><body><br></body></html>", "text/html", null);
+        if (currentItem.views > 0) {
+            articleView.setWebViewClient(new ThreadWebViewClient(ThreadFragment.this, 0));
+        } else
+        {
+            articleView.setWebViewClient(new ThreadWebViewClient(ThreadFragment.this, currentItem.replies));
+        }
+        articleView.loadDataWithBaseURL("", page.searchText, "text/html", " utf-8", "");
+    }
+    /**
+     * Passes the current scroll percent (0 to 100), the scale maximum 100, and the page number and
+     * total.
+     */
+    private void openJump(int position) {
+        JumpFragment step = JumpFragment.newInstance(position, 100, page.currentItem.pageNumber, page.currentItem.pageTotal);
+        z0().m().b(R.id.fragment_root_view, step, JumpFragment.TAG)
+                .f(null)
+                .t(4099).h();
+    }
+    private void openLink(String url) {
+        listener.openBrowser(url);
+    }
+    /**
+     * goBottom true means the view is at the bottom. The button then shows the up arrow, and a
+     * click scrolls to 0.
+     */
+    private void updateGoButton(Boolean topPlacement) {
+        goBottom = topPlacement;
+        if (goBottom) {
+            goButton.setImageResource(R.drawable.ic_arrow_upward_black_24dp);
+            goButton.setText(R.string.button_go_top);
+        } else {
+            goButton.setImageResource(R.drawable.ic_arrow_downward_black_24dp);
+            goButton.setText(R.string.button_go_bottom);
+
+        }
+    }
+
+    private final SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
+        @Override
+        public boolean a(String query) {
+            return false;
+        }
+
+        // An empty query returns false and leaves the item unchanged. A non-empty one is stored in
+        // extra, which filters the next load.
+        @Override
+        public boolean b(String query) {
+            Logger.logTagged(TAG, "SEARCH submit" + query);
+            if (TextUtils.isEmpty(query)) {
+                query = null;
+            }
+            if (query == null) {
+                return false;
+            } else {
+                currentItem.extra = query;
+                onDataRefresh();
+                searchItem.collapseActionView();
+            }
+
+            return true;
+        }
+    };
+    private final View.OnClickListener jumpListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            openJump(articleView.getScrollPercentY());
+        }
+    };
+    private final View.OnClickListener goListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            Logger.logTagged(TAG, "action go bottom/up");
+            if (goBottom) {
+                scrollToPercent(0);
+                updateGoButton(false);
+            } else {
+                scrollToPercent(100);
+                updateGoButton(true);
+            }
+        }
+    };
+    private final View.OnClickListener addListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+
+            Logger.logTagged(TAG, "action ADD");
+            saveViewingState();
+            listener.openPostForm(currentItem, "");
+        }
+    };
+    private final View.OnClickListener reloadListener = v -> onReloadClick(v);
+    private final View.OnClickListener homeListener = v -> onHomeClick(v);
+
+    private void reloadFromHandler() {
+        onDataRefresh();
+    }
+
+    private void onReloadClick(View v) {
+        Logger.logTagged(TAG, "action reload");
+        saveViewingState();
+        onDataRefresh();
+    }
+    private void onHomeClick(View v) {
+        Logger.logTagged(TAG, "action home");
+        saveViewingState();
+        listener.switchMode(ListType.MODE_SWITCHER_EDIT, null);
+    }
+
+    /**
+     * Ids missing from postsById are skipped. The mini view opens only if there is at least one
+     * post or name to show.
+     */
+    private void showPosts(ArrayList<Integer> res, ArrayList<String> names)
+    {
+        ArrayList<Post> posts = new ArrayList<>();
+        for (int i : res) {
+            Post aTao = ThreadFragment.this.page.postsById.get(i);
+            if (aTao != null) {
+                posts.add(aTao);
+            }
+        }
+        if (posts.size() > 0 || names.size() > 0){
+
+            MiniThreadFragment fragment =
+                    MiniThreadFragment.newInstance(posts, names);
+            z0().m().b(R.id.fragment_root_view, fragment, MiniThreadFragment.TAG)
+                    .h();
+        }
+    }
+    /**
+     * Only URLs containing "http" are handled. Others are ignored. A board that getBbs does not
+     * know (id 0) opens in the browser instead of in-app.
+     */
+    private void handleUrl(String url) {
+            saveViewingState();
+            SortKey sk = new SortKey(url);
+            Item pk = sk.toItem(StorageKey.THREAD);
+
+            if (url.contains("http")) {
+                // Links to the thread already shown are ignored
+                if (!pk.threadKey.equals(currentItem.threadKey) || !pk.boardKey.equals(currentItem.boardKey) || !pk.path.equals(currentItem.path)) {
+                    ItemDraft bbs = dataStore.getBbs(sk.getBbsKey());
+                    Logger.logTagged(TAG, "QQ 1");
+                    if (bbs.id != 0) {
+                        Item instance = sk.createItem();
+                        Logger.logTagged(TAG, "QQ 2 " + instance.kind);
+                        Logger.logTagged(TAG, "QQ 3");
+                        showItem(instance);
+                    } else {
+                        Logger.logTagged(TAG, "QQ 5");
+                        openLink(url);
+                    }
+                }
+            }
+    }
+
+    void handleUrlOnUi(final String url) {
+        t0().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                handleUrl(url);
+            }
+        });
+    }
+
+    private int state = 0;
+    Boolean scheduled = Boolean.FALSE;
+    private boolean goBottom = false;
+    /**
+     * The scheduled flag debounces toolbar changes. While a show or hide is pending (100 ms),
+     * every further request is dropped, including one in the opposite direction. The runnable
+     * clears the flag on the main looper.
+     */
+    public void scheduleShow() {
+        if (scheduled) return;
+        scheduled = Boolean.TRUE;
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                scheduled = false;
+                listener.setToolbarVisible(true);
+                bottomToolbar.setVisibility(View.VISIBLE);
+                bottomToolbar.startAnimation(showAnimation);
+            }
+        }, 100L);
+    }
+    public void scheduleHide() {
+        if (scheduled) return;
+        scheduled = Boolean.TRUE;
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                scheduled = false;
+                // The view is set to GONE before the hide animation starts. This is the reverse of
+                // scheduleShow, which makes it visible first.
+                bottomToolbar.setVisibility(View.GONE);
+                listener.setToolbarVisible(false);
+                bottomToolbar.startAnimation(hideAnimation);
+            }
+        }, 100L);
+    }
+    /**
+     * state 1 and 4 are set at top and bottom, and 3 by onScrollStart. Up and down scrolls move
+     * the toolbar only in state 3.
+     */
+    @Override
+    public void onScrollBottom() {
+        updateGoButton(true);
+        state = 4;
+        scheduleShow();
+    }
+    @Override
+    public void onScrollTop() {
+        updateGoButton(false);
+        state = 1;
+        scheduleShow();
+    }
+    @Override
+    public void onScrollStart() {
+        updateGoButton(false);
+        if (state != 3) {
+            state = 3;
+        }
+    }
+    @Override
+    public void onScrollUp() {
+        if (state == 3) {
+            scheduleShow();
+        }
+    }
+    @Override
+    public void onScrollDown() {
+        if (state == 3) {
+            scheduleHide();
+        }
+    }
+
+    void showPostById(int id)
+    {
+        ArrayList<Integer> res = new ArrayList<Integer>();
+        ArrayList<String> names = new ArrayList<String>();
+        res.add(id);
+        showPosts(res, names);
+    }
+
+    /**
+     * id is a post number. index receives the post's position in page.posts. If several posts
+     * share the number, a MarkType is opened for each.
+     */
+    public void showPostMenu(int id) {
+        int counter = 0;
+        for (Post aTao : page.posts) {
+            if (aTao.number == id) {
+                aTao.index = counter;
+                MarkType fragment = MarkType.newInstance(currentItem, aTao);
+                z0().m().b(R.id.fragment_root_view, fragment, MarkType.TAG)
+                        .t(4099).h();
+            }
+            counter++;
+        }
+    }
+
+
+    /**
+     * replies and views are reset so the new page opens at its top rather than at the old page's
+     * saved position. The blank page hides the old posts while loading. pageNumber is changed here
+     * without a range check.
+     */
+    public void nextPage() {
+        Logger.logTagged(TAG, "PAGE NEXT");
+        currentItem.pageNumber++;
+        currentItem.replies = 0;
+        currentItem.views = 0;
+        y2().runOnUiThread(new Runnable() {
+            public void run() {
+                articleView.loadData(buildBlankHtml(), "text/html", null);
+                onDataRefresh();
+            }
+        });
+    }
+    @Override
+    public void onNextPageRequested() {
+        nextPage();
+    }
+    public void previousPage() {
+        Logger.logTagged(TAG, "PAGE PREV");
+        currentItem.pageNumber--;
+        currentItem.replies = 0;
+        currentItem.views = 0;
+        y2().runOnUiThread(new Runnable() {
+            public void run() {
+                articleView.loadData(buildBlankHtml(), "text/html", null);
+                onDataRefresh();
+            }
+        });
+    }
+    @Override
+    public void onPreviousPageRequested() {
+        previousPage();
+    }
+
+    void showArticle() {
+        t0().runOnUiThread(new Runnable() {
+            public void run() {
+                articleView.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
+    /**
+     * Runs after each page load. It scrolls only when a post marker was saved.
+     */
+    public void scrollToSavedPost() {
+        if (currentItem.views > 0) {
+            String sb = String.format("javascript:smoothScroll1(%s);", currentItem.views);
+            articleView.loadUrl(sb);
+        }
+    }
+
+    private String buildBlankHtml() {
+
+        String sb = "<html>" +
+
+                "<style>\n" +
+                "html {height: 100%;} body {height: 100%; margin:0; } .full { height: 100%; background: #fefefe;}\n" +
+                "</style>\n" +
+                "<body><br></body></html>";
+        return sb;
+    }
+    /**
+     * The view is hidden and cleared before the item is swapped. It becomes visible again through
+     * showArticle or the error branches of reload.
+     */
+    public void showItem(Item displayItem) {
+        articleView.setVisibility(View.INVISIBLE);
+        articleView.loadDataWithBaseURL("", buildBlankHtml(), "text/html", " utf-8", "");
+        articleView.setScrollY(0);
+        setLeftTitle("");
+        setRightTitle("");
+        currentItem = displayItem;
+        onDataRefresh();
+    }
+
+    private void setLeftTitle(String title) {
+        leftTitle.setText(title);
+    }
+
+    private void setRightTitle(String title) {
+        rightTitle.setText(title);
+        int visibility = title.length() > 0 ? View.VISIBLE : View.GONE;
+        rightTitle.setVisibility(visibility);
+    }
+
+    /**
+     * An AUTO item takes its mode from the preference, with "aa_mode_auto" as the default.
+     * viewerMode is the screen width in dp and is passed to the loader as page size.
+     */
+    private void loadSettings() {
+        AaMode mode = currentItem.viewType;
+        if (currentItem.viewType == AaMode.AUTO) {
+            mode = AaMode.fromPreference(settings.getString(PrefKey.SP_THREAD_AA_RECOGNIZER, "aa_mode_auto"));
+        }
+
+        aaMode = mode;
+        viewerMode = PixelConverter.pxToDp(PixelConverter.getScreenSize(listener.getHostActivity()).x, context);
+    }
+
+    public static ThreadFragment newInstance(Item x) {
+        ThreadFragment fragment = new ThreadFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("base", x);
+        fragment.I2(args);
+        return fragment;
+    }
+    @Override
+    public void onFilterChanged() {
+        onDataRefresh();
+    }
+    @Override
+    public void onConfigChanged() {
+        onDataRefresh();
+    }
+    @Override
+    public void onPositionChanged(int position) {
+
+    }
+    @Override
+    public void t1(Bundle savedInstanceState) {
+        super.t1(savedInstanceState);
+
+        dataStore = HistoryDatabase.getInstance(A0());
+        Bundle args = y0();
+        if (args != null && currentItem == null) {
+
+            currentItem = args.getParcelable("base");
+        }
+        setupMenu();
+    }
+    @Override
+    public void onPostSelected(int position) {
+
+    }
+    @Override
+    public void onItemSelected(Item instance) {
+
+    }
+    @Override
+    public void onReplyRequested(String content) {
+        listener.openPostForm(currentItem, content);
+    }
+    @Override
+    public void onItemUpdated(Item item) {
+        currentItem = item;
+        reloadViewing();
+    }
+    @Override
+    public void onPageSelected(int pageNumber) {
+        currentItem.pageNumber = pageNumber;
+        currentItem.replies = 0;
+        currentItem.views = 0;
+        onDataRefresh();
+    }
+    private int menuRes = R.menu.thread;
+    public void setupMenu() {
+
+        menuRes = R.menu.thread;
+
+
+        K2(true);
+    }
+    /**
+     * views holds a saved post marker, separate from the pixel offset in replies.
+     */
+    public void saveScrollIndex(int scroll) {
+
+        currentItem.views = scroll;
+        dataStore.setCacheItem(currentItem);
+    }
+
+    /**
+     * The refresh is posted to the main looper, so it runs on the main thread whatever thread
+     * calls this.
+     */
+    public void saveScrollIndexAndRefresh(int scroll) {
+
+        currentItem.views = scroll;
+        dataStore.setCacheItem(currentItem);
+        Handler handler = new Handler(Looper.getMainLooper());
+        try {
+            handler.post(() -> {
+                reloadFromHandler();
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void scrollToPercent(int position) {
+        articleView.scrollToPercentY(position);
+    }
+    @Override
+    public void onMarkChanged(StarRating count) {
+
+        currentItem.mark = count;
+
+        if (t0() != null) {
+            t0().invalidateOptionsMenu();
+        }
+    }
+    /**
+     * If no posts are loaded, nothing is saved. This avoids get(0) on an empty list and keeps a
+     * blank view from writing scroll 0 over the saved position. replies takes the pixel offset.
+     * The page script is passed the first and last post numbers and the mode 'nowait'.
+     */
+    public void saveViewingState() {
+        if (page.posts.size() == 0) {
+            return;
+        }
+        currentItem.replies = articleView.getScrollY();
+        // The page script reports which posts are on screen
+        String sb = String.format("javascript:scanViewingObject(%s, %s, 'nowait');",
+                page.posts.get(0).number, page.posts.get(page.posts.size() - 1).number);
+        articleView.loadUrl(sb);
+    }
+    /**
+     * Same as saveViewingState, but with mode 'reload'. With no posts there is nothing to scan, so
+     * it reloads directly.
+     */
+    public void reloadViewing() {
+        if (page.posts.size() == 0) {
+
+            onDataRefresh();
+        } else {
+            currentItem.replies = articleView.getScrollY();
+            String sb = String.format("javascript:scanViewingObject(%s, %s, 'reload');",
+                    page.posts.get(0).number, page.posts.get(page.posts.size() - 1).number);
+            articleView.loadUrl(sb);
+        }
+    }
+    @Override
+    public void onAaModeChanged(AaMode mode) {
+        currentItem.viewType = mode;
+        onDataRefresh();
+    }
+
+    /**
+     * id here is an index into page.posts, not a post number. It must be in range. The page script
+     * switches the post's display to match.
+     */
+    @Override
+    public void onPostAaModeChanged(int id, AaMode viewType) {
+        Post instance = page.posts.get(id);
+
+        Logger.logTagged(TAG, "action context menu post " + instance.number + viewType);
+        instance.aaMode = viewType;
+        String sb = viewType == AaMode.AA ? String.format("javascript:txt2aa(%s);",
+                instance.number) : String.format("javascript:aa2txt(%s);", instance.number);
+        articleView.loadUrl(sb);
+    }
+
+    /**
+     * Stores a position 1000 past the current bottom, so the reload lands at the end. For example,
+     * bottom 5400 gives 6400. This calls reload(), not onDataRefresh(), so page.posts is not
+     * cleared first.
+     */
+    public void saveBottom() {
+
+        currentItem.replies = (int) articleView.getBottomY() + 1000;
+        dataStore.setCacheItem(currentItem);
+        reload();
+    }
+    public void showConfig() {
+    
+        ConfigFragment fragment = ConfigFragment.newInstance();
+        z0().m().b(R.id.fragment_root_view, fragment, ConfigFragment.TAG)
+                .t(4097).h();
+    }
+    @Override
+    public void C1(Menu menu, MenuInflater inflater) {
+        super.C1(menu, inflater);
+        menu.clear();
+        inflater.inflate(menuRes, menu);
+        searchItem = menu.findItem(R.id.menu_search);
+        if (searchItem == null) {
+            return;
+        }
+        SearchView searchView = (SearchView) searchItem.getActionView();
+
+        searchView.setQueryHint(a1(R.string.search_hint));
+        searchView.setOnQueryTextListener(searchListener);
+    }
+
+    /**
+     * Exactly one of search and clear is visible, depending on whether extra is empty. extra must
+     * not be null.
+     */
+    @Override
+    public void R1(Menu menu) {
+
+        MenuItem clearItem = menu.findItem(R.id.menu_search_clear_thread);
+        MenuItem markItem = menu.findItem(R.id.menu_mark_index_thread);
+        MenuItem searchItem = menu.findItem(R.id.menu_search);
+        if (clearItem != null) {
+            clearItem.setVisible(!currentItem.extra.isEmpty());
+        }
+        if (markItem != null) {
+            markItem.setIcon(currentItem.mark.getIconRes());
+        }
+        if (searchItem != null) {
+            searchItem.setVisible(currentItem.extra.isEmpty());
+        }
+    }
+    @SuppressLint({"InflateParams", "SetJavaScriptEnabled"})
+    @Override
+    public View D1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        layoutResId = R.layout.fragment_bbs_thread;
+        // If the base layout is not created, the container is returned and no views here are set
+        // up.
+        View rooView = super.D1(inflater, container, savedInstanceState);
+        if (rooView == null) {
+            return container;
+        }
+        FrameLayout webviewContainer = rooView.findViewById(R.id.webviewRoot);
+        View webviewView = inflater.inflate(R.layout.article_view, container, false);
+        webviewContainer.addView(webviewView);
+        listener.onContentViewCreated();
+        settings = new PreferenceStore(context);
+        leftTitle = rooView.findViewById(R.id.list_title_left);
+        rightTitle = rooView.findViewById(R.id.list_title_right);
+        articleView = rooView.findViewById(R.id.webview);
+        bottomToolbar = rooView.findViewById(R.id.toolbar_bottom_index2);
+        jumpButton = rooView.findViewById(R.id.button_jump);
+        goButton = rooView.findViewById(R.id.button_go);
+        addButton = rooView.findViewById(R.id.button_add);
+        reloadButton2 = rooView.findViewById(R.id.button_reload);
+        homeButton = rooView.findViewById(R.id.button_home);
+
+        jumpButton.setOnClickListener(jumpListener);
+        goButton.setOnClickListener(goListener);
+        addButton.setOnClickListener(addListener);
+        reloadButton2.setOnClickListener(reloadListener);
+        homeButton.setOnClickListener(homeListener);
+
+        articleView.set(this);
+        articleView.setOverScrollMode(View.OVER_SCROLL_NEVER);
+        WebSettings settings = articleView.getSettings();
+        settings.setJavaScriptEnabled(true);
+
+        ThreadJsInterface webviewInterface = new ThreadJsInterface(this);
+        // The page script calls back through this name, so both must match.
+        articleView.addJavascriptInterface(webviewInterface, "appJsInterface");
+        showAnimation = AnimationUtils.loadAnimation(A0(), R.anim.toolbar_bottom_in);
+        hideAnimation = AnimationUtils.loadAnimation(A0(), R.anim.toolbar_bottom_out);
+
+        return rooView;
+    }
+    @Override
+    @SuppressLint("NonConstantResourceId")
+    public boolean N1(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.menu_open_context_menu_thread:
+                showContextMenu(currentItem);
+                return true;
+            case R.id.menu_config_thread:
+                showConfig();
+                return true;
+            case R.id.menu_thread_filter_thread:
+                showFilter(0);
+                return true;
+            case R.id.menu_author_filter_thread:
+                showFilter(1);
+                return true;
+            case R.id.menu_mark_index_thread:
+                showMarkIndex(currentItem, true);
+                return true;
+
+            // Clearing the search also resets the sort to the first order of the item's kind.
+            // getSortOrders() must not be empty.
+            case R.id.menu_search_clear_thread:
+                currentItem.extra = "";
+                currentItem.sortKey = (SortOrder) currentItem.kind.getSortOrders().get(0);
+                reloadViewing();
+                return true;
+        }
+
+        return super.N1(item);
+
+    }
+    public void showFilter(int mode) {
+
+        FilterListFragment fragment = FilterListFragment.newInstance(mode);
+        z0().m().b(R.id.fragment_root_view, fragment, FilterListFragment.TAG)
+                .t(4097).h();
+    }
+
+    @Override
+    public void onTap() {
+    }
+
+    @Override
+    public void onDoubleTap() {
+
+    }
+
+    @Override
+    public void onLongPress() {
+
+    }
+
+    @Override
+    public void onFling() {
+    }
+
+    @Override
+    public void onPinch() {
+
+    }
+
+    @Override
+    public void onScrollStateChanged() {
+
+    }
+
+    @Override
+    public void onOverScroll() {
+
+    }
+
+    @Override
+    public void onPageLoaded() {
+        scrollToSavedPost();
+    }
+    @Override
+    public void E1() {
+
+        Logger.logTagged(TAG, "onDestroy");
+        subscription = null;
+        listener = null;
+        super.E1();
+    }
+    @Override
+    public void P1() {
+        Logger.logTagged(TAG, "onPause");
+        saveViewingState();
+        super.P1();
+    }
+    /**
+     * The state is saved before the load is cancelled.
+     */
+    @Override
+    public void X1() {
+        Logger.logTagged(TAG, "onStop");
+        saveViewingState();
+        if (subscription != null) {
+            subscription.b();
+        }
+        super.X1();
+    }
+
+    /**
+     * Loads only when no posts are held, so coming back keeps the loaded page and its position.
+     */
+    @Override
+    public void U1() {
+        super.U1();
+
+        if (page.posts.size() == 0) {
+            onDataRefresh();
+        }
+
+    }
+    @Override
+    public void G1() {
+        super.G1();
+
+    }
+    @Override
+    public void W1() {
+        super.W1();
+    }
+
+    @Override
+    public void onLinkClicked(String url) {
+        handleUrl(url);
+    }
+    /**
+     * Clearing posts first makes saveViewingState a no-op and lets U1 reload, until the new result
+     * arrives.
+     */
+    @Override
+    public void onDataRefresh() {
+
+        Logger.logTagged(TAG, "QQ reload ");
+        page.posts.clear();
+        reload();
+    }
+    @Override
+    public void reload() {
+        super.reload();
+
+        // loadSettings must run first. The loader reads aaMode and viewerMode when it runs.
+        loadSettings();
+        // Any earlier load is cancelled before a new one starts. Otherwise an older result could
+        // arrive late and overwrite page and the titles.
+        if (subscription != null) {
+            subscription.b();
+        }
+
+        {
+            Logger.logTagged(TAG, "load[thread param] " + currentItem.boardKey + " " + currentItem.threadKey + " " + currentItem.path);
+            subscription = q5.a_2.a(new q5.a_2.a_3<ListState>() {
+                @Override
+                public void a(q5.e_2<? super ListState> emitter) {
+                    ItemLoader itemLoader = new ItemLoader(A0());
+                    itemLoader.setPageSize(viewerMode).setSortMode(aaMode);
+                    emitter.d(itemLoader.load(currentItem));
+                    emitter.c();
+                }
+            }).c(s5.a_2.b()).h(z5.a_2.b()).f(new q5.e_2<ListState>() {
+                @Override
+                public void d(ListState listState) {
+                    Logger.logTagged(TAG, "onNext");
+                    updateProgress(95);
+                    page = listState;
+                    setLeftTitle(ItemFormatter.formatItemTitle(page.currentItem, A0()));
+                    setRightTitle(ItemFormatter.formatFilterTitle(page.pageIndex, A0()));
+                    updateGoButton(false);
+
+                    // -100 shows the messages set just before. Otherwise pageCount is passed to
+                    // showError as is.
+                    if (page.posts.size() == 0) {
+                            
+                            if (!page.currentItem.extra.isEmpty())
+                            {
+                                setErrorMessages(a1(R.string.mess_title_no_item_http), a1(R.string.mess_title_no_item_http_desc));
+                                // In onComplete, before loadThreadHtml, keep this order:
+                                // loadThreadHtml reads views and replies from the item that was
+                                // requested. Those values are the saved position to restore.
+                                // page.currentItem replaces it only afterwards.
+                                showError(-100);
+                            } else {
+                                if (page.pageCount == 200) {
+                                    
+                                    setErrorMessages(a1(R.string.mess_title_no_item_http), a1(R.string.mess_title_no_item_http_illegal_desc));
+                                    showError(-100);
+                                } else {
+                                    showError(page.pageCount);
+
+                                }
+                            }
+                        
+                    }
+                }
+
+                @Override
+                public void onError(Throwable e) {
+                    articleView.setVisibility(View.VISIBLE);
+
+                    Logger.logTagged(TAG, "onError " + e.getMessage());
+                    showError(999);
+                    listener.onItemLoaded(currentItem);
+                    subscription.b();
+                }
+
+                @Override
+                public void c() {
+                    Logger.logTagged(TAG, "onComp");
+                    subscription.b();
+
+
+                    updateProgress(100);
+                    // A failed load retries at most once. The retry branch below first sets unread
+                    // to true. If the retry comes back with no posts, it fails this first test and
+                    // shows the error. If it comes back with posts, the retry branch's !unread
+                    // test sends it to the else branch.
+                    if (page.pageCount > 500 || (page.currentItem.unread && page.posts.size() == 0) || page.pageCount == 429) {
+                    
+                        articleView.setVisibility(View.VISIBLE);
+                        showError(999);
+                        listener.onItemLoaded(currentItem);
+                    } else if (!page.currentItem.unread && page.pageCount > 400 && page.pageCount != 416) {
+                        // The live thread failed to load: retry it as an archived thread
+                        Logger.logTagged(TAG, "KAKO:");
+
+                        currentItem.unread = true;
+                        System.gc();
+                        showItem(currentItem);
+                    } else {
+                        loadThreadHtml();
+                        currentItem = page.currentItem;
+                        dataStore.setRecentRead(currentItem, true);
+                        listener.onItemLoaded(currentItem);
+                        System.gc();
+                    }
+                }
+            });
+        }
+    }
+
+
+}

@@ -1,0 +1,27 @@
+package app.settings;
+
+public enum IdType {
+    THREAD(1), TRIP(2), UID(3), NULL(0);
+
+    private final int key;
+
+    IdType(int i) {
+        this.key = i;
+    }
+
+    /**
+     * Key 0 and any unlisted key both yield NULL.
+     */
+    public static IdType fromKey(int i) {
+        for (IdType IdType : values()) {
+            if (IdType.getKey() == i) {
+                return IdType;
+            }
+        }
+        return NULL;
+    }
+
+    public int getKey() {
+        return this.key;
+    }
+}

@@ -1,0 +1,29 @@
+package app.settings;
+
+import app.item.SortKey;
+import net.r401.yaruobbs.data.model.Item;
+
+public class ItemDraft {
+    public long id = 0L;
+    public String title = "";
+    public SiteType siteType = SiteType.NULL;
+    public String boardUrl = "";
+    public long updatedAt = 0L;
+    public long postCount = 0L;
+
+    /**
+     * boardUrl feeds both the SortKey and item.url. The sort order is always PDATE_DESC, whatever
+     * the draft holds.
+     */
+    public Item toItem() {
+        Item item = new SortKey(this.boardUrl).createItem(StorageKey.BBS);
+        item.id = this.id;
+        item.title = this.title;
+        item.url = this.boardUrl;
+        item.siteType = this.siteType;
+        item.updatedAt = this.updatedAt;
+        item.postCount = this.postCount;
+        item.sortOrder = SortOrder.PDATE_DESC;
+        return item;
+    }
+}

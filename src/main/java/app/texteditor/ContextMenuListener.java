@@ -1,0 +1,17 @@
+package app.texteditor;
+
+import app.settings.AntiAliasMode;
+
+/**
+ * Results that the insert, convert and merge-mode menus send to their host. onConfirm comes from
+ * convert action 7.
+ */
+public interface ContextMenuListener {
+    void onConfirm();
+
+    void onConvert(String str);
+
+    void onInsert(String str);
+
+    void onMergeModeSelected(AntiAliasMode antiAliasMode);
+}

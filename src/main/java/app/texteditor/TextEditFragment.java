@@ -1,0 +1,599 @@
+package app.texteditor;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.InputFilter;
+import android.text.Spannable;
+import android.text.TextWatcher;
+import android.util.TypedValue;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.priledor.TextArtGenerator;
+import app.priledor.TextWidth;
+import app.history.HistoryDatabase;
+import app.settings.AaMode;
+import app.settings.AntiAliasMode;
+import app.settings.FontType;
+import app.support.Logger;
+import app.ui.fragment.ListenerFragment;
+
+import settings.PrefKey;
+import settings.PreferenceStore;
+
+import textedit.CursorPositionListener;
+import textedit.SpaceHighlighter;
+import textedit.SpaceInputFilter;
+import textedit.UndoRedoManager;
+
+import java.io.UnsupportedEncodingException;
+import java.util.List;
+import java.util.Objects;
+
+import net.r401.android.view.PanelButton;
+import net.r401.yaruobbs.R;
+import net.r401.yaruobbs.data.model.EditAA;
+import net.r401.yaruobbs.data.model.EditAAPart;
+import net.r401.yaruobbs.view.TextView.EditTextCursorWatch;
+
+/**
+ * Edits the text of one EditAAPart. The part arrives through newInstance's arguments, is changed
+ * in place, and goes back to an EditCallback together with position and fragment name.
+ */
+public class TextEditFragment extends ListenerFragment implements TextWatcher
+        , ContextMenuListener, CursorPositionListener {
+
+    public static final String TAG = "x0";
+
+    protected PreferenceStore settings;
+
+    private TextView locationView;
+    private TextView charCountView;
+    private TextView byteCountView;
+    private TextView previewView;
+    private TextView widthView;
+    private TextView widthsView;
+    private EditTextCursorWatch bodyEditor;
+
+    private PanelButton cancelButton;
+    private PanelButton zenkakuButton;
+    private PanelButton insertButton;
+    private PanelButton frameButton;
+    private PanelButton convertButton;
+
+    private EditCallback callback;
+
+    private int position;
+    private boolean useAaFontType;
+    private String fragmentName;
+    private EditAAPart editPart;
+
+    private UndoRedoManager undoManager;
+    private boolean unicodeSpaceColored;
+    private boolean zenkakuSpaceColored;
+    private boolean hankakuSpaceColored;
+    private Typeface bodyTypeface;
+    private Typeface aaTypeface;
+    private int fontSize;
+
+    private String lastInput;
+
+    private void hideKeyboard() {
+        View view = this.y2().getCurrentFocus();
+        if (view != null) {
+            Activity activity = this.t0();
+            if (activity != null) {
+                InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                if (imm != null) {
+                    imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                } // if
+            } // if
+        } // if
+    } // hideKeyboard
+
+    private void showQuitDialog() {
+        Context context = this.A0();
+        if (context != null) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.p(R.string.attention_text_edit);
+            builder.f(this.a1(R.string.attention_text_edit_q));
+            builder.m(this.a1(R.string.attention_text_edit_quit)
+                    , (dialog, which) -> this.onQuitConfirmed(dialog, which));
+            builder.i(this.a1(R.string.cancel)
+                    , (dialog, which) -> onCancelClicked(dialog, which));
+            builder.a().show();
+        } // if
+    } // showQuitDialog
+
+    // largest multiple of 16 not above the rounded size, at least 16
+    private int roundFontSize(final float source) {
+        // Worked values: 40.4 rounds to 40 and gives 32. 20 gives 16 because no multiple of 16
+        // lies between 17 and 20. Anything that rounds to 16 or less skips the loop and gives 16.
+        int size = 16;
+        for (int i = Math.round(source) ; i > 16 ; i--) {
+            if (i % 16 == 0) {
+                size = i;
+                break;
+            } // if
+        } // for
+        return size;
+    } // roundFontSize
+
+    // -- event handler --
+    private void onQuitConfirmed(DialogInterface dialog, int which) {
+        // Restores the text the part held when the editor opened. saveEdit reads the editor, so a
+        // later save writes back that unchanged text.
+        this.bodyEditor.setText(this.editPart.text);
+        this.X2();
+    } // onQuitConfirmed
+
+    private static void onCancelClicked(DialogInterface dialog, int which) {
+        // no op
+    } // onCancelClicked
+
+    private static void onRootClicked(View view) {
+        // no op
+    } // onRootClicked
+
+    private void insertIdeographicSpace(View view) {
+        this.bodyEditor.requestFocus();
+        int startPoint = this.bodyEditor.getSelectionStart();
+        int endPoint = this.bodyEditor.getSelectionEnd();
+        // The selection ends are ordered because the start can lie past the end after a backward
+        // selection. With no selection both ends are equal, so the space is inserted at the caret.
+        this.bodyEditor.getText().replace(Math.min(startPoint, endPoint)
+                , Math.max(startPoint, endPoint), "\u3000");
+    } // insertIdeographicSpace
+
+    private void openInsertMenu(View view) {
+        String text = Objects.requireNonNull(this.bodyEditor.getText()).toString();
+
+        InsertMenuFragment fragment = InsertMenuFragment.newInstance(text);
+        this.z0().m().b(R.id.text_edit_root_view, fragment, InsertMenuFragment.TAG)
+                .t(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                .h();
+    } // openInsertMenu
+
+    private void openFrameMenu(View view) {
+        String text = Objects.requireNonNull(this.bodyEditor.getText()).toString();
+
+        // The frame menu works on this snapshot and sends its result to
+        // ContextMenuListener.onConvert. That method replaces the whole editor text here.
+        ContextMenuFragment fragment = ContextMenuFragment.newInstance(text);
+        this.z0().m().b(R.id.text_edit_root_view, fragment, ContextMenuFragment.TAG)
+                .t(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                .h();
+    } // openFrameMenu
+
+    private void openConvertMenu(View view) {
+        String text = Objects.requireNonNull(this.bodyEditor.getText()).toString();
+
+        // lastInput stays empty until the editor first reports through onTextReplaced.
+        ConvertMenuFragment fragment = ConvertMenuFragment.newInstance(text, this.lastInput);
+        this.z0().m().b(R.id.text_edit_root_view, fragment, ConvertMenuFragment.TAG)
+                .t(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                .h();
+    } // openConvertMenu
+
+    /**
+     * This is bound to the cancel button and passes the part's current mode key.
+     * onMergeModeSelected only records the choice on editPart, which the next save hands on.
+     */
+    private void openMergeModeMenu(View view) {
+        MergeModeMenuFragment fragment = MergeModeMenuFragment.newInstance(this.editPart.type.getKey());
+        this.z0().m().b(R.id.text_edit_root_view, fragment, MergeModeMenuFragment.TAG)
+                .t(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                .h();
+    } // openMergeModeMenu
+
+    /**
+     * Only the back key is consumed. Every other key returns false, so it still reaches the
+     * editor.
+     */
+    private boolean onKeyBack(View view, int keyCode, KeyEvent keyEvent) {
+        boolean handled = false;
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            this.X2();
+            handled = true;
+        } // if
+
+        return handled;
+    } // onKeyBack
+
+    /**
+     * factory method
+     */
+    public static TextEditFragment newInstance(int position, EditAAPart target, Boolean useAaFontType, String fragmentName) {
+        // These argument keys must match the ones read in t1. A null useAaFontType throws
+        // NullPointerException when it is unboxed for putBoolean.
+        TextEditFragment fragment = new TextEditFragment();
+        Bundle args = new Bundle();
+        args.putInt("position", position);
+        args.putParcelable("item", target);
+        args.putBoolean("use_aa_font_type", useAaFontType);
+        args.putString("fragment", fragmentName);
+        fragment.I2(args);
+        return fragment;
+    } // newInstance
+
+    // closes the editor on the back key
+    private void setupKeyHandling(View view) {
+        view.setOnKeyListener((button, keyCode, keyEvent) -> this.onKeyBack(button, keyCode, keyEvent));
+        // Key listeners only get events while the view holds focus, so the view is made focusable
+        // in touch mode and then focused.
+        view.setFocusableInTouchMode(true);
+        view.requestFocus();
+    } // setupKeyHandling
+
+    @SuppressWarnings("CharsetObjectCanBeUsed")
+    private void updateCounts(String content) {
+        // The length counts UTF-16 units, so a character outside the Basic Multilingual Plane
+        // counts as 2.
+        int count = content.length();
+        int byteCount = 0;
+        // If Shift_JIS is unavailable, the byte count is shown as 0.
+        try {
+            byteCount = content.getBytes("Shift_JIS").length;
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            // NO OP
+        } // try - catch
+        // split drops trailing empty strings. "a\n\n" counts as 1 line, empty text counts as 1,
+        // and "\n" alone counts as 0.
+        int lineCount = content.split("\n").length;
+
+        String textA = String.format("%s:%s(%s)"
+                , this.a1(R.string.stringCountFull), count, lineCount);
+        String textB = String.format("%s:%s"
+                , this.a1(R.string.stringCountBytes), byteCount);
+
+        this.charCountView.setText(textA);
+        this.byteCountView.setText(textB);
+    } // updateCounts
+
+    private void updateInfo(int row, int col, String frag, String fulfrag) {
+        String textA = String.format("%s:%s:%s", this.a1(R.string.stringLocation)
+                , row, col + 1);
+        this.locationView.setText(textA);
+
+        // Widths always use the AA typeface at size 16, whatever font the body uses. The figures
+        // therefore do not change with the font size setting.
+        Typeface typeface = this.aaTypeface;
+        float frameWidth = TextWidth.measureMaxWidth(frag, typeface, 16);
+        float totalWidth = TextWidth.measureMaxWidth(fulfrag, typeface, 16);
+
+        String textB = String.format("[%s]", frag);
+        String textC = String.format("%s:%s", this.a1(R.string.stringWidth), frameWidth);
+        String textD = String.format("%s:%s", this.a1(R.string.stringsWidth), totalWidth);
+
+        this.previewView.setText(textB);
+        this.widthView.setText(textC);
+        this.widthsView.setText(textD);
+    } // updateInfo
+
+    private void applySettings() {
+        // input filter
+        this.hankakuSpaceColored = this.settings.getBoolean(PrefKey.SP_EDITOR_COLOR_SPACE_HANKAKU, false);
+        this.zenkakuSpaceColored = this.settings.getBoolean(PrefKey.SP_EDITOR_COLOR_SPACE_ZENKAKU, true);
+        this.unicodeSpaceColored = this.settings.getBoolean(PrefKey.SP_EDITOR_COLOR_SPACE_UNICODE, false);
+        // setFilters replaces any existing filters, so this space filter is the only one on the
+        // editor.
+        InputFilter[] filters = new InputFilter[1];
+        filters[0] = new SpaceInputFilter(this.zenkakuSpaceColored
+                , this.hankakuSpaceColored, this.unicodeSpaceColored);
+        this.bodyEditor.setFilters(filters);
+
+        // font size
+        this.aaTypeface = FontType.SAITAMAAR.loadTypeface(this.A0());
+        if (this.useAaFontType) {
+            FontType fontType = FontType.fromFileName(
+                    this.settings.getString(PrefKey.SP_ETHREAD_AA_FONT_NAME
+                            , FontType.SAITAMAAR.getFileName())
+            );
+            this.bodyTypeface = fontType.loadTypeface(this.A0());
+            this.fontSize = roundFontSize(this.settings.getIntFromString(PrefKey.SP_ETHREAD_EDITOR_AA_FONT_SIZE, 16));
+            // In AA mode the size is in pixels. The plain-text size below uses the single-argument
+            // setTextSize, which is in scaled pixels.
+            this.bodyEditor.setTextSize(
+                    TypedValue.COMPLEX_UNIT_PX, this.fontSize);
+            // fontSize is a multiple of 16 here, so the division is exact: 48 px adds 3 px between
+            // lines.
+            this.bodyEditor.setLineSpacing(Math.round((float)this.fontSize / 16), 1.0f);
+        } else {
+            this.bodyTypeface = Typeface.DEFAULT;
+            this.fontSize = this.settings.getIntFromString(PrefKey.SP_ETHREAD_EDITOR_TEXT_FONT_SIZE, 14);
+            this.bodyEditor.setTextSize(this.fontSize);
+        } // if - else
+        this.bodyEditor.setTypeface(this.bodyTypeface);
+        this.bodyEditor.setUseAAFontType(this.useAaFontType);
+    } // applySettings
+
+    private void saveEdit() {
+        if (this.callback != null) {
+            // The part is changed in place and the same object is passed on. Nothing is saved once
+            // H1 has set callback to null.
+            EditAAPart editAAPart = this.editPart;
+            editAAPart.text = Objects.requireNonNull(this.bodyEditor.getText()).toString();
+            this.callback.onEditSaved(this.position, editAAPart, this.fragmentName);
+        } // if
+    } // saveEdit
+
+    @Override
+    public void C1(final Menu menu, final MenuInflater inflater) {
+        super.C1(menu, inflater);
+        // The menu is cleared first so only the items from R.menu.text_editor remain.
+        menu.clear();
+        inflater.inflate(R.menu.text_editor, menu);
+    } // C1
+
+    @Override
+    public View D1(LayoutInflater inflater, ViewGroup container
+            , Bundle savedInstanceState) {
+
+        View fragmentView = inflater.inflate(R.layout.fragment_text_edit, container, false);
+
+        this.settings = new PreferenceStore(this.context);
+
+        this.locationView = fragmentView.findViewById(R.id.info_title1_left);
+        this.charCountView = fragmentView.findViewById(R.id.info_title1_center);
+        this.byteCountView = fragmentView.findViewById(R.id.info_title1_right);
+
+        this.previewView = fragmentView.findViewById(R.id.info_title2_left);
+        this.widthView = fragmentView.findViewById(R.id.info_title2_center);
+        this.widthsView = fragmentView.findViewById(R.id.info_title2_right);
+
+        this.bodyEditor = fragmentView.findViewById(R.id.post_page_body);
+
+        this.cancelButton = fragmentView.findViewById(R.id.text_edit_cancel_button);
+        this.zenkakuButton = fragmentView.findViewById(R.id.text_edit_zenkaku_button);
+        this.insertButton = fragmentView.findViewById(R.id.text_edit_insert_button);
+        this.frameButton = fragmentView.findViewById(R.id.text_edit_frame_button);
+        this.convertButton = fragmentView.findViewById(R.id.text_edit_convert_button);
+
+        RelativeLayout rootLayout = fragmentView.findViewById(R.id.text_edit_root_view);
+        // A click listener makes the root clickable, so taps on empty space are consumed here.
+        rootLayout.setOnClickListener(button -> onRootClicked(button)); // dummy
+
+        this.zenkakuButton.setOnClickListener(button -> this.insertIdeographicSpace(button));
+        this.insertButton.setOnClickListener(button -> this.openInsertMenu(button));
+        this.frameButton.setOnClickListener(button -> this.openFrameMenu(button));
+        this.convertButton.setOnClickListener(button -> this.openConvertMenu(button));
+        this.cancelButton.setOnClickListener(button -> this.openMergeModeMenu(button));
+
+        this.setupKeyHandling(this.bodyEditor);
+        this.bodyEditor.requestFocus();
+
+        return fragmentView;
+    } // D1
+
+    @Override
+    public void H1() {
+        super.H1();
+        this.callback = null;
+    } // H1
+
+    @Override
+    public void onTextReplaced(int row, int col
+            , final String frameText, final String fulfrag) {
+        updateInfo(row, col, frameText, fulfrag);
+        // This is kept as the width reference for the convert menu and for the split in onConfirm.
+        this.lastInput = fulfrag;
+    } // onTextReplaced
+
+    @SuppressLint("NonConstantResourceId")
+    @Override
+    public boolean N1(MenuItem item) {
+
+        switch (item.getItemId()) {
+            case R.id.menu_undo:
+                this.undoManager.redo();
+                this.updateCounts(Objects.requireNonNull(this.bodyEditor.getText()).toString());
+                return true;
+
+            case R.id.menu_redo:
+                this.undoManager.undo();
+                this.updateCounts(Objects.requireNonNull(this.bodyEditor.getText()).toString());
+                return true;
+
+            case R.id.menu_close:
+                this.showQuitDialog();
+                return true;
+
+            default:
+                // nothing to do.
+        } // switch
+
+        return super.N1(item);
+    } // N1
+
+    @Override
+    public void X1() {
+        this.saveEdit();
+        this.hideKeyboard();
+        super.X1();
+    } // X1
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        // NO OP
+    } // beforeTextChanged
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        // NO OP
+    } // onTextChanged
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        // Counts are redone after every edit made once the listener is attached.
+        this.updateCounts(s.toString());
+    } // afterTextChanged
+
+    @Override
+    public void onConvert(final String content) {
+        // Spaces are highlighted over the whole content, from 0 to its length, before it replaces
+        // the editor text.
+        Spannable src = Spannable.Factory.getInstance().newSpannable(content);
+        Spannable spannable = SpaceHighlighter.applySpaceHighlights(src, content
+                , 0, content.length()
+                , this.zenkakuSpaceColored, this.hankakuSpaceColored, this.unicodeSpaceColored);
+        this.bodyEditor.setText(spannable);
+        this.updateCounts(Objects.requireNonNull(this.bodyEditor.getText()).toString());
+    } // onConvert
+
+    @Override
+    public void onInsert(final String content) {
+        this.bodyEditor.requestFocus();
+        int startPoint = this.bodyEditor.getSelectionStart();
+        int endPoint = this.bodyEditor.getSelectionEnd();
+        this.bodyEditor.getText().replace(Math.min(startPoint, endPoint)
+                , Math.max(startPoint, endPoint), content);
+    } // onInsert
+
+    @Override
+    public void onConfirm() {
+        Logger.logTagged(TAG, "onCallbackContextMenuConvertSplit");
+        // The text is split at the width of lastInput. The current part keeps the padded text and
+        // newPart gets the cut text. part1 is the same object as editPart.
+        EditAAPart newPart = this.editPart.withIndex(this.editPart.index);
+        TextArtGenerator taGenerator = new TextArtGenerator(this.A0());
+        // split the text into the current part and a new part
+        EditAAPart part1 = this.editPart;
+        part1.text = taGenerator.padToWidth(
+                Objects.requireNonNull(this.bodyEditor.getText()).toString(), this.lastInput);
+        newPart.text = taGenerator.cutToWidth(
+                Objects.requireNonNull(this.bodyEditor.getText()).toString(), this.lastInput);
+
+        // Unlike saveEdit, callback is not checked for null here, so this must run while it is
+        // set.
+        this.callback.onEditSaved(this.position, this.editPart, this.fragmentName);
+        // The editor then shows the padded text of the current part.
+        this.bodyEditor.setText(this.editPart.text);
+
+        HistoryDatabase database = HistoryDatabase.getInstance(this.context);
+        EditAA editAA = database.getEditAA(this.editPart.index);
+        List<EditAAPart> list = database.getEditAAParts(this.editPart.index);
+        long maxNum = 0;
+        for (EditAAPart item : list) {
+            if (maxNum < item.offset) {
+                maxNum = item.offset;
+            } //if
+        } //for
+        newPart.index = editAA.entryId;
+        // The new part follows the current one: its offset is one higher. Its label is "AA" plus
+        // the next number, e.g. "AA4" when the highest number is 3.
+        newPart.offset = this.editPart.offset + 1;
+        newPart.label = String.format("%s%s", AaMode.AA.name(), database.getMaxEditAANumber(this.editPart.index) + 1);
+        // Rows grow by the padded text's width counted in ideographic spaces, truncated. A width
+        // of 160 against a space width of 16 adds 10.
+        newPart.rows = this.editPart.rows + (int)(
+                TextWidth.measureMaxWidth(this.editPart.text, this.aaTypeface, 16)
+                / TextWidth.measureMaxWidth("\u3000", this.aaTypeface, 16));
+        newPart.cols = this.editPart.cols;
+        database.setEditAAPart(newPart);
+        this.X2();
+    } // onConfirm
+
+    @Override
+    public void onMergeModeSelected(AntiAliasMode itemKey) {
+        // Only the field changes here; the mode is persisted when the part is next handed to the
+        // callback.
+        this.editPart.type = itemKey;
+    } // onMergeModeSelected
+
+    @Override
+    public void t1(final Bundle savedInstanceState) {
+        super.t1(savedInstanceState);
+        Logger.logTagged(TAG, "onActivityCreated");
+
+        this.K2(true);
+
+        // The fragment must be built through newInstance. Without arguments, editPart stays null
+        // and the text access below throws.
+        Bundle sourceArgs = this.y0();
+        if (sourceArgs != null) {
+            this.editPart = sourceArgs.getParcelable("item");
+            this.position = sourceArgs.getInt("position");
+            this.useAaFontType = sourceArgs.getBoolean("use_aa_font_type");
+            this.fragmentName = sourceArgs.getString("fragment");
+        } // if
+
+        // Settings are applied first so the filter, typeface and size are in place before the text
+        // is loaded.
+        this.applySettings();
+
+        this.undoManager = new UndoRedoManager(this.bodyEditor);
+
+        Spannable src = Spannable.Factory.getInstance().newSpannable(this.editPart.text);
+        Spannable spannable = SpaceHighlighter.applySpaceHighlights(src
+                , this.editPart.text, 0, this.editPart.text.length()
+                , this.zenkakuSpaceColored, this.hankakuSpaceColored, this.unicodeSpaceColored);
+        this.undoManager.resetText(spannable);
+        // Starts empty, so the convert menu and onConfirm get an empty width reference until the
+        // editor reports one.
+        this.lastInput = "";
+
+        // The listener is added after resetText, so loading the first text does not go through
+        // afterTextChanged. The counts are set explicitly just below.
+        this.bodyEditor.addTextChangedListener(this);
+
+        this.updateCounts(this.editPart.text);
+
+        this.bodyEditor.setFocusable(true);
+
+        if (this.t0() != null) {
+            InputMethodManager imm = (InputMethodManager) this.t0()
+                    .getSystemService(Context.INPUT_METHOD_SERVICE);
+            if (imm != null) imm.showSoftInput(this.bodyEditor, InputMethodManager.SHOW_FORCED);
+        } // if
+
+        this.bodyEditor.set(this);
+
+        // show the pinch hint only the first time
+        if (this.settings.getBoolean(PrefKey.SP_EDITOR_FIRST_TEXT_EDITOR, true)) {
+            // The flag is cleared before the dialog is built, so the hint appears at most once.
+            this.settings.putBoolean(PrefKey.SP_EDITOR_FIRST_TEXT_EDITOR, false);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
+            builder.q(this.a1(R.string.mess_title_pinch));
+            builder.f(this.a1(R.string.mess_title_pinch_text_editor_desc));
+            builder.a().show();
+        } // if
+    } // t1
+
+    @Override
+    public void w1(Context context) {
+        super.w1(context);
+        // If N0() returns null, t0() is used and must implement EditCallback, else
+        // IllegalStateException is thrown. A non-null N0() result is cast without a check and
+        // throws ClassCastException if it is not an EditCallback.
+        Object parent = this.N0();
+        if (parent == null) {
+            parent = this.t0();
+            if (!(parent instanceof EditCallback)) {
+                throw new IllegalStateException();
+            } // if
+        } // if
+        this.callback = (EditCallback)parent;
+    } // w1
+
+    public interface EditCallback {
+        void onEditSaved(final int position, final EditAAPart target, final String frag);
+    } // interface EditCallback
+
+} // class TextEditFragment

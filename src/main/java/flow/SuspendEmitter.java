@@ -1,0 +1,15 @@
+package flow;
+
+import app.core.u_2;
+
+import kotlin.coroutines.Continuation;
+
+public interface SuspendEmitter {
+    void reset(Object obj);
+
+    /**
+     * In the Kotlin suspend convention the returned Object may be the suspension marker rather
+     * than a result.
+     */
+    Object emit(Object obj, Continuation<? super u_2> continuation);
+}

@@ -1,0 +1,91 @@
+package net.r401.yaruobbs.data.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import app.settings.AaMode;
+
+import java.util.ArrayList;
+
+/**
+ * An editable entry whose parts belong to a thread.
+ */
+public class EditAA implements Parcelable
+{
+	public long					entryId;
+	public long					threadId;
+	public int					version;
+	public boolean				quoted;
+	public String				title;
+	public ArrayList<EditAAPart>	parts;
+
+	public EditAA()
+	{
+		entryId = 0;
+		threadId = 0;
+		version = 0;
+		quoted = false;
+		title = "";
+		parts = new ArrayList<>();
+	}
+
+	protected EditAA(Parcel in)
+	{
+		entryId = in.readLong();
+		threadId = in.readLong();
+		version = in.readInt();
+		quoted = in.readByte() != 0;
+		title = in.readString();
+		parts = in.createTypedArrayList(EditAAPart.CREATOR);
+	}
+
+	/**
+	 * entryId and threadId are narrowed to int, so large ids wrap. For example, 2147483648L
+	 * becomes -2147483648. parts are not carried over to the Post.
+	 */
+	public Post toPost(AaMode viewMode)
+	{
+		Post post = new Post();
+		post.id = (int)entryId;
+		post.threadId = (int)threadId;
+		post.version = version;
+		post.quoteLabel = quoted ? "引用済み" : "";
+		post.title = title;
+		post.viewMode = viewMode;
+
+		return post;
+	}
+
+	@Override
+	public int describeContents()
+	{
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags)
+	{
+		// The field order must match EditAA(Parcel).
+		dest.writeLong(entryId);
+		dest.writeLong(threadId);
+		dest.writeInt(version);
+		dest.writeInt(quoted ? 1 : 0);
+		dest.writeString(title);
+		dest.writeTypedList(parts);
+	}
+
+	public static final Creator<EditAA> CREATOR = new Creator<EditAA>()
+	{
+		@Override
+		public EditAA createFromParcel(Parcel in)
+		{
+			return new EditAA(in);
+		}
+
+		@Override
+		public EditAA[] newArray(int size)
+		{
+			return new EditAA[size];
+		}
+	};
+}

@@ -1,0 +1,503 @@
+package net.r401.yaruobbs.data.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import app.settings.AaMode;
+import app.settings.ItemDraft;
+import app.settings.SiteType;
+import settings.SortOrder;
+import app.settings.StarRating;
+import app.settings.StorageKey;
+import app.settings.ViewType;
+
+/**
+ * One entry in a listing or on a navigation stack, in either BBS or editor mode. kind decides the
+ * mode, the parent and the target screen.
+ */
+@SuppressWarnings("WeakerAccess")
+public final class Item implements Parcelable
+{
+	public        String   memo;
+	public        long     id;
+	public        String   name;
+	public        Long     timestamp;
+	public        StorageKey     kind;
+	public        SiteType level;
+	public        String   owner;
+	public        String   boardKey;
+	public        String   threadKey;
+	public        String   path;
+	public        Long     lastRead;
+	public        Long     lastWritten;
+	//   Sort options
+	public        SortOrder   sortKey;
+	public        Integer  h;
+	public        Integer  w;
+	public        String   extra;
+	//   Mark
+	public        StarRating mark;
+	public        int      markIndex;
+	//   Counts
+	public        Integer  replies;
+	public        Integer  views;
+	public        Integer  images;
+	public        Integer  posts;
+	public        AaMode   viewType;
+	private       float    score;
+
+	public Boolean unread;
+
+	public Integer count;
+	public long    position;
+	public String  key;
+	public Integer flags;
+	public String  note;
+
+	public ItemDetails details;
+
+	/**
+	 * sortKey takes the first of the kind's sort options, so that list must not be empty.
+	 */
+	public Item(StorageKey storyType)
+	{
+		this.id = 0;
+		this.name = "";
+		this.timestamp = 0L;
+		this.kind = storyType;
+		this.level = SiteType.NULL;
+		this.owner = "";
+		this.boardKey = "";
+		this.threadKey = "";
+		this.path = "";
+		this.lastRead = 0L;
+		this.lastWritten = 0L;
+
+		this.sortKey = storyType.getSortOptions()
+			.get(0);
+		this.h = this.w = 1;
+		this.extra = "";
+
+		this.mark = StarRating.MARK0;
+		this.markIndex = 0;
+		this.replies = 0;
+		this.views = 0;
+		this.images = 0;
+		this.posts = 0;
+		this.viewType = AaMode.AUTO;
+		this.score = 0f;
+
+		this.count = 0;
+		this.position = 0L;
+		this.key = "";
+		this.flags = 0;
+		this.note = "";
+		this.unread = false;
+		this.details = new ItemDetails();
+	}
+
+	/**
+	 * Unlike Item(StorageKey), this constructor sets kind to BBSes and sortKey to NULL.
+	 */
+	public Item() // 　デフォルトコンストラクタ
+	{
+		this.id = 0;
+		this.name = "";
+		this.timestamp = 0L;
+		this.kind = StorageKey.BBSes;
+		this.level = SiteType.NULL;
+		this.owner = "";
+		this.boardKey = "";
+		this.threadKey = "";
+		this.path = "";
+		this.lastRead = 0L;
+		this.lastWritten = 0L;
+
+		this.sortKey = SortOrder.NULL;
+		this.h = this.w = 1;
+		this.extra = "";
+
+		this.mark = StarRating.MARK0;
+		this.markIndex = 0;
+		this.replies = 0;
+		this.views = 0;
+		this.images = 0;
+		this.posts = 0;
+		this.viewType = AaMode.AUTO;
+		this.score = 0f;
+
+		this.count = 0;
+		this.position = 0L;
+		this.key = "";
+		this.flags = 0;
+		this.note = "";
+		this.unread = false;
+		this.details = new ItemDetails();
+	}
+
+	/**
+	 * details are not parcelled, so a new empty ItemDetails replaces them. The read order must
+	 * match writeToParcel, with w read before h.
+	 */
+	protected Item(Parcel in)
+	{
+		id = in.readLong();
+		name = in.readString();
+		timestamp = in.readLong();
+		kind = StorageKey.fromKey(in.readString());
+		level = SiteType.fromValue(in.readInt());
+		owner = in.readString();
+		boardKey = in.readString();
+		threadKey = in.readString();
+		path = in.readString();
+		lastRead = in.readLong();
+		lastWritten = in.readLong();
+		sortKey = SortOrder.fromKey(in.readString());
+		w = in.readInt();
+		h = in.readInt();
+		extra = in.readString();
+		mark = StarRating.fromKey(in.readInt());
+		markIndex = in.readInt();
+		replies = in.readInt();
+		views = in.readInt();
+		images = in.readInt();
+		posts = in.readInt();
+		viewType = AaMode.fromValue(in.readInt());
+		score = in.readFloat();
+		count = in.readInt();
+		position = in.readLong();
+		key = in.readString();
+		flags = in.readInt();
+		note = in.readString();
+		unread = in.readInt() == 1;
+		details = new ItemDetails();
+	}
+
+	//region Utilities
+	public ViewType resolveMode()
+	{
+		switch(kind)
+		{
+			case MARK1:
+			case MARK2:
+			case MARK3:
+			case MARK4:
+			case MARK5:
+			case MARK6:
+			case RECENT_POST:
+			case RECENT_READ:
+			case BBS:
+			case BBSes:
+			case THREAD:
+			case POST:
+				return ViewType.BBS;
+			case AAStorySetList:
+			case TextStorySetList:
+			case AAPaletteSetList:
+			case AAWebSetList:
+			case AALocalSetList:
+			case AAStorySet:
+			case TextStorySet:
+			case AAPaletteSet:
+			case AALocalSet:
+			case AAWebSet:
+				return ViewType.EDITOR;
+			case NULL:
+			default:
+				return ViewType.BBS;
+		}
+	}
+
+	public ItemDraft toEntry()
+	{
+		ItemDraft newEntry = new ItemDraft();
+		newEntry.id = id;
+		newEntry.title = name;
+		newEntry.siteType = level;
+		newEntry.boardUrl = owner;
+		newEntry.updatedAt = lastRead;
+		newEntry.postCount = timestamp;
+
+		return newEntry;
+	}
+
+	/**
+	 * A shallow copy: details is the same object in both items, so a change to it shows in both.
+	 */
+	public Item copy()
+	{
+		Item newItem = new Item();
+		newItem.id = id;
+		newItem.name = name;
+		newItem.timestamp = timestamp;
+		newItem.kind = kind;
+		newItem.level = level;
+		newItem.owner = owner;
+		newItem.boardKey = boardKey;
+		newItem.threadKey = threadKey;
+		newItem.path = path;
+		newItem.lastRead = lastRead;
+		newItem.lastWritten = lastWritten;
+
+		newItem.sortKey = sortKey;
+		newItem.w = w;
+		newItem.h = h;
+		newItem.extra = extra;
+
+		newItem.mark = mark;
+		newItem.markIndex = markIndex;
+		newItem.replies = replies;
+		newItem.views = views;
+		newItem.images = images;
+		newItem.posts = posts;
+		newItem.viewType = viewType;
+		newItem.score = score;
+
+		newItem.count = this.count;
+		newItem.position = this.position;
+		newItem.key = this.key;
+		newItem.flags = this.flags;
+		newItem.note = this.note;
+		newItem.unread = this.unread;
+		newItem.details = this.details;
+
+		return newItem;
+	}
+
+	/**
+	 * timestamp is unboxed into createdAt. Kinds other than the three listed, including AALocalSet
+	 * and AAWebSet, become AAStorySet.
+	 */
+	public EditAASet toEditSet()
+	{
+		EditAASet set = new EditAASet();
+		set.setId = id;
+		set.name = name;
+		set.count = replies;
+		set.createdAt = timestamp;
+
+		StorageKey stype = StorageKey.AAStorySet;
+		switch(this.kind)
+		{
+			case AAStorySet:
+				stype = StorageKey.AAStorySet;
+				break;
+			case TextStorySet:
+				stype = StorageKey.TextStorySet;
+				break;
+			case AAPaletteSet:
+				stype = StorageKey.AAPaletteSet;
+				break;
+			case AALocalSet:
+			case AAWebSet:
+			default:
+				break;
+		}
+
+		set.type = stype;
+
+		return set;
+	}
+
+	/**
+	 * Compares location fields, kind and extra, and ignores id and name. This item's string fields
+	 * must be non-null.
+	 */
+	public boolean sameThread(Item item2)
+	{
+		return this.boardKey.equals(item2.boardKey) && this.threadKey.equals(item2.threadKey) && this.path.equals(
+			item2.path) && this.level == item2.level && kind == item2.kind && extra.equals(item2.extra);
+	}
+
+	/**
+	 * Items match on key, kind, id and extra.
+	 */
+	public boolean sameSet(Item item2)
+	{
+		return this.key.equals(item2.key) && kind == item2.kind && id == item2.id && extra.equals(item2.extra);
+	}
+
+	/**
+	 * The copy's mark is cleared, but details are still shared with the original.
+	 */
+	public Item copyReset()
+	{
+		Item i = copy();
+		i.mark = StarRating.MARK0;
+		i.markIndex = 0;
+
+		return i;
+	}
+
+	/**
+	 * level, owner, boardKey, threadKey and path are kept, so parent() can go up a level without
+	 * losing the location.
+	 */
+	public void resetAs(StorageKey type)
+	{
+		this.id = 0;
+		this.name = "";
+		this.timestamp = 0L;
+		this.kind = type;
+		this.lastRead = 0L;
+		this.lastWritten = 0L;
+
+		this.sortKey = type.getSortOptions()
+			.get(0);
+		this.h = this.w = 1;
+		this.extra = "";
+
+		this.mark = StarRating.MARK0;
+		this.markIndex = 0;
+		this.replies = 0;
+		this.views = 0;
+		this.images = 0;
+		this.posts = 0;
+		this.viewType = AaMode.AUTO;
+		this.score = 0f;
+
+		this.count = 0;
+		this.position = 0L;
+		this.key = "";
+		this.flags = 0;
+		this.note = "";
+		this.unread = false;
+		this.details = new ItemDetails();
+	}
+
+	/**
+	 * AALocalSet becomes its list, POST becomes THREAD and THREAD becomes BBS, each keeping its
+	 * location. Other editor kinds go to SetList, and everything else goes to BBSes.
+	 */
+	public Item parent()
+	{
+		switch(this.kind)
+		{
+			case AALocalSet:
+				Item i = this.copy();
+				i.resetAs(StorageKey.AALocalSetList);
+				return i;
+			case AAStorySet:
+			case AAWebSet:
+			case TextStorySet:
+			case AAPaletteSet:
+			case AAStorySetList:
+			case TextStorySetList:
+			case AAPaletteSetList:
+			case AAWebSetList:
+			case AALocalSetList:
+				return new Item(StorageKey.SetList);
+			case POST:
+				Item i2 = this.copy();
+				i2.resetAs(StorageKey.THREAD);
+				return i2;
+			case THREAD:
+				Item i3 = this.copy();
+				i3.resetAs(StorageKey.BBS);
+				return i3;
+			case RECENT_POST:
+			case RECENT_READ:
+			case MARK1:
+			case MARK2:
+			case MARK3:
+			case MARK4:
+			case MARK5:
+			case MARK6:
+			case BBSes:
+			case NULL:
+			case BBS:
+				return new Item(StorageKey.BBSes);
+
+			default:
+				return new Item(StorageKey.BBSes);
+		}
+	}
+
+	/**
+	 * Computes posts per day since timestamp, with timestamp in seconds. For example, 120 posts
+	 * with an age of 172800 s (2 days) gives a score of 60. An age of zero gives 0 instead of a
+	 * division by zero, and a timestamp in the future gives a negative score.
+	 */
+	public void updateScore(long nowMillis)
+	{
+		long age = (nowMillis / 1000L - this.timestamp);
+		float timesincetimestamp = (age / 60f / 60f / 24f);
+		if(timesincetimestamp == 0f)
+		{
+			this.score = 0f;
+		}
+		else
+		{
+			this.score = (float)this.posts / timesincetimestamp;
+		}
+	}
+
+	public Float getScore()
+	{
+		return this.score;
+	}
+	//endregion
+
+	//region Implemention for Parcelable
+
+	@Override
+	public int describeContents()
+	{
+		return 0;
+	}
+
+	/**
+	 * The order must match Item(Parcel). details are not written. The boxed fields are unboxed
+	 * here, so none of them may be null.
+	 */
+	@Override
+	public void writeToParcel(Parcel dest, int flags)
+	{
+		dest.writeLong(id);
+		dest.writeString(name);
+		dest.writeLong(timestamp);
+		dest.writeString(kind.getKey());
+		dest.writeInt(level.toValue());
+		dest.writeString(owner);
+		dest.writeString(boardKey);
+		dest.writeString(threadKey);
+		dest.writeString(path);
+		dest.writeLong(lastRead);
+		dest.writeLong(lastWritten);
+		dest.writeString(sortKey.getKey());
+		dest.writeInt(w);
+		dest.writeInt(h);
+		dest.writeString(extra);
+		dest.writeInt(mark.getKey());
+		dest.writeInt(markIndex);
+		dest.writeInt(replies);
+		dest.writeInt(views);
+		dest.writeInt(images);
+		dest.writeInt(posts);
+		dest.writeInt(viewType.getKey());
+		dest.writeFloat(score);
+		dest.writeInt(count);
+		dest.writeLong(position);
+		dest.writeString(key);
+		dest.writeInt(this.flags);
+		dest.writeString(note);
+		dest.writeInt(unread ? 1 : 0);
+	}
+
+	public static final Creator<Item> CREATOR = new Creator<Item>()
+	{
+		@Override
+		public Item createFromParcel(Parcel in)
+		{
+			return new Item(in);
+		}
+
+		@Override
+		public Item[] newArray(int size)
+		{
+			return new Item[size];
+		}
+	};
+
+}
+//endregion

@@ -1,0 +1,20 @@
+package net.r401.yaruobbs.data.model;
+
+/**
+ * Created only within this package and never parcelled with its Item.
+ */
+public class ItemDetails
+{
+	public String title;
+	public String author;
+	public String url;
+	public boolean hidden;
+
+	ItemDetails()
+	{
+		title = "";
+		author = "";
+		url = "";
+		hidden = false;
+	}
+}

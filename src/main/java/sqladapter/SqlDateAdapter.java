@@ -1,0 +1,61 @@
+package sqladapter;
+
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.r_2;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
+import java.sql.Date;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+
+final class SqlDateAdapter extends TypeAdapter<Date> {
+
+  /**
+   * Matches only when c() is exactly java.sql.Date. Any other type gets null, so Gson keeps
+   * looking.
+   */
+  final static TypeAdapterFactory factory = new TypeAdapterFactory() {
+    @Override
+    public <T> TypeAdapter<T> create(Gson gson, h3.a_2<T> type) {
+      return type.c() == Date.class ? (TypeAdapter<T>) new SqlDateAdapter() : null;
+    }
+  };
+
+  /**
+   * Uses default-locale month names. Only the date is read and written, never a time of day.
+   */
+  private final DateFormat dateFormat = new SimpleDateFormat("MMM d, yyyy");
+
+  private SqlDateAdapter() {
+  }
+
+  /**
+   * Synchronized because the one SimpleDateFormat is shared and is not thread-safe. A JSON null
+   * gives null.
+   */
+  @Override
+  public synchronized Date read(JsonReader reader) throws IOException {
+    if (reader.peek() == JsonToken.NULL) {
+      reader.nextNull();
+      return null;
+    }
+    try {
+      long utilDate = dateFormat.parse(reader.nextString()).getTime();
+      // The parsed value is midnight in the default time zone.
+      return new Date(utilDate);
+    } catch (ParseException e) {
+      throw new r_2(e);
+    }
+  }
+
+  @Override
+  public synchronized void write(JsonWriter writer, Date value) throws IOException {
+    writer.value(value == null ? null : dateFormat.format(value));
+  }
+}
