@@ -14,11 +14,10 @@ import android.widget.RelativeLayout;
 
 import app.bbs.EditorHistory;
 import app.bbs.SortKey;
-import app.content.DefaultContentParser;
-import app.content.PageResult;
-import app.content.ResponseDecoder;
+import content.DefaultContentParser;
+import content.PageResult;
+import content.TextTransformer;
 import app.history.HistoryDatabase;
-import app.http.PageResponse;
 import app.settings.ItemDraft;
 import app.support.Logger;
 import app.ui.fragment.BackKeyFragment;
@@ -30,9 +29,10 @@ import net.r401.android.view.TextButton;
 import net.r401.yaruobbs.R;
 import net.r401.yaruobbs.data.model.Item;
 
-import q5.a_2;
-import q5.e_2;
-import q5.f_2;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.Subscription;
 
 /**
  * 掲示板 編集ダイアログ
@@ -69,7 +69,7 @@ public class BbsEditFragment extends BackKeyFragment {
     /**
      * Handle of the latest check request, or null before the first check.
      */
-    private f_2 pendingRequest;
+    private Subscription pendingRequest;
 
     private String pendingUrl;
 
@@ -219,48 +219,47 @@ public class BbsEditFragment extends BackKeyFragment {
         pendingUrl = url;
         setLoading(true);
         if (pendingRequest != null) {
-            pendingRequest.b();
+            pendingRequest.unsubscribe();
         }
         final SortKey bbs = new SortKey(pendingUrl);
         urlEdit.setText(bbs.getUrl());
-        pendingRequest = a_2.a(new a_2.a_3<PageResponse>() {
+        pendingRequest = Observable.create(new Observable.OnSubscribe<PageResult>() {
             @Override
-            public void a(e_2<? super PageResponse> observer) {
+            public void call(Subscriber<? super PageResult> observer) {
                 // pendingUrl is read when the request runs, not when it is built.
                 SortKey bbs = new SortKey(pendingUrl);
-                PageResponse response = new PageLoader(getContext())
-                        .cache(false)
-                        .retry(0)
-                        .device("pc")
-                        .url(bbs.getRequestUrl())
-                        .parser(new DefaultContentParser(getContext()))
-                        .siteKey(bbs.toDraft().siteType.getKey())
-                        .decoder(new ResponseDecoder())
-                        .result(new PageResult())
-                        .build()
-                        .execute();
+                PageResult response = new PageLoader(getContext())
+                        .setPreferCache(false)
+                        .setCacheAge(0)
+                        .setUserAgent("pc")
+                        .setUrl(bbs.getRequestUrl())
+                        .setParser(new DefaultContentParser(getContext()))
+                        .setCharset(bbs.toDraft().siteType.getCharsetName())
+                        .setTextFormatter(new TextTransformer())
+                        .setResult(new PageResult())
+                        .load();
                 // Only 2xx and 3xx count as success. For example, 404 or 500 goes to onError and
                 // posts an empty title.
                 if (200 <= response.statusCode && response.statusCode < 400) {
-                    observer.d(response);
-                    observer.c();
+                    observer.onNext(response);
+                    observer.onCompleted();
                 } else {
                     observer.onError(new Exception());
                 }
             }
         })
-                .c(s5.a_2.b())
-                .h(z5.a_2.b())
-                .f(new e_2<PageResponse>() {
+                .observeOn(app.mainthread.SchedulerHolder.getScheduler())
+                .subscribeOn(app.scheduler.SchedulerHolder.getDefaultScheduler())
+                .subscribe(new Observer<PageResult>() {
                     @Override
-                    public void c() {
+                    public void onCompleted() {
                         Logger.logTagged(TAG, "onComp");
-                        pendingRequest.b();
+                        pendingRequest.unsubscribe();
                         setLoading(false);
                     }
 
                     @Override
-                    public void d(PageResponse response) {
+                    public void onNext(PageResult response) {
                         Logger.logTagged(TAG, "onNext " + response.statusCode + response.body);
                         postTitle(EditorHistory.extractTitle(response.body));
                     }
@@ -270,7 +269,7 @@ public class BbsEditFragment extends BackKeyFragment {
                     @Override
                     public void onError(Throwable throwable) {
                         Logger.logTagged(TAG, "onError " + pendingUrl + " " + throwable.getMessage());
-                        pendingRequest.b();
+                        pendingRequest.unsubscribe();
                         postTitle("");
                     }
                 });
@@ -310,7 +309,7 @@ public class BbsEditFragment extends BackKeyFragment {
     @Override
     public void onStop() {
         if (pendingRequest != null) {
-            pendingRequest.b();
+            pendingRequest.unsubscribe();
         }
         super.onStop();
     }

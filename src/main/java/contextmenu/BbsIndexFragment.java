@@ -15,8 +15,8 @@ import h4.PanelController;
 import settings.PrefKey;
 import app.adapter.ItemAdapter;
 import app.history.ItemLoader;
-import m4.ListType;
-import n4.SortKey;
+import app.list.ListType;
+import app.bbs.SortKey;
 import net.r401.android.view.PanelButton;
 import net.r401.yaruobbs.R;
 import net.r401.yaruobbs.data.model.Item;
@@ -26,14 +26,17 @@ import app.settings.ListState;
 import app.settings.SortOrder;
 import app.settings.StarRating;
 import app.settings.StorageKey;
-import app.ui.fragment.IndexFragment;
+import app.ui.fragment.IndexFragment2;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscription;
 
 /**
  * Index list of boards, threads, marks and recents. It reloads through reload() whenever
  * currentItem changes, and it handles the thread context menu, the mark dialog and the BBS editor
  * callbacks.
  */
-public class BbsIndexFragment extends IndexFragment
+public class BbsIndexFragment extends IndexFragment2
     implements ItemActionListener,
         BbsEditFragment.Refreshable,
         ThreadContextMenuFragment.ContextMenuCallback,
@@ -49,7 +52,7 @@ public class BbsIndexFragment extends IndexFragment
   private PanelController panel;
   private boolean wideLayout;
 
-  private q5.f_2 loadSubscription;
+  private Subscription loadSubscription;
   private ItemAdapter listAdapter;
 
   private int fontSize;
@@ -66,7 +69,7 @@ public class BbsIndexFragment extends IndexFragment
           Item copy = currentItem.copy();
           // Only the copy gets path "new". currentItem keeps its own path.
           copy.path = "new";
-          itemService.openEditor(copy, "");
+          listener.openEditor(copy, "");
           break;
         }
       case BBSes:
@@ -86,7 +89,7 @@ public class BbsIndexFragment extends IndexFragment
 
   private void onHomeClicked(View v) {
     Logger.logTagged(TAG, "action home");
-    itemService.switchMode(ListType.MODE_SWITCHER_EDIT, null);
+    listener.navigateTo(ListType.MODE_SWITCHER_EDIT, null);
   }
 
   private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -98,7 +101,7 @@ public class BbsIndexFragment extends IndexFragment
 
   private boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
     position--; // header type
-    onItemMore(listState.items.get(position));
+    onOpenItem(listState.items.get(position));
     return true;
   }
 
@@ -106,7 +109,7 @@ public class BbsIndexFragment extends IndexFragment
     BbsIndexFragment f = new BbsIndexFragment();
     Bundle args = new Bundle();
     args.putParcelable("base", selectItem);
-    f.I2(args);
+    f.setArguments(args);
     return f;
   }
 
@@ -122,14 +125,14 @@ public class BbsIndexFragment extends IndexFragment
 
     // The cached record supplies rank. The item's read time, visited flag and markIndex are
     // refreshed before it is stored as recently read.
-    Item cache = historyDatabase.findCacheItem(item);
+    Item cache = session.findCacheItem(item);
 
     item.lastRead = System.currentTimeMillis();
-    item.details.visited = true;
+    item.details.hidden = true;
     item.markIndex = 1;
 
-    item.rank = cache.rank;
-    historyDatabase.setRecentRead(item, true);
+    item.replies = cache.replies;
+    session.setRecentRead(item, true);
     refreshAdapter();
 
     if (item.kind == StorageKey.THREAD) {
@@ -154,17 +157,17 @@ public class BbsIndexFragment extends IndexFragment
   }
 
   private void updateLayoutMode(boolean forceUpdate) {
-    int rotateDisplay = prefStore.getIntFromString(PrefKey.SP_ROTATE_DISPLAY, 0);
+    int rotateDisplay = orderPrefs.getIntFromString(PrefKey.SP_ROTATE_DISPLAY, 0);
     boolean wideHeader =
-        AppUtil.isLargeScreen(A0())
-            || AppUtil.isLandscape(itemService.getHostActivity())
+        AppUtil.isLargeScreen(getContext())
+            || AppUtil.isLandscape(listener.getActivity())
             || rotateDisplay > 1;
 
     // While the layout is wide, the panel is updated on every call. While it is narrow, the panel
     // is updated only when the mode changes or forceUpdate is set.
     if (wideLayout || wideHeader != wideLayout || forceUpdate) {
       wideLayout = wideHeader;
-      panel.update(t0(), wideLayout);
+      panel.update(getActivity(), wideLayout);
     }
   }
 
@@ -174,55 +177,55 @@ public class BbsIndexFragment extends IndexFragment
   }
 
   private void loadSortPrefs() {
-    fontSize = prefStore.getIntFromString(PrefKey.SP_INDEX_FONT_SIZE, 14);
+    fontSize = orderPrefs.getIntFromString(PrefKey.SP_INDEX_FONT_SIZE, 14);
 
     // The key is "order_" plus the category name. Stored index 0 keeps the item's existing
     // sortKey, and any other index picks from getSortOptions().
     String o = "order_" + currentItem.kind.getCategoryName();
-    selectedOrder = prefStore.getInt(o, 0);
+    selectedOrder = orderPrefs.getInt(o, 0);
 
     if (selectedOrder != 0) {
       currentItem.sortKey = (SortOrder) currentItem.kind.getSortOptions().get(selectedOrder);
     }
     currentItem.viewType =
         AaMode.fromPreference(
-            prefStore.getString(PrefKey.SP_THREAD_AA_RECOGNIZER, "aa_mode_auto"));
+            orderPrefs.getString(PrefKey.SP_THREAD_AA_RECOGNIZER, "aa_mode_auto"));
   }
 
   private void showBbsFragment(Item item) {
     BbsEditFragment p = BbsEditFragment.newInstance(item);
 
-    z0()
-        .m()
-        .b(R.id.fragment_root_view, p, BbsEditFragment.TAG)
-        .t(4099)
-        .h();
+    getChildFragmentManager()
+        .beginTransaction()
+        .add(R.id.fragment_root_view, p, BbsEditFragment.TAG)
+        .setTransition(4099)
+        .commit();
   }
 
   private void showThreadFragment(Item item) {
     ThreadContextMenuFragment p = ThreadContextMenuFragment.newInstance(item, true);
 
-    z0()
-        .m()
-        .b(R.id.fragment_root_view, p, ThreadContextMenuFragment.TAG)
-        .t(4099)
-        .h();
+    getChildFragmentManager()
+        .beginTransaction()
+        .add(R.id.fragment_root_view, p, ThreadContextMenuFragment.TAG)
+        .setTransition(4099)
+        .commit();
   }
 
   private void showMarkFragment(Item item, boolean isMarkIndex) {
     MarkDialogFragment p = MarkDialogFragment.newInstance(item, isMarkIndex);
 
-    z0()
-        .m()
-        .b(R.id.fragment_root_view, p, MarkDialogFragment.TAG)
-        .t(4099)
-        .h();
+    getChildFragmentManager()
+        .beginTransaction()
+        .add(R.id.fragment_root_view, p, MarkDialogFragment.TAG)
+        .setTransition(4099)
+        .commit();
   }
 
   private void viewThread(Item item) {
     item.markIndex = 1;
     Logger.logTagged(TAG, "viewThread " + item.boardKey + " " + item.threadKey + " " + item.path);
-    itemService.switchMode(ListType.VIEW_THREAD, item);
+    listener.navigateTo(ListType.VIEW_THREAD, item);
   }
 
   private void onPrevPage(View v) {
@@ -230,7 +233,7 @@ public class BbsIndexFragment extends IndexFragment
     Logger.logTagged(TAG, "listMarks " + target.getCategoryName());
     // MARK0 only provides the preference key. Order 1, 2 and 3 open MARK3, MARK5 and MARK6, and
     // anything else opens MARK1.
-    int s = prefStore.getInt("order_" + target.getCategoryName(), 0);
+    int s = orderPrefs.getInt("order_" + target.getCategoryName(), 0);
 
     switch (s) {
       case 1:
@@ -253,7 +256,7 @@ public class BbsIndexFragment extends IndexFragment
     Logger.logTagged(TAG, "listRecents");
 
     StorageKey url = StorageKey.RECENT_READ;
-    int s = prefStore.getInt("order_" + url.getCategoryName(), 0);
+    int s = orderPrefs.getInt("order_" + url.getCategoryName(), 0);
     // Any non-zero order for RECENT_READ switches to the posted-recent list.
     if (s != 0) {
       url = StorageKey.RECENT_POST;
@@ -264,14 +267,14 @@ public class BbsIndexFragment extends IndexFragment
   @Override
   public void resetMenu() {
     menuResId = currentItem.kind.getMenuResId();
-    K2(true);
+    setHasOptionsMenu(true);
   }
 
   @Override
   @SuppressLint("InflateParams")
-  public View D1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    layoutId = R.layout.fragment_bbs_index;
-    View view = super.D1(inflater, container, savedInstanceState);
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    layoutResId = R.layout.fragment_bbs_index;
+    View view = super.onCreateView(inflater, container, savedInstanceState);
     if (view == null) return container;
 
     panel = new PanelController(inflater, container, view);
@@ -295,18 +298,18 @@ public class BbsIndexFragment extends IndexFragment
   @Override
   public void onMarkSelected(StarRating mark) {
     currentItem.mark = mark;
-    itemService.getHostActivity().invalidateOptionsMenu();
+    listener.getActivity().invalidateOptionsMenu();
   }
 
   @Override
-  public void E1() {
+  public void onDestroy() {
     loadSubscription = null;
-    itemService = null;
-    super.E1();
+    listener = null;
+    super.onDestroy();
   }
 
   @Override
-  public void onItemMore(Item item) {
+  public void onOpenItem(Item item) {
     Logger.logTagged(TAG, "itemCallbackMore: " + item.name + " " + item.viewType);
     switch (item.kind) {
       case BBS:
@@ -325,16 +328,16 @@ public class BbsIndexFragment extends IndexFragment
 
   @Override
   @SuppressLint("NonConstantResourceId")
-  public boolean N1(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.menu_config:
-        showConfig();
+        showBbsFragment();
         return true;
       case R.id.menu_thread_filter:
-        showFilterDialog(0);
+        showThreadFragment(0);
         return true;
       case R.id.menu_author_filter:
-        showFilterDialog(1);
+        showThreadFragment(1);
         return true;
       case R.id.menu_mark_index:
         showMarkFragment(currentItem, true);
@@ -342,12 +345,12 @@ public class BbsIndexFragment extends IndexFragment
 
       case R.id.menu_delete_history:
         // Read flags are reset in storage first. The reload afterwards redraws the visited state.
-        historyDatabase.resetReadFlags();
-        itemService.showToast(a1(R.string.mess_delete_history));
+        session.resetReadFlags();
+        listener.showSnackbar(getString(R.string.mess_delete_history));
         onDataRefresh();
         return true;
       default:
-        return super.N1(item);
+        return super.onOptionsItemSelected(item);
     }
   }
 
@@ -362,22 +365,22 @@ public class BbsIndexFragment extends IndexFragment
   }
 
   @Override
-  public void P1() {
+  public void onPause() {
     if (panel != null) {
       panel.pause();
     }
-    super.P1();
+    super.onPause();
   }
 
   public void setCurrentItem(Item item) {
     currentItem = item;
-    itemService.getHostActivity().invalidateOptionsMenu();
+    listener.getActivity().invalidateOptionsMenu();
 
     reload();
   }
 
   @Override
-  public void R1(Menu menu) {
+  public void onPrepareOptionsMenu(Menu menu) {
     MenuItem markMenu = menu.findItem(R.id.menu_mark_index);
     if (markMenu != null) {
       // The icon follows currentItem.mark, which onMarkSelected sets before invalidating the menu.
@@ -386,8 +389,8 @@ public class BbsIndexFragment extends IndexFragment
   }
 
   @Override
-  public void U1() {
-    super.U1();
+  public void onResume() {
+    super.onResume();
 
     // The list reloads only when no adapter has been set yet, so returning to an already filled
     // list keeps it.
@@ -400,17 +403,17 @@ public class BbsIndexFragment extends IndexFragment
   }
 
   @Override
-  public void G1() {
-    super.G1();
+  public void onDestroyView() {
+    super.onDestroyView();
   }
 
   @Override
-  public void X1() {
+  public void onStop() {
     // A pending load is disposed so its callbacks do not touch the list after this point.
     if (loadSubscription != null) {
-      loadSubscription.b();
+      loadSubscription.unsubscribe();
     }
-    super.X1();
+    super.onStop();
   }
 
   @Override
@@ -425,7 +428,7 @@ public class BbsIndexFragment extends IndexFragment
     // menuResId must match the new kind before the menu is invalidated, or the old kind's menu is
     // rebuilt.
     menuResId = currentItem.kind.getMenuResId();
-    itemService.getHostActivity().invalidateOptionsMenu();
+    listener.getActivity().invalidateOptionsMenu();
 
     Logger.logTagged(TAG, "QQ list: " + currentItem.kind);
 
@@ -434,7 +437,7 @@ public class BbsIndexFragment extends IndexFragment
 
     // "reload" - dispose
     if (loadSubscription != null) {
-      loadSubscription.b();
+      loadSubscription.unsubscribe();
     }
 
     Logger.logTagged(
@@ -444,52 +447,52 @@ public class BbsIndexFragment extends IndexFragment
     // here.
     BbsIndexFragment owner = this;
     loadSubscription =
-        q5.a_2.a(
-                new q5.a_2.a_3<ListState>() {
+        Observable.create(
+                new Observable.OnSubscribe<ListState>() {
                   @Override
-                  public void a(q5.e_2<? super ListState> emitter) {
+                  public void call(rx.Subscriber<? super ListState> emitter) {
                     // Emits exactly one ListState for currentItem and then completes.
-                    ItemLoader loader = new ItemLoader(A0());
+                    ItemLoader loader = new ItemLoader(getContext());
                     ListState ls = loader.load(currentItem);
-                    emitter.d(ls);
-                    emitter.c();
+                    emitter.onNext(ls);
+                    emitter.onCompleted();
                   }
                 })
-            .c(s5.a_2.b())
-            .h(z5.a_2.b())
-            .f(
-                new q5.e_2<ListState>() {
+            .observeOn(app.mainthread.SchedulerHolder.getScheduler())
+            .subscribeOn(app.scheduler.SchedulerHolder.getDefaultScheduler())
+            .subscribe(
+                new Observer<ListState>() {
                   @Override
-                  public void c() {
+                  public void onCompleted() {
                     Logger.logTagged(TAG, "onComp");
-                    setLoadingProgress(100);
-                    listView.onLoaded(owner, listState.items.size());
-                    itemService.onItemLoaded(currentItem);
+                    updateProgress(100);
+                    listView.setup(owner, listState.items.size());
+                    listener.onItemLoaded(currentItem);
                     // The subscription disposes itself once the single result is delivered.
-                    loadSubscription.b();
+                    loadSubscription.unsubscribe();
                     updateLayoutMode(false);
                     System.gc();
                   }
 
                   @Override
-                  public void d(ListState list) {
+                  public void onNext(ListState list) {
                     Logger.logTagged(TAG, "onNext");
                     // The old adapter contents and footer are cleared before listState is
                     // replaced.
                     clearItemList(currentItem);
-                    setLoadingProgress(95);
+                    updateProgress(95);
                     listState = list;
-                    setTitleLeft(ItemFormatter.formatItemTitle(listState.currentItem, A0()));
-                    setTitleRight(ItemFormatter.formatFilterTitle(listState.pageIndex, A0()));
+                    setTitleLeft(ItemFormatter.formatItemTitle(listState.currentItem, getContext()));
+                    setTitleRight(ItemFormatter.formatFilterTitle(listState.pageIndex, getContext()));
 
                     // Empty results choose their message by source. An item with a non-empty extra
                     // gets the HTTP message. Marks and recents get their own messages.
                     if (listState.items.size() == 0) {
                       if (!listState.currentItem.extra.isEmpty()) {
-                        setEmptyMessage(
-                            a1(R.string.mess_title_no_item_http),
-                            a1(R.string.mess_title_no_item_http_desc));
-                        setLoadStatus(-100);
+                        setErrorMessages(
+                            getString(R.string.mess_title_no_item_http),
+                            getString(R.string.mess_title_no_item_http_desc));
+                        showError(-100);
                       } else
                         switch (list.currentItem.kind) {
                           case MARK1:
@@ -498,37 +501,37 @@ public class BbsIndexFragment extends IndexFragment
                           case MARK4:
                           case MARK5:
                           case MARK6:
-                            setEmptyMessage(
-                                a1(R.string.mess_title_no_item_mark),
-                                a1(R.string.mess_title_no_item_mark_desc));
-                            setLoadStatus(-100);
+                            setErrorMessages(
+                                getString(R.string.mess_title_no_item_mark),
+                                getString(R.string.mess_title_no_item_mark_desc));
+                            showError(-100);
                             break;
                           case RECENT_READ:
                           case RECENT_POST:
-                            setEmptyMessage(
-                                a1(R.string.mess_title_no_item_recent),
-                                a1(R.string.mess_title_no_item_recent_desc));
-                            setLoadStatus(-100);
+                            setErrorMessages(
+                                getString(R.string.mess_title_no_item_recent),
+                                getString(R.string.mess_title_no_item_recent_desc));
+                            showError(-100);
                             break;
                           default:
                             // A pageCount of exactly 200 shows the illegal-response message. Any
                             // other count is passed through as the load status.
                             if (listState.pageCount == 200) {
-                              setEmptyMessage(
-                                  a1(R.string.mess_title_no_item_http),
-                                  a1(R.string.mess_title_no_item_http_illegal_desc));
-                              setLoadStatus(-100);
+                              setErrorMessages(
+                                  getString(R.string.mess_title_no_item_http),
+                                  getString(R.string.mess_title_no_item_http_illegal_desc));
+                              showError(-100);
                             } else {
-                              setLoadStatus(listState.pageCount);
+                              showError(listState.pageCount);
                             }
                             if (currentItem.kind == StorageKey.BBS) {
-                              setEmptyUrl(new SortKey(currentItem).getBoardUrl());
+                              showBrowserButton(new SortKey(currentItem).getBoardUrl());
                             }
                             break;
                         }
                     } else {
-                      // The footer is added only when pageFlag is not 1.
-                      if (listState.currentItem.pageFlag != 1) {
+                      // The footer is added only when the page count w is not 1.
+                      if (listState.currentItem.w != 1) {
                         listView.addFooterView(footerLayout);
                       }
                       listAdapter =
@@ -536,7 +539,7 @@ public class BbsIndexFragment extends IndexFragment
                               owner, listState.items, list.currentItem, fontSize);
                       listView.setAdapter(listAdapter);
                     }
-                    onListUpdated();
+                    updatePageButtons();
                   }
 
                   @Override
@@ -545,10 +548,10 @@ public class BbsIndexFragment extends IndexFragment
                     clearItemList(currentItem);
                     // Errors leave an empty list with load status 999. The list and the host are
                     // still notified that loading ended.
-                    setLoadStatus(999);
-                    listView.onLoaded(owner, listState.items.size());
-                    itemService.onItemLoaded(currentItem);
-                    loadSubscription.b();
+                    showError(999);
+                    listView.setup(owner, listState.items.size());
+                    listener.onItemLoaded(currentItem);
+                    loadSubscription.unsubscribe();
                     System.gc();
                   }
                 });
@@ -577,12 +580,12 @@ public class BbsIndexFragment extends IndexFragment
   public void onSelectItem(Item item) {
     Logger.logTagged(TAG, "itemCallbackMark: " + item.name);
     // Stores the mark chosen in the dialog onto the cached item.
-    historyDatabase.setCacheMark(item, item.mark);
+    session.setCacheMark(item, item.mark);
   }
 
   @Override
-  public void t1(Bundle savedInstanceState) {
-    super.t1(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     listView.setOnItemClickListener((parent, view, position, id) -> onItemClick(parent, view, position, id));
     listView.setOnItemLongClickListener((parent, view, position, id) -> onItemLongClick(parent, view, position, id));
   }
@@ -593,7 +596,7 @@ public class BbsIndexFragment extends IndexFragment
   }
 
   @Override
-  public void onItemsChanged() {
+  public void onDismissed() {
     refreshAdapter();
   }
 }

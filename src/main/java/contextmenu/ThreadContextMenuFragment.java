@@ -10,11 +10,11 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import e4.CacheManager;
+import app.cache.CacheManager;
 import app.support.Logger;
 import java.util.Objects;
 import app.history.HistoryDatabase;
-import n4.SortKey;
+import app.bbs.SortKey;
 import net.r401.yaruobbs.R;
 import net.r401.yaruobbs.data.model.Item;
 import app.parse.DatCache;
@@ -52,31 +52,31 @@ public class ThreadContextMenuFragment extends BackKeyFragment {
   private RadioButton textModeButton;
 
   private void onCopyTitleClicked(View v) {
-    itemService.copyToClipboard(thread.name);
+    listener.copyToClipboard(thread.name);
     goBack();
   }
 
   private void onCopyUrlClicked(View v) {
     SortKey sortKey = new SortKey(thread);
-    itemService.copyToClipboard(sortKey.getThreadUrl());
+    listener.copyToClipboard(sortKey.getThreadUrl());
     goBack();
   }
 
   private void onShareAppClicked(View v) {
     SortKey sortKey = new SortKey(thread);
     // Shares "name | url". A thread named "Foo" is shared as "Foo | " followed by its thread URL.
-    itemService.shareText("text/plain", String.format("%s | %s", thread.name, sortKey.getThreadUrl()));
+    listener.shareText("text/plain", String.format("%s | %s", thread.name, sortKey.getThreadUrl()));
     removeFragmentByTag(TAG);
   }
 
   private void onShareBrowserClicked(View v) {
     SortKey sortKey = new SortKey(thread);
-    itemService.openBrowser(sortKey.getThreadUrl());
+    listener.openUrl(sortKey.getThreadUrl());
     removeFragmentByTag(TAG);
   }
 
   private void onBugReportClicked(View v) {
-    itemService.sendBugReport(thread);
+    listener.sendBugReport(thread);
     removeFragmentByTag(TAG);
   }
 
@@ -95,7 +95,7 @@ public class ThreadContextMenuFragment extends BackKeyFragment {
     postFilter.type = IdType.THREAD;
     postFilter.text = thread.name;
     dataStore.setFilterItem(postFilter);
-    itemService.showToast(a1(R.string.filterd));
+    listener.showSnackbar(getString(R.string.filterd));
     callback.onContentChanged();
     goBack();
   }
@@ -103,9 +103,9 @@ public class ThreadContextMenuFragment extends BackKeyFragment {
   private void onDeleteDatClicked(View v) {
     Logger.logTagged(TAG, "context menu delete dat file");
     SortKey sortKey = new SortKey(thread);
-    DatCache deleteFile = new DatCache(A0(), sortKey.getDatPath());
+    DatCache deleteFile = new DatCache(getContext(), sortKey.getDatPath());
     deleteFile.deleteCache();
-    itemService.showToast(a1(R.string.deleted));
+    listener.showSnackbar(getString(R.string.deleted));
     goBack();
   }
 
@@ -115,7 +115,7 @@ public class ThreadContextMenuFragment extends BackKeyFragment {
     Bundle args = new Bundle();
     args.putParcelable("item", thread);
     args.putBoolean("view_search_thread", viewSearchThread);
-    f.I2(args);
+    f.setArguments(args);
 
     return f;
   }
@@ -163,11 +163,11 @@ public class ThreadContextMenuFragment extends BackKeyFragment {
   }
 
   @Override
-  public View D1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     layoutId = R.layout.fragment_context_menu_thread;
     // Fails immediately if the base class returns no view, because every row lookup below needs
     // rootView.
-    rootView = Objects.requireNonNull(super.D1(inflater, container, savedInstanceState));
+    rootView = Objects.requireNonNull(super.onCreateView(inflater, container, savedInstanceState));
 
     titleView = rootView.findViewById(R.id.context_menu_title);
 
@@ -211,22 +211,22 @@ public class ThreadContextMenuFragment extends BackKeyFragment {
   }
 
   @Override
-  public void H1() {
+  public void onDetach() {
     // Drops the host reference when detached.
     callback = null;
-    super.H1();
+    super.onDetach();
   }
 
   @Override
-  public void t1(Bundle savedInstanceState) {
-    super.t1(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     Logger.logTagged(TAG, "onActivityCreated");
     dataStore = HistoryDatabase.getInstance(context);
 
     // Stays false when no arguments were passed, which hides the search row.
     Boolean viewSearchThread = false;
 
-    Bundle bundle = y0();
+    Bundle bundle = getArguments();
     if (bundle != null) {
       thread = bundle.getParcelable("item");
       viewSearchThread = bundle.getBoolean("view_search_thread");
@@ -239,7 +239,7 @@ public class ThreadContextMenuFragment extends BackKeyFragment {
     aaModeButton.setChecked(thread.viewType == AaMode.AA);
     textModeButton.setChecked(thread.viewType == AaMode.TEXT);
     SortKey sortKey = new SortKey(thread);
-    CacheManager cacheFile = new DatCache(A0(), sortKey.getDatPath());
+    CacheManager cacheFile = new DatCache(getContext(), sortKey.getDatPath());
     // The cached file size is appended to the delete label only when the dat file exists.
     if (cacheFile.exists()) {
       String text =
@@ -250,8 +250,8 @@ public class ThreadContextMenuFragment extends BackKeyFragment {
   }
 
   @Override
-  public void w1(Context context) {
-    super.w1(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     // The host's callbacks must implement ContextMenuCallback. Otherwise this cast throws
     // ClassCastException.
     callback = (ContextMenuCallback) getCallbacks();

@@ -1,6 +1,6 @@
 package flow;
 
-import app.core.u_2;
+import kotlin.Unit;
 
 import kotlin.coroutines.Continuation;
 
@@ -11,5 +11,5 @@ public interface SuspendEmitter {
      * In the Kotlin suspend convention the returned Object may be the suspension marker rather
      * than a result.
      */
-    Object emit(Object obj, Continuation<? super u_2> continuation);
+    Object emit(Object obj, Continuation<? super Unit> continuation);
 }

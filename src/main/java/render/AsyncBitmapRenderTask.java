@@ -24,7 +24,7 @@ public class AsyncBitmapRenderTask extends AsyncTask<RenderParams, Void, RenderP
     // Only the first argument is rendered.
     RenderParams params = paramsArray[0];
 
-    WrappedTextRenderer renderer = new WrappedTextRenderer(params, backgroundColor);
+    WrappedTextRenderer renderer = new WrappedTextRenderer(params, params.index);
     return renderer.render();
   }
 

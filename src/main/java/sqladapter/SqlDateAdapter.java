@@ -1,9 +1,10 @@
 package sqladapter;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
-import com.google.gson.r_2;
+import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
@@ -17,13 +18,13 @@ import java.text.SimpleDateFormat;
 final class SqlDateAdapter extends TypeAdapter<Date> {
 
   /**
-   * Matches only when c() is exactly java.sql.Date. Any other type gets null, so Gson keeps
-   * looking.
+   * Matches only when getRawType() is exactly java.sql.Date. Any other type gets null, so Gson
+   * keeps looking.
    */
   final static TypeAdapterFactory factory = new TypeAdapterFactory() {
     @Override
-    public <T> TypeAdapter<T> create(Gson gson, h3.a_2<T> type) {
-      return type.c() == Date.class ? (TypeAdapter<T>) new SqlDateAdapter() : null;
+    public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
+      return type.getRawType() == Date.class ? (TypeAdapter<T>) new SqlDateAdapter() : null;
     }
   };
 
@@ -50,7 +51,7 @@ final class SqlDateAdapter extends TypeAdapter<Date> {
       // The parsed value is midnight in the default time zone.
       return new Date(utilDate);
     } catch (ParseException e) {
-      throw new r_2(e);
+      throw new JsonSyntaxException(e);
     }
   }
 

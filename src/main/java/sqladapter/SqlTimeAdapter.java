@@ -1,9 +1,10 @@
 package sqladapter;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
-import com.google.gson.r_2;
+import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
@@ -18,12 +19,12 @@ import java.util.Date;
 final class SqlTimeAdapter extends TypeAdapter<Time> {
 
   /**
-   * Matches only when c() is exactly java.sql.Time. Other types get null.
+   * Matches only when getRawType() is exactly java.sql.Time. Other types get null.
    */
   final static TypeAdapterFactory factory = new TypeAdapterFactory() {
     @Override
-    public <T> TypeAdapter<T> create(Gson gson, h3.a_2<T> type) {
-      return type.c() == Time.class ? (TypeAdapter<T>) new SqlTimeAdapter() : null;
+    public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
+      return type.getRawType() == Time.class ? (TypeAdapter<T>) new SqlTimeAdapter() : null;
     }
   };
 
@@ -49,7 +50,7 @@ final class SqlTimeAdapter extends TypeAdapter<Time> {
       // The parsed time falls on the epoch day in the default time zone.
       return new Time(d.getTime());
     } catch (ParseException e) {
-      throw new r_2(e);
+      throw new JsonSyntaxException(e);
     }
   }
 

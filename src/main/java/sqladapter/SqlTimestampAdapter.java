@@ -3,6 +3,7 @@ package sqladapter;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 
@@ -14,8 +15,8 @@ class SqlTimestampAdapter extends TypeAdapter<Timestamp> {
 
   final static TypeAdapterFactory factory = new TypeAdapterFactory() {
     @Override
-    public <T> TypeAdapter<T> create(Gson gson, h3.a_2<T> type) {
-      if (type.c() == Timestamp.class) {
+    public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
+      if (type.getRawType() == Timestamp.class) {
         // Gson's java.util.Date adapter is fetched once here and does all the formatting.
         final TypeAdapter<Date> dateTypeAdapter = gson.getAdapter(Date.class);
         return (TypeAdapter<T>) new SqlTimestampAdapter(dateTypeAdapter);

@@ -1,6 +1,7 @@
 package sqladapter;
 
 import com.google.gson.TypeAdapterFactory;
+import com.google.gson.internal.bind.DefaultDateTypeAdapter;
 
 import java.sql.Date;
 import java.sql.Timestamp;
@@ -25,11 +26,11 @@ public final class SqlTypeAdapters {
   /**
    * Token for {@link java.sql.Date} class.
    */
-  public static d3.d_2<? extends java.util.Date> dateToken;
+  public static DefaultDateTypeAdapter.DateType<? extends java.util.Date> dateToken;
   /**
    * Token for {@link Timestamp} class.
    */
-  public static d3.d_2<? extends java.util.Date> timestampToken;
+  public static DefaultDateTypeAdapter.DateType<? extends java.util.Date> timestampToken;
   /**
    * Indicates if {@code java.sql} classes are available in the runtime
    */
@@ -47,9 +48,17 @@ public final class SqlTypeAdapters {
     sqlAvailable = tmpSqlAvailable;
     // Callers must check sqlAvailable before using any field, or they get null.
     if (sqlAvailable) {
-      dateToken = new d3.d_2<java.sql.Date>(Date.class) {
+      dateToken = new DefaultDateTypeAdapter.DateType<java.sql.Date>(Date.class) {
+        @Override
+        protected Date deserialize(java.util.Date date) {
+          return new Date(date.getTime());
+        }
       };
-      timestampToken = new d3.d_2<Timestamp>(Timestamp.class) {
+      timestampToken = new DefaultDateTypeAdapter.DateType<Timestamp>(Timestamp.class) {
+        @Override
+        protected Timestamp deserialize(java.util.Date date) {
+          return new Timestamp(date.getTime());
+        }
       };
       dateFactory = SqlDateAdapter.factory;
       timeFactory = SqlTimeAdapter.factory;

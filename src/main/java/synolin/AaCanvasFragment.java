@@ -37,6 +37,7 @@ import settings.PrefKey;
 import touch.DragStarter;
 import touch.ItemTouchCallback;
 
+import app.screenshot.ScreenshotSaver;
 import share.ShareExporter;
 
 import java.io.FileNotFoundException;
@@ -85,8 +86,8 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
 
     private EditAA editAa;
     /**
-     * Reversed shallow copy of editAa.getParts(), holding the same part objects. Adapter positions
-     * index this list, so they are mapped to editAa.getParts() by part id before use.
+     * Reversed shallow copy of editAa.parts, holding the same part objects. Adapter positions
+     * index this list, so they are mapped to editAa.parts by part id before use.
      */
     private ArrayList<EditAAPart> displayedParts;
 
@@ -163,7 +164,7 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
      * Merging needs at least two parts from the list returned for false.
      */
     private boolean canMerge() {
-        ArrayList<EditAAPart> parts = session.getEditAAParts(editAa.getEntryId(), false);
+        ArrayList<EditAAPart> parts = session.getEditAAPartsByDel(editAa.entryId, false);
         return parts.size() > 1;
     }
 
@@ -172,7 +173,7 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
      * to that flag, while onSelected and deletePart first clear those parts.
      */
     private boolean canUndo() {
-        ArrayList<EditAAPart> parts = session.getEditAAParts(editAa.getEntryId(), true);
+        ArrayList<EditAAPart> parts = session.getEditAAPartsByDel(editAa.entryId, true);
         return parts.size() > 0;
     }
 
@@ -183,29 +184,29 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
      */
     private void duplicatePart(EditAAPart part) {
         EditAAPart newPart = new EditAAPart();
-        newPart.setThreadId(editAa.getEntryId());
-        newPart.setType(part.getType());
+        newPart.index = editAa.entryId;
+        newPart.type = part.type;
         // Offset is the key swapParts exchanges to reorder parts. A current timestamp is larger
         // than any earlier timestamp-based offset.
-        newPart.setOffset(System.currentTimeMillis());
-        String partName = String.format("%s%s", part.getType().getLabel(), session.getPartCount(editAa.getEntryId()) + 1);
-        newPart.setLabel(partName);
-        newPart.setText(part.getText());
-        newPart.setRows(part.getRows() + 1);
-        newPart.setCols(part.getCols() + 1);
-        long newPartId = session.saveEditAAPart(newPart);
-        newPart.setPartId(newPartId);
+        newPart.offset = System.currentTimeMillis();
+        String partName = String.format("%s%s", part.type.getLabel(), session.getMaxEditAANumber(editAa.entryId) + 1);
+        newPart.label = partName;
+        newPart.text = part.text;
+        newPart.rows = part.rows + 1;
+        newPart.cols = part.cols + 1;
+        long newPartId = session.setEditAAPart(newPart);
+        newPart.partId = newPartId;
 
         reload();
     }
 
     /**
-     * Returns -1 when the id is not in editAa.getParts().
+     * Returns -1 when the id is not in editAa.parts.
      */
     private int indexOfPartId(long partId) {
         int i = 0;
-        for (EditAAPart part : editAa.getParts()) {
-            if (part.getPartId() == partId) {
+        for (EditAAPart part : editAa.parts) {
+            if (part.partId == partId) {
                 return i;
             }
             i++;
@@ -216,23 +217,23 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
     private void addPart(final AaMode aaMode, int type) {
         // The new part is appended, so size() - 1 in the timer below points at it unless the list
         // changes within the 600 ms.
-        int index = editAa.getParts().size();
+        int index = editAa.parts.size();
 
         final EditAAPart newPart = new EditAAPart();
-        newPart.setThreadId(editAa.getEntryId());
-        newPart.setType(aaMode.toRenderMode());
-        newPart.setOffset(System.currentTimeMillis());
-        String partName = String.format("%s%s", aaMode.getLabel(), session.getPartCount(editAa.getEntryId()) + 1);
-        newPart.setLabel(partName);
+        newPart.index = editAa.entryId;
+        newPart.type = aaMode.toRenderMode();
+        newPart.offset = System.currentTimeMillis();
+        String partName = String.format("%s%s", aaMode.getLabel(), session.getMaxEditAANumber(editAa.entryId) + 1);
+        newPart.label = partName;
 
-        long newPartId = session.saveEditAAPart(newPart);
-        newPart.setPartId(newPartId);
+        long newPartId = session.setEditAAPart(newPart);
+        newPart.partId = newPartId;
 
         if (recyclerView.getVisibility() == View.GONE) {
             recyclerView.setVisibility(View.VISIBLE);
             messageView.setVisibility(View.GONE);
         }
-        editAa.getParts().add(index, newPart);
+        editAa.parts.add(index, newPart);
         partAdapter.notifyItemInserted(index);
         partAdapter.notifyItemRangeChanged(index, index);
         // One-shot 600 ms delay. onTick is empty because the interval equals the duration. Type 0
@@ -247,11 +248,11 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
             public void onFinish() {
 
                 if (aaMode == AaMode.AA && type == 0) {
-                    listener.openSetList(editAa.getParts().size() - 1, new Item(StorageKey.AAPaletteSetList), bottomToolbar.getWidth(), TAG);
+                    listener.openSetList(editAa.parts.size() - 1, new Item(StorageKey.AAPaletteSetList), bottomToolbar.getWidth(), TAG);
                 } else if (aaMode == AaMode.AA && type == 2) {
-                    listener.openWebSetList(editAa.getParts().size() - 1, new Item(StorageKey.AAWebSetList), bottomToolbar.getWidth(), TAG);
+                    listener.openWebSetList(editAa.parts.size() - 1, new Item(StorageKey.AAWebSetList), bottomToolbar.getWidth(), TAG);
                 } else {
-                    listener.openPart(editAa.getParts().size() - 1, newPart, true, TAG);
+                    listener.submitEditAA(editAa.parts.size() - 1, newPart, true, TAG);
                 }
             }
 
@@ -281,25 +282,25 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
     }
 
     private void mergeParts() {
-        ArrayList<EditAAPart> parts = session.getEditAAParts(editAa.getEntryId(), false);
+        ArrayList<EditAAPart> parts = session.getEditAAPartsByDel(editAa.entryId, false);
         // Renders the current parts into one text block sized editorWidth by editorHeight.
         String mergedText = textMerger.render(editorWidth, editorHeight, parts);
 
         // Each source part is flagged enabled and kept in storage rather than deleted. undoParts
         // clears this flag to bring the sources back.
         for (EditAAPart part : parts) {
-            part.setEnabled(true);
-            session.saveEditAAPart(part);
+            part.enabled = true;
+            session.setEditAAPart(part);
         }
         EditAAPart mergedPart = new EditAAPart();
-        mergedPart.setThreadId(editAa.getEntryId());
-        mergedPart.setType(AntiAliasMode.NormalAA);
-        String partName = mergedPart.getType().getLabel() + String.format("%s", session.getPartCount(editAa.getEntryId()) + 1);
-        mergedPart.setLabel(partName);
+        mergedPart.index = editAa.entryId;
+        mergedPart.type = AntiAliasMode.NormalAA;
+        String partName = mergedPart.type.getLabel() + String.format("%s", session.getMaxEditAANumber(editAa.entryId) + 1);
+        mergedPart.label = partName;
         // Offset 1 is lower than the timestamp offsets given to parts created in this class.
-        mergedPart.setOffset(1);
-        mergedPart.setText(mergedText);
-        session.saveEditAAPart(mergedPart);
+        mergedPart.offset = 1;
+        mergedPart.text = mergedText;
+        session.setEditAAPart(mergedPart);
 
         try {
             // Post size is counted in bytes after HTML escaping, in both encodings. A single
@@ -327,15 +328,15 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
     }
 
     private void deleteTempParts() {
-        for (EditAAPart part : session.getEditAAParts(editAa.getEntryId(), true)) {
-            session.deletePart(part.getPartId());
+        for (EditAAPart part : session.getEditAAPartsByDel(editAa.entryId, true)) {
+            session.deleteEditAAPart(part.partId);
         }
     }
 
     private void saveToDatabase() {
 
         if (hasUnsavedChanges) {
-            ArrayList<EditAAPart> parts = session.getEditAAParts(editAa.getEntryId(), false);
+            ArrayList<EditAAPart> parts = session.getEditAAPartsByDel(editAa.entryId, false);
             // Runs before the save options are applied, and the options run in this order: wrap,
             // leading lines, then trailing ending.
             String mergedText = textMerger.render(editorWidth, editorHeight, parts);
@@ -370,9 +371,9 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
 
             }
 
-            editAa.setTitle(text);
-            editAa.setQuoted(false);
-            session.saveEditAa(editAa);
+            editAa.title = text;
+            editAa.quoted = false;
+            session.setEditAA(editAa);
 
             // Cleared only after the save, so a later onPause without edits does not write again.
             hasUnsavedChanges = false;
@@ -410,16 +411,16 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
             // Normal view exports the rendered text. Other modes capture the canvas view as it is
             // drawn.
             if (viewMode == 0) {
-                ArrayList<EditAAPart> parts = session.getEditAAParts(editAa.getEntryId(), false);
+                ArrayList<EditAAPart> parts = session.getEditAAPartsByDel(editAa.entryId, false);
                 String mergedText = textMerger.render(editorWidth, editorHeight, parts);
 
-                ShareExporter.saveText(mergedText, aaTypeface, canvasFontSize, getContext());
+                ScreenshotSaver.save(mergedText, aaTypeface, canvasFontSize, getContext());
             } else {
                 ShareExporter.saveImage(canvasView.getScreenShotView(), getContext());
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            listener.showMessage(context.getString(R.string.mess_screen_shot_error));
+            listener.showSnackbar(context.getString(R.string.mess_screen_shot_error));
         }
     }
 
@@ -429,20 +430,20 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
      * one, the flag is only cleared, which restores a part hidden by deletePart.
      */
     private void undoParts() {
-        ArrayList<EditAAPart> parts = session.getEditAAParts(editAa.getEntryId(), true);
+        ArrayList<EditAAPart> parts = session.getEditAAPartsByDel(editAa.entryId, true);
         if (parts.size() > 1) {
-            for (EditAAPart part : session.getEditAAParts(editAa.getEntryId(), false)) {
-                session.deletePart(part.getPartId());
+            for (EditAAPart part : session.getEditAAPartsByDel(editAa.entryId, false)) {
+                session.deleteEditAAPart(part.partId);
             }
-            for (EditAAPart part : session.getEditAAParts(editAa.getEntryId(), true)) {
-                part.setEnabled(false);
-                session.saveEditAAPart(part);
+            for (EditAAPart part : session.getEditAAPartsByDel(editAa.entryId, true)) {
+                part.enabled = false;
+                session.setEditAAPart(part);
             }
             titleLeft.setText("");
         } else {
             for (EditAAPart part : parts) {
-                part.setEnabled(false);
-                session.saveEditAAPart(part);
+                part.enabled = false;
+                session.setEditAAPart(part);
             }
         }
         reload();
@@ -453,7 +454,7 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
         ContextMenuEcanvasFragment fragment = ContextMenuEcanvasFragment.newInstance(position, itemLabel);
 
         // 4099: fade transition
-        getParentFragmentManager()
+        getChildFragmentManager()
                 .beginTransaction()
                 .add(R.id.fragment_root_view, fragment, ContextMenuEcanvasFragment.TAG)
                 .setTransition(4099)
@@ -471,7 +472,7 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
             int canvasHeight = (int) (editorHeight * textMerger.getFontSize());
             canvasView.setGrid(cellWidth, cellHeight, canvasWidth, canvasHeight, this);
             canvasView.setViewMode(viewMode);
-            canvasView.setParts(editAa.getParts(), aaTypeface, canvasFontSize, sansTypeface, serifFontSize, this);
+            canvasView.setParts(editAa.parts, aaTypeface, canvasFontSize, sansTypeface, serifFontSize, this);
             undoButton.setEnabled(canUndo());
             mergeButton.setEnabled(canMerge());
     }
@@ -629,7 +630,7 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
     }
 
     @Override
-    public void onZoomChanged(float scaleFactor) {
+    public void onCanvasScale(float scaleFactor) {
         // font size is kept between 6 and 24
         canvasFontSize = Math.min(Math.max((int) Math.round(Math.sqrt(scaleFactor) * canvasFontSize), 6), 24);
 
@@ -640,27 +641,27 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
 
     /**
      * pos1 and pos2 are display positions. Offsets are swapped and saved, then the parts are
-     * swapped in editAa.getParts() at their own indexes, since that list runs in the opposite
+     * swapped in editAa.parts at their own indexes, since that list runs in the opposite
      * order.
      */
     public void swapParts(int pos1, int pos2) {
         Logger.logTagged(TAG, "SWAP: " + String.format("%s <--> %s", pos1, pos2));
         EditAAPart part1 = displayedParts.get(pos1);
         EditAAPart part2 = displayedParts.get(pos2);
-        long tmp = part1.getOffset();
-        part1.setOffset(part2.getOffset());
-        part2.setOffset(tmp);
-        session.saveEditAAPart(part1);
-        session.saveEditAAPart(part2);
+        long tmp = part1.offset;
+        part1.offset = part2.offset;
+        part2.offset = tmp;
+        session.setEditAAPart(part1);
+        session.setEditAAPart(part2);
 
-        int actualPos1 = indexOfPartId(part1.getPartId());
-        int actualPos2 = indexOfPartId(part2.getPartId());
+        int actualPos1 = indexOfPartId(part1.partId);
+        int actualPos2 = indexOfPartId(part2.partId);
 
-        // If either part is missing from editAa.getParts(), it reloads from storage instead.
+        // If either part is missing from editAa.parts, it reloads from storage instead.
         if (actualPos1 == -1 || actualPos2 == -1) {
             reload();
         } else {
-            Collections.swap(editAa.getParts(), actualPos1, actualPos2);
+            Collections.swap(editAa.parts, actualPos1, actualPos2);
             refreshCanvas();
             hasUnsavedChanges = true;
         }
@@ -683,27 +684,27 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
      */
     public void loadEditAa(long editAaId) {
         this.editAaId = editAaId;
-        currentItem = session.getItem(this.editAaId);
-        editAa = session.findEditAa(this.editAaId);
+        currentItem = session.getCacheItem(this.editAaId);
+        editAa = session.getEditAA(this.editAaId);
         displayedParts = new ArrayList<>();
 
         // An entry id of 0 means no EditAA is stored for this item yet, so one is created.
-        if (editAa.getEntryId() == 0) {
+        if (editAa.entryId == 0) {
             EditAA newEditAa = new EditAA();
-            newEditAa.setThreadId(currentItem.getId());
+            newEditAa.threadId = currentItem.id;
 
-            long newEditAaId = session.saveEditAa(newEditAa);
-            newEditAa.setEntryId(newEditAaId);
-            editAa.setThreadId(newEditAaId);
+            long newEditAaId = session.setEditAA(newEditAa);
+            newEditAa.entryId = newEditAaId;
+            editAa.threadId = newEditAaId;
 
         } else {
-            editAa.setParts(session.getEditAAParts(editAa.getEntryId(), false));
-            displayedParts = (ArrayList<EditAAPart>) editAa.getParts().clone();
+            editAa.parts = session.getEditAAPartsByDel(editAa.entryId, false);
+            displayedParts = (ArrayList<EditAAPart>) editAa.parts.clone();
             Collections.reverse(displayedParts);
         }
 
         // An empty part list hides the list and shows the empty-canvas message instead.
-        if (editAa.getParts().size() == 0) {
+        if (editAa.parts.size() == 0) {
             setErrorMessages(context.getString(net.r401.yaruobbs.R.string.mess_title_no_item_canvas_desc), context.getString(R.string.empty));
             recyclerView.setVisibility(View.GONE);
             showError(-100);
@@ -736,23 +737,23 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
         final String TAG = AaCanvasFragment.TAG;
         Logger.logTagged(TAG, "item click: " + position);
         // Out-of-range positions are ignored. The position indexes displayedParts.
-        if (editAa.getParts().size() - 1 < position) {
+        if (editAa.parts.size() - 1 < position) {
             return;
         }
         EditAAPart part = displayedParts.get(position);
-        listener.openPart(position, part, true, TAG);
+        listener.submitEditAA(position, part, true, TAG);
     }
 
     @Override
-    public void onPartMoved(int position, int rows, int cols) {
-        if (editAa.getParts().size() - 1 < position) {
+    public void onPartDrop(int position, int rows, int cols) {
+        if (editAa.parts.size() - 1 < position) {
             return;
         }
-        final EditAAPart part = editAa.getParts().get(position);
-        part.setRows(rows);
-        part.setCols(cols);
-        part.setOffset(System.currentTimeMillis());
-        session.saveEditAAPart(part);
+        final EditAAPart part = editAa.parts.get(position);
+        part.rows = rows;
+        part.cols = cols;
+        part.offset = System.currentTimeMillis();
+        session.setEditAAPart(part);
 
         hasUnsavedChanges = true;
         titleLeft.setText("");
@@ -763,23 +764,23 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
         if (displayedParts.size() - 1 < position) {
             return;
         }
-        showItemMenu(position, displayedParts.get(position).getLabel());
+        showItemMenu(position, displayedParts.get(position).label);
 
     }
 
     @Override
     public void onSelected(int position, String text, String author) {
         Logger.logTagged(TAG, "POSITION:" + position);
-        if (editAa.getParts().size() - 1 < position) {
+        if (editAa.parts.size() - 1 < position) {
             return;
         }
         // Clears parts listed for true before the new text is saved, so an earlier merge or delete
         // can no longer be undone.
         deleteTempParts();
-        EditAAPart part = editAa.getParts().get(position);
-        part.setText(text);
-        session.saveEditAAPart(part);
-        Logger.logTagged(TAG, "POSITION ID:" + part.getPartId());
+        EditAAPart part = editAa.parts.get(position);
+        part.text = text;
+        session.setEditAAPart(part);
+        Logger.logTagged(TAG, "POSITION ID:" + part.partId);
         reload();
 
         hasUnsavedChanges = true;
@@ -793,45 +794,45 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
 
         // The undo list is cleared before this part joins it, so undo restores only the most
         // recent deletion.
-        for (EditAAPart part : session.getEditAAParts(editAa.getEntryId(), true)) {
-            session.deletePart(part.getPartId());
+        for (EditAAPart part : session.getEditAAPartsByDel(editAa.entryId, true)) {
+            session.deleteEditAAPart(part.partId);
         }
 
         hasUnsavedChanges = true;
-        int actualPosition = indexOfPartId(displayedParts.get(position).getPartId());
-        EditAAPart part = editAa.getParts().get(actualPosition);
+        int actualPosition = indexOfPartId(displayedParts.get(position).partId);
+        EditAAPart part = editAa.parts.get(actualPosition);
         // The part is flagged enabled and saved rather than deleted from storage. This is the flag
         // undoParts clears.
-        part.setEnabled(true);
-        session.saveEditAAPart(part);
-        editAa.getParts().remove(actualPosition);
+        part.enabled = true;
+        session.setEditAAPart(part);
+        editAa.parts.remove(actualPosition);
         displayedParts.remove(position);
         partAdapter.notifyItemRemoved(position);
-        partAdapter.notifyItemRangeChanged(0, editAa.getParts().size());
+        partAdapter.notifyItemRangeChanged(0, editAa.parts.size());
         refreshCanvas();
     }
 
     @Override
     public void onCancel(int position, String text) {
-        if (editAa.getParts().size() - 1 < position) {
+        if (editAa.parts.size() - 1 < position) {
             return;
         }
 
-        EditAAPart part = editAa.getParts().get(position);
+        EditAAPart part = editAa.parts.get(position);
         // A part that still has no text when its editor is cancelled is removed from both the list
         // and storage.
-        if (part.getText().isEmpty()) {
+        if (part.text.isEmpty()) {
 
-            editAa.getParts().remove(position);
-            session.deletePart(part.getPartId());
+            editAa.parts.remove(position);
+            session.deleteEditAAPart(part.partId);
             partAdapter.notifyItemRemoved(position);
-            partAdapter.notifyItemRangeChanged(position, editAa.getParts().size());
+            partAdapter.notifyItemRangeChanged(position, editAa.parts.size());
         }
 
     }
 
     @Override
-    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
+    public void startDrag(RecyclerView.ViewHolder viewHolder) {
         itemTouchHelper.startDrag(viewHolder);
     }
 
@@ -843,16 +844,16 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
     }
 
     @Override
-    public void onPartEdited(int position, EditAAPart part, String text) {
-        if (editAa.getParts().size() - 1 < position) {
+    public void onEditSaved(int position, EditAAPart part, String text) {
+        if (editAa.parts.size() - 1 < position) {
             return;
         }
-        EditAAPart originalPart = editAa.getParts().get(position);
+        EditAAPart originalPart = editAa.parts.get(position);
 
         // The edited part passed in is the one saved. The list entry only takes its text until the
         // reload below replaces it.
-        originalPart.setText(part.getText());
-        session.saveEditAAPart(part);
+        originalPart.text = part.text;
+        session.setEditAAPart(part);
         reload();
 
         hasUnsavedChanges = true;
@@ -862,7 +863,7 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
     @Override
     public void onItemAction(int action, int position) {
         // position is a display position. Action 105 copies the part shown at that position.
-        if (editAa.getParts().size() - 1 < position) {
+        if (editAa.parts.size() - 1 < position) {
             return;
         }
         // 104: delete, 105: duplicate
@@ -885,7 +886,7 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
     }
 
     @Override
-    public void onCursorMoved(int pos, int rows, int cols) {
+    public void onPartMove(int pos, int rows, int cols) {
         titleLeft.setText(String.format("%s: %s:%s", context.getString(R.string.stringLocation), rows, cols));
     }
 

@@ -39,8 +39,7 @@ public class SaveTextFormatter {
     public static String ensureLeadingBlankLine(String text) {
         String result = text;
         if (result.length() > 1
-                && result.substring(result.length() - 1).equals("\n")
-                && result.substring(result.length() - 2).equals("\n")) {
+                && result.startsWith("\n\n")) {
             return result;
         }
 

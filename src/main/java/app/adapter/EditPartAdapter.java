@@ -74,7 +74,7 @@ public class EditPartAdapter extends RecyclerView.Adapter<EditPartAdapter.PartVi
 		this.touchListener = listener;
 
 		this.textSize = textSize;
-		this.padding = PixelConverter.toPixels(this.textSize - 2, fragment.A2());
+		this.padding = PixelConverter.toPixels(this.textSize - 2, fragment.requireContext());
 	}
 
 	@NonNull
@@ -204,14 +204,14 @@ public class EditPartAdapter extends RecyclerView.Adapter<EditPartAdapter.PartVi
 			holder.title.setPadding(padding, padding, padding, padding);
 			holder.title.setText(part.label);
 
-			holder.title.setId(holder.n());
+			holder.title.setId(holder.getAdapterPosition());
 			holder.title.setOnClickListener(this::onPartClick);
 			holder.title.setOnLongClickListener(this::onPartLongClick);
 		}
 
 		if (holder.manipulator != null)
 		{
-			holder.manipulator.setId(holder.n());
+			holder.manipulator.setId(holder.getAdapterPosition());
 
 			// Mode 3 sets visibility explicitly; other modes leave visibility as it was.
 			switch (mode)
@@ -258,7 +258,7 @@ public class EditPartAdapter extends RecyclerView.Adapter<EditPartAdapter.PartVi
 		// The list is swapped first, then the views, then the editor, so all three keep the same
 		// order.
 		Collections.swap(this.parts, extromPosition, toPosition);
-		this.r(extromPosition, toPosition);
+		this.notifyItemMoved(extromPosition, toPosition);
 		this.editor.swapParts(extromPosition, toPosition);
 		return true;
 	}

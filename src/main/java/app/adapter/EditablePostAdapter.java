@@ -18,9 +18,6 @@ import app.board.ItemFormatter;
 import app.editor.EditorThreadFragment;
 import app.settings.AaMode;
 import app.support.AppUtil;
-import app.touch.DragStarter;
-import app.touch.ItemTouchListener;
-import app.touch.SelectableViewHolder;
 
 import java.util.Collections;
 import java.util.List;
@@ -31,6 +28,9 @@ import net.r401.yaruobbs.data.model.Post;
 import net.r401.yaruobbs.view.AAImage.AAImageView;
 import net.r401.yaruobbs.view.AAImage.CImageView;
 import render.RenderParams;
+import touch.DragStarter;
+import touch.ItemTouchListener;
+import touch.SelectableViewHolder;
 
 /**
  * Post list editable by mode: 1 inserts, 2 deletes, 3 moves by dragging the handle. Swipe-dismiss
@@ -71,7 +71,7 @@ public class EditablePostAdapter extends RecyclerView.Adapter<EditablePostAdapte
                                int textSize, Typeface textTypeface,
                                boolean editable, int mode, DragStarter dragStarter) {
         this.host = host;
-        this.context = host.A2();
+        this.context = host.requireContext();
         this.dragStarter = dragStarter;
 
         this.posts = posts;
@@ -88,7 +88,7 @@ public class EditablePostAdapter extends RecyclerView.Adapter<EditablePostAdapte
         this.mode = mode;
         this.editable = editable;
 
-        this.contentWidth = (int) (this.contentWidth - host.U0().getDisplayMetrics().scaledDensity * 16.0F);
+        this.contentWidth = (int) (this.contentWidth - host.getResources().getDisplayMetrics().scaledDensity * 16.0F);
 
         normalColor = ContextCompat.getColor(context, R.color.background_thread );
         pressedColor = ContextCompat.getColor(context, R.color.background_press_thread );
@@ -229,7 +229,7 @@ public class EditablePostAdapter extends RecyclerView.Adapter<EditablePostAdapte
         }
 
         // 自分の要素のインデックス＋１の読み替えを採用中
-        post.number = holder.l() + 1;
+        post.number = holder.getLayoutPosition() + 1;
 
         // 投稿ヘッダ
         if (editable) {
@@ -242,7 +242,7 @@ public class EditablePostAdapter extends RecyclerView.Adapter<EditablePostAdapte
         if(headerView != null) {
             headerView.setTextSize(textSize - 2);
             headerView.setTypeface(textTypeface);
-            headerView.setText(post.header.toString());
+            headerView.setText(post.headerText.toString());
         }
 
         holder.container.setBackgroundColor(normalColor);
@@ -256,13 +256,13 @@ public class EditablePostAdapter extends RecyclerView.Adapter<EditablePostAdapte
                 final float emSizeFont = AppUtil.toEmSize(aaFontSize, context);;
                 final float emSizeIcon = AppUtil.toEmSize(aaImageSize, context);;
                 final float heightMaximum = AppUtil.getMaxHeight(context);
-                params = new RenderParams(post.id, post.text,
+                params = new RenderParams(post.id, post.body,
                         contentWidth, emSizeFont, emSizeIcon, heightMaximum,
                         aaTypeface, textColor, false);
             } else {
                 final float emSizeFont = AppUtil.toEmSize(textSize, context);;
                 final float heightMaximum = AppUtil.getMaxHeight(context);
-                params = new RenderParams(post.id, post.text,
+                params = new RenderParams(post.id, post.body,
                         contentWidth, emSizeFont, emSizeFont, heightMaximum,
                         textTypeface, textColor, true);
             }
@@ -316,7 +316,7 @@ public class EditablePostAdapter extends RecyclerView.Adapter<EditablePostAdapte
 
             // The icon id carries the position and the tag carries the post id, for the handlers
             // below.
-            holder.manip.setId(holder.n());
+            holder.manip.setId(holder.getAdapterPosition());
             holder.manip.setTag(post.id);
             holder.manip.setOnClickListener((v) -> onIconClick(v));
 

@@ -36,7 +36,7 @@ public class ExpandableItemAdapter extends BaseExpandableListAdapter {
      */
     public ExpandableItemAdapter(NortaTorFragment fragment, ListState data, int fontSize) {
         // The inflater is fetched once here and reused for every row.
-        this.inflater = (LayoutInflater) fragment.A2().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.inflater = (LayoutInflater) fragment.requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.textSize = fontSize;
         this.data = data;
     }
@@ -84,13 +84,13 @@ public class ExpandableItemAdapter extends BaseExpandableListAdapter {
         //convertViewはlistviewの使いまわし用（通常移動で表示枠に出てしまったやつの再利用って意味）
         if (convertView != null) {
             holder = (ChildViewHolder) convertView.getTag();
-            holder.title.setText(item.tag);
+            holder.title.setText(item.memo);
         } else {
             convertView = inflater.inflate(R.layout.list_aa_selector1, null);
 
             holder = new ChildViewHolder();
             holder.title = convertView.findViewById(R.id.item_title);
-            holder.title.setText(item.tag);
+            holder.title.setText(item.memo);
 
             convertView.setTag(holder);
         }

@@ -42,7 +42,7 @@ public class ExpandableItemAdapter2 extends BaseExpandableListAdapter {
     public ExpandableItemAdapter2(EditorIndexFragment actionListener,
                                   ListState data,
                                   int textSizePt) {
-        context = actionListener.A2();
+        context = actionListener.requireContext();
         this.actionListener = actionListener;
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -152,10 +152,10 @@ public class ExpandableItemAdapter2 extends BaseExpandableListAdapter {
 
         // 通常のリスト設定
         final int layoutId;
-        if(item.kind.isFolder()) {
+        if(item.kind.isWebOrLocalList()) {
             layoutId = R.layout.list_eindex_folder;
         } else {
-            if (item.kind.isFile()) {
+            if (item.kind.isLocalOrWebSet()) {
                 layoutId = R.layout.list_eindex_file;
             } else {
                 layoutId = R.layout.list_eindex_other;
@@ -178,19 +178,19 @@ public class ExpandableItemAdapter2 extends BaseExpandableListAdapter {
 
         // Details are formatted lazily, only when the title is still empty or a refresh was
         // requested. Clearing the flag lets later binds reuse the formatted text.
-        if(item.details.title.isEmpty() || item.details.needsRefresh) {
-            if (item.kind.isFolder()) {
+        if(item.details.title.isEmpty() || item.details.hidden) {
+            if (item.kind.isWebOrLocalList()) {
                 ItemFormatter.bindTag(item, context);
-            } else if (item.kind.showsTagAndDate()) {
+            } else if (item.kind.isLocalWebOtherWebSet()) {
                 ItemFormatter.bindTagAndDate(item, context);
             } else {
                 ItemFormatter.bindUpdateDate(item, context);
             }
-            item.details.needsRefresh = false;
+            item.details.hidden = false;
         }
 
         if(holder.container != null) {
-            if (item.kind.isFolder()) {
+            if (item.kind.isWebOrLocalList()) {
                 holder.container.setPadding(padding, padding, padding, padding);
             } else {
                 holder.container.setPadding(padding, padding / 2, padding, padding / 2);
@@ -204,11 +204,11 @@ public class ExpandableItemAdapter2 extends BaseExpandableListAdapter {
 
         if(holder.line1 != null) {
             // An empty second line is hidden so the row does not keep a blank gap.
-            if(item.details.line1.isEmpty()) {
+            if(item.details.author.isEmpty()) {
                 holder.line1.setVisibility(View.GONE);
             } else {
                 holder.line1.setTextSize(textSize - 2);
-                holder.line1.setText(item.details.line1);
+                holder.line1.setText(item.details.author);
                 holder.line1.setVisibility(View.VISIBLE);
             }
         }

@@ -34,13 +34,13 @@ public class FilterAdapter extends ArrayAdapter<PostFilter> {
 	private final FilterListFragment host;
 
 	public FilterAdapter(FilterListFragment host, ArrayList<PostFilter> filters) {
-		super(host.A2(), 0, filters);
+		super(host.requireContext(), 0, filters);
 
 		this.host = host;
 
-		inflater = (LayoutInflater) host.A2().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater) host.requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		filterStore = HistoryDatabase.getInstance(host.A0());
+		filterStore = HistoryDatabase.getInstance(host.getContext());
 
         this.filters = filters;
 	}
@@ -58,7 +58,7 @@ public class FilterAdapter extends ArrayAdapter<PostFilter> {
 		// A new row is inflated on every call, hence the suppressed ViewHolder lint.
 		convertView = inflater.inflate(R.layout.list_item_filter, null);
 
-		String name = String.format("%s", item.value);
+		String name = String.format("%s", item.text);
 		String type = "";
 
 		// Types not listed show an empty label.

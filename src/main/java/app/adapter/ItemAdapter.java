@@ -59,7 +59,7 @@ public class ItemAdapter extends ArrayAdapter<Item> {
     }
 
     public ItemAdapter(BbsIndexFragment context, List<Item> items,Item thread, int textSize) {
-        super(context.A2(), 0, items);
+        super(context.requireContext(), 0, items);
         Context mContext = getContext();
         this.callbacks = context;
         this.thread = thread;
@@ -67,7 +67,7 @@ public class ItemAdapter extends ArrayAdapter<Item> {
         this.textSize = textSize;
         // Padding is derived from the text size: textSize 16 gives 14 dp converted to pixels.
         this.paddingPx = PixelConverter.dpToPx(textSize - 2, mContext);
-        this.helper = HistoryDatabase.getInstance(context.A0());
+        this.helper = HistoryDatabase.getInstance(context.getContext());
         this.items = items;
     }
 
@@ -129,7 +129,7 @@ public class ItemAdapter extends ArrayAdapter<Item> {
         // Details are computed only when the title is empty or marked stale. The flag is cleared
         // afterwards, so later binds reuse them. The binder is chosen by the list's own kind
         // first, and by the item's kind only otherwise.
-        if(item.details.title.isEmpty() || item.details.stale){
+        if(item.details.title.isEmpty() || item.details.hidden){
             // 訪問数とか更新する
             if (this.thread.kind.isMarkOrRecent()) {
                 ItemFormatter.bindAccessCount(item, getContext());
@@ -142,12 +142,12 @@ public class ItemAdapter extends ArrayAdapter<Item> {
 
             }
 
-            item.details.stale = false;
+            item.details.hidden = false;
         }
 
         // The stored copy supplies the mark icon, markIndex and images count used below, not the
         // item being shown.
-        Item searchItem = helper.getStoredItem(item);
+        Item searchItem = helper.findCacheItem(item);
 
         // 外枠のサイズを調整
         LinearLayout linearLayout = holder.listLayout;
@@ -176,12 +176,12 @@ public class ItemAdapter extends ArrayAdapter<Item> {
         // 2行目を出す。
         if(holder.firstLine != null) {
             holder.firstLine.setTextSize(textSize - 2);
-            holder.firstLine.setText(item.details.firstLine);
+            holder.firstLine.setText(item.details.author);
         }
         // 3行目を出す。
-        if((holder.secondLine != null)&& (!item.details.secondLine.isEmpty())) {
+        if((holder.secondLine != null)&& (!item.details.url.isEmpty())) {
             holder.secondLine.setTextSize(textSize - 2);
-            holder.secondLine.setText(item.details.secondLine);
+            holder.secondLine.setText(item.details.url);
         }
 
         // marks ボタンを出す

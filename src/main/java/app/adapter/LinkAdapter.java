@@ -24,8 +24,8 @@ public class LinkAdapter extends ArrayAdapter<String> {
     private final int textSize;
 
     public LinkAdapter(MiniThreadFragment context, ArrayList<String> links, int textSize) {
-        super(context.A2(), 0, links);
-        this.inflater = (LayoutInflater) context.A2().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        super(context.requireContext(), 0, links);
+        this.inflater = (LayoutInflater) context.requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.links = links;
         this.textSize = textSize;
     }

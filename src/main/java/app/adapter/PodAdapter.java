@@ -32,10 +32,10 @@ public class PodAdapter extends ArrayAdapter<SelectPod> {
     private final int mode;
 
     public PodAdapter(PartsSelectorDialog context, ArrayList<SelectPod> pods, int mode) {
-        super(context.A2(), 0, pods);
-        this.inflater = (LayoutInflater) context.A2().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        super(context.requireContext(), 0, pods);
+        this.inflater = (LayoutInflater) context.requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // レポジトリ
-        this.repository=HistoryDatabase.getInstance(context.A0());
+        this.repository=HistoryDatabase.getInstance(context.getContext());
         // 一覧
         this.pods = pods;
         this.mode = mode;

@@ -80,7 +80,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
         // ClassCastException.
         this.clickListener = (ItemClickListener) fragment;
 
-        this.context = fragment.A2();
+        this.context = fragment.requireContext();
 
         // The list is copied, so later changes to the caller's list are not shown by this adapter.
         this.posts = new ArrayList<>();
@@ -108,7 +108,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
         this.textColor = ContextCompat.getColor(context, R.color.textColor);
 
         // 見た目調整用にマージンの調整値を足して出来上がる
-        this.contentWidth -= (16 * fragment.U0().getDisplayMetrics().scaledDensity);
+        this.contentWidth -= (16 * fragment.getResources().getDisplayMetrics().scaledDensity);
     }
 
     /**
@@ -122,7 +122,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
     private void onPostClick(@NonNull Post post, @NonNull View v) {
         Logger.logTagged(TAG, "mView " + post.body);
 
-        // The view id was set from holder.n() at bind time, so it stands in for the row position.
+        // The view id was set from holder.getLayoutPosition() at bind time, so it stands in for the row position.
         clickListener.onItemClick(v, v.getId());
         selectedPosition = v.getId();
         // A full refresh clears the old highlight and draws the new one.
@@ -136,8 +136,8 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
         if (post == null) {
             return;
         }
-        // post.number is overwritten on every bind and is one more than holder.n().
-        post.number = holder.n() + 1;
+        // post.number is overwritten on every bind and is one more than holder.getLayoutPosition().
+        post.number = holder.getLayoutPosition() + 1;
 
         // Text mode formats the full header; the other mode formats only the number.
         if (isTextMode) {
@@ -147,10 +147,10 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
         }
 
         if (holder.container != null) {
-            // The highlight compares holder.n() with the id stored on click, so both sides must
+            // The highlight compares holder.getLayoutPosition() with the id stored on click, so both sides must
             // use the same numbering.
-            holder.container.setBackgroundColor((holder.n() == selectedPosition) ? selectColor : backgroundColor);
-            holder.container.setId(holder.n());
+            holder.container.setBackgroundColor((holder.getLayoutPosition() == selectedPosition) ? selectColor : backgroundColor);
+            holder.container.setId(holder.getLayoutPosition());
             // The listener captures this bind's post and is replaced on each rebind.
             holder.container.setOnClickListener(view -> onPostClick(post, view));
         }
@@ -159,7 +159,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
             // Header text is drawn two units smaller than the body size.
             holder.info.setTextSize(textSize - 2);
             holder.info.setTypeface(this.textTypeface);
-            holder.info.setText(post.header.toString());
+            holder.info.setText(post.headerText.toString());
         }
 
         if (holder.body != null) {
@@ -173,13 +173,13 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                 final float lineHeight = AppUtil.getLineHeight(context);
 
                 //AAモード
-                params = new RenderParams(post.body, post.bodyAttributes, contentWidth, transWidth, transHeight, lineHeight,
+                params = new RenderParams(post.number, post.body, contentWidth, transWidth, transHeight, lineHeight,
                                           this.aaTypeface, textColor, false);
             } else {
                 final float rendersize = AppUtil.toScaledPixels(this.textSize, context);
                 final float lineHeight = AppUtil.getLineHeight(context);
                 //Standardモード
-                params = new RenderParams(post.body, post.bodyAttributes, contentWidth, rendersize, rendersize, lineHeight,
+                params = new RenderParams(post.number, post.body, contentWidth, rendersize, rendersize, lineHeight,
                                           textTypeface, textColor, true);
             }
 

@@ -54,8 +54,8 @@ public class PostAdapter2 extends ArrayAdapter<Post> {
      * wide at scaledDensity 3 leaves 1032.
      */
     public PostAdapter2(BackKeyFragment context, List<Post> posts, int screenWidth, int pixelWidth, int pixelHeight, Typeface typeface, int textSize, Typeface bodyFont, AaMode imageMode) {
-        super(context.A2(), 0, posts);
-        this.context = context.A2();
+        super(context.requireContext(), 0, posts);
+        this.context = context.requireContext();
         this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.maxWidth = screenWidth;
         this.thumbWidth = pixelWidth;
@@ -108,7 +108,7 @@ public class PostAdapter2 extends ArrayAdapter<Post> {
         if (imageMode == AaMode.AUTO)
             ItemFormatter.detectPostType(post);
         else
-            post.mode = imageMode;
+            post.aaMode = imageMode;
 
         if (holder.infoView != null) {
 
@@ -116,7 +116,7 @@ public class PostAdapter2 extends ArrayAdapter<Post> {
             // テキストサイズ
             holder.infoView.setTextSize(textSize-2);
             holder.infoView.setTypeface(bodyTypeface);
-            holder.infoView.setText(post.info);
+            holder.infoView.setText(post.headerText);
 
         }
 
@@ -126,7 +126,7 @@ public class PostAdapter2 extends ArrayAdapter<Post> {
             // AA画像
             holder.bodyView.setTag(position);
 
-            if (post.mode == AaMode.AA) {
+            if (post.aaMode == AaMode.AA) {
 
                 float w = AppUtil.toPixels(this.thumbWidth, this.context);
                 float h = AppUtil.toPixels(this.thumbHeight, this.context);

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.board.ItemFormatter;
 import app.editor.EditorMltFragment;
-import app.touch.SelectableViewHolder;
+import touch.SelectableViewHolder;
 import app.support.AppUtil;
 
 import java.util.List;
@@ -51,7 +51,7 @@ public class ThreadPostAdapter extends RecyclerView.Adapter<ThreadPostAdapter.Po
     public ThreadPostAdapter(EditorMltFragment host, List<Post> posts, int contentWidth, int fontSize,
                              int imageSize, Typeface typeface) {
         this.host = host;
-        this.context = host.A2();
+        this.context = host.requireContext();
         this.posts = posts;
         this.contentWidth = contentWidth;
         this.fontSize = fontSize;
@@ -59,7 +59,7 @@ public class ThreadPostAdapter extends RecyclerView.Adapter<ThreadPostAdapter.Po
         this.typeface = typeface;
         // Overrides the width stored above, taking 16 scaled pixels off. For example,
         // scaledDensity 2.0 removes 32 px.
-        this.contentWidth = (int) (contentWidth - host.U0().getDisplayMetrics().scaledDensity * 16.0F);
+        this.contentWidth = (int) (contentWidth - host.getResources().getDisplayMetrics().scaledDensity * 16.0F);
 
         backgroundColor = ContextCompat.getColor(context, R.color.background_thread );
         textColor = ContextCompat.getColor(context, R.color.textColor);
@@ -77,7 +77,7 @@ public class ThreadPostAdapter extends RecyclerView.Adapter<ThreadPostAdapter.Po
         }
 
         // 自分の要素のインデックス＋１の読み替えを採用中
-        post.number = holder.n() + 1;
+        post.number = holder.getBindingAdapterPosition() + 1;
 
         // 投稿ヘッダ
         ItemFormatter.formatPostNumber(post);
@@ -86,7 +86,7 @@ public class ThreadPostAdapter extends RecyclerView.Adapter<ThreadPostAdapter.Po
         if(headerView != null) {
             headerView.setTextSize(fontSize - 2);
             headerView.setTypeface(typeface);
-            headerView.setText(post.header.toString());
+            headerView.setText(post.headerText.toString());
         }
 
         holder.container.setBackgroundColor(backgroundColor);
@@ -96,7 +96,7 @@ public class ThreadPostAdapter extends RecyclerView.Adapter<ThreadPostAdapter.Po
             final float emSizeIcon = AppUtil.toEmSize(imageSize, context);;
 
             final float heightMaximum = AppUtil.getMaxHeight(context);
-            final RenderParams params = new RenderParams(post.id, post.text,
+            final RenderParams params = new RenderParams(post.id, post.body,
                     contentWidth, emSizeFont, emSizeIcon, heightMaximum,
                     typeface, textColor, false);
 
@@ -112,7 +112,7 @@ public class ThreadPostAdapter extends RecyclerView.Adapter<ThreadPostAdapter.Po
                 holder.body.setAAImageData(params);
                 holder.body.getBitmap();
             } else {
-                new AsyncBitmapRenderTask(holder.body, host.U0().getColor(R.color.white0)).execute(params);
+                new AsyncBitmapRenderTask(holder.body, host.getResources().getColor(R.color.white0)).execute(params);
             }
         }
 

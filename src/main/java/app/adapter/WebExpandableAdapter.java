@@ -53,7 +53,7 @@ public class WebExpandableAdapter extends BaseExpandableListAdapter
 	 */
 	public WebExpandableAdapter(NortaTorFragment2 fragment, ListState data, int fontSize)
 	{
-		this.context = fragment.A2();
+		this.context = fragment.requireContext();
 		this.fragment = fragment;
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.textSize = fontSize;
@@ -61,7 +61,7 @@ public class WebExpandableAdapter extends BaseExpandableListAdapter
 		// Padding in pixels is derived once from the font size minus two.
 		this.padding = PixelConverter.toPixels(this.textSize - 2, this.context);
 		// Every child bind reads the mark from this database instance.
-		this.repository = HistoryDatabase.getInstance(fragment.A0());
+		this.repository = HistoryDatabase.getInstance(fragment.getContext());
 
 		this.data = data;
 	}
@@ -142,13 +142,13 @@ public class WebExpandableAdapter extends BaseExpandableListAdapter
 
 		// Display text is built only on first show or when flagged; clearing the flag makes later
 		// binds skip this work.
-		if (item.details.title.isEmpty() || item.details.needsRefresh)
+		if (item.details.title.isEmpty() || item.details.hidden)
 		{
 			if (item.kind.isWebOrLocalList())
 			{
 				ItemFormatter.bindTag(item, context);
 			}
-			else if (item.kind.isWebOrLocalSet())
+			else if (item.kind.isLocalOrWebSet())
 			{
 				ItemFormatter.bindTagAndDate(item, context);
 			}
@@ -157,7 +157,7 @@ public class WebExpandableAdapter extends BaseExpandableListAdapter
 				ItemFormatter.bindUpdateDate(item, context);
 			}
 
-			item.details.needsRefresh = false;
+			item.details.hidden = false;
 		}
 
 		if (holder.container != null)
@@ -184,14 +184,14 @@ public class WebExpandableAdapter extends BaseExpandableListAdapter
 		if (holder.line1 != null)
 		{
 			// An empty second line is hidden rather than left as a blank gap.
-			if (item.details.line1.isEmpty())
+			if (item.details.author.isEmpty())
 			{
 				holder.line1.setVisibility(View.GONE);
 			}
 			else
 			{
 				holder.line1.setTextSize(this.textSize - 2);
-				holder.line1.setText(item.details.line1);
+				holder.line1.setText(item.details.author);
 				holder.line1.setVisibility(View.VISIBLE);
 			}
 		}
@@ -353,7 +353,7 @@ public class WebExpandableAdapter extends BaseExpandableListAdapter
 				: StarRating.MARK1;
 			// The fragment is told first. After that only the tapped icon changes, with no list
 			// refresh.
-			fragment.onMarkChanged(item);
+			fragment.itemCallbackMark(item);
 			((ImageView) view).setImageResource(item.mark.getSmallIcon());
 		}
 	}

@@ -25,13 +25,13 @@ public class ItemFormatter {
 
     // スレ更新
     public static void bindUpdateDate(Item item, Context context) {
-        item.details.title = item.tag;
+        item.details.title = item.memo;
         item.details.author = String.format("更新日: %s", formatDateTime(item.timestamp, context));
     }
 
     // タグ
     public static void bindTag(Item item, Context context) {
-        item.details.title = item.tag;
+        item.details.title = item.memo;
         if (item.note.isEmpty()) {
             item.details.author = "";
         } else {
@@ -41,7 +41,7 @@ public class ItemFormatter {
 
     // タグとサイズ・更新日
     public static void bindTagAndDate(Item item, Context context) {
-        item.details.title = item.tag;
+        item.details.title = item.memo;
         if (item.note.isEmpty()) {
             item.details.author = String.format("%s   更新日: %s", formatSize(item.flags), formatDateTime(item.timestamp, context));
         } else {
@@ -69,12 +69,12 @@ public class ItemFormatter {
 
     // 番号のみ
     public static void formatPostNumber(Post post) {
-        post.headerText = Html.fromHtml(String.format("<font color='#3069b4'>%s</font>", post.displayNumber));
+        post.headerText = Html.fromHtml(String.format("<font color='#3069b4'>%s</font>", post.number));
     }
 
     // 番号と名前
     public static void formatPostHeader(Post post) {
-        post.headerText = Html.fromHtml(String.format("<font color='#3069b4'>%s</font>", post.displayNumber).concat(String.format(" <font color='#65382b'>%s</font>", post.name)));
+        post.headerText = Html.fromHtml(String.format("<font color='#3069b4'>%s</font>", post.number).concat(String.format(" <font color='#65382b'>%s</font>", post.name)));
     }
 
     // 投稿
@@ -84,19 +84,19 @@ public class ItemFormatter {
         String number = String.format("<font color='#3069b4'>%s</font>", post.number);
         String network = String.format("<font color='#%s'> %s %s[%s]</font><br>", post.trip.isEmpty() ? "666666" : "5fbb68", post.name, post.trip, post.mail);
         String name = String.format("<font color='#65382b'>%s</font> &nbsp; ", post.date);
-        String id = String.format("<font color='#2b654f'>%s %s</font> ", post.id, post.idCount);
+        String id = String.format("<font color='#2b654f'>%s %s</font> ", post.userId, post.idCount);
 
         post.headerText = Html.fromHtml(number.concat(network).concat(name).concat(id));
     }
 
     // 投稿タイプ（AAかテキストかを判定する）
     public static void detectPostType(Post post) {
-        if (post.mode != AaMode.AUTO) {
+        if (post.aaMode != AaMode.AUTO) {
             return;
         }
 
         var line = Pattern.compile("[\\u2500-\\u254b\\u25a0-\\u266f\\\"-~]");
-        post.mode = !post.body.contains("　 　") && !post.body.contains("　　　　") && !line.matcher(post.body).matches() ? AaMode.TEXT : AaMode.AA;
+        post.aaMode = !post.body.contains("　 　") && !post.body.contains("　　　　") && !line.matcher(post.body).matches() ? AaMode.TEXT : AaMode.AA;
     }
 
     /*
@@ -139,15 +139,15 @@ public class ItemFormatter {
     @SuppressLint("DefaultLocale")
     public static String formatItemTitle(Item item, Context context) {
         String pages = "";
-        if (item.pageCount > 2) {
-            pages = String.format(" %d/%d", item.page, item.pageCount);
+        if (item.w > 2) {
+            pages = String.format(" %d/%d", item.h, item.w);
         }
 
-        if (item.searchQuery.isEmpty()) {
-            String baseTitle = item.name.isEmpty() ? item.kind.getLabel(context) + pages : item.name + pages;
+        if (item.extra.isEmpty()) {
+            String baseTitle = item.name.isEmpty() ? item.kind.getLocalizedTitle(context) + pages : item.name + pages;
             return (item.unread ? "[過去ログ]" : "") + baseTitle;
         }
-        return String.format("[%s:%s] %s", context.getString(R.string.menu_search), item.searchQuery, pages);
+        return String.format("[%s:%s] %s", context.getString(R.string.menu_search), item.extra, pages);
     }
 
 }

@@ -7,7 +7,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.regex.Pattern;
 
-import app.sort.SortKey;
+import app.bbs.SortKey;
 import net.r401.yaruobbs.data.model.Item;
 
 public class ItemSorter {

@@ -15,23 +15,23 @@ public class PostFilter {
         countMap = new HashMap<>();
         markMap = new HashMap<>();
         for (Post post : posts) {
-            if (!post.id.isEmpty()) {
-                var id = countMap.get(post.id);
-                countMap.put(post.id, id == null ? 1 : id + 1);
+            if (!post.userId.isEmpty()) {
+                var id = countMap.get(post.userId);
+                countMap.put(post.userId, id == null ? 1 : id + 1);
             }
         }
 
         for (Post post : posts) {
-            if (!post.id.isEmpty()) {
-                var id = markMap.get(post.id);
+            if (!post.userId.isEmpty()) {
+                var id = markMap.get(post.userId);
                 if (id != null) {
                     id++;
-                    markMap.put(post.id, id);
+                    markMap.put(post.userId, id);
                 } else {
                     id = 1;
-                    markMap.put(post.id, id);
+                    markMap.put(post.userId, id);
                 }
-                post.idCount = String.format("(%s/%s)", id, countMap.get(post.id));
+                post.idCount = String.format("(%s/%s)", id, countMap.get(post.userId));
             }
         }
 
@@ -67,7 +67,7 @@ public class PostFilter {
         ArrayList<Post> results = new ArrayList<>();
 
         for (Post post : posts) {
-            if (filter.equals(post.id)) {
+            if (filter.equals(post.userId)) {
                 results.add(post);
             }
         }

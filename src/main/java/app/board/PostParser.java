@@ -36,7 +36,7 @@ public class PostParser {
 
         var id = dateline[1];
         if (id != null) {
-            post.id = id;
+            post.userId = id;
         }
     }
 
@@ -110,7 +110,7 @@ public class PostParser {
 
         // 7列目はID（無い場合もある）
         if (fields.length > 6 && fields[6] != null) {
-            post.id = fields[6];
+            post.userId = fields[6];
         }
 
         return post;
@@ -128,7 +128,7 @@ public class PostParser {
 
         // 7列目はID（無い場合もある）
         if (fields.length > 6 && fields[6] != null) {
-            post.id = fields[6];
+            post.userId = fields[6];
         }
 
         return post;

@@ -1,18 +1,19 @@
 package app.channel;
 
-import kotlinx.coroutines.internal.b0_2;
-import kotlinx.coroutines.internal.o_2;
+import kotlinx.coroutines.channels.AbstractChannelKt;
+import kotlinx.coroutines.internal.LockFreeLinkedListNode;
+import kotlinx.coroutines.internal.Symbol;
 
 /**
  * Queued sender node. A successful offer to it reports OFFER_SUCCESS.
  */
 public abstract class AbstractSendNode<E>
-extends o_2
+extends LockFreeLinkedListNode
 implements Sender<E> {
   public abstract void resumeWithClosed(ClosedSendChannel<?> closeSent);
 
   @Override
-  public b0_2 getOfferResult() {
-    return ChannelSymbols.OFFER_SUCCESS;
+  public Symbol getOfferResult() {
+    return AbstractChannelKt.OFFER_SUCCESS;
   }
 }

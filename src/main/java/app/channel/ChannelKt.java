@@ -1,7 +1,12 @@
 package app.channel;
 
-import app.core.u_2;
-import app.function.l_2;
+import app.function.Function1;
+
+import kotlin.Unit;
+import kotlinx.coroutines.channels.ArrayChannel;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.channels.Channel;
+import kotlinx.coroutines.channels.LinkedListChannel;
 
 public final class ChannelKt {
   /**
@@ -10,12 +15,12 @@ public final class ChannelKt {
    * SUSPEND. MAX_VALUE gives unlimited. 1 with DROP_OLDEST gives conflated. Any other value gives
    * a buffered channel of that size.
    */
-  public static final <E> Channel<E> create(int capacity, BufferOverflow onBufferOverflow, l_2<? super E, u_2> onUndeliveredElement) {
+  public static final <E> Channel<E> create(int capacity, BufferOverflow onBufferOverflow, Function1<? super E, Unit> onUndeliveredElement) {
     Channel<E> channel;
     if (capacity == -2) {
-      channel = new BufferedChannel<>(onBufferOverflow == BufferOverflow.SUSPEND ? Channel.Factory.getDefaultCapacity() : 1, onBufferOverflow, onUndeliveredElement);
+      channel = new ArrayChannel<>(onBufferOverflow == BufferOverflow.SUSPEND ? Channel.Factory.getCHANNEL_DEFAULT_CAPACITY$kotlinx_coroutines_core() : 1, onBufferOverflow, onUndeliveredElement);
     } else if (capacity != -1) {
-      channel = capacity != 0 ? capacity != Integer.MAX_VALUE ? capacity == 1 && onBufferOverflow == BufferOverflow.DROP_OLDEST ? new ConflatedChannel<>(onUndeliveredElement) : new BufferedChannel<>(capacity, onBufferOverflow, onUndeliveredElement) : new UnlimitedChannel<>(onUndeliveredElement) : onBufferOverflow == BufferOverflow.SUSPEND ? new RendezvousChannel<>(onUndeliveredElement) : new BufferedChannel<>(1, onBufferOverflow, onUndeliveredElement);
+      channel = capacity != 0 ? capacity != Integer.MAX_VALUE ? capacity == 1 && onBufferOverflow == BufferOverflow.DROP_OLDEST ? new ConflatedChannel<>(onUndeliveredElement) : new ArrayChannel<>(capacity, onBufferOverflow, onUndeliveredElement) : new LinkedListChannel<>(onUndeliveredElement) : onBufferOverflow == BufferOverflow.SUSPEND ? new RendezvousChannel<>(onUndeliveredElement) : new ArrayChannel<>(1, onBufferOverflow, onUndeliveredElement);
     } else {
       boolean bl = onBufferOverflow == BufferOverflow.SUSPEND;
       if (bl) {
@@ -32,7 +37,7 @@ public final class ChannelKt {
    * Each bit in n resets one argument: 1 sets capacity 0, 2 sets SUSPEND, 4 drops the undelivered
    * callback.
    */
-  public static Channel createDefault(int capacity, BufferOverflow onBufferOverflow, l_2 onUndeliveredElement, int n, Object object) {
+  public static Channel createDefault(int capacity, BufferOverflow onBufferOverflow, Function1 onUndeliveredElement, int n, Object object) {
     if ((n & 1) != 0) {
       capacity = 0;
     }

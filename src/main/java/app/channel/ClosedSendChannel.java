@@ -1,9 +1,11 @@
 package app.channel;
 
-import kotlinx.coroutines.internal.b0_2;
-import kotlinx.coroutines.internal.o_2;
-import kotlinx.coroutines.l0_2;
-import kotlinx.coroutines.n_2;
+import kotlinx.coroutines.internal.LockFreeLinkedListNode;
+import kotlinx.coroutines.internal.Symbol;
+import kotlinx.coroutines.CancellableContinuationImplKt;
+import kotlinx.coroutines.DebugStringsKt;
+import kotlinx.coroutines.channels.ClosedReceiveChannelException;
+import kotlinx.coroutines.channels.ClosedSendChannelException;
 
 /**
  * Close token. Offer and receive both return this object, so callers detect closure by its type.
@@ -14,8 +16,8 @@ implements Sender<E> {
   public Throwable cause;
 
   @Override
-  public b0_2 prepareRemove(o_2.b_2 otherOp) {
-    return n_2.a;
+  public Symbol prepareRemove(LockFreeLinkedListNode.PrepareOp otherOp) {
+    return CancellableContinuationImplKt.RESUME_TOKEN;
   }
 
   @Override
@@ -29,17 +31,17 @@ implements Sender<E> {
   }
 
   /**
-   * Without a cause, a new ClosedSendException is built on every call. getReceiveException does
-   * the same with ClosedReceiveException.
+   * Without a cause, a new ClosedSendChannelException is built on every call. getReceiveException
+   * does the same with ClosedReceiveChannelException.
    */
   public final Throwable getSendException() {
     Throwable throwable=cause;
-    return throwable != null ? throwable : new ClosedSendException("Channel was closed");
+    return throwable != null ? throwable : new ClosedSendChannelException("Channel was closed");
   }
 
   public final Throwable getReceiveException() {
     Throwable throwable=cause;
-    return throwable != null ? throwable : new ClosedReceiveException("Channel was closed");
+    return throwable != null ? throwable : new ClosedReceiveChannelException("Channel was closed");
   }
 
   @Override
@@ -47,13 +49,13 @@ implements Sender<E> {
   }
 
   @Override
-  public b0_2 tryResumeSend(E idempotent, o_2.b_2 otherOp) {
-    return n_2.a;
+  public Symbol tryResumeSend(E idempotent, LockFreeLinkedListNode.PrepareOp otherOp) {
+    return CancellableContinuationImplKt.RESUME_TOKEN;
   }
 
   @Override
   public String toString() {
-    return "Closed@" + l0_2.b(this) + "[" + this.cause + "]";
+    return "Closed@" + DebugStringsKt.getHexAddress(this) + "[" + this.cause + "]";
   }
 
   @Override

@@ -1,12 +1,17 @@
 package app.channel;
 
-import app.core.u_2;
-import app.function.l_2;
+import app.function.Function1;
 
 import java.util.concurrent.locks.ReentrantLock;
 
-import kotlinx.coroutines.internal.j0_2;
-import kotlinx.coroutines.internal.v_2;
+import kotlin.Unit;
+import kotlinx.coroutines.channels.AbstractChannel;
+import kotlinx.coroutines.channels.AbstractChannelKt;
+import kotlinx.coroutines.channels.Closed;
+import kotlinx.coroutines.channels.Receive;
+import kotlinx.coroutines.channels.ReceiveOrClosed;
+import kotlinx.coroutines.internal.OnUndeliveredElementKt;
+import kotlinx.coroutines.internal.UndeliveredElementException;
 
 /**
  * Holds at most one element, and a newer send replaces it. value is read and written only while
@@ -18,22 +23,23 @@ extends AbstractChannel<E> {
   /**
    * EMPTY marks an empty slot, so a stored null still counts as a value.
    */
-  private Object value = ChannelSymbols.EMPTY;
+  private Object value = AbstractChannelKt.EMPTY;
 
-  public ConflatedChannel(l_2<? super E, u_2> onUndeliveredElement) {
+  public ConflatedChannel(Function1<? super E, Unit> onUndeliveredElement) {
     super(onUndeliveredElement);
   }
 
   /**
-   * An overwritten element goes to v_2.d with onUndeliveredElement. Any non-null result is
-   * returned rather than thrown, so the new element is stored first.
+   * An overwritten element goes to callUndeliveredElementCatchingException with
+   * onUndeliveredElement. Any non-null result is returned rather than thrown, so the new element
+   * is stored first.
    */
-  private final j0_2 replaceValue(Object e) {
-    j0_2 result = null;
-    if (this.value != ChannelSymbols.EMPTY) {
-      l_2<E, u_2> onUndeliveredElement = this.onUndeliveredElement;
+  private final UndeliveredElementException replaceValue(Object e) {
+    UndeliveredElementException result = null;
+    if (this.value != AbstractChannelKt.EMPTY) {
+      kotlin.jvm.functions.Function1<E, Unit> onUndeliveredElement = this.onUndeliveredElement;
       if (onUndeliveredElement != null) {
-        result = v_2.d(onUndeliveredElement, this.value, null, 2, null);
+        result = OnUndeliveredElementKt.callUndeliveredElementCatchingException(onUndeliveredElement, (E) this.value, null);
       }
     }
     this.value = e;
@@ -41,7 +47,7 @@ extends AbstractChannel<E> {
   }
 
   @Override
-  protected String describeBuffer() {
+  protected String getBufferDebugString() {
     return "(value=" + this.value + ")";
   }
 
@@ -51,82 +57,92 @@ extends AbstractChannel<E> {
    */
   @Override
   protected Object offerInternal(E element) {
-    Sender<E> receive;
+    ReceiveOrClosed<E> receive;
     ReentrantLock lock = this.lock;
     lock.lock();
     resumed : {
       try {
-        ClosedSendChannel<?> closed = closedForSend();
+        Closed<?> closed = getClosedForSend();
         if (closed != null) {
           return closed;
         }
         buffered : {
-          if (this.value == ChannelSymbols.EMPTY) {
-            // A null from tryResumeSend moves on to the next queued receiver.
+          if (this.value == AbstractChannelKt.EMPTY) {
+            // A null from tryResumeReceive moves on to the next queued receiver.
             do {
-              receive = takeFirstReceiveOrClosed();
+              receive = takeFirstReceiveOrPeekClosed();
               if (receive == null) {
                 break buffered;
               }
-              if (receive instanceof ClosedSendChannel) {
+              if (receive instanceof Closed) {
                 return receive;
               }
-            } while (receive.tryResumeSend(element, null) == null);
+            } while (receive.tryResumeReceive(element, null) == null);
             // Skips storing. The receiver is resumed after the lock is released.
             break resumed;
           }
         }
-        j0_2 error = replaceValue(element);
+        UndeliveredElementException error = replaceValue(element);
         if (error != null) {
           // The replacement has already happened, so the new element stays even though this
           // throws.
           throw error;
         }
-        return ChannelSymbols.OFFER_SUCCESS;
+        return AbstractChannelKt.OFFER_SUCCESS;
       } finally {
         lock.unlock();
       }
     }
-    receive.completeResume(element);
+    receive.completeResumeReceive(element);
     return receive.getOfferResult();
   }
 
   @Override
-  protected boolean enqueueNode(AbstractSendNode<? super E> node) {
+  protected boolean enqueueReceiveInternal(Receive<? super E> node) {
     ReentrantLock lock = this.lock;
     lock.lock();
     try {
-      return super.enqueueNode(node);
+      return super.enqueueReceiveInternal(node);
     } finally {
       lock.unlock();
     }
   }
 
   @Override
-  protected final boolean isRendezvous() {
+  protected final boolean isBufferAlwaysEmpty() {
     return false;
   }
 
   @Override
   protected final boolean isBufferEmpty() {
-    return this.value == ChannelSymbols.EMPTY;
+    return this.value == AbstractChannelKt.EMPTY;
   }
 
   @Override
-  protected Object pollValue() {
+  protected final boolean isBufferAlwaysFull() {
+    return false;
+  }
+
+  @Override
+  protected final boolean isBufferFull() {
+    return false;
+  }
+
+  @Override
+  protected Object pollInternal() {
     Object result;
     ReentrantLock lock = this.lock;
     lock.lock();
     try {
       result = this.value;
-      // Nothing stored: returns the close token when closed for send, else POLL_EMPTY.
-      if (this.value == ChannelSymbols.EMPTY) {
-        result = closedForSend();
-        result = result == null ? ChannelSymbols.POLL_EMPTY : result;
+      // Nothing stored: returns the close token when closed for send, else POLL_FAILED.
+      if (this.value == AbstractChannelKt.EMPTY) {
+        result = getClosedForSend();
+        result = result == null ? AbstractChannelKt.POLL_FAILED : result;
       } else {
         // Taking the value empties the slot, so each element is polled at most once.
-        this.value = ChannelSymbols.EMPTY;
-        u_2 unit = u_2.a;
+        this.value = AbstractChannelKt.EMPTY;
+        Unit unit = Unit.INSTANCE;
       }
     } finally {
       lock.unlock();

@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.KotlinVersion;
+
 /**
  * Default version instance factory.
  */
@@ -14,9 +16,9 @@ final class DefaultConfig {
      *
      * @return the default version
      */
-    public static final Version createDefaults() {
+    public static final KotlinVersion createDefaults() {
         // Each call builds a new Version of 1, 7, 10; nothing is cached.
-        return new Version(1, 7, 10);
+        return new KotlinVersion(1, 7, 10);
     }
 
     private DefaultConfig() {

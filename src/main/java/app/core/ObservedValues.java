@@ -2,7 +2,10 @@ package app.core;
 
 import app.function.NullaryFunction;
 
-public final class ObservedValues extends BaseValues {
+import kotlin.Lazy;
+import kotlin.LazyKt;
+
+public final class ObservedValues {
   /**
    * Create a value holder backed by the given function and return the holder.
    * 
@@ -11,8 +14,8 @@ public final class ObservedValues extends BaseValues {
    * @return the value holder
    */
   
-  public static ValueHolder toValueHolder(NullaryFunction mapper) {
-    // Creation is left to ValueFactory, and the holder comes back as a raw type.
-    return ValueFactory.create(mapper);
+  public static Lazy toValueHolder(NullaryFunction mapper) {
+    // Creation is left to LazyKt.lazy, and the holder comes back as a raw type.
+    return LazyKt.lazy(mapper);
   }
 }

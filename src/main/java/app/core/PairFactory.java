@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.Pair;
+
 public final class PairFactory {
   /**
    * Both type arguments are inferred from a and b at the call site.

@@ -79,7 +79,7 @@ public final class ContextMenuEcanvasFragment extends BackKeyFragment {
 
         // The keys "position" and "name" must match the ones t1 reads back. A missing "position"
         // reads as 0.
-        f.I2(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -113,18 +113,18 @@ public final class ContextMenuEcanvasFragment extends BackKeyFragment {
     }
 
     @Override
-    public void H1() {
+    public void onDetach() {
         // Cleared before the parent teardown so no action reaches a host that has gone away.
         listener = null;
-        super.H1();
+        super.onDetach();
     }
 
     @Override
-    public void t1(Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Logger.logTagged(TAG, "onActivityCreated");
 
-        Bundle args = y0();
+        Bundle args = getArguments();
         if (args != null) {
             // 起動時引数から情報取得＆反映
             position = args.getInt("position");

@@ -32,9 +32,10 @@ import app.settings.ListState;
 import app.settings.StorageKey;
 import app.settings.StringBooleanPair;
 import app.ui.fragment.BackKeyFragment;
-import q5.a_2;
-import q5.e_2;
-import q5.f_2;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.Subscription;
 
 /**
  * Dialog for editing an EditAASet's name and set type. The group list is reloaded for each chosen
@@ -52,7 +53,7 @@ public final class EditAasetMenuFragment extends BackKeyFragment{
     private TextButton saveButton;
     private TextButton closeButton;
     private boolean saveEnabled;
-    private f_2 loadSubscription;
+    private Subscription loadSubscription;
     private Item item;
     private ListState aaSetDetail;
     private ArrayList<String> groupNames;
@@ -81,7 +82,7 @@ public final class EditAasetMenuFragment extends BackKeyFragment{
 
     private void loadGroups() {
         if(loadSubscription != null){
-            loadSubscription.b();
+            loadSubscription.unsubscribe();
         }
 
         // Maps the set type to the list kind to load. Any type other than TextStorySet or
@@ -100,24 +101,24 @@ public final class EditAasetMenuFragment extends BackKeyFragment{
         }
 
         // The context is taken here so the adapter built in c() does not need to fetch it later.
-        Context context = A0();
-        loadSubscription = a_2.a(new a_2.a_3<ListState>() {
+        Context context = getContext();
+        loadSubscription = Observable.create(new Observable.OnSubscribe<ListState>() {
             @Override
-            public void a(e_2<? super ListState> e) {
-                ListState state = new ItemLoader(A0()).load(item);
-                e.d(state);
-                e.c();
+            public void call(Subscriber<? super ListState> e) {
+                ListState state = new ItemLoader(getContext()).load(item);
+                e.onNext(state);
+                e.onCompleted();
             }
-        }).c(s5.a_2.b())
-                .h(z5.a_2.b())
-                .f(new e_2<ListState>() {
+        }).observeOn(app.mainthread.SchedulerHolder.getScheduler())
+                .subscribeOn(app.scheduler.SchedulerHolder.getDefaultScheduler())
+                .subscribe(new Observer<ListState>() {
                     @Override
-                    public void c() {
+                    public void onCompleted() {
                         Logger.logTagged(TAG, "onComp");
 
                         groupNames = new ArrayList<>();
                         // This relies on d() having stored aaSetDetail before completion.
-                        for(StringBooleanPair pair : aaSetDetail.groups) {
+                        for(StringBooleanPair pair : aaSetDetail.filters) {
                             groupNames.add(pair.name);
                         }
 
@@ -132,18 +133,18 @@ public final class EditAasetMenuFragment extends BackKeyFragment{
                         );
                         groupList.setAdapter(adapter);
 
-                        loadSubscription.b();
+                        loadSubscription.unsubscribe();
                     }
 
                     @Override
-                    public void d(ListState listState) {
+                    public void onNext(ListState listState) {
                         Logger.logTagged(TAG, "onNext");
 
                         aaSetDetail = listState;
 
                         // Fewer than two groups leaves at most zero names once the last one is
                         // dropped, so the text view is shown instead of the list.
-                        if(aaSetDetail.groups.size() < 2) {
+                        if(aaSetDetail.filters.size() < 2) {
                             groupList.setVisibility(View.GONE);
                             groupText.setVisibility(View.VISIBLE);
                         } else {
@@ -155,7 +156,7 @@ public final class EditAasetMenuFragment extends BackKeyFragment{
                     @Override
                     public void onError(Throwable e) {
                         Logger.logTagged(TAG, "onError " + e.getMessage());
-                        loadSubscription.b();
+                        loadSubscription.unsubscribe();
                         System.gc();
                     }
         });
@@ -172,7 +173,7 @@ public final class EditAasetMenuFragment extends BackKeyFragment{
         args.putInt("gposition", groupPosition);
         args.putInt("cposition", childPosition);
         args.putParcelable("item", editAASet);
-        fragment.I2(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -196,7 +197,7 @@ public final class EditAasetMenuFragment extends BackKeyFragment{
      * aasetListener must still be set, because H1 nulls it.
      */
     private void save() {
-        HistoryDatabase db = HistoryDatabase.getInstance(A0());
+        HistoryDatabase db = HistoryDatabase.getInstance(getContext());
         editAaset.name = nameEdit.getText().toString();
         // createdAt is restamped on every save, so it holds the time of the last save.
         editAaset.createdAt = System.currentTimeMillis();
@@ -307,9 +308,9 @@ public final class EditAasetMenuFragment extends BackKeyFragment{
     }
 
     @Override
-    public void H1() {
+    public void onDetach() {
         aasetListener = null;
-        super.H1();
+        super.onDetach();
     }
 
     @Override
@@ -317,7 +318,7 @@ public final class EditAasetMenuFragment extends BackKeyFragment{
         super.onActivityCreated(savedInstanceState);
         Logger.logTagged(TAG, "onActivityCreated");
 
-        Bundle args = y0();
+        Bundle args = getArguments();
         if(args != null) {
             groupPosition = args.getInt("gposition");
             childPosition = args.getInt("cposition");
@@ -346,6 +347,6 @@ public final class EditAasetMenuFragment extends BackKeyFragment{
         super.onAttach(context);
         // The callback target must implement EditAasetListener, or this cast throws
         // ClassCastException.
-        aasetListener = (EditAasetListener)getCallbackTarget();
+        aasetListener = (EditAasetListener)getCallbacks();
     }
 }

@@ -27,17 +27,17 @@ import app.ui.fragment.IndexFragment;
 import app.board.ItemFormatter;
 import app.history.ItemLoader;
 import app.support.Logger;
-import mainthread.MainThreadScheduler;
 import app.settings.AaMode;
-import model.GroupState;
-import model.IndexData;
-import model.SortOrder;
+import app.settings.ListState;
+import app.settings.SortOrder;
+import app.settings.StringBooleanPair;
 import app.settings.StorageKey;
-import navigation.ListType;
-import reactive.Observable;
-import reactive.Observer;
-import reactive.Subscription;
-import scheduler.SchedulerHolder;
+import app.list.ListType;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.Subscription;
+import app.scheduler.SchedulerHolder;
 import settings.PrefKey;
 import settings.PreferenceStore;
 import storage.DirProvider;
@@ -80,7 +80,7 @@ public class EditorIndexFragment extends IndexFragment implements
         Bundle b = new Bundle();
         // The item is stored under the "base" key.
         b.putParcelable("base", item);
-        fragment.I2(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
@@ -100,10 +100,10 @@ public class EditorIndexFragment extends IndexFragment implements
         loadState = tag == R.id.ll_order_date_desc ? 1 : 0;
         // Works on a copy, and currentItem is swapped only after the choice has been persisted.
         Item b = currentItem.copy();
-        b.sortOrder = (SortOrder) currentItem.kind.sortOrders().get(loadState);
+        b.sortKey = (SortOrder) currentItem.kind.getSortOptions().get(loadState);
         Logger.logTagged(TAG, "order_eindex:" + " " + loadState + " " + tag);
 
-        settings.putInt(PrefKey.SP_INDEX_ORDER, loadState);
+        settings.putInt3(PrefKey.SP_INDEX_ORDER, loadState);
         currentItem = b;
         onDataRefresh();
     }
@@ -116,10 +116,10 @@ public class EditorIndexFragment extends IndexFragment implements
     public void onSaved(int group, int child, EditAASet aaset) {
         // Positions outside the loaded children fall back to a full reload instead of patching a
         // row.
-        if (group < pagerModel.children.size() && child <= pagerModel.children.get(group).size()) {
+        if (group < pagerModel.itemGroups.size() && child <= pagerModel.itemGroups.get(group).size()) {
             Logger.logTagged(TAG, "itemSaved eidtaaset:" + aaset.setId + " " + aaset.name);
 
-            Item item1 = pagerModel.children.get(group).get(child);
+            Item item1 = pagerModel.itemGroups.get(group).get(child);
 
             // A change that adds a comma to a plain name, or any change to a name that already has
             // one, reloads the whole index. Any other rename is patched into the loaded row and
@@ -129,10 +129,10 @@ public class EditorIndexFragment extends IndexFragment implements
                 onDataRefresh();
             } else {
                 item1.name = aaset.name;
-                item1.tag = item1.name;
+                item1.memo = item1.name;
                 item1.kind = aaset.type;
                 item1.timestamp = System.currentTimeMillis();
-                item1.details.modified = true;
+                item1.details.hidden = true;
                 if (adapter2 != null) adapter2.notifyDataSetInvalidated();
             }
         } else onDataRefresh();
@@ -168,15 +168,15 @@ public class EditorIndexFragment extends IndexFragment implements
                 break;
         }
         editAASet.type = type;
-        editAASet.name = "新規" + editAASet.type.getLabel(A0());
+        editAASet.name = "新規" + editAASet.type.getTitle(getContext());
         // The group index equals the current group count, which points past the last loaded group,
         // because the new set is not in the list yet.
-        showEditFragment(pagerModel.groups.size(), 0, editAASet);
+        showEditFragment(pagerModel.filters.size(), 0, editAASet);
     }
 
     private void onHomeClick(View view) {
         Logger.logTagged(TAG, "action home");
-        listener.navigate(ListType.MODE_SWITCHER_BBS, null);
+        listener.navigateTo(ListType.MODE_SWITCHER_BBS, null);
     }
 
     private final View.OnClickListener collapseClickListener = this::onListToggle;
@@ -186,7 +186,7 @@ public class EditorIndexFragment extends IndexFragment implements
 
     @SuppressLint("NonConstantResourceId")
     @Override
-    public boolean N1(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_config_eindex:
                 openSubFragment();
@@ -197,20 +197,20 @@ public class EditorIndexFragment extends IndexFragment implements
             case R.id.menu_search_clear:
                 // Clearing a search also resets the sort to the kind's first order.
                 currentItem.extra = "";
-                currentItem.sortOrder = (SortOrder) currentItem.kind.sortOrders().get(0);
+                currentItem.sortKey = (SortOrder) currentItem.kind.getSortOptions().get(0);
                 onDataRefresh();
                 return true;
         }
-        return super.N1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void X1() {
+    public void onStop() {
         // Cancels a pending load and a pending copy, delete or export so their callbacks do not
         // touch views after this point.
         if (loadSubscription != null) loadSubscription.unsubscribe();
         if (operationSubscription != null) operationSubscription.unsubscribe();
-        super.X1();
+        super.onStop();
     }
 
     private final SearchView.OnQueryTextListener searchListener2 = new SearchView.OnQueryTextListener() {
@@ -244,7 +244,7 @@ public class EditorIndexFragment extends IndexFragment implements
         Logger.logTagged(TAG, "list");
         listExpanded = !listExpanded;
         int i = 0;
-        for (GroupState ignored : pagerModel.groups) {
+        for (StringBooleanPair ignored : pagerModel.filters) {
             if (listExpanded) {
                 listView.expandGroup(i);
             } else {
@@ -264,8 +264,8 @@ public class EditorIndexFragment extends IndexFragment implements
      */
     private void expandUnfoldedGroups() {
         int i = 0;
-        for (GroupState group : pagerModel.groups) {
-            if (!group.collapsed && pagerModel.children.get(i).size() > 0)
+        for (StringBooleanPair group : pagerModel.filters) {
+            if (!group.enabled && pagerModel.itemGroups.get(i).size() > 0)
                 listView.expandGroup(i);
             i++;
         }
@@ -330,15 +330,15 @@ public class EditorIndexFragment extends IndexFragment implements
     }
 
     @Override
-    public void E1() {
+    public void onDestroy() {
         loadSubscription = null;
         operationSubscription = null;
         listener = null;
-        super.E1();
+        super.onDestroy();
     }
 
     @Override
-    public void G1() {
+    public void onDestroyView() {
 
         if (this.listView != null && adapter2 != null) {
             // Rebuilds the adapter only when one already existed, so it picks up the current font
@@ -346,20 +346,20 @@ public class EditorIndexFragment extends IndexFragment implements
             adapter2 = new ExpandableItemAdapter2(this, pagerModel, fontSize);
             this.listView.setAdapter(adapter2);
         }
-        super.G1();
+        super.onDestroyView();
     }
 
     private void updateHeader() {
         // Defaults to a font size of 14 and to "aa_mode_auto" for AA recognition when nothing is
         // stored.
-        fontSize = settings.readInt(PrefKey.SP_EINDEX_FONT_SIZE, 14);
-        currentItem.aaMode = AaMode.fromPreference(settings.getString(PrefKey.SP_THREAD_AA_RECOGNIZER, "aa_mode_auto"));
+        fontSize = settings.getInt(PrefKey.SP_EINDEX_FONT_SIZE, 14);
+        currentItem.viewType = AaMode.fromPreference(settings.getString(PrefKey.SP_THREAD_AA_RECOGNIZER, "aa_mode_auto"));
         int visible = View.VISIBLE;
         // The type and order controls are shown only for set-list kinds.
         if (currentItem.kind.isSetList()) {
-            this.setTitleLeft(a1(R.string.set_list));
+            this.setTitleLeft(getString(R.string.set_list));
         } else {
-            this.setTitleLeft(a1(R.string.aa_local_set));
+            this.setTitleLeft(getString(R.string.aa_local_set));
             visible = View.GONE;
         }
         typeGroup.setVisibility(visible);
@@ -388,7 +388,7 @@ public class EditorIndexFragment extends IndexFragment implements
                 break;
         }
         Logger.logTagged(TAG, "type_eindex:" + " " + order);
-        settings.putInt(PrefKey.SP_INDEX_TYPE, order);
+        settings.putInt3(PrefKey.SP_INDEX_TYPE, order);
 
         Item b = currentItem.copy();
         b.kind = type;
@@ -397,13 +397,13 @@ public class EditorIndexFragment extends IndexFragment implements
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void U1() {
-        super.U1();
+    public void onResume() {
+        super.onResume();
 
         // Loads only when no adapter has been set yet, for example the first time the fragment is
         // shown.
@@ -421,7 +421,7 @@ public class EditorIndexFragment extends IndexFragment implements
         // Set lists restore the saved scroll position into replies. onCompleted later passes it to
         // setSelection. onItemClick2 stores the first visible row there before navigating away.
         if (currentItem.kind.isSetList()) {
-            Item item = dataStore.getSavedItem(currentItem);
+            Item item = dataStore.findCacheItem(currentItem);
             currentItem.replies = item.replies;
         }
 
@@ -430,35 +430,35 @@ public class EditorIndexFragment extends IndexFragment implements
 
         // The loader runs on the background scheduler, and its result is delivered on the main
         // thread.
-        loadSubscription = Observable.create(new Observable.OnSubscribe<IndexData>() {
+        loadSubscription = Observable.create(new Observable.OnSubscribe<ListState>() {
             @Override
-            public void call(Observer<? super IndexData> observer) {
-                ItemLoader loader1 = new ItemLoader(A0());
+            public void call(Subscriber<? super ListState> observer) {
+                ItemLoader loader1 = new ItemLoader(getContext());
                 observer.onNext(loader1.load(currentItem));
                 observer.onCompleted();
             }
         })
-                .observeOn(MainThreadScheduler.get())
-                .subscribeOn(SchedulerHolder.get())
-                .subscribe(new Observer<IndexData>() {
+                .observeOn(app.mainthread.SchedulerHolder.getScheduler())
+                .subscribeOn(SchedulerHolder.getDefaultScheduler())
+                .subscribe(new Observer<ListState>() {
                     @Override
-                    public void onNext(IndexData patterns) {
+                    public void onNext(ListState patterns) {
                         Logger.logTagged(TAG, "onNext");
                         refreshItem(currentItem);
 
                         updateProgress(95);
                         pagerModel = patterns;
-                        setTitleRight(ItemFormatter.formatFilterTitle(pagerModel.filter, A0()));
+                        setTitleRight(ItemFormatter.formatFilterTitle(pagerModel.pageIndex, getContext()));
 
                         // An empty result shows a different message when a search term (extra) is
                         // set than when the local index is simply empty.
                         if (pagerModel.items.size() == 0) {
                             // エラー
-                            if (!pagerModel.baseItem.extra.isEmpty()) {
-                                setErrorMessages(a1(R.string.mess_title_no_item_http), a1(R.string.mess_title_no_item_http_desc));
+                            if (!pagerModel.currentItem.extra.isEmpty()) {
+                                setErrorMessages(getString(R.string.mess_title_no_item_http), getString(R.string.mess_title_no_item_http_desc));
                                 showError(-100);
                             } else {
-                                setErrorMessages(a1(R.string.mess_title_no_item_editor), a1(R.string.mess_title_no_item_editor_desc));
+                                setErrorMessages(getString(R.string.mess_title_no_item_editor), getString(R.string.mess_title_no_item_editor_desc));
                                 showError(-100);
                             }
                         } else {
@@ -475,8 +475,8 @@ public class EditorIndexFragment extends IndexFragment implements
                     public void onCompleted() {
                         Logger.logTagged(TAG, "onComp");
                         updateProgress(100);
-                        listView.onLoadFinished(self, pagerModel.items.size());
-                        listener.onItemShown(currentItem);
+                        listView.setup(self, pagerModel.items.size());
+                        listener.onItemLoaded(currentItem);
                         loadSubscription.unsubscribe();
                         listView.setSelection(currentItem.replies);
 
@@ -499,8 +499,8 @@ public class EditorIndexFragment extends IndexFragment implements
                         // A failed load shows error 999 but still reports the finished load and
                         // the shown item to the list and the listener.
                         showError(999);
-                        listView.onLoadFinished(self, pagerModel.items.size());
-                        listener.onItemShown(currentItem);
+                        listView.setup(self, pagerModel.items.size());
+                        listener.onItemLoaded(currentItem);
                         loadSubscription.unsubscribe();
                         System.gc();
                     }
@@ -509,11 +509,11 @@ public class EditorIndexFragment extends IndexFragment implements
 
     // Persists whether the group is collapsed
     private void setGroupCollapsed(boolean collapsed, int groupPosition) {
-        if (groupPosition < pagerModel.groups.size()) {
-            GroupState groupState = pagerModel.groups.get(groupPosition);
+        if (groupPosition < pagerModel.filters.size()) {
+            StringBooleanPair groupState = pagerModel.filters.get(groupPosition);
             if (groupState != null) {
-                settings.putBoolean("eindex_" + groupState.key, collapsed);
-                groupState.collapsed = collapsed;
+                settings.putBoolean2("eindex_" + groupState.name, collapsed);
+                groupState.enabled = collapsed;
             }
         }
     }
@@ -522,8 +522,8 @@ public class EditorIndexFragment extends IndexFragment implements
     public void onItemCallbackMore(int group, int child) {
         Logger.logTagged(TAG, "itemCallbackMore: " + group + " " + child);
 
-        if (group < pagerModel.children.size() && child <= pagerModel.children.get(group).size())
-            showMoreFragment(group, child, pagerModel.children.get(group).get(child).name);
+        if (group < pagerModel.itemGroups.size() && child <= pagerModel.itemGroups.get(group).size())
+            showMoreFragment(group, child, pagerModel.itemGroups.get(group).get(child).name);
     }
 
     /**
@@ -531,15 +531,15 @@ public class EditorIndexFragment extends IndexFragment implements
      * is saved before navigating so the list can come back to it.
      */
     public boolean onItemClick2(ExpandableListView parent, View v, int group, int child, long id) {
-        if (pagerModel.children.size() == 0 || group >= pagerModel.children.size()
-                || child > pagerModel.children.get(group).size()) {
+        if (pagerModel.itemGroups.size() == 0 || group >= pagerModel.itemGroups.size()
+                || child > pagerModel.itemGroups.get(group).size()) {
             return false;
         }
 
         currentItem.replies = listView.getFirstVisiblePosition();
-        dataStore.saveItem(currentItem);
+        dataStore.setCacheItem(currentItem);
 
-        final Item item = pagerModel.children.get(group).get(child);
+        final Item item = pagerModel.itemGroups.get(group).get(child);
         Logger.logTagged(TAG, "onItemClick " + item.kind);
         // Local and web AA sets open through the listener. Story, palette and text sets open the
         // thread view. Any other kind replaces the index with that item.
@@ -572,8 +572,8 @@ public class EditorIndexFragment extends IndexFragment implements
 
     private void showDeleteConfirm(Item item) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(a1(R.string.attention_delete));
-        builder.setMessage(a1(R.string.attention_delete_desc));
+        builder.setTitle(getString(R.string.attention_delete));
+        builder.setMessage(getString(R.string.attention_delete_desc));
         builder.setNegativeButton(R.string.cancel, null);
 
         builder.setPositiveButton(R.string.context_menu_edit_delete, (dialog, which) -> onDeleteConfirmed(item, dialog, which));
@@ -581,11 +581,11 @@ public class EditorIndexFragment extends IndexFragment implements
     }
 
     private void deleteItem(Item item) {
-        showWaiting(true, a1(R.string.now_deleting));
+        showWaiting(true, getString(R.string.now_deleting));
         Observable.OnSubscribe<Boolean> source = new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void call(Observer<? super Boolean> observer) {
-                observer.onNext(dataStore.deleteSet(item.id));
+            public void call(Subscriber<? super Boolean> observer) {
+                observer.onNext(dataStore.deleteEditAASet(item.id));
                 observer.onCompleted();
             }
         };
@@ -595,8 +595,8 @@ public class EditorIndexFragment extends IndexFragment implements
 
         operationSubscription =
                 Observable.create(source)
-                        .observeOn(MainThreadScheduler.get())
-                        .subscribeOn(SchedulerHolder.get())
+                        .observeOn(app.mainthread.SchedulerHolder.getScheduler())
+                        .subscribeOn(SchedulerHolder.getDefaultScheduler())
                         .subscribe(new Observer<Boolean>() {
                             @Override
                             public void onCompleted() {
@@ -607,7 +607,7 @@ public class EditorIndexFragment extends IndexFragment implements
 
                             @Override
                             public void onNext(Boolean result) {
-                                showWaiting(true, a1(R.string.now_deleting));
+                                showWaiting(true, getString(R.string.now_deleting));
                             }
 
                             @Override
@@ -623,10 +623,10 @@ public class EditorIndexFragment extends IndexFragment implements
     }
 
     private void copyItem(Item item) {
-        showWaiting(true, a1(R.string.now_copying));
+        showWaiting(true, getString(R.string.now_copying));
         Observable.OnSubscribe<Boolean> source = new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void call(Observer<? super Boolean> observer) {
+            public void call(Subscriber<? super Boolean> observer) {
                 copySet(item);
                 observer.onNext(Boolean.TRUE);
                 observer.onCompleted();
@@ -638,8 +638,8 @@ public class EditorIndexFragment extends IndexFragment implements
 
         operationSubscription =
                 Observable.create(source)
-                        .observeOn(MainThreadScheduler.get())
-                        .subscribeOn(SchedulerHolder.get())
+                        .observeOn(app.mainthread.SchedulerHolder.getScheduler())
+                        .subscribeOn(SchedulerHolder.getDefaultScheduler())
                         .subscribe(new Observer<Boolean>() {
                             @Override
                             public void onCompleted() {
@@ -650,7 +650,7 @@ public class EditorIndexFragment extends IndexFragment implements
 
                             @Override
                             public void onNext(Boolean result) {
-                                showWaiting(true, a1(R.string.now_copying));
+                                showWaiting(true, getString(R.string.now_copying));
                             }
 
                             @Override
@@ -672,17 +672,17 @@ public class EditorIndexFragment extends IndexFragment implements
         set.name = item2.name + " - COPY";
         set.type = item2.kind;
 
-        set.setId = dataStore.insertSet(set);
+        set.setId = dataStore.setEditAASet(set);
 
-        List<EditAA> editaas = dataStore.getAas(item2.id);
+        List<EditAA> editaas = dataStore.getEditAAListBySetId(item2.id);
         for (EditAA aa : editaas) {
             EditAA newAa = new EditAA();
             newAa.threadId = set.setId;
             newAa.title = aa.title;
             newAa.version = aa.version;
-            newAa.entryId = dataStore.insertAa(newAa);
+            newAa.entryId = dataStore.setEditAA(newAa);
 
-            List<EditAAPart> parts = dataStore.getParts(aa.entryId, false);
+            List<EditAAPart> parts = dataStore.getEditAAPartsByDel(aa.entryId, false);
             for (EditAAPart part : parts) {
                 EditAAPart partNew = new EditAAPart();
                 partNew.index = newAa.entryId;
@@ -692,36 +692,36 @@ public class EditorIndexFragment extends IndexFragment implements
                 partNew.offset = part.offset;
                 partNew.rows = part.rows;
                 partNew.cols = part.cols;
-                partNew.partId = dataStore.insertPart(partNew);
+                partNew.partId = dataStore.setEditAAPart(partNew);
             }
         }
     }
 
     private void exportItem(final int newBase, final Item item) {
-        showWaiting(true, a1(R.string.now_exporting));
+        showWaiting(true, getString(R.string.now_exporting));
 
         // 103 exports MLT and 106 exports AST. Any other value takes the Ybbs branch, which passes
         // false where the other two pass true.
         Observable.OnSubscribe<Boolean> source = (newBase == 103) ?
                 new Observable.OnSubscribe<Boolean>() {
                     @Override
-                    public void call(Observer<? super Boolean> observer) {
-                        observer.onNext(AaFileIo.exportMlt(item, DirProvider.getExportDir(A0()), true, dataStore));
+                    public void call(Subscriber<? super Boolean> observer) {
+                        observer.onNext(AaFileIo.exportMlt(item, DirProvider.getExportDir(getContext()), true, dataStore));
                         observer.onCompleted();
                     }
                 } :
                 (newBase == 106) ?
                         new Observable.OnSubscribe<Boolean>() {
                             @Override
-                            public void call(Observer<? super Boolean> observer) {
-                                observer.onNext(AaFileIo.exportAst(item, DirProvider.getExportDir(A0()), true, dataStore));
+                            public void call(Subscriber<? super Boolean> observer) {
+                                observer.onNext(AaFileIo.exportAst(item, DirProvider.getExportDir(getContext()), true, dataStore));
                                 observer.onCompleted();
                             }
                         } :
                         new Observable.OnSubscribe<Boolean>() {
                             @Override
-                            public void call(Observer<? super Boolean> observer) {
-                                observer.onNext(AaFileIo.exportYbbs(item, DirProvider.getExportDir(A0()), false, dataStore));
+                            public void call(Subscriber<? super Boolean> observer) {
+                                observer.onNext(AaFileIo.exportYbbs(item, DirProvider.getExportDir(getContext()), false, dataStore));
                                 observer.onCompleted();
                             }
                         };
@@ -733,27 +733,27 @@ public class EditorIndexFragment extends IndexFragment implements
 
         operationSubscription =
                 Observable.create(source)
-                        .observeOn(MainThreadScheduler.get())
-                        .subscribeOn(SchedulerHolder.get())
+                        .observeOn(app.mainthread.SchedulerHolder.getScheduler())
+                        .subscribeOn(SchedulerHolder.getDefaultScheduler())
                         .subscribe(new Observer<Boolean>() {
                             // A finished export shows a message but does not reload, since the
                             // index itself is unchanged.
                             @Override
                             public void onCompleted() {
-                                listener.showMessage(a1(R.string.export_succeed));
+                                listener.showSnackbar(getString(R.string.export_succeed));
                                 showWaiting(false, "");
                                 operationSubscription.unsubscribe();
                             }
 
                             @Override
                             public void onNext(Boolean result) {
-                                showWaiting(true, a1(R.string.now_exporting));
+                                showWaiting(true, getString(R.string.now_exporting));
                             }
 
                             @Override
                             public void onError(Throwable e) {
                                 Logger.logTagged(TAG, "ERROR: " + e.toString());
-                                listener.showMessage(a1(R.string.export_failed));
+                                listener.showSnackbar(getString(R.string.export_failed));
                                 showWaiting(false, "");
                                 operationSubscription.unsubscribe();
                             }
@@ -761,14 +761,14 @@ public class EditorIndexFragment extends IndexFragment implements
     }
 
     /**
-     * Action codes are 101 edit, 102 copy, 103 and 105 MLT export, 104 delete after confirmation,
-     * and 106 AST export. The set is read from storage before the switch for every action.
+     * Action codes are 101 edit, 102 copy, 103 MLT export, 104 delete after confirmation,
+     * 105 YBBS export and 106 AST export. The set is read from storage before the switch for every action.
      */
     @Override
-    public void onEindexMenuSelected(int action, int group, int child) {
-        if (group < pagerModel.children.size() && child <= pagerModel.children.get(group).size()) {
-            Item item = pagerModel.children.get(group).get(child);
-            EditAASet set = dataStore.getSet(item.id);
+    public void onMenuAction(int action, int group, int child) {
+        if (group < pagerModel.itemGroups.size() && child <= pagerModel.itemGroups.get(group).size()) {
+            Item item = pagerModel.itemGroups.get(group).get(child);
+            EditAASet set = dataStore.getEditAASet(item.id);
             switch (action) {
                 case 101:
                     showEditFragment(group, child, set);
@@ -777,8 +777,10 @@ public class EditorIndexFragment extends IndexFragment implements
                     copyItem(item);
                     break;
                 case 103:
-                case 105:
                     exportItem(103, item);
+                    break;
+                case 105:
+                    exportItem(105, item);
                     break;
                 case 104:
                     showDeleteConfirm(item);
@@ -797,19 +799,18 @@ public class EditorIndexFragment extends IndexFragment implements
         reload();
     }
 
-    @Override
     public void onReloadRequested() {
         Logger.logTagged(TAG, "QQ REALOAD");
         onDataRefresh();
     }
 
     @Override
-    public void resetListView() {
+    public void onClosed() {
     }
 
     @Override
-    public void t1(Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         settings = new PreferenceStore(context);
         listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
@@ -827,10 +828,10 @@ public class EditorIndexFragment extends IndexFragment implements
         // A stored order greater than the current kind's list size resets to 0 before it is used
         // as an index.
         loadState = settings.getInt(PrefKey.SP_INDEX_ORDER, 0);
-        if (loadState > currentItem.kind.sortOrders().size()) {
+        if (loadState > currentItem.kind.getSortOptions().size()) {
             loadState = 0;
         }
-        currentItem.sortOrder = (SortOrder) currentItem.kind.sortOrders().get(loadState);
+        currentItem.sortKey = (SortOrder) currentItem.kind.getSortOptions().get(loadState);
         // The order listener is already attached, so check() fires onOrderChecked when the
         // selection changes. That calls setOrder, which persists the order and reloads.
         orderGroup.check(loadState == 1 ? R.id.ll_order_date_desc : R.id.ll_order_name_asc);
@@ -858,13 +859,13 @@ public class EditorIndexFragment extends IndexFragment implements
 
     @Override
     public void initMenu() {
-        menuResource = currentItem.kind.getMenuResource();
-        K2(true);
+        menuResource = currentItem.kind.getMenuResId();
+        setHasOptionsMenu(true);
     }
 
     private void openThread(Item item, View v) {
         Logger.logTagged(TAG, "viewEThread " + item.id + " " + item.name);
-        listener.navigate(ListType.VIEW_ETHREAD, item);
+        listener.navigateTo(ListType.VIEW_ETHREAD, item);
     }
 
     public void showItem(Item item) {
@@ -874,18 +875,18 @@ public class EditorIndexFragment extends IndexFragment implements
 
     private void showMoreFragment(int group, int child, String name) {
         EindexMenuFragment fragment = EindexMenuFragment.newInstance(group, child, name);
-        z0().m()
-                .b(R.id.fragment_root_view, fragment, EindexMenuFragment.TAG)
-                .t(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                .h();
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.fragment_root_view, fragment, EindexMenuFragment.TAG)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                .commit();
     }
 
     private void showEditFragment(int group, int child, EditAASet editAASet) {
         EditAasetMenuFragment fragment = EditAasetMenuFragment.newInstance(group, child, editAASet);
-        z0().m()
-                .b(R.id.fragment_root_view, fragment, EindexMenuFragment.TAG)
-                .t(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                .h();
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.fragment_root_view, fragment, EindexMenuFragment.TAG)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                .commit();
     }
 
     private void showWaiting(boolean show, String message) {

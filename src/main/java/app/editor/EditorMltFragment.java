@@ -35,9 +35,10 @@ import net.r401.yaruobbs.data.model.Post;
 
 import app.thread.ThreadLoader;
 
-import q5.a_2;
-import q5.e_2;
-import q5.f_2;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.Subscription;
 
 import app.settings.FontType;
 import app.settings.ListState;
@@ -48,7 +49,8 @@ import app.ui.fragment.RecyclerListFragment;
 import app.board.ItemFormatter;
 import app.quanerel.AaFileIo;
 import app.history.ItemLoader;
-import util.FileUtil;
+import app.file.FileUtil;
+import app.mainthread.SchedulerHolder;
 
 /**
  * Shows the posts loaded for an Item, offers a jump dialog over the title posts, and imports the
@@ -68,7 +70,7 @@ public class EditorMltFragment extends RecyclerListFragment implements JumpSlide
     private Typeface typeface;
 
     private ThreadPostAdapter adapter;
-    private f_2 loadSubscription;
+    private Subscription loadSubscription;
 
     private PanelButton jumpButton;
     private PanelButton importButton;
@@ -99,7 +101,7 @@ public class EditorMltFragment extends RecyclerListFragment implements JumpSlide
                 = (LinearLayoutManager)recyclerView.getLayoutManager();
         if (layoutManager == null || adapter == null) return 0;
 
-        return layoutManager.e2();
+        return layoutManager.findLastVisibleItemPosition();
     }
 
     private void importData(Item importBase) {
@@ -115,11 +117,11 @@ public class EditorMltFragment extends RecyclerListFragment implements JumpSlide
         final String importLabel = modifiedName;
         final String key = importBase.key;
 
-        setWaiting(true, a1(R.string.now_downloading));
+        setWaiting(true, getString(R.string.now_downloading));
 
-        a_2.a_3<String> source = new a_2.a_3<String>() {
+        Observable.OnSubscribe<String> source = new Observable.OnSubscribe<String>() {
             @Override
-            public void a(e_2<? super String> e) {
+            public void call(Subscriber<? super String> e) {
                 // For other kinds, or when reading the file fails, text stays empty and is still
                 // passed to importText.
                 String text = "";
@@ -127,7 +129,7 @@ public class EditorMltFragment extends RecyclerListFragment implements JumpSlide
                 StorageKey kind = importBase.kind;
                 if(kind == StorageKey.AAWebSet) {
                     // Both web and local sources are decoded as Windows-31j.
-                    text = new ThreadLoader(A0()).setCharset("Windows-31j").loadThread(key);
+                    text = new ThreadLoader(getContext()).setCharset("Windows-31j").loadThread(key);
                 }  else if(kind == StorageKey.AALocalSet) {
                     try {
                         text =  FileUtil.readText(new File(key), "Windows-31j");
@@ -138,48 +140,48 @@ public class EditorMltFragment extends RecyclerListFragment implements JumpSlide
 
                 // The text is emitted before importText runs, so the waiting message can switch to
                 // "importing" while the import is still in progress.
-                e.d(text);
+                e.onNext(text);
                 Logger.logTagged(TAG, "onSubscribe 1");
 
-                AaFileIo.importText(importLabel, text, database);
+                AaFileIo.importText(importLabel, text, session);
                 Logger.logTagged(TAG, "onSubscribe 2");
 
-                e.c();
+                e.onCompleted();
                 Logger.logTagged(TAG, "onSubscribe 3");
             }
         };
 
         if(loadSubscription != null) {
-            loadSubscription.b();
+            loadSubscription.unsubscribe();
         }
-        setLoadProgress(10);
-        loadSubscription = a_2.a(source)
-                .c(s5.a_2.b())
-                .h(z5.a_2.b())
-                .f(new e_2<String>() {
+        updateProgress(10);
+        loadSubscription = Observable.create(source)
+                .observeOn(SchedulerHolder.getScheduler())
+                .subscribeOn(app.scheduler.SchedulerHolder.getDefaultScheduler())
+                .subscribe(new Observer<String>() {
                     @Override
-                    public void c() {
-                        listener.showMessage(
-                                a1(R.string.import_succeed)
+                    public void onCompleted() {
+                        listener.showSnackbar(
+                                getString(R.string.import_succeed)
                         );
                         setWaiting(false, "");
-                        loadSubscription.b();
+                        loadSubscription.unsubscribe();
                     }
 
                     @Override
-                    public void d(String s) {
+                    public void onNext(String s) {
                         Logger.logTagged(TAG, "onNext " + s);
-                        setWaiting(true, a1(R.string.now_importing));
+                        setWaiting(true, getString(R.string.now_importing));
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         Logger.logTagged(TAG, "ERROR: " + e.toString());
-                        listener.showMessage(
-                                a1(R.string.import_failed)
+                        listener.showSnackbar(
+                                getString(R.string.import_failed)
                         );
                         setWaiting(false, "");
-                        loadSubscription.b();
+                        loadSubscription.unsubscribe();
                     }
                 });
     }
@@ -201,19 +203,19 @@ public class EditorMltFragment extends RecyclerListFragment implements JumpSlide
             // onPageSelected and scrollToPosition, which subtract 1.
             index++;
 
-            Matcher matcher = pattern.matcher(post.text);
+            Matcher matcher = pattern.matcher(post.body);
             if(matcher.find()) {
                 title = matcher.group(1);
                 positions.add(index);
             } else {
                 // split drops trailing empty strings, so "abc\n" counts as one line. Posts of two
                 // or more lines that are not "【…】" titles get no jump entry.
-                int lines = post.text.split("\n").length;
+                int lines = post.body.split("\n").length;
                 if(lines >= 2) {
                     continue;
                 }
 
-                title = post.text.replace("\n", "");
+                title = post.body.replace("\n", "");
                 positions.add(index);
             }
             descriptions.add(title);
@@ -229,13 +231,13 @@ public class EditorMltFragment extends RecyclerListFragment implements JumpSlide
                 listState.posts.size()
         );
 
-        z0().m().b(
+        getChildFragmentManager().beginTransaction().add(
             R.id.fragment_root_view,
             fragment,
             JumpSliderDialog.TAG
-        ).t(
+        ).setTransition(
             4099
-        ).h();
+        ).commit();
     }
 
     private void setupList() {
@@ -248,7 +250,7 @@ public class EditorMltFragment extends RecyclerListFragment implements JumpSlide
                 typeface
         );
         recyclerView.setAdapter(adapter);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(t0());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
     }
 
@@ -257,7 +259,7 @@ public class EditorMltFragment extends RecyclerListFragment implements JumpSlide
 
         Bundle args = new Bundle();
         args.putParcelable("base", item);
-        fragment.I2(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -272,7 +274,7 @@ public class EditorMltFragment extends RecyclerListFragment implements JumpSlide
         // The count is read before clear, since afterwards it would be 0.
         int itemCount = listState.posts.size();
         listState.posts.clear();
-        adapter.s(0, itemCount);
+        adapter.notifyItemRangeChanged(0, itemCount);
     }
 
     @Override
@@ -289,7 +291,7 @@ public class EditorMltFragment extends RecyclerListFragment implements JumpSlide
         if (layoutManager == null) return;
 
         //このメソッドは0ベースの番号を受け入れる
-        layoutManager.C2(pageNumber - 1, 0);
+        layoutManager.scrollToPositionWithOffset(pageNumber - 1, 0);
     }
 
     private void loadFontPrefs() {
@@ -299,54 +301,54 @@ public class EditorMltFragment extends RecyclerListFragment implements JumpSlide
         String key = orderPrefs.getString(PrefKey.SP_ETHREAD_AA_FONT_NAME, FontType.SAITAMAAR.getFileName());
         FontType type = FontType.fromFileName(key);
 
-        typeface = type.loadTypeface(A0());
+        typeface = type.loadTypeface(getContext());
     }
 
     private void loadPosts() {
         if(loadSubscription != null){
-            loadSubscription.b();
+            loadSubscription.unsubscribe();
         }
 
-        loadSubscription = a_2.a(new a_2.a_3<ListState>() {
+        loadSubscription = Observable.create(new Observable.OnSubscribe<ListState>() {
             @Override
-            public void a(e_2<? super ListState> e) {
-                ListState state = new ItemLoader(A0()).load(item);
-                e.d(state);
-                e.c();
+            public void call(Subscriber<? super ListState> e) {
+                ListState state = new ItemLoader(getContext()).load(item);
+                e.onNext(state);
+                e.onCompleted();
             }
-        }).c(s5.a_2.b())
-                .h(z5.a_2.b())
-                .f(new e_2<ListState>() {
+        }).observeOn(SchedulerHolder.getScheduler())
+                .subscribeOn(app.scheduler.SchedulerHolder.getDefaultScheduler())
+                .subscribe(new Observer<ListState>() {
                     @Override
-                    public void c() {
+                    public void onCompleted() {
                         Logger.logTagged(TAG, "onComp");
-                        setLoadProgress(100);
+                        updateProgress(100);
                         // item is replaced by the loaded currentItem, so later imports and reloads
                         // use it.
                         item = listState.currentItem;
 
-                        loadSubscription.b();
+                        loadSubscription.unsubscribe();
                         System.gc();
                     }
 
                     @Override
-                    public void d(ListState listState) {
+                    public void onNext(ListState listState) {
                         Logger.logTagged(TAG, "onNext");
                         // Old posts are cleared while listState still points at the old list.
                         clearPosts();
-                        setLoadProgress(95);
+                        updateProgress(95);
 
                         EditorMltFragment.this.listState = listState;
                         setTitleLeft(
                                 ItemFormatter.formatItemTitle(
                                         EditorMltFragment.this.listState.currentItem,
-                                        A0()
+                                        getContext()
                                 )
                         );
                         setTitleRight(
                                 ItemFormatter.formatFilterTitle(
                                         EditorMltFragment.this.listState.pageIndex,
-                                        A0()
+                                        getContext()
                                 )
                         );
 
@@ -358,17 +360,17 @@ public class EditorMltFragment extends RecyclerListFragment implements JumpSlide
                                     .extra
                                     .isEmpty()) {
                                     setErrorMessages(
-                                            a1(R.string.mess_title_no_item_http),
-                                            a1(R.string.mess_title_no_item_http_desc)
+                                            getString(R.string.mess_title_no_item_http),
+                                            getString(R.string.mess_title_no_item_http_desc)
                                     );
-                                setLoadState(0);
+                                showError(0);
                             } else {
                                 setErrorMessages(
-                                        a1(R.string.mess_title_no_item_editor),
-                                        a1(R.string.mess_title_no_item_editor_desc)
+                                        getString(R.string.mess_title_no_item_editor),
+                                        getString(R.string.mess_title_no_item_editor_desc)
                                 );
 
-                                setLoadState(-100);
+                                showError(-100);
                             }
                         } else {
                             Logger.logTagged(TAG, "load finished");
@@ -384,8 +386,8 @@ public class EditorMltFragment extends RecyclerListFragment implements JumpSlide
                     public void onError(Throwable e) {
                         Logger.logTagged(TAG, "onError " + e.getMessage());
                         clearPosts();
-                        setLoadState(999);
-                        loadSubscription.b();
+                        showError(999);
+                        loadSubscription.unsubscribe();
                     }
         });
     }
@@ -428,7 +430,7 @@ public class EditorMltFragment extends RecyclerListFragment implements JumpSlide
             ViewGroup container,
             Bundle savedInstanceState
     ) {
-        layoutId = R.layout.fragment_editor_mlt;
+        layoutResId = R.layout.fragment_editor_mlt;
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
         // If super gave no view, the container is returned and none of the fields below are set.
@@ -449,27 +451,27 @@ public class EditorMltFragment extends RecyclerListFragment implements JumpSlide
     }
 
     @Override
-    public void E1() {
+    public void onDestroy() {
         loadSubscription = null;
         listener = null;
-        super.E1();
+        super.onDestroy();
     }
 
     @Override
-    public void G1() {
-        super.G1();
+    public void onDestroyView() {
+        super.onDestroyView();
         adapter = null;
     }
 
     @Override
-    public void P1() {
+    public void onPause() {
         onPostLoad();
-        super.P1();
+        super.onPause();
     }
 
     @Override
-    public void U1() {
-        super.U1();
+    public void onResume() {
+        super.onResume();
         // Reloads only when no adapter is set yet, so returning to a filled list keeps it.
         if(recyclerView.getAdapter() == null) {
             reload();
@@ -477,24 +479,24 @@ public class EditorMltFragment extends RecyclerListFragment implements JumpSlide
     }
 
     @Override
-    public void X1() {
+    public void onStop() {
         if(loadSubscription != null) {
-            loadSubscription.b();
+            loadSubscription.unsubscribe();
         }
-        super.X1();
+        super.onStop();
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        Bundle args = y0();
+        Bundle args = getArguments();
         // The argument is applied only while item is null, so an item replaced by a load is not
         // reset to the original.
         if(args != null && item == null) {
             item = args.getParcelable("base");
         }
 
-        K2(true);
+        setHasOptionsMenu(true);
     }
 }

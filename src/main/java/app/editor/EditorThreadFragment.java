@@ -15,14 +15,11 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.synolin.SynoLinFragment;
 import app.nortator.JumpSliderDialog;
 import app.adapter.EditablePostAdapter;
 import app.board.ItemFormatter;
-import app.drag.DragCallback;
-import app.drag.DragStarter;
 import app.history.ItemLoader;
-import app.mode.ListType;
+import app.list.ListType;
 import settings.PrefKey;
 import app.screenshot.ScreenshotSaver;
 import app.settings.AaMode;
@@ -31,7 +28,14 @@ import app.settings.ListState;
 import app.settings.StorageKey;
 import app.support.Logger;
 import app.texteditor.TextEditFragment;
+import app.ui.ConfigFragment;
 import app.ui.fragment.RecyclerListFragment;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.Subscription;
+import touch.DragStarter;
+import touch.ItemTouchCallback;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -51,7 +55,7 @@ import app.nortator.JumpSliderDialog.PageSelectListener;
 /**
  * 編集スレッド画面です。
  */
-public class EditorThreadFragment extends RecyclerListFragment implements PageSelectListener, SynoLinFragment.EditCallback, DragStarter, ItemMenuFragment.ActionListener, TextEditFragment.Callback {
+public class EditorThreadFragment extends RecyclerListFragment implements PageSelectListener, DragStarter, ItemMenuFragment.ActionListener, TextEditFragment.EditCallback, ConfigFragment.Callback {
 
     /**
      * 画面タグ
@@ -72,12 +76,12 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
     private int swapMode = 0;
 
     private EditablePostAdapter adapter;
-    private q5.f_2 loadSubscription;
+    private Subscription loadSubscription;
 
     private boolean scrollToEndPending = false;
 
     // ドラッグ＆ドロップ関連
-    private DragCallback touchCallback;
+    private ItemTouchCallback touchCallback;
     private ItemTouchHelper touchHelper;
 
 
@@ -114,7 +118,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
             // ページジャンプスライダーダイアログ表示
             Logger.logTagged(TAG, "action Jump");
             JumpSliderDialog dialog = JumpSliderDialog.newInstance(idx, labels, getLastVisiblePosition(), listState.posts.size());
-            z0().m().b(R.id.fragment_root_view, dialog, JumpSliderDialog.TAG).t(4099).h();
+            getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view, dialog, JumpSliderDialog.TAG).setTransition(4099).commit();
         }
     };
 
@@ -195,7 +199,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
             Logger.logTagged(TAG, "action home");
             saveScrollPosition();
             // The position is saved before switching modes so that coming back restores it.
-            itemService.switchMode(ListType.MODE_SWITCHER_BBS, null);
+            listener.navigateTo(ListType.MODE_SWITCHER_BBS, null);
         }
     };
 
@@ -210,7 +214,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
 
     private void showItemMenu(int position) {
         ItemMenuFragment f = ItemMenuFragment.newInstance(position);
-        z0().m().b(R.id.fragment_root_view, f, ItemMenuFragment.TAG).t(4099).h();
+        getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view, f, ItemMenuFragment.TAG).setTransition(4099).commit();
     }
 
     private void openEditor(int position, long index) {
@@ -219,7 +223,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
 
         if (currentItem.viewType == AaMode.AA) {
             // AA AAエディタ呼び出し
-            itemService.openSynoLin(position, index);
+            listener.openSynoLin(position, index);
         } else {
             // 通常テキスト テキストエディタ呼び出し
 
@@ -238,7 +242,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
                 // データが取得できている場合は1本目のみを取得
                 part = entries.get(0);
             }
-            itemService.openPartEditor(position, part, false, TAG);
+            listener.submitEditAA(position, part, false, TAG);
         }
     }
 
@@ -254,7 +258,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
         if (llm == null || adapter == null) {
             return 0;
         }
-        return llm.c2();
+        return llm.findFirstVisibleItemPosition();
     }
 
     private int getLastVisiblePosition() {
@@ -262,7 +266,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
         if (llm == null || adapter == null) {
             return 0;
         }
-        return llm.e2();
+        return llm.findLastVisibleItemPosition();
     }
 
     private void setupAdapter() {
@@ -274,10 +278,10 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
                 this);
 
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(t0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // データ操作可能にする
-        touchCallback = new DragCallback(adapter);
+        touchCallback = new ItemTouchCallback(adapter);
         // clearItems has already reset swapMode to 0 before setupAdapter runs in d, so disabled
         // drag matches the mode the adapter gets.
         touchCallback.setDragEnabled(false);  // 初期状態は有効化しない
@@ -305,7 +309,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
         Bundle args = new Bundle();
         args.putParcelable("base", item);
 
-        f.I2(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -315,7 +319,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
         // version 5.
         int position = getFirstVisiblePosition() + 1;
         // R1 hides the paste item while the copied id is 0.
-        long index = itemService.getCopiedId();
+        long index = listener.getCurrentId();
 
         // INDEX
         // コピー元となるEditAAデータを取得
@@ -345,8 +349,8 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
         // 一覧にレコード追加
         if (listState.posts.size() != 0) {
             listState.posts.add(position, target.toPost(currentItem.viewType));
-            adapter.q(position);
-            adapter.s(position, listState.posts.size());
+            adapter.notifyItemInserted(position);
+            adapter.notifyItemRangeChanged(position, listState.posts.size());
         } else {
             reloadItem(currentItem);
         }
@@ -361,10 +365,19 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
         if (adapter != null) {
             int size = listState.posts.size();
             listState.posts.clear();
-            adapter.s(0, size);
+            adapter.notifyItemRangeChanged(0, size);
             adapter.setMode(swapMode);
             Logger.logTagged(TAG, "DATA REMOVED " + listState.posts.size());
         }
+    }
+
+    /**
+     * Shows the list in place of the empty message, with an adapter over the current posts.
+     */
+    private void showListContent() {
+        messageView.setVisibility(View.GONE);
+        recyclerView.setVisibility(View.VISIBLE);
+        setupAdapter();
     }
 
     /**
@@ -376,7 +389,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
         if (llm == null) {
             return;
         }
-        llm.B1(position - 1);
+        llm.scrollToPosition(position - 1);
     }
 
     private void smoothScrollTo(int position) {
@@ -384,7 +397,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
         if (llm == null) {
             return;
         }
-        llm.C2(position - 1, 0);
+        llm.scrollToPositionWithOffset(position - 1, 0);
     }
 
     private void loadSettings() {
@@ -398,7 +411,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
         final String aaFontString = orderPrefs.getString(PrefKey.SP_ETHREAD_AA_FONT_NAME, FontType.SAITAMAAR.getFileName());
 
         // フォントタイプ作成
-        aaTypeface = FontType.fromFileName(aaFontString).loadTypeface(A0());
+        aaTypeface = FontType.fromFileName(aaFontString).loadTypeface(getContext());
         defaultTypeface = Typeface.DEFAULT;
 
         selectedOrder = 0;
@@ -410,10 +423,10 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
     private void saveScreenshot(Post item) {
         // Only FileNotFoundException is turned into a message; other failures are not caught here.
         try {
-            ScreenshotSaver.save(item.body, aaTypeface, aaFontSize, t0());
+            ScreenshotSaver.save(item.body, aaTypeface, aaFontSize, getActivity());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            itemService.showMessage(a1(R.string.mess_screen_shot_error));
+            listener.showSnackbar(getString(R.string.mess_screen_shot_error));
         }
     }
 
@@ -460,21 +473,21 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
     }
 
     @Override
-    public void E1() {
+    public void onDestroy() {
         loadSubscription = null;
-        itemService = null;
-        super.E1();
+        listener = null;
+        super.onDestroy();
     }
 
     @Override
-    public void G1() {
-        super.G1();
+    public void onDestroyView() {
+        super.onDestroyView();
         adapter = null;
     }
 
     @SuppressLint("NonConstantResourceId")
     @Override
-    public boolean N1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         // オプションメニュー選択
         switch (item.getItemId()) {
@@ -491,32 +504,32 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
                 showDetailFragment();
                 return true;
             default:
-                return super.N1(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void P1() {
+    public void onPause() {
         // Saved on every pause, so the stored line follows the last position the user viewed.
         saveScrollPosition();
 
-        super.P1();
+        super.onPause();
     }
 
     @Override
-    public void R1(Menu menu) {
-        super.R1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         // アクションバーのアクションメニュー制御
         MenuItem actionPaste = menu.findItem(R.id.menu_paste);
         if (actionPaste != null) {
-            actionPaste.setVisible(itemService.getCopiedId() != 0);
+            actionPaste.setVisible(listener.getCurrentId() != 0);
         }
     }
 
     @Override
-    public void U1() {
-        super.U1();
+    public void onResume() {
+        super.onResume();
 
         // Loads only when no adapter is attached yet: on first display, or after a load that ended
         // empty or in error.
@@ -545,15 +558,15 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
         switch (action) {
             case 101: {
                 // テキストコピー
-                itemService.copyText(item.body);
+                listener.copyToClipboard(item.body);
 
                 // メッセージ表示
-                itemService.showMessage(a1(R.string.clipboard_copied));
+                listener.showSnackbar(getString(R.string.clipboard_copied));
                 // Storing the id and invalidating the options menu makes R1 show the paste item.
-                itemService.setCopiedId(item.id);
+                listener.setItemId(item.id);
                 // 貼り付け開始
-                if (t0() != null) {
-                    t0().invalidateOptionsMenu();
+                if (getActivity() != null) {
+                    getActivity().invalidateOptionsMenu();
                 }
                 break;
             }
@@ -577,13 +590,13 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
     //region Lifecycle
     // --------------------------------------------------
     @Override
-    public void X1() {
+    public void onStop() {
 
         // 読み込み中イベントの待受解除
         if (loadSubscription != null) {
-            loadSubscription.b();
+            loadSubscription.unsubscribe();
         }
-        super.X1();
+        super.onStop();
     }
 
     //endregion
@@ -611,7 +624,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
     @Override
     public void startDrag(RecyclerView.ViewHolder viewHolder) {
         // touchHelperから直接呼ぶ
-        touchHelper.H(viewHolder);
+        touchHelper.startDrag(viewHolder);
     }
     //endregion
 
@@ -630,33 +643,33 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
         loadSettings();
 
         // 事前に処理中のものがあったら中断
-        if (loadSubscription != null) loadSubscription.b();
+        if (loadSubscription != null) loadSubscription.unsubscribe();
         Logger.logTagged(TAG, "load[thread param] " + currentItem.boardKey + " " + currentItem.threadKey + " " + currentItem.path);
 
         //　読み込み処理
-        loadSubscription = q5.a_2.a(new q5.a_2.a_3<ListState>() {
+        loadSubscription = Observable.create(new Observable.OnSubscribe<ListState>() {
             @Override
-            public void a(q5.e_2<? super ListState> subscriber) {
+            public void call(Subscriber<? super ListState> subscriber) {
 
                 // 対象データを読み込み
-                ItemLoader loader = new ItemLoader(EditorThreadFragment.this.A0());
+                ItemLoader loader = new ItemLoader(EditorThreadFragment.this.getContext());
                 ListState result = loader.load(currentItem);
                 // Emits exactly one result and then completes, so d always runs before c.
-                subscriber.d(result);
-                subscriber.c();
+                subscriber.onNext(result);
+                subscriber.onCompleted();
             }
-        }).c(s5.a_2.b()).h(z5.a_2.b()).f(new q5.e_2<ListState>() {
+        }).observeOn(app.mainthread.SchedulerHolder.getScheduler()).subscribeOn(app.scheduler.SchedulerHolder.getDefaultScheduler()).subscribe(new Observer<ListState>() {
             @Override
-            public void c() {
+            public void onCompleted() {
                 Logger.logTagged(TAG, "onComp");
-                setProgress(100);
+                updateProgress(100);
                 // Depends on d having replaced listState. On completion, currentItem is taken from
                 // the loaded state.
                 currentItem = listState.currentItem;
-                itemService.notifyCurrentItemChanged(currentItem);
+                listener.onItemLoaded(currentItem);
 
                 // Unsubscribes its own subscription once the single result has been handled.
-                loadSubscription.b();
+                loadSubscription.unsubscribe();
                 System.gc();
             }
 
@@ -666,21 +679,21 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
                 // On failure the list is emptied and status 999 is shown. currentItem stays as it
                 // was.
                 clearItems();
-                showStatus(999);
-                itemService.notifyCurrentItemChanged(currentItem);
-                loadSubscription.b();
+                showError(999);
+                listener.onItemLoaded(currentItem);
+                loadSubscription.unsubscribe();
             }
 
             @Override
-            public void d(ListState listState) {
+            public void onNext(ListState listState) {
                 Logger.logTagged(TAG, "onNext");
 
                 // アイテム一覧を更新
                 clearItems();
-                setProgress(95);
+                updateProgress(95);
                 EditorThreadFragment.this.listState = listState;
-                setTitleLeft(ItemFormatter.formatItemTitle(EditorThreadFragment.this.listState.currentItem, EditorThreadFragment.this.A0()));
-                setTitleRight(ItemFormatter.formatFilterTitle(EditorThreadFragment.this.listState.pageIndex, EditorThreadFragment.this.A0()));
+                setTitleLeft(ItemFormatter.formatItemTitle(EditorThreadFragment.this.listState.currentItem, EditorThreadFragment.this.getContext()));
+                setTitleRight(ItemFormatter.formatFilterTitle(EditorThreadFragment.this.listState.pageIndex, EditorThreadFragment.this.getContext()));
 
                 // コンテンツの中身あるかどうかを判定＆非表示モード設定
                 if (EditorThreadFragment.this.listState.posts.size() == 0) {
@@ -688,12 +701,12 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
                     // simply no edit data (status -100).
                     if (!EditorThreadFragment.this.listState.currentItem.extra.isEmpty()) {
                         // ダウンロード失敗時
-                        showEmptyMessage(EditorThreadFragment.this.a1(R.string.mess_title_no_item_http), EditorThreadFragment.this.a1(R.string.mess_title_no_item_http_desc));
-                        showStatus(0);
+                        setErrorMessages(EditorThreadFragment.this.getString(R.string.mess_title_no_item_http), EditorThreadFragment.this.getString(R.string.mess_title_no_item_http_desc));
+                        showError(0);
                     } else {
                         // 編集データなし
-                        showEmptyMessage(EditorThreadFragment.this.a1(R.string.mess_title_no_item_editor), EditorThreadFragment.this.a1(R.string.mess_title_no_item_editor_desc));
-                        showStatus(-100);
+                        setErrorMessages(EditorThreadFragment.this.getString(R.string.mess_title_no_item_editor), EditorThreadFragment.this.getString(R.string.mess_title_no_item_editor_desc));
+                        showError(-100);
                     }
                 } else {
                     // データ読み込み完了時
@@ -716,7 +729,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
     //region TextEditFragment
     // --------------------------------------------------
     @Override
-    public void onItemSaved(int position, EditAAPart part, String title) {
+    public void onEditSaved(int position, EditAAPart part, String title) {
 
         // Positions past the last post are ignored.
         if (listState.posts.size() - 1 < position) {
@@ -736,13 +749,13 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
         Post item = listState.posts.get(position);
         item.body = part.text;
 
-        adapter.o(position);
-        adapter.s(position, position);
+        adapter.notifyItemChanged(position);
+        adapter.notifyItemRangeChanged(position, position);
         Logger.logTagged(TAG, "itemSaved:" + position);
 
         // With the edit panel visible, the method reloads and returns before the createdAt update
         // below, so this path leaves the edit time untouched.
-        if (editPanel.getVisibility() == View.VISIBLE) {
+        if (messageView.getVisibility() == View.VISIBLE) {
             // 編集パネル表示中はリロード
             reloadItem(currentItem);
             return;
@@ -804,8 +817,8 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
         // non-empty load. So the whole content is shown instead of notifying an adapter.
         if (listState.posts.size() != 1) {
             // リストUI部品にも反映
-            adapter.q(position);
-            adapter.s(position, listState.posts.size());
+            adapter.notifyItemInserted(position);
+            adapter.notifyItemRangeChanged(position, listState.posts.size());
         } else {
             // リストデータが0行→1行の時は表示リフレッシュ
             showListContent();
@@ -847,15 +860,15 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
         item.mail = "";
 
         // Both branches update createdAt; only the layout refresh differs.
-        if (editPanel.getVisibility() == View.VISIBLE) {
+        if (messageView.getVisibility() == View.VISIBLE) {
             // 編集パネル表示中はリロード
             // 編集日時更新
             editAASet.createdAt = System.currentTimeMillis();
             session.setEditAASet(editAASet);
             reloadItem(currentItem);
         } else {
-            adapter.o(position);
-            adapter.s(position, position);
+            adapter.notifyItemChanged(position);
+            adapter.notifyItemRangeChanged(position, position);
             Logger.logTagged(TAG, "itemSaved:" + position);
 
             // 前の位置にジャンプ
@@ -936,14 +949,14 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
     //endregion
 
     @Override
-    public void t1(Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // 編集データ取得
         editAASet = session.getEditAASet(currentItem.id);
 
         // オプションメニューを作成する要求
-        K2(true);
+        setHasOptionsMenu(true);
     }
 
     public void reloadItem(Item item) {
@@ -973,8 +986,8 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
         session.deleteEditAA(item.id);
 
         // リストUI部品に反映
-        adapter.t(position);
-        adapter.s(position, listState.posts.size());
+        adapter.notifyItemRemoved(position);
+        adapter.notifyItemRangeChanged(position, listState.posts.size());
 
         // 編集日時更新
         editAASet.createdAt = System.currentTimeMillis();

@@ -119,7 +119,7 @@ final public class EindexMenuFragment extends BackKeyFragment {
         args.putInt("gposition", groupPosition);
         args.putInt("cposition", childPosition);
         args.putString("name", name);
-        fragment.I2(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -164,10 +164,10 @@ final public class EindexMenuFragment extends BackKeyFragment {
     }
 
     @Override
-    public void H1() {
+    public void onDetach() {
         // Cleared before super so notifyAction becomes a no-op from here on.
         menuListener = null;
-        super.H1();
+        super.onDetach();
     }
 
     @Override
@@ -177,7 +177,7 @@ final public class EindexMenuFragment extends BackKeyFragment {
 
         listener.onContextMenuOpened();
 
-        Bundle args = y0();
+        Bundle args = getArguments();
         // Without arguments both positions stay 0 and the title keeps its layout text.
         if(args != null) {
             groupPosition = args.getInt("gposition");
@@ -192,6 +192,6 @@ final public class EindexMenuFragment extends BackKeyFragment {
         super.onAttach(context);
         // The callback target must implement EindexMenuListener, or this cast throws
         // ClassCastException on attach.
-        menuListener = (EindexMenuListener)getCallbackTarget();
+        menuListener = (EindexMenuListener)getCallbacks();
     }
 }

@@ -1,29 +1,29 @@
 package app.flow;
 
-import app.core.u_2;
+import kotlin.Unit;
 
 import java.util.Iterator;
 
 import kotlin.coroutines.Continuation;
-
-import app.flow.d_2;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.sequences.Sequence;
 
 public abstract class FlowCollectorBase<T> {
 
-    public abstract Object emit(T value, Continuation<? super u_2> continuation);
+    public abstract Object emit(T value, Continuation<? super Unit> continuation);
 
-    public abstract Object emitAll(Iterator<? extends T> iterator, Continuation<? super u_2> continuation);
+    public abstract Object emitAll(Iterator<? extends T> iterator, Continuation<? super Unit> continuation);
 
     /**
      * A suspended result is passed back as is; any other result is replaced by the unit value
-     * u_2.a.
+     * Unit.INSTANCE.
      */
-    public final Object emitAll(d_2<? extends T> sequence, Continuation<? super u_2> continuation) {
+    public final Object emitAll(Sequence<? extends T> sequence, Continuation<? super Unit> continuation) {
         Object emitAll = emitAll(sequence.iterator(), continuation);
         // 中断中ならその結果をそのまま返す
-        if (emitAll == kotlin.coroutines.intrinsics.b_2.c()) {
+        if (emitAll == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return emitAll;
         }
-        return u_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -3,48 +3,64 @@ package app.flow;
 import java.util.Iterator;
 import java.util.List;
 
-import app.function.p_2;
+import app.function.Function1;
+import app.function.Function2;
 
-import app.flow.d_2;
-import app.flow.h_2;
-import app.flow.j_2;
-import app.flow.l_2;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 /**
- * Each method only forwards to a helper in l_2, h_2 or j_2, so all behaviour lives in those
- * helpers.
+ * Each method only forwards to a helper in SequencesKt, so all behaviour lives in those helpers.
  */
-public final class FlowKt extends l_2 {
-    public static d_2 asFlow(p_2 block) {
-        return h_2.b(block);
+public final class FlowKt {
+    public static Sequence asFlow(Function2 block) {
+        return SequencesKt.sequence(block::apply);
     }
 
-    public static d_2 asFlowFromIterator(Iterator iterator) {
-        return j_2.c(iterator);
+    public static Sequence asFlowFromIterator(Iterator iterator) {
+        return SequencesKt.asSequence(iterator);
     }
 
-    public static Iterable toIterable(d_2 sequence) {
-        return l_2.e(sequence);
+    public static Iterable toIterable(Sequence sequence) {
+        return SequencesKt.asIterable(sequence);
     }
 
-    public static d_2 withCount(d_2 sequence, int count) {
-        return l_2.f(sequence, count);
+    public static Sequence withCount(Sequence sequence, int count) {
+        return SequencesKt.take(sequence, count);
     }
 
     /**
-     * The mask and extra arguments are handed to l_2.i unchanged, together with the separators and
-     * count.
+     * Each bit in mask resets one argument to joinToString's default: 1 part1 to ", ", 2 part2 and
+     * 4 part3 to "", 8 count to -1, 16 part4 to "...", 32 drops function. extra is not used.
      */
-    public static String joinWithDefaults(d_2 sequence, CharSequence part1, CharSequence part2, CharSequence part3,
-            int count, CharSequence part4, r3.l_2 function, int mask, Object extra) {
-        return l_2.i(sequence, part1, part2, part3, count, part4, function, mask, extra);
+    public static String joinWithDefaults(Sequence sequence, CharSequence part1, CharSequence part2, CharSequence part3,
+            int count, CharSequence part4, Function1 function, int mask, Object extra) {
+        if ((mask & 1) != 0) {
+            part1 = ", ";
+        }
+        if ((mask & 2) != 0) {
+            part2 = "";
+        }
+        if ((mask & 4) != 0) {
+            part3 = "";
+        }
+        if ((mask & 8) != 0) {
+            count = -1;
+        }
+        if ((mask & 16) != 0) {
+            part4 = "...";
+        }
+        if ((mask & 32) != 0) {
+            function = null;
+        }
+        return SequencesKt.joinToString(sequence, part1, part2, part3, count, part4, function);
     }
 
-    public static d_2 withFunction(d_2 sequence, r3.l_2 function) {
-        return l_2.j(sequence, function);
+    public static Sequence withFunction(Sequence sequence, Function1 function) {
+        return SequencesKt.map(sequence, function);
     }
 
-    public static List toList(d_2 sequence) {
-        return l_2.l(sequence);
+    public static List toList(Sequence sequence) {
+        return SequencesKt.toList(sequence);
     }
 }

@@ -1,10 +1,10 @@
 package app.function;
 
-import app.core.FunctionBase;
+import kotlin.Function;
 
 /**
  * Two-argument function; the method is named apply, not invoke.
  */
-public interface Function2<P1, P2, R> extends FunctionBase<R> {
+public interface Function2<P1, P2, R> extends Function<R> {
     R apply(P1 p1, P2 p2);
 }

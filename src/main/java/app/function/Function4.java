@@ -1,9 +1,9 @@
 package app.function;
 
-import app.core.FunctionBase;
+import kotlin.Function;
 
 /**
  * Four-parameter function type; it declares no method of its own.
  */
-public interface Function4<P1, P2, P3, P4, R> extends FunctionBase<R> {
+public interface Function4<P1, P2, P3, P4, R> extends Function<R> {
 }

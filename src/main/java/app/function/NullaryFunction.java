@@ -1,10 +1,10 @@
 package app.function;
 
-import app.core.FunctionBase;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Zero-argument function; invoke takes nothing and returns R.
  */
-public interface NullaryFunction<R> extends FunctionBase<R> {
+public interface NullaryFunction<R> extends Function0<R> {
     R invoke();
 }

@@ -1,10 +1,11 @@
 package app.function2;
 
-import app.core.Unit;
+import kotlin.Unit;
+import kotlin.reflect.KProperty0;
 
 import app.function.Function1;
 
-public interface Settable<V> extends Readable<V>, Valued {
+public interface Settable<V> extends KProperty0<V>, Valued {
 	/**
 	 * A setter that takes a V, returns Unit and may also suspend.
 	 */

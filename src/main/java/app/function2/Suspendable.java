@@ -1,11 +1,12 @@
 package app.function2;
 
-import app.core.Deferred;
+import kotlin.Function;
+import kotlin.reflect.KCallable;
 
 /**
  * Redeclared here so the isSuspend declarations inherited from both parents meet in one override.
  */
-public interface Suspendable<R> extends ThreadRepository<R>, Deferred<R> {
+public interface Suspendable<R> extends KCallable<R>, Function<R> {
 	@Override
 	boolean isSuspend();
 }

@@ -1,6 +1,6 @@
 package app.function2;
 
-import app.core.Unit;
+import kotlin.Unit;
 
 /**
  * The Suspendable result type is fixed to Unit, so no V comes back.

@@ -31,7 +31,7 @@ import app.settings.ItemDraft;
 import app.settings.ListState;
 import app.settings.PostFilter;
 import app.settings.SiteType;
-import settings.SortOrder;
+import app.settings.SortOrder;
 import app.settings.StarRating;
 import app.settings.StorageKey;
 
@@ -149,7 +149,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
     };
 
     /**
-     * Index 10 is select_date, read back into Item.accessDate.
+     * Index 10 is select_date, read back into Item.lastRead.
      */
     private static final String[] AAWEB_COLUMNS = {
         "id",                //0
@@ -195,8 +195,8 @@ public class HistoryDatabase extends SQLiteOpenHelper {
     public long setRecentPosted(Item item, boolean posted) {
         // Set on the caller's item before the lookup so that the insert path stores the same
         // values.
-        item.read = posted ? 2 : 0;
-        item.oldCount = item.newCount;
+        item.markIndex = posted ? 2 : 0;
+        item.images = item.posts;
         Item recent = findCacheItem(item);
 
         if (recent.id == 0) {
@@ -209,11 +209,11 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             //リードフラグを有効にして読了ポイントを書き込む
             SQLiteStatement sql = writeDb.compileStatement("UPDATE cache SET read = ?, old_count = ?, access_date = ? WHERE id = ?");
             sql.bindLong(1, posted ? 2 : 0);
-            sql.bindLong(2, item.newCount);
+            sql.bindLong(2, item.posts);
             sql.bindLong(3, System.currentTimeMillis());
             sql.bindLong(4, recent.id);
             sql.execute();
-            Logger.logTagged(LOG_TAG, "setRecent update item " + item.read + " " + item.listType + " " + item.name);
+            Logger.logTagged(LOG_TAG, "setRecent update item " + item.markIndex + " " + item.kind + " " + item.name);
             return item.id;
         }
     }
@@ -224,12 +224,12 @@ public class HistoryDatabase extends SQLiteOpenHelper {
      * whatever save is.
      */
     public long setRecentRead(Item item, boolean save) {
-        item.oldCount = item.newCount;
+        item.images = item.posts;
         Item recent = findCacheItem(item);
 
         if (recent.id == 0) {
             //未登録の場合は挿入
-            item.read = 1;
+            item.markIndex = 1;
             return setCacheItem(item);
 
         } else {
@@ -237,25 +237,25 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             int read;
 
             // Checked before plain save so that a stored 2 is never lowered to 1.
-            if (recent.read == 2 && save) {
+            if (recent.markIndex == 2 && save) {
                 read = 2;
-                item.read = 2;
+                item.markIndex = 2;
             } else if (save) {
                 read = 1;
-                item.read = 1;
+                item.markIndex = 1;
             } else {
                 read = 0;
-                item.read = 0;
+                item.markIndex = 0;
             }
 
             //リードフラグを有効にして読了ポイントを書き込む
             SQLiteStatement sql = writeDb.compileStatement("UPDATE cache SET read = ?, old_count = ?, access_date = ? WHERE id = ?");
             sql.bindLong(1, read);
-            sql.bindLong(2, item.newCount);
+            sql.bindLong(2, item.posts);
             sql.bindLong(3, System.currentTimeMillis());
             sql.bindLong(4, recent.id);
             sql.execute();
-            Logger.logTagged(LOG_TAG, "setRecent update item " + item.read);
+            Logger.logTagged(LOG_TAG, "setRecent update item " + item.markIndex);
             return item.id;
         }
 
@@ -298,7 +298,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
     /**
      * Makes sure an aaweb row exists under item.id, then stamps select_date with the current time,
      * which drives the use_desc order in getAAWebList. The insert writes select_date from
-     * item.accessDate, and the update right after overwrites it.
+     * item.lastRead, and the update right after overwrites it.
      */
     public void setAAWebSelectDate(Item item) {
         if (getAAWebItem(item.id).id == 0L) {
@@ -332,26 +332,26 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         if (isEof) {
             dbItem.id = cursor.getLong(0);
             dbItem.name = cursor.getString(1);
-            dbItem.listType = StorageKey.fromKey(cursor.getString(2));
-            dbItem.date = cursor.getLong(3);
-            dbItem.bbsType = SiteType.fromValue(cursor.getInt(4));
-            dbItem.bbsUrl = cursor.getString(5);
-            dbItem.bbsCategory = cursor.getString(6);
-            dbItem.bbsId = cursor.getString(7);
-            dbItem.threadId = cursor.getString(8);
-            dbItem.accessDate = cursor.getLong(9);
-            dbItem.checkedDate = cursor.getLong(10);
-            dbItem.sortOrder = SortOrder.fromKey(cursor.getString(11));
-            dbItem.page = cursor.getInt(12);
-            dbItem.pages = cursor.getInt(13);
-            dbItem.search = cursor.getString(14);
+            dbItem.kind = StorageKey.fromKey(cursor.getString(2));
+            dbItem.timestamp = cursor.getLong(3);
+            dbItem.level = SiteType.fromValue(cursor.getInt(4));
+            dbItem.owner = cursor.getString(5);
+            dbItem.boardKey = cursor.getString(6);
+            dbItem.threadKey = cursor.getString(7);
+            dbItem.path = cursor.getString(8);
+            dbItem.lastRead = cursor.getLong(9);
+            dbItem.lastWritten = cursor.getLong(10);
+            dbItem.sortKey = SortOrder.fromKey(cursor.getString(11));
+            dbItem.h = cursor.getInt(12);
+            dbItem.w = cursor.getInt(13);
+            dbItem.extra = cursor.getString(14);
             dbItem.mark = StarRating.fromKey(cursor.getInt(15));
-            dbItem.read = cursor.getInt(16);
-            dbItem.line = cursor.getInt(17);
-            dbItem.line2 = cursor.getInt(18);
-            dbItem.oldCount = cursor.getInt(19);
-            dbItem.newCount = cursor.getInt(20);
-            dbItem.aaMode = AaMode.fromValue(cursor.getInt(21));
+            dbItem.markIndex = cursor.getInt(16);
+            dbItem.replies = cursor.getInt(17);
+            dbItem.views = cursor.getInt(18);
+            dbItem.images = cursor.getInt(19);
+            dbItem.posts = cursor.getInt(20);
+            dbItem.viewType = AaMode.fromValue(cursor.getInt(21));
         }
 
         cursor.close();
@@ -366,7 +366,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
      */
     public Item findCacheItem(Item item) {
         String sql = " bbs_type = ? AND bbs_url = ? AND bbs_category = ? AND bbs_id = ? AND thread_id = ? ";
-        String[] selectionArgs = new String[]{String.valueOf(item.bbsType.getValue()), item.bbsUrl, item.bbsCategory, item.bbsId, item.threadId};
+        String[] selectionArgs = new String[]{String.valueOf(item.level.getValue()), item.owner, item.boardKey, item.threadKey, item.path};
 
         //レコードを検索
         Cursor cursor = readDb.query("cache", CACHE_COLUMNS,
@@ -379,26 +379,26 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         if (isEof) {
             dbItem.id = cursor.getLong(0);
             dbItem.name = cursor.getString(1);
-            dbItem.listType = StorageKey.fromKey(cursor.getString(2));
-            dbItem.date = cursor.getLong(3);
-            dbItem.bbsType = SiteType.fromValue(cursor.getInt(4));
-            dbItem.bbsUrl = cursor.getString(5);
-            dbItem.bbsCategory = cursor.getString(6);
-            dbItem.bbsId = cursor.getString(7);
-            dbItem.threadId = cursor.getString(8);
-            dbItem.accessDate = cursor.getLong(9);
-            dbItem.checkedDate = cursor.getLong(10);
-            dbItem.sortOrder = SortOrder.fromKey(cursor.getString(11));
-            dbItem.page = cursor.getInt(12);
-            dbItem.pages = cursor.getInt(13);
-            dbItem.search = cursor.getString(14);
+            dbItem.kind = StorageKey.fromKey(cursor.getString(2));
+            dbItem.timestamp = cursor.getLong(3);
+            dbItem.level = SiteType.fromValue(cursor.getInt(4));
+            dbItem.owner = cursor.getString(5);
+            dbItem.boardKey = cursor.getString(6);
+            dbItem.threadKey = cursor.getString(7);
+            dbItem.path = cursor.getString(8);
+            dbItem.lastRead = cursor.getLong(9);
+            dbItem.lastWritten = cursor.getLong(10);
+            dbItem.sortKey = SortOrder.fromKey(cursor.getString(11));
+            dbItem.h = cursor.getInt(12);
+            dbItem.w = cursor.getInt(13);
+            dbItem.extra = cursor.getString(14);
             dbItem.mark = StarRating.fromKey(cursor.getInt(15));
-            dbItem.read = cursor.getInt(16);
-            dbItem.line = cursor.getInt(17);
-            dbItem.line2 = cursor.getInt(18);
-            dbItem.oldCount = cursor.getInt(19);
-            dbItem.newCount = cursor.getInt(20);
-            dbItem.aaMode = AaMode.fromValue(cursor.getInt(21));
+            dbItem.markIndex = cursor.getInt(16);
+            dbItem.replies = cursor.getInt(17);
+            dbItem.views = cursor.getInt(18);
+            dbItem.images = cursor.getInt(19);
+            dbItem.posts = cursor.getInt(20);
+            dbItem.viewType = AaMode.fromValue(cursor.getInt(21));
         }
 
         cursor.close();
@@ -415,14 +415,14 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         Item dbItem = findCacheItem(item);
 
         item.id = dbItem.id;
-        item.accessDate = dbItem.accessDate;
-        item.checkedDate = dbItem.checkedDate;
+        item.lastRead = dbItem.lastRead;
+        item.lastWritten = dbItem.lastWritten;
         item.mark = dbItem.mark;
-        item.read = dbItem.read;
-        item.line = dbItem.line;
-        item.line2 = dbItem.line2;
-        item.oldCount = dbItem.oldCount;
-        item.aaMode = dbItem.aaMode;
+        item.markIndex = dbItem.markIndex;
+        item.replies = dbItem.replies;
+        item.views = dbItem.views;
+        item.images = dbItem.images;
+        item.viewType = dbItem.viewType;
         return item;
     }
 
@@ -435,7 +435,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
         Item dbItem = findCacheItem(item);
 
-        Logger.logTagged(LOG_TAG, "set SQL: " + item.id + " " + item.name + " " + item.aaMode);
+        Logger.logTagged(LOG_TAG, "set SQL: " + item.id + " " + item.name + " " + item.viewType);
 
         SQLiteStatement sql;
 
@@ -460,33 +460,33 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         // bindString rejects null, so name, the location strings, search and the enum keys must
         // all be non-null before calling.
         sql.bindString(1, item.name);
-        sql.bindString(2, item.listType.getKey());
-        sql.bindLong(3, item.date);
+        sql.bindString(2, item.kind.getKey());
+        sql.bindLong(3, item.timestamp);
 
-        sql.bindLong(4, item.bbsType.getValue());
-        sql.bindString(5, item.bbsUrl);
-        sql.bindString(6, item.bbsCategory);
-        sql.bindString(7, item.bbsId);
-        sql.bindString(8, item.threadId);
+        sql.bindLong(4, item.level.getValue());
+        sql.bindString(5, item.owner);
+        sql.bindString(6, item.boardKey);
+        sql.bindString(7, item.threadKey);
+        sql.bindString(8, item.path);
 
-        sql.bindLong(9, item.accessDate);
-        sql.bindLong(10, item.checkedDate);
+        sql.bindLong(9, item.lastRead);
+        sql.bindLong(10, item.lastWritten);
 
-        sql.bindString(11, item.sortOrder.getKey());
+        sql.bindString(11, item.sortKey.getKey());
 
-        sql.bindLong(12, item.page);
-        sql.bindLong(13, item.pages);
-        sql.bindString(14, item.search);
+        sql.bindLong(12, item.h);
+        sql.bindLong(13, item.w);
+        sql.bindString(14, item.extra);
 
         sql.bindLong(15, item.mark.getKey());
 
-        sql.bindLong(16, item.read);
-        sql.bindLong(17, item.line);
-        sql.bindLong(18, item.line2);
-        sql.bindLong(19, item.oldCount);
-        sql.bindLong(20, item.newCount);
+        sql.bindLong(16, item.markIndex);
+        sql.bindLong(17, item.replies);
+        sql.bindLong(18, item.views);
+        sql.bindLong(19, item.images);
+        sql.bindLong(20, item.posts);
 
-        sql.bindLong(21, item.aaMode.getKey());
+        sql.bindLong(21, item.viewType.getKey());
 
         if (item.id == 0L) {
             return sql.executeInsert();
@@ -503,11 +503,11 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         String[] selectionArgs = new String[]{};
         String orderby = " name ";
 
-        if (!parentItem.search.isEmpty()) {
-            selectionArgs = new String[]{"%" + parentItem.search + "%"};
+        if (!parentItem.extra.isEmpty()) {
+            selectionArgs = new String[]{"%" + parentItem.extra + "%"};
         }
 
-        switch (parentItem.sortOrder) {
+        switch (parentItem.sortKey) {
             case NAME_DESC:
                 orderby = " name DESC ";
                 break;
@@ -525,7 +525,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
                 break;
         }
 
-        switch (parentItem.listType) {
+        switch (parentItem.kind) {
             case RECENT_POST:
                 where = " read = 2 AND list_type = 'thread' ";
                 orderby = " access_date DESC ";
@@ -542,7 +542,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
                 break;
 
             default:
-                where = " mark = " + parentItem.listType.getMark().getKey();
+                where = " mark = " + parentItem.kind.getMarkType().getKey();
                 break;
         }
 
@@ -553,40 +553,40 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         boolean isEof = cursor.moveToFirst();
         ListState listPack = new ListState();
 
-        listPack.parentItem = parentItem;
+        listPack.currentItem = parentItem;
 
         while (isEof) {
 
             Item listItem = new Item();
             listItem.id = cursor.getLong(0);
             listItem.name = cursor.getString(1);
-            listItem.listType = StorageKey.fromKey(cursor.getString(2));
-            listItem.date = cursor.getLong(3);
-            listItem.bbsType = SiteType.fromValue(cursor.getInt(4));
-            listItem.bbsUrl = cursor.getString(5);
-            listItem.bbsCategory = cursor.getString(6);
-            listItem.bbsId = cursor.getString(7);
-            listItem.threadId = cursor.getString(8);
-            listItem.accessDate = cursor.getLong(9);
-            listItem.checkedDate = cursor.getLong(10);
-            listItem.sortOrder = SortOrder.fromKey(cursor.getString(11));
-            listItem.page = cursor.getInt(12);
-            listItem.pages = cursor.getInt(13);
-            listItem.search = cursor.getString(14);
+            listItem.kind = StorageKey.fromKey(cursor.getString(2));
+            listItem.timestamp = cursor.getLong(3);
+            listItem.level = SiteType.fromValue(cursor.getInt(4));
+            listItem.owner = cursor.getString(5);
+            listItem.boardKey = cursor.getString(6);
+            listItem.threadKey = cursor.getString(7);
+            listItem.path = cursor.getString(8);
+            listItem.lastRead = cursor.getLong(9);
+            listItem.lastWritten = cursor.getLong(10);
+            listItem.sortKey = SortOrder.fromKey(cursor.getString(11));
+            listItem.h = cursor.getInt(12);
+            listItem.w = cursor.getInt(13);
+            listItem.extra = cursor.getString(14);
             listItem.mark = StarRating.fromKey(cursor.getInt(15));
-            listItem.read = cursor.getInt(16);
-            listItem.line = cursor.getInt(17);
-            listItem.line2 = cursor.getInt(18);
-            listItem.oldCount = cursor.getInt(19);
-            listItem.newCount = cursor.getInt(20);
-            listItem.aaMode = AaMode.fromValue(cursor.getInt(21));
+            listItem.markIndex = cursor.getInt(16);
+            listItem.replies = cursor.getInt(17);
+            listItem.views = cursor.getInt(18);
+            listItem.images = cursor.getInt(19);
+            listItem.posts = cursor.getInt(20);
+            listItem.viewType = AaMode.fromValue(cursor.getInt(21));
 
             listPack.items.add(listItem);
 
             isEof = cursor.moveToNext();
         }
 
-        listPack.status = 200;
+        listPack.pageCount = 200;
 
         cursor.close();
 
@@ -607,7 +607,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         if (isEof) {
             dbItem.id = cursor.getInt(0);
             dbItem.type = IdType.fromKey(cursor.getInt(1));
-            dbItem.name = cursor.getString(2);
+            dbItem.text = cursor.getString(2);
         }
 
         cursor.close();
@@ -735,7 +735,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         }
 
         sql.bindLong(1, parentItem.type.getKey());
-        sql.bindString(2, parentItem.name);
+        sql.bindString(2, parentItem.text);
 
         if (dbItem.id == 0L) {
             return sql.executeInsert();
@@ -781,7 +781,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             PostFilter dbItem = new PostFilter();
             dbItem.id = cursor.getInt(0);
             dbItem.type = IdType.fromKey(cursor.getInt(1));
-            dbItem.name = cursor.getString(2);
+            dbItem.text = cursor.getString(2);
 
             tag.add(dbItem);
 
@@ -795,7 +795,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
     public PostMail findPostMail(PostMail item) {
         String sql = "mail = ?";
-        String[] selectionArgs = new String[]{String.valueOf(item.value)};
+        String[] selectionArgs = new String[]{String.valueOf(item.text)};
 
         //レコードを検索
         Cursor cursor = readDb.query("post_mail", POST_MAIL_COLUMNS,
@@ -806,9 +806,9 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         PostMail dbItem = new PostMail();
 
         if (isEof) {
-            dbItem.id = cursor.getInt(0);
-            dbItem.orderNum = cursor.getInt(1);
-            dbItem.value = cursor.getString(2);
+            dbItem.position = cursor.getInt(0);
+            dbItem.createdAt = cursor.getInt(1);
+            dbItem.text = cursor.getString(2);
         }
 
         cursor.close();
@@ -825,7 +825,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         SQLiteStatement sql;
 
         //初回
-        if (dbItem.id == 0) {
+        if (dbItem.position == 0) {
 
             sql = writeDb.compileStatement(
                 "INSERT INTO post_mail('order_num', 'mail') VALUES(?,?)");
@@ -835,25 +835,25 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             sql = writeDb.compileStatement(
                 "UPDATE post_mail SET order_num = ?, mail = ? WHERE id = ?");
 
-            sql.bindLong(3, dbItem.id);
+            sql.bindLong(3, dbItem.position);
         }
 
-        sql.bindLong(1, parentItem.orderNum);
-        sql.bindString(2, parentItem.value);
+        sql.bindLong(1, parentItem.createdAt);
+        sql.bindString(2, parentItem.text);
 
-        if (dbItem.id == 0) {
+        if (dbItem.position == 0) {
             // The long rowid is narrowed to int, so ids above Integer.MAX_VALUE would wrap.
             return (int) sql.executeInsert();
         } else {
             sql.execute();
-            return dbItem.id;
+            return dbItem.position;
         }
     }
 
     //名前欄
     public PostName findPostName(PostName item) {
         String sql = "name = ?";
-        String[] selectionArgs = new String[]{item.value};
+        String[] selectionArgs = new String[]{item.text};
 
         //レコードを検索
         Cursor cursor = readDb.query("post_name", POST_NAME_COLUMNS,
@@ -864,9 +864,9 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         PostName dbItem = new PostName();
 
         if (isEof) {
-            dbItem.id = cursor.getInt(0);
-            dbItem.orderNum = cursor.getInt(1);
-            dbItem.value = cursor.getString(2);
+            dbItem.position = cursor.getInt(0);
+            dbItem.createdAt = cursor.getInt(1);
+            dbItem.text = cursor.getString(2);
         }
 
         cursor.close();
@@ -883,7 +883,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         SQLiteStatement sql;
 
         //初回
-        if (dbItem.id == 0) {
+        if (dbItem.position == 0) {
 
             sql = writeDb.compileStatement(
                 "INSERT INTO post_name('order_num', 'name') VALUES(?,?)");
@@ -892,17 +892,17 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             sql = writeDb.compileStatement(
                 "UPDATE post_name SET order_num = ?, name = ? WHERE id = ?");
 
-            sql.bindLong(3, dbItem.id);
+            sql.bindLong(3, dbItem.position);
         }
 
-        sql.bindLong(1, parentItem.orderNum);
-        sql.bindString(2, parentItem.value);
+        sql.bindLong(1, parentItem.createdAt);
+        sql.bindString(2, parentItem.text);
 
-        if (dbItem.id == 0) {
+        if (dbItem.position == 0) {
             return (int) sql.executeInsert();
         } else {
             sql.execute();
-            return dbItem.id;
+            return dbItem.position;
         }
     }
 
@@ -924,9 +924,9 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         while (isEof) {
 
             PostMail dbItem = new PostMail();
-            dbItem.id = cursor.getInt(0);
-            dbItem.orderNum = cursor.getInt(1);
-            dbItem.value = cursor.getString(2);
+            dbItem.position = cursor.getInt(0);
+            dbItem.createdAt = cursor.getInt(1);
+            dbItem.text = cursor.getString(2);
 
             tag.add(dbItem);
 
@@ -953,9 +953,9 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         while (isEof) {
 
             PostName dbItem = new PostName();
-            dbItem.id = cursor.getInt(0);
-            dbItem.orderNum = cursor.getInt(1);
-            dbItem.value = cursor.getString(2);
+            dbItem.position = cursor.getInt(0);
+            dbItem.createdAt = cursor.getInt(1);
+            dbItem.text = cursor.getString(2);
 
             tag.add(dbItem);
 
@@ -988,7 +988,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
     public void deleteBbs(Item parentItem) {
 
         SQLiteStatement sql = writeDb.compileStatement("DELETE FROM bbs WHERE url = ?");
-        sql.bindString(1, parentItem.bbsUrl);
+        sql.bindString(1, parentItem.owner);
         sql.execute();
     }
 
@@ -998,12 +998,12 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         String[] selectionArgs = new String[]{};
         String orderby = " name ";
 
-        if (!parentItem.search.isEmpty()) {
+        if (!parentItem.extra.isEmpty()) {
             where += " name like ? ";
-            selectionArgs = new String[]{"%" + parentItem.search + "%"};
+            selectionArgs = new String[]{"%" + parentItem.extra + "%"};
         }
 
-        switch (parentItem.sortOrder) {
+        switch (parentItem.sortKey) {
             case NAME_DESC:
                 orderby = " name DESC ";
                 break;
@@ -1022,26 +1022,26 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         boolean isEof = cursor.moveToFirst();
         ListState listPack = new ListState();
 
-        listPack.parentItem = parentItem;
+        listPack.currentItem = parentItem;
 
         while (isEof) {
 
             ItemDraft listItem = new ItemDraft();
             listItem.id = cursor.getInt(0);
-            listItem.name = cursor.getString(1);
-            listItem.bbsType = SiteType.fromValue(cursor.getInt(2));
-            listItem.url = cursor.getString(3);
-            listItem.accessDate = cursor.getLong(4);
-            listItem.updatedAt = cursor.getLong(5);
+            listItem.title = cursor.getString(1);
+            listItem.siteType = SiteType.fromValue(cursor.getInt(2));
+            listItem.boardUrl = cursor.getString(3);
+            listItem.updatedAt = cursor.getLong(4);
+            listItem.postCount = cursor.getLong(5);
 
-            Logger.logTagged(LOG_TAG, listItem.name);
+            Logger.logTagged(LOG_TAG, listItem.title);
 
             listPack.items.add(listItem.toItem());
 
             isEof = cursor.moveToNext();
         }
 
-        listPack.status = 200;
+        listPack.pageCount = 200;
 
         cursor.close();
         return listPack;
@@ -1058,7 +1058,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         //IDが既知の場合は優先して検索
         if (parentItem.id == 0L) {
             sql = "url = ?";
-            selectionArgs[0] = parentItem.url;
+            selectionArgs[0] = parentItem.boardUrl;
         }
 
         //レコードを検索
@@ -1071,11 +1071,11 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
         if (isEof) {
             dbItem.id = cursor.getInt(0);
-            dbItem.name = cursor.getString(1);
-            dbItem.bbsType = SiteType.fromValue(cursor.getInt(2));
-            dbItem.url = cursor.getString(3);
-            dbItem.accessDate = cursor.getLong(4);
-            dbItem.updatedAt = cursor.getLong(5);
+            dbItem.title = cursor.getString(1);
+            dbItem.siteType = SiteType.fromValue(cursor.getInt(2));
+            dbItem.boardUrl = cursor.getString(3);
+            dbItem.updatedAt = cursor.getLong(4);
+            dbItem.postCount = cursor.getLong(5);
         }
 
         cursor.close();
@@ -1106,20 +1106,20 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             sql.bindLong(6, parentItem.id);
         }
 
-        sql.bindString(1, parentItem.name);
-        sql.bindLong(2, parentItem.bbsType.getValue());
-        sql.bindString(3, parentItem.url);
-        sql.bindLong(4, parentItem.accessDate);
-        sql.bindLong(5, parentItem.updatedAt);
+        sql.bindString(1, parentItem.title);
+        sql.bindLong(2, parentItem.siteType.getValue());
+        sql.bindString(3, parentItem.boardUrl);
+        sql.bindLong(4, parentItem.updatedAt);
+        sql.bindLong(5, parentItem.postCount);
 
         if (dbItem.id == 0L) {
-            Logger.logTagged(LOG_TAG, "setBBS 2A " + dbItem.id + " " + parentItem.name);
+            Logger.logTagged(LOG_TAG, "setBBS 2A " + dbItem.id + " " + parentItem.title);
 
             return sql.executeInsert();
 
         } else {
             sql.execute();
-            Logger.logTagged(LOG_TAG, "setBBS 2B " + dbItem.id + " " + parentItem.name);
+            Logger.logTagged(LOG_TAG, "setBBS 2B " + dbItem.id + " " + parentItem.title);
 
             return parentItem.id;
         }
@@ -1145,20 +1145,20 @@ public class HistoryDatabase extends SQLiteOpenHelper {
                 "UPDATE aaweb SET parent_id = ?, name = ?, full_name = ?, url = ?, list_type = ?,  date = ?, aorder = ?, mark = ?, line = ?, select_date = ? WHERE id = ?");
         }
 
-        sql.bindLong(1, parentItem.parentId);
+        sql.bindLong(1, parentItem.position);
         sql.bindString(2, parentItem.name);
-        sql.bindString(3, parentItem.fullName);
+        sql.bindString(3, parentItem.note);
 
-        sql.bindString(4, parentItem.url);
-        sql.bindString(5, parentItem.listType.getKey());
-        sql.bindLong(6, parentItem.date);
+        sql.bindString(4, parentItem.key);
+        sql.bindString(5, parentItem.kind.getKey());
+        sql.bindLong(6, parentItem.timestamp);
 
-        sql.bindString(7, parentItem.sortOrder.getKey());
+        sql.bindString(7, parentItem.sortKey.getKey());
         sql.bindLong(8, parentItem.mark.getKey());
-        sql.bindLong(9, parentItem.line);
-        // select_date is filled from accessDate. getAAWebItem and getAAWebList read it back into
-        // accessDate.
-        sql.bindLong(10, parentItem.accessDate);
+        sql.bindLong(9, parentItem.replies);
+        // select_date is filled from lastRead. getAAWebItem and getAAWebList read it back into
+        // lastRead.
+        sql.bindLong(10, parentItem.lastRead);
 
         sql.bindLong(11, parentItem.id);
 
@@ -1182,9 +1182,9 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         String[] selectionArgs = new String[]{};
         String orderby = " name ASC ";
 
-        switch (parentItem.sortOrder.getKey()) {
+        switch (parentItem.sortKey.getKey()) {
             case "use_desc":
-                where = parentItem.listType == StorageKey.AAWebViewList ? " select_date > 0 " : " mark > 0 AND select_date > 0 ";
+                where = parentItem.kind == StorageKey.AAWebViewList ? " select_date > 0 " : " mark > 0 AND select_date > 0 ";
                 orderby = " select_date DESC ";
                 break;
             case "date_desc":
@@ -1201,7 +1201,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             null, null, orderby, null);
 
         ListState listPack = new ListState();
-        listPack.parentItem = parentItem;
+        listPack.currentItem = parentItem;
 
         boolean isEof = cursor.moveToFirst();
 
@@ -1209,16 +1209,16 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
             Item item = new Item();
             item.id = cursor.getInt(0);
-            item.parentId = cursor.getInt(1);
+            item.position = cursor.getInt(1);
             item.name = cursor.getString(2);
-            item.fullName = cursor.getString(3);
-            item.url = cursor.getString(4);
-            item.listType = StorageKey.fromKey(cursor.getString(5));
-            item.date = cursor.getLong(6);
-            item.sortOrder = SortOrder.fromKey(cursor.getString(7));
+            item.note = cursor.getString(3);
+            item.key = cursor.getString(4);
+            item.kind = StorageKey.fromKey(cursor.getString(5));
+            item.timestamp = cursor.getLong(6);
+            item.sortKey = SortOrder.fromKey(cursor.getString(7));
             item.mark = StarRating.fromKey(cursor.getInt(8));
-            item.line = cursor.getInt(9);
-            item.accessDate = cursor.getLong(10);
+            item.replies = cursor.getInt(9);
+            item.lastRead = cursor.getLong(10);
 
             listPack.items.add(item);
 
@@ -1248,7 +1248,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         ArrayList<EditAA> aaList = getEditAAListBySetId(id);
 
         for (EditAA part : aaList) {
-            deleteEditAA(part.id);
+            deleteEditAA(part.entryId);
         }
 
         SQLiteStatement sql = writeDb.compileStatement("DELETE FROM editaa_set WHERE id = ?");
@@ -1295,15 +1295,15 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         while (isEof) {
 
             EditAAPart resultItem = new EditAAPart();
-            resultItem.id = cursor.getInt(0);
-            resultItem.editAAId = cursor.getInt(1);
-            resultItem.aaMode = AntiAliasMode.fromKey(cursor.getInt(2));
-            resultItem.orderNo = cursor.getLong(3);
-            resultItem.name = cursor.getString(4);
-            resultItem.body = cursor.getString(5);
-            resultItem.x = cursor.getInt(6);
-            resultItem.y = cursor.getInt(7);
-            resultItem.del = cursor.getInt(8) > 0;
+            resultItem.partId = cursor.getInt(0);
+            resultItem.index = cursor.getInt(1);
+            resultItem.type = AntiAliasMode.fromKey(cursor.getInt(2));
+            resultItem.offset = cursor.getLong(3);
+            resultItem.label = cursor.getString(4);
+            resultItem.text = cursor.getString(5);
+            resultItem.rows = cursor.getInt(6);
+            resultItem.cols = cursor.getInt(7);
+            resultItem.enabled = cursor.getInt(8) > 0;
 
             siblingParts.add(resultItem);
 
@@ -1336,15 +1336,15 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         while (isEof) {
 
             EditAAPart resultItem = new EditAAPart();
-            resultItem.id = cursor.getInt(0);
-            resultItem.editAAId = cursor.getInt(1);
-            resultItem.aaMode = AntiAliasMode.fromKey(cursor.getInt(2));
-            resultItem.orderNo = cursor.getLong(3);
-            resultItem.name = cursor.getString(4);
-            resultItem.body = cursor.getString(5);
-            resultItem.x = cursor.getInt(6);
-            resultItem.y = cursor.getInt(7);
-            resultItem.del = cursor.getInt(8) > 0;
+            resultItem.partId = cursor.getInt(0);
+            resultItem.index = cursor.getInt(1);
+            resultItem.type = AntiAliasMode.fromKey(cursor.getInt(2));
+            resultItem.offset = cursor.getLong(3);
+            resultItem.label = cursor.getString(4);
+            resultItem.text = cursor.getString(5);
+            resultItem.rows = cursor.getInt(6);
+            resultItem.cols = cursor.getInt(7);
+            resultItem.enabled = cursor.getInt(8) > 0;
 
             siblingParts.add(resultItem);
 
@@ -1365,41 +1365,41 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         SQLiteStatement sql;
 
         //初回
-        if (parentItem.id == 0L) {
+        if (parentItem.partId == 0L) {
 
             sql = writeDb.compileStatement(
                 "INSERT INTO editaa_part('editaa_id', 'aamode', 'order_no', 'name', 'body', 'x', 'y', 'del') VALUES(?,?,?,?, ?,?,?,?)");
 
-            sql.bindLong(1, parentItem.editAAId);
-            sql.bindLong(2, parentItem.aaMode.getValue());
-            sql.bindLong(3, parentItem.orderNo);
-            sql.bindString(4, parentItem.name);
-            sql.bindString(5, parentItem.body);
-            sql.bindLong(6, parentItem.x);
-            sql.bindLong(7, parentItem.y);
-            sql.bindLong(8, parentItem.del ? 1L : 0L);
+            sql.bindLong(1, parentItem.index);
+            sql.bindLong(2, parentItem.type.getKey());
+            sql.bindLong(3, parentItem.offset);
+            sql.bindString(4, parentItem.label);
+            sql.bindString(5, parentItem.text);
+            sql.bindLong(6, parentItem.rows);
+            sql.bindLong(7, parentItem.cols);
+            sql.bindLong(8, parentItem.enabled ? 1L : 0L);
 
         } else {
             sql = writeDb.compileStatement(
                 "UPDATE editaa_part SET aamode = ?, order_no = ?, name = ?, body = ?, x = ?, y = ?, del = ? WHERE id = ?");
 
-            sql.bindLong(1, parentItem.aaMode.getValue());
-            sql.bindLong(2, parentItem.orderNo);
-            sql.bindString(3, parentItem.name);
-            sql.bindString(4, parentItem.body);
-            sql.bindLong(5, parentItem.x);
-            sql.bindLong(6, parentItem.y);
-            sql.bindLong(7, parentItem.del ? 1L : 0L);
+            sql.bindLong(1, parentItem.type.getKey());
+            sql.bindLong(2, parentItem.offset);
+            sql.bindString(3, parentItem.label);
+            sql.bindString(4, parentItem.text);
+            sql.bindLong(5, parentItem.rows);
+            sql.bindLong(6, parentItem.cols);
+            sql.bindLong(7, parentItem.enabled ? 1L : 0L);
 
-            sql.bindLong(8, parentItem.id);
+            sql.bindLong(8, parentItem.partId);
         }
 
-        if (parentItem.id == 0L) {
+        if (parentItem.partId == 0L) {
             return sql.executeInsert();
 
         } else {
             sql.execute();
-            return parentItem.id;
+            return parentItem.partId;
         }
     }
 
@@ -1419,11 +1419,11 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         EditAASet item = new EditAASet();
 
         if (isEof) {
-            item.id = cursor.getInt(0);
+            item.setId = cursor.getInt(0);
             item.name = cursor.getString(1);
-            item.line = cursor.getInt(2);
-            item.date = cursor.getLong(3);
-            item.listType = StorageKey.fromKey(cursor.getString(4));
+            item.count = cursor.getInt(2);
+            item.createdAt = cursor.getLong(3);
+            item.type = StorageKey.fromKey(cursor.getString(4));
         }
 
         cursor.close();
@@ -1447,11 +1447,11 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         EditAASet item = new EditAASet();
 
         if (isEof) {
-            item.id = cursor.getInt(0);
+            item.setId = cursor.getInt(0);
             item.name = cursor.getString(1);
-            item.line = cursor.getInt(2);
-            item.date = cursor.getLong(3);
-            item.listType = StorageKey.fromKey(cursor.getString(4));
+            item.count = cursor.getInt(2);
+            item.createdAt = cursor.getLong(3);
+            item.type = StorageKey.fromKey(cursor.getString(4));
         }
 
         cursor.close();
@@ -1472,11 +1472,11 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         EditAA item = new EditAA();
 
         if (isEof) {
-            item.id = cursor.getInt(0);
-            item.setId = cursor.getInt(1);
-            item.orderNo = cursor.getInt(2);
-            item.posted = cursor.getInt(3) > 0;
-            item.body = cursor.getString(4);
+            item.entryId = cursor.getInt(0);
+            item.threadId = cursor.getInt(1);
+            item.version = cursor.getInt(2);
+            item.quoted = cursor.getInt(3) > 0;
+            item.title = cursor.getString(4);
         }
 
         cursor.close();
@@ -1503,11 +1503,11 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         while (isEof) {
 
             EditAA item = new EditAA();
-            item.id = cursor.getInt(0);
-            item.setId = cursor.getInt(1);
-            item.orderNo = cursor.getInt(2);
-            item.posted = cursor.getInt(3) > 0;
-            item.body = cursor.getString(4);
+            item.entryId = cursor.getInt(0);
+            item.threadId = cursor.getInt(1);
+            item.version = cursor.getInt(2);
+            item.quoted = cursor.getInt(3) > 0;
+            item.title = cursor.getString(4);
 
             siblingAAs.add(item);
 
@@ -1539,20 +1539,20 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         boolean isEof = cursor.moveToFirst();
 
         ListState listPack = new ListState();
-        listPack.parentItem = parentItem;
+        listPack.currentItem = parentItem;
 
         int number = 1;
 
         while (isEof) {
 
             EditAA item = new EditAA();
-            item.id = cursor.getInt(0);
-            item.setId = cursor.getInt(1);
-            item.orderNo = number;
-            item.posted = cursor.getInt(3) > 0;
-            item.body = cursor.getString(4);
+            item.entryId = cursor.getInt(0);
+            item.threadId = cursor.getInt(1);
+            item.version = number;
+            item.quoted = cursor.getInt(3) > 0;
+            item.title = cursor.getString(4);
 
-            listPack.posts.add(item.toPost(parentItem.aaMode));
+            listPack.posts.add(item.toPost(parentItem.viewType));
 
             isEof = cursor.moveToNext();
             number++;
@@ -1577,7 +1577,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             // 1-based place in the list.
             position++;
 
-            if (item.id == editAAId) {
+            if (item.entryId == editAAId) {
                 beforeTarget = false;
                 continue;
             }
@@ -1587,9 +1587,9 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             }
 
             //対象より後の項目の番号を一つずらす
-            item.orderNo = position + 1;
+            item.version = position + 1;
             setEditAA(item);
-            Logger.logTagged(LOG_TAG, "RENUMBER POSITION:" + item.orderNo);
+            Logger.logTagged(LOG_TAG, "RENUMBER POSITION:" + item.version);
         }
     }
 
@@ -1602,7 +1602,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         String[] selectionArgs = new String[]{};
         String orderby = " list_type ASC, name ";
 
-        switch (parentItem.listType) {
+        switch (parentItem.kind) {
             case AAStorySetList:
                 sql = String.format("list_type = '%s' ", StorageKey.AAStorySet.getKey());
                 break;
@@ -1615,15 +1615,15 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         }
 
         //フィルタ
-        if (!parentItem.search.isEmpty()) {
+        if (!parentItem.extra.isEmpty()) {
             // AND is added only when a type filter is already there, so a search on its own still
             // forms a valid clause.
             if (!sql.isEmpty()) sql += " AND ";
             sql += " name like ? ";
-            selectionArgs = new String[]{"%" + parentItem.search + "%"};
+            selectionArgs = new String[]{"%" + parentItem.extra + "%"};
         }
 
-        switch (parentItem.sortOrder) {
+        switch (parentItem.sortKey) {
             case DATE_DESC:
                 orderby = " list_type ASC, date DESC";
                 break;
@@ -1642,22 +1642,22 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         boolean isEof = cursor.moveToFirst();
         ListState listPack = new ListState();
 
-        listPack.parentItem = parentItem;
+        listPack.currentItem = parentItem;
 
         while (isEof) {
 
             EditAASet item = new EditAASet();
-            item.id = cursor.getInt(0);
+            item.setId = cursor.getInt(0);
             item.name = cursor.getString(1);
-            item.line = cursor.getInt(2);
-            item.date = cursor.getLong(3);
-            item.listType = StorageKey.fromKey(cursor.getString(4));
+            item.count = cursor.getInt(2);
+            item.createdAt = cursor.getLong(3);
+            item.type = StorageKey.fromKey(cursor.getString(4));
 
             listPack.items.add(item.toItem());
 
             isEof = cursor.moveToNext();
         }
-        listPack.status = 200;
+        listPack.pageCount = 200;
 
         cursor.close();
 
@@ -1671,12 +1671,12 @@ public class HistoryDatabase extends SQLiteOpenHelper {
     public void updateEditAASetSelectDate(long editAASetId) {
         EditAASet item = getEditAASet(editAASetId);
 
-        if (item.id != 0L) {
-            Logger.logTagged(LOG_TAG, "UPDATE setEditAASet: " + item.id);
+        if (item.setId != 0L) {
+            Logger.logTagged(LOG_TAG, "UPDATE setEditAASet: " + item.setId);
 
             SQLiteStatement sql = writeDb.compileStatement("UPDATE editaa_set SET select_date = ? WHERE id = ?");
             sql.bindLong(1, System.currentTimeMillis());
-            sql.bindLong(2, item.id);
+            sql.bindLong(2, item.setId);
             sql.execute();
         }
     }
@@ -1684,12 +1684,12 @@ public class HistoryDatabase extends SQLiteOpenHelper {
     public void setEditAASetLine(long id, int line) {
         EditAASet setItem = getEditAASet(id);
 
-        if (setItem.id != 0L) {
-            Logger.logTagged(LOG_TAG, "UPDATE setEditAASet: " + setItem.id + " " + setItem.date);
+        if (setItem.setId != 0L) {
+            Logger.logTagged(LOG_TAG, "UPDATE setEditAASet: " + setItem.setId + " " + setItem.createdAt);
 
             SQLiteStatement sql = writeDb.compileStatement("UPDATE editaa_set SET line = ? WHERE id = ?");
             sql.bindLong(1, line);
-            sql.bindLong(2, setItem.id);
+            sql.bindLong(2, setItem.setId);
             sql.execute();
 
         }
@@ -1701,40 +1701,40 @@ public class HistoryDatabase extends SQLiteOpenHelper {
      */
     public long setEditAASet(EditAASet listItem) {
 
-        if (listItem.id == 0L) {
+        if (listItem.setId == 0L) {
             //初回のみ初期化
-            Logger.logTagged(LOG_TAG, "INSERT setEditAASet: " + listItem.listType);
+            Logger.logTagged(LOG_TAG, "INSERT setEditAASet: " + listItem.type);
 
         } else {
-            Logger.logTagged(LOG_TAG, "UPDATE setEditAASet: " + listItem.id + " " + listItem.date);
+            Logger.logTagged(LOG_TAG, "UPDATE setEditAASet: " + listItem.setId + " " + listItem.createdAt);
         }
 
         SQLiteStatement sql;
 
         //初回
-        if (listItem.id == 0L) {
+        if (listItem.setId == 0L) {
             sql = writeDb.compileStatement("INSERT INTO editaa_set('name', 'line', 'date', 'list_type', 'select_date') VALUES(?,?,?,?,0)");
         } else {
             sql = writeDb.compileStatement("UPDATE editaa_set SET name = ?, line = ?, date = ?, list_type = ? WHERE id = ?");
-            sql.bindLong(5, listItem.id);
+            sql.bindLong(5, listItem.setId);
         }
 
         sql.bindString(1, listItem.name);
-        sql.bindLong(2, listItem.line);
-        sql.bindLong(3, listItem.date);
-        sql.bindString(4, listItem.listType.getKey());
+        sql.bindLong(2, listItem.count);
+        sql.bindLong(3, listItem.createdAt);
+        sql.bindString(4, listItem.type.getKey());
 
-        if (listItem.id == 0L) {
+        if (listItem.setId == 0L) {
             return sql.executeInsert();
 
         } else {
             sql.execute();
-            return listItem.id;
+            return listItem.setId;
         }
     }
 
     /**
-     * The select_date column comes back in accessDate. A missing id gives an Item with id 0, which
+     * The select_date column comes back in lastRead. A missing id gives an Item with id 0, which
      * setAAWebSelectDate uses to decide whether to insert.
      */
     public Item getAAWebItem(long id) {
@@ -1752,16 +1752,16 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         if (isEof) {
 
             item.id = cursor.getInt(0);
-            item.parentId = cursor.getInt(1);
+            item.position = cursor.getInt(1);
             item.name = cursor.getString(2);
-            item.fullName = cursor.getString(3);
-            item.url = cursor.getString(4);
-            item.listType = StorageKey.fromKey(cursor.getString(5));
-            item.date = cursor.getLong(6);
-            item.sortOrder = SortOrder.fromKey(cursor.getString(7));
+            item.note = cursor.getString(3);
+            item.key = cursor.getString(4);
+            item.kind = StorageKey.fromKey(cursor.getString(5));
+            item.timestamp = cursor.getLong(6);
+            item.sortKey = SortOrder.fromKey(cursor.getString(7));
             item.mark = StarRating.fromKey(cursor.getInt(8));
-            item.line = cursor.getInt(9);
-            item.accessDate = cursor.getLong(10);
+            item.replies = cursor.getInt(9);
+            item.lastRead = cursor.getLong(10);
         }
 
         cursor.close();
@@ -1776,31 +1776,31 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         SQLiteStatement sql;
 
         //初回
-        if (partItem.id == 0L) {
+        if (partItem.entryId == 0L) {
             sql = writeDb.compileStatement("INSERT INTO editaa('editaaset_id', 'order_no', 'posted', 'body') VALUES(?,?,?,?)");
 
-            sql.bindLong(1, partItem.setId);
-            sql.bindLong(2, partItem.orderNo);
-            sql.bindLong(3, partItem.posted ? 1 : 0);
-            sql.bindString(4, partItem.body);
+            sql.bindLong(1, partItem.threadId);
+            sql.bindLong(2, partItem.version);
+            sql.bindLong(3, partItem.quoted ? 1 : 0);
+            sql.bindString(4, partItem.title);
         } else {
             sql = writeDb.compileStatement(
                 "UPDATE editaa SET order_no = ?, posted = ?, body = ? WHERE id = ?");
 
-            sql.bindLong(1, partItem.orderNo);
-            sql.bindLong(2, partItem.posted ? 1 : 0);
-            sql.bindString(3, partItem.body);
-            sql.bindLong(4, partItem.id);
+            sql.bindLong(1, partItem.version);
+            sql.bindLong(2, partItem.quoted ? 1 : 0);
+            sql.bindString(3, partItem.title);
+            sql.bindLong(4, partItem.entryId);
         }
 
-        if (partItem.id == 0L) {
-            Logger.logTagged(LOG_TAG, "INSERT editaa: _" + partItem.orderNo + " " + partItem.setId);
+        if (partItem.entryId == 0L) {
+            Logger.logTagged(LOG_TAG, "INSERT editaa: _" + partItem.version + " " + partItem.threadId);
             return sql.executeInsert();
 
         } else {
             sql.execute();
-            Logger.logTagged(LOG_TAG, "update editaa:" + partItem.id + " " + partItem.orderNo + " " + partItem.setId);
-            return partItem.id;
+            Logger.logTagged(LOG_TAG, "update editaa:" + partItem.entryId + " " + partItem.version + " " + partItem.threadId);
+            return partItem.entryId;
         }
     }
 
@@ -1831,18 +1831,18 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         while (isEof) {
 
             EditAAPart resultItem = new EditAAPart();
-            resultItem.id = cursor.getInt(0);
-            resultItem.editAAId = cursor.getInt(1);
-            resultItem.aaMode = AntiAliasMode.fromKey(cursor.getInt(2));
-            resultItem.orderNo = cursor.getLong(3);
-            resultItem.name = cursor.getString(4);
-            resultItem.body = cursor.getString(5);
-            resultItem.x = cursor.getInt(6);
-            resultItem.y = cursor.getInt(7);
-            resultItem.del = cursor.getInt(8) > 0;
+            resultItem.partId = cursor.getInt(0);
+            resultItem.index = cursor.getInt(1);
+            resultItem.type = AntiAliasMode.fromKey(cursor.getInt(2));
+            resultItem.offset = cursor.getLong(3);
+            resultItem.label = cursor.getString(4);
+            resultItem.text = cursor.getString(5);
+            resultItem.rows = cursor.getInt(6);
+            resultItem.cols = cursor.getInt(7);
+            resultItem.enabled = cursor.getInt(8) > 0;
 
             //名前に含まれる最初の数字を番号とみなす
-            Matcher m = pattern.matcher(resultItem.name);
+            Matcher m = pattern.matcher(resultItem.label);
 
             if (m.find()) {
                 // The group always takes part in a successful find, so requireNonNull never fires
@@ -1919,25 +1919,25 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         Logger.logTagged(LOG_TAG, "UpdateDB");
 
         // Adds select_date to editaa_set tables created without it; the next block fills it in.
-        if (oldVer < 11 && newVer == 11) {
+        if (oldVer < 11 && newVer >= 11) {
             db.execSQL("ALTER TABLE editaa_set ADD select_date INTEGER");
         }
 
         // ALTER TABLE leaves select_date NULL on existing rows. Setting 0 makes those sets count
         // as never used, the same value setEditAASet writes for new rows.
-        if (oldVer < 11 && newVer == 11) {
+        if (oldVer < 11 && newVer >= 11) {
             db.execSQL("UPDATE editaa_set SET select_date = 0 WHERE select_date IS NULL");
         }
 
         // Same DDL as in onCreate. The two must stay identical so upgraded and fresh installs
         // share one aaweb schema.
-        if (oldVer < 12 && newVer == 12) {
+        if (oldVer < 12 && newVer >= 12) {
             Logger.logTagged(LOG_TAG, "CreateDB aaweb");
             db.execSQL("CREATE TABLE aaweb(id INTEGER primary key, parent_id INTEGER, name TEXT, full_name TEXT, url TEXT, list_type TEXT, date INTEGER, aorder TEXT, mark INTEGER, line INTEGER, select_date INTEGER) ");
         }
         // Rows that existed before this step hold NULL in line2, which cursor.getInt reads back as
         // 0.
-        if (oldVer < 13 && newVer == 13) {
+        if (oldVer < 13 && newVer >= 13) {
             db.execSQL("ALTER TABLE cache ADD line2 INTEGER");
         }
     }

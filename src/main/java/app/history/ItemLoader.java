@@ -18,7 +18,7 @@ import app.settings.SortOrder;
 import app.settings.StorageKey;
 import app.settings.StringBooleanPair;
 import app.settings.ThemeColor;
-import app.sort.SortKey;
+import app.bbs.SortKey;
 import app.support.Logger;
 import app.thread.PostHtmlBuilder;
 import app.thread.ThreadLoader;

@@ -4,7 +4,7 @@ import android.os.Looper;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import q5.d_2;
+import rx.Scheduler;
 
 /**
  * Holds the scheduler instance that runs work on the main thread.
@@ -12,16 +12,11 @@ import q5.d_2;
 public final class SchedulerHolder {
 
 	private final static AtomicReference<SchedulerHolder> instanceRef = new AtomicReference<>();
-    private final d_2 scheduler;
+    private final Scheduler scheduler;
 
 	private SchedulerHolder() {
-        // A scheduler supplied through the hooks takes precedence. Otherwise a Handler on the main
-        // looper is used.
-        d_2 scheduler = r5.a_2.a().b().b();
-        if (scheduler == null) {
-            scheduler = new HandlerScheduler(Looper.getMainLooper());
-        }
-        this.scheduler = scheduler;
+        // A Handler on the main looper is used.
+        this.scheduler = new HandlerScheduler(Looper.getMainLooper());
 	}
 
 	private static SchedulerHolder getInstance() {
@@ -42,7 +37,7 @@ public final class SchedulerHolder {
 	/**
 	 * Get a scheduler that runs its work on the main thread.
 	 */
-	public static d_2 getScheduler() {
+	public static Scheduler getScheduler() {
         return getInstance().scheduler;
     }
     

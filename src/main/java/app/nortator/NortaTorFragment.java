@@ -36,7 +36,7 @@ import app.settings.ListState;
 import app.settings.SortOrder;
 import app.settings.StorageKey;
 import app.settings.StringBooleanPair;
-import app.support.DividerDecoration;
+import app.decoration.DividerDecoration;
 import app.ui.fragment.ListenerFragment;
 import settings.PrefKey;
 import settings.PreferenceStore;
@@ -113,16 +113,16 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
     }
 
     @Override
-    public void w1(@NonNull Context context) {
-        super.w1(context);
-        // The callback comes from N0() when that is non-null, otherwise from t0(). Only the t0()
-        // path is type-checked and throws IllegalStateException, while the N0() path casts
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        // The callback comes from getParentFragment() when that is non-null, otherwise from getActivity(). Only the getActivity()
+        // path is type-checked and throws IllegalStateException, while the getParentFragment() path casts
         // directly and fails with ClassCastException if the object does not implement
         // SelectorCallback.
-        Object fragment = N0();
+        Object fragment = getParentFragment();
 
         if (null == fragment) {
-            fragment = t0();
+            fragment = getActivity();
 
             if( fragment instanceof SelectorCallback){
                 callback = (SelectorCallback)fragment;
@@ -136,20 +136,20 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
     }
 
     @Override
-    public void E1() {
+    public void onDestroy() {
         callback = null;
         context2=null;
-        super.E1();
+        super.onDestroy();
     }
 
-    private final SearchView.m_2 searchListener = new SearchView.m_2() {
+    private final SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             return false;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             Logger.logTagged(LOG_TAG,"SEARCH submit" + query);
             if( TextUtils.isEmpty(query) ) {
                 query = null;
@@ -243,7 +243,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
                 // The quoted flag is written back before the host is notified.
                 quote.quoted=true;
                 database.setEditAA(quote);
-                callback.onSelected(initialPosition,selectedPost.text,fragmentTag);
+                callback.onSelected(initialPosition,selectedPost.body,fragmentTag);
             }
             goBack();
         }
@@ -260,14 +260,14 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
             Pattern pattern = Pattern.compile("^【(.*?)】$");
             for( Post aa : aaData.posts) {
                 position++;
-                Matcher matcher = pattern.matcher(aa.text);
+                Matcher matcher = pattern.matcher(aa.body);
                 if (matcher.find()) {
                     order.add(position);
                     title.add(matcher.group(1));
-                } else if ( aa.text.split("\n").length < 2 ){
+                } else if ( aa.body.split("\n").length < 2 ){
                     // 1行のものだけを見出しとして扱う
                     order.add(position);
-                    title.add(aa.text.replace("\n",""));
+                    title.add(aa.body.replace("\n",""));
                 }
             }
             JumpSliderDialog dialog = JumpSliderDialog.newInstance(
@@ -275,24 +275,24 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
                     title,
                     getLastVisiblePosition(),
                     aaData.posts.size());
-            z0()
-                    .m()
-                    .b(R.id.selector_root_view, dialog, JumpSliderDialog.TAG)
-                    .t(4099) // TRANSIT_FRAGMENT_FADE
-                    .h();
+            getChildFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.selector_root_view, dialog, JumpSliderDialog.TAG)
+                    .setTransition(4099) // TRANSIT_FRAGMENT_FADE
+                    .commit();
         }
     };
 
     @SuppressLint("NonConstantResourceId")
     @Override
-    public void C1(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
-        super.C1(menu, menuInflater);
+    public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
         // The menu is cleared before inflating, so only the aa_selector items remain.
         menu.clear();
         menuInflater.inflate(R.menu.aa_selector, menu);
         searchItem = menu.findItem(R.id.menu_search);
         SearchView searchView = (SearchView) searchItem.getActionView();
-        searchView.setQueryHint(a1(R.string.search_hint));
+        searchView.setQueryHint(getString(R.string.search_hint));
         searchView.setOnQueryTextListener(searchListener);
     }
 
@@ -324,7 +324,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
      */
     private void loadIndexList(Item newItem ) {
         currentItem = newItem ;
-        indexData = new ItemLoader(A0()).load(currentItem);
+        indexData = new ItemLoader(getContext()).load(currentItem);
         indexAdapter = new app.adapter.ExpandableItemAdapter(this,indexData,indexFontSize);
         indexList.setAdapter(indexAdapter);
         expandGroups();
@@ -337,17 +337,17 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
         indexList.setVisibility(indexData.items.size() == 0  ? View.GONE : View.VISIBLE);
         indexMessageView.setVisibility(indexData.items.size() == 0  ? View.VISIBLE : View.GONE);
         // This makes R1 run again, so search and clear visibility follow the new extra value.
-        if ( null != t0() ) t0().invalidateOptionsMenu();
+        if ( null != getActivity() ) getActivity().invalidateOptionsMenu();
     }
 
     private void loadAaList( Item newItem ) {
-        aaData = new ItemLoader(A0()).load(newItem);
+        aaData = new ItemLoader(getContext()).load(newItem);
         // The last flag depends on the kind of the index item (currentItem), not on newItem.
         aaAdapter = new app.adapter.PostAdapter(this, aaData.posts,width,
                 aaFontSize, aaFontSizeMin, aaTypeface, textFontSize, defaultTypeface, renderMode, currentItem.kind != StorageKey.AAPaletteSetList);
         aaList.setAdapter(aaAdapter);
         // The layout manager must be set before scrollToIndex, which does nothing without one.
-        aaList.setLayoutManager(new LinearLayoutManager(t0()));
+        aaList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Here replies holds a scroll position, not a reply count. scrollToIndex treats it as
         // 1-based, so a stored 1 shows row 0.
@@ -395,13 +395,13 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
         bundle.putInt("width",width);
         bundle.putInt("position",position);
         bundle.putString("fragment",fragment);
-        fragment1.I2(bundle);
+        fragment1.setArguments(bundle);
         return fragment1;
     }
 
     @Override
     @SuppressLint({"InflateParams", "ClickableViewAccessibility"})
-    public View D1(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_aa_selector, container, false);
         if (null == view ) {
@@ -421,7 +421,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
         aaList = view.findViewById(R.id.list2);
         aaMessageView = view.findViewById(R.id.message_view2);
         DividerDecoration decoration = new DividerDecoration(context2);
-        aaList.j(decoration);
+        aaList.addItemDecoration(decoration);
         list2Title = view.findViewById(R.id.list2_title);
         selectButton = view.findViewById(R.id.button_select);
         jumpButton = view.findViewById(R.id.button_jump);
@@ -487,9 +487,9 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
     }
 
     @Override
-    public void H1() {
+    public void onDetach() {
         callback = null;
-        super.H1();
+        super.onDetach();
     }
 
     private void onGroupCollapsed(int groupPosition) {
@@ -517,7 +517,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
 
     @SuppressLint("NonConstantResourceId")
     @Override
-    public boolean N1(@NonNull MenuItem item) {
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_search_clear_aa_selector:
                 // extra is reset to "" rather than null because R1 calls isEmpty on it.
@@ -525,17 +525,17 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
                 loadIndexList(currentItem);
                 return true;
             default:
-                return super.N1(item);
+                return super.onOptionsItemSelected(item);
         }
     }
     @Override
-    public void P1() {
+    public void onPause() {
         saveCurrentPosition();
-        super.P1();
+        super.onPause();
     }
 
     @Override
-    public void R1(@NonNull Menu menu) {
+    public void onPrepareOptionsMenu(@NonNull Menu menu) {
         MenuItem clearItem    = menu.findItem(R.id.menu_search_clear_aa_selector);
         MenuItem searchMenuItem = menu.findItem(R.id.menu_search);
         if ( null != clearItem ) {
@@ -547,18 +547,18 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
     }
 
     @Override
-    public void U1() {
-        super.U1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void X1() {
-        super.X1();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void t1(@Nullable Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Logger.logTagged(LOG_TAG, "onActivityCreated");
         database = HistoryDatabase.getInstance(context2);
         // The state starts at TOUCH_IN_1, so the first touch in the index list does not re-weight
@@ -577,7 +577,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
         indexList.setOnGroupExpandListener(this::onGroupExpanded);
 
         String tag  = "";
-        Bundle bundle = y0();
+        Bundle bundle = getArguments();
         // Without arguments the fragment falls back to an empty Item, width 0, position 0 and tag
         // "".
         if ( null == bundle ) {
@@ -592,7 +592,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
         }
         fragmentTag = tag;
 
-        K2(true);
+        setHasOptionsMenu(true);
         // This must run before loadSavedState because it sets currentItem.sortKey, which the first
         // loadIndexList uses.
         restoreRadioState();
@@ -605,13 +605,13 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
     private int getLastVisiblePosition(){
         LinearLayoutManager lm = (LinearLayoutManager) aaList.getLayoutManager();
         if (null == lm ) { return 0; }
-        return lm.e2();
+        return lm.findLastVisibleItemPosition();
     }
 
     private int getFirstVisiblePosition(){
         LinearLayoutManager lm = (LinearLayoutManager) aaList.getLayoutManager();
         if (null == lm ) { return 0; }
-        return lm.c2();
+        return lm.findFirstVisibleItemPosition();
     }
 
     /**
@@ -656,13 +656,13 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
     private void scrollToIndex(int index) {
         LinearLayoutManager lm = (LinearLayoutManager) aaList.getLayoutManager();
         if (null == lm ) { return; }
-        lm.B1(index-1);
+        lm.scrollToPosition(index-1);
     }
     private void scrollToIndexWithOffset(int index) {
         LinearLayoutManager lm = (LinearLayoutManager) aaList.getLayoutManager();
         if (null == lm ) { return; }
         int offset = 0;
-        lm.C2(index-1,offset);
+        lm.scrollToPositionWithOffset(index-1,offset);
 
     }
 

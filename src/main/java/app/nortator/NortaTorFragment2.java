@@ -47,6 +47,7 @@ import app.settings.StorageKey;
 import app.settings.StringBooleanPair;
 import app.support.LocalBroadcaster;
 import app.support.Logger;
+import app.mainthread.SchedulerHolder;
 import app.ui.fragment.ListenerFragment;
 
 import settings.PrefKey;
@@ -60,6 +61,11 @@ import net.r401.android.view.PanelButton;
 import net.r401.yaruobbs.R;
 import net.r401.yaruobbs.data.model.Item;
 import net.r401.yaruobbs.data.model.Post;
+
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.Subscription;
 
 public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDialog.PageSelectListener, PostAdapter.ItemClickListener {
 
@@ -111,8 +117,8 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
     private ListState data1 = new ListState();
     private ListState data2 = new ListState();
     private HistoryDatabase database;
-    private q5.f_2 loadSubscription1;
-    private q5.f_2 loadSubscription2;
+    private Subscription loadSubscription1;
+    private Subscription loadSubscription2;
     private int initialPosition;
     private int width;
     private int touchState;
@@ -139,7 +145,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
         public void onReceive(Context context, Intent intent) {
             int status = intent.getIntExtra("LB_STATUS", 0);
             if (status == 1001) {
-                listAdapter2.n();
+                listAdapter2.notifyDataSetChanged();
             } else if (status > 105) {
                 NortaTorFragment2.this.showError(status, 2);
             } else {
@@ -151,13 +157,13 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
     private final Html.ImageGetter imageGetter = new Html.ImageGetter() {
         @Override
         public Drawable getDrawable(String source) {
-            int id = U0().getIdentifier(source, "drawable", attachedContext.getPackageName());
+            int id = getResources().getIdentifier(source, "drawable", attachedContext.getPackageName());
             if (id == 0) {
                 // the drawable resource wasn't found in our package: use a transparent placeholder
                 return new ColorDrawable(Color.TRANSPARENT);
             } else {
                 // prepare the drawable for display in the text view
-                Drawable d = ResourcesCompat.getDrawable(U0(), id, null);
+                Drawable d = ResourcesCompat.getDrawable(getResources(), id, null);
                 if(null != d){
                     // A drawable has empty bounds until they are set. Without this line the image
                     // would take no space in the text.
@@ -178,7 +184,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
         arg.putInt("width", width);
         arg.putInt("position", initialPosition);
         arg.putString("fragment", fragmentName);
-        f.I2(arg);
+        f.setArguments(arg);
         return f;
     }
 
@@ -212,7 +218,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
             return;
         }
         // Positions here are 1-based, so 1 maps to adapter index 0.
-        llm.B1(position - 1);
+        llm.scrollToPosition(position - 1);
     }
 
     private void scrollToPositionWithOffset(int position) {
@@ -220,7 +226,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
         if(null == llm){
             return;
         }
-        llm.C2(position - 1, 0);
+        llm.scrollToPositionWithOffset(position - 1, 0);
     }
 
     private final View.OnClickListener clearClickListener = new View.OnClickListener() {
@@ -237,10 +243,10 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
     private final View.OnClickListener selectClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            database.updateAAWebSelectDate(data2.currentItem);
+            database.setAAWebSelectDate(data2.currentItem);
             // selectedPost is set only in onItemClick, which is also where the button gets
             // setEnabled1(true), so selection needs a prior item click.
-            selectionListener.onSelected(initialPosition, selectedPost.text, fragmentName);
+            selectionListener.onSelected(initialPosition, selectedPost.body, fragmentName);
             goBack();
         }
     };
@@ -257,7 +263,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
             // position 3 with name "Cats".
             for(Post p : data2.posts){
                 index += 1;
-                Matcher m = ptn.matcher(p.text);
+                Matcher m = ptn.matcher(p.body);
                 // The pattern has no MULTILINE flag, so only a post that is a single bracketed
                 // line matches. A bracketed line inside a longer post does not.
                 if(m.find()) {
@@ -267,20 +273,20 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
                     // Multi-line posts that are not a 【...】 heading are left out. A single line
                     // with a trailing newline, such as "abc\n", splits to one piece and is kept as
                     // "abc".
-                    String[] aa = p.text.split("\n");
+                    String[] aa = p.body.split("\n");
                     if(aa.length >= 2){
                         continue;
                     }
                     posList.add(index);
-                    names.add(p.text.replace("\n",""));
+                    names.add(p.body.replace("\n",""));
                 }
             }
             JumpSliderDialog f = JumpSliderDialog.newInstance( posList, names, getLastVisibleItem(), data2.posts.size());
-            z0()
-                    .m()
-                    .b(R.id.selector_root_view, f, JumpSliderDialog.TAG)
-                    .t(4099) // fade transition
-                    .h();
+            getChildFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.selector_root_view, f, JumpSliderDialog.TAG)
+                    .setTransition(4099) // fade transition
+                    .commit();
         }
     };
 
@@ -328,7 +334,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
         if (llm == null) {
             return 0;
         }
-        return llm.c2();
+        return llm.findFirstVisibleItemPosition();
     }
 
     private int getLastVisibleItem() {
@@ -336,7 +342,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
         if (llm == null) {
             return 0;
         }
-        return llm.e2();
+        return llm.findLastVisibleItemPosition();
     }
 
     /**
@@ -431,7 +437,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
 
     @SuppressLint({"InflateParams", "ClickableViewAccessibility"})
     @Override
-    public View D1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_aa_web_selector, container, false);
 
@@ -460,7 +466,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
         headerView = (LinearLayout) inflater.inflate(R.layout.index_header_aa_web_selector, null);
         list1.addHeaderView(headerView);
 
-        list2.j(new DividerDecoration(attachedContext));
+        list2.addItemDecoration(new DividerDecoration(attachedContext));
         list2Title = view.findViewById(R.id.list2_title);
 
         selectButton = view.findViewById((R.id.button_select));
@@ -545,13 +551,13 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
     }
 
     @Override
-    public void E1() {
+    public void onDestroy() {
         loadSubscription1 = null;
         loadSubscription2 = null;
         selectionListener = null;
 
         attachedContext = null;
-        super.E1();
+        super.onDestroy();
     }
 
     @Override
@@ -570,14 +576,14 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
     }
 
     @Override
-    public void H1() {
+    public void onDetach() {
         selectionListener = null;
-        super.H1();
+        super.onDetach();
     }
 
     @SuppressLint("NonConstantResourceId")
     @Override
-    public boolean N1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_search_clear_aa_selector:
                 // An empty extra means no search. R1 uses it to bring the search item back.
@@ -585,19 +591,19 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
                 loadList1(currentItem);
                 return true;
             default:
-                return super.N1(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void P1() {
+    public void onPause() {
         // The list positions are saved here as well as on clear and on item click.
         saveListPosition();
-        super.P1();
+        super.onPause();
     }
 
     @Override
-    public void R1(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem clear = menu.findItem(R.id.menu_search_clear_aa_selector);
         MenuItem search = menu.findItem(R.id.menu_search);
         // The clear item shows only while a search term is set, and the search item only while
@@ -611,32 +617,32 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
     }
 
     @Override
-    public void U1() {
-        super.U1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void X1() {
+    public void onStop() {
         if(loadSubscription1 != null) {
-            loadSubscription1.b();
+            loadSubscription1.unsubscribe();
         }
         if(loadSubscription2 != null) {
-            loadSubscription2.b();
+            loadSubscription2.unsubscribe();
         }
         // Both receivers were registered in updateProgress on status 0.
         receiverRegistry.unregister(list1Receiver);
         receiverRegistry.unregister(list2Receiver);
-        super.X1();
+        super.onStop();
     }
 
     private final SearchView.OnQueryTextListener searchListener =  new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             return false;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             Logger.logTagged(TAG, "SEARCH submit" + query);
             // An empty or null query is ignored and returns false, so the current search term is
             // kept.
@@ -654,15 +660,15 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
     };
 
     @Override
-    public void C1(Menu menu, MenuInflater inflater) {
-        super.C1(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         menu.clear();
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(R.menu.aa_selector, menu);
 
         searchMenuItem = menu.findItem(R.id.menu_search);
         SearchView searchView = (SearchView) searchMenuItem.getActionView();
-        searchView.setQueryHint(a1(R.string.search_hint));
+        searchView.setQueryHint(getString(R.string.search_hint));
         searchView.setOnQueryTextListener(searchListener);
     }
 
@@ -681,31 +687,36 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
             case -100:
                 return;
             case 0:
-                msg = a1(R.string.mess_title_no_item_http);
+                msg = getString(R.string.mess_title_no_item_http);
                 break;
             case 404:
-                msg = a1(R.string.mess_title_error);
-                desc = a1(R.string.mess_http_404);
+                msg = getString(R.string.mess_title_error);
+                desc = getString(R.string.mess_http_404);
                 break;
             case 500:
             case 503:
-                msg = a1(R.string.mess_title_error);
-                desc = a1(R.string.mess_http_500);
+                msg = getString(R.string.mess_title_error);
+                desc = getString(R.string.mess_http_500);
                 break;
             case 504:
-                desc = a1(R.string.mess_data_zero);
-                msg = a1(R.string.mess_net_error);
+                desc = getString(R.string.mess_data_zero);
+                msg = getString(R.string.mess_net_error);
                 break;
             case 1000:
-                msg = a1(R.string.mess_title_error);
-                desc = a1(R.string.mess_timeout);
+                msg = getString(R.string.mess_title_error);
+                desc = getString(R.string.mess_timeout);
                 break;
             case 999:
-                msg = a1(R.string.mess_title_error);
-                desc = a1(R.string.mess_data_zero);
+                msg = getString(R.string.mess_title_error);
+                desc = getString(R.string.mess_data_zero);
                 break;
             default:
+                msg = getString(R.string.mess_title_error);
+                desc = "STATUS CODE: " + status;
         }
+        (listNo == 1 ? messageTitle1 : messageTitle2).setText(msg);
+        (listNo == 1 ? messageDescription1 : messageDescription2).setText(desc);
+        (listNo == 1 ? messageView1 : messageView2).setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -769,12 +780,12 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
     }
 
     @Override
-    public void t1(Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Logger.logTagged(TAG, "onActivityCreated");
-        receiverRegistry = new LocalBroadcaster(t0());
+        receiverRegistry = new LocalBroadcaster(getActivity());
 
-        setMessage(a1(R.string.mess_title_no_item_http), "");
+        setMessage(getString(R.string.mess_title_no_item_http), "");
 
         database = HistoryDatabase.getInstance(attachedContext);
         // Starting at 1 means the first touch on list1 changes nothing until list2 has been
@@ -784,7 +795,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
         list1.setOnChildClickListener((parent, v, groupPosition, childPosition, id) -> NortaTorFragment2.this.onChildClick(parent, v, groupPosition, childPosition, id));
         list1.setOnGroupCollapseListener(groupPosition -> NortaTorFragment2.this.onGroupCollapsed(groupPosition));
         list1.setOnGroupExpandListener(groupPosition -> NortaTorFragment2.this.onGroupExpanded(groupPosition));
-        Bundle arg = y0();
+        Bundle arg = getArguments();
         String fragmentName = "";
         if (arg != null) {
             currentItem = arg.getParcelable("base");
@@ -799,7 +810,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
         }
         this.fragmentName = fragmentName;
 
-        K2(true);
+        setHasOptionsMenu(true);
 
         // initRadioGroups writes the saved type and order into currentItem, so it must run after
         // currentItem is read from the arguments and before reloadCurrent loads list1 with them.
@@ -865,13 +876,13 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
     }
 
     @Override
-    public void w1(Context context) {
-        super.w1(context);
-        Object listenerSource = this.N0();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        Object listenerSource = this.getParentFragment();
         if (listenerSource == null) {
-            listenerSource = this.t0();
-            // The listener comes from N0() when that is non-null, otherwise from t0(), which must
-            // implement SelectionListener or IllegalStateException is thrown. A non-null N0() of
+            listenerSource = this.getActivity();
+            // The listener comes from getParentFragment() when that is non-null, otherwise from getActivity(), which must
+            // implement SelectionListener or IllegalStateException is thrown. A non-null getParentFragment() of
             // another type fails at the cast below instead.
             if (!(listenerSource instanceof NortaTorFragment2.SelectionListener)) {
                 throw new IllegalStateException();
@@ -886,23 +897,24 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
         Logger.logTagged(TAG, "loadList1");
         this.currentItem = currentItem;
         if (loadSubscription1 != null){
-            loadSubscription1.b();
+            loadSubscription1.unsubscribe();
         }
         final NortaTorFragment2 fragment = this;
-        loadSubscription1 = q5.a_2.a(new q5.a_2.a_3<ListState>() {
+        loadSubscription1 = Observable.create(new Observable.OnSubscribe<ListState>() {
                 @Override
-                public void a(q5.e_2<? super ListState> observer) {
-                    ListState l = new ItemLoader(A0()).load(NortaTorFragment2.this.currentItem);
-                    observer.d(l);
-                    observer.c();
+                public void call(Subscriber<? super ListState> observer) {
+                    ListState l = new ItemLoader(getContext()).load(NortaTorFragment2.this.currentItem);
+                    observer.onNext(l);
+                    observer.onCompleted();
                 }
             })
-            .c(s5.a_2.b())
-            .h(z5.a_2.b())
-            .f(new q5.e_2<ListState>() {
+            .observeOn(SchedulerHolder.getScheduler())
+            .subscribeOn(app.scheduler.SchedulerHolder.getDefaultScheduler())
+            .subscribe(new Observer<ListState>() {
                 @Override
-                public void d(ListState listState) {
+                public void onNext(ListState listState) {
                     Logger.logTagged(TAG, "onNext");
+                    messageView1.setVisibility(View.GONE);
                     // The old data is cleared and the old adapter notified before data1 is
                     // replaced, so the list never shows the previous result while the new adapter
                     // is built.
@@ -919,8 +931,12 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
                     expandVisibleGroups();
                     // The list1 scroll position is read under a key that appends base.kind, so the
                     // view list and the marks list each keep their own position.
-                    data1.currentItem.replies = prefs.getIntByName(PrefKey.SP_LAST_AA_WEB_SELECTOR1_POSITION.name + base.kind, 0);
+                    data1.currentItem.replies = prefs.getInt(PrefKey.SP_LAST_AA_WEB_SELECTOR1_POSITION.name + base.kind, 0);
                     list1.setSelection(data1.currentItem.replies);
+                    // An HTTP error status of the archive request is shown in place of the list.
+                    if (data1.pageCount >= 400) {
+                        showError(data1.pageCount, 1);
+                    }
                 }
 
                 @Override
@@ -932,22 +948,22 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
                     }
                     showError(999, 1);
                     listener.onLoadFailed(NortaTorFragment2.this.currentItem);
-                    loadSubscription1.b();
+                    loadSubscription1.unsubscribe();
                     System.gc();
                 }
 
                 @Override
-                public void c() {
+                public void onCompleted() {
                     Logger.logTagged(TAG, "onComp");
                     updateProgress(100, 1);
-                    loadSubscription1.b();
+                    loadSubscription1.unsubscribe();
                     System.gc();
                 }
             });
-        if(t0() != null) {
+        if(getActivity() != null) {
             // Refreshes the menu so R1 can swap the search and clear items after currentItem.extra
             // has changed.
-            t0().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }
     }
 
@@ -966,22 +982,22 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
     private void loadList2(Item item) {
         Logger.logTagged(TAG, "loadList2");
         if (loadSubscription2 != null){
-            loadSubscription2.b();
+            loadSubscription2.unsubscribe();
         }
         NortaTorFragment2 fragment = this;
-        loadSubscription2 = q5.a_2.a(new q5.a_2.a_3<ListState>() {
+        loadSubscription2 = Observable.create(new Observable.OnSubscribe<ListState>() {
             @Override
-            public void a(q5.e_2<? super ListState> observer) {
-                ListState l = new ItemLoader(A0()).load(item);
-                observer.d(l);
-                observer.c();
+            public void call(Subscriber<? super ListState> observer) {
+                ListState l = new ItemLoader(getContext()).load(item);
+                observer.onNext(l);
+                observer.onCompleted();
             }
         })
-            .c(s5.a_2.b())
-            .h(z5.a_2.b())
-            .f(new q5.e_2<ListState>() {
+            .observeOn(SchedulerHolder.getScheduler())
+            .subscribeOn(app.scheduler.SchedulerHolder.getDefaultScheduler())
+            .subscribe(new Observer<ListState>() {
                 @Override
-                public void d(ListState listState) {
+                public void onNext(ListState listState) {
                     Logger.logTagged(TAG, "onNext");
                     updateProgress(95, 2);
                     data2 = listState;
@@ -992,7 +1008,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
                     // When there are no posts, the adapter and list2 are left unchanged. Status
                     // -100 only hides the progress bar.
                     if (data2.posts.size() == 0) {
-                        setMessage(a1(R.string.mess_title_no_item_http), a1(R.string.mess_title_no_item_http_desc));
+                        setMessage(getString(R.string.mess_title_no_item_http), getString(R.string.mess_title_no_item_http_desc));
                         showError(-100, 2);
                     } else {
                         listAdapter2 = new PostAdapter(fragment, data2.posts, width,
@@ -1000,7 +1016,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
                                 textFontSize, textTypeface,
                                 displayMode, false);
                         list2.setAdapter(listAdapter2);
-                        list2.setLayoutManager(new LinearLayoutManager(t0()));
+                        list2.setLayoutManager(new LinearLayoutManager(getActivity()));
                         scrollToPosition(data2.currentItem.replies);
                         Logger.logTagged(TAG, "onNext line:" + data2.currentItem.replies);
                         list2.setVisibility(data2.posts.size() == 0 ? View.GONE: View.VISIBLE);
@@ -1017,22 +1033,22 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
                     Logger.logTagged(TAG, "onError " + error.getMessage());
                     data2.items.clear();
                     if (listAdapter2 != null) {
-                        listAdapter2.n();
+                        listAdapter2.notifyDataSetChanged();
                     }
                     showError(999, 2);
                     listener.onLoadFailed(item);
                     if (loadSubscription2 != null) {
-                        loadSubscription2.b();
+                        loadSubscription2.unsubscribe();
                     }
                     System.gc();
                 }
 
                 @Override
-                public void c() {
+                public void onCompleted() {
                     Logger.logTagged(TAG, "onComp");
                     updateProgress(100, 2);
                     if (loadSubscription2 != null) {
-                        loadSubscription2.b();
+                        loadSubscription2.unsubscribe();
                     }
                     System.gc();
                 }

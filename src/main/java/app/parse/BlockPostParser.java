@@ -20,7 +20,7 @@ public class BlockPostParser extends PostParser {
     listState.currentItem = this.item;
     ArrayList<Post> arrayList = new ArrayList<>();
     String[] lines = AaTextNormalizer.normalize(text).split("\\r\\n|\\n|\\r");
-    listState.currentItem.page = 1;
+    listState.currentItem.h = 1;
     // Both counts are the raw line count, including marker lines.
     listState.currentItem.posts = lines.length;
     listState.currentItem.images = listState.currentItem.posts;
@@ -35,8 +35,8 @@ public class BlockPostParser extends PostParser {
       } else if (line.equals("[SPLIT_END]")) {
         if (sb.length() > 0) {
           Post post = new Post();
-          post.mode = AaMode.AA;
-          post.name = String.format("%s%s", post.mode.getLabel(), 1);
+          post.aaMode = AaMode.AA;
+          post.name = String.format("%s%s", post.aaMode.getLabel(), 1);
           post.body = sb.toString();
           arrayList.add(post);
         }

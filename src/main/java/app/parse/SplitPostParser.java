@@ -21,7 +21,7 @@ public class SplitPostParser extends PostParser {
     ArrayList<Post> arrayList = new ArrayList<>();
     // Line breaks may be CRLF, LF or CR.
     String[] lines = AaTextNormalizer.normalize(text).split("\\r\\n|\\n|\\r");
-    listState.currentItem.page = 1;
+    listState.currentItem.h = 1;
     // Both counts are the raw line count, not the number of posts.
     listState.currentItem.posts = lines.length;
     listState.currentItem.images = listState.currentItem.posts;
@@ -35,9 +35,9 @@ public class SplitPostParser extends PostParser {
       } else {
         if (sb.length() > 0) {
           Post post = new Post();
-          post.mode = AaMode.AA;
+          post.aaMode = AaMode.AA;
           // All posts share one name: the mode label followed by 1.
-          post.name = String.format("%s%s", post.mode.getLabel(), 1);
+          post.name = String.format("%s%s", post.aaMode.getLabel(), 1);
           post.body = sb.toString();
           arrayList.add(post);
         }
@@ -47,8 +47,8 @@ public class SplitPostParser extends PostParser {
     // Text after the last separator becomes the final post.
     if (sb.length() > 0) {
       Post lastPost = new Post();
-      lastPost.mode = AaMode.AA;
-      lastPost.name = String.format("%s%s", lastPost.mode.getLabel(), 1);
+      lastPost.aaMode = AaMode.AA;
+      lastPost.name = String.format("%s%s", lastPost.aaMode.getLabel(), 1);
       lastPost.body = sb.toString();
       arrayList.add(lastPost);
     }

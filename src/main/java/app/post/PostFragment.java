@@ -35,6 +35,7 @@ import app.nortator.NortaTorFragment;
 import app.nortator.PartsSelectorDialog;
 import app.history.HistoryDatabase;
 import app.history.ItemLoader;
+import app.mainthread.SchedulerHolder;
 import app.list.ListType;
 import app.settings.FontType;
 import app.settings.FormFields;
@@ -59,6 +60,10 @@ import net.r401.yaruobbs.data.model.PostMail;
 import net.r401.yaruobbs.data.model.PostName;
 import net.r401.yaruobbs.data.model.SelectPod;
 import net.r401.yaruobbs.view.TextView.EditTextCursorWatch;
+
+import rx.Observable;
+import rx.Observer;
+import rx.Subscription;
 
 public class PostFragment extends ListenerFragment implements TextWatcher, PartsSelectorDialog.PartSelectListener, NortaTorFragment.SelectorCallback {
     public static final String TAG = "z";
@@ -88,7 +93,7 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
     private HistoryDatabase threadStore;
 
     private int responseCode;
-    private q5.f_2 postTask;
+    private Subscription postTask;
 
     private int aaFontSize;
     private Typeface aaTypeface;
@@ -144,29 +149,29 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
 
         Logger.logTagged(TAG, "load[thread param] " + thread.boardKey + " " + thread.threadKey + " " + thread.path);
 
-        postTask = q5.a_2.a((q5.a_2.a_3<ListState>) observer -> {
-            ItemLoader reqTask = new ItemLoader(A0());
+        postTask = Observable.create((Observable.OnSubscribe<ListState>) observer -> {
+            ItemLoader reqTask = new ItemLoader(getContext());
 
             // 空のフォームで一度リクエストする
             if (thread.level == SiteType.COMAPT && !fields.quaternary.isEmpty()) {
                 reqTask.post(thread, new FormFields());
             }
-            observer.d(reqTask.post(thread, fields));
-            observer.c();
-        }).c(s5.a_2.b())
-                .h(z5.a_2.b())
-                .f(new q5.e_2<ListState>() {
+            observer.onNext(reqTask.post(thread, fields));
+            observer.onCompleted();
+        }).observeOn(SchedulerHolder.getScheduler())
+                .subscribeOn(app.scheduler.SchedulerHolder.getDefaultScheduler())
+                .subscribe(new Observer<ListState>() {
                     @Override
-                    public void c() {
+                    public void onCompleted() {
                         Logger.logTagged(TAG, "onComp");
 
                         setProgressState(99);
-                        // c() also runs after d() has shown a failure dialog, so the cooldown
+                        // onCompleted() also runs after onNext() has shown a failure dialog, so the cooldown
                         // timestamp is stored whether or not the server accepted the post. The
                         // error path does not store it.
                         preferences.putLong3(PrefKey.SP_LAST_POST_TIME, System.currentTimeMillis());
 
-                        postTask.b();
+                        postTask.unsubscribe();
                         //sleep
                         try {
                             Thread.sleep(1950);
@@ -179,7 +184,7 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
                         if (!(thread.path.isEmpty()) && !thread.path.equals("new")) {
                             listener.refresh();
                         } else {
-                            listener.notifyListEvent(ListType.INDEX_ITEM_LIST_REALOAD, thread);
+                            listener.navigateTo(ListType.INDEX_ITEM_LIST_REALOAD, thread);
                         }
 
                         System.gc(); //Memory cleaner
@@ -188,7 +193,7 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
                     }
 
                     @Override
-                    public void d(ListState t) {
+                    public void onNext(ListState t) {
                         Logger.logTagged(TAG, "onNext:" + t.pageCount + " " + t.posts.size());
 
                         responseCode = t.pageCount;
@@ -199,7 +204,7 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
                         // before the text is rendered as HTML.
                         if ((responseCode == 0) | (responseCode >= 400) || t.searchText.contains("2ch_X:error")) {
                             String msg = t.searchText.replaceAll("<div class=\"reload\">.*?</div>", "");
-                            showErrorDialog(a1(R.string.post_failed), msg);
+                            showErrorDialog(getString(R.string.post_failed), msg);
                         }
                     }
 
@@ -207,9 +212,9 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
                     public void onError(Throwable e) {
                         Logger.logTagged(TAG, "onError " + e.getMessage());
 
-                        postTask.b();
+                        postTask.unsubscribe();
                         setProgressState(100);
-                        showErrorDialog(a1(R.string.post_failed), "");
+                        showErrorDialog(getString(R.string.post_failed), "");
 
                         System.gc(); //Memory cleaner
                         goBack();
@@ -253,7 +258,7 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
         if (postSize > 9999) {
             display = String.format("%s",postSize);
         } else {
-            display = String.format("%s:%s", a1(R.string.stringCountBytesMini), postSize);
+            display = String.format("%s:%s", getString(R.string.stringCountBytesMini), postSize);
         }
 
         bytesView.setText(display);
@@ -291,7 +296,7 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
         // Font sizes are stored as strings. The defaults are 16 for AA and 14 for text.
         aaFontSize = preferences.getIntFromString(PrefKey.SP_ETHREAD_EDITOR_AA_FONT_SIZE, 16);
         textFontSize = preferences.getIntFromString(PrefKey.SP_ETHREAD_EDITOR_TEXT_FONT_SIZE, 14);
-        aaTypeface = FontType.fromFileName(preferences.getString(PrefKey.SP_THREAD_AA_FONT_NAME, FontType.SAITAMAAR.getFileName())).loadTypeface(A0());
+        aaTypeface = FontType.fromFileName(preferences.getString(PrefKey.SP_THREAD_AA_FONT_NAME, FontType.SAITAMAAR.getFileName())).loadTypeface(getContext());
 
         hankakuSpaceColored = preferences.getBoolean(PrefKey.SP_EDITOR_COLOR_SPACE_HANKAKU, false);
         zenkakuSpaceColored = preferences.getBoolean(PrefKey.SP_EDITOR_COLOR_SPACE_ZENKAKU, true);
@@ -308,25 +313,25 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
     }
 
     private void showMailDialog() {
-        final ArrayList<SelectPod> mailList = threadStore.getPostMailList();
+        final ArrayList<SelectPod> mailList = threadStore.getPostMails();
 
-        PartsSelectorDialog newFragment = PartsSelectorDialog.newInstance(a1(R.string.post_page_mail_title), a1(R.string.post_page_mail_info), mailList, 1);
-        z0()
-                .m()
-                .b(R.id.fragment_root_view, newFragment, PartsSelectorDialog.TAG)
-                .t(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                .h();
+        PartsSelectorDialog newFragment = PartsSelectorDialog.newInstance(getString(R.string.post_page_mail_title), getString(R.string.post_page_mail_info), mailList, 1);
+        getChildFragmentManager()
+                .beginTransaction()
+                .add(R.id.fragment_root_view, newFragment, PartsSelectorDialog.TAG)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                .commit();
     }
 
     private void showNameDialog() {
-        final ArrayList<SelectPod> nameList = threadStore.getPostNameList();
+        final ArrayList<SelectPod> nameList = threadStore.getPostNames();
 
-        PartsSelectorDialog newFragment = PartsSelectorDialog.newInstance(a1(R.string.post_page_name_title), a1(R.string.post_page_name_info), nameList, 0);
-        z0()
-                .m()
-                .b(R.id.fragment_root_view, newFragment, PartsSelectorDialog.TAG)
-                .t(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                .h();
+        PartsSelectorDialog newFragment = PartsSelectorDialog.newInstance(getString(R.string.post_page_name_title), getString(R.string.post_page_name_info), nameList, 0);
+        getChildFragmentManager()
+                .beginTransaction()
+                .add(R.id.fragment_root_view, newFragment, PartsSelectorDialog.TAG)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                .commit();
     }
 
     private void showErrorDialog(String title, String message) {
@@ -362,14 +367,14 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
         }
 
         hideKeyboard();
-        listener.showStoryList(0, new Item(key), mainLayout.getWidth(), TAG);
+        listener.openSetList(0, new Item(key), mainLayout.getWidth(), TAG);
     }
 
     private void hideKeyboard() {
-        final View v = y2().getCurrentFocus();
+        final View v = requireActivity().getCurrentFocus();
 
         if (v != null) {
-            final Activity act = t0();
+            final Activity act = getActivity();
             if (act != null) {
                 final InputMethodManager inputManager = (InputMethodManager) act.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (inputManager != null) {
@@ -417,8 +422,8 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
      */
 
     @Override
-    public void C1(Menu menu, MenuInflater inflater) {
-        super.C1(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         // The menu is cleared first, so only the post menu's items are shown.
         menu.clear();
@@ -438,18 +443,18 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
         // "".
         args.putParcelable("base", posts);
         args.putString("body", string);
-        frag.I2(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public View D1(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_post, container, false);
 
-        K2(true);
+        setHasOptionsMenu(true);
         // Preferences must be created here, before t1 reads them for the countdown and editor
         // settings.
         preferences = new PreferenceStore(context);
@@ -488,15 +493,15 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
     }
 
     @Override
-    public void E1() {
+    public void onDestroy() {
         postTask = null;
-        super.E1();
+        super.onDestroy();
 
     }
 
     @SuppressLint("NonConstantResourceId")
     @Override
-    public boolean N1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_undo: {
                 editHistory.undo();
@@ -507,7 +512,7 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
                 break;
             }
             default: {
-                return super.N1(item);
+                return super.onOptionsItemSelected(item);
             }
         }
 
@@ -520,22 +525,22 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
     }
 
     @Override
-    public void X1() {
+    public void onStop() {
         hideKeyboard();
         // postTask is null until a post is submitted, and it is cleared again in E1.
         if (postTask != null) {
-            postTask.b();
+            postTask.unsubscribe();
         }
-        super.X1();
+        super.onStop();
     }
 
     @Override
-    public void t1(Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         Logger.logTagged(TAG, "onActivityCreated");
         String body = "";
-        Bundle args = y0();
+        Bundle args = getArguments();
         if (args != null) {
             thread = args.getParcelable("base");
             body = args.getString("body");
@@ -566,8 +571,8 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
         // The countdown is stored as a string of seconds, 40 by default. A non-numeric value makes
         // parseLong throw.
         countDownSeconds = Long.parseLong(preferences.getString(PrefKey.SP_THREAD_POST_COUNT_DOWN, "40"));
-        nameHistory = threadStore.getPostNameList();
-        mailHistory = threadStore.getPostMailList();
+        nameHistory = threadStore.getPostNames();
+        mailHistory = threadStore.getPostMails();
 
         // The name and mail fields are prefilled with the first history entry, if any.
         if (nameHistory.size() > 0) {
@@ -578,7 +583,7 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
             mailEdit.setText(mailHistory.get(0).text);
         }
 
-        final String countDownLabel = a1(R.string.post_page_count_down);
+        final String countDownLabel = getString(R.string.post_page_count_down);
         // Milliseconds left before another post is allowed. For example, a post 15 s ago with a 40
         // s countdown gives 15000 + 40000 - 30000... that is, lastPostTime + 40000 - now = 25000
         // ms. A stored time of 0 makes this negative, so no countdown runs.
@@ -617,7 +622,7 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
         updateByteCount("");
 
         bodyEdit.setFocusable(true);
-        final InputMethodManager inputManager = (InputMethodManager) listener.getHostActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        final InputMethodManager inputManager = (InputMethodManager) listener.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputManager != null) {
             // SHOW_FORCED opens the keyboard on the body as soon as the form appears.
             inputManager.showSoftInput(this.bodyEdit, InputMethodManager.SHOW_FORCED);

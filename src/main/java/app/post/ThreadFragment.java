@@ -38,10 +38,12 @@ import app.thread.ThreadWebViewClient;
 
 import app.list.ListType;
 
-import app.sort.SortKey;
+import app.bbs.SortKey;
 
 import app.history.HistoryDatabase;
 import app.history.ItemLoader;
+
+import app.scheduler.SchedulerHolder;
 
 import app.board.ItemFormatter;
 
@@ -54,6 +56,11 @@ import contextmenu.MarkDialogFragment;
 import contextmenu.ThreadContextMenuFragment;
 
 import java.util.ArrayList;
+
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.Subscription;
 
 import net.r401.android.view.ArticleView;
 import net.r401.android.view.PanelButton;
@@ -76,7 +83,7 @@ public class ThreadFragment extends LoadingFragment implements
     private ListState page = new ListState();
     private ArticleView articleView;
     private Item currentItem;
-    private q5.f_2 subscription;
+    private Subscription subscription;
     private PreferenceStore settings;
     private HistoryDatabase dataStore;
     private PanelButton jumpButton;
@@ -95,16 +102,16 @@ public class ThreadFragment extends LoadingFragment implements
 
     private void showContextMenu(Item path) {
         ThreadContextMenuFragment fragment = ThreadContextMenuFragment.newInstance(path, false);
-        z0().m().b(R.id.fragment_root_view, fragment, ThreadContextMenuFragment.TAG)
-                .t(4099).h();
+        getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view, fragment, ThreadContextMenuFragment.TAG)
+                .setTransition(4099).commit();
     }
 
 
 
     private void showMarkIndex(Item item, boolean pointer) {
         MarkDialogFragment fragment = MarkDialogFragment.newInstance(item, pointer);
-        z0().m().b(R.id.fragment_root_view, fragment, MarkDialogFragment.TAG)
-                .t(4099).h();
+        getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view, fragment, MarkDialogFragment.TAG)
+                .setTransition(4099).commit();
     }
 
     /**
@@ -129,13 +136,13 @@ public class ThreadFragment extends LoadingFragment implements
      * total.
      */
     private void openJump(int position) {
-        JumpFragment step = JumpFragment.newInstance(position, 100, page.currentItem.pageNumber, page.currentItem.pageTotal);
-        z0().m().b(R.id.fragment_root_view, step, JumpFragment.TAG)
-                .f(null)
-                .t(4099).h();
+        JumpFragment step = JumpFragment.newInstance(position, 100, page.currentItem.h, page.currentItem.w);
+        getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view, step, JumpFragment.TAG)
+                .addToBackStack(null)
+                .setTransition(4099).commit();
     }
     private void openLink(String url) {
-        listener.openBrowser(url);
+        listener.openUrl(url);
     }
     /**
      * goBottom true means the view is at the bottom. The button then shows the up arrow, and a
@@ -155,14 +162,14 @@ public class ThreadFragment extends LoadingFragment implements
 
     private final SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextChange(String query) {
             return false;
         }
 
         // An empty query returns false and leaves the item unchanged. A non-empty one is stored in
         // extra, which filters the next load.
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             Logger.logTagged(TAG, "SEARCH submit" + query);
             if (TextUtils.isEmpty(query)) {
                 query = null;
@@ -203,7 +210,7 @@ public class ThreadFragment extends LoadingFragment implements
 
             Logger.logTagged(TAG, "action ADD");
             saveViewingState();
-            listener.openPostForm(currentItem, "");
+            listener.openEditor(currentItem, "");
         }
     };
     private final View.OnClickListener reloadListener = v -> onReloadClick(v);
@@ -221,7 +228,7 @@ public class ThreadFragment extends LoadingFragment implements
     private void onHomeClick(View v) {
         Logger.logTagged(TAG, "action home");
         saveViewingState();
-        listener.switchMode(ListType.MODE_SWITCHER_EDIT, null);
+        listener.navigateTo(ListType.MODE_SWITCHER_EDIT, null);
     }
 
     /**
@@ -241,8 +248,8 @@ public class ThreadFragment extends LoadingFragment implements
 
             MiniThreadFragment fragment =
                     MiniThreadFragment.newInstance(posts, names);
-            z0().m().b(R.id.fragment_root_view, fragment, MiniThreadFragment.TAG)
-                    .h();
+            getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view, fragment, MiniThreadFragment.TAG)
+                    .commit();
         }
     }
     /**
@@ -252,12 +259,12 @@ public class ThreadFragment extends LoadingFragment implements
     private void handleUrl(String url) {
             saveViewingState();
             SortKey sk = new SortKey(url);
-            Item pk = sk.toItem(StorageKey.THREAD);
+            Item pk = sk.createItem(StorageKey.THREAD);
 
             if (url.contains("http")) {
                 // Links to the thread already shown are ignored
                 if (!pk.threadKey.equals(currentItem.threadKey) || !pk.boardKey.equals(currentItem.boardKey) || !pk.path.equals(currentItem.path)) {
-                    ItemDraft bbs = dataStore.getBbs(sk.getBbsKey());
+                    ItemDraft bbs = dataStore.getBbs(sk.toDraft());
                     Logger.logTagged(TAG, "QQ 1");
                     if (bbs.id != 0) {
                         Item instance = sk.createItem();
@@ -273,7 +280,7 @@ public class ThreadFragment extends LoadingFragment implements
     }
 
     void handleUrlOnUi(final String url) {
-        t0().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 handleUrl(url);
@@ -318,36 +325,36 @@ public class ThreadFragment extends LoadingFragment implements
         }, 100L);
     }
     /**
-     * state 1 and 4 are set at top and bottom, and 3 by onScrollStart. Up and down scrolls move
+     * state 1 and 4 are set at top and bottom, and 3 by onScrolledMiddle. Swipes down and up move
      * the toolbar only in state 3.
      */
     @Override
-    public void onScrollBottom() {
+    public void onScrolledNearBottom() {
         updateGoButton(true);
         state = 4;
         scheduleShow();
     }
     @Override
-    public void onScrollTop() {
+    public void onScrolledNearTop() {
         updateGoButton(false);
         state = 1;
         scheduleShow();
     }
     @Override
-    public void onScrollStart() {
+    public void onScrolledMiddle() {
         updateGoButton(false);
         if (state != 3) {
             state = 3;
         }
     }
     @Override
-    public void onScrollUp() {
+    public void onSwipeDown() {
         if (state == 3) {
             scheduleShow();
         }
     }
     @Override
-    public void onScrollDown() {
+    public void onSwipeUp() {
         if (state == 3) {
             scheduleHide();
         }
@@ -371,8 +378,8 @@ public class ThreadFragment extends LoadingFragment implements
             if (aTao.number == id) {
                 aTao.index = counter;
                 MarkType fragment = MarkType.newInstance(currentItem, aTao);
-                z0().m().b(R.id.fragment_root_view, fragment, MarkType.TAG)
-                        .t(4099).h();
+                getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view, fragment, MarkType.TAG)
+                        .setTransition(4099).commit();
             }
             counter++;
         }
@@ -386,10 +393,10 @@ public class ThreadFragment extends LoadingFragment implements
      */
     public void nextPage() {
         Logger.logTagged(TAG, "PAGE NEXT");
-        currentItem.pageNumber++;
+        currentItem.h++;
         currentItem.replies = 0;
         currentItem.views = 0;
-        y2().runOnUiThread(new Runnable() {
+        requireActivity().runOnUiThread(new Runnable() {
             public void run() {
                 articleView.loadData(buildBlankHtml(), "text/html", null);
                 onDataRefresh();
@@ -397,15 +404,15 @@ public class ThreadFragment extends LoadingFragment implements
         });
     }
     @Override
-    public void onNextPageRequested() {
+    public void onReleaseAtBottom() {
         nextPage();
     }
     public void previousPage() {
         Logger.logTagged(TAG, "PAGE PREV");
-        currentItem.pageNumber--;
+        currentItem.h--;
         currentItem.replies = 0;
         currentItem.views = 0;
-        y2().runOnUiThread(new Runnable() {
+        requireActivity().runOnUiThread(new Runnable() {
             public void run() {
                 articleView.loadData(buildBlankHtml(), "text/html", null);
                 onDataRefresh();
@@ -413,12 +420,12 @@ public class ThreadFragment extends LoadingFragment implements
         });
     }
     @Override
-    public void onPreviousPageRequested() {
+    public void onReleaseAtTop() {
         previousPage();
     }
 
     void showArticle() {
-        t0().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 articleView.setVisibility(View.VISIBLE);
             }
@@ -480,51 +487,49 @@ public class ThreadFragment extends LoadingFragment implements
         }
 
         aaMode = mode;
-        viewerMode = PixelConverter.pxToDp(PixelConverter.getScreenSize(listener.getHostActivity()).x, context);
+        viewerMode = PixelConverter.pxToDp(PixelConverter.getScreenSize(listener.getActivity()).x, context);
     }
 
     public static ThreadFragment newInstance(Item x) {
         ThreadFragment fragment = new ThreadFragment();
         Bundle args = new Bundle();
         args.putParcelable("base", x);
-        fragment.I2(args);
+        fragment.setArguments(args);
         return fragment;
     }
     @Override
-    public void onFilterChanged() {
+    public void onFilterClosed() {
         onDataRefresh();
     }
     @Override
-    public void onConfigChanged() {
+    public void onBack() {
         onDataRefresh();
     }
-    @Override
     public void onPositionChanged(int position) {
 
     }
     @Override
-    public void t1(Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        dataStore = HistoryDatabase.getInstance(A0());
-        Bundle args = y0();
+        dataStore = HistoryDatabase.getInstance(getContext());
+        Bundle args = getArguments();
         if (args != null && currentItem == null) {
 
             currentItem = args.getParcelable("base");
         }
         setupMenu();
     }
-    @Override
     public void onPostSelected(int position) {
 
     }
     @Override
-    public void onItemSelected(Item instance) {
+    public void onSearchRequested(Item instance) {
 
     }
     @Override
     public void onReplyRequested(String content) {
-        listener.openPostForm(currentItem, content);
+        listener.openEditor(currentItem, content);
     }
     @Override
     public void onItemUpdated(Item item) {
@@ -533,7 +538,7 @@ public class ThreadFragment extends LoadingFragment implements
     }
     @Override
     public void onPageSelected(int pageNumber) {
-        currentItem.pageNumber = pageNumber;
+        currentItem.h = pageNumber;
         currentItem.replies = 0;
         currentItem.views = 0;
         onDataRefresh();
@@ -544,7 +549,7 @@ public class ThreadFragment extends LoadingFragment implements
         menuRes = R.menu.thread;
 
 
-        K2(true);
+        setHasOptionsMenu(true);
     }
     /**
      * views holds a saved post marker, separate from the pixel offset in replies.
@@ -578,12 +583,12 @@ public class ThreadFragment extends LoadingFragment implements
         articleView.scrollToPercentY(position);
     }
     @Override
-    public void onMarkChanged(StarRating count) {
+    public void onMarkSelected(StarRating count) {
 
         currentItem.mark = count;
 
-        if (t0() != null) {
-            t0().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
     }
     /**
@@ -617,7 +622,7 @@ public class ThreadFragment extends LoadingFragment implements
         }
     }
     @Override
-    public void onAaModeChanged(AaMode mode) {
+    public void onModeChanged(AaMode mode) {
         currentItem.viewType = mode;
         onDataRefresh();
     }
@@ -651,12 +656,12 @@ public class ThreadFragment extends LoadingFragment implements
     public void showConfig() {
     
         ConfigFragment fragment = ConfigFragment.newInstance();
-        z0().m().b(R.id.fragment_root_view, fragment, ConfigFragment.TAG)
-                .t(4097).h();
+        getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view, fragment, ConfigFragment.TAG)
+                .setTransition(4097).commit();
     }
     @Override
-    public void C1(Menu menu, MenuInflater inflater) {
-        super.C1(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         menu.clear();
         inflater.inflate(menuRes, menu);
         searchItem = menu.findItem(R.id.menu_search);
@@ -665,7 +670,7 @@ public class ThreadFragment extends LoadingFragment implements
         }
         SearchView searchView = (SearchView) searchItem.getActionView();
 
-        searchView.setQueryHint(a1(R.string.search_hint));
+        searchView.setQueryHint(getString(R.string.search_hint));
         searchView.setOnQueryTextListener(searchListener);
     }
 
@@ -674,7 +679,7 @@ public class ThreadFragment extends LoadingFragment implements
      * not be null.
      */
     @Override
-    public void R1(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
 
         MenuItem clearItem = menu.findItem(R.id.menu_search_clear_thread);
         MenuItem markItem = menu.findItem(R.id.menu_mark_index_thread);
@@ -683,7 +688,7 @@ public class ThreadFragment extends LoadingFragment implements
             clearItem.setVisible(!currentItem.extra.isEmpty());
         }
         if (markItem != null) {
-            markItem.setIcon(currentItem.mark.getIconRes());
+            markItem.setIcon(currentItem.mark.getSmallIcon());
         }
         if (searchItem != null) {
             searchItem.setVisible(currentItem.extra.isEmpty());
@@ -691,11 +696,11 @@ public class ThreadFragment extends LoadingFragment implements
     }
     @SuppressLint({"InflateParams", "SetJavaScriptEnabled"})
     @Override
-    public View D1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         layoutResId = R.layout.fragment_bbs_thread;
         // If the base layout is not created, the container is returned and no views here are set
         // up.
-        View rooView = super.D1(inflater, container, savedInstanceState);
+        View rooView = super.onCreateView(inflater, container, savedInstanceState);
         if (rooView == null) {
             return container;
         }
@@ -728,14 +733,14 @@ public class ThreadFragment extends LoadingFragment implements
         ThreadJsInterface webviewInterface = new ThreadJsInterface(this);
         // The page script calls back through this name, so both must match.
         articleView.addJavascriptInterface(webviewInterface, "appJsInterface");
-        showAnimation = AnimationUtils.loadAnimation(A0(), R.anim.toolbar_bottom_in);
-        hideAnimation = AnimationUtils.loadAnimation(A0(), R.anim.toolbar_bottom_out);
+        showAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.toolbar_bottom_in);
+        hideAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.toolbar_bottom_out);
 
         return rooView;
     }
     @Override
     @SuppressLint("NonConstantResourceId")
-    public boolean N1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_open_context_menu_thread:
                 showContextMenu(currentItem);
@@ -757,51 +762,51 @@ public class ThreadFragment extends LoadingFragment implements
             // getSortOrders() must not be empty.
             case R.id.menu_search_clear_thread:
                 currentItem.extra = "";
-                currentItem.sortKey = (SortOrder) currentItem.kind.getSortOrders().get(0);
+                currentItem.sortKey = (SortOrder) currentItem.kind.getSortOptions().get(0);
                 reloadViewing();
                 return true;
         }
 
-        return super.N1(item);
+        return super.onOptionsItemSelected(item);
 
     }
     public void showFilter(int mode) {
 
         FilterListFragment fragment = FilterListFragment.newInstance(mode);
-        z0().m().b(R.id.fragment_root_view, fragment, FilterListFragment.TAG)
-                .t(4097).h();
+        getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view, fragment, FilterListFragment.TAG)
+                .setTransition(4097).commit();
     }
 
     @Override
-    public void onTap() {
+    public void onSingleTap() {
     }
 
     @Override
-    public void onDoubleTap() {
-
-    }
-
-    @Override
-    public void onLongPress() {
+    public void onDismissed() {
 
     }
 
     @Override
-    public void onFling() {
-    }
-
-    @Override
-    public void onPinch() {
+    public void onContentChanged() {
 
     }
 
     @Override
-    public void onScrollStateChanged() {
+    public void onOverScrollTop(int distance) {
+    }
+
+    @Override
+    public void onOverScrollBottom(int distance) {
 
     }
 
     @Override
-    public void onOverScroll() {
+    public void onScrolledToTop() {
+
+    }
+
+    @Override
+    public void onOverScrollCancel() {
 
     }
 
@@ -810,38 +815,38 @@ public class ThreadFragment extends LoadingFragment implements
         scrollToSavedPost();
     }
     @Override
-    public void E1() {
+    public void onDestroy() {
 
         Logger.logTagged(TAG, "onDestroy");
         subscription = null;
         listener = null;
-        super.E1();
+        super.onDestroy();
     }
     @Override
-    public void P1() {
+    public void onPause() {
         Logger.logTagged(TAG, "onPause");
         saveViewingState();
-        super.P1();
+        super.onPause();
     }
     /**
      * The state is saved before the load is cancelled.
      */
     @Override
-    public void X1() {
+    public void onStop() {
         Logger.logTagged(TAG, "onStop");
         saveViewingState();
         if (subscription != null) {
-            subscription.b();
+            subscription.unsubscribe();
         }
-        super.X1();
+        super.onStop();
     }
 
     /**
      * Loads only when no posts are held, so coming back keeps the loaded page and its position.
      */
     @Override
-    public void U1() {
-        super.U1();
+    public void onResume() {
+        super.onResume();
 
         if (page.posts.size() == 0) {
             onDataRefresh();
@@ -849,21 +854,21 @@ public class ThreadFragment extends LoadingFragment implements
 
     }
     @Override
-    public void G1() {
-        super.G1();
+    public void onDestroyView() {
+        super.onDestroyView();
 
     }
     @Override
-    public void W1() {
-        super.W1();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void onLinkClicked(String url) {
+    public void onLinkSelected(String url) {
         handleUrl(url);
     }
     /**
-     * Clearing posts first makes saveViewingState a no-op and lets U1 reload, until the new result
+     * Clearing posts first makes saveViewingState a no-op and lets onResume reload, until the new result
      * arrives.
      */
     @Override
@@ -882,27 +887,27 @@ public class ThreadFragment extends LoadingFragment implements
         // Any earlier load is cancelled before a new one starts. Otherwise an older result could
         // arrive late and overwrite page and the titles.
         if (subscription != null) {
-            subscription.b();
+            subscription.unsubscribe();
         }
 
         {
             Logger.logTagged(TAG, "load[thread param] " + currentItem.boardKey + " " + currentItem.threadKey + " " + currentItem.path);
-            subscription = q5.a_2.a(new q5.a_2.a_3<ListState>() {
+            subscription = Observable.create(new Observable.OnSubscribe<ListState>() {
                 @Override
-                public void a(q5.e_2<? super ListState> emitter) {
-                    ItemLoader itemLoader = new ItemLoader(A0());
+                public void call(Subscriber<? super ListState> emitter) {
+                    ItemLoader itemLoader = new ItemLoader(getContext());
                     itemLoader.setPageSize(viewerMode).setSortMode(aaMode);
-                    emitter.d(itemLoader.load(currentItem));
-                    emitter.c();
+                    emitter.onNext(itemLoader.load(currentItem));
+                    emitter.onCompleted();
                 }
-            }).c(s5.a_2.b()).h(z5.a_2.b()).f(new q5.e_2<ListState>() {
+            }).observeOn(app.mainthread.SchedulerHolder.getScheduler()).subscribeOn(SchedulerHolder.getDefaultScheduler()).subscribe(new Observer<ListState>() {
                 @Override
-                public void d(ListState listState) {
+                public void onNext(ListState listState) {
                     Logger.logTagged(TAG, "onNext");
                     updateProgress(95);
                     page = listState;
-                    setLeftTitle(ItemFormatter.formatItemTitle(page.currentItem, A0()));
-                    setRightTitle(ItemFormatter.formatFilterTitle(page.pageIndex, A0()));
+                    setLeftTitle(ItemFormatter.formatItemTitle(page.currentItem, getContext()));
+                    setRightTitle(ItemFormatter.formatFilterTitle(page.pageIndex, getContext()));
                     updateGoButton(false);
 
                     // -100 shows the messages set just before. Otherwise pageCount is passed to
@@ -911,7 +916,7 @@ public class ThreadFragment extends LoadingFragment implements
                             
                             if (!page.currentItem.extra.isEmpty())
                             {
-                                setErrorMessages(a1(R.string.mess_title_no_item_http), a1(R.string.mess_title_no_item_http_desc));
+                                setErrorMessages(getString(R.string.mess_title_no_item_http), getString(R.string.mess_title_no_item_http_desc));
                                 // In onComplete, before loadThreadHtml, keep this order:
                                 // loadThreadHtml reads views and replies from the item that was
                                 // requested. Those values are the saved position to restore.
@@ -920,7 +925,7 @@ public class ThreadFragment extends LoadingFragment implements
                             } else {
                                 if (page.pageCount == 200) {
                                     
-                                    setErrorMessages(a1(R.string.mess_title_no_item_http), a1(R.string.mess_title_no_item_http_illegal_desc));
+                                    setErrorMessages(getString(R.string.mess_title_no_item_http), getString(R.string.mess_title_no_item_http_illegal_desc));
                                     showError(-100);
                                 } else {
                                     showError(page.pageCount);
@@ -938,13 +943,13 @@ public class ThreadFragment extends LoadingFragment implements
                     Logger.logTagged(TAG, "onError " + e.getMessage());
                     showError(999);
                     listener.onItemLoaded(currentItem);
-                    subscription.b();
+                    subscription.unsubscribe();
                 }
 
                 @Override
-                public void c() {
+                public void onCompleted() {
                     Logger.logTagged(TAG, "onComp");
-                    subscription.b();
+                    subscription.unsubscribe();
 
 
                     updateProgress(100);

@@ -10,7 +10,7 @@ import java.util.List;
 
 import net.r401.yaruobbs.data.model.EditAAPart;
 
-import app.mainthread.AaTextNormalizer;
+import app.text.AaTextNormalizer;
 import app.settings.AntiAliasMode;
 import app.settings.FontType;
 import app.support.Logger;

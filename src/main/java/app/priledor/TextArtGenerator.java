@@ -344,6 +344,23 @@ public class TextArtGenerator {
         return upperBlock.text + formatted + lowerFrameStr;
     }
 
+    public String doubleBoxFrame(String text) {
+
+        // 本文を二重罫線で囲む
+        String paddingTextLeftChar = "\u2551";
+        String paddingTextRightChar = "\u2551";
+        List<String> paddedLines = wrapLines(text, paddingTextLeftChar, paddingTextRightChar);
+
+        float maxTextWidth = maxWidth(paddedLines);
+        Block upperBlock = buildBlock("\u2554", "\u2550", "\u2557", maxTextWidth);
+
+        String formatted = buildBody(paddingTextLeftChar, text, paddingTextRightChar, upperBlock.width);
+
+        String lowerFrameStr = repeatedLine("\u255a", "\u2550", "\u255d", upperBlock.lineCount);
+
+        return upperBlock.text + formatted + lowerFrameStr;
+    }
+
     public String ideographFrame(String text) {
 
         // 本文を罫線で囲む

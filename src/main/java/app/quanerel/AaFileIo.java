@@ -1,13 +1,13 @@
 package app.quanerel;
 
 import app.thread.HtmlEscaper;
-import app.files.FileUtil;
+import app.file.FileUtil;
 import app.history.HistoryDatabase;
 import app.settings.AaMode;
 import app.settings.AntiAliasMode;
 import app.settings.StorageKey;
 import app.support.Logger;
-import app.thread.AaTextNormalizer;
+import app.text.AaTextNormalizer;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -2,13 +2,13 @@ package app.scheduler;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import reactive.Scheduler;
+import rx.Scheduler;
 
-import rx.internal.schedulers.g_2;
+import rx.internal.schedulers.SchedulerLifecycle;
 
-import plugins.SchedulerConfig;
+import rx.plugins.RxJavaSchedulersHook;
 
-import plugins.SchedulerPlugins;
+import rx.plugins.RxJavaPlugins;
 
 /**
  * Holds a single shared set of schedulers, exposed through {@link #getDefaultScheduler()}.
@@ -25,27 +25,27 @@ public final class SchedulerHolder {
      * created.
      */
     private SchedulerHolder() {
-        SchedulerConfig config = SchedulerPlugins.getInstance().getSchedulerConfig();
-        Scheduler second = config.getFirstScheduler();
+        RxJavaSchedulersHook config = RxJavaPlugins.getInstance().getSchedulersHook();
+        Scheduler second = config.getComputationScheduler();
 
         if (second != null) {
             firstScheduler = second;
         } else {
-            firstScheduler = SchedulerConfig.createFirstScheduler();
+            firstScheduler = RxJavaSchedulersHook.createComputationScheduler();
         }
 
-		Scheduler third = config.getSecondScheduler();
+		Scheduler third = config.getIOScheduler();
         if (third != null) {
             secondScheduler = third;
         } else {
-            secondScheduler = SchedulerConfig.createSecondScheduler();
+            secondScheduler = RxJavaSchedulersHook.createIoScheduler();
         }
 
-		Scheduler main = config.getDefaultScheduler();
+		Scheduler main = config.getNewThreadScheduler();
         if (main != null) {
             defaultScheduler = main;
         } else {
-            defaultScheduler = SchedulerConfig.createDefaultScheduler();
+            defaultScheduler = RxJavaSchedulersHook.createNewThreadScheduler();
         }
     }
 
@@ -74,18 +74,18 @@ public final class SchedulerHolder {
     }
 
 	/**
-	 * Only schedulers that are g_2 instances are shut down here. Any other scheduler is left
+	 * Only schedulers that are SchedulerLifecycle instances are shut down here. Any other scheduler is left
 	 * untouched.
 	 */
 	synchronized void shutdownAll() {
-        if (firstScheduler instanceof g_2) {
-            ((g_2)this.firstScheduler).shutdown();
+        if (firstScheduler instanceof SchedulerLifecycle) {
+            ((SchedulerLifecycle)this.firstScheduler).shutdown();
         }
-		if (this.secondScheduler instanceof g_2) {
-            ((g_2)this.secondScheduler).shutdown();
+		if (this.secondScheduler instanceof SchedulerLifecycle) {
+            ((SchedulerLifecycle)this.secondScheduler).shutdown();
         }
-		if (this.defaultScheduler instanceof g_2) {
-            ((g_2)this.defaultScheduler).shutdown();
+		if (this.defaultScheduler instanceof SchedulerLifecycle) {
+            ((SchedulerLifecycle)this.defaultScheduler).shutdown();
         }
     }
 }

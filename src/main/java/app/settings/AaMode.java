@@ -56,7 +56,7 @@ public enum AaMode {
     /**
      * Only TEXT turns transparency off. AUTO and AA both render as NormalAA.
      */
-    public TransparencyMode toRenderMode() {
-        return this == TEXT ? TransparencyMode.NonTransparency : TransparencyMode.NormalAA;
+    public AntiAliasMode toRenderMode() {
+        return this == TEXT ? AntiAliasMode.NonTransparency : AntiAliasMode.NormalAA;
     }
 }

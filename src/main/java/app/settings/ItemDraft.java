@@ -1,6 +1,6 @@
 package app.settings;
 
-import app.item.SortKey;
+import app.bbs.SortKey;
 import net.r401.yaruobbs.data.model.Item;
 
 public class ItemDraft {
@@ -12,18 +12,18 @@ public class ItemDraft {
     public long postCount = 0L;
 
     /**
-     * boardUrl feeds both the SortKey and item.url. The sort order is always PDATE_DESC, whatever
+     * boardUrl feeds both the SortKey and item.owner. The sort order is always PDATE_DESC, whatever
      * the draft holds.
      */
     public Item toItem() {
         Item item = new SortKey(this.boardUrl).createItem(StorageKey.BBS);
         item.id = this.id;
-        item.title = this.title;
-        item.url = this.boardUrl;
-        item.siteType = this.siteType;
-        item.updatedAt = this.updatedAt;
-        item.postCount = this.postCount;
-        item.sortOrder = SortOrder.PDATE_DESC;
+        item.name = this.title;
+        item.owner = this.boardUrl;
+        item.level = this.siteType;
+        item.lastRead = this.updatedAt;
+        item.timestamp = this.postCount;
+        item.sortKey = SortOrder.PDATE_DESC;
         return item;
     }
 }

@@ -38,11 +38,11 @@ public enum SortOrder {
 	}
 
 	/**
-	 * The key is passed to AppUtil.getStringResource, so changing a key also changes which string
+	 * The key is passed to AppUtil.getStringByName, so changing a key also changes which string
 	 * is looked up.
 	 */
 	public String getDisplayName(Context context) {
-		return AppUtil.getStringResource(this.key, context);
+		return AppUtil.getStringByName(this.key, context);
 	}
 
 	public String getKey() {

@@ -112,25 +112,25 @@ public enum StorageKey {
     }
 
     /**
-     * Only MARK1 to MARK6 map to their own MarkType. MARK0 and every non-mark constant yield
-     * MarkType.MARK0.
+     * Only MARK1 to MARK6 map to their own StarRating. MARK0 and every non-mark constant yield
+     * StarRating.MARK0.
      */
-    public MarkType getMarkType() {
+    public StarRating getMarkType() {
         switch (this) {
             case MARK1:
-                return MarkType.MARK1;
+                return StarRating.MARK1;
             case MARK2:
-                return MarkType.MARK2;
+                return StarRating.MARK2;
             case MARK3:
-                return MarkType.MARK3;
+                return StarRating.MARK3;
             case MARK4:
-                return MarkType.MARK4;
+                return StarRating.MARK4;
             case MARK5:
-                return MarkType.MARK5;
+                return StarRating.MARK5;
             case MARK6:
-                return MarkType.MARK6;
+                return StarRating.MARK6;
             default:
-                return MarkType.MARK0;
+                return StarRating.MARK0;
         }
     }
 

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 public class LocalBroadcaster {
 
     /**
@@ -21,17 +23,17 @@ public class LocalBroadcaster {
 
     public void sendStatus(int status) {
         Intent intent = new Intent(this.actionName).putExtra(this.statusKey, status);
-        m0.a_2.b(this.context).d(intent);
+        LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
     }
 
     public void register(BroadcastReceiver receiver) {
-        m0.a_2.b(this.context).c(receiver, new IntentFilter(this.actionName));
+        LocalBroadcastManager.getInstance(this.context).registerReceiver(receiver, new IntentFilter(this.actionName));
     }
 
     /**
      * Pass the same receiver that was given to register.
      */
     public void unregister(BroadcastReceiver receiver) {
-        m0.a_2.b(this.context).e(receiver);
+        LocalBroadcastManager.getInstance(this.context).unregisterReceiver(receiver);
     }
 }

@@ -2,7 +2,13 @@ package app.support;
 
 import android.content.Context;
 
+import com.github.javiersantos.appupdater.AppUpdater;
+import com.github.javiersantos.appupdater.enums.Display;
+import com.github.javiersantos.appupdater.enums.UpdateFrom;
+
 import net.r401.yaruobbs.R;
+
+import settings.PreferenceStore;
 
 public class UpdateChecker {
 
@@ -18,11 +24,14 @@ public class UpdateChecker {
         // Logger discards its input, so this line has no output.
         Logger.logTagged("UpdateChecker", "QQ: " + json_url);
 
-        w0.a_2 notificationUpdate = new w0.a_2(context);
-        notificationUpdate.B(x0.d_2.JSON)
-                .z(x0.b_2.NOTIFICATION)
-                .C(json_url)
-                .A(R.mipmap.notification_icon)
-                .D();
+        // The feed can be changed under the setting "update_json_url"; the edition's feed is its default.
+        json_url = new PreferenceStore(context).getPreferences().getString("update_json_url", json_url);
+
+        AppUpdater notificationUpdate = new AppUpdater(context);
+        notificationUpdate.setUpdateFrom(UpdateFrom.JSON)
+                .setDisplay(Display.NOTIFICATION)
+                .setUpdateJSON(json_url)
+                .setIcon(R.mipmap.notification_icon)
+                .start();
     }
 }

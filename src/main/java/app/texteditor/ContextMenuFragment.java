@@ -45,71 +45,71 @@ public final class ContextMenuFragment extends BackKeyFragment {
     private ContextMenuListener callback;
 
     private void applyItem1A(View button) {
-        TextArtGenerator taGenerator = new TextArtGenerator(this.A0());
+        TextArtGenerator taGenerator = new TextArtGenerator(this.getContext());
         taGenerator.singleBoxFrame(this.text);
 
         this.dispatchResult(taGenerator.singleBoxFrame(this.text));
-        this.X2();
+        this.goBack();
     } // applyItem1A
 
     private void applyItem1B(View button) {
-        TextArtGenerator taGenerator = new TextArtGenerator(this.A0());
+        TextArtGenerator taGenerator = new TextArtGenerator(this.getContext());
         this.dispatchResult(taGenerator.doubleBoxFrame(this.text));
-        this.X2();
+        this.goBack();
     } // applyItem1B
 
     private void applyItem1D(View button) {
-        TextArtGenerator taGenerator = new TextArtGenerator(this.A0());
+        TextArtGenerator taGenerator = new TextArtGenerator(this.getContext());
         this.dispatchResult(taGenerator.dashFrame(this.text));
-        this.X2();
+        this.goBack();
     } // applyItem1D
 
     private void applyItem1E(View button) {
-        TextArtGenerator taGenerator = new TextArtGenerator(this.A0());
+        TextArtGenerator taGenerator = new TextArtGenerator(this.getContext());
         this.dispatchResult(taGenerator.spacedBoxFrame(this.text));
-        this.X2();
+        this.goBack();
     } // applyItem1E
 
     private void applyItem2A(View button) {
-        TextArtGenerator taGenerator = new TextArtGenerator(this.A0());
+        TextArtGenerator taGenerator = new TextArtGenerator(this.getContext());
         this.dispatchResult(taGenerator.sideFrame(this.text));
-        this.X2();
+        this.goBack();
     } // applyItem2A
 
     private void applyItem2B(View button) {
-        TextArtGenerator taGenerator = new TextArtGenerator(this.A0());
+        TextArtGenerator taGenerator = new TextArtGenerator(this.getContext());
         this.dispatchResult(taGenerator.sideFrameAlt(this.text));
-        this.X2();
+        this.goBack();
     } // applyItem2B
 
     private void applyItem3(View button) {
-        TextArtGenerator taGenerator = new TextArtGenerator(this.A0());
+        TextArtGenerator taGenerator = new TextArtGenerator(this.getContext());
         this.dispatchResult(taGenerator.ideographFrame(this.text));
-        this.X2();
+        this.goBack();
     } // applyItem3
 
     private void applyItem4A(View button) {
-        TextArtGenerator taGenerator = new TextArtGenerator(this.A0());
+        TextArtGenerator taGenerator = new TextArtGenerator(this.getContext());
         this.dispatchResult(taGenerator.bracketFrame(this.text));
-        this.X2();
+        this.goBack();
     } // applyItem4A
 
     private void applyItem4B(View button) {
-        TextArtGenerator taGenerator = new TextArtGenerator(this.A0());
+        TextArtGenerator taGenerator = new TextArtGenerator(this.getContext());
         this.dispatchResult(taGenerator.parenFrame(this.text));
-        this.X2();
+        this.goBack();
     } // applyItem4B
 
     private void applyItem5(View button) {
-        TextArtGenerator taGenerator = new TextArtGenerator(this.A0());
+        TextArtGenerator taGenerator = new TextArtGenerator(this.getContext());
         this.dispatchResult(taGenerator.stripeFrame(this.text));
-        this.X2();
+        this.goBack();
     } // applyItem5
 
     private void applyItem6(View button) {
-        TextArtGenerator taGenerator = new TextArtGenerator(this.A0());
+        TextArtGenerator taGenerator = new TextArtGenerator(this.getContext());
         this.dispatchResult(taGenerator.slashFrame(this.text));
-        this.X2();
+        this.goBack();
     } // applyItem6
 
     /**
@@ -123,7 +123,7 @@ public final class ContextMenuFragment extends BackKeyFragment {
 
     private void closeOuter(View outer) {
         Logger.logTagged(TAG, "close : outer fragment");
-        this.X2();
+        this.goBack();
     } // closeOuter
 
     /**
@@ -142,20 +142,20 @@ public final class ContextMenuFragment extends BackKeyFragment {
         ContextMenuFragment fragment = new ContextMenuFragment();
         Bundle args = new Bundle();
         args.putString("text", text);
-        fragment.I2(args);
+        fragment.setArguments(args);
         return fragment;
     } // newInstance
 
     @SuppressWarnings("deprecation")
     @Override
-    public View D1(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         this.layoutId = R.layout.fragment_context_menu_frame;
-        View fragmentView = super.D1(inflater, container, savedInstanceState);
+        View fragmentView = super.onCreateView(inflater, container, savedInstanceState);
         // super.D1 must return a view; requireNonNull throws otherwise.
         this.rootView = Objects.requireNonNull(fragmentView);
 
         // The typeface is loaded once and shared by every item label.
-        Typeface typeface = FontType.SAITAMAAR.loadTypeface(this.A0());
+        Typeface typeface = FontType.SAITAMAAR.loadTypeface(this.getContext());
 
         RelativeLayout outerLayout = this.rootView.findViewById(R.id.design_outer);
         outerLayout.setOnClickListener(button -> this.closeOuter(button));
@@ -223,30 +223,30 @@ public final class ContextMenuFragment extends BackKeyFragment {
     } // D1
 
     @Override
-    public void H1() {
+    public void onDetach() {
         // callback is cleared before super.H1, so no result is dispatched from this point on.
         this.callback = null;
-        super.H1();
+        super.onDetach();
     } // H1
 
     @Override
-    public void t1(final Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Logger.logTagged(TAG, "onActivityCreated");
 
         // Without arguments, text stays null and is handed as-is to the generators.
-        Bundle sourceArgs = this.y0();
+        Bundle sourceArgs = this.getArguments();
         if (sourceArgs != null) {
             this.text = sourceArgs.getString("text");
         } // if
     } // t1
 
     @Override
-    public void w1(Context context) {
-        super.w1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // This cast is unchecked. A result that is not a ContextMenuListener throws
         // ClassCastException, and null leaves callback null.
-        this.callback = (ContextMenuListener) this.c3();
+        this.callback = (ContextMenuListener) this.getCallbacks();
     } // w1
 
 } // class ContextMenuFragment

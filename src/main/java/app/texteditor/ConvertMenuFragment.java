@@ -84,12 +84,12 @@ public final class ConvertMenuFragment extends BackKeyFragment {
     private void onAction5Clicked(View view) {
         // Actions 5 and 6 also use the separate line text and build a new generator on every
         // click.
-        notifyChoice(new TextArtGenerator(A0()).cutToWidth(this.text, this.line));
+        notifyChoice(new TextArtGenerator(getContext()).cutToWidth(this.text, this.line));
         goBack();
     }
 
     private void onAction6Clicked(View view) {
-        notifyChoice(new TextArtGenerator(A0()).padToWidth(this.text, this.line));
+        notifyChoice(new TextArtGenerator(getContext()).padToWidth(this.text, this.line));
         goBack();
     }
 
@@ -97,10 +97,10 @@ public final class ConvertMenuFragment extends BackKeyFragment {
     private void onAction7Clicked(View view) {
         // The dialog has only a positive button. Dismissing it any other way leaves the menu open
         // and calls no listener method.
-        AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(new ContextThemeWrapper(t0(), R.style.myDialog));
-        confirmBuilder.q(a1(R.string.convert_action7));
-        confirmBuilder.f(a1(R.string.convert_action7_info));
-        confirmBuilder.m("OK", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.myDialog));
+        confirmBuilder.setTitle(getString(R.string.convert_action7));
+        confirmBuilder.setMessage(getString(R.string.convert_action7_info));
+        confirmBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (ConvertMenuFragment.this.listener3 != null) {
@@ -110,7 +110,7 @@ public final class ConvertMenuFragment extends BackKeyFragment {
                 ConvertMenuFragment.this.goBack();
             }
         });
-        confirmBuilder.a().show();
+        confirmBuilder.create().show();
     }
 
     public static ConvertMenuFragment newInstance(String contextText, String lineText) {
@@ -119,7 +119,7 @@ public final class ConvertMenuFragment extends BackKeyFragment {
         // The keys "text" and "line" must match those read in onActivityCreated.
         arguments.putString("text", contextText);
         arguments.putString("line", lineText);
-        convertMenuFragment.I2(arguments);
+        convertMenuFragment.setArguments(arguments);
         return convertMenuFragment;
     }
 
@@ -157,7 +157,7 @@ public final class ConvertMenuFragment extends BackKeyFragment {
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
         Logger.logTagged(TAG, "onActivityCreated");
-        BaseBundle arguments = y0();
+        BaseBundle arguments = getArguments();
         if (arguments != null) {
             this.text = arguments.getString("text");
             this.line = arguments.getString("line");

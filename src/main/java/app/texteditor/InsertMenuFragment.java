@@ -104,7 +104,7 @@ public final class InsertMenuFragment extends BackKeyFragment {
         Bundle arguments = new Bundle();
         // The key "text" must match the one read back in onActivityCreated.
         arguments.putString("text", contextText);
-        insertMenuFragment.I2(arguments);
+        insertMenuFragment.setArguments(arguments);
         return insertMenuFragment;
     }
 
@@ -147,7 +147,7 @@ public final class InsertMenuFragment extends BackKeyFragment {
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
         Logger.logTagged(TAG, "onActivityCreated");
-        BaseBundle arguments = y0();
+        BaseBundle arguments = getArguments();
         // Without arguments, text stays null.
         if (arguments != null) {
             this.text = arguments.getString("text");

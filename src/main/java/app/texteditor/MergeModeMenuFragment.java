@@ -73,7 +73,7 @@ public final class MergeModeMenuFragment extends BackKeyFragment {
         // Stored as the int key that onActivityCreated turns back into a mode with
         // AntiAliasMode.fromKey.
         arguments.putInt("merge_mode_id", antiaMode);
-        mergeModeMenuFragment.I2(arguments);
+        mergeModeMenuFragment.setArguments(arguments);
         return mergeModeMenuFragment;
     }
 
@@ -102,7 +102,7 @@ public final class MergeModeMenuFragment extends BackKeyFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Logger.logTagged(TAG, "onActivityCreated");
-        BaseBundle arguments = y0();
+        BaseBundle arguments = getArguments();
         if (arguments != null) {
             // Bundle.getInt returns 0 when the key is missing.
             int antiaMode = arguments.getInt("merge_mode_id");

@@ -37,7 +37,6 @@ import app.ui.fragment.ListenerFragment;
 import settings.PrefKey;
 import settings.PreferenceStore;
 
-import textedit.CursorPositionListener;
 import textedit.SpaceHighlighter;
 import textedit.SpaceInputFilter;
 import textedit.UndoRedoManager;
@@ -57,7 +56,7 @@ import net.r401.yaruobbs.view.TextView.EditTextCursorWatch;
  * in place, and goes back to an EditCallback together with position and fragment name.
  */
 public class TextEditFragment extends ListenerFragment implements TextWatcher
-        , ContextMenuListener, CursorPositionListener {
+        , ContextMenuListener, textedit.EditCallback {
 
     public static final String TAG = "x0";
 
@@ -95,9 +94,9 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
     private String lastInput;
 
     private void hideKeyboard() {
-        View view = this.y2().getCurrentFocus();
+        View view = this.requireActivity().getCurrentFocus();
         if (view != null) {
-            Activity activity = this.t0();
+            Activity activity = this.getActivity();
             if (activity != null) {
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
@@ -108,16 +107,16 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
     } // hideKeyboard
 
     private void showQuitDialog() {
-        Context context = this.A0();
+        Context context = this.getContext();
         if (context != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.p(R.string.attention_text_edit);
-            builder.f(this.a1(R.string.attention_text_edit_q));
-            builder.m(this.a1(R.string.attention_text_edit_quit)
+            builder.setTitle(R.string.attention_text_edit);
+            builder.setMessage(this.getString(R.string.attention_text_edit_q));
+            builder.setPositiveButton(this.getString(R.string.attention_text_edit_quit)
                     , (dialog, which) -> this.onQuitConfirmed(dialog, which));
-            builder.i(this.a1(R.string.cancel)
+            builder.setNegativeButton(this.getString(R.string.cancel)
                     , (dialog, which) -> onCancelClicked(dialog, which));
-            builder.a().show();
+            builder.create().show();
         } // if
     } // showQuitDialog
 
@@ -140,7 +139,7 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
         // Restores the text the part held when the editor opened. saveEdit reads the editor, so a
         // later save writes back that unchanged text.
         this.bodyEditor.setText(this.editPart.text);
-        this.X2();
+        this.goBack();
     } // onQuitConfirmed
 
     private static void onCancelClicked(DialogInterface dialog, int which) {
@@ -165,9 +164,9 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
         String text = Objects.requireNonNull(this.bodyEditor.getText()).toString();
 
         InsertMenuFragment fragment = InsertMenuFragment.newInstance(text);
-        this.z0().m().b(R.id.text_edit_root_view, fragment, InsertMenuFragment.TAG)
-                .t(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                .h();
+        this.getChildFragmentManager().beginTransaction().add(R.id.text_edit_root_view, fragment, InsertMenuFragment.TAG)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                .commit();
     } // openInsertMenu
 
     private void openFrameMenu(View view) {
@@ -176,9 +175,9 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
         // The frame menu works on this snapshot and sends its result to
         // ContextMenuListener.onConvert. That method replaces the whole editor text here.
         ContextMenuFragment fragment = ContextMenuFragment.newInstance(text);
-        this.z0().m().b(R.id.text_edit_root_view, fragment, ContextMenuFragment.TAG)
-                .t(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                .h();
+        this.getChildFragmentManager().beginTransaction().add(R.id.text_edit_root_view, fragment, ContextMenuFragment.TAG)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                .commit();
     } // openFrameMenu
 
     private void openConvertMenu(View view) {
@@ -186,9 +185,9 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
 
         // lastInput stays empty until the editor first reports through onTextReplaced.
         ConvertMenuFragment fragment = ConvertMenuFragment.newInstance(text, this.lastInput);
-        this.z0().m().b(R.id.text_edit_root_view, fragment, ConvertMenuFragment.TAG)
-                .t(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                .h();
+        this.getChildFragmentManager().beginTransaction().add(R.id.text_edit_root_view, fragment, ConvertMenuFragment.TAG)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                .commit();
     } // openConvertMenu
 
     /**
@@ -197,9 +196,9 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
      */
     private void openMergeModeMenu(View view) {
         MergeModeMenuFragment fragment = MergeModeMenuFragment.newInstance(this.editPart.type.getKey());
-        this.z0().m().b(R.id.text_edit_root_view, fragment, MergeModeMenuFragment.TAG)
-                .t(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                .h();
+        this.getChildFragmentManager().beginTransaction().add(R.id.text_edit_root_view, fragment, MergeModeMenuFragment.TAG)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                .commit();
     } // openMergeModeMenu
 
     /**
@@ -209,7 +208,7 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
     private boolean onKeyBack(View view, int keyCode, KeyEvent keyEvent) {
         boolean handled = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            this.X2();
+            this.goBack();
             handled = true;
         } // if
 
@@ -228,7 +227,7 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
         args.putParcelable("item", target);
         args.putBoolean("use_aa_font_type", useAaFontType);
         args.putString("fragment", fragmentName);
-        fragment.I2(args);
+        fragment.setArguments(args);
         return fragment;
     } // newInstance
 
@@ -259,16 +258,16 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
         int lineCount = content.split("\n").length;
 
         String textA = String.format("%s:%s(%s)"
-                , this.a1(R.string.stringCountFull), count, lineCount);
+                , this.getString(R.string.stringCountFull), count, lineCount);
         String textB = String.format("%s:%s"
-                , this.a1(R.string.stringCountBytes), byteCount);
+                , this.getString(R.string.stringCountBytes), byteCount);
 
         this.charCountView.setText(textA);
         this.byteCountView.setText(textB);
     } // updateCounts
 
     private void updateInfo(int row, int col, String frag, String fulfrag) {
-        String textA = String.format("%s:%s:%s", this.a1(R.string.stringLocation)
+        String textA = String.format("%s:%s:%s", this.getString(R.string.stringLocation)
                 , row, col + 1);
         this.locationView.setText(textA);
 
@@ -279,8 +278,8 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
         float totalWidth = TextWidth.measureMaxWidth(fulfrag, typeface, 16);
 
         String textB = String.format("[%s]", frag);
-        String textC = String.format("%s:%s", this.a1(R.string.stringWidth), frameWidth);
-        String textD = String.format("%s:%s", this.a1(R.string.stringsWidth), totalWidth);
+        String textC = String.format("%s:%s", this.getString(R.string.stringWidth), frameWidth);
+        String textD = String.format("%s:%s", this.getString(R.string.stringsWidth), totalWidth);
 
         this.previewView.setText(textB);
         this.widthView.setText(textC);
@@ -300,13 +299,13 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
         this.bodyEditor.setFilters(filters);
 
         // font size
-        this.aaTypeface = FontType.SAITAMAAR.loadTypeface(this.A0());
+        this.aaTypeface = FontType.SAITAMAAR.loadTypeface(this.getContext());
         if (this.useAaFontType) {
             FontType fontType = FontType.fromFileName(
                     this.settings.getString(PrefKey.SP_ETHREAD_AA_FONT_NAME
                             , FontType.SAITAMAAR.getFileName())
             );
-            this.bodyTypeface = fontType.loadTypeface(this.A0());
+            this.bodyTypeface = fontType.loadTypeface(this.getContext());
             this.fontSize = roundFontSize(this.settings.getIntFromString(PrefKey.SP_ETHREAD_EDITOR_AA_FONT_SIZE, 16));
             // In AA mode the size is in pixels. The plain-text size below uses the single-argument
             // setTextSize, which is in scaled pixels.
@@ -335,15 +334,15 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
     } // saveEdit
 
     @Override
-    public void C1(final Menu menu, final MenuInflater inflater) {
-        super.C1(menu, inflater);
+    public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // The menu is cleared first so only the items from R.menu.text_editor remain.
         menu.clear();
         inflater.inflate(R.menu.text_editor, menu);
     } // C1
 
     @Override
-    public View D1(LayoutInflater inflater, ViewGroup container
+    public View onCreateView(LayoutInflater inflater, ViewGroup container
             , Bundle savedInstanceState) {
 
         View fragmentView = inflater.inflate(R.layout.fragment_text_edit, container, false);
@@ -383,8 +382,8 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
     } // D1
 
     @Override
-    public void H1() {
-        super.H1();
+    public void onDetach() {
+        super.onDetach();
         this.callback = null;
     } // H1
 
@@ -398,7 +397,7 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
 
     @SuppressLint("NonConstantResourceId")
     @Override
-    public boolean N1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
             case R.id.menu_undo:
@@ -419,14 +418,14 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
                 // nothing to do.
         } // switch
 
-        return super.N1(item);
+        return super.onOptionsItemSelected(item);
     } // N1
 
     @Override
-    public void X1() {
+    public void onStop() {
         this.saveEdit();
         this.hideKeyboard();
-        super.X1();
+        super.onStop();
     } // X1
 
     @Override
@@ -472,7 +471,7 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
         // The text is split at the width of lastInput. The current part keeps the padded text and
         // newPart gets the cut text. part1 is the same object as editPart.
         EditAAPart newPart = this.editPart.withIndex(this.editPart.index);
-        TextArtGenerator taGenerator = new TextArtGenerator(this.A0());
+        TextArtGenerator taGenerator = new TextArtGenerator(this.getContext());
         // split the text into the current part and a new part
         EditAAPart part1 = this.editPart;
         part1.text = taGenerator.padToWidth(
@@ -507,7 +506,7 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
                 / TextWidth.measureMaxWidth("\u3000", this.aaTypeface, 16));
         newPart.cols = this.editPart.cols;
         database.setEditAAPart(newPart);
-        this.X2();
+        this.goBack();
     } // onConfirm
 
     @Override
@@ -518,15 +517,15 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
     } // onMergeModeSelected
 
     @Override
-    public void t1(final Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Logger.logTagged(TAG, "onActivityCreated");
 
-        this.K2(true);
+        this.setHasOptionsMenu(true);
 
         // The fragment must be built through newInstance. Without arguments, editPart stays null
         // and the text access below throws.
-        Bundle sourceArgs = this.y0();
+        Bundle sourceArgs = this.getArguments();
         if (sourceArgs != null) {
             this.editPart = sourceArgs.getParcelable("item");
             this.position = sourceArgs.getInt("position");
@@ -557,8 +556,8 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
 
         this.bodyEditor.setFocusable(true);
 
-        if (this.t0() != null) {
-            InputMethodManager imm = (InputMethodManager) this.t0()
+        if (this.getActivity() != null) {
+            InputMethodManager imm = (InputMethodManager) this.getActivity()
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) imm.showSoftInput(this.bodyEditor, InputMethodManager.SHOW_FORCED);
         } // if
@@ -568,23 +567,23 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
         // show the pinch hint only the first time
         if (this.settings.getBoolean(PrefKey.SP_EDITOR_FIRST_TEXT_EDITOR, true)) {
             // The flag is cleared before the dialog is built, so the hint appears at most once.
-            this.settings.putBoolean(PrefKey.SP_EDITOR_FIRST_TEXT_EDITOR, false);
+            this.settings.putBoolean3(PrefKey.SP_EDITOR_FIRST_TEXT_EDITOR, false);
             AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-            builder.q(this.a1(R.string.mess_title_pinch));
-            builder.f(this.a1(R.string.mess_title_pinch_text_editor_desc));
-            builder.a().show();
+            builder.setTitle(this.getString(R.string.mess_title_pinch));
+            builder.setMessage(this.getString(R.string.mess_title_pinch_text_editor_desc));
+            builder.create().show();
         } // if
     } // t1
 
     @Override
-    public void w1(Context context) {
-        super.w1(context);
-        // If N0() returns null, t0() is used and must implement EditCallback, else
-        // IllegalStateException is thrown. A non-null N0() result is cast without a check and
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // If getParentFragment() returns null, getActivity() is used and must implement EditCallback, else
+        // IllegalStateException is thrown. A non-null getParentFragment() result is cast without a check and
         // throws ClassCastException if it is not an EditCallback.
-        Object parent = this.N0();
+        Object parent = this.getParentFragment();
         if (parent == null) {
-            parent = this.t0();
+            parent = this.getActivity();
             if (!(parent instanceof EditCallback)) {
                 throw new IllegalStateException();
             } // if

@@ -51,7 +51,7 @@ public class PostHtmlBuilder {
     }
 
     private String buildPostBody(Post p) {
-        if(p.type != AaMode.TEXT) {
+        if(p.aaMode != AaMode.TEXT) {
             return String.format("<div id=\"r%s\" class=\"raa\"><div id=\"c%s\" class=\"aa\">%s</div></div>",
                     p.number, p.number, p.body);
         }else{
@@ -72,7 +72,7 @@ public class PostHtmlBuilder {
         String html = String.format("<div class=\"datetime\"><a name=\"a%s\"><span class=\"postid\">%s</span></a> <span class=\"%s\">%s%s [%s]</span> %sID:<span class=\"uid\">%s%s</span></div>",
                 p.number, p.number,
                 color, p.name, p.trip, p.mail,
-                p.date, p.userId, p.idSuffix);
+                p.date, p.userId, p.idCount);
         return html;
     }
 
@@ -176,7 +176,7 @@ public class PostHtmlBuilder {
     }
 
     private String buildPost(Post p) {
-        if(p.type == AaMode.AUTO) {
+        if(p.aaMode == AaMode.AUTO) {
             ItemFormatter.detectPostType(p);
         }
         return String.format(

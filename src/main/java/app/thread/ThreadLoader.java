@@ -3,7 +3,7 @@ package app.thread;
 import android.content.Context;
 
 import app.parse.DatCache;
-import app.parse.DatConverter;
+import app.parse.HtmlThreadParser;
 import app.parse.PostParser;
 
 import app.settings.AaMode;
@@ -168,7 +168,7 @@ public class ThreadLoader extends PageLoader {
         }
     }
     public String fetchPage(String url) {
-        tracker.report(101);
+        tracker.sendStatus(101);
         final OkHttpClient client = buildClient();
         try {
             Request.Builder builder;
@@ -245,13 +245,13 @@ public class ThreadLoader extends PageLoader {
             this.responseCode = 999;
             e.printStackTrace();
         }
-        tracker.report(101);
+        tracker.sendStatus(101);
         return "";
     }
 
     // Reads the page from the cache or the web, depending on the cache state and connectivity.
     public ListState loadContents() {
-        tracker.report(101);
+        tracker.sendStatus(101);
         if (this.cache == null) {
             this.cacheKey = this.url;
             this.cache=new DatCache(this.context, this.cacheKey);
@@ -262,10 +262,10 @@ public class ThreadLoader extends PageLoader {
         String content;
         if (this.preferCache && this.cache.exists()) {
             Logger.logTagged(TAG3, "Read cached contents 1");
-            content = this.cache.read();
+            content = this.cache.readData();
         } else if (!AppUtil.isOnline(this.context) && this.cache.exists()) {
             Logger.logTagged(TAG3, "Read cached contents 2");
-            content = this.cache.read();
+            content = this.cache.readData();
         } else if (!this.cache.isFresh(this.cacheAge)) {
             Logger.logTagged(TAG3, "Read cached contents + web contents");
             content = fetchPage(url);
@@ -276,31 +276,31 @@ public class ThreadLoader extends PageLoader {
                     e.printStackTrace();
                 }
             }
-            tracker.report(101);
+            tracker.sendStatus(101);
         } else {
             Logger.logTagged(TAG3, "Read cached contents 3");
-            content = this.cache.read();
+            content = this.cache.readData();
         }
         ListState contents = this.renderer != null
                 ? this.renderer.parse(content, this.pageSize, this.cacheSeconds, this.filter)
                 : new ListState();
-        tracker.report(101);
+        tracker.sendStatus(101);
         return contents;
     }
 
     // Reads the dat file, fetching only the part that is newer than the cached data.
     public ListState loadDat() {
-        tracker.report(101);
+        tracker.sendStatus(101);
         if (this.cache == null) {
             this.cacheKey = this.url;
             this.cache=new DatCache(this.context, this.cacheKey);
         }else{
             this.cache.setKey(this.cacheKey);
         }
-        this.cache.loadInfo();
+        this.cache.readMeta();
         String url = this.url;
         int postCount;
-        if (url.contains("shitaraba.net") && (postCount = this.cache.postCount) > 0) {
+        if (url.contains("shitaraba.net") && (postCount = this.cache.datLine) > 0) {
             // request only the posts after the cached ones
             url = String.format("%s%s-", this.url, postCount + 1);
         } else if (!this.url.contains("shitaraba.net") && this.cache.rawDataSize > 0) {
@@ -310,10 +310,10 @@ public class ThreadLoader extends PageLoader {
         String content;
         if (this.preferCache && this.cache.exists()) {
             Logger.logTagged(TAG3, "Read cached contents 1");
-            content = this.cache.read();
+            content = this.cache.readData();
         } else if (!AppUtil.isOnline(this.context) && this.cache.exists()) {
             Logger.logTagged(TAG3, "Read cached contents 2");
-            content = this.cache.read();
+            content = this.cache.readData();
         } else if (!this.cache.isFresh(this.cacheAge)) {
             String newContent;
             if (skipWebIfCached) {
@@ -322,27 +322,27 @@ public class ThreadLoader extends PageLoader {
                 } else {
                     newContent = fetchPage(url);
                     if (url.contains("shitaraba")) {
-                        newContent = new DatConverter().convert(newContent);
+                        newContent = new HtmlThreadParser().parseThread(newContent);
                     }
                 }
             } else {
                 newContent = fetchPage(url);
             }
-            content = this.cache.read() + newContent;
+            content = this.cache.readData() + newContent;
             if (!newContent.isEmpty()) {
-                this.cache.postCount = this.cache.countPosts(content);
-                Logger.logTagged(TAG3, "DAT INFO : " + this.cache.postCount + " " + this.cache.rawDataSize + " " + this.cache.lastModified);
+                this.cache.datLine = this.cache.countLines(content);
+                Logger.logTagged(TAG3, "DAT INFO : " + this.cache.datLine + " " + this.cache.rawDataSize + " " + this.cache.lastModified);
                 try {
                     this.cache.write(content);
-                    this.cache.saveInfo(this.cache.postCount, this.cache.rawDataSize, this.cache.lastModified);
+                    this.cache.writeMeta(this.cache.datLine, this.cache.rawDataSize, this.cache.lastModified);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-            tracker.report(101);
+            tracker.sendStatus(101);
         } else {
             Logger.logTagged(TAG3, "Read cached contents 3");
-            content = this.cache.read();
+            content = this.cache.readData();
         }
         ListState contents;
         if (this.renderer != null && !content.isEmpty()) {
@@ -351,7 +351,7 @@ public class ThreadLoader extends PageLoader {
             contents = new ListState();
         }
         contents.pageCount = this.responseCode;
-        tracker.report(101);
+        tracker.sendStatus(101);
         return contents;
     }
 

@@ -8,12 +8,13 @@ import android.view.ViewGroup;
 import androidx.core.view.ViewCompat;
 import androidx.transition.Transition;
 import androidx.transition.TransitionValues;
+import androidx.transition.VisibilityPropagation;
 
 /**
  * Gives each sliding view its own start delay: the farther it sits from the edge it slides toward,
  * and from the epicenter along the other axis, the longer the delay.
  */
-public class SlideTransition extends VisibilityTransition {
+public class SlideTransition extends VisibilityPropagation {
     private float speed = 3;
     private int gravity = Gravity.BOTTOM;
 

@@ -17,7 +17,7 @@ public class ConfigEditorFragment extends ConfigFragment {
      * missing from this screen are skipped by the null checks in the apply methods.
      */
     private void addPreferences() {
-        X2(R.xml.config_editor);
+        addPreferencesFromResource(R.xml.config_editor);
         applyListSummary(PrefKey.SP_SAFE_FILTER);
         applyListSummary(PrefKey.SP_EINDEX_FONT_SIZE);
         applyListSummary(PrefKey.SP_ETHREAD_AA_FONT_SIZE);
@@ -47,7 +47,7 @@ public class ConfigEditorFragment extends ConfigFragment {
         ConfigEditorFragment fragment = new ConfigEditorFragment();
 
         Bundle args = new Bundle();
-        fragment.I2(args);
+        fragment.setArguments(args);
 
         return fragment;
     }

@@ -22,7 +22,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 
-import net.dralafen.CacheManager;
+import app.cache.CacheManager;
 import net.dralafen.HttpCacheUtil;
 import net.r401.yaruobbs.MainActivity;
 import net.r401.yaruobbs.R;
@@ -35,7 +35,7 @@ import app.support.Logger;
 import settings.PrefKey;
 
 /**
- * Settings screen. The first non-null of N0() and t0() must implement Callback, and the attaching
+ * Settings screen. The first non-null of getParentFragment() and getActivity() must implement Callback, and the attaching
  * activity is cast to MainActivity.
  */
 public class ConfigFragment extends PreferenceFragmentCompat {
@@ -66,11 +66,11 @@ public class ConfigFragment extends PreferenceFragmentCompat {
      */
     private void onBackPressed() {
         callback.onBack();
-        O0()
-                .m()
-                .t(8194) // close transition
-                .p(this)
-                .k();
+        getParentFragmentManager()
+                .beginTransaction()
+                .setTransition(8194) // close transition
+                .remove(this)
+                .commitNowAllowingStateLoss();
     }
 
     /**
@@ -80,11 +80,11 @@ public class ConfigFragment extends PreferenceFragmentCompat {
     private void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         if (!key.contains("color_space")) {
             RelativeSizeSpan sz = new RelativeSizeSpan(0.8f);
-            ListPreference pref = (ListPreference) z(key);
+            ListPreference pref = (ListPreference) findPreference(key);
             if (pref != null) {
-                SpannableString s = new SpannableString(pref.N0());
+                SpannableString s = new SpannableString(pref.getEntry());
                 s.setSpan(sz, 0, s.length(), 0);
-                pref.w0(s);
+                pref.setSummary(s);
             }
         }
         // This only sets a flag. H1 reads it later and recreates the activity once, not on every
@@ -116,7 +116,7 @@ public class ConfigFragment extends PreferenceFragmentCompat {
     public static ConfigFragment newInstance() {
         ConfigFragment fragment = new ConfigFragment();
         Bundle args = new Bundle();
-        fragment.I2(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -137,25 +137,25 @@ public class ConfigFragment extends PreferenceFragmentCompat {
      */
     private void setSmallSummary(String key) {
         final RelativeSizeSpan sz = new RelativeSizeSpan(0.8f);
-        final Preference pref = z(key);
+        final Preference pref = findPreference(key);
         if (pref != null) {
-            SpannableString s = new SpannableString(pref.E());
+            SpannableString s = new SpannableString(pref.getTitle());
             s.setSpan(sz, 0, s.length(), 0);
-            pref.z0(s);
+            pref.setTitle(s);
         }
     }
 
     /**
      * Always built from cacheSummary, the base text captured once, so repeated calls don't stack
-     * suffixes. For example, base "X" gives "X (value of f())". Requires clearCachePreference to
+     * suffixes. For example, base "X" gives "X (value of getSizeText())". Requires clearCachePreference to
      * be non-null.
      */
     private void updateCacheSummary() {
-        CacheManager cache = new CacheManager(A0(), "");
-        clearCachePreference.z0(String.format(
+        CacheManager cache = new CacheManager(getContext(), "");
+        clearCachePreference.setTitle(String.format(
                 "%s (%s)",
                 cacheSummary,
-                cache.f()));
+                cache.getSizeText()));
 
         // Runs after the text is set so the 80% span covers the whole new string.
         setSmallSummary("delete_cache_button");
@@ -163,7 +163,7 @@ public class ConfigFragment extends PreferenceFragmentCompat {
 
     private void addPreferences() {
 
-        X2(R.xml.config);
+        addPreferencesFromResource(R.xml.config);
         applyListSummary(PrefKey.SP_ROTATE_DISPLAY);
         applyListSummary(PrefKey.SP_THEME_INDEX);
         applyListSummary(PrefKey.SP_THEME_THREAD);
@@ -198,37 +198,37 @@ public class ConfigFragment extends PreferenceFragmentCompat {
         applyListSummary(PrefKey.SP_EDITOR_SAVE_OPTION_DELETE_CHARS);
 
         // delete history
-        Preference delHistButton = z("delete_history_button");
+        Preference delHistButton = findPreference("delete_history_button");
         if (delHistButton != null) {
             delHistButton.setOnPreferenceClickListener(new ClearHistoryListener());
         }
         setSmallSummary("delete_history_button");
 
         // delete cache
-        clearCachePreference = z("delete_cache_button");
+        clearCachePreference = findPreference("delete_cache_button");
         if (clearCachePreference != null) {
             clearCachePreference.setOnPreferenceClickListener(new ClearCacheListener());
             // Captured before the first update, while the summary still has no size suffix.
-            cacheSummary = clearCachePreference.E();
+            cacheSummary = clearCachePreference.getTitle();
             updateCacheSummary();
         }
         // support
-        Preference supportMailPreference = z("support_mail_button");
+        Preference supportMailPreference = findPreference("support_mail_button");
         setSmallSummary("support_mail_button");
         if (supportMailPreference != null) {
             supportMailPreference.setOnPreferenceClickListener(new MailListener());
         }
         // Goto site
-        Preference gotoSitePreference = z("goto_site_button");
+        Preference gotoSitePreference = findPreference("goto_site_button");
         setSmallSummary("goto_site_button");
         if (gotoSitePreference != null) {
             gotoSitePreference.setOnPreferenceClickListener(new SiteListener());
         }
         // About app
-        Preference svn = (PreferenceCategory) z("about_app");
-        if (A0() != null) {
+        Preference svn = (PreferenceCategory) findPreference("about_app");
+        if (getContext() != null) {
             if (svn != null) {
-                svn.z0(a1(R.string.app_name) + " v" + AppUtil.m(A0()));
+                svn.setTitle(getString(R.string.app_name) + " v" + AppUtil.getVersionName(getContext()));
             }
         }
 
@@ -247,9 +247,9 @@ public class ConfigFragment extends PreferenceFragmentCompat {
         // they rely on context set in onAttach.
         final View view = super.onCreateView(inflater, container, savedInstanceState);
         if (view != null) {
-            view.setBackgroundColor(ContextCompat.c(context, R.color.background_config));
+            view.setBackgroundColor(ContextCompat.getColor(context, R.color.background_config));
 
-            K2(true);
+            setHasOptionsMenu(true);
 
             setupKeyListener(view);
         }
@@ -257,39 +257,39 @@ public class ConfigFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void H1() {
+    public void onDetach() {
         callback = null;
         // The whole activity is recreated so a new theme takes effect.
         if (themeChanged) {
             mainActivity.recreate();
         }
-        super.H1();
+        super.onDetach();
     }
 
     @Override
-    public void P1() {
+    public void onPause() {
         mainActivity.clearBackStack();
 
         // Unregistered here and registered in U1, so summaries update only while the pair is
         // active.
-        this.b3().B().unregisterOnSharedPreferenceChangeListener(prefChangeListener);
-        super.P1();
+        this.getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(prefChangeListener);
+        super.onPause();
     }
 
     @Override
-    public void U1() {
-        this.b3().B().registerOnSharedPreferenceChangeListener(prefChangeListener);
-        super.U1();
+    public void onResume() {
+        this.getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(prefChangeListener);
+        super.onResume();
     }
 
     @Override
-    public void W1() {
-        super.W1();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void X1() {
-        super.X1();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -301,11 +301,11 @@ public class ConfigFragment extends PreferenceFragmentCompat {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // N0() is cast without a check, so a non-Callback there throws ClassCastException. Only
-        // the t0() fallback gets the explicit IllegalStateException.
-        Object f = N0();
+        // getParentFragment() is cast without a check, so a non-Callback there throws ClassCastException. Only
+        // the getActivity() fallback gets the explicit IllegalStateException.
+        Object f = getParentFragment();
         if (f == null) {
-            f = t0();
+            f = getActivity();
             if (f instanceof Callback) {
                 this.callback = (Callback) f;
             } else {
@@ -323,9 +323,9 @@ public class ConfigFragment extends PreferenceFragmentCompat {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Object f = N0();
+        Object f = getParentFragment();
         if (f == null) {
-            f = t0();
+            f = getActivity();
             if (f instanceof Callback) {
                 this.callback = (Callback) f;
             } else {
@@ -335,44 +335,44 @@ public class ConfigFragment extends PreferenceFragmentCompat {
             this.callback = (Callback) f;
         }
         this.context = context;
-        mainActivity = (MainActivity) t0();
+        mainActivity = (MainActivity) getActivity();
     }
 
     void applySmallCheckBox(PrefKey prefKey) {
         final RelativeSizeSpan sz = new RelativeSizeSpan(0.8f);
-        CheckBoxPreference pref = (CheckBoxPreference) z(prefKey.name);
+        CheckBoxPreference pref = (CheckBoxPreference) findPreference(prefKey.name);
         if (pref != null) {
-            // Title text comes from AppUtil.j keyed by the preference name, shrunk to 80%.
-            pref.q0(false);
-            SpannableString s = new SpannableString(AppUtil.j(prefKey.name, A0()));
+            // Title text comes from AppUtil.getStringByName keyed by the preference name, shrunk to 80%.
+            pref.setIconSpaceReserved(false);
+            SpannableString s = new SpannableString(AppUtil.getStringByName(prefKey.name, getContext()));
             s.setSpan(sz, 0, s.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
-            pref.z0(s);
+            pref.setTitle(s);
         }
     }
 
     /**
      * Title at 90% and summary at 80%, both in textColor. For example, a 20px base gives an 18px
-     * title and a 16px summary. Nothing changes while N0() is null.
+     * title and a 16px summary. Nothing changes while getEntry() is null.
      */
     void applyListSummary(PrefKey prefKey) {
         final RelativeSizeSpan bigSz = new RelativeSizeSpan(0.9f);
         final RelativeSizeSpan smallSz = new RelativeSizeSpan(0.8f);
-        final int tc = ContextCompat.c(context, R.color.textColor);
-        ListPreference pref = (ListPreference) z(prefKey.name);
+        final int tc = ContextCompat.getColor(context, R.color.textColor);
+        ListPreference pref = (ListPreference) findPreference(prefKey.name);
         if (pref != null) {
-            if (pref.N0() != null) {
-                pref.q0(false);
+            if (pref.getEntry() != null) {
+                pref.setIconSpaceReserved(false);
                 SpannableString s1 = new SpannableString(
-                        AppUtil.j(prefKey.name, A0())
+                        AppUtil.getStringByName(prefKey.name, getContext())
                 );
                 s1.setSpan(bigSz, 0, s1.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
                 s1.setSpan(new ForegroundColorSpan(tc), 0, s1.length(), 0);
-                pref.z0(s1);
+                pref.setTitle(s1);
 
-                SpannableString s2 = new SpannableString(pref.N0());
+                SpannableString s2 = new SpannableString(pref.getEntry());
                 s2.setSpan(smallSz, 0, s2.length(), 0);
                 s2.setSpan(new ForegroundColorSpan(tc), 0, s2.length(), 0);
-                pref.w0(s2);
+                pref.setSummary(s2);
             }
         }
     }
@@ -393,7 +393,7 @@ public class ConfigFragment extends PreferenceFragmentCompat {
                     .setRecipient("support@mail.example")
                     .setSubject("やる夫BBS: 要望/不具合")
                     .buildIntent();
-            S2(intent);
+            startActivity(intent);
             return true;
         }
     }
@@ -402,8 +402,8 @@ public class ConfigFragment extends PreferenceFragmentCompat {
         @Override
         public boolean onPreferenceClick(Preference preference) {
             // Only read flags are reset. Filters and other history rows stay.
-            HistoryDatabase.getInstance(ConfigFragment.this.A0()).resetReadFlags();
-            mainActivity.showSnackbar(a1(R.string.mess_delete_history));
+            HistoryDatabase.getInstance(ConfigFragment.this.getContext()).resetReadFlags();
+            mainActivity.showSnackbar(getString(R.string.mess_delete_history));
             return true;
         }
     }
@@ -411,12 +411,12 @@ public class ConfigFragment extends PreferenceFragmentCompat {
     private class ClearCacheListener implements Preference.OnPreferenceClickListener {
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            // The HTTP cache is cleared and c(0) called before the summary refresh, so the
+            // The HTTP cache is cleared and purgeOlderThan(0) called before the summary refresh, so the
             // refreshed summary reflects the cleared state.
-            HttpCacheUtil.clearCache(A0());
-            mainActivity.showSnackbar(a1(R.string.mess_delete_cache));
-            CacheManager cache = new CacheManager(A0(), "");
-            cache.c(0);
+            HttpCacheUtil.clearCache(getContext());
+            mainActivity.showSnackbar(getString(R.string.mess_delete_cache));
+            CacheManager cache = new CacheManager(getContext(), "");
+            cache.purgeOlderThan(0);
             updateCacheSummary();
             return true;
         }

@@ -60,7 +60,7 @@ public class FilterListFragment extends LoadingFragment {
 		FilterListFragment fragment = new FilterListFragment();
 		Bundle args = new Bundle();
 		args.putInt("type", type);
-		fragment.I2(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -92,14 +92,14 @@ public class FilterListFragment extends LoadingFragment {
 	}
 
 	@Override
-	public void H1() {
+	public void onDetach() {
 		listener = null;
-		super.H1();
+		super.onDetach();
 	}
 
 	@Override
-	public void X1() {
-		super.X1();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
@@ -109,8 +109,8 @@ public class FilterListFragment extends LoadingFragment {
 		items = database.getFilters(type);
 		if (items.size() == 0) {
 			setErrorMessages(
-					a1((type == 0) ? R.string.mess_title_no_item_thread : R.string.mess_title_no_item_post),
-					a1(R.string.mess_title_no_item_desc)
+					getString((type == 0) ? R.string.mess_title_no_item_thread : R.string.mess_title_no_item_post),
+					getString(R.string.mess_title_no_item_desc)
 			);
 			showError(-100);
 		} else {
@@ -130,20 +130,20 @@ public class FilterListFragment extends LoadingFragment {
 	}
 
 	@Override
-	public void t1(Bundle savedInstanceState) {
-		super.t1(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		Logger.logTagged(TAG, "onActivityCreated");
 
-		final Bundle args = y0();
+		final Bundle args = getArguments();
 		// Missing arguments fall back to type 0.
 		type = (args != null) ? args.getInt("type") : 0;
 
 		database = HistoryDatabase.getInstance(context);
 		titleView.setText(
-				c1((type == 0) ? R.string.config_filter_thread : R.string.config_filter_post));
+				getText((type == 0) ? R.string.config_filter_thread : R.string.config_filter_post));
 
-		K2(true);
+		setHasOptionsMenu(true);
 
 		// Must stay last: it needs type and database from above, and titleView and listView from
 		// onCreateView.
@@ -154,11 +154,11 @@ public class FilterListFragment extends LoadingFragment {
 	public void onAttach(Context context) {
 		super.onAttach(context);
 
-		// N0() is cast without a check. Only the t0() fallback throws IllegalStateException when
+		// getParentFragment() is cast without a check. Only the getActivity() fallback throws IllegalStateException when
 		// it is not a Listener.
-		Object f = N0();
+		Object f = getParentFragment();
 		if (f == null) {
-			f = t0();
+			f = getActivity();
 			if (f instanceof FilterListFragment.Listener) {
 				listener = (FilterListFragment.Listener) f;
 			} else {

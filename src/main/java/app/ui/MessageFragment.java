@@ -25,16 +25,16 @@ public class MessageFragment extends ListenerFragment {
 	 * Tapping ok removes this fragment through the transaction chain below.
 	 */
 	private void closeFragment() {
-		O0()
-				.m()
-				.p(this)
-				.h();
+		getParentFragmentManager()
+				.beginTransaction()
+				.remove(this)
+				.commit();
 	}
 
 	public static MessageFragment newInstance() {
 		MessageFragment fragment = new MessageFragment();
 		Bundle args = new Bundle();
-		fragment.I2(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -54,13 +54,13 @@ public class MessageFragment extends ListenerFragment {
 	}
 
 	@Override
-	public void X1() {
-		super.X1();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
-	public void t1(Bundle savedInstanceState) {
-		super.t1(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		Logger.logTagged(TAG, "onActivityCreated");
 	}
 

@@ -3,7 +3,7 @@ package app.util;
 import java.io.Closeable;
 import java.io.IOException;
 
-import app.core.ExceptionUtils;
+import kotlin.ExceptionsKt;
 
 public final class IoUtils {
 
@@ -19,7 +19,7 @@ public final class IoUtils {
         try {
           closeable.close();
         } catch (Throwable closeError) {
-          ExceptionUtils.addSuppressed(th, closeError);
+          ExceptionsKt.addSuppressed(th, closeError);
         }
       }
     }

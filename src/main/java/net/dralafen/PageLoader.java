@@ -2,12 +2,12 @@ package net.dralafen;
 
 import android.content.Context;
 
-import content.CacheManager;
 import content.ContentParser;
 import content.DefaultContentParser;
 import content.PageResult;
 import content.TextTransformer;
 
+import app.cache.CacheManager;
 import app.support.AppUtil;
 import app.support.LocalBroadcaster;
 import app.support.Logger;
@@ -175,13 +175,13 @@ public class PageLoader {
         // Branch order: with preferCache and an entry, the cache is read. If online or nothing is
         // cached, the entry is used while valid for cacheAge, otherwise the network is used. If
         // offline with an entry, the cache is read.
-        if (preferCache && cacheStore.hasCache()) {
+        if (preferCache && cacheStore.exists()) {
             Logger.logTagged(TAG, "Read cached contents 1");
-            text = cacheStore.readContent();
-        } else if (AppUtil.isOnline(context) || !cacheStore.hasCache()) {
-            if (cacheStore.isValid(cacheAge)) {
+            text = cacheStore.readData();
+        } else if (AppUtil.isOnline(context) || !cacheStore.exists()) {
+            if (cacheStore.isFresh(cacheAge)) {
                 Logger.logTagged(TAG, "Read cached contents 3");
-                text = cacheStore.readContent();
+                text = cacheStore.readData();
             } else {
                 Logger.logTagged(TAG, "Read network contents");
                 // A failed fetch returns an empty string with responseCode 999, and that result is
@@ -190,7 +190,7 @@ public class PageLoader {
                 if (parser == null) Logger.logTagged(TAG, "response null");
                 text = parser.parse(html);
                 try {
-                    cacheStore.writeContent(text);
+                    cacheStore.write(text);
                     Logger.logTagged(TAG, "CACHE WRITE");
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -199,7 +199,7 @@ public class PageLoader {
             }
         } else {
             Logger.logTagged(TAG, "Read cached contents 2");
-            text = cacheStore.readContent();
+            text = cacheStore.readData();
         }
         // A null formatter yields empty content, not the untransformed text.
         if (textFormatter != null) {

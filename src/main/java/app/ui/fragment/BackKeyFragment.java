@@ -12,7 +12,7 @@ import android.content.Context;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.main.MainContract.Refreshable;
+import contextmenu.BbsEditFragment.Refreshable;
 import app.support.Logger;
 
 import net.r401.yaruobbs.R;
@@ -37,13 +37,13 @@ public class BackKeyFragment extends ListenerFragment {
     }
 
     @Override
-    public void C1(Menu menu , MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu , MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.child , menu);
     }
 
     @Override
-    public View D1(LayoutInflater inflater , ViewGroup container , Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater , ViewGroup container , Bundle savedInstanceState) {
         // layoutId must be set before this runs, since it is the only layout used.
         rootView = inflater.inflate(layoutId , container , false);
         setupKeyListener(this.rootView);
@@ -51,8 +51,8 @@ public class BackKeyFragment extends ListenerFragment {
     }
 
     @Override
-    public void U1() {
-        super.U1();
+    public void onResume() {
+        super.onResume();
         // Registers the key listener again and takes focus back; rootView stays null until D1 has
         // run.
         if (rootView != null) {
@@ -62,23 +62,23 @@ public class BackKeyFragment extends ListenerFragment {
 
     @Override
     public void goBack() {
-        O0().m().t(4099).p(this).k();
+        getParentFragmentManager().beginTransaction().setTransition(4099).remove(this).commitNowAllowingStateLoss();
     }
 
     public void removeFragmentByTag(String tag) {
-        FragmentManager manager = O0();
-        Fragment fragment = manager.i0(tag);
+        FragmentManager manager = getParentFragmentManager();
+        Fragment fragment = manager.findFragmentByTag(tag);
         if (fragment != null) {
-            manager.m().p(fragment).h();
+            manager.beginTransaction().remove(fragment).commit();
         }
         // refresh() runs even when no fragment carries the tag.
         listener.refresh();
     }
 
     protected Object getCallbacks() {
-        Object callbacks = N0();
+        Object callbacks = getParentFragment();
         if (callbacks == null) {
-            callbacks = t0();
+            callbacks = getActivity();
             // Only the fallback source is checked to be Refreshable.
             if (!(callbacks instanceof Refreshable)) {
                 throw new IllegalStateException();
@@ -95,13 +95,13 @@ public class BackKeyFragment extends ListenerFragment {
     }
 
     @Override
-    public void t1(Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
-        K2(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void w1(Context context) {
-        super.w1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 }

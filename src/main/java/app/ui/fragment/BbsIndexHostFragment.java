@@ -27,7 +27,7 @@ public class BbsIndexHostFragment extends Fragment {
         // The ViewType key is stored under "mode" and turned back into a ViewType with fromKey in
         // t1.
         args.putInt("mode", listType.getKey());
-        fragment.I2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -43,18 +43,18 @@ public class BbsIndexHostFragment extends Fragment {
     }
 
     @Override
-    public void t1(Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         Logger.logTagged(TAG, "onActivityCreated");
-        Bundle bundle = y0();
+        Bundle bundle = getArguments();
 
-        FragmentManager manager = O0();
+        FragmentManager manager = getParentFragmentManager();
         // Without arguments, or when no MainActivity is returned, the mode switch and refresh are
         // both skipped.
         if (bundle != null) {
             ViewType mode = ViewType.fromKey(bundle.getInt("mode"));
-            MainActivity mainActivity = (MainActivity) t0();
+            MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity != null) {
 
                 // Passing this as the target lets the switcher handle this fragment in the same
@@ -64,6 +64,6 @@ public class BbsIndexHostFragment extends Fragment {
                 return;
             }
         }
-        manager.m().p(this).h();
+        manager.beginTransaction().remove(this).commit();
     }
 }

@@ -14,89 +14,89 @@ import app.editor.EditorThreadFragment;
 import app.settings.ViewType;
 
 /**
- * For each mode exactly one of the four tagged fragments goes to u and the other three go to o.
- * The host fragment always goes to o.
+ * For each mode exactly one of the four tagged fragments is shown and the other three are hidden.
+ * The host fragment is always hidden.
  */
 public class FragmentSwitcher {
     public static void switchFragment(ViewType mode, FragmentManager manager, Fragment target) {
-        FragmentTransaction fragmentManager = manager.m();
+        FragmentTransaction fragmentManager = manager.beginTransaction();
         // Fragments missing from the manager are skipped. A fragment found under one of these tags
         // with a different class throws ClassCastException.
-        BbsIndexFragment indexFragment = (BbsIndexFragment) manager.i0(BbsIndexFragment.TAG);
-        ThreadFragment detailFragment = (ThreadFragment) manager.i0(ThreadFragment.TAG);
-        EditorIndexFragment indexFragment2 = (EditorIndexFragment) manager.i0(EditorIndexFragment.TAG);
-        EditorThreadFragment editorFragment = (EditorThreadFragment) manager.i0(EditorThreadFragment.TAG);
+        BbsIndexFragment indexFragment = (BbsIndexFragment) manager.findFragmentByTag(BbsIndexFragment.TAG);
+        ThreadFragment detailFragment = (ThreadFragment) manager.findFragmentByTag(ThreadFragment.TAG);
+        EditorIndexFragment indexFragment2 = (EditorIndexFragment) manager.findFragmentByTag(EditorIndexFragment.TAG);
+        EditorThreadFragment editorFragment = (EditorThreadFragment) manager.findFragmentByTag(EditorThreadFragment.TAG);
 
-        BbsIndexHostFragment hostFragment = (BbsIndexHostFragment) manager.i0(BbsIndexHostFragment.TAG);
+        BbsIndexHostFragment hostFragment = (BbsIndexHostFragment) manager.findFragmentByTag(BbsIndexHostFragment.TAG);
 
 
         switch (mode) {
             case GO_BBS_THREAD:
                 if (detailFragment != null) {
-                    fragmentManager.u(detailFragment);
+                    fragmentManager.show(detailFragment);
                 }
                 if (indexFragment != null) {
-                    fragmentManager.o(indexFragment);
+                    fragmentManager.hide(indexFragment);
                 }
                 if (indexFragment2 != null) {
-                    fragmentManager.o(indexFragment2);
+                    fragmentManager.hide(indexFragment2);
                 }
                 if (editorFragment != null) {
-                    fragmentManager.o(editorFragment);
+                    fragmentManager.hide(editorFragment);
                 }
                 break;
             case GO_EDITOR_INDEX:
                 if (detailFragment != null) {
-                    fragmentManager.o(detailFragment);
+                    fragmentManager.hide(detailFragment);
                 }
                 if (indexFragment != null) {
-                    fragmentManager.o(indexFragment);
+                    fragmentManager.hide(indexFragment);
                 }
                 if (indexFragment2 != null) {
-                    fragmentManager.u(indexFragment2);
+                    fragmentManager.show(indexFragment2);
                 }
                 if (editorFragment != null) {
-                    fragmentManager.o(editorFragment);
+                    fragmentManager.hide(editorFragment);
                 }
                 break;
             case GO_EDITOR_THREAD:
                 if (detailFragment != null) {
-                    fragmentManager.o(detailFragment);
+                    fragmentManager.hide(detailFragment);
                 }
                 if (indexFragment != null) {
-                    fragmentManager.o(indexFragment);
+                    fragmentManager.hide(indexFragment);
                 }
                 if (indexFragment2 != null) {
-                    fragmentManager.o(indexFragment2);
+                    fragmentManager.hide(indexFragment2);
                 }
                 if (editorFragment != null) {
-                    fragmentManager.u(editorFragment);
+                    fragmentManager.show(editorFragment);
                 }
                 break;
             // Any ViewType not listed, including the index mode, selects the BBS index fragment.
             default:
                 if (detailFragment != null) {
-                    fragmentManager.o(detailFragment);
+                    fragmentManager.hide(detailFragment);
                 }
                 if (indexFragment != null) {
-                    fragmentManager.u(indexFragment);
+                    fragmentManager.show(indexFragment);
                 }
                 if (indexFragment2 != null) {
-                    fragmentManager.o(indexFragment2);
+                    fragmentManager.hide(indexFragment2);
                 }
                 if (editorFragment != null) {
-                    fragmentManager.o(editorFragment);
+                    fragmentManager.hide(editorFragment);
                 }
                 break;
         }
         if (hostFragment != null) {
-            fragmentManager.o(hostFragment);
+            fragmentManager.hide(hostFragment);
         }
-        // Everything is committed with one h call, with or without a target.
+        // Everything is committed with one commit call, with or without a target.
         if (target == null) {
-            fragmentManager.h();
+            fragmentManager.commit();
         } else {
-            fragmentManager.p(target).t(FragmentTransaction.TRANSIT_FRAGMENT_FADE).h();
+            fragmentManager.remove(target).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
         }
     }
 }

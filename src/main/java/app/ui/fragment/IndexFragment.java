@@ -17,8 +17,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 
 import app.history.HistoryDatabase;
-import app.listener.ListListener;
-import app.model.ListType;
+import listener.ListListener;
+import app.list.ListType;
 import app.settings.ListState;
 import app.support.Logger;
 import app.ui.ConfigEditorFragment;
@@ -94,7 +94,7 @@ public class IndexFragment extends LoadingFragment implements ListListener , Con
         // On page 1 this would ask for page 0, but updatePagerButtons hides the previous button
         // there.
         Item baseItem = this.pagerModel.currentItem.copyReset();
-        baseItem.page = baseItem.page - 1;
+        baseItem.h = baseItem.h - 1;
         // Replies are cleared so a page change starts at the top of the page.
         baseItem.replies = 0;
         Logger.logTagged(logTag , "pagePrev: " + baseItem.kind);
@@ -103,7 +103,7 @@ public class IndexFragment extends LoadingFragment implements ListListener , Con
 
     private void goNextPage(View view) {
         Item baseItem = this.pagerModel.currentItem.copyReset();
-        baseItem.page = baseItem.page + 1;
+        baseItem.h = baseItem.h + 1;
         baseItem.replies = 0;
         Logger.logTagged(logTag , "pageNext: " + baseItem.kind);
         listener.navigateTo(this.listType , baseItem);
@@ -115,23 +115,23 @@ public class IndexFragment extends LoadingFragment implements ListListener , Con
         ConfigFragment configFragment = ConfigFragment.newInstance();
         // Added over R.id.fragment_root_view under its TAG, so it can later be found and removed
         // by that tag.
-        z0().m().b(R.id.fragment_root_view , configFragment , ConfigFragment.TAG).t(4097).h();
+        getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view , configFragment , ConfigFragment.TAG).setTransition(4097).commit();
     }
 
     protected void openAltFragment() {
-        ConfigEditorFragment configEditor = ConfigEditorFragment.newInstance();
-        z0().m().b(R.id.fragment_root_view , configEditor , ConfigEditorFragment.TAG).t(4097).h();
+        ConfigEditorFragment configEditor = ConfigEditorFragment.newInstance2();
+        getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view , configEditor , ConfigEditorFragment.TAG4).setTransition(4097).commit();
     }
 
     @Override
-    public void C1(Menu menu , MenuInflater inflater) {
-        super.C1(menu , inflater);
+    public void onCreateOptionsMenu(Menu menu , MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu , inflater);
         menu.clear();
         inflater.inflate(this.menuResource , menu);
         this.searchMenuItem = menu.findItem(R.id.menu_search);
         // The menu resource must contain menu_search with a SearchView action view.
         SearchView searchView = (SearchView) this.searchMenuItem.getActionView();
-        searchView.setQueryHint(a1(R.string.search_hint));
+        searchView.setQueryHint(getString(R.string.search_hint));
         searchView.setOnQueryTextListener(this.searchListener);
     }
 
@@ -146,14 +146,14 @@ public class IndexFragment extends LoadingFragment implements ListListener , Con
     }
 
     @Override
-    public void onScrollStarted() {
+    public void onMiddleVisible() {
         if (viewState != 3) viewState = 3;
     }
 
     @SuppressLint("InflateParams")
     @Override
-    public View D1(LayoutInflater inflater , ViewGroup group , Bundle bundle) {
-        View view = super.D1(inflater , group , bundle);
+    public View onCreateView(LayoutInflater inflater , ViewGroup group , Bundle bundle) {
+        View view = super.onCreateView(inflater , group , bundle);
         // Without a view from the superclass, none of the setup below runs.
         if (view == null) {
             return group;
@@ -176,19 +176,19 @@ public class IndexFragment extends LoadingFragment implements ListListener , Con
         bottomToolbar.setOnClickListener(v -> onToolbarClick(v));
 
         listView.addHeaderView(headerView);
-        slideInAnimation = AnimationUtils.loadAnimation(A0() , R.anim.toolbar_bottom_in);
-        slideOutAnimation = AnimationUtils.loadAnimation(A0() , R.anim.toolbar_bottom_out);
+        slideInAnimation = AnimationUtils.loadAnimation(getContext() , R.anim.toolbar_bottom_in);
+        slideOutAnimation = AnimationUtils.loadAnimation(getContext() , R.anim.toolbar_bottom_out);
         return view;
     }
 
     @Override
-    public void onScrollDown() {
+    public void onSwipeUp() {
         if (viewState == 3)
             hideBottomToolbar();
     }
 
     @Override
-    public void R1(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem clearItem = menu.findItem(R.id.menu_search_clear);
         MenuItem searchItem = menu.findItem(R.id.menu_search);
         if (clearItem != null && searchItem != null) {
@@ -200,17 +200,17 @@ public class IndexFragment extends LoadingFragment implements ListListener , Con
     }
 
     @Override
-    public void onConfigChanged() {
+    public void onBack() {
         onDataRefresh();
     }
 
     @Override
-    public void onFilterChanged() {
+    public void onFilterClosed() {
         onDataRefresh();
     }
 
     @Override
-    public void onBottomReached() {
+    public void onLastItemVisible() {
         // Leaving state 3 stops scroll up and scroll down from toggling the toolbar until the next
         // scroll start.
         viewState = 4;
@@ -228,11 +228,11 @@ public class IndexFragment extends LoadingFragment implements ListListener , Con
     }
 
     @Override
-    public void t1(Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Logger.logTagged(logTag , "onActivityCreated");
-        dataStore = HistoryDatabase.getInstance(A0());
-        Bundle argument = y0();
+        dataStore = HistoryDatabase.getInstance(getContext());
+        Bundle argument = getArguments();
         // The argument is read only while currentItem is unset, so an item already held is kept.
         if (argument != null && currentItem == null) {
             currentItem = argument.getParcelable("base");
@@ -243,7 +243,7 @@ public class IndexFragment extends LoadingFragment implements ListListener , Con
     }
 
     @Override
-    public void onTopReached() {
+    public void onFirstItemVisible() {
         viewState = 1;
         showBottomToolbar();
     }
@@ -251,12 +251,12 @@ public class IndexFragment extends LoadingFragment implements ListListener , Con
     protected void updatePagerButtons() {
         // Previous is hidden only on page 1; next is made INVISIBLE rather than GONE, so it keeps
         // its space.
-        if (pagerModel.currentItem.page != 1) {
+        if (pagerModel.currentItem.h != 1) {
             prevButton.setVisibility(View.VISIBLE);
         } else {
             prevButton.setVisibility(View.GONE);
         }
-        if (pagerModel.currentItem.page < pagerModel.currentItem.lastPage) {
+        if (pagerModel.currentItem.h < pagerModel.currentItem.w) {
             nextButton.setVisibility(View.VISIBLE);
         } else {
             nextButton.setVisibility(View.INVISIBLE);
@@ -266,14 +266,14 @@ public class IndexFragment extends LoadingFragment implements ListListener , Con
     protected void onItemLoaded(Item item) {}
 
     @Override
-    public void onScrollUp() {
+    public void onSwipeDown() {
         if (viewState == 3)
             showBottomToolbar();
     }
 
     protected void initMenu() {
         menuResource = R.menu.index;
-        K2(true);
+        setHasOptionsMenu(true);
     }
 
     protected void setTitleLeft(String title) {

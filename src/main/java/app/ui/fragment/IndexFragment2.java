@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.listener.ListListener;
+import listener.ListListener;
 
 import app.list.ListType;
 
@@ -40,7 +40,7 @@ import app.support.PixelConverter;
 import app.ui.ConfigFragment;
 import app.ui.FilterListFragment;
 
-public class IndexFragment2 extends LoadingFragment implements ListListener, ConfigFragment.Callback, FilterListFragment.Callback {
+public class IndexFragment2 extends LoadingFragment implements ListListener, ConfigFragment.Callback, FilterListFragment.Listener {
     private int pageState = 0;
     protected int selectedOrder = 0;
     protected ListType listType = ListType.INDEX_ITEM_LIST;
@@ -88,7 +88,7 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
      */
     private void onPrevPage(View view) {
         Item x = listState.currentItem.copyReset();
-        x.page = x.page - 1;
+        x.h = x.h - 1;
         x.replies = 0; // 重置跳页状态
         Logger.logTagged(LoadingFragment.logTag, "pagePrev: " + x.kind);
         listener.navigateTo(listType, x);
@@ -96,7 +96,7 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
 
     private void onNextPage(View view) {
         Item x = listState.currentItem.copyReset();
-        x.page = x.page + 1;
+        x.h = x.h + 1;
         x.replies = 0; // 重置跳页状态
         Logger.logTagged(LoadingFragment.logTag, "pageNext: " + x.kind);
         listener.navigateTo(listType, x);
@@ -172,7 +172,7 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
 
     protected void resetMenu() {
         menuResId = R.menu.index;
-        K2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
             return;
         }
         SearchView sv = (SearchView) searchMenuItem.getActionView();
-        CharSequence hint = a1(R.string.search_hint_url);
+        CharSequence hint = getString(R.string.search_hint_url);
         sv.setQueryHint(hint);
         SearchView.OnQueryTextListener textChangeListener = searchListener;
         sv.setOnQueryTextListener(textChangeListener);
@@ -197,7 +197,7 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
 
     private final SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextSubmit(String s) {
             Logger.logTagged(logTag, "SEARCH submit" + s);
 
             // An empty query is not consumed, so false is returned. A non-empty one becomes the
@@ -216,7 +216,7 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
         }
 
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextChange(String s) {
             return false;
         }
     };
@@ -226,8 +226,8 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
     }
 
     @Override
-    public void onListResume() {
-        // pageState is 1 after onLoadStarted, 3 after onListResume and 4 after onLoadFailed.
+    public void onMiddleVisible() {
+        // pageState is 1 after onFirstItemVisible, 3 after onMiddleVisible and 4 after onLastItemVisible.
         if (pageState != 3) {
             pageState = 3;
         }
@@ -261,8 +261,8 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
         bottomToolbar.setOnClickListener(IndexFragment2::onBottomToolbarClick);
         listView.addHeaderView(headerLayout);
 
-        slideInAnimation = AnimationUtils.loadAnimation(A0(), R.anim.toolbar_bottom_in);
-        slideOutAnimation = AnimationUtils.loadAnimation(A0(), R.anim.toolbar_bottom_out);
+        slideInAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.toolbar_bottom_in);
+        slideOutAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.toolbar_bottom_out);
         /* 初始化fragment结束 */
 
         return root;
@@ -280,20 +280,20 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
 
     protected void showBbsFragment() {
         Fragment bbsFragment = ConfigFragment.newInstance();
-        FragmentManager manager = z0();
-        manager.m()
-                .b(R.id.fragment_root_view, bbsFragment, ConfigFragment.TAG)
-                .t(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                .h();
+        FragmentManager manager = getChildFragmentManager();
+        manager.beginTransaction()
+                .add(R.id.fragment_root_view, bbsFragment, ConfigFragment.TAG)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                .commit();
     }
 
     protected void showThreadFragment(int parentTid) {
         Fragment threadFragment = FilterListFragment.newInstance(parentTid);
-        FragmentManager manager = z0();
-        manager.m()
-                .b(R.id.fragment_root_view, threadFragment, FilterListFragment.TAG)
-                .t(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                .h();
+        FragmentManager manager = getChildFragmentManager();
+        manager.beginTransaction()
+                .add(R.id.fragment_root_view, threadFragment, FilterListFragment.TAG)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                .commit();
     }
 
     public void showToolbarBottom() {
@@ -308,7 +308,7 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
     }
 
     @Override
-    public void onListPause() {
+    public void onSwipeUp() {
         // The toolbar only hides in state 3. While loading (1) or after a failure (4) it stays up.
         if (pageState == 3) {
             hideToolbarBottom();
@@ -318,7 +318,7 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
 
     @SuppressLint("NonConstantResourceId")
     @Override
-    public boolean N1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_search_clear) {
             currentItem.extra = "";
             // Clearing the search also resets the sort to the first option. That needs a non-empty
@@ -327,11 +327,11 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
             onDataRefresh();
             return true;
         }
-        return super.N1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void R1(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // Both items must be present. Exactly one is then visible, chosen by whether extra is
         // empty, so extra must not be null.
         if (menu.findItem(R.id.menu_search_clear) == null || menu.findItem(R.id.menu_search) == null) {
@@ -353,7 +353,7 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
     }
 
     @Override
-    public void onLoadFailed() {
+    public void onLastItemVisible() {
         pageState = 4;
         showToolbarBottom();
     }
@@ -364,11 +364,11 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
     }
 
     @Override
-    public void t1(Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Logger.logTagged(logTag, "onActivityCreated");
-        session = HistoryDatabase.getInstance(this.A0());
-        Bundle bundle = y0();
+        session = HistoryDatabase.getInstance(this.getContext());
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // The "base" argument is only used when no item has been set yet, so an item picked by
             // selectOrder survives.
@@ -396,14 +396,14 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
     }
 
     @Override
-    public void onLoadStarted() {
+    public void onFirstItemVisible() {
         pageState = 1;
         showToolbarBottom();
     }
 
     @Override
-    public void onLoadFinished() {
-        // A finish only brings the toolbar back once the list has resumed. onLoadStarted already
+    public void onSwipeDown() {
+        // A finish only brings the toolbar back once the list has resumed. onFirstItemVisible already
         // shows it while loading.
         if (pageState == 3) {
             showToolbarBottom();
@@ -416,7 +416,7 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
         selectedOrder = index;
 
         // The index is stored per category under "order_" plus the category name.
-        orderPrefs.putInt("order_" + item.kind.getCategoryName(), selectedOrder);
+        orderPrefs.putInt2("order_" + item.kind.getCategoryName(), selectedOrder);
         Item newItem;
         if (item.kind.isMarkType()) {
             StorageKey newKey;
@@ -460,13 +460,13 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
     }
 
     protected void updatePageButtons() {
-        if (listState.currentItem.page != 1) {
+        if (listState.currentItem.h != 1) {
             prevButton.setVisibility(View.VISIBLE);
         } else {
             prevButton.setVisibility(View.GONE);
         }
 
-        if (listState.currentItem.page < listState.currentItem.lastPage) {
+        if (listState.currentItem.h < listState.currentItem.w) {
             nextButton.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE instead of GONE keeps the footer layout width stable on the last page.

@@ -12,19 +12,11 @@ import net.r401.yaruobbs.data.model.Item;
  * and posting, sharing, and saving items.
  */
 public interface ListActions {
-    void setLoading(Boolean isLoading);
-
-    void setRefreshing(Boolean isRefreshing);
-
     void refresh();
 
     void onItemLoaded(Item item);
 
-    void showToast(int resId, String data);
-
     void setItemId(long id);
-
-    void clearState();
 
     void openUrl(String url);
 
@@ -32,11 +24,7 @@ public interface ListActions {
 
     boolean showPermissionDialogIfDenied();
 
-    void setStatusText(String text);
-
     void showSnackbar(String secondaryText);
-
-    void finishEditing();
 
     long getCurrentId();
 
@@ -44,19 +32,33 @@ public interface ListActions {
 
     void copyToClipboard(String link);
 
-    void saveItem(Item item);
-
-    void postItem(int i, Item item, int modeReply, String filterNotice);
-
     void navigateTo(ListType listType, Item item);
-
-    void selectItemById(int i, long itemIndex);
-
-    void bindItem(Item item);
 
     void submitEditAA(int i, EditAAPart aaPart, Boolean aBoolean, String filterNotice);
 
-    void submitItem(int i, Item filterNotice, int i2, String notice);
-
     Activity getActivity();
+
+    void openSetList(int position, Item listKind, int width, String tag);
+
+    void openWebSetList(int position, Item listKind, int width, String tag);
+
+    void openSynoLin(int position, long editAaId);
+
+    void openAaSet(Item item);
+
+    void updateText(int position, String text);
+
+    void setToolbarVisible(boolean visible);
+
+    void setDownloadVisible(boolean visible);
+
+    void onContentViewCreated();
+
+    void prepareNavigation();
+
+    void onContextMenuOpened();
+
+    void sendBugReport(Item item);
+
+    void onLoadFailed(Item item);
 }

@@ -20,14 +20,14 @@ public class ListenerFragment extends Fragment {
     }
 
     public void goBack() {
-        O0().m().t(8194).p(this).k();
+        getParentFragmentManager().beginTransaction().setTransition(8194).remove(this).commitNowAllowingStateLoss();
         // The listener is refreshed right after the removal is committed.
         listener.refresh();
     }
 
     @Override
-    public void w1(Context context) {
-        super.w1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         attachListener((Activity) context);
         this.context = context;
     }

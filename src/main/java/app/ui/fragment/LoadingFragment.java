@@ -65,7 +65,7 @@ public class LoadingFragment extends ListenerFragment {
             // Toggling works only after the -100 case, the single case that sets reloadable.
             if (!reloadable) return;
             // markMode is reset to false in D1, so the first tap shows the "_more" text.
-            String message = a1((markMode ? R.string.mess_title_no_item_mark_desc : R.string.mess_title_no_item_mark_desc_more));
+            String message = getString((markMode ? R.string.mess_title_no_item_mark_desc : R.string.mess_title_no_item_mark_desc_more));
             showDescription(message);
             markMode = !markMode;
         }
@@ -73,12 +73,12 @@ public class LoadingFragment extends ListenerFragment {
     private final Html.ImageGetter imageGetter = new Html.ImageGetter() {
         @Override
         public Drawable getDrawable(String source) {
-            int resId = U0().getIdentifier(
+            int resId = getResources().getIdentifier(
                     source , "drawable" , context.getPackageName());
             // Unknown drawable names give an empty transparent drawable instead of null.
             if (resId == 0) return new ColorDrawable(0);
 
-            Drawable image = ResourcesCompat.getDrawable(U0() , resId , null);
+            Drawable image = ResourcesCompat.getDrawable(getResources() , resId , null);
             if (image != null) {
                 // Bounds must be set, or the image is drawn at zero size in the text.
                 image.setBounds(0 , 0 , image.getIntrinsicWidth() , image.getIntrinsicHeight());
@@ -115,7 +115,7 @@ public class LoadingFragment extends ListenerFragment {
     }
 
     @Override
-    public View D1(LayoutInflater inflater , ViewGroup container , Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater , ViewGroup container , Bundle savedInstanceState) {
         View layoutView = inflater.inflate(layoutResId , container , false);
 
         progressBar = layoutView.findViewById(R.id.progress);
@@ -129,11 +129,11 @@ public class LoadingFragment extends ListenerFragment {
     }
 
     @Override
-    public void X1() {
+    public void onStop() {
         // The receiver is registered in updateProgress(0), so it is unregistered here before the
         // view goes away.
         repository.unregister(networkReceiver);
-        super.X1();
+        super.onStop();
     }
 
     protected void showError(int responseStatus) {
@@ -149,37 +149,37 @@ public class LoadingFragment extends ListenerFragment {
                 break;
             }
             case 404: {
-                errorHeader = a1(R.string.mess_title_error);
-                errorMessage = a1(R.string.mess_http_404) + " STATUS CODE: " + responseStatus;
+                errorHeader = getString(R.string.mess_title_error);
+                errorMessage = getString(R.string.mess_http_404) + " STATUS CODE: " + responseStatus;
                 reloadable = false;
                 break;
             }
             case 503:
             case 500: {
-                errorHeader = a1(R.string.mess_title_error);
-                errorMessage = a1(R.string.mess_http_500) + " STATUS CODE: " + responseStatus;
+                errorHeader = getString(R.string.mess_title_error);
+                errorMessage = getString(R.string.mess_http_500) + " STATUS CODE: " + responseStatus;
                 reloadable = false;
                 break;
             }
             case 1000: {
-                errorHeader = a1(R.string.mess_title_error);
-                errorMessage = a1(R.string.mess_timeout);
+                errorHeader = getString(R.string.mess_title_error);
+                errorMessage = getString(R.string.mess_timeout);
                 reloadable = false;
                 break;
             }
             case 999: {
-                errorHeader = a1(R.string.mess_title_error);
-                errorMessage = a1(R.string.mess_data_zero);
+                errorHeader = getString(R.string.mess_title_error);
+                errorMessage = getString(R.string.mess_data_zero);
                 reloadable = false;
                 break;
             }
             case 504:
-                errorHeader = a1(R.string.mess_data_zero);
-                errorMessage = a1(R.string.mess_net_error);
+                errorHeader = getString(R.string.mess_data_zero);
+                errorMessage = getString(R.string.mess_net_error);
                 reloadable = false;
                 break;
             case 0:
-                errorHeader = a1(R.string.mess_title_no_item_http);
+                errorHeader = getString(R.string.mess_title_no_item_http);
                 errorMessage = errorDescription;
                 reloadable = false;
                 break;
@@ -275,11 +275,11 @@ public class LoadingFragment extends ListenerFragment {
     }
 
     @Override
-    public void t1(Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Logger.logTagged(logTag , "onActivityCreated");
-        repository = new LocalBroadcaster(t0());
+        repository = new LocalBroadcaster(getActivity());
         // Default title with an empty description, used by the -100 and 0 error cases.
-        setErrorMessages(a1(R.string.mess_title_no_item_http) , "");
+        setErrorMessages(getString(R.string.mess_title_no_item_http) , "");
     }
 }

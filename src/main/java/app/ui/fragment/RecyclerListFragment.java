@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.widget.DividerDecoration;
+import app.decoration.DividerDecoration;
 
 import net.r401.yaruobbs.R;
 import net.r401.yaruobbs.data.model.Item;
@@ -79,14 +79,14 @@ public class RecyclerListFragment extends LoadingFragment {
         recyclerView = root.findViewById(R.id.list);
 
 
-        recyclerView.j(new DividerDecoration(this.context));
+        recyclerView.addItemDecoration(new DividerDecoration(this.context));
 
         bottomToolbar = root.findViewById(R.id.toolbar_bottom_index2);
         bottomToolbar.setOnClickListener(RecyclerListFragment::onBottomToolbarClick);
 
 
-        slideInAnimation = AnimationUtils.loadAnimation(A0(), R.anim.toolbar_bottom_in);
-        slideOutAnimation = AnimationUtils.loadAnimation(A0(), R.anim.toolbar_bottom_out);
+        slideInAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.toolbar_bottom_in);
+        slideOutAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.toolbar_bottom_out);
         /* 初始化fragment结束 */
 
         return root;
@@ -104,19 +104,19 @@ public class RecyclerListFragment extends LoadingFragment {
 
     protected void showBbsFragment() {
         Fragment bbsFragment = ConfigFragment.newInstance();
-        FragmentManager manager = z0();
-        manager.m()
-                .b(R.id.fragment_root_view, bbsFragment, ConfigFragment.TAG)
-                .t(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                .h();
+        FragmentManager manager = getChildFragmentManager();
+        manager.beginTransaction()
+                .add(R.id.fragment_root_view, bbsFragment, ConfigFragment.TAG)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                .commit();
     }
 
     @Override
-    public void t1(Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Logger.logTagged(logTag, "onActivityCreated");
         session = HistoryDatabase.getInstance(this.context);
-        Bundle bundle = y0();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // The "base" argument is only read when no item has been set. No order segments or
             // menu are built afterwards.
@@ -127,11 +127,11 @@ public class RecyclerListFragment extends LoadingFragment {
     }
 
     protected void showDetailFragment() {
-        Fragment configFragment = ConfigEditorFragment.newInstance();
-        FragmentManager manager = z0();
-        manager.m()
-                .b(R.id.fragment_root_view, configFragment, ConfigEditorFragment.TAG)
-                .t(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                .h();
+        Fragment configFragment = ConfigEditorFragment.newInstance2();
+        FragmentManager manager = getChildFragmentManager();
+        manager.beginTransaction()
+                .add(R.id.fragment_root_view, configFragment, ConfigEditorFragment.TAG4)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                .commit();
     }
 }

@@ -136,7 +136,7 @@ public class BaseActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(trace)) {
             new ErrorDialogFragment()
                     .setTrace(trace)
-                    .k3(getSupportFragmentManager(), "error_dialog");
+                    .show(getSupportFragmentManager(), "error_dialog");
 
             sp.edit()
                     .remove("sp_trace")
@@ -243,8 +243,8 @@ public class BaseActivity extends AppCompatActivity {
         // The layout in use must contain R.id.root_container as a RelativeLayout, or the cast
         // fails.
         Snackbar.make((RelativeLayout) findViewById(R.id.root_container), mess, Snackbar.LENGTH_SHORT)
-                .n0(ContextCompat.getColor(this, R.color.textColor))
-                .q0(ContextCompat.getColor(this, R.color.colorPrimary))
+                .setTextColor(ContextCompat.getColor(this, R.color.textColor))
+                .setBackgroundTint(ContextCompat.getColor(this, R.color.colorPrimary))
                 .show();
     }
 
@@ -308,7 +308,7 @@ public class BaseActivity extends AppCompatActivity {
         // Saved so onConfigurationChanged can compare against the configuration the theme was
         // applied with.
         currentConfiguration = getResources().getConfiguration();
-        getDelegate().f();
+        getDelegate().applyDayNight();
     }
 
 
@@ -324,14 +324,14 @@ public class BaseActivity extends AppCompatActivity {
 
         actionBar = getSupportActionBar();
         if ((toolbar != null) && (actionBar != null)) {
-            actionBar.u(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 
     protected void setHomeButtonEnabled(Boolean enable) {
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(enable);
+            actionBar.setDisplayHomeAsUpEnabled(enable);
         }
     }
 
@@ -627,10 +627,10 @@ public class BaseActivity extends AppCompatActivity {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 new ContextThemeWrapper(this, R.style.myDialog));
-        builder.q(getString(R.string.file_permission_title));
-        builder.f(getString(R.string.file_no_read_permission_description));
-        builder.m("OK", (dialog, whichButton) -> BaseActivity.this.onPermissionDialogOk(dialog, whichButton));
-        builder.a().show();
+        builder.setTitle(getString(R.string.file_permission_title));
+        builder.setMessage(getString(R.string.file_no_read_permission_description));
+        builder.setPositiveButton("OK", (dialog, whichButton) -> BaseActivity.this.onPermissionDialogOk(dialog, whichButton));
+        builder.create().show();
         return true;
     }
 }

@@ -7,7 +7,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
-import listener.ThreadListener;
+import app.thread.ThreadListener;
 
 /**
  *

@@ -71,7 +71,7 @@ public class BaseIntentService extends IntentService {
 
     public void cancelNotification() {
         LocalBroadcaster localBroadcaster = new LocalBroadcaster(getApplicationContext());
-        localBroadcaster.send(1001);
+        localBroadcaster.sendStatus(1001);
     }
 
 
@@ -84,9 +84,9 @@ public class BaseIntentService extends IntentService {
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),"YaruoBBS")
-                .h(title)
-                .g(message)
-                .l(R.mipmap.notification_icon);
+                .setContentTitle(title)
+                .setContentText(message)
+                .setSmallIcon(R.mipmap.notification_icon);
 
         // With a null intent, the field default is kept: a WAITING queue with the NULL category.
         if (intent != null) {
@@ -137,7 +137,7 @@ public class BaseIntentService extends IntentService {
     protected void updateNotification(ServiceStatus status) {
         // Title and message are reapplied on every call because subclasses change them between
         // updates.
-        notificationBuilder.h(title).g(message);
+        notificationBuilder.setContentTitle(title).setContentText(message);
 
         Intent notifyIntent = new Intent(getApplicationContext(), MainActivity.class);
         // Only PROC_END and CANCELED attach a MainActivity tap target and send broadcast 1001.
@@ -150,19 +150,19 @@ public class BaseIntentService extends IntentService {
                     notifyIntent.putExtra("BASE",item);
                 TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(getApplicationContext());
                 taskStackBuilder.addParentStack(MainActivity.class);
-                taskStackBuilder.d(notifyIntent);
+                taskStackBuilder.addNextIntent(notifyIntent);
                 PendingIntent pendingIntent =
-                        taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                        taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                notificationBuilder.f(pendingIntent);
-                notificationBuilder.e(true);
+                notificationBuilder.setContentIntent(pendingIntent);
+                notificationBuilder.setAutoCancel(true);
 
                 cancelNotification();
                 break;
         }
 
         // The fixed id 1 makes every update replace the same notification.
-        notificationManager.notify(1, notificationBuilder.b());
+        notificationManager.notify(1, notificationBuilder.build());
     }
 
 

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import net.r401.yaruobbs.data.model.Item;
 
-import o5.a_2;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import okhttp3.Cache;
 import okhttp3.CacheControl;
@@ -30,6 +30,8 @@ import retrofit2.http.Query;
 import app.settings.ListState;
 import app.settings.StorageKey;
 import app.settings.SortOrder;
+
+import settings.PreferenceStore;
 
 /**
  * APIClient - やるお鯖API通信処理
@@ -170,9 +172,10 @@ public class APIClient {
                 .build();
 
         return new Retrofit.Builder()
-                .baseUrl(API_URL)
+                // The base URL can be changed under the setting "aa_api_url"; API_URL is its default.
+                .baseUrl(new PreferenceStore(mContext).getPreferences().getString("aa_api_url", API_URL))
                 .client(client)
-                .addConverterFactory(a_2.f())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
     }
 

@@ -40,7 +40,7 @@ public final class JIConverter {
 
         // initial values()
         out.id = 0;
-        out.timestamp = 0;
+        out.timestamp = 0L;
         out.kind = item_kind;
         out.name = "";
         out.sortKey = SortOrder.NAME_ASC;
@@ -65,7 +65,7 @@ public final class JIConverter {
             // initial values()
             tmp.id = 0;
             tmp.position = 0;
-            tmp.timestamp = 0;
+            tmp.timestamp = 0L;
             tmp.kind = default_item_kind;
             tmp.name = "";
             tmp.note = "";

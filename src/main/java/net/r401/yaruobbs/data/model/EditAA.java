@@ -48,10 +48,10 @@ public class EditAA implements Parcelable
 		Post post = new Post();
 		post.id = (int)entryId;
 		post.threadId = (int)threadId;
-		post.version = version;
-		post.quoteLabel = quoted ? "引用済み" : "";
-		post.title = title;
-		post.viewMode = viewMode;
+		post.number = version;
+		post.mail = quoted ? "引用済み" : "";
+		post.body = title;
+		post.aaMode = viewMode;
 
 		return post;
 	}

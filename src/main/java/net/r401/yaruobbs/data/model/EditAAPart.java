@@ -39,7 +39,8 @@ public final class EditAAPart implements Parcelable
 	{
 		partId = in.readLong();
 		index = in.readLong();
-		offset = in.readInt();
+		type = AntiAliasMode.fromKey(in.readInt());
+		offset = in.readLong();
 		label = in.readString();
 		text = in.readString();
 		rows = in.readInt();

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import app.settings.AaMode;
 import app.settings.ItemDraft;
 import app.settings.SiteType;
-import settings.SortOrder;
+import app.settings.SortOrder;
 import app.settings.StarRating;
 import app.settings.StorageKey;
 import app.settings.ViewType;
@@ -457,7 +457,7 @@ public final class Item implements Parcelable
 		dest.writeString(name);
 		dest.writeLong(timestamp);
 		dest.writeString(kind.getKey());
-		dest.writeInt(level.toValue());
+		dest.writeInt(level.getValue());
 		dest.writeString(owner);
 		dest.writeString(boardKey);
 		dest.writeString(threadKey);

@@ -41,14 +41,14 @@ public class AAImageView extends View {
     private void buildImage() {
         WrappedTextRenderer renderer = new WrappedTextRenderer(
                 imageData,
-                primaryColor);
+                imageData.index);
 
         imageData = renderer.render();
 
         scaleIfLarge();
         imageHeight = imageData.outHeight;
         imageWidth = imageData.outWidth;
-        scaled = imageData.resized;
+        scaled = imageData.trimmed;
         needsRebuild = false;
 
         requestLayout();

@@ -117,7 +117,7 @@ public class AsciiArtScrollTextView extends LinearLayout {
 		while (newSize > minTextSize) {
 			// 最大の文字サイズで折り返さずに表示できるか試す。
 			float tryTextSize = snapTextSize(newSize);
-			int tryWidth = TextWidth.measureMaxWidth(text, typeface, tryTextSize);
+			float tryWidth = TextWidth.measureMaxWidth(text, typeface, tryTextSize);
 
 			// 幅に収まるなら終了
 			if (tryWidth + (newSize * 16.0F) < availableWidth) {

@@ -65,13 +65,11 @@ public class AAPartView extends LinearLayout {
     public AAPartView(Context context) {
 
         this(context, null);
-        init(context);
     }
 
     public AAPartView(Context context, AttributeSet attrs) {
 
         this(context, attrs, 0);
-        init(context);
     }
 
     public AAPartView(Context context, AttributeSet attrs, int defStyle) {

@@ -122,14 +122,14 @@ public class CanvasView extends RelativeLayout {
 
             // Mode 0 and parts titled "AA" use the main typeface; all other parts use the
             // alternate one.
-            if (this.viewMode == 0 || part.title.contains("AA")) {
+            if (this.viewMode == 0 || part.label.contains("AA")) {
                 aaPart.setAaContent(part.text, typeface, fontSize, lineSpace);
             }
             else {
                 aaPart.setAaContent(part.text, altTypeface, altFontSize, lineSpace);
             }
 
-            aaPart.setTitle(part.title, fontSize);
+            aaPart.setTitle(part.label, fontSize);
             // The tag is the index in parts; callbacks report it back to identify the part.
             aaPart.setTag((Integer)index);                               // set index
             aaPart.configure(gridWidth, gridHeight, canvasWidth, canvasHeight, aCallback);
@@ -137,7 +137,7 @@ public class CanvasView extends RelativeLayout {
             // The view must be added before setPosition, because adding it gives it the
             // MarginLayoutParams that setPosition casts and fills.
             canvasArea.addView(aaPart);
-            aaPart.setPosition(part.x * gridWidth, part.y * gridHeight);
+            aaPart.setPosition(part.rows * gridWidth, part.cols * gridHeight);
 
             index++;
         }
@@ -163,20 +163,20 @@ public class CanvasView extends RelativeLayout {
             aaPart.setFontMargin(fontMargin);
             aaPart.setViewMode(this.viewMode);
 
-            if (this.viewMode == 0 || part.title.contains("AA")) {
+            if (this.viewMode == 0 || part.label.contains("AA")) {
                 aaPart.setAaContent(part.text, typeface, fontSize, lineSpace);
             }
             else {
                 aaPart.setAaContent(part.text, altTypeface, altFontSize, lineSpace);
             }
 
-            aaPart.setTitle(part.title, fontSize);
+            aaPart.setTitle(part.label, fontSize);
             aaPart.setTag(index);                               // set index-number for reference
             // With a null callback, touches on this copy report nothing.
             aaPart.configure(gridWidth, gridHeight, canvasWidth, canvasHeight, null);
 
             screenShotCanvas.addView((View)aaPart);
-            aaPart.setPosition(part.x * gridWidth, part.y * gridHeight);
+            aaPart.setPosition(part.rows * gridWidth, part.cols * gridHeight);
 
             index++;
         }

@@ -1,0 +1,10 @@
+package touch;
+
+/**
+ * A row told when a drag or swipe picks it up and when it is let go.
+ */
+public interface SelectableViewHolder {
+    void onSelected();
+
+    void onDeselected();
+}

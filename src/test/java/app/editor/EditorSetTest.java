@@ -1,0 +1,196 @@
+package app.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.adapter.EditablePostAdapter;
+import app.history.HistoryDatabase;
+import app.quanerel.AaFileIo;
+import app.settings.StorageKey;
+import net.r401.yaruobbs.MainActivity;
+import net.r401.yaruobbs.R;
+import net.r401.yaruobbs.data.model.EditAA;
+import net.r401.yaruobbs.data.model.EditAAPart;
+import net.r401.yaruobbs.data.model.EditAASet;
+import net.r401.yaruobbs.data.model.Item;
+import storage.DirProvider;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditorSetTest {
+
+    private MainActivity activity;
+    private HistoryDatabase db;
+
+    @Before
+    public void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        db = HistoryDatabase.getInstance(activity);
+    }
+
+    private <T extends Fragment> T show(T fragment, String tag) {
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.main_container, fragment, tag).commitNow();
+        return fragment;
+    }
+
+    /** Background loads deliver on the main looper, so it is run until the condition holds. */
+    private void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private long makeSet(String name, String... bodies) {
+        EditAASet set = new EditAASet();
+        set.name = name;
+        long setId = db.setEditAASet(set);
+        int version = 1;
+        for (String body : bodies) {
+            EditAA aa = new EditAA();
+            aa.threadId = setId;
+            aa.version = version++;
+            aa.title = body;
+            EditAAPart part = new EditAAPart();
+            part.index = db.setEditAA(aa);
+            part.label = "AA1";
+            part.offset = 1;
+            part.text = body;
+            db.setEditAAPart(part);
+        }
+        return setId;
+    }
+
+    /** Entry bodies of a set in stored order, each followed by its parts' texts. */
+    private List<String> contents(long setId) {
+        List<String> result = new ArrayList<>();
+        for (EditAA aa : db.getEditAAListBySetId(setId)) {
+            result.add(aa.title);
+            for (EditAAPart part : db.getEditAAPartsByDel(aa.entryId, false)) result.add(part.text);
+        }
+        return result;
+    }
+
+    /** Shows the set index, waits for the set's row and opens its menu. */
+    private EditorIndexFragment openMenu(long setId) throws InterruptedException {
+        EditorIndexFragment index = show(EditorIndexFragment.newInstance(new Item(StorageKey.AAStorySetList)), EditorIndexFragment.TAG);
+        int[] at = new int[2];
+        waitFor(() -> {
+            ExpandableListAdapter adapter = ((ExpandableListView) index.requireView().findViewById(R.id.list)).getExpandableListAdapter();
+            for (int g = 0; adapter != null && g < adapter.getGroupCount(); g++) {
+                @SuppressWarnings("unchecked") List<Item> items = (List<Item>) adapter.getGroup(g);
+                for (int c = 0; c < items.size(); c++) {
+                    if (items.get(c).id == setId) {
+                        at[0] = g;
+                        at[1] = c;
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+        index.onItemCallbackMore(at[0], at[1]);
+        shadowOf(Looper.getMainLooper()).idle();
+        return index;
+    }
+
+    /** Taps a button of the open menu and waits until the copy, delete or export has finished. */
+    private void tapAndWait(EditorIndexFragment index, int buttonId) throws InterruptedException {
+        index.requireView().findViewById(buttonId).performClick();
+        if (buttonId == R.id.context_menu_edit_delete) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        waitFor(() -> index.requireView().findViewById(R.id.waiting_view).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void newSetTakesThreeEntriesAndKeepsTheDraggedOrder() throws InterruptedException {
+        EditorIndexFragment index = show(EditorIndexFragment.newInstance(new Item(StorageKey.AAStorySetList)), EditorIndexFragment.TAG);
+        index.requireView().findViewById(R.id.button_add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String name = "new " + System.nanoTime();
+        ((EditText) index.requireView().findViewById(R.id.editaaset_name)).setText(name);
+        index.requireView().findViewById(R.id.context_menu_edit_save).performClick();
+        EditAASet set = db.getEditAASetByName(name);
+        assertEquals(StorageKey.AAStorySet, set.type);
+
+        activity.getSupportFragmentManager().beginTransaction().remove(index).commitNow();
+        EditorThreadFragment entries = show(EditorThreadFragment.newInstance(set.toItem()), EditorThreadFragment.TAG);
+        View view = entries.requireView();
+        waitFor(() -> view.findViewById(R.id.message_view).getVisibility() == View.VISIBLE);
+        for (int i = 0; i < 3; i++) view.findViewById(R.id.button_add).performClick();
+        List<EditAA> added = db.getEditAAListBySetId(set.setId);
+        assertEquals(3, added.size());
+
+        EditablePostAdapter adapter = (EditablePostAdapter) ((RecyclerView) view.findViewById(R.id.list)).getAdapter();
+        adapter.onItemMove(0, 1);
+        List<EditAA> stored = db.getEditAAListBySetId(set.setId);
+        assertEquals(added.get(1).entryId, stored.get(0).entryId);
+        assertEquals(added.get(0).entryId, stored.get(1).entryId);
+        assertEquals(added.get(2).entryId, stored.get(2).entryId);
+    }
+
+    @Test
+    public void duplicateCopiesEntriesAndParts() throws InterruptedException {
+        String name = "dup " + System.nanoTime();
+        long setId = makeSet(name, "first\n", "second\n");
+        tapAndWait(openMenu(setId), R.id.context_menu_edit_duplicate);
+        EditAASet copy = db.getEditAASetByName(name + " - COPY");
+        assertTrue(copy.setId != 0);
+        assertEquals(contents(setId), contents(copy.setId));
+    }
+
+    @Test
+    public void exportsMltAndYbbsThatImportBackAsEqualSets() throws Exception {
+        String name = "exp" + System.nanoTime();
+        long setId = makeSet(name, "やる夫\n", "two\nlines\n");
+        tapAndWait(openMenu(setId), R.id.context_menu_edit_export_mlt);
+        tapAndWait(openMenu(setId), R.id.context_menu_edit_export_ybbs);
+
+        File dir = new File(DirProvider.getExportDir(activity));
+        String mlt = new String(Files.readAllBytes(new File(dir, name + ".mlt").toPath()), Charset.forName("Windows-31j"));
+        String ybbs = new String(Files.readAllBytes(new File(dir, name + ".ybbs").toPath()), StandardCharsets.UTF_8);
+        assertEquals("やる夫\r\n[SPLIT]\r\ntwo\r\nlines\r\n", mlt);
+        assertTrue(ybbs.startsWith("[SPLIT]\nやる夫\n[SPLIT_END]\n[SPLIT_PART:AA1:"));
+
+        AaFileIo.importText("m" + name, mlt, db);
+        AaFileIo.importText("y" + name, ybbs, db);
+        assertEquals(contents(setId), contents(db.getEditAASetByName("m" + name).setId));
+        assertEquals(contents(setId), contents(db.getEditAASetByName("y" + name).setId));
+    }
+
+    @Test
+    public void deleteRemovesSetAndEntriesAfterConfirming() throws InterruptedException {
+        long setId = makeSet("del " + System.nanoTime(), "gone\n");
+        tapAndWait(openMenu(setId), R.id.context_menu_edit_delete);
+        assertEquals(0, db.getEditAASet(setId).setId);
+        assertTrue(db.getEditAAListBySetId(setId).isEmpty());
+    }
+}

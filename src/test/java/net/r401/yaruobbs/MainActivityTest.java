@@ -1,0 +1,89 @@
+package net.r401.yaruobbs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.preference.PreferenceManager;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.settings.FontType;
+import dialog.ErrorDialogFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    private MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Test
+    public void startsWithToolbarAndMainScreen() {
+        MainActivity activity = start();
+        assertSame(activity.findViewById(R.id.toolbar), activity.toolbar);
+        assertNotNull(activity.getSupportActionBar());
+        assertNotNull(activity.findViewById(R.id.main_container));
+    }
+
+    @Test
+    public void secondBackWithinThreeSecondsExits() {
+        MainActivity activity = start();
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void badThemeIdIsStoredBackAsZero() {
+        prefs().edit().putString("sp_theme_index", "7").commit();
+        MainActivity activity = start();
+        assertEquals("0", prefs().getString("sp_theme_index", null));
+        assertFalse(activity.darkMode);
+    }
+
+    @Test
+    public void firstLaunchAndUpgradeMigrate() {
+        MainActivity activity = start();
+        assertEquals(2, activity.initStage);
+        assertEquals(70, prefs().getInt("sp_init_version", -1));
+
+        prefs().edit().putInt("sp_init_version", 66).putString("sp_ethread_aa_font_name", "x").commit();
+        activity = start();
+        assertEquals(1, activity.initStage);
+        assertEquals(FontType.SAITAMAAR.getFileName(), prefs().getString("sp_ethread_aa_font_name", null));
+        assertEquals(70, prefs().getInt("sp_init_version", -1));
+    }
+
+    @Test
+    public void storedTraceIsShownOnceAndRemoved() {
+        SharedPreferences traces = context.getSharedPreferences("sp_trace", Context.MODE_PRIVATE);
+        traces.edit().putString("sp_trace", "java.lang.Error: boom").commit();
+        MainActivity activity = start();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("error_dialog") instanceof ErrorDialogFragment);
+        assertFalse(traces.contains("sp_trace"));
+        assertNull(start().getSupportFragmentManager().findFragmentByTag("error_dialog"));
+    }
+}

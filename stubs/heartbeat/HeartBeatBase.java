@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the heart beat marker interface of a library not served here (Firebase heart beats):
+ * it declares no member.
+ */
+package heartbeat;
+
+public interface HeartBeatBase {
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the trace helper of a library not served here (Firebase tracing): a plain stand-in
+ * with only the members the code calls. It traces nothing; it only keeps the names of the open
+ * sections.
+ */
+package tracing;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+public final class c_2 {
+    public static final Deque<String> openSections = new ArrayDeque<>();
+
+    /** Opens a trace section with the given name. */
+    public static void b(String name) {
+        openSections.push(name);
+    }
+
+    /** Closes the last opened trace section. */
+    public static void a() {
+        openSections.pop();
+    }
+}
