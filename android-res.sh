@@ -2,7 +2,7 @@
 # The Android part of the build that Maven has no plugin for, run by Maven in generate-sources:
 # unpacks the AARs that Maven copied to target/aar, merges their classes.jar into target/aar/classes.jar, makes R.java and the resource
 # apk with Debian's aapt2 against Debian's framework-res.apk, and writes Robolectric's
-# test_config.properties.
+# test_config.properties. It also brings jQuery into the assets.
 set -e
 cd "$(dirname "$0")"
 base=$(pwd)
@@ -32,6 +32,9 @@ for lib in $aar/*/; do
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$lib/AndroidManifest.xml" | head -1)
     packages="$packages${packages:+:}$package"
 done
+# jQuery, which the thread page loads, comes from the npm registry.
+[ -f src/main/assets/jquery-3.4.1.min.js ] || (cd target && npm pack -q jquery@3.4.1 >/dev/null &&
+    tar xzf jquery-3.4.1.tgz -O package/dist/jquery.min.js > ../src/main/assets/jquery-3.4.1.min.js)
 rm -f $out/app.zip
 aapt2 compile --dir src/main/res -o $out/app.zip
 assets=""

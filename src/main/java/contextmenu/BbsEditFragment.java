@@ -212,7 +212,7 @@ public class BbsEditFragment extends BackKeyFragment {
     }
 
     /**
-     * An earlier request's handle gets b() before a new check starts. setText puts the SortKey
+     * An earlier request's handle gets unsubscribe() before a new check starts. setText puts the SortKey
      * form of the URL in the field, which fires the URL watcher again.
      */
     private void loadPage(String url) {

@@ -296,8 +296,8 @@ public class EditorMltFragment extends RecyclerListFragment implements JumpSlide
 
     private void loadFontPrefs() {
         // Defaults when unset: size 12, minimum 7, and the SAITAMAAR font.
-        fontSize = orderPrefs.getInt(PrefKey.SP_ETHREAD_AA_FONT_SIZE, 12);
-        fontSizeMin = orderPrefs.getInt(PrefKey.SP_ETHREAD_AA_FONT_SIZE_MIN, 7);
+        fontSize = orderPrefs.getIntFromString(PrefKey.SP_ETHREAD_AA_FONT_SIZE, 12);
+        fontSizeMin = orderPrefs.getIntFromString(PrefKey.SP_ETHREAD_AA_FONT_SIZE_MIN, 7);
         String key = orderPrefs.getString(PrefKey.SP_ETHREAD_AA_FONT_NAME, FontType.SAITAMAAR.getFileName());
         FontType type = FontType.fromFileName(key);
 

@@ -107,20 +107,20 @@ public class ItemLoader {
             Logger.logTagged(TAG, msg);
 
             SortKey sortKey = new SortKey(item);
-            listUrl = sortKey.getThreadUrl();
+            listUrl = sortKey.getDatPath();
 
             result = new ThreadLoader(context)
-                    .setUseCache(false)
-                    .setTimeout(0)
-                    .setKey(item.level.getCharset())
+                    .setPreferCache(false)
+                    .setCacheAge(0)
+                    .setCharset(item.level.getCharsetName())
                     .setSkipWebIfCached(item.unread)
                     .setUrl(listUrl)
                     .setCookie2(sortKey.getReplyCookie())
                     .setCacheSeconds(
                             settings.getIntFromString(
                                     PrefKey.SP_THREAD_POSTS_PER_PAGE, 100))
-                    .setPageSize(item.page).setFilter(sortMode)
-                    .setRenderer(sortKey.getRenderer()).loadDatThread();
+                    .setPageSize(item.h).setFilter(sortMode)
+                    .setRenderer(sortKey.getRenderer()).loadDat();
             msg = "HTTP_STATUS: " + result.pageCount + " " + listUrl;
             Logger.logTagged(TAG, msg);
 
@@ -152,8 +152,8 @@ public class ItemLoader {
 
             result.searchText = builder.setFont(aaFontName)
                     .setAaFontSize(aaFontSize).setTextFontSize(textFontSize)
-                    .setCurrentPage(result.currentItem.page)
-                    .setPageCount(result.currentItem.lastPage).setTheme(theme)
+                    .setCurrentPage(result.currentItem.h)
+                    .setPageCount(result.currentItem.w).setTheme(theme)
                     .setTableLayout(fitWidth).setViewportWidth(pageSize)
                     .setPosts(result).toHtml();
             break;
@@ -167,12 +167,12 @@ public class ItemLoader {
             String listUrl = sortKey.getListUrl();
 
             result = new ThreadLoader(context)
-                    .setUseCache(false)
-                    .setTimeout(0)
-                    .setKey(item.level.getCharset())
+                    .setPreferCache(false)
+                    .setCacheAge(0)
+                    .setCharset(item.level.getCharsetName())
                     .setUrl(listUrl)
                     .setRenderer(sortKey.getParser())
-                    .loadCachedOrFetch();
+                    .loadContents();
 
             msg = "BBS threads: " + result.items.size();
             Logger.logTagged(TAG, msg);
@@ -199,7 +199,7 @@ public class ItemLoader {
             break;
         case AAWebViewList: {
             if (item.sortKey == SortOrder.USE_DESC) {
-                result = database.getAAWebItemList(item);
+                result = database.getAAWebList(item);
             } else {
                 result = new APIClient(context).execute(item, safeFilter);
             }
@@ -207,7 +207,7 @@ public class ItemLoader {
             break;
         }
         case AAWebMarksList: {
-            result = database.getAAWebItemList(item);
+            result = database.getAAWebList(item);
             addSingleGroup(result, "_" + item.kind.getTitle(context));
             break;
         }
@@ -237,9 +237,9 @@ public class ItemLoader {
             break;
         }
         case AAWebSet: {
-            result = new ThreadLoader(context).setUseCache(true).setTimeout(30)
-                    .setKey("Windows-31j").setUrl(item.key)
-                    .setRenderer(new SplitPostParser(item)).loadCachedOrFetch();
+            result = new ThreadLoader(context).setPreferCache(true).setCacheAge(30)
+                    .setCharset("Windows-31j").setUrl(item.key)
+                    .setRenderer(new SplitPostParser(item)).loadContents();
             break;
         }
         case AAStorySet:
@@ -308,12 +308,12 @@ public class ItemLoader {
                     }
 
                     ArrayList<Item> item_group = new ArrayList<Item>();
-                    item.tag = title;
+                    item.memo = title;
                     item_group.add(item);
                     groups.add(item_group);
                     index.put(group, groups.size() - 1);
                 } else {
-                    item.tag = title;
+                    item.memo = title;
                     Integer official_count = index.get(group);
                     if (official_count != null) {
                         groups.get(official_count).add(item);
@@ -329,7 +329,7 @@ public class ItemLoader {
                     count--;
                 }
             } else {
-                item.tag = item.name;
+                item.memo = item.name;
                 nongroup.add(item);
             }
             count++;
@@ -360,7 +360,7 @@ public class ItemLoader {
     private void addSingleGroup(ListState state, String nongroup) {
         ArrayList<Item> nongroups = new ArrayList<Item>();
         for (Item item : state.items) {
-            item.tag = item.name;
+            item.memo = item.name;
             nongroups.add(item);
         }
         state.itemGroups.add(nongroups);
@@ -378,7 +378,7 @@ public class ItemLoader {
             Set<String> names = database.getTripFilterNames();
             for (Iterator<Post> i = posts.iterator(); i.hasNext();) {
                 Post p = i.next();
-                if (ids.contains(p.uid) || names.contains(p.trip)) {
+                if (ids.contains(p.userId) || names.contains(p.trip)) {
                     i.remove();
                     count++;
                 }
@@ -497,9 +497,9 @@ public class ItemLoader {
         // Without a matching path, the copy keeps its old count and timestamp.
         listUrl = sortKey.getListUrl();
 
-        ListState temporaryData = new ThreadLoader(context).setUseCache(false)
-                .setTimeout(0).setKey(targetItem.level.getCharset()).setUrl(listUrl)
-                .setRenderer(sortKey.getParser()).loadCachedOrFetch();
+        ListState temporaryData = new ThreadLoader(context).setPreferCache(false)
+                .setCacheAge(0).setCharset(targetItem.level.getCharsetName()).setUrl(listUrl)
+                .setRenderer(sortKey.getParser()).loadContents();
         for (Item newItem : temporaryData.items) {
             if (result.path.equals(newItem.path)) {
                 result.posts = newItem.posts;
@@ -574,9 +574,9 @@ public class ItemLoader {
         }
 
         result = new ThreadLoader(context)
-                .setUseCache(false)
-                .setTimeout(0)
-                .setKey(item.level.getCharset())
+                .setPreferCache(false)
+                .setCacheAge(0)
+                .setCharset(item.level.getCharsetName())
                 .setBoardUrl(
                         String.format("MAIL=\"%s\"; NAME=\"%s\"",
                                 secondary, primary))

@@ -346,17 +346,17 @@ public class TextArtGenerator {
 
     public String doubleBoxFrame(String text) {
 
-        // 本文を二重罫線で囲む
-        String paddingTextLeftChar = "\u2551";
-        String paddingTextRightChar = "\u2551";
+        // 本文を太罫線で囲む（二重線の罫線は Shift_JIS にないため）
+        String paddingTextLeftChar = "\u2503";
+        String paddingTextRightChar = "\u2503";
         List<String> paddedLines = wrapLines(text, paddingTextLeftChar, paddingTextRightChar);
 
         float maxTextWidth = maxWidth(paddedLines);
-        Block upperBlock = buildBlock("\u2554", "\u2550", "\u2557", maxTextWidth);
+        Block upperBlock = buildBlock("\u250f", "\u2501", "\u2513", maxTextWidth);
 
         String formatted = buildBody(paddingTextLeftChar, text, paddingTextRightChar, upperBlock.width);
 
-        String lowerFrameStr = repeatedLine("\u255a", "\u2550", "\u255d", upperBlock.lineCount);
+        String lowerFrameStr = repeatedLine("\u2517", "\u2501", "\u251b", upperBlock.lineCount);
 
         return upperBlock.text + formatted + lowerFrameStr;
     }

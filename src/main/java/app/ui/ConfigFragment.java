@@ -61,7 +61,7 @@ public class ConfigFragment extends PreferenceFragmentCompat {
     private boolean themeChanged = false;
 
     /**
-     * The callback is told before the transaction below is built. callback is null after H1, so
+     * The callback is told before the transaction below is built. callback is null after onDetach, so
      * this must not run after that.
      */
     private void onBackPressed() {
@@ -87,7 +87,7 @@ public class ConfigFragment extends PreferenceFragmentCompat {
                 pref.setSummary(s);
             }
         }
-        // This only sets a flag. H1 reads it later and recreates the activity once, not on every
+        // This only sets a flag. onDetach reads it later and recreates the activity once, not on every
         // change.
         if (key.contains(PrefKey.SP_THEME_INDEX.name)) {
             themeChanged = true;
@@ -270,7 +270,7 @@ public class ConfigFragment extends PreferenceFragmentCompat {
     public void onPause() {
         mainActivity.clearBackStack();
 
-        // Unregistered here and registered in U1, so summaries update only while the pair is
+        // Unregistered here and registered in onResume, so summaries update only while the pair is
         // active.
         this.getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(prefChangeListener);
         super.onPause();

@@ -121,7 +121,7 @@ public class FilterListFragment extends LoadingFragment {
 	}
 
 	/**
-	 * Does nothing once H1 has cleared listener.
+	 * Does nothing once onDetach has cleared listener.
 	 */
 	public void notifyClosed() {
 		if (listener != null) {

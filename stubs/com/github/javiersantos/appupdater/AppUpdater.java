@@ -54,8 +54,8 @@ public class AppUpdater {
         new Thread(this::check).start();
     }
 
-    /** Fetches the JSON and notifies when it is newer; returns whether it was. */
-    boolean check() {
+    /** Fetches the JSON and notifies when it names a newer version. */
+    private void check() {
         try (Reader reader = new InputStreamReader(new URL(jsonUrl).openStream(), StandardCharsets.UTF_8)) {
             JsonObject update = JsonParser.parseReader(reader).getAsJsonObject();
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -63,14 +63,13 @@ public class AppUpdater {
                     ? update.get("latestVersionCode").getAsLong() > info.versionCode
                     : isNewer(update.get("latestVersion").getAsString(), String.valueOf(info.versionName));
             if (newer) notify(update);
-            return newer;
         } catch (Exception e) {
-            return false;
+            // no update shown when the feed can't be read
         }
     }
 
     /** Compares dotted version numbers part by part: "1.10" is newer than "1.9". */
-    static boolean isNewer(String latest, String installed) {
+    private static boolean isNewer(String latest, String installed) {
         String[] a = latest.split("\\."), b = installed.split("\\.");
         for (int i = 0; i < Math.max(a.length, b.length); i++) {
             int x = i < a.length ? number(a[i]) : 0;

@@ -53,7 +53,7 @@ public class BackKeyFragment extends ListenerFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Registers the key listener again and takes focus back; rootView stays null until D1 has
+        // Registers the key listener again and takes focus back; rootView stays null until onCreateView has
         // run.
         if (rootView != null) {
             setupKeyListener(this.rootView);

@@ -25,7 +25,7 @@ public class BbsIndexHostFragment extends Fragment {
         BbsIndexHostFragment fragment = new BbsIndexHostFragment();
         Bundle args = new Bundle();
         // The ViewType key is stored under "mode" and turned back into a ViewType with fromKey in
-        // t1.
+        // onActivityCreated.
         args.putInt("mode", listType.getKey());
         fragment.setArguments(args);
         return fragment;

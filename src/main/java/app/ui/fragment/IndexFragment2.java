@@ -142,7 +142,7 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
 
             RadioButton btn = (RadioButton) inflater.inflate(sortOrder.getLayoutRes(), null, false);
 
-            // This reads the field while the width above reads the parameter. t1 passes the field,
+            // This reads the field while the width above reads the parameter. onActivityCreated passes the field,
             // so the two agree. Mark buttons get no label, and each one is preceded by an untagged
             // pad.
             if (!this.currentItem.kind.isMarkType()) {

@@ -64,7 +64,7 @@ public class LoadingFragment extends ListenerFragment {
         public void onClick(View view) {
             // Toggling works only after the -100 case, the single case that sets reloadable.
             if (!reloadable) return;
-            // markMode is reset to false in D1, so the first tap shows the "_more" text.
+            // markMode is reset to false in onCreateView, so the first tap shows the "_more" text.
             String message = getString((markMode ? R.string.mess_title_no_item_mark_desc : R.string.mess_title_no_item_mark_desc_more));
             showDescription(message);
             markMode = !markMode;
@@ -215,7 +215,7 @@ public class LoadingFragment extends ListenerFragment {
     }
 
     protected void updateProgress(int status) {
-            // Does nothing until D1 has created the views.
+            // Does nothing until onCreateView has created the views.
             if (messageView == null) return;
             if (progressBar == null) return;
 

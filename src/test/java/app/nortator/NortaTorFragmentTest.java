@@ -1,0 +1,75 @@
+package app.nortator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.history.HistoryDatabase;
+import app.post.PostFragment;
+import app.settings.StorageKey;
+import net.r401.yaruobbs.MainActivity;
+import net.r401.yaruobbs.R;
+import net.r401.yaruobbs.data.model.EditAA;
+import net.r401.yaruobbs.data.model.EditAASet;
+import net.r401.yaruobbs.data.model.Item;
+
+// The stored-set picker opened from the post form by MainActivity.openSetList.
+@RunWith(RobolectricTestRunner.class)
+public class NortaTorFragmentTest {
+
+    public static <T extends Fragment> T find(MainActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    @Test
+    public void chosenEntryIsInsertedIntoTheFormAndMarkedAsUsed() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        HistoryDatabase db = HistoryDatabase.getInstance(activity);
+        EditAASet set = new EditAASet();
+        set.name = "顔";
+        set.type = StorageKey.AAStorySet;
+        long setId = db.setEditAASet(set);
+        long[] ids = new long[2];
+        for (int i = 0; i < 2; i++) {
+            EditAA aa = new EditAA();
+            aa.threadId = setId;
+            aa.version = i + 1;
+            aa.title = i == 0 ? "【見出し】\n" : "　 ∧＿∧\n　（´・ω・）\n";
+            ids[i] = db.setEditAA(aa);
+        }
+
+        activity.openEditor(new Item(StorageKey.THREAD), "");
+        ShadowLooper.idleMainLooper();
+        PostFragment form = (PostFragment) activity.getSupportFragmentManager().findFragmentByTag(PostFragment.TAG);
+        form.requireView().findViewById(R.id.post_page_insert_aa_button).performClick();
+        ShadowLooper.idleMainLooper();
+
+        NortaTorFragment picker = find(activity, NortaTorFragment.class);
+        ExpandableListView sets = picker.requireView().findViewById(R.id.list1);
+        sets.expandGroup(0);
+        sets.performItemClick(null, sets.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        ShadowLooper.idleMainLooper();
+        RecyclerView entries = picker.requireView().findViewById(R.id.list2);
+        assertEquals(2, entries.getAdapter().getItemCount());
+        entries.getChildAt(1).findViewById(R.id.item_container).performClick();
+        picker.requireView().findViewById(R.id.button_select).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("　 ∧＿∧\n　（´・ω・）\n", ((EditText) form.requireView().findViewById(R.id.post_page_body)).getText().toString());
+        assertTrue(db.getEditAA(ids[1]).quoted);
+    }
+}
