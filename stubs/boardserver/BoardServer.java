@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -99,14 +100,16 @@ public class BoardServer {
         Date now = new Date();
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd(E) HH:mm:ss.SS", Locale.JAPAN);
         format.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
-        String id = String.format("%08x", (host + now.getTime() / 86400000L).hashCode());
+        // The ID stands for the poster; every client here has the same host, so the name joins it.
+        String id = String.format("%08x", (host + name + now.getTime() / 86400000L).hashCode());
         thread.posts.add(new String[]{escape(name.isEmpty() ? "名無しさん" : name), escape(mail), format.format(now),
                 escape(body).replace("\r\n", "\n").replace("\n", " <br> "), id});
         thread.modified = now.getTime();
     }
 
+    // Numeric character references (sent for characters the charset lacks) are kept, as a board does.
     private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        return s.replaceAll("&(?!#[0-9]+;|#x[0-9a-fA-F]+;)", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
@@ -204,7 +207,9 @@ public class BoardServer {
         for (String pair : body.toString("ISO-8859-1").split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), charset));
+                // Decoded to bytes first, then read in the board's charset, as a board does.
+                String bytes = URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.ISO_8859_1);
+                form.put(pair.substring(0, eq), new String(bytes.getBytes(StandardCharsets.ISO_8859_1), charset));
             }
         }
         Board board = raw ? boards.get("/" + form.getOrDefault("DIR", "") + "/" + form.getOrDefault("BBS", "") + "/")

@@ -11,7 +11,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import testutil.Db;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,10 +46,7 @@ public class BbsIndexFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        // The database helper is a process-wide singleton: each test starts on its own database.
-        Field instance = HistoryDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Db.reset();
         server = new BoardServer(0);
         server.addBoard("/test/", "テスト板");
         // subject.txt lists the newest thread first: Charlie, Bravo, Alpha.

@@ -116,7 +116,7 @@ public class EditorIndexFragment extends IndexFragment implements
     public void onSaved(int group, int child, EditAASet aaset) {
         // Positions outside the loaded children fall back to a full reload instead of patching a
         // row.
-        if (group < pagerModel.itemGroups.size() && child <= pagerModel.itemGroups.get(group).size()) {
+        if (group < pagerModel.itemGroups.size() && child < pagerModel.itemGroups.get(group).size()) {
             Logger.logTagged(TAG, "itemSaved eidtaaset:" + aaset.setId + " " + aaset.name);
 
             Item item1 = pagerModel.itemGroups.get(group).get(child);
@@ -352,7 +352,7 @@ public class EditorIndexFragment extends IndexFragment implements
     private void updateHeader() {
         // Defaults to a font size of 14 and to "aa_mode_auto" for AA recognition when nothing is
         // stored.
-        fontSize = settings.getInt(PrefKey.SP_EINDEX_FONT_SIZE, 14);
+        fontSize = settings.getIntFromString(PrefKey.SP_EINDEX_FONT_SIZE, 14);
         currentItem.viewType = AaMode.fromPreference(settings.getString(PrefKey.SP_THREAD_AA_RECOGNIZER, "aa_mode_auto"));
         int visible = View.VISIBLE;
         // The type and order controls are shown only for set-list kinds.

@@ -403,9 +403,9 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
     private void loadSettings() {
         // Defaults are 12 for AA text, 7 for the AA minimum and 14 for plain text when nothing is
         // stored.
-        aaFontSize = orderPrefs.getInt(PrefKey.SP_ETHREAD_AA_FONT_SIZE, 12);
-        aaFontSizeMin = orderPrefs.getInt(PrefKey.SP_ETHREAD_AA_FONT_SIZE_MIN, 7);
-        textFontSize = orderPrefs.getInt(PrefKey.SP_ETHREAD_TEXT_FONT_SIZE, 14);
+        aaFontSize = orderPrefs.getIntFromString(PrefKey.SP_ETHREAD_AA_FONT_SIZE, 12);
+        aaFontSizeMin = orderPrefs.getIntFromString(PrefKey.SP_ETHREAD_AA_FONT_SIZE_MIN, 7);
+        textFontSize = orderPrefs.getIntFromString(PrefKey.SP_ETHREAD_TEXT_FONT_SIZE, 14);
 
         // アスキーアートフォント設定
         final String aaFontString = orderPrefs.getString(PrefKey.SP_ETHREAD_AA_FONT_NAME, FontType.SAITAMAAR.getFileName());

@@ -454,7 +454,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
                     " bbs_type = ?, bbs_url = ?, bbs_category = ?, bbs_id = ?, thread_id = ?, access_date = ?, checked_date = ?, aorder = ?, page = ?, pages = ?, search = ?, " +
                     " mark = ?, read = ?, line = ?, line2 = ?, old_count = ?, new_count = ?, aamode = ? WHERE id = ?");
 
-            sql.bindLong(22, item.id);
+            sql.bindLong(22, dbItem.id);
         }
 
         // bindString rejects null, so name, the location strings, search and the enum keys must
@@ -488,7 +488,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
         sql.bindLong(21, item.viewType.getKey());
 
-        if (item.id == 0L) {
+        if (dbItem.id == 0L) {
             return sql.executeInsert();
         } else {
             sql.execute();
@@ -545,6 +545,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
                 where = " mark = " + parentItem.kind.getMarkType().getKey();
                 break;
         }
+        if (selectionArgs.length > 0) where += " AND name LIKE ? ";
 
         Cursor cursor = readDb.query("cache", CACHE_COLUMNS,
             where, selectionArgs,

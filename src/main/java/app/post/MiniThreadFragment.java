@@ -124,8 +124,6 @@ public class MiniThreadFragment extends BackKeyFragment {
         rootView = super.onCreateView(inflater, container, savedInstanceState);
         Objects.requireNonNull(rootView);
 
-        settings = new PreferenceStore(context);
-
         RelativeLayout outerLayout = rootView.findViewById(R.id.design_outer);
 		outerLayout.setOnClickListener(v -> onOuterClick(v));
         // inner layout
@@ -174,6 +172,7 @@ public class MiniThreadFragment extends BackKeyFragment {
         }
         // Runs after the arguments are read. getContext() is usable here because onAttach always
         // runs before onCreate.
+        settings = new PreferenceStore(context);
         loadSettings();
     }
 

@@ -303,7 +303,7 @@ public class TextArtGenerator {
             result.append(builder);
 
             // スペースを補充
-            float strDiff = metrics.getLineHeight() - strWidth - effectiveSize;
+            float strDiff = effectiveSize - strWidth;
             result.append(metrics.makeSpaces(strDiff));
 
             // 改行追加

@@ -34,7 +34,9 @@ public class TextWidth {
 
       // The count covers the line plus the four frame characters ". " and " .".
       paint.getTextBounds(frame, 0, line.length() + 4, bounds);
-      // The frame is taken as a fixed 14 px, whatever the font and size.
-      return bounds.width() - 7 * 2;
+      // The frame's own width is measured with the same paint, so an empty line gives 0.
+      Rect frameBounds = new Rect();
+      paint.getTextBounds(".  .", 0, 4, frameBounds);
+      return bounds.width() - frameBounds.width();
   }
 }

@@ -26,7 +26,7 @@ public class AaFileIo {
     private static String toAstChunk(EditAA editAA) {
         // Every AA gets its own "[AA][]" header line, and stored LF breaks become CRLF.
         return "[AA][]\r\n"
-                + editAA.title.replaceAll("\n", "\r\n");
+                + editAA.title.replaceAll("\n", "\r\n") + (editAA.title.endsWith("\n") ? "" : "\r\n");
     }
 
     /**
@@ -39,6 +39,9 @@ public class AaFileIo {
             sb2.append("[SPLIT]\r\n");
         }
         sb2.append(editAA.title.replaceAll("\n", "\r\n"));
+        if (!editAA.title.endsWith("\n")) {
+            sb2.append("\r\n");
+        }
         return sb2.toString();
     }
 
@@ -253,6 +256,9 @@ public class AaFileIo {
     }
 
     private static boolean parseMltText(String str, long setId, HistoryDatabase historyDatabase) {
+        if (str.isEmpty()) {
+            return false;
+        }
         StringBuilder sb = new StringBuilder();
         String[] mltText = AaTextNormalizer.normalize(str).split("\\r\\n|\\n|\\r");
         int i = 1;

@@ -46,7 +46,8 @@ public class EditorMltFragmentTest {
     private HistoryDatabase db;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
+        testutil.Db.reset();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         db = HistoryDatabase.getInstance(activity);
     }

@@ -49,7 +49,8 @@ public class EditorSetTest {
     private HistoryDatabase db;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
+        testutil.Db.reset();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         db = HistoryDatabase.getInstance(activity);
     }
@@ -126,6 +127,7 @@ public class EditorSetTest {
         index.requireView().findViewById(buttonId).performClick();
         if (buttonId == R.id.context_menu_edit_delete) {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle(); // the dialog delivers the click through its handler
         }
         waitFor(() -> index.requireView().findViewById(R.id.waiting_view).getVisibility() == View.GONE);
     }

@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,10 +33,16 @@ import archiveserver.ArchiveServer;
 import net.r401.yaruobbs.MainActivity;
 import net.r401.yaruobbs.R;
 import net.r401.yaruobbs.data.model.Item;
+import testutil.Db;
 
 // The web archive picker opened by MainActivity.openWebSetList, on the stub archive server.
 @RunWith(RobolectricTestRunner.class)
 public class NortaTorFragment2Test {
+    @Before
+    public void resetDb() throws Exception {
+        Db.reset();
+    }
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -72,7 +79,7 @@ public class NortaTorFragment2Test {
             PostFragmentTest.waitFor(() -> entries.getAdapter() != null && entries.getChildCount() == 2);
 
             // picking an entry hands it to the requester and closes the picker
-            entries.getChildAt(1).findViewById(R.id.item_container).performClick();
+            entries.getChildAt(1).performClick(); // the row (item_container) carries its position as id once bound
             picker.requireView().findViewById(R.id.button_select).performClick();
             ShadowLooper.idleMainLooper();
             assertFalse(picker.isAdded());

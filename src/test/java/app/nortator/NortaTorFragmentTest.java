@@ -9,6 +9,7 @@ import android.widget.ExpandableListView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,10 +24,15 @@ import net.r401.yaruobbs.R;
 import net.r401.yaruobbs.data.model.EditAA;
 import net.r401.yaruobbs.data.model.EditAASet;
 import net.r401.yaruobbs.data.model.Item;
+import testutil.Db;
 
 // The stored-set picker opened from the post form by MainActivity.openSetList.
 @RunWith(RobolectricTestRunner.class)
 public class NortaTorFragmentTest {
+    @Before
+    public void resetDb() throws Exception {
+        Db.reset();
+    }
 
     public static <T extends Fragment> T find(MainActivity activity, Class<T> type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -65,7 +71,7 @@ public class NortaTorFragmentTest {
         ShadowLooper.idleMainLooper();
         RecyclerView entries = picker.requireView().findViewById(R.id.list2);
         assertEquals(2, entries.getAdapter().getItemCount());
-        entries.getChildAt(1).findViewById(R.id.item_container).performClick();
+        entries.getChildAt(1).performClick(); // the row (item_container) carries its position as id once bound
         picker.requireView().findViewById(R.id.button_select).performClick();
         ShadowLooper.idleMainLooper();
 

@@ -30,6 +30,7 @@ import net.r401.yaruobbs.R;
 import net.r401.yaruobbs.data.model.Item;
 import net.r401.yaruobbs.data.model.Post;
 import net.r401.yaruobbs.data.model.SelectPod;
+import testutil.Db;
 
 // The post form opened by MainActivity.openEditor, posting to the stub board server.
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,7 @@ public class PostFragmentTest {
 
     @Before
     public void start() throws Exception {
+        Db.reset();
         server = new BoardServer(0);
         server.addBoard("/test/", "テスト板");
         key = server.addThread("/test/", "テストスレ", "", "最初の書き込み");

@@ -32,6 +32,7 @@ import app.parse.DatCache;
 import app.settings.IdType;
 import app.settings.PostFilter;
 import boardserver.BoardServer;
+import testutil.Db;
 import contextmenu.ThreadContextMenuFragment;
 import net.r401.android.view.ArticleView;
 import net.r401.yaruobbs.MainActivity;
@@ -50,6 +51,7 @@ public class ThreadFragmentTest {
 
     @Before
     public void openThread() throws Exception {
+        Db.reset();
         server = new BoardServer(0);
         server.addBoard("/test/", "テスト板");
         key = server.addThread("/test/", "テストスレ", "", "最初の書き込み");
@@ -84,13 +86,13 @@ public class ThreadFragmentTest {
         }
     }
 
-    private void post(String message) throws Exception {
+    private void post(String from, String message) throws Exception {
         // Last-Modified has whole seconds: a post in the same second would look unchanged
         Thread.sleep(1100);
         HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/test/bbs.cgi").openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
-            out.write(("bbs=test&key=" + key + "&FROM=&mail=&MESSAGE=" + URLEncoder.encode(message, "Windows-31j")).getBytes());
+            out.write(("bbs=test&key=" + key + "&FROM=" + URLEncoder.encode(from, "Windows-31j") + "&mail=&MESSAGE=" + URLEncoder.encode(message, "Windows-31j")).getBytes());
         }
         assertEquals(200, c.getResponseCode());
     }
@@ -107,7 +109,7 @@ public class ThreadFragmentTest {
         // A changed cache shows that the old part is not fetched again
         DatCache cache = new DatCache(activity, new SortKey(item).getDatPath());
         cache.write(cache.readData().replace("最初の書き込み", "キャッシュの書き込み"));
-        post("二番目の書き込み");
+        post("", "二番目の書き込み");
         fragment.onDataRefresh();
         waitFor(() -> html().contains("二番目の書き込み"));
         assertTrue(html().contains("キャッシュの書き込み"));
@@ -116,7 +118,7 @@ public class ThreadFragmentTest {
 
     @Test
     public void replyLinkShowsThePostInAPopup() throws Exception {
-        post(">>1 どうも");
+        post("", ">>1 どうも");
         fragment.onDataRefresh();
         waitFor(() -> html().contains("appJsInterface.popupPost('1')"));
         ((ThreadJsInterface) webView().getJavascriptInterface("appJsInterface")).popupPost("1");
@@ -130,7 +132,11 @@ public class ThreadFragmentTest {
 
     @Test
     public void blockedIdHidesItsPosts() throws Exception {
-        Matcher id = Pattern.compile("<span class=\"uid\">([^<]+)</span>").matcher(html());
+        post("別の人", "別の人の書き込み");
+        fragment.onDataRefresh();
+        waitFor(() -> html().contains("別の人の書き込み"));
+        // The span holds the ID and its count, e.g. "1a2b3c4d(1/1)"
+        Matcher id = Pattern.compile("<span class=\"uid\">([^<(]+)").matcher(html());
         assertTrue(id.find());
         PostFilter filter = new PostFilter();
         filter.type = IdType.UID;
@@ -138,7 +144,8 @@ public class ThreadFragmentTest {
         HistoryDatabase.getInstance(activity).setFilterItem(filter);
         fragment.onDataRefresh();
         waitFor(() -> !html().contains("最初の書き込み"));
-        assertFalse(html().contains("class=\"post\""));
+        assertFalse(html().contains("<div id=\"1\" class=\"post\""));
+        assertTrue(html().contains("別の人の書き込み"));
         assertEquals("NG : 1", ((TextView) fragment.requireView().findViewById(R.id.list_title_right)).getText().toString());
     }
 

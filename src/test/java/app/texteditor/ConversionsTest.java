@@ -63,6 +63,8 @@ public class ConversionsTest {
     @Test
     public void padToWidth() {
         assertEquals("あああ\n", new TextArtGenerator(context).padToWidth("ああああ", "ああ"));
+        // a shorter line gets spaces up to the target width
+        assertTrue(new TextArtGenerator(context).padToWidth("あ", "ああ").matches("あ" + BLANKS + "+\n"));
     }
 
     @Test

@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
 
+import java.lang.reflect.Field;
+import java.util.Collection;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +25,18 @@ import net.r401.yaruobbs.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigFragmentTest {
+
+    /**
+     * AppCompat keeps a static list of live activities' delegates, and a night mode change reaches
+     * all of them. Activities earlier tests left undestroyed would then be recreated on their stale
+     * controllers, whose windows belong to a looper that has since been reset.
+     */
+    @Before
+    public void forgetOtherTestsActivities() throws Exception {
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
+    }
 
     @Test
     public void themeChangeIsStoredAndRecreatesTheActivity() {

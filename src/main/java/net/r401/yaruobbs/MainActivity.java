@@ -2,6 +2,7 @@ package net.r401.yaruobbs;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -25,6 +26,7 @@ import app.post.ThreadFragment;
 import app.settings.StorageKey;
 import app.settings.ViewType;
 import app.support.FeedbackMailBuilder;
+import app.support.UpdateChecker;
 import app.texteditor.TextEditFragment;
 import app.ui.ConfigFragment;
 import app.ui.FilterListFragment;
@@ -36,7 +38,10 @@ import contextmenu.BbsIndexFragment;
 import net.r401.yaruobbs.data.Session.SessionManager;
 import net.r401.yaruobbs.data.model.EditAAPart;
 import net.r401.yaruobbs.data.model.Item;
+import net.r401.yaruobbs.service.UpdateCheckerService;
+import net.r401.yaruobbs.service.model.Queue;
 import synolin.AaCanvasFragment;
+import types.ItemCategory;
 
 /**
  * The app's one activity: hosts the board, thread and editor screens below the toolbar, keeps the
@@ -68,6 +73,10 @@ public class MainActivity extends BaseActivity implements ListActions, BbsEditFr
             // A finished update check opens the app on the checked list.
             Item base = getIntent().getParcelableExtra("BASE");
             show(base != null ? base : session.peek());
+            // The marked threads are checked for new posts, and the app for a new version.
+            startService(new Intent(this, UpdateCheckerService.class)
+                    .putExtra("QUEUE", new Queue(ItemCategory.MARKS)));
+            UpdateChecker.showUpdateNotification(this);
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -13,6 +14,7 @@ import android.content.SharedPreferences;
 import androidx.preference.PreferenceManager;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,13 +22,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.bbs.SortKey;
+import app.list.ListType;
 import app.settings.FontType;
+import contextmenu.BbsIndexFragment;
 import dialog.ErrorDialogFragment;
+import net.r401.yaruobbs.data.model.Item;
+import net.r401.yaruobbs.service.UpdateCheckerService;
+import testutil.Db;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        Db.reset();
+    }
 
     private SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(context);
@@ -41,7 +54,24 @@ public class MainActivityTest {
         MainActivity activity = start();
         assertSame(activity.findViewById(R.id.toolbar), activity.toolbar);
         assertNotNull(activity.getSupportActionBar());
-        assertNotNull(activity.findViewById(R.id.main_container));
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("n0") instanceof BbsIndexFragment);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("n0").isVisible());
+        assertEquals(UpdateCheckerService.class.getName(),
+                shadowOf(activity).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void threadOpensOverTheListAndBackReturnsToIt() {
+        MainActivity activity = start();
+        Item thread = new SortKey("http://127.0.0.1:9/test/read.cgi/test/1234567890/").createItem();
+        activity.navigateTo(ListType.VIEW_THREAD, thread);
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("k0").isVisible());
+        assertFalse(activity.getSupportFragmentManager().findFragmentByTag("n0").isVisible());
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("n0").isVisible());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

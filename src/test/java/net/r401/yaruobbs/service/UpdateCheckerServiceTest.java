@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,10 +26,15 @@ import net.r401.yaruobbs.MainActivity;
 import net.r401.yaruobbs.R;
 import net.r401.yaruobbs.data.model.Item;
 import net.r401.yaruobbs.service.model.Queue;
+import testutil.Db;
 
 // The background check of the stored threads against the stub board server.
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckerServiceTest {
+    @Before
+    public void resetDb() throws Exception {
+        Db.reset();
+    }
 
     @Test
     public void storesTheNewCountAndNotifiesWhenFinished() throws Exception {
