@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,7 @@ import app.settings.AntiAliasMode;
 import app.settings.IdType;
 import app.settings.PostFilter;
 import app.settings.SiteType;
+import app.settings.ListState;
 import app.settings.SortOrder;
 import app.settings.StarRating;
 import app.settings.StorageKey;
@@ -30,12 +32,18 @@ import net.r401.yaruobbs.data.model.Item;
 import net.r401.yaruobbs.data.model.PostMail;
 import net.r401.yaruobbs.data.model.PostName;
 import net.r401.yaruobbs.data.model.SelectPod;
+import testutil.Db;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryDatabaseTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private HistoryDatabase db;
+
+    @Before
+    public void setUp() throws Exception {
+        Db.reset();
+    }
 
     @After
     public void close() {
@@ -80,6 +88,12 @@ public class HistoryDatabaseTest {
         assertEquals(1, marked.size());
         assertEquals(StarRating.MARK3, marked.get(0).mark);
         assertEquals(2, db.getCacheItemList(new Item(StorageKey.MARKS)).items.size());
+        Item search = new Item(StorageKey.MARKS);
+        search.extra = "101";
+        assertEquals("thread 101", db.getCacheItemList(search).items.get(0).name);
+        ListState loaded = new ItemLoader(context).load(new Item(StorageKey.MARK3));
+        assertEquals(StorageKey.MARK3, loaded.currentItem.kind);
+        assertEquals("thread 100", loaded.items.get(0).name);
 
         db.setRecentPosted(thread("100"), true);
         db.setRecentRead(thread("100"), true);

@@ -13,6 +13,8 @@ import androidx.preference.PreferenceManager;
 import java.lang.reflect.Field;
 import java.util.Collection;
 
+import androidx.fragment.app.FragmentManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +44,13 @@ public class ConfigFragmentTest {
     public void themeChangeIsStoredAndRecreatesTheActivity() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        ConfigFragment fragment = ConfigFragment.newInstance();
-        activity.getSupportFragmentManager().beginTransaction().add(R.id.main_container, fragment, ConfigFragment.TAG).commitNow();
+        shadowOf(activity).clickMenuItem(R.id.menu_config);
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentManager boards = activity.getSupportFragmentManager().findFragmentByTag("n0").getChildFragmentManager();
+        ConfigFragment fragment = (ConfigFragment) boards.findFragmentByTag(ConfigFragment.TAG);
 
         ((ListPreference) fragment.findPreference("sp_theme_index")).setValue("1");
-        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        boards.beginTransaction().remove(fragment).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(activity).getString("sp_theme_index", null));
