@@ -131,7 +131,7 @@ public class BoardServer {
                 String[] p = thread.posts.get(n - 1);
                 sb.append(String.join("<>", String.valueOf(n), p[0], p[1], p[2], p[3], n == 1 ? thread.title : "", p[4])).append("\n");
             }
-            send(ex, 200, "text/plain; charset=EUC-JP", sb.toString().getBytes(EUC), null);
+            ranged(ex, thread, sb.toString().getBytes(EUC), "text/plain; charset=EUC-JP");
             return;
         }
         int cut = path.lastIndexOf('/') + 1;
@@ -165,8 +165,18 @@ public class BoardServer {
         }
     }
 
-    // dat: name<>mail<>date ID:x<>body<>title, whole (200), from a byte (206) or unchanged (304)
+    // dat: name<>mail<>date ID:x<>body<>title
     private void dat(HttpExchange ex, Thread thread) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        for (int n = 0; n < thread.posts.size(); n++) {
+            String[] p = thread.posts.get(n);
+            sb.append(String.join("<>", p[0], p[1], p[2] + " ID:" + p[4], p[3], n == 0 ? thread.title : "")).append("\n");
+        }
+        ranged(ex, thread, sb.toString().getBytes(SJIS), "text/plain; charset=Shift_JIS");
+    }
+
+    // A thread's data whole (200), from a byte (206) or unchanged (304)
+    private void ranged(HttpExchange ex, Thread thread, byte[] data, String type) throws IOException {
         DateTimeFormatter http = DateTimeFormatter.RFC_1123_DATE_TIME;
         String lastModified = http.format(ZonedDateTime.ofInstant(new Date(thread.modified).toInstant(), java.time.ZoneOffset.UTC));
         String since = ex.getRequestHeaders().getFirst("If-Modified-Since");
@@ -174,12 +184,6 @@ public class BoardServer {
             send(ex, 304, null, new byte[0], lastModified);
             return;
         }
-        StringBuilder sb = new StringBuilder();
-        for (int n = 0; n < thread.posts.size(); n++) {
-            String[] p = thread.posts.get(n);
-            sb.append(String.join("<>", p[0], p[1], p[2] + " ID:" + p[4], p[3], n == 0 ? thread.title : "")).append("\n");
-        }
-        byte[] data = sb.toString().getBytes(SJIS);
         String range = ex.getRequestHeaders().getFirst("Range");
         if (range != null && range.startsWith("bytes=")) {
             int from = Integer.parseInt(range.substring(6, range.indexOf('-')));
@@ -190,10 +194,10 @@ public class BoardServer {
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
             byte[] part = new byte[data.length - from];
             System.arraycopy(data, from, part, 0, part.length);
-            send(ex, 206, "text/plain; charset=Shift_JIS", part, lastModified);
+            send(ex, 206, type, part, lastModified);
             return;
         }
-        send(ex, 200, "text/plain; charset=Shift_JIS", data, lastModified);
+        send(ex, 200, type, data, lastModified);
     }
 
     // The form of SortKey.buildPostData: bbs, key, FROM, mail, MESSAGE, subject on dat boards;

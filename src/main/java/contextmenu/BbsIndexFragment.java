@@ -132,6 +132,7 @@ public class BbsIndexFragment extends IndexFragment2
     item.markIndex = 1;
 
     item.replies = cache.replies;
+    item.viewType = cache.viewType;
     session.setRecentRead(item, true);
     refreshAdapter();
 

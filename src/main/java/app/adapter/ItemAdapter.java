@@ -148,6 +148,7 @@ public class ItemAdapter extends ArrayAdapter<Item> {
         // The stored copy supplies the mark icon, markIndex and images count used below, not the
         // item being shown.
         Item searchItem = helper.findCacheItem(item);
+        item.mark = searchItem.mark;
 
         // 外枠のサイズを調整
         LinearLayout linearLayout = holder.listLayout;

@@ -216,6 +216,7 @@ public class WebExpandableAdapter extends BaseExpandableListAdapter
 
 			// The mark shown comes from the stored copy, with one database lookup per child bind.
 			Item temp = repository.getAAWebItem(item.id);
+			item.mark = temp.mark;
 			holder.mark.setImageResource(temp.mark.getSmallIcon());
 		}
 

@@ -13,7 +13,7 @@ public class PostParser {
     private final Pattern namePattern = Pattern.compile("(.*?) (.*+)");
 
     private final Pattern linkPattern = Pattern.compile("(https?)(:\\/\\/[-_.!~*'()a-zA-Z0-9;\\/?:\\@&=+\\$,%#]+)");
-    private final Pattern ttpLinkPattern = Pattern.compile("(ttps?)(:\\/\\/[-_.!~*'()a-zA-Z0-9;\\/?:\\@&=+\\$,%#]+)");
+    private final Pattern ttpLinkPattern = Pattern.compile("(?<!h)(ttps?)(:\\/\\/[-_.!~*'()a-zA-Z0-9;\\/?:\\@&=+\\$,%#]+)");
     private final Pattern imageLinkPattern = Pattern.compile("(https?)(:\\/\\/[-_.!~*'()a-zA-Z0-9;\\/?:\\@&=+\\$,%#]+).(jpg|png|jpeg|JPG|PNG)</a>");
 
     private final Pattern wavyDashPattern = Pattern.compile("&#8726;");

@@ -442,7 +442,7 @@ public class ItemLoader {
             ItemSorter.sortByTitleDesc(result.items);
             break;
         case THREAD:
-            ItemSorter.groupByTitle(result.items);
+            result.items = ItemSorter.groupByTitle(result.items);
             break;
         case URL_ASC:
             ItemSorter.sortByKey(result.items);

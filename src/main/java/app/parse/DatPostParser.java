@@ -40,7 +40,7 @@ public class DatPostParser extends PostParser {
       all.add(post);
     }
     int lastPage = Math.max(1, (all.size() + perPage - 1) / perPage);
-    page = Math.min(page, lastPage);
+    page = Math.max(1, Math.min(page, lastPage));
     this.item.h = page;
     this.item.w = lastPage;
     this.item.posts = all.size();

@@ -15,14 +15,14 @@ public class HtmlEscaper {
         }
         // 変換不可の場合は数値文字参照に変換する。例:&#2571;
         StringBuilder out = new StringBuilder();
-        for (char c : src.toCharArray()) {
+        for (int c : src.codePoints().toArray()) {
             out.append("&#").append((int) c).append(";");
         }
         return out.toString();
     }
     public static String escapeText(String text, String charset){
         StringBuilder out = new StringBuilder();
-        String[] chars = text.split("");
+        String[] chars = text.split("(?s)(?<=.)");
         for (String src : chars) {
             String trg = escapeChar(src, charset);
             out.append(trg);

@@ -1,6 +1,7 @@
 package app.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,8 +33,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.adapter.EditablePostAdapter;
 import app.history.HistoryDatabase;
+import app.list.ListType;
 import app.quanerel.AaFileIo;
 import app.settings.StorageKey;
+import contextmenu.BbsIndexFragment;
 import net.r401.yaruobbs.MainActivity;
 import net.r401.yaruobbs.R;
 import net.r401.yaruobbs.data.model.EditAA;
@@ -160,6 +163,17 @@ public class EditorSetTest {
     }
 
     @Test
+    public void modeSwitcherShowsTheEditorSideAndTheBoardSide() {
+        activity.navigateTo(ListType.MODE_SWITCHER_EDIT, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(EditorIndexFragment.TAG).isVisible());
+        activity.navigateTo(ListType.MODE_SWITCHER_BBS, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(BbsIndexFragment.TAG).isVisible());
+        assertFalse(activity.getSupportFragmentManager().findFragmentByTag(EditorIndexFragment.TAG).isVisible());
+    }
+
+    @Test
     public void duplicateCopiesEntriesAndParts() throws InterruptedException {
         String name = "dup " + System.nanoTime();
         long setId = makeSet(name, "first\n", "second\n");
@@ -172,15 +186,15 @@ public class EditorSetTest {
     @Test
     public void exportsMltAndYbbsThatImportBackAsEqualSets() throws Exception {
         String name = "exp" + System.nanoTime();
-        long setId = makeSet(name, "やる夫\n", "two\nlines\n");
+        long setId = makeSet(name, "ＡＡ一行目\n", "two\nlines\n");
         tapAndWait(openMenu(setId), R.id.context_menu_edit_export_mlt);
         tapAndWait(openMenu(setId), R.id.context_menu_edit_export_ybbs);
 
         File dir = new File(DirProvider.getExportDir(activity));
         String mlt = new String(Files.readAllBytes(new File(dir, name + ".mlt").toPath()), Charset.forName("Windows-31j"));
         String ybbs = new String(Files.readAllBytes(new File(dir, name + ".ybbs").toPath()), StandardCharsets.UTF_8);
-        assertEquals("やる夫\r\n[SPLIT]\r\ntwo\r\nlines\r\n", mlt);
-        assertTrue(ybbs.startsWith("[SPLIT]\nやる夫\n[SPLIT_END]\n[SPLIT_PART:AA1:"));
+        assertEquals("ＡＡ一行目\r\n[SPLIT]\r\ntwo\r\nlines\r\n", mlt);
+        assertTrue(ybbs.startsWith("[SPLIT]\nＡＡ一行目\n[SPLIT_END]\n[SPLIT_PART:AA1:"));
 
         AaFileIo.importText("m" + name, mlt, db);
         AaFileIo.importText("y" + name, ybbs, db);

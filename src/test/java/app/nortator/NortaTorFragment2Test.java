@@ -27,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.history.HistoryDatabase;
 import app.post.PostFragmentTest;
+import app.settings.StarRating;
 import app.settings.StorageKey;
 import archiveserver.ArchiveServer;
 import net.r401.yaruobbs.MainActivity;
@@ -83,6 +85,27 @@ public class NortaTorFragment2Test {
             picker.requireView().findViewById(R.id.button_select).performClick();
             ShadowLooper.idleMainLooper();
             assertFalse(picker.isAdded());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void starredFileCanBeUnstarredAfterAReload() throws Exception {
+        folder.newFile("a.mlt");
+        ArchiveServer server = new ArchiveServer(folder.getRoot(), 0).start();
+        try {
+            NortaTorFragment2 picker = open(server.baseUrl());
+            ExpandableListView list = picker.requireView().findViewById(R.id.list1);
+            HistoryDatabase db = HistoryDatabase.getInstance(picker.requireContext());
+            PostFragmentTest.waitFor(() -> list.getExpandableListAdapter() != null);
+            list.getExpandableListAdapter().getChildView(0, 0, false, null, null).findViewById(R.id.item_mark).performClick();
+            assertEquals(StarRating.MARK1, db.getAAWebItem(1).mark);
+            ExpandableListAdapter starred = list.getExpandableListAdapter();
+            picker.reloadCurrent();
+            PostFragmentTest.waitFor(() -> list.getExpandableListAdapter() != starred);
+            list.getExpandableListAdapter().getChildView(0, 0, false, null, null).findViewById(R.id.item_mark).performClick();
+            assertEquals(StarRating.MARK0, db.getAAWebItem(1).mark);
         } finally {
             server.stop();
         }

@@ -83,10 +83,11 @@ public class PostFragmentTest {
     @Test
     public void replyIsPostedAndItsNameKeptInTheHistory() throws Exception {
         Item thread = new SortKey(server.url() + "/test/read.cgi/test/" + key + "/").createItem();
-        submit(open(thread), "テスト名", "返信の本文");
+        submit(open(thread), "テスト名", "返信の本文♡😀");
 
+        // what Windows-31j lacks is sent as character references
         boolean found = false;
-        for (Post post : new ItemLoader(activity).load(thread).posts) found |= post.body.contains("返信の本文");
+        for (Post post : new ItemLoader(activity).load(thread).posts) found |= post.body.contains("返信の本文&#9825;&#128512;");
         assertTrue(found);
         boolean kept = false;
         for (SelectPod pod : HistoryDatabase.getInstance(activity).getPostNames()) kept |= pod.text.equals("テスト名");

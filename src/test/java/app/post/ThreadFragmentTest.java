@@ -117,6 +117,24 @@ public class ThreadFragmentTest {
     }
 
     @Test
+    public void rawmodeReloadAppendsOnlyTheNewPosts() throws Exception {
+        server.addBoard("/game/1234/", "ゲーム板");
+        String raw = server.addThread("/game/1234/", "雑談", "", "一番目");
+        fragment.showItem(new SortKey(server.url() + "/bbs/read.cgi/game/1234/" + raw + "/").createItem());
+        waitFor(() -> html().contains("一番目"));
+        Thread.sleep(1100);
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/bbs/write.cgi/game/1234/" + raw + "/").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("DIR=game&BBS=1234&KEY=" + raw + "&MESSAGE=" + URLEncoder.encode("二番目", "EUC-JP")).getBytes());
+        }
+        assertEquals(200, c.getResponseCode());
+        fragment.onDataRefresh();
+        waitFor(() -> html().contains("二番目"));
+        assertEquals(html().indexOf("一番目"), html().lastIndexOf("一番目"));
+    }
+
+    @Test
     public void replyLinkShowsThePostInAPopup() throws Exception {
         post("", ">>1 どうも");
         fragment.onDataRefresh();

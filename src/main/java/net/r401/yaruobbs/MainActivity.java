@@ -30,6 +30,7 @@ import app.support.UpdateChecker;
 import app.texteditor.TextEditFragment;
 import app.ui.ConfigFragment;
 import app.ui.FilterListFragment;
+import app.ui.MessageFragment;
 import app.ui.fragment.FragmentSwitcher;
 import app.ui.fragment.ListActions;
 import app.ui.fragment.LoadingFragment;
@@ -78,6 +79,15 @@ public class MainActivity extends BaseActivity implements ListActions, BbsEditFr
                     .putExtra("QUEUE", new Queue(ItemCategory.MARKS)));
             UpdateChecker.showUpdateNotification(this);
         }
+    }
+
+    /**
+     * After a first launch or an upgrade the notice is shown once.
+     */
+    @Override
+    protected void runVersionMigration(boolean is_first_time) {
+        super.runVersionMigration(is_first_time);
+        open(MessageFragment.newInstance(), MessageFragment.TAG);
     }
 
     @Override
@@ -137,6 +147,15 @@ public class MainActivity extends BaseActivity implements ListActions, BbsEditFr
             manager.beginTransaction().remove(old).commitNow();
         }
         manager.beginTransaction().add(R.id.main_container, screen, tag).commitNow();
+        // A hidden screen is not paused, so the thread and the entry list keep their place first.
+        Fragment thread = manager.findFragmentByTag(ThreadFragment.TAG);
+        if (thread != null && destination != ViewType.GO_BBS_THREAD) {
+            ((ThreadFragment) thread).saveViewingState();
+        }
+        Fragment entries = manager.findFragmentByTag(EditorThreadFragment.TAG);
+        if (entries != null && destination != ViewType.GO_EDITOR_THREAD) {
+            ((EditorThreadFragment) entries).saveScrollPosition();
+        }
         FragmentSwitcher.switchFragment(destination, manager, null);
     }
 
@@ -189,10 +208,24 @@ public class MainActivity extends BaseActivity implements ListActions, BbsEditFr
         invalidateOptionsMenu();
     }
 
+    /**
+     * A list may open another one in place (a board, a search, a page); the session follows it so
+     * that back returns there. Screens hidden below the current one may reload too: theirs is not
+     * followed.
+     */
     @Override
     public void onItemLoaded(Item item) {
-        if (item != null) logScreenView(item.kind.name());
+        if (item != null) {
+            if (screenFor(item) == session.resolveDestination()) session.push2(item, prefs());
+            logScreenView(item.kind.name());
+        }
         invalidateOptionsMenu();
+    }
+
+    private static ViewType screenFor(Item item) {
+        if (item.kind.isAaStorySet()) return ViewType.GO_EDITOR_THREAD;
+        if (item.kind.isSetList()) return ViewType.GO_EDITOR_INDEX;
+        return item.kind.isThread() ? ViewType.GO_BBS_THREAD : ViewType.GO_BBS_INDEX;
     }
 
     @Override

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.fragment.app.Fragment;
+
 import androidx.preference.PreferenceManager;
 import java.util.concurrent.TimeUnit;
 
@@ -25,7 +27,9 @@ import org.robolectric.shadows.ShadowLooper;
 import app.bbs.SortKey;
 import app.list.ListType;
 import app.settings.FontType;
+import app.settings.StorageKey;
 import contextmenu.BbsIndexFragment;
+import app.ui.MessageFragment;
 import dialog.ErrorDialogFragment;
 import net.r401.yaruobbs.data.model.Item;
 import net.r401.yaruobbs.service.UpdateCheckerService;
@@ -49,6 +53,15 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** The first launch shows the notice; back closes it before anything else. */
+    private MainActivity startAndCloseNotice() {
+        MainActivity activity = start();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("g") instanceof MessageFragment);
+        activity.onBackPressed();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("g"));
+        return activity;
+    }
+
     @Test
     public void startsWithToolbarAndMainScreen() {
         MainActivity activity = start();
@@ -61,22 +74,34 @@ public class MainActivityTest {
     }
 
     @Test
-    public void threadOpensOverTheListAndBackReturnsToIt() {
-        MainActivity activity = start();
-        Item thread = new SortKey("http://127.0.0.1:9/test/read.cgi/test/1234567890/").createItem();
-        activity.navigateTo(ListType.VIEW_THREAD, thread);
+    public void backReturnsFromTheThreadToItsBoardAndThenToTheBoardList() {
+        MainActivity activity = startAndCloseNotice();
+        SortKey key = new SortKey("http://127.0.0.1:9/test/read.cgi/test/1234567890/");
+        activity.onItemLoaded(key.createItem(StorageKey.BBS));
+        activity.navigateTo(ListType.VIEW_THREAD, key.createItem());
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("k0").isVisible());
         assertFalse(activity.getSupportFragmentManager().findFragmentByTag("n0").isVisible());
+
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("n0").isVisible());
+        assertEquals(StorageKey.BBS, shownList(activity).kind);
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(StorageKey.BBSes, shownList(activity).kind);
+        activity.onBackPressed();
         assertFalse(activity.isFinishing());
+    }
+
+    private static Item shownList(MainActivity activity) {
+        Fragment list = activity.getSupportFragmentManager().findFragmentByTag("n0");
+        assertTrue(list.isVisible());
+        return list.requireArguments().getParcelable("base");
     }
 
     @Test
     public void secondBackWithinThreeSecondsExits() {
-        MainActivity activity = start();
+        MainActivity activity = startAndCloseNotice();
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
         ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);

@@ -191,6 +191,7 @@ public final class Item implements Parcelable
 			case THREAD:
 			case POST:
 				return ViewType.BBS;
+			case SetList:
 			case AAStorySetList:
 			case TextStorySetList:
 			case AAPaletteSetList:
