@@ -631,7 +631,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
     }
     private void saveCurrentPosition(){
         indexData.currentItem.replies = indexList.getFirstVisiblePosition();
-        prefs.putInt3(PrefKey.SP_LAST_AA_SELECTOR1_POSITION, indexData.currentItem.replies);
+        prefs.putInt2(PrefKey.SP_LAST_AA_SELECTOR1_POSITION.name + currentItem.kind, indexData.currentItem.replies);
         // The AA position prefers the selected post's number over the first visible row.
         aaData.currentItem.replies = selectedPost != null ? selectedPost.number : getFirstVisiblePosition();
         // A set with id 0 is not written to the database.

@@ -301,7 +301,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
     private void saveListPosition() {
         // replies is reused here to hold the first visible row of list1, not a reply count.
         data1.currentItem.replies = list1.getFirstVisiblePosition();
-        prefs.putInt3(PrefKey.SP_LAST_AA_WEB_SELECTOR1_POSITION, data1.currentItem.replies);
+        prefs.putInt2(PrefKey.SP_LAST_AA_WEB_SELECTOR1_POSITION.name + currentItem.kind, data1.currentItem.replies);
         // The selected post's index takes priority over the scroll position, so a selection is
         // what gets restored next time.
         data2.currentItem.replies = (selectedPost != null ? selectedPost.index : this.getFirstVisibleItem());
