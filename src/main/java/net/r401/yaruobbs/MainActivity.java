@@ -56,6 +56,9 @@ public class MainActivity extends BaseActivity implements ListActions, BbsEditFr
     private static final List<String> MAIN_TAGS = Arrays.asList(
             BbsIndexFragment.TAG, ThreadFragment.TAG, EditorIndexFragment.TAG, EditorThreadFragment.TAG);
 
+    /** The handler that stores a crash trace is installed once per process. */
+    private static boolean crashTracesStored;
+
     private SessionManager session;
     private long copiedId;
 
@@ -100,9 +103,12 @@ public class MainActivity extends BaseActivity implements ListActions, BbsEditFr
      * An uncaught error is stored under "sp_trace", which BaseActivity shows on the next start.
      */
     private void storeCrashTraces() {
+        if (crashTracesStored) return;
+        crashTracesStored = true;
+        final Context app = getApplicationContext();
         final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
-            getApplicationContext().getSharedPreferences("sp_trace", Context.MODE_PRIVATE)
+            app.getSharedPreferences("sp_trace", Context.MODE_PRIVATE)
                     .edit().putString("sp_trace", Log.getStackTraceString(error)).commit();
             if (previous != null) previous.uncaughtException(thread, error);
         });
