@@ -208,14 +208,14 @@ public class ThreadLoader extends PageLoader {
                 if( bBody.length > 0) {
                     Pattern p_range = Pattern.compile("/(\\d+)");
                     for (String headerName : response.headers().names()) {
-                        if( headerName.equals("Content-Range")||headerName.equals("content-range")  ){
+                        if( headerName.equalsIgnoreCase("Content-Range")  ){
                             rangeFound = 1;
                             Matcher m = p_range.matcher(response.header(headerName));
                             if(m.find()) {
                                 rdsize =  Integer.parseInt(m.group(1));
                             }
                         }
-                        if (headerName.equals("Content-Encoding") || headerName.equals("content-encoding")) {
+                        if (headerName.equalsIgnoreCase("Content-Encoding")) {
                             gzipMode = 1;
                         }
 
@@ -288,71 +288,74 @@ public class ThreadLoader extends PageLoader {
         return contents;
     }
 
-    // Reads the dat file, fetching only the part that is newer than the cached data.
+    // Reads the dat file, fetching only the part that is newer than the cached data. One load at a
+    // time, so that two loads of a thread do not both append the part that they fetched.
     public ListState loadDat() {
-        tracker.sendStatus(101);
-        if (this.cache == null) {
-            this.cacheKey = this.url;
-            this.cache=new DatCache(this.context, this.cacheKey);
-        }else{
-            this.cache.setKey(this.cacheKey);
-        }
-        this.cache.readMeta();
-        String url = this.url;
-        int postCount;
-        if (url.contains("shitaraba.net") && (postCount = this.cache.datLine) > 0) {
-            // request only the posts after the cached ones
-            url = String.format("%s%s-", this.url, postCount + 1);
-        } else if (!this.url.contains("shitaraba.net") && this.cache.rawDataSize > 0) {
-            // request only the bytes after the cached data
-            rangeMode = true;
-        }
-        String content;
-        if (this.preferCache && this.cache.exists()) {
-            Logger.logTagged(TAG3, "Read cached contents 1");
-            content = this.cache.readData();
-        } else if (!AppUtil.isOnline(this.context) && this.cache.exists()) {
-            Logger.logTagged(TAG3, "Read cached contents 2");
-            content = this.cache.readData();
-        } else if (!this.cache.isFresh(this.cacheAge)) {
-            String newContent;
-            if (skipWebIfCached) {
-                if (this.cache.exists()) {
-                    newContent = "";
+        synchronized (ThreadLoader.class) {
+            tracker.sendStatus(101);
+            if (this.cache == null) {
+                this.cacheKey = this.url;
+                this.cache=new DatCache(this.context, this.cacheKey);
+            }else{
+                this.cache.setKey(this.cacheKey);
+            }
+            this.cache.readMeta();
+            String url = this.url;
+            int postCount;
+            if (url.contains("shitaraba.net") && (postCount = this.cache.datLine) > 0) {
+                // request only the posts after the cached ones
+                url = String.format("%s%s-", this.url, postCount + 1);
+            } else if (!this.url.contains("shitaraba.net") && this.cache.rawDataSize > 0) {
+                // request only the bytes after the cached data
+                rangeMode = true;
+            }
+            String content;
+            if (this.preferCache && this.cache.exists()) {
+                Logger.logTagged(TAG3, "Read cached contents 1");
+                content = this.cache.readData();
+            } else if (!AppUtil.isOnline(this.context) && this.cache.exists()) {
+                Logger.logTagged(TAG3, "Read cached contents 2");
+                content = this.cache.readData();
+            } else if (!this.cache.isFresh(this.cacheAge)) {
+                String newContent;
+                if (skipWebIfCached) {
+                    if (this.cache.exists()) {
+                        newContent = "";
+                    } else {
+                        newContent = fetchPage(url);
+                        if (url.contains("shitaraba")) {
+                            newContent = new HtmlThreadParser().parseThread(newContent);
+                        }
+                    }
                 } else {
                     newContent = fetchPage(url);
-                    if (url.contains("shitaraba")) {
-                        newContent = new HtmlThreadParser().parseThread(newContent);
+                }
+                content = this.cache.readData() + newContent;
+                if (!newContent.isEmpty()) {
+                    this.cache.datLine = this.cache.countLines(content);
+                    Logger.logTagged(TAG3, "DAT INFO : " + this.cache.datLine + " " + this.cache.rawDataSize + " " + this.cache.lastModified);
+                    try {
+                        this.cache.write(content);
+                        this.cache.writeMeta(this.cache.datLine, this.cache.rawDataSize, this.cache.lastModified);
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
+                tracker.sendStatus(101);
             } else {
-                newContent = fetchPage(url);
+                Logger.logTagged(TAG3, "Read cached contents 3");
+                content = this.cache.readData();
             }
-            content = this.cache.readData() + newContent;
-            if (!newContent.isEmpty()) {
-                this.cache.datLine = this.cache.countLines(content);
-                Logger.logTagged(TAG3, "DAT INFO : " + this.cache.datLine + " " + this.cache.rawDataSize + " " + this.cache.lastModified);
-                try {
-                    this.cache.write(content);
-                    this.cache.writeMeta(this.cache.datLine, this.cache.rawDataSize, this.cache.lastModified);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            ListState contents;
+            if (this.renderer != null && !content.isEmpty()) {
+                contents = this.renderer.parse(content, this.pageSize, this.cacheSeconds, this.filter);
+            } else {
+                contents = new ListState();
             }
+            contents.pageCount = this.responseCode;
             tracker.sendStatus(101);
-        } else {
-            Logger.logTagged(TAG3, "Read cached contents 3");
-            content = this.cache.readData();
+            return contents;
         }
-        ListState contents;
-        if (this.renderer != null && !content.isEmpty()) {
-            contents = this.renderer.parse(content, this.pageSize, this.cacheSeconds, this.filter);
-        } else {
-            contents = new ListState();
-        }
-        contents.pageCount = this.responseCode;
-        tracker.sendStatus(101);
-        return contents;
     }
 
     public ThreadLoader setRenderer(PostParser renderer) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.OutputStream;
@@ -104,16 +105,44 @@ public class ThreadFragmentTest {
         assertEquals("テストスレ", ((TextView) fragment.requireView().findViewById(R.id.list_title_left)).getText().toString());
     }
 
+    // Each text shows once and in this order, and there are no other posts
+    private void assertPostsOnce(String... texts) {
+        int at = -1;
+        for (String text : texts) {
+            assertEquals(text, html().indexOf(text), html().lastIndexOf(text));
+            assertTrue(text, html().indexOf(text) > at);
+            at = html().indexOf(text);
+        }
+        assertFalse(html().contains("<div id=\"" + (texts.length + 1) + "\" class=\"post\""));
+    }
+
     @Test
     public void reloadAppendsOnlyTheNewRange() throws Exception {
         // A changed cache shows that the old part is not fetched again
         DatCache cache = new DatCache(activity, new SortKey(item).getDatPath());
         cache.write(cache.readData().replace("最初の書き込み", "キャッシュの書き込み"));
-        post("", "二番目の書き込み");
+        for (String text : new String[] {"二番目の書き込み", "三番目の書き込み", "四番目の書き込み"}) {
+            post("", text);
+            fragment.onDataRefresh();
+            waitFor(() -> html().contains(text));
+        }
+        assertPostsOnce("キャッシュの書き込み", "二番目の書き込み", "三番目の書き込み", "四番目の書き込み");
+    }
+
+    @Test
+    public void repliesFromTheFormShowOnceAndLaterPostsStillShow() throws Exception {
+        for (String text : new String[] {"一つ目の返信", "二つ目の返信"}) {
+            activity.openEditor(item, "");
+            ShadowLooper.idleMainLooper();
+            PostFragment form = (PostFragment) activity.getSupportFragmentManager().findFragmentByTag(PostFragment.TAG);
+            ((EditText) form.requireView().findViewById(R.id.post_page_body)).setText(text);
+            form.requireView().findViewById(R.id.post_page_post_button).performClick();
+            waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(PostFragment.TAG) == null && html().contains(text));
+        }
+        post("別の人", "別の人の書き込み");
         fragment.onDataRefresh();
-        waitFor(() -> html().contains("二番目の書き込み"));
-        assertTrue(html().contains("キャッシュの書き込み"));
-        assertTrue(html().contains("<div id=\"2\" class=\"post\""));
+        waitFor(() -> html().contains("別の人の書き込み"));
+        assertPostsOnce("最初の書き込み", "一つ目の返信", "二つ目の返信", "別の人の書き込み");
     }
 
     @Test
