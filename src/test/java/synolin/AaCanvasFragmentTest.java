@@ -1,10 +1,18 @@
 package synolin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,17 +26,21 @@ import net.r401.yaruobbs.MainActivity;
 import net.r401.yaruobbs.R;
 import net.r401.yaruobbs.data.model.EditAA;
 import net.r401.yaruobbs.data.model.EditAAPart;
+import storage.DirProvider;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "mdpi")
 public class AaCanvasFragmentTest {
 
-    @Test
-    public void draggedPartSnapsToTheGridAndIsStoredOnDrop() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private MainActivity activity;
+    private long entryId;
+
+    // A canvas of MainActivity with one AA part
+    private AaCanvasFragment openCanvas() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         HistoryDatabase db = HistoryDatabase.getInstance(activity);
-        long entryId = db.setEditAA(new EditAA());
+        entryId = db.setEditAA(new EditAA());
         EditAAPart part = new EditAAPart();
         part.index = entryId;
         part.label = "AA1";
@@ -37,6 +49,13 @@ public class AaCanvasFragmentTest {
 
         AaCanvasFragment canvas = AaCanvasFragment.newInstance(0, entryId);
         activity.getSupportFragmentManager().beginTransaction().add(R.id.main_container, canvas, AaCanvasFragment.TAG).commitNow();
+        return canvas;
+    }
+
+    @Test
+    public void draggedPartSnapsToTheGridAndIsStoredOnDrop() {
+        AaCanvasFragment canvas = openCanvas();
+        HistoryDatabase db = HistoryDatabase.getInstance(activity);
 
         // canvas font size 12 gives a grid of 8 px across and 12 px down
         View partView = ((ViewGroup) canvas.requireView().findViewById(R.id.canvas_area)).getChildAt(0);
@@ -47,5 +66,23 @@ public class AaCanvasFragmentTest {
         EditAAPart stored = db.getEditAAPartsByDel(entryId, false).get(0);
         assertEquals(2, stored.rows);
         assertEquals(2, stored.cols);
+    }
+
+    @Test
+    public void comicViewImageShowsThePartsText() throws Exception {
+        openCanvas();
+        shadowOf(activity).clickMenuItem(R.id.menu_view_mode_comic);
+        shadowOf(activity).clickMenuItem(R.id.menu_share_image);
+
+        File[] saved = new File(DirProvider.getExportDir(activity)).listFiles((dir, name) -> name.startsWith("canvas_"));
+        byte[] png = Files.readAllBytes(saved[0].toPath());
+        Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
+        boolean dark = false;
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                dark |= Color.red(image.getPixel(x, y)) < 0x60;
+            }
+        }
+        assertTrue(dark);
     }
 }

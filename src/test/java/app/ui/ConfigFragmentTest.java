@@ -1,10 +1,13 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.ListPreference;
@@ -44,6 +47,7 @@ public class ConfigFragmentTest {
     public void themeChangeIsStoredAndRecreatesTheActivity() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
+        int light = boardListBackground(activity);
         shadowOf(activity).clickMenuItem(R.id.menu_config);
         shadowOf(Looper.getMainLooper()).idle();
         FragmentManager boards = activity.getSupportFragmentManager().findFragmentByTag("n0").getChildFragmentManager();
@@ -55,5 +59,12 @@ public class ConfigFragmentTest {
 
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(activity).getString("sp_theme_index", null));
         assertNotSame(activity, controller.get());
+        // the dark theme's colours show
+        assertNotEquals(light, boardListBackground(controller.get()));
+    }
+
+    private static int boardListBackground(MainActivity activity) {
+        View root = activity.getSupportFragmentManager().findFragmentByTag("n0").requireView();
+        return ((ColorDrawable) root.getBackground()).getColor();
     }
 }
