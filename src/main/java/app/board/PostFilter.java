@@ -33,6 +33,7 @@ public class PostFilter {
                 }
                 post.idCount = String.format("(%s/%s)", id, countMap.get(post.userId));
             }
+            unique.add(post);
         }
 
         return unique;

@@ -190,7 +190,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
      * Records a visit to a thread, with read set to 2 when posted and 0 otherwise. oldCount takes
      * newCount first, so the stored row counts every current post as seen. With no stored row the
      * whole item is inserted. Otherwise only read, old_count and access_date change, and the
-     * caller's item.id is returned.
+     * stored row's id is returned.
      */
     public long setRecentPosted(Item item, boolean posted) {
         // Set on the caller's item before the lookup so that the insert path stores the same
@@ -214,7 +214,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             sql.bindLong(4, recent.id);
             sql.execute();
             Logger.logTagged(LOG_TAG, "setRecent update item " + item.markIndex + " " + item.kind + " " + item.name);
-            return item.id;
+            return recent.id;
         }
     }
 
@@ -256,7 +256,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             sql.bindLong(4, recent.id);
             sql.execute();
             Logger.logTagged(LOG_TAG, "setRecent update item " + item.markIndex);
-            return item.id;
+            return recent.id;
         }
 
     }
@@ -492,7 +492,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             return sql.executeInsert();
         } else {
             sql.execute();
-            return item.id;
+            return dbItem.id;
         }
     }
 
@@ -1086,7 +1086,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
     /**
      * Whether to insert or update is decided by getBbs, so by id or, with id 0, by url. An insert
-     * returns the new rowid; an update returns parentItem.id.
+     * returns the new rowid; an update returns the stored row's id.
      */
     public long setBbs(ItemDraft parentItem) {
         ItemDraft dbItem = getBbs(parentItem);
@@ -1104,7 +1104,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             sql = writeDb.compileStatement(
                 "UPDATE bbs SET name = ?, bbs_type = ?, url = ?, access_date = ?, updated_at = ? WHERE id = ?");
 
-            sql.bindLong(6, parentItem.id);
+            sql.bindLong(6, dbItem.id);
         }
 
         sql.bindString(1, parentItem.title);
@@ -1122,7 +1122,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             sql.execute();
             Logger.logTagged(LOG_TAG, "setBBS 2B " + dbItem.id + " " + parentItem.title);
 
-            return parentItem.id;
+            return dbItem.id;
         }
     }
 

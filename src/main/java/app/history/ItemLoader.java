@@ -342,7 +342,7 @@ public class ItemLoader {
         // are enabled by default, the ungrouped one is not.
         for (int i = 0; i < groups.size(); i++) {
             for (String name : index.keySet()) {
-                if (index.get(name).byteValue() == i) {
+                if (index.get(name) == i) {
                     Boolean swBuffer =
                             settings.getBoolean("eindex_" + name, true);
                     state.filters.add(new StringBooleanPair(name, swBuffer));

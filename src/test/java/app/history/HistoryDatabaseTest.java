@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.settings.AaMode;
 import app.settings.AntiAliasMode;
 import app.settings.IdType;
+import app.settings.ItemDraft;
 import app.settings.PostFilter;
 import app.settings.SiteType;
 import app.settings.ListState;
@@ -102,6 +103,25 @@ public class HistoryDatabaseTest {
         assertEquals(1, db.getCacheItemList(new Item(StorageKey.RECENT_POST)).items.size());
         db.resetReadFlags();
         assertEquals(0, db.getCacheItemList(new Item(StorageKey.RECENT_READ)).items.size());
+    }
+
+    @Test
+    public void savingWithIdZeroUpdatesTheStoredRowAndReturnsItsId() {
+        db = new HistoryDatabase(context);
+        long id = db.setCacheItem(thread("100"));
+        Item again = thread("100");
+        again.name = "renamed";
+        assertEquals(id, db.setCacheItem(again));
+        assertEquals("renamed", db.getCacheItem(id).name);
+        assertEquals(id, db.setRecentRead(thread("100"), true));
+
+        ItemDraft board = new ItemDraft();
+        board.title = "board";
+        board.boardUrl = "http://example.com/test/";
+        long boardId = db.setBbs(board);
+        board.title = "renamed";
+        assertEquals(boardId, db.setBbs(board));
+        assertEquals("renamed", db.getBbs(board).title);
     }
 
     @Test
