@@ -185,8 +185,8 @@ public class WrappedTextRenderer {
   }
 
   private void computeBounds() {
-    // Use the large layout if it overflows, else the medium one scaled down to fit the width.
-    if (contentWidthLarge > params.getWidth()) {
+    // Use the large layout if it fits, else the medium one, scaled down if it overflows the width.
+    if (contentWidthLarge <= params.getWidth()) {
       scaledWidth = contentWidthLarge;
       scaledHeight = heightLarge;
     } else if (contentWidthMedium > params.getWidth()) {
@@ -237,18 +237,21 @@ public class WrappedTextRenderer {
       params.bitmap.recycle();
     }
 
+    float drawScale = 1f;
     try {
       params.bitmap = Bitmap
           .createBitmap((int) contentWidth, (int) heightSmall, Bitmap.Config.ARGB_8888);
     } catch (OutOfMemoryError ex) {
       System.gc();
 
-      // Fallback is 30% per side in RGB_565, about 4.5% of the memory.
+      // Fallback is 30% per side in RGB_565, about 4.5% of the memory; the text is drawn scaled to it.
       params.bitmap = Bitmap
           .createBitmap((int) (contentWidth * 0.3), (int) (heightSmall * 0.3), Bitmap.Config.RGB_565);
+      drawScale = 0.3f;
     }
 
     Canvas canvas = new Canvas(params.bitmap);
+    canvas.scale(drawScale, drawScale);
 
     int leftPos;
     // Wrapped mode uses the same half-size margin that breakText reserved.

@@ -118,8 +118,8 @@ public class AaLayout {
             // rangeLen is the right edge of the current character, measured as the width of the
             // whole prefix.
             rangeLen = TextMetrics.measureLongestLine(accumulator.toString(), monoTypeface, referenceSize);
-            // Characters ending at or before startPx, or after endPx, are left out.
-            if (rangeLen <= startPx || rangeLen > endPx) {
+            // Characters ending at or before startPx, or starting at or after endPx, are left out.
+            if (rangeLen <= startPx || cursorPx >= endPx) {
                 cursorPx = rangeLen;
                 continue;
             }
@@ -128,7 +128,7 @@ public class AaLayout {
             if (crossesStart) {
                 result.append(monoMetrics.fillPadding(rangeLen - startPx));
             } else if (crossesEnd) {
-                result.append(monoMetrics.fillPadding(rangeLen - endPx));
+                result.append(monoMetrics.fillPadding(endPx - cursorPx));
             } else {
                 result.append(char_);
             }

@@ -98,7 +98,7 @@ public class SpaceCalculator {
             } else if (padValue > getOneDotWidth()) {
                 // Units are ordered widest first, so this picks the widest that fits. dot1 always
                 // fits here, so each pass makes progress.
-                for (SpaceUnit unit : (SpaceUnit[]) units.toArray()) {
+                for (SpaceUnit unit : units) {
                     if (dotWidths.get(unit) <= padValue) {
                         result.append(unit.getSpacer());
                         unitStep = dotWidths.get(unit);

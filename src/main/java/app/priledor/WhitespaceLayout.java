@@ -30,7 +30,7 @@ public class WhitespaceLayout {
         }
     }
 
-    String[] whitespaceChars = new String[]{" ", "\u00A0", "\u2002", "\u2003", "\u2004", "\u2005", "\u2006", "\u2007", "\u2008", "\u2009", "\u200A", "\u200B", "\u3000", "\uEFEF", "\t", "\u8204"};
+    String[] whitespaceChars = new String[]{" ", "\u00A0", "\u2002", "\u2003", "\u2004", "\u2005", "\u2006", "\u2007", "\u2008", "\u2009", "\u200A", "\u200B", "\u3000", "\uEFEF", "\t", "\u200C"};
 
     /**
      * True only for an empty string or a string equal to one listed entry. Several blanks in a row

@@ -29,4 +29,16 @@ public class SpaceCalculatorTest {
         assertTrue(spaces.matches("[\u2002-\u200a\u3000]+"));
         assertEquals(100f, TextMetrics.measureLongestLine(spaces, typeface, 16), calculator.getOneDotWidth());
     }
+
+    @Test
+    public void fillsAWidthNarrowerThanAFullWidthSpace() {
+        Context context = RuntimeEnvironment.getApplication();
+        Typeface typeface = FontType.SAITAMAAR.loadTypeface(context);
+        SpaceCalculator calculator = new SpaceCalculator(typeface, 16, context);
+        float width = calculator.getTwentyDotWidth() / 2;
+
+        String spaces = calculator.fillPadding(width);
+
+        assertEquals(width, TextMetrics.measureLongestLine(spaces, typeface, 16), calculator.getOneDotWidth());
+    }
 }
