@@ -201,6 +201,9 @@ public class SpaceHighlighter {
         } else if (enSpace && thinStart != -1) {
             spannable = applyGreenBackground(spannable, thinStart, finalIndex);
         }
+        if (whiteStart != -1 && finalIndex - whiteStart > 1) {
+            spannable = applyRedBackground(spannable, whiteStart + 1, finalIndex);
+        }
 
         return spannable;
     }

@@ -57,7 +57,7 @@ public class UndoRedoManager {
      * Re-applies the change on top of redoStack and moves it back to undoStack; a following change
      * with the same sequenceId is re-applied too.
      */
-    public final void undo() {
+    public final void redo() {
         if (this.redoStack.empty()) {
             return;
         }
@@ -87,7 +87,7 @@ public class UndoRedoManager {
 
         if (!this.redoStack.empty()) {
             if (this.redoStack.peek().sequenceId == change.sequenceId) {
-                undo();
+                redo();
             }
         }
     }
@@ -96,7 +96,7 @@ public class UndoRedoManager {
      * Reverts the top of undoStack by removing inserted text or re-inserting deleted text, then
      * moves it to redoStack. Changes sharing its sequenceId are reverted together.
      */
-    public final void redo() {
+    public final void undo() {
         if(this.undoStack.empty()) {
             return;
         }
@@ -123,7 +123,7 @@ public class UndoRedoManager {
 
         if (!this.undoStack.empty()) {
             if (this.undoStack.peek().sequenceId == change.sequenceId) {
-                redo();
+                undo();
             }
         }
     }

@@ -121,7 +121,7 @@ public class ExpandableItemAdapter2 extends BaseExpandableListAdapter {
     @Override
     public Object getChild(int i, int i1) {
         if (i < data.itemGroups.size()) {
-            return data.itemGroups.get(i);
+            return data.itemGroups.get(i).get(i1);
         }
         return null;
     }

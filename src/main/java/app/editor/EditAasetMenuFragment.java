@@ -308,6 +308,14 @@ public final class EditAasetMenuFragment extends BackKeyFragment{
     }
 
     @Override
+    public void onDestroy() {
+        if(loadSubscription != null) {
+            loadSubscription.unsubscribe();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onDetach() {
         aasetListener = null;
         super.onDetach();

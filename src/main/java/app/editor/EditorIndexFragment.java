@@ -825,10 +825,10 @@ public class EditorIndexFragment extends IndexFragment implements
         orderGroup.setOnCheckedChangeListener(this::onOrderChecked);
         waitingView.setOnClickListener(EditorIndexFragment::onWaitingClick);
 
-        // A stored order greater than the current kind's list size resets to 0 before it is used
-        // as an index.
+        // A stored order outside the current kind's list resets to 0 before it is used as an
+        // index.
         loadState = settings.getInt(PrefKey.SP_INDEX_ORDER, 0);
-        if (loadState > currentItem.kind.getSortOptions().size()) {
+        if (loadState >= currentItem.kind.getSortOptions().size()) {
             loadState = 0;
         }
         currentItem.sortKey = (SortOrder) currentItem.kind.getSortOptions().get(loadState);

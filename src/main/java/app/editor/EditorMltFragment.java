@@ -122,8 +122,8 @@ public class EditorMltFragment extends RecyclerListFragment implements JumpSlide
         Observable.OnSubscribe<String> source = new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> e) {
-                // For other kinds, or when reading the file fails, text stays empty and is still
-                // passed to importText.
+                // For other kinds text stays empty and is still passed to importText. A file that
+                // cannot be read ends the import as failed.
                 String text = "";
 
                 StorageKey kind = importBase.kind;
@@ -135,6 +135,8 @@ public class EditorMltFragment extends RecyclerListFragment implements JumpSlide
                         text =  FileUtil.readText(new File(key), "Windows-31j");
                     } catch (IOException ex) {
                         Logger.logTagged(TAG, ex.toString());
+                        e.onError(ex);
+                        return;
                     }
                 }
 

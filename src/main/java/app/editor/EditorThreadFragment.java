@@ -316,8 +316,8 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
     private void pasteItem() {
 
         // The paste goes right after the first visible row. First visible 3 gives position 4 and
-        // version 5.
-        int position = getFirstVisiblePosition() + 1;
+        // version 5. With no rows it goes in first.
+        int position = listState.posts.isEmpty() ? 0 : getFirstVisiblePosition() + 1;
         // R1 hides the paste item while the copied id is 0.
         long index = listener.getCurrentId();
 

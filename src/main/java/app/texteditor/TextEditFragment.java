@@ -208,7 +208,10 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
     private boolean onKeyBack(View view, int keyCode, KeyEvent keyEvent) {
         boolean handled = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            this.goBack();
+            // Key-down and key-up both arrive here; only the release closes the editor.
+            if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
+                this.goBack();
+            }
             handled = true;
         } // if
 
@@ -401,12 +404,12 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
 
         switch (item.getItemId()) {
             case R.id.menu_undo:
-                this.undoManager.redo();
+                this.undoManager.undo();
                 this.updateCounts(Objects.requireNonNull(this.bodyEditor.getText()).toString());
                 return true;
 
             case R.id.menu_redo:
-                this.undoManager.undo();
+                this.undoManager.redo();
                 this.updateCounts(Objects.requireNonNull(this.bodyEditor.getText()).toString());
                 return true;
 

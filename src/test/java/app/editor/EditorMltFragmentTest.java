@@ -1,8 +1,10 @@
 package app.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -54,14 +56,22 @@ public class EditorMltFragmentTest {
 
     /** Opens the file, waits for its entries, imports it and returns the stored entries. */
     private ArrayList<EditAA> importFile(Item file) throws InterruptedException {
+        importShown(open(file));
+        return db.getEditAAListBySetId(db.getEditAASetByName(file.name).setId);
+    }
+
+    private EditorMltFragment open(Item file) throws InterruptedException {
         activity.openAaSet(file);
         ShadowLooper.idleMainLooper();
         EditorMltFragment shown = NortaTorFragmentTest.find(activity, EditorMltFragment.class);
         RecyclerView list = shown.requireView().findViewById(R.id.list);
         PostFragmentTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        return shown;
+    }
+
+    private void importShown(EditorMltFragment shown) throws InterruptedException {
         shown.requireView().findViewById(R.id.button_import).performClick();
         PostFragmentTest.waitFor(() -> shown.requireView().findViewById(R.id.waiting_view).getVisibility() != android.view.View.VISIBLE);
-        return db.getEditAAListBySetId(db.getEditAASetByName(file.name).setId);
     }
 
     @Test
@@ -80,6 +90,21 @@ public class EditorMltFragmentTest {
 
         AaFileIo.importText("empty", "", db);
         assertEquals(0, db.getEditAASetByName("empty").setId);
+    }
+
+    @Test
+    public void localFileGoneBeforeImportIsReportedAsFailed() throws Exception {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        File file = new File(downloads, "gone.mlt");
+        Files.write(file.toPath(), "( ^ω^)\n".getBytes(SJIS));
+        EditorMltFragment shown = open(new LocalSetLoader(activity).load(new Item(StorageKey.AALocalSetList)).items.get(0));
+        assertTrue(file.delete());
+
+        importShown(shown);
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.import_failed),
+                ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
     }
 
     @Test

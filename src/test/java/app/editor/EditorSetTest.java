@@ -11,9 +11,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.RadioGroup;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.adapter.EditablePostAdapter;
@@ -160,6 +163,25 @@ public class EditorSetTest {
         assertEquals(added.get(1).entryId, stored.get(0).entryId);
         assertEquals(added.get(0).entryId, stored.get(1).entryId);
         assertEquals(added.get(2).entryId, stored.get(2).entryId);
+    }
+
+    @Test
+    public void pasteIntoAnEmptySetCopiesTheEntry() throws InterruptedException {
+        long sourceId = makeSet("src " + System.nanoTime(), "copied\n");
+        long emptyId = makeSet("empty " + System.nanoTime());
+        activity.setItemId(db.getEditAAListBySetId(sourceId).get(0).entryId);
+        EditorThreadFragment entries = show(EditorThreadFragment.newInstance(db.getEditAASet(emptyId).toItem()), EditorThreadFragment.TAG);
+        waitFor(() -> entries.requireView().findViewById(R.id.message_view).getVisibility() == View.VISIBLE);
+
+        entries.onOptionsItemSelected(new RoboMenuItem(R.id.menu_paste));
+        assertEquals(contents(sourceId), contents(emptyId));
+    }
+
+    @Test
+    public void storedOrderPastTheKindsOrdersFallsBackToTheFirst() {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("order_eindex", 2).commit();
+        EditorIndexFragment index = show(EditorIndexFragment.newInstance(new Item(StorageKey.AAStorySetList)), EditorIndexFragment.TAG);
+        assertEquals(R.id.ll_order_name_asc, ((RadioGroup) index.requireView().findViewById(R.id.ll_order)).getCheckedRadioButtonId());
     }
 
     @Test

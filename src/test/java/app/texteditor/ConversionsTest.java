@@ -1,9 +1,12 @@
 package app.texteditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import java.util.List;
@@ -93,6 +96,23 @@ public class ConversionsTest {
         assertTrue(cut.text.matches(BLANKS + "+あ\n"));
         assertEquals(6, cut.offset);
         assertEquals(3, cut.cols);
+    }
+
+    @Test
+    public void backKeyClosesTheEditorOnce() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EditAAPart part = new EditAAPart();
+        part.index = HistoryDatabase.getInstance(activity).setEditAA(new EditAA());
+        part.text = "あ";
+        TextEditFragment editor = TextEditFragment.newInstance(0, part, true, "none");
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.main_container, editor, TextEditFragment.TAG).commitNow();
+        View body = editor.requireView().findViewById(R.id.post_page_body);
+
+        // one press sends a key-down and a key-up; only the release closes the editor
+        assertTrue(body.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(editor.isAdded());
+        assertTrue(body.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertFalse(editor.isAdded());
     }
 
     @Test
