@@ -56,7 +56,7 @@ public class ExpandableItemAdapter extends BaseExpandableListAdapter {
     public Object getChild(int groupPosition, int childPosition) {
         // A group index past itemGroups gives null instead of throwing.
         if (groupPosition < data.itemGroups.size()) {
-            return data.itemGroups.get(groupPosition);
+            return data.itemGroups.get(groupPosition).get(childPosition);
         }
         return null;
     }

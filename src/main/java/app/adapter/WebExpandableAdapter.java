@@ -83,7 +83,7 @@ public class WebExpandableAdapter extends BaseExpandableListAdapter
 	{
 		if (groupPosition < data.itemGroups.size())
 		{
-			return data.itemGroups.get(groupPosition);
+			return data.itemGroups.get(groupPosition).get(childPosition);
 		}
 		return null;
 	}

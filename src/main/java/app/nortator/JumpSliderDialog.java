@@ -123,6 +123,8 @@ public class JumpSliderDialog extends BackKeyFragment {
         topButton.setOnClickListener(this::onTopClicked);
         bottomButton.setOnClickListener(this::onBottomClicked);
         listView.setOnItemClickListener(this::onItemClicked);
+        // Set again here since onDestroyView clears it while the fragment stays attached.
+        listener5 = (PageSelectListener) getCallbacks();
         return rootView;
     }
 

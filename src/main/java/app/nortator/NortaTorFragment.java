@@ -342,6 +342,9 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
 
     private void loadAaList( Item newItem ) {
         aaData = new ItemLoader(getContext()).load(newItem);
+        // A post picked in the previous set is not carried over to this one.
+        selectedPost = null;
+        selectButton.setEnabled1(false);
         // The last flag depends on the kind of the index item (currentItem), not on newItem.
         aaAdapter = new app.adapter.PostAdapter(this, aaData.posts,width,
                 aaFontSize, aaFontSizeMin, aaTypeface, textFontSize, defaultTypeface, renderMode, currentItem.kind != StorageKey.AAPaletteSetList);

@@ -1001,6 +1001,9 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
                     Logger.logTagged(TAG, "onNext");
                     updateProgress(95, 2);
                     data2 = listState;
+                    // A post picked in the previous set is not carried over to this one.
+                    selectedPost = null;
+                    selectButton.setEnabled1(false);
                     // The database copy supplies the saved row, the title and the id that is
                     // remembered under a key ending in the item's kind.
                     Item avgetItem = database.getAAWebItem(data2.currentItem.id);

@@ -88,6 +88,8 @@ public final class PartsSelectorDialog extends BackKeyFragment {
         TextButton closeButton = rootView.findViewById(R.id.list_close);
         closeButton.setOnClickListener(this::onCloseClicked);
         listView.setOnItemClickListener(this::onItemClicked);
+        // Set again here since onDestroyView clears it while the fragment stays attached.
+        listener6 = (PartSelectListener) getCallbacks();
         return rootView;
     }
 

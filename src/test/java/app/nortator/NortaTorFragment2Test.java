@@ -2,6 +2,7 @@ package app.nortator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -85,6 +86,46 @@ public class NortaTorFragment2Test {
             picker.requireView().findViewById(R.id.button_select).performClick();
             ShadowLooper.idleMainLooper();
             assertFalse(picker.isAdded());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void childOfAGroupIsItsItem() throws Exception {
+        folder.newFile("a.mlt");
+        folder.newFile("b.mlt");
+        ArchiveServer server = new ArchiveServer(folder.getRoot(), 0).start();
+        try {
+            ExpandableListView list = open(server.baseUrl()).requireView().findViewById(R.id.list1);
+            PostFragmentTest.waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getChildrenCount(0) == 2);
+            assertEquals("b.mlt", ((Item) list.getItemAtPosition(list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1)))).name);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void entryPickedInOneFileIsNotSelectedInTheNext() throws Exception {
+        for (String name : new String[] {"a.mlt", "b.mlt"}) {
+            Files.write(new File(folder.getRoot(), name).toPath(), ("【" + name + "】\n[SPLIT]\n( ^ω^)\n").getBytes(Charset.forName("Windows-31j")));
+        }
+        ArchiveServer server = new ArchiveServer(folder.getRoot(), 0).start();
+        try {
+            NortaTorFragment2 picker = open(server.baseUrl());
+            ExpandableListView list = picker.requireView().findViewById(R.id.list1);
+            RecyclerView entries = picker.requireView().findViewById(R.id.list2);
+            PostFragmentTest.waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getChildrenCount(0) == 2);
+            list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+            PostFragmentTest.waitFor(() -> entries.getAdapter() != null && entries.getChildCount() == 2);
+            RecyclerView.Adapter<?> first = entries.getAdapter();
+            entries.getChildAt(1).performClick();
+            View select = picker.requireView().findViewById(R.id.button_select);
+            assertTrue(select.isEnabled());
+
+            list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1)), 0);
+            PostFragmentTest.waitFor(() -> entries.getAdapter() != first);
+            assertFalse(select.isEnabled());
         } finally {
             server.stop();
         }

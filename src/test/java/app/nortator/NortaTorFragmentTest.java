@@ -1,8 +1,10 @@
 package app.nortator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
@@ -77,5 +79,39 @@ public class NortaTorFragmentTest {
 
         assertEquals("　 ∧＿∧\n　（´・ω・）\n", ((EditText) form.requireView().findViewById(R.id.post_page_body)).getText().toString());
         assertTrue(db.getEditAA(ids[1]).quoted);
+    }
+
+    @Test
+    public void entryPickedInOneSetIsNotSelectedInTheNext() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        HistoryDatabase db = HistoryDatabase.getInstance(activity);
+        for (String name : new String[] {"顔", "猫"}) {
+            EditAASet set = new EditAASet();
+            set.name = name;
+            set.type = StorageKey.AAStorySet;
+            EditAA aa = new EditAA();
+            aa.threadId = db.setEditAASet(set);
+            aa.version = 1;
+            aa.title = "( ^ω^)\n";
+            db.setEditAA(aa);
+        }
+        activity.openEditor(new Item(StorageKey.THREAD), "");
+        ShadowLooper.idleMainLooper();
+        PostFragment form = (PostFragment) activity.getSupportFragmentManager().findFragmentByTag(PostFragment.TAG);
+        form.requireView().findViewById(R.id.post_page_insert_aa_button).performClick();
+        ShadowLooper.idleMainLooper();
+
+        NortaTorFragment picker = find(activity, NortaTorFragment.class);
+        ExpandableListView sets = picker.requireView().findViewById(R.id.list1);
+        sets.expandGroup(0);
+        sets.performItemClick(null, sets.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        ShadowLooper.idleMainLooper();
+        ((RecyclerView) picker.requireView().findViewById(R.id.list2)).getChildAt(0).performClick();
+        View select = picker.requireView().findViewById(R.id.button_select);
+        assertTrue(select.isEnabled());
+
+        sets.performItemClick(null, sets.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1)), 0);
+        ShadowLooper.idleMainLooper();
+        assertFalse(select.isEnabled());
     }
 }

@@ -200,7 +200,7 @@ public class EditTextCursorWatch extends AppCompatEditText {
     public void set(EditCallback viewListener) {
         cursorListener = viewListener;
         // Initialise cursor info from the end of the text
-        computeColumn(getText().toString().length());
+        cursorColumn = computeColumn(getText().toString().length());
         cursorListener.onTextReplaced(cursorColumn, cursorLine, charBeforeCursor, lineBeforeCursor);
     }
 
