@@ -94,13 +94,15 @@ public class BbsIndexFragment extends IndexFragment2
 
   private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     // List positions count the header row at position 0, so the first entry of listState.items is
-    // at position 1.
+    // at position 1. The header and the footer themselves open nothing.
     position--; // header type
+    if (position < 0 || position >= listState.items.size()) return;
     openItem(view, position);
   }
 
   private boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
     position--; // header type
+    if (position < 0 || position >= listState.items.size()) return false;
     onOpenItem(listState.items.get(position));
     return true;
   }

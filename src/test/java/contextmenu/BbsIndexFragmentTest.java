@@ -149,6 +149,17 @@ public class BbsIndexFragmentTest {
     }
 
     @Test
+    public void headerRowOpensNothing() {
+        start(true);
+        openBoard();
+        View header = list().getAdapter().getView(0, null, list());
+        list().performItemClick(header, 0, list().getAdapter().getItemId(0));
+        list().getOnItemLongClickListener().onItemLongClick(list(), header, 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("Charlie", "Bravo", "Alpha"), names());
+    }
+
+    @Test
     public void blockedThreadLeavesTheList() {
         start(true);
         openBoard();

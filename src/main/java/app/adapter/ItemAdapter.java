@@ -71,6 +71,18 @@ public class ItemAdapter extends ArrayAdapter<Item> {
         this.items = items;
     }
 
+    // BBS rows and the other rows use different layouts, so each kind recycles only its own rows.
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        Item item = getItem(position);
+        return (item != null && item.kind == StorageKey.BBS) ? 0 : 1;
+    }
+
     @SuppressLint({"InflateParams", "DefaultLocale"})
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -183,6 +195,8 @@ public class ItemAdapter extends ArrayAdapter<Item> {
         if((holder.secondLine != null)&& (!item.details.url.isEmpty())) {
             holder.secondLine.setTextSize(textSize - 2);
             holder.secondLine.setText(item.details.url);
+        } else if (holder.secondLine != null) {
+            holder.secondLine.setText("");
         }
 
         // marks ボタンを出す

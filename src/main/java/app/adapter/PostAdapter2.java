@@ -140,7 +140,8 @@ public class PostAdapter2 extends ArrayAdapter<Post> {
                 // 縮小されたAAは横スクロールで包む
                 if(holder.bodyView.scaled) {
                     // A scaled body not yet inside a HorizontalScrollView is moved into a new one
-                    // added to the same parent. The early return skips the re-add below.
+                    // added to the same parent. The early return skips the re-add below, also for
+                    // a body already inside its scroll view.
                     if (!holder.bodyView.getParent().getClass().equals(HorizontalScrollView.class)) {
 
                         ViewGroup vg = (ViewGroup) holder.bodyView.getParent();
@@ -149,15 +150,18 @@ public class PostAdapter2 extends ArrayAdapter<Post> {
                         HorizontalScrollView hv = new HorizontalScrollView(getContext());
                         vg.addView(hv);
                         hv.addView(holder.bodyView);
-
-                        return convertView;
                     }
+                    return convertView;
                 }
 
                 // The body is detached from its current parent and appended as the row's last
-                // child. This requires the row root to be a ViewGroup.
+                // child; a scroll view left from an earlier scaled bind is removed. This requires
+                // the row root to be a ViewGroup.
                 ViewGroup vg = (ViewGroup) holder.bodyView.getParent();
                 vg.removeView(holder.bodyView);
+                if (vg.getClass().equals(HorizontalScrollView.class)) {
+                    ((ViewGroup) convertView).removeView(vg);
+                }
 
                 vg = (ViewGroup) convertView;
                 vg.addView(holder.bodyView);
@@ -171,11 +175,12 @@ public class PostAdapter2 extends ArrayAdapter<Post> {
                 holder.bodyView.getBitmap();
 
                 // A text body left inside a scroll view from an earlier AA bind is moved back into
-                // the row itself.
+                // the row itself, and the emptied scroll view is removed.
                 if (holder.bodyView.getParent().getClass().equals(HorizontalScrollView.class)) {
 
                     ViewGroup vg = (ViewGroup) holder.bodyView.getParent();
                     vg.removeView(holder.bodyView);
+                    ((ViewGroup) convertView).removeView(vg);
 
                     vg = (ViewGroup) convertView;
                     vg.addView(holder.bodyView);

@@ -174,7 +174,7 @@ public class LoadingFragment extends ListenerFragment {
                 break;
             }
             case 504:
-                errorHeader = getString(R.string.mess_data_zero);
+                errorHeader = getString(R.string.mess_title_error);
                 errorMessage = getString(R.string.mess_net_error);
                 reloadable = false;
                 break;

@@ -114,6 +114,7 @@ public class ArticleView extends WebView
             } else {
                 callback.onOverScrollCancel();
                 state = STATE_DONE;
+                return;
             }
 
 
@@ -156,11 +157,11 @@ public class ArticleView extends WebView
     }
 
     /**
-     * Scrolls to p percent of range plus height. For example, range 2000, height 500 and p = 50
-     * gives 1250.
+     * Scrolls to p percent of range minus height, as getScrollPercentY measures it. For example,
+     * range 2000, height 500 and p = 50 gives 750.
      */
     public void scrollToPercentY(int p) {
-        int i = this.computeVerticalScrollRange() + this.getHeight();
+        int i = this.computeVerticalScrollRange() - this.getHeight();
         this.scrollTo(0, i * p / 100);
     }
     

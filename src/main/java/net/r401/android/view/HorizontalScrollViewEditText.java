@@ -22,7 +22,7 @@ public class HorizontalScrollViewEditText extends HorizontalScrollView {
 
 	/**
 	 * Matches only children whose class is exactly AppCompatEditText; subclasses are not matched.
-	 * Both x and y are compared with the first match's measured height.
+	 * x is compared with the first match's measured width and y with its measured height.
 	 */
 	private boolean hitsEditText(float x, float y) {
 		boolean hit = false;
@@ -32,7 +32,7 @@ public class HorizontalScrollViewEditText extends HorizontalScrollView {
             v = getChildAt(i);
 
             if (v.getClass().equals(AppCompatEditText.class)) {
-                hit = x < v.getMeasuredHeight() && y < v.getMeasuredHeight();
+                hit = x < v.getMeasuredWidth() && y < v.getMeasuredHeight();
                 break;
 			}
 		}
