@@ -81,7 +81,7 @@ public class PostParser {
         }
 
         // 1のレスにある場合のみ
-        if (n == 1 && post_resp[4] != null) {
+        if (n == 1 && post_resp.length > 4) {
             extra = AaTextNormalizer.normalize(post_resp[4]);
         }
 
@@ -106,7 +106,7 @@ public class PostParser {
         post.mail = fields[2];
         post.date = fields[3];
         post.body = linkifyBody(fields[4]);
-        extra = AaTextNormalizer.normalize(fields[5]);
+        extra = fields.length > 5 ? AaTextNormalizer.normalize(fields[5]) : "";
 
         // 7列目はID（無い場合もある）
         if (fields.length > 6 && fields[6] != null) {

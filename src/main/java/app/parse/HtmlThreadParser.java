@@ -1,5 +1,6 @@
 package app.parse;
 
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,7 +36,7 @@ public class HtmlThreadParser {
   private ParsedRow parseRow(String line, Matcher matcher, Boolean hasSuffix) {
     ParsedRow parsedRow = new ParsedRow();
     parsedRow.date = matcher.group(1);
-    parsedRow.idLabel = matcher.group(2);
+    parsedRow.idLabel = Objects.toString(matcher.group(2), "");
     parsedRow.name = matcher.group(3);
     if (hasSuffix.booleanValue()) {
       parsedRow.suffix = matcher.group(4);
@@ -46,7 +47,7 @@ public class HtmlThreadParser {
       Matcher dateMatcher = this.datePattern.matcher(dateText);
       if (dateMatcher.find()) {
         parsedRow.userId = dateMatcher.group(1);
-        parsedRow.host = dateMatcher.group(3);
+        parsedRow.host = Objects.toString(dateMatcher.group(3), "");
       }
     }
     Matcher bodyMatcher = this.bodyPattern.matcher(line);
@@ -68,7 +69,7 @@ public class HtmlThreadParser {
     Matcher dateMatcher = this.datePattern.matcher(matcher.group(4));
     if (dateMatcher.find()) {
       parsedRow.userId = dateMatcher.group(1);
-      parsedRow.host = dateMatcher.group(3);
+      parsedRow.host = Objects.toString(dateMatcher.group(3), "");
     }
     Matcher bodyMatcher = this.bodyPattern.matcher(line);
     if (bodyMatcher.find()) {

@@ -117,7 +117,7 @@ public class PostHtmlBuilder {
         String csstxt1 = " .post { padding: "+postPadding+ // Top R B L
                 "; border-top: 1px solid #cacaca;" +
                 " font-style: normal; font-weight: normal;" +
-                " letter -spacing: 0; text-shadow: none;} ";
+                " letter-spacing: 0; text-shadow: none;} ";
         csstxt1 += " .raa { overflow: auto; " +
                 "white-space: nowrap; }  ";
 
@@ -143,8 +143,7 @@ public class PostHtmlBuilder {
 
         String csstbl = " body{display:table;} .post { padding:"+postPadding+"; " +
                 "border-top: 1px solid #cacaca;" +
-                " font-style: normal; font-w" +
-                " eight: normal;" +
+                " font-style: normal; font-weight: normal;" +
                 " letter-spacing: 0; text-shadow: none;} ";
         csstbl += " .raa { white-space: nowrap; }  ";
 

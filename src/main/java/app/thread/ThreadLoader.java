@@ -155,8 +155,8 @@ public class ThreadLoader extends PageLoader {
 
     public String loadThread(String url) {
         this.url = url;
+        this.cacheKey = url;
         if (this.cache == null) {
-            this.cacheKey = url;
             this.cache=new DatCache(this.context, this.cacheKey);
         }else{
             this.cache.setKey(this.cacheKey);
@@ -227,7 +227,7 @@ public class ThreadLoader extends PageLoader {
                     this.cache.lastModified = lastModified;
                 }
                 if(this.charset.isEmpty()) {
-                    content = Objects.requireNonNull(response.body()).string();
+                    content = ResponseBody.create(bBody, response.body().contentType()).string();
                     response.body().close();
                 }else {
                     if (gzipMode == 1 && rangeFound == 1) {
@@ -252,8 +252,8 @@ public class ThreadLoader extends PageLoader {
     // Reads the page from the cache or the web, depending on the cache state and connectivity.
     public ListState loadContents() {
         tracker.sendStatus(101);
+        this.cacheKey = this.url;
         if (this.cache == null) {
-            this.cacheKey = this.url;
             this.cache=new DatCache(this.context, this.cacheKey);
         }else{
             this.cache.setKey(this.cacheKey);
@@ -293,8 +293,8 @@ public class ThreadLoader extends PageLoader {
     public ListState loadDat() {
         synchronized (ThreadLoader.class) {
             tracker.sendStatus(101);
+            this.cacheKey = this.url;
             if (this.cache == null) {
-                this.cacheKey = this.url;
                 this.cache=new DatCache(this.context, this.cacheKey);
             }else{
                 this.cache.setKey(this.cacheKey);
@@ -346,6 +346,7 @@ public class ThreadLoader extends PageLoader {
                 Logger.logTagged(TAG3, "Read cached contents 3");
                 content = this.cache.readData();
             }
+            rangeMode = false;
             ListState contents;
             if (this.renderer != null && !content.isEmpty()) {
                 contents = this.renderer.parse(content, this.pageSize, this.cacheSeconds, this.filter);
@@ -375,8 +376,8 @@ public class ThreadLoader extends PageLoader {
     public ListState loadItem(Item result) {
         ListState contents = new ListState();
         contents.currentItem = result;
+        this.cacheKey = this.url;
         if (this.cache == null) {
-            this.cacheKey = this.url;
             this.cache=new DatCache(this.context, this.cacheKey);
         }else{
             this.cache.setKey(this.cacheKey);

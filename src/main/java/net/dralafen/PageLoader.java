@@ -161,10 +161,9 @@ public class PageLoader {
     public PageResult load() {
         String text;
         tracker.sendStatus(101);
-        // Only the first call binds cacheKey to url. Later calls reuse that key even if setUrl has
-        // changed url since.
+        // Each call binds cacheKey to the current url.
+        cacheKey = url;
         if (cacheStore == null) {
-            cacheKey = url;
             cacheStore = new CacheManager(context, cacheKey);
         } else {
             cacheStore.setKey(cacheKey);
@@ -184,14 +183,16 @@ public class PageLoader {
                 text = cacheStore.readData();
             } else {
                 Logger.logTagged(TAG, "Read network contents");
-                // A failed fetch returns an empty string with responseCode 999, and that result is
-                // still parsed and written to the cache.
+                // A failed fetch returns an empty string with responseCode 999; the cache keeps its
+                // old content then.
                 String html = fetchContent();
                 if (parser == null) Logger.logTagged(TAG, "response null");
                 text = parser.parse(html);
                 try {
-                    cacheStore.write(text);
-                    Logger.logTagged(TAG, "CACHE WRITE");
+                    if (responseCode != 999) {
+                        cacheStore.write(text);
+                        Logger.logTagged(TAG, "CACHE WRITE");
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
