@@ -234,8 +234,9 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
             messageView.setVisibility(View.GONE);
         }
         editAa.parts.add(index, newPart);
-        partAdapter.notifyItemInserted(index);
-        partAdapter.notifyItemRangeChanged(index, index);
+        displayedParts.add(0, newPart);
+        partAdapter.notifyItemInserted(0);
+        partAdapter.notifyItemRangeChanged(0, displayedParts.size());
         // One-shot 600 ms delay. onTick is empty because the interval equals the duration. Type 0
         // opens the palette set list, type 2 the web set list, and a text part opens straight in
         // the part editor.
@@ -468,9 +469,7 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
     private void refreshCanvas() {
             int cellWidth = (int) (1.0f * textMerger.getLineHeight());
             int cellHeight = (int) (1.0f * textMerger.getFontSize());
-            int canvasWidth = (int) (editorWidth * textMerger.getLineHeight());
-            int canvasHeight = (int) (editorHeight * textMerger.getFontSize());
-            canvasView.setGrid(cellWidth, cellHeight, canvasWidth, canvasHeight, this);
+            canvasView.setGrid(editorWidth, editorHeight, cellWidth, cellHeight, this);
             canvasView.setViewMode(viewMode);
             canvasView.setParts(editAa.parts, aaTypeface, canvasFontSize, sansTypeface, serifFontSize, this);
             undoButton.setEnabled(canUndo());
@@ -695,7 +694,8 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
 
             long newEditAaId = session.setEditAA(newEditAa);
             newEditAa.entryId = newEditAaId;
-            editAa.threadId = newEditAaId;
+            editAa.entryId = newEditAaId;
+            this.editAaId = newEditAaId;
 
         } else {
             editAa.parts = session.getEditAAPartsByDel(editAa.entryId, false);
@@ -823,10 +823,12 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
         // and storage.
         if (part.text.isEmpty()) {
 
+            int shownPosition = displayedParts.indexOf(part);
             editAa.parts.remove(position);
+            displayedParts.remove(shownPosition);
             session.deleteEditAAPart(part.partId);
-            partAdapter.notifyItemRemoved(position);
-            partAdapter.notifyItemRangeChanged(position, editAa.parts.size());
+            partAdapter.notifyItemRemoved(shownPosition);
+            partAdapter.notifyItemRangeChanged(shownPosition, displayedParts.size());
         }
 
     }

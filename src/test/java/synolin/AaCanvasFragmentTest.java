@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,6 +69,52 @@ public class AaCanvasFragmentTest {
         EditAAPart stored = db.getEditAAPartsByDel(entryId, false).get(0);
         assertEquals(2, stored.rows);
         assertEquals(2, stored.cols);
+    }
+
+    @Test
+    public void partIsKeptWithinTheEditorWidth() {
+        AaCanvasFragment canvas = openCanvas();
+
+        // the editor is 90 columns wide
+        shadowOf(Looper.getMainLooper()).idle();
+        View partView = ((ViewGroup) canvas.requireView().findViewById(R.id.canvas_area)).getChildAt(0);
+        partView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        partView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 2000, 0, 0));
+        partView.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 2000, 0, 0));
+
+        assertTrue(HistoryDatabase.getInstance(activity).getEditAAPartsByDel(entryId, false).get(0).rows < 90);
+    }
+
+    @Test
+    public void addedPartIsListed() {
+        AaCanvasFragment canvas = openCanvas();
+        canvas.requireView().findViewById(R.id.button_add_TXT).performClick();
+
+        RecyclerView list = canvas.requireView().findViewById(R.id.list);
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void cancelledEmptyPartLeavesTheList() {
+        AaCanvasFragment canvas = openCanvas();
+        canvas.requireView().findViewById(R.id.button_add_AA).performClick();
+        // the set list closed without a choice
+        activity.onCancel(1, AaCanvasFragment.TAG);
+
+        RecyclerView list = canvas.requireView().findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(1, HistoryDatabase.getInstance(activity).getEditAAPartsByDel(entryId, false).size());
+    }
+
+    @Test
+    public void newEntryKeepsItsPartsOnReload() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AaCanvasFragment canvas = AaCanvasFragment.newInstance(0, 1000);
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.main_container, canvas, AaCanvasFragment.TAG).commitNow();
+        canvas.requireView().findViewById(R.id.button_add_TXT).performClick();
+        shadowOf(activity).clickMenuItem(R.id.menu_view_mode_normal);
+
+        assertEquals(1, ((ViewGroup) canvas.requireView().findViewById(R.id.canvas_area)).getChildCount());
     }
 
     @Test

@@ -69,8 +69,8 @@ public class CanvasView extends RelativeLayout {
     }
 
     /**
-     * Must run before setParts, which reads columns, rows and the canvas size. For example, 20
-     * columns of 12px give a 240px-wide canvas.
+     * Must run before setParts, which reads the cell and canvas sizes. For example, 20 columns of
+     * 12dp give a 240dp-wide canvas.
      */
     public void setGrid(int aColumns, int aRows, int aGridWidth, int aGridHeight, CanvasCallback aCallback) {
 
@@ -81,8 +81,8 @@ public class CanvasView extends RelativeLayout {
 
         canvasArea.setCallback(aCallback);
 
-        this.canvasWidth = cellWidth * columns;
-        this.canvasHeight = cellHeight * rows;
+        this.canvasWidth = PixelConverter.dpToPx(cellWidth, context) * columns;
+        this.canvasHeight = PixelConverter.dpToPx(cellHeight, context) * rows;
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(canvasWidth, canvasHeight);
         canvasArea.setLayoutParams(params);
@@ -101,11 +101,11 @@ public class CanvasView extends RelativeLayout {
         this.altTypeface = aAltTypeface;
         this.altFontSize = aAltFontSize;
 
-        // The drag step in px is derived from the column and row counts treated as dp values. The
-        // canvas size from setGrid bounds the drag.
+        // The drag step in px is derived from the cell sizes treated as dp values. The canvas size
+        // from setGrid bounds the drag.
         int fontMargin = PixelConverter.dpToPx(altFontSize, context);
-        int gridWidth = PixelConverter.dpToPx(columns, context);
-        int gridHeight = PixelConverter.dpToPx(rows, context);
+        int gridWidth = PixelConverter.dpToPx(cellWidth, context);
+        int gridHeight = PixelConverter.dpToPx(cellHeight, context);
         // Removes the previous parts so that calling this again does not stack duplicates.
         canvasArea.removeAllViews();                       // clear OverlayParts
 
@@ -151,8 +151,8 @@ public class CanvasView extends RelativeLayout {
         RelativeLayout screenShotCanvas = (RelativeLayout)outerLayout.findViewById(R.id.screen_shot_canvas);
 
         int fontMargin = PixelConverter.dpToPx(altFontSize, context);
-        int gridWidth = PixelConverter.dpToPx(columns, context);
-        int gridHeight = PixelConverter.dpToPx(rows, context);
+        int gridWidth = PixelConverter.dpToPx(cellWidth, context);
+        int gridHeight = PixelConverter.dpToPx(cellHeight, context);
 
         float lineSpace = AppUtil.getLineSpacing(fontSize, context);
 
