@@ -85,6 +85,9 @@ public class BbsEditFragment extends BackKeyFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         layoutId = R.layout.fragment_context_menu_bbs;
+        // Taken again here, since onDestroyView clears it and a view can be made again without a
+        // new attach.
+        refreshListener = (Refreshable) getCallbacks();
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
         Objects.requireNonNull(view);

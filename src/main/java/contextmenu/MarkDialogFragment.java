@@ -65,6 +65,9 @@ public class MarkDialogFragment extends BackKeyFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         layoutId = R.layout.fragment_dialog_mark;
+        // Taken again here, since onDestroyView clears it and a view can be made again without a
+        // new attach.
+        markListener = (MarkListener) getCallbacks();
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
         Objects.requireNonNull(view);
@@ -182,7 +185,7 @@ public class MarkDialogFragment extends BackKeyFragment {
 
     @Override
     public void onDestroyView() {
-        // The listener is released together with the view. onAttach assigns it.
+        // The listener is released together with the view. onAttach and onCreateView assign it.
         markListener = null;
         super.onDestroyView();
     }

@@ -38,10 +38,11 @@ public class MiniWebFragment extends ListenerFragment {
 
 	private boolean handleKey(View view, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// This flag is only ever set, never cleared, so once an in-page back step has run,
-			// later back keys are left unconsumed.
+			// Set by an in-page back step; the rest of that press, its repeats and its up event, is
+			// consumed, and the up event clears it for the next press.
 			if (this.navigatingBack) {
-				return false;
+				this.navigatingBack = event.getAction() != KeyEvent.ACTION_UP;
+				return true;
 			}
 
 			// Steps back through page history first, and closes the fragment only when there is

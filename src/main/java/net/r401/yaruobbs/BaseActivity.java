@@ -217,9 +217,13 @@ public class BaseActivity extends AppCompatActivity {
     @SuppressLint("SourceLockedOrientationActivity")
     public void setOrientationMode(int mode) {
         int orientation;
-        // 1 portrait, 2 landscape, 3 reverse landscape; 0 and any other value leave the requested
-        // orientation unchanged.
+        // 0 free rotation, 1 portrait, 2 landscape, 3 reverse landscape; any other value leaves the
+        // requested orientation unchanged.
         switch (mode) {
+            case 0:
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+
+                break;
             case 1:
                 // 縦のみに強制（物理回転でさかさまの縦にはならない）
                 orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 
 import androidx.fragment.app.Fragment;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.bbs.SortKey;
@@ -130,6 +132,17 @@ public class MainActivityTest {
         assertEquals(1, activity.initStage);
         assertEquals(FontType.SAITAMAAR.getFileName(), prefs().getString("sp_ethread_aa_font_name", null));
         assertEquals(70, prefs().getInt("sp_init_version", -1));
+    }
+
+    @Test
+    public void freeRotationUnlocksTheScreenOnReturn() {
+        prefs().edit().putString("sp_rotate_display", "1").commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, controller.get().getRequestedOrientation());
+
+        prefs().edit().putString("sp_rotate_display", "0").commit();
+        controller.pause().resume();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, controller.get().getRequestedOrientation());
     }
 
     @Test

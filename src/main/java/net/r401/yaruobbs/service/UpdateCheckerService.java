@@ -23,9 +23,8 @@ public class UpdateCheckerService extends BaseIntentService {
         title = getString(R.string.queue_check);
         message = getString(R.string.queue_start);
 
-        // CANCELED here makes updateNotification attach the MainActivity tap target and send
-        // broadcast 1001 already at the start.
-        updateNotification(ServiceStatus.CANCELED);
+        // CHECKING only posts the start message; the tap target and broadcast 1001 come at the end.
+        updateNotification(ServiceStatus.CHECKING);
 
         if (!AppUtil.isNetworkAvailable(getApplicationContext()))
             return ServiceStatus.ERROR_NO_LINE;

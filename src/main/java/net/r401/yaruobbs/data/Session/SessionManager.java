@@ -60,21 +60,17 @@ public class SessionManager implements Parcelable
 		editorStack.push(new Item(StorageKey.SetList));
 	}
 
-	// Each stack starts with its root item and the parcelled items are appended after it. Null
-	// entries are dropped. A BadParcelableException is logged, and the stacks keep whatever was
-	// built before it.
+	// Each stack is rebuilt from the parcelled items, head first, which already hold its root item
+	// unless it was popped empty. Null entries are dropped. A BadParcelableException is logged, and
+	// the stacks keep whatever was built before it.
 	protected SessionManager(Parcel in)
 	{
 		mode = ViewType.fromKey(in.readInt());
 		skipFirst = in.readInt() != 0;
 
 		bbsStack = new ArrayDeque<>();
-		bbsStack.add(new Item(StorageKey.BBSes));
 
 		editorStack = new ArrayDeque<>();
-		editorStack.add(new Item(StorageKey.SetList));
-
-		skipFirst = false;
 
 		try
 		{

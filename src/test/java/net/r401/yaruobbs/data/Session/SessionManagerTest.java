@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,5 +61,21 @@ public class SessionManagerTest {
         session.setMode(ViewType.BBS, prefs);
         assertEquals(ViewType.GO_BBS_INDEX, session.resolveDestination());
         assertEquals(ViewType.BBS.getKey(), prefs.getInt("LAST_SESSION_APP_MODE", 0));
+    }
+
+    @Test
+    public void parcelKeepsThePlaceAndThePendingSkip() {
+        SessionManager session = new SessionManager(prefs);
+        session.push2(item(StorageKey.BBS, ""), prefs);
+        session.push2(item(StorageKey.THREAD, "1"), prefs);
+        Parcel parcel = Parcel.obtain();
+        session.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        SessionManager restored = SessionManager.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertEquals(ViewType.GO_BBS_THREAD, restored.resolveDestination());
+        assertEquals(StorageKey.BBS, restored.pop(prefs).kind);
+        assertEquals(StorageKey.BBSes, restored.pop(prefs).kind);
     }
 }
