@@ -43,6 +43,16 @@ public class NortaTorFragmentTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
+    // Opens the post form and, from its AA button, the picker.
+    private static PostFragment openPicker(MainActivity activity) {
+        activity.openEditor(new Item(StorageKey.THREAD), "");
+        ShadowLooper.idleMainLooper();
+        PostFragment form = (PostFragment) activity.getSupportFragmentManager().findFragmentByTag(PostFragment.TAG);
+        form.requireView().findViewById(R.id.post_page_insert_aa_button).performClick();
+        ShadowLooper.idleMainLooper();
+        return form;
+    }
+
     @Test
     public void chosenEntryIsInsertedIntoTheFormAndMarkedAsUsed() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -60,11 +70,7 @@ public class NortaTorFragmentTest {
             ids[i] = db.setEditAA(aa);
         }
 
-        activity.openEditor(new Item(StorageKey.THREAD), "");
-        ShadowLooper.idleMainLooper();
-        PostFragment form = (PostFragment) activity.getSupportFragmentManager().findFragmentByTag(PostFragment.TAG);
-        form.requireView().findViewById(R.id.post_page_insert_aa_button).performClick();
-        ShadowLooper.idleMainLooper();
+        PostFragment form = openPicker(activity);
 
         NortaTorFragment picker = find(activity, NortaTorFragment.class);
         ExpandableListView sets = picker.requireView().findViewById(R.id.list1);
@@ -95,11 +101,7 @@ public class NortaTorFragmentTest {
             aa.title = "( ^ω^)\n";
             db.setEditAA(aa);
         }
-        activity.openEditor(new Item(StorageKey.THREAD), "");
-        ShadowLooper.idleMainLooper();
-        PostFragment form = (PostFragment) activity.getSupportFragmentManager().findFragmentByTag(PostFragment.TAG);
-        form.requireView().findViewById(R.id.post_page_insert_aa_button).performClick();
-        ShadowLooper.idleMainLooper();
+        openPicker(activity);
 
         NortaTorFragment picker = find(activity, NortaTorFragment.class);
         ExpandableListView sets = picker.requireView().findViewById(R.id.list1);
