@@ -86,15 +86,14 @@ public class AaTextLayout extends AaLayout {
         ArrayList<String> resultLines = new ArrayList<>();
         String[] lines = AaTextNormalizer.normalize(inputPart.text).split(WhitespaceLayout.lineBreak);
         for (int i = 0; i < totalLines ; i++) {
-            @SuppressWarnings("UnnecessaryLocalVariable") int lineIdx = i;
             StringBuilder sb = new StringBuilder();
             // For example, with cols 2 and 3 text lines, indices 2 to 4 carry text. The others are
             // blank filler of fullRows width.
-            if (i < inputPart.cols || lineIdx > inputPart.cols + lines.length - 1) {
+            if (i < inputPart.cols || i > inputPart.cols + lines.length - 1) {
                 sb.append(this.fillSpaces(fullRows));
             } else {
                 sb.append(this.fillSpaces(inputPart.rows * spacer.getUnitWidth()));
-                sb.append(lines[lineIdx - inputPart.cols]);
+                sb.append(lines[i - inputPart.cols]);
             }
             sb.append("\u3000");
             resultLines.add(sb.toString());
@@ -126,10 +125,9 @@ public class AaTextLayout extends AaLayout {
         float fullWidth = 0;
         int fullLines = 0;
         for (EditAAPart inputPart: Arrays.asList(sourcePart, targetPart)) {
-            @SuppressWarnings("UnnecessaryLocalVariable") final EditAAPart newInputPart = inputPart;
-            float w = (newInputPart.rows * spacer.getUnitWidth()) + this.measureText(newInputPart.text);
+            float w = (inputPart.rows * spacer.getUnitWidth()) + this.measureText(inputPart.text);
             // split drops trailing empty strings, so trailing line breaks add no lines.
-            int n = newInputPart.cols + newInputPart.text.split(WhitespaceLayout.lineBreak).length;
+            int n = inputPart.cols + inputPart.text.split(WhitespaceLayout.lineBreak).length;
             if (w > fullWidth) {
                 fullWidth = w;
             }
@@ -368,14 +366,12 @@ public class AaTextLayout extends AaLayout {
             outputPart.label = "AA1";
         } else {
             EditAAPart upperPart = null;
-            String mixedText;
             for (int i = 0; i <parts.size() ; i++, upperPart = outputPart) {
                 if (upperPart == null) {
                     outputPart = parts.get(i);
                 } else {
                     EditAAPart newPart = new EditAAPart();
-                    mixedText = this.mergeParts(upperPart, parts.get(i));
-                    newPart.text = mixedText;
+                    newPart.text = this.mergeParts(upperPart, parts.get(i));
                     newPart.type = AntiAliasMode.NormalAA;
                     newPart.label = "AA1";
                     outputPart= newPart;
