@@ -19,21 +19,21 @@ import app.support.Logger;
  * Overlays AA parts line by line, lining up characters by measured pixel width.
  */
 public class AaTextLayout extends AaLayout {
-    private int lineWidth;
+    private int requestedSize;
     /**
      * Every measurement uses this size, not the size passed in. getLineHeight divides by it.
      */
-    private int fontSize2 = 16;
+    private int measureSize = 16;
     private Typeface typeface;
     private WhitespaceLayout spacer;
 
     public AaTextLayout(Typeface font, int size, Context context) {
         super(font, size, context);
         // Keeps the size argument, and getFontSize returns it.
-        this.lineWidth = size;
+        this.requestedSize = size;
         // The font argument is replaced. All widths here are measured in SAITAMAAR.
         this.typeface = FontType.SAITAMAAR.loadTypeface(context);
-        spacer = new WhitespaceLayout(this.typeface, this.fontSize2, context);
+        spacer = new WhitespaceLayout(this.typeface, this.measureSize, context);
     }
 
     /**
@@ -386,13 +386,13 @@ public class AaTextLayout extends AaLayout {
 
     @Override
     public float getFontSize() {
-        return this.lineWidth;
+        return this.requestedSize;
     }
 
     @Override
     public float getLineHeight() {
         // For example, size 16 gives 11, and size 12 gives 8.25.
-        return ((float) this.lineWidth * 11) / (float) this.fontSize2;
+        return ((float) this.requestedSize * 11) / (float) this.measureSize;
     }
 
     /**
@@ -456,7 +456,7 @@ public class AaTextLayout extends AaLayout {
     }
 
     public float measureText(String txt) {
-        return TextWidth.measureMaxWidth(txt, this.typeface, this.fontSize2);
+        return TextWidth.measureMaxWidth(txt, this.typeface, this.measureSize);
     }
 
     public String makeSpaces(float width) {
