@@ -78,7 +78,7 @@ public class AaTextLayout extends AaLayout {
     // build input aa part lines
     private ArrayList<String> buildLines(
         EditAAPart inputPart,
-        float fullRows,
+        float fullWidth,
         int totalLines
     ) {
         // Builds exactly totalLines lines. cols counts the blank lines above the text, and rows
@@ -88,9 +88,9 @@ public class AaTextLayout extends AaLayout {
         for (int i = 0; i < totalLines ; i++) {
             StringBuilder sb = new StringBuilder();
             // For example, with cols 2 and 3 text lines, indices 2 to 4 carry text. The others are
-            // blank filler of fullRows width.
+            // blank filler of fullWidth width.
             if (i < inputPart.cols || i > inputPart.cols + lines.length - 1) {
-                sb.append(this.fillSpaces(fullRows));
+                sb.append(this.fillSpaces(fullWidth));
             } else {
                 sb.append(this.fillSpaces(inputPart.rows * spacer.getUnitWidth()));
                 sb.append(lines[i - inputPart.cols]);
@@ -187,33 +187,33 @@ public class AaTextLayout extends AaLayout {
             return new Segment(0, 0, line, "", "");
         }
         boolean added = start == 0;
-        String l1 = "";
-        String l2 = "";
+        String head = "";
+        String tail = "";
         String before = "";
         float lastW = 0;
         int c = 0;
         // Spaces worth end are appended so short lines still reach end.
-        String tail = line + this.makeSpaces(end);
-        for (String ch: splitChars(tail)) {
+        String paddedLine = line + this.makeSpaces(end);
+        for (String ch: splitChars(paddedLine)) {
             float w = this.measureText(before + ch);
             if (!added && w >= start) { // hit start
                 added = true;
                 // If the boundary falls exactly after ch, ch stays in head. Otherwise head is
                 // padded from lastW up to start.
                 if (w - start == 0) {
-                    l1 = before + ch;
+                    head = before + ch;
                 } else {
-                    l1 = this.padRight(before, start - lastW);
+                    head = this.padRight(before, start - lastW);
                 }
             } else if (added && w >= end) { // leave end
                 if (w - start == 0) {
-                    l2 = tail.substring(c + 1);
-                    l2 = this.padLeft(l2, w - lastW);
+                    tail = paddedLine.substring(c + 1);
+                    tail = this.padLeft(tail, w - lastW);
                 } else {
                     // The character crossing end is dropped, and its overshoot w - end becomes
                     // padding. For example, end 50 and w 56 give 6 px.
-                    l2 = tail.substring(c + 1);
-                    l2 = this.padLeft(l2, w - end);
+                    tail = paddedLine.substring(c + 1);
+                    tail = this.padLeft(tail, w - end);
                 }
                 break;
             }
@@ -221,7 +221,7 @@ public class AaTextLayout extends AaLayout {
             c++;
             lastW = w;
         }
-        return new Segment(start, end, l1, "", l2);
+        return new Segment(start, end, head, "", tail);
     }
 
     /**
@@ -403,19 +403,19 @@ public class AaTextLayout extends AaLayout {
         float unitWidth = this.getSpaceWidth();
         float fillWidth = (float) width * unitWidth;
         String[] lines = text.split(WhitespaceLayout.lineBreak);
-        String src = "";
-        for (String line1: lines) {
+        String result = "";
+        for (String sourceLine: lines) {
             String line = "";
-            for (String ch: this.splitChars(line1)) {
+            for (String ch: this.splitChars(sourceLine)) {
                 float w = this.measureText(line);
                 if (w > fillWidth) {
                     break;
                 }
                 line += ch;
             }
-            src += line + "\n";
+            result += line + "\n";
         }
-        return src;
+        return result;
     }
 
     /**
@@ -433,14 +433,14 @@ public class AaTextLayout extends AaLayout {
      * indent comes from rows and start from cols. end is the last text line, inclusive. maxWidth
      * includes the indent in pixels.
      */
-    private Range computeRange(EditAAPart parts) {
+    private Range computeRange(EditAAPart part) {
         Range range = new Range(0, 0, 0, 0);
-        String[] lines = parts.text.split(WhitespaceLayout.lineBreak);
-        range.indent = parts.rows;
-        range.start = parts.cols;
+        String[] lines = part.text.split(WhitespaceLayout.lineBreak);
+        range.indent = part.rows;
+        range.start = part.cols;
         range.end = range.start + lines.length - 1;
         for (String line: lines) {
-            float w = this.measureText(line) + parts.rows * spacer.getUnitWidth();
+            float w = this.measureText(line) + part.rows * spacer.getUnitWidth();
             range.maxWidth = w > range.maxWidth
               ? w
               : range.maxWidth;
@@ -468,38 +468,38 @@ public class AaTextLayout extends AaLayout {
     }
 
     /**
-     * Lines of inputLower fill upper, and those of inputUpper fill lower. The type of inputUpper
+     * Lines of upperInput fill upper, and those of lowerInput fill lower. The type of lowerInput
      * picks the merge. Both lists have size.lineCount entries.
      */
     private String mergeParts(
-        EditAAPart inputLower
-      , EditAAPart inputUpper
+        EditAAPart upperInput
+      , EditAAPart lowerInput
       ) {
         StringBuilder out = new StringBuilder();
-        Size size = this.composeTwo(inputLower, inputUpper);
-        ArrayList<String> upper = this.buildLines(inputLower, size.width, size.lineCount);
-        ArrayList<String> lower = this.buildLines(inputUpper, size.width, size.lineCount);
+        Size size = this.composeTwo(upperInput, lowerInput);
+        ArrayList<String> upper = this.buildLines(upperInput, size.width, size.lineCount);
+        ArrayList<String> lower = this.buildLines(lowerInput, size.width, size.lineCount);
         int i;
-        if (inputUpper.type == AntiAliasMode.NormalAA) {
+        if (lowerInput.type == AntiAliasMode.NormalAA) {
             for (i = 0; i < size.lineCount; i++) {
               out.append(this.mergeNormal(upper.get(i), lower.get(i)));
             }
-        } else if (inputUpper.type == AntiAliasMode.DeleteRight) {
+        } else if (lowerInput.type == AntiAliasMode.DeleteRight) {
             for (i = 0; i < size.lineCount; i++) {
               out.append(this.mergeDeleteRight(upper.get(i), lower.get(i)));
             }
-        } else if (inputUpper.type == AntiAliasMode.DeleteLeft) {
+        } else if (lowerInput.type == AntiAliasMode.DeleteLeft) {
             for (i = 0; i < size.lineCount; i++) {
               out.append(this.mergeDeleteLeft(upper.get(i), lower.get(i)));
             }
-        } else if (inputUpper.type == AntiAliasMode.NormalAAWithPad) {
+        } else if (lowerInput.type == AntiAliasMode.NormalAAWithPad) {
             for (i = 0; i < size.lineCount; i++) {
               out.append(this.mergeNormalWithPad(upper.get(i), lower.get(i)));
             }
         } else {
             // Other types: only lines inside the range use mergeRange, and the rest merge
             // normally.
-            Range range = this.computeRange(inputUpper);
+            Range range = this.computeRange(lowerInput);
             for (i = 0; i < size.lineCount; i++) {
                 if (i < range.start || i > range.end) {
                     out.append(this.mergeNormal(upper.get(i), lower.get(i)));
@@ -515,9 +515,9 @@ public class AaTextLayout extends AaLayout {
      * The lower span from indent up to maxWidth replaces that pixel span of the upper line, blanks
      * included.
      */
-    private String mergeRange(String upper1, String lower1, Range range) {
-        Segment lower = this.splitAtRange(lower1, range);
-        Segment upper = this.splitLine(upper1, lower.startWidth, lower.endWidth);
+    private String mergeRange(String upperLine, String lowerLine, Range range) {
+        Segment lower = this.splitAtRange(lowerLine, range);
+        Segment upper = this.splitLine(upperLine, lower.startWidth, lower.endWidth);
         return this.trimTrailingSpaces(upper.head + lower.middle + upper.tail) + "\n";
     }
 
