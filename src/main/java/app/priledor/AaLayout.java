@@ -63,7 +63,7 @@ public class AaLayout {
             idx++;
             // Content lines are taken one per canvas row from startCol on. Content lines past the
             // last canvas row are dropped, and rows after the content pass through unchanged.
-            if (idx >= startCol && ci < contentRows.length - 1 && idx >= startCol) {
+            if (idx >= startCol && ci < contentRows.length - 1) {
                 ci++;
                 row = padCentered(row, contentRows[ci], columnPx);
             }
@@ -159,7 +159,6 @@ public class AaLayout {
 
         String leftPad = padRange(label, leftStart, leftPx, "left");
         String rightPad = padRange(label, rightStart, rightMeasure, "right");
-        String centered = leftPad + content + rightPad;
-        return centered;
+        return leftPad + content + rightPad;
     }
 }
