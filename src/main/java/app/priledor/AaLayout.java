@@ -49,23 +49,23 @@ public class AaLayout {
      */
     public float getLineHeight() { return ((float) fontSize) * 11f / 16f; }
 
-    private String placeInRegion(String canvas, int startRow, int startCol, String content) {
+    private String placeInRegion(String canvas, int leftSpaces, int topLine, String content) {
         String[] canvasRows = canvas.split("\\r\\n|\\n|\\r");
         String[] contentRows = content.split("\\r\\n|\\n|\\r");
         StringBuilder output = new StringBuilder();
         int idx = -1;
         int ci = -1;
-        // startRow sets the horizontal offset and startCol picks the first canvas row. The product
-        // reduces to startRow mono full-width spaces, e.g. 3 × 48 px = 144 px.
-        float columnPx = ((float) startRow) * inputMetrics.getTwentyDotWidth() * widthRatio;
+        // leftSpaces sets the horizontal offset and topLine picks the first canvas row. The product
+        // reduces to leftSpaces mono full-width spaces, e.g. 3 × 48 px = 144 px.
+        float columnPx = ((float) leftSpaces) * inputMetrics.getTwentyDotWidth() * widthRatio;
 
         for (String row : canvasRows) {
             idx++;
-            // Content lines are taken one per canvas row from startCol on. Content lines past the
+            // Content lines are taken one per canvas row from topLine on. Content lines past the
             // last canvas row are dropped, and rows after the content pass through unchanged.
-            if (idx >= startCol && ci < contentRows.length - 1) {
+            if (idx >= topLine && ci < contentRows.length - 1) {
                 ci++;
-                row = padCentered(row, contentRows[ci], columnPx);
+                row = overlayAt(row, contentRows[ci], columnPx);
             }
             output.append(row).append("\n");
         }
@@ -73,16 +73,16 @@ public class AaLayout {
     }
 
     /**
-     * Builds rowWidth lines, each holding totalRows full-width spaces.
+     * Builds height lines, each holding width full-width spaces.
      */
-    private String blankCanvas(int totalRows, int rowWidth) {
+    private String blankCanvas(int width, int height) {
         StringBuilder widthBuilder = new StringBuilder();
-        for (int i = 0; i < totalRows; i++) {
+        for (int i = 0; i < width; i++) {
             widthBuilder.append(SpaceCalculator.SpaceUnit.dot20.getSpacer());
         }
         String widthPad = widthBuilder.toString();
         StringBuilder result = new StringBuilder();
-        for (int i = 0; i < rowWidth; i++) {
+        for (int i = 0; i < height; i++) {
             result.append(widthPad).append("\n");
         }
         return result.toString();
@@ -93,8 +93,8 @@ public class AaLayout {
      * overwrites an earlier one where they overlap. With no parts and at least one row, every row
      * is blank and the result is a single newline.
      */
-    public String render(int totalLeftSpaces, int rowWidth, ArrayList<EditAAPart> parts) {
-        String canvas = blankCanvas(totalLeftSpaces, rowWidth);
+    public String render(int width, int height, ArrayList<EditAAPart> parts) {
+        String canvas = blankCanvas(width, height);
         for (EditAAPart part : parts) {
             canvas = placeInRegion(canvas, part.rows, part.cols, part.text);
         }
@@ -144,12 +144,11 @@ public class AaLayout {
     }
 
     /**
-     * Rebuilds the label line with content inserted at centerPx. A 480 px label, centerPx 144 and
+     * Rebuilds the label line with content inserted at leftPx. A 480 px label, leftPx 144 and
      * 96 px content keep label pixels 0–144 and 240–480. If the content reaches past the label,
      * nothing follows it.
      */
-    private String padCentered(String label, String content, float centerPx) {
-        float leftPx = centerPx;
+    private String overlayAt(String label, String content, float leftPx) {
         float contentWidth = TextMetrics.measureLongestLine(content, monoTypeface, referenceSize);
 
         float leftStart = 0f;
