@@ -211,8 +211,8 @@ public class TextArtGenerator {
         // An empty list gives 0. Widths are measured pixels, not character counts.
         float limit = 0;
         for (String t : texts) {
-            float effectiveSize = metrics.measureText(t);
-            if (effectiveSize > limit) limit = effectiveSize;
+            float width = metrics.measureText(t);
+            if (width > limit) limit = width;
         }
         return limit;
     }
@@ -225,7 +225,7 @@ public class TextArtGenerator {
      */
     public String cutToWidth(String text, String model){
 
-        float effectiveSize = metrics.measureText(model);
+        float targetWidth = metrics.measureText(model);
 
         // Only "\n" is a break here, not the full lineBreakPattern, and trailing empty lines are
         // dropped.
@@ -242,10 +242,10 @@ public class TextArtGenerator {
             // substring.
             for(String character : line.split("")) {
                 builder.append(character);
-                String str_ = builder.toString();
+                String head = builder.toString();
 
-                float strWidth = metrics.measureText(str_);
-                float diff = strWidth - effectiveSize;
+                float strWidth = metrics.measureText(head);
+                float diff = strWidth - targetWidth;
 
                 if (diff > 0) {
                     // テキスト幅が目標幅を超えた
@@ -277,7 +277,7 @@ public class TextArtGenerator {
      */
     public String padToWidth(String text, String model){
 
-        float effectiveSize = metrics.measureText(model);
+        float targetWidth = metrics.measureText(model);
 
         String[] lines = text.split("\n");
         StringBuilder result = new StringBuilder();
@@ -288,12 +288,12 @@ public class TextArtGenerator {
             float strWidth = 0;
             for(String character : line.split("")) {
                 builder.append(character);
-                String str_ = builder.toString();
+                String head = builder.toString();
 
                 // After the loop this holds the width of the kept prefix, including the character
                 // that crossed the target.
-                strWidth = metrics.measureText(str_);
-                float diff = strWidth - effectiveSize;
+                strWidth = metrics.measureText(head);
+                float diff = strWidth - targetWidth;
 
                 if (diff > 0) {
                     // テキスト幅が目標幅を超えた
@@ -303,7 +303,7 @@ public class TextArtGenerator {
             result.append(builder);
 
             // スペースを補充
-            float strDiff = effectiveSize - strWidth;
+            float strDiff = targetWidth - strWidth;
             result.append(metrics.makeSpaces(strDiff));
 
             // 改行追加
@@ -339,7 +339,7 @@ public class TextArtGenerator {
         String lowerFrameRightPad = "\u2518";
         // The bottom repeats the top's frame count, so the two edges match only when the bottom
         // strings measure like the top ones.
-        String lowerFrameStr = repeatedLine(lowerFrameLeftPad, lowerFrameChar, lowerFrameRightPad, upperBlock.lineCount);
+        String lowerFrameStr = repeatedLine(lowerFrameLeftPad, lowerFrameChar, lowerFrameRightPad, upperBlock.frameCount);
 
         return upperBlock.text + formatted + lowerFrameStr;
     }
@@ -356,7 +356,7 @@ public class TextArtGenerator {
 
         String formatted = buildBody(paddingTextLeftChar, text, paddingTextRightChar, upperBlock.width);
 
-        String lowerFrameStr = repeatedLine("\u2517", "\u2501", "\u251b", upperBlock.lineCount);
+        String lowerFrameStr = repeatedLine("\u2517", "\u2501", "\u251b", upperBlock.frameCount);
 
         return upperBlock.text + formatted + lowerFrameStr;
     }
@@ -386,7 +386,7 @@ public class TextArtGenerator {
         String lowerFrameLeftPad = "\u2514";
         String lowerFrameChar = "\u2500";
         String lowerFrameRightPad = "\u2518";
-        String lowerFrameStr = repeatedLine(lowerFrameLeftPad, lowerFrameChar, lowerFrameRightPad, upperBlock.lineCount);
+        String lowerFrameStr = repeatedLine(lowerFrameLeftPad, lowerFrameChar, lowerFrameRightPad, upperBlock.frameCount);
 
         return upperBlock.text + formatted + lowerFrameStr;
 
@@ -416,7 +416,7 @@ public class TextArtGenerator {
         String lowerFrameLeftPad = "\u2500";
         String lowerFrameChar = "\u2500";
         String lowerFrameRightPad = "\u2500";
-        String lowerFrameStr = repeatedLine(lowerFrameLeftPad, lowerFrameChar, lowerFrameRightPad, upperBlock.lineCount);
+        String lowerFrameStr = repeatedLine(lowerFrameLeftPad, lowerFrameChar, lowerFrameRightPad, upperBlock.frameCount);
 
         return upperBlock.text + formatted + lowerFrameStr;
 
@@ -444,7 +444,7 @@ public class TextArtGenerator {
         String lowerFrameLeftPad = "\u2514";
         String lowerFrameChar = "　";
         String lowerFrameRightPad = "\u2518";
-        String lowerFrameStr = repeatedLine(lowerFrameLeftPad, lowerFrameChar, lowerFrameRightPad, upperBlock.lineCount);
+        String lowerFrameStr = repeatedLine(lowerFrameLeftPad, lowerFrameChar, lowerFrameRightPad, upperBlock.frameCount);
 
         return upperBlock.text + formatted + lowerFrameStr;
     }
@@ -470,7 +470,7 @@ public class TextArtGenerator {
         String lowerFrameLeftPad = "\u4e42";
         String lowerFrameChar = "＿";
         String lowerFrameRightPad = "_\u30ce";
-        String lowerFrameStr = repeatedLine(lowerFrameLeftPad, lowerFrameChar, lowerFrameRightPad, upperBlock.lineCount);
+        String lowerFrameStr = repeatedLine(lowerFrameLeftPad, lowerFrameChar, lowerFrameRightPad, upperBlock.frameCount);
 
         return upperBlock.text + formatted + lowerFrameStr;
 
@@ -498,7 +498,7 @@ public class TextArtGenerator {
         String lowerFrameLeftPad = "\u30fd";
         String lowerFrameChar = "＿";
         String lowerFrameRightPad = "_\u4e42";
-        String lowerFrameStr = repeatedLine(lowerFrameLeftPad, lowerFrameChar, lowerFrameRightPad, upperBlock.lineCount);
+        String lowerFrameStr = repeatedLine(lowerFrameLeftPad, lowerFrameChar, lowerFrameRightPad, upperBlock.frameCount);
 
         return upperBlock.text + formatted + lowerFrameStr;
 
@@ -526,7 +526,7 @@ public class TextArtGenerator {
         String lowerFrameLeftPad = ". : ";
         String lowerFrameChar = ".:";
         String lowerFrameRightPad = " : .";
-        String lowerFrameStr = repeatedLine(lowerFrameLeftPad, lowerFrameChar, lowerFrameRightPad, upperBlock.lineCount);
+        String lowerFrameStr = repeatedLine(lowerFrameLeftPad, lowerFrameChar, lowerFrameRightPad, upperBlock.frameCount);
 
         return upperBlock.text + formatted + lowerFrameStr;
 
@@ -610,7 +610,7 @@ public class TextArtGenerator {
         String lowerFrameLeftPad = "／/ ";
         String lowerFrameChar = "l｜";
         String lowerFrameRightPad = " \u30fd＼";
-        String lowerFrameStr = repeatedLine(lowerFrameLeftPad, lowerFrameChar, lowerFrameRightPad, upperBlock.lineCount);
+        String lowerFrameStr = repeatedLine(lowerFrameLeftPad, lowerFrameChar, lowerFrameRightPad, upperBlock.frameCount);
 
         return upperBlock.text + formatted + lowerFrameStr;
 
@@ -637,26 +637,26 @@ public class TextArtGenerator {
         String lowerFrameLeftPad = "＼";
         String lowerFrameChar = "＿";
         String lowerFrameRightPad = "／";
-        String lowerFrameStr = repeatedLine(lowerFrameLeftPad, lowerFrameChar, lowerFrameRightPad, upperBlock.lineCount);
+        String lowerFrameStr = repeatedLine(lowerFrameLeftPad, lowerFrameChar, lowerFrameRightPad, upperBlock.frameCount);
 
         return upperBlock.text + formatted + lowerFrameStr;
 
     }
 
     /**
-     * lineCount holds the number of frame strings on the top edge, not a line count. width is that
-     * edge's measured width without the newline.
+     * frameCount holds the number of frame strings on the top edge. width is that edge's measured
+     * width without the newline.
      */
     static class Block {
 
         String text;
         float width;
-        int lineCount;
+        int frameCount;
 
-        Block(String text, float width, int lineCount) {
+        Block(String text, float width, int frameCount) {
             this.text = text;
             this.width = width;
-            this.lineCount = lineCount;
+            this.frameCount = frameCount;
         }
     }
 }
