@@ -112,9 +112,9 @@ public class AaLayout {
         float rangeLen = 0f;
 
         // split("") gives one string per UTF-16 unit, and only the first line is read.
-        for (String char_ : content.split("")) {
-            if (char_.equals("\n")) break;
-            accumulator.append(char_);
+        for (String ch : content.split("")) {
+            if (ch.equals("\n")) break;
+            accumulator.append(ch);
             // rangeLen is the right edge of the current character, measured as the width of the
             // whole prefix.
             rangeLen = TextMetrics.measureLongestLine(accumulator.toString(), monoTypeface, referenceSize);
@@ -130,7 +130,7 @@ public class AaLayout {
             } else if (crossesEnd) {
                 result.append(monoMetrics.fillPadding(endPx - cursorPx));
             } else {
-                result.append(char_);
+                result.append(ch);
             }
             cursorPx = rangeLen;
         }

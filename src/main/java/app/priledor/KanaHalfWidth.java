@@ -16,9 +16,9 @@ public class KanaHalfWidth {
         // kept line gets a newline, so "ab\nc\n\n" becomes "b\n\n".
         StringBuilder result = new StringBuilder();
         for (String line : input.split("\n")) {
-            int lineHead = line.length() - 1;
+            int restLength = line.length() - 1;
             // A line of one character becomes an empty line.
-            if (lineHead > 0) {
+            if (restLength > 0) {
                 result.append(line.substring(1));
             }
             result.append("\n");

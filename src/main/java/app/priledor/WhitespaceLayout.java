@@ -38,8 +38,8 @@ public class WhitespaceLayout {
      */
     public Boolean isBlank(String input) {
         if (input.length() == 0) return true;
-        for (String char_ : whitespaceChars) {
-            if (char_.equals(input)) return true;
+        for (String blank : whitespaceChars) {
+            if (blank.equals(input)) return true;
         }
         return false;
     }
