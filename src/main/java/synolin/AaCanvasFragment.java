@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -454,11 +455,10 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
 
         ContextMenuEcanvasFragment fragment = ContextMenuEcanvasFragment.newInstance(position, itemLabel);
 
-        // 4099: fade transition
         getChildFragmentManager()
                 .beginTransaction()
                 .add(R.id.fragment_root_view, fragment, ContextMenuEcanvasFragment.TAG)
-                .setTransition(4099)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 .commit();
     }
 
