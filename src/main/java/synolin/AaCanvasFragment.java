@@ -316,7 +316,7 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
                 titleLeft.setText(
                         String.format("%s %s:%s %s:%s",
                                 context.getString(R.string.postSize),
-                                context.getString(net.r401.yaruobbs.R.string.postSizeSJIS),
+                                context.getString(R.string.postSizeSJIS),
                                 sjis,
                                 context.getString(R.string.postSizeEUC),
                                 euc));
@@ -467,8 +467,8 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
      * replacement of textMerger.
      */
     private void refreshCanvas() {
-            int cellWidth = (int) (1.0f * textMerger.getLineHeight());
-            int cellHeight = (int) (1.0f * textMerger.getFontSize());
+            int cellWidth = (int) textMerger.getLineHeight();
+            int cellHeight = (int) textMerger.getFontSize();
             canvasView.setGrid(editorWidth, editorHeight, cellWidth, cellHeight, this);
             canvasView.setViewMode(viewMode);
             canvasView.setParts(editAa.parts, aaTypeface, canvasFontSize, sansTypeface, serifFontSize, this);
@@ -489,20 +489,20 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Assigned before calling the superclass so the value is in place when the view is built.
-        layoutResId = net.r401.yaruobbs.R.layout.fragment_editor_canvas;
+        layoutResId = R.layout.fragment_editor_canvas;
         View view = super.onCreateView(inflater, container, savedInstanceState);
         if (view == null) {
             return container;
         }
 
-        canvasView = (CanvasView) view.findViewById(R.id.canvas);
-        addAaButton = (PanelButton)view.findViewById(R.id.button_add_AA);
-        addTxtButton = (PanelButton)view.findViewById(R.id.button_add_TXT);
-        addAaWebButton = (PanelButton)view.findViewById(R.id.button_add_AA_Web);
-        swapButton = (PanelButton)view.findViewById(R.id.button_swap);
-        removeButton = (PanelButton)view.findViewById(R.id.button_remove);
-        undoButton = (PanelButton)view.findViewById(R.id.button_undo);
-        mergeButton = (PanelButton)view.findViewById(R.id.button_merge);
+        canvasView = view.findViewById(R.id.canvas);
+        addAaButton = view.findViewById(R.id.button_add_AA);
+        addTxtButton = view.findViewById(R.id.button_add_TXT);
+        addAaWebButton = view.findViewById(R.id.button_add_AA_Web);
+        swapButton = view.findViewById(R.id.button_swap);
+        removeButton = view.findViewById(R.id.button_remove);
+        undoButton = view.findViewById(R.id.button_undo);
+        mergeButton = view.findViewById(R.id.button_merge);
 
         // Each button is looked up by id and gets its listener only if the layout contains it.
         if ( addAaButton != null ) {
@@ -705,7 +705,7 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
 
         // An empty part list hides the list and shows the empty-canvas message instead.
         if (editAa.parts.size() == 0) {
-            setErrorMessages(context.getString(net.r401.yaruobbs.R.string.mess_title_no_item_canvas_desc), context.getString(R.string.empty));
+            setErrorMessages(context.getString(R.string.mess_title_no_item_canvas_desc), context.getString(R.string.empty));
             recyclerView.setVisibility(View.GONE);
             showError(-100);
         } else {
@@ -734,7 +734,6 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
     }
 
     public void onItemClick(View view, int position) {
-        final String TAG = AaCanvasFragment.TAG;
         Logger.logTagged(TAG, "item click: " + position);
         // Out-of-range positions are ignored. The position indexes displayedParts.
         if (editAa.parts.size() - 1 < position) {
