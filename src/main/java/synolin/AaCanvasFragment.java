@@ -190,13 +190,11 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
         // Offset is the key swapParts exchanges to reorder parts. A current timestamp is larger
         // than any earlier timestamp-based offset.
         newPart.offset = System.currentTimeMillis();
-        String partName = String.format("%s%s", part.type.getLabel(), session.getMaxEditAANumber(editAa.entryId) + 1);
-        newPart.label = partName;
+        newPart.label = String.format("%s%s", part.type.getLabel(), session.getMaxEditAANumber(editAa.entryId) + 1);
         newPart.text = part.text;
         newPart.rows = part.rows + 1;
         newPart.cols = part.cols + 1;
-        long newPartId = session.setEditAAPart(newPart);
-        newPart.partId = newPartId;
+        newPart.partId = session.setEditAAPart(newPart);
 
         reload();
     }
@@ -224,11 +222,9 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
         newPart.index = editAa.entryId;
         newPart.type = aaMode.toRenderMode();
         newPart.offset = System.currentTimeMillis();
-        String partName = String.format("%s%s", aaMode.getLabel(), session.getMaxEditAANumber(editAa.entryId) + 1);
-        newPart.label = partName;
+        newPart.label = String.format("%s%s", aaMode.getLabel(), session.getMaxEditAANumber(editAa.entryId) + 1);
 
-        long newPartId = session.setEditAAPart(newPart);
-        newPart.partId = newPartId;
+        newPart.partId = session.setEditAAPart(newPart);
 
         if (recyclerView.getVisibility() == View.GONE) {
             recyclerView.setVisibility(View.VISIBLE);
@@ -297,8 +293,7 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
         EditAAPart mergedPart = new EditAAPart();
         mergedPart.index = editAa.entryId;
         mergedPart.type = AntiAliasMode.NormalAA;
-        String partName = mergedPart.type.getLabel() + String.format("%s", session.getMaxEditAANumber(editAa.entryId) + 1);
-        mergedPart.label = partName;
+        mergedPart.label = mergedPart.type.getLabel() + String.format("%s", session.getMaxEditAANumber(editAa.entryId) + 1);
         // Offset 1 is lower than the timestamp offsets given to parts created in this class.
         mergedPart.offset = 1;
         mergedPart.text = mergedText;
@@ -341,9 +336,7 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
             ArrayList<EditAAPart> parts = session.getEditAAPartsByDel(editAa.entryId, false);
             // Runs before the save options are applied, and the options run in this order: wrap,
             // leading lines, then trailing ending.
-            String mergedText = textMerger.render(editorWidth, editorHeight, parts);
-
-            String text = mergedText;
+            String text = textMerger.render(editorWidth, editorHeight, parts);
 
             String deleteChar = orderPrefs.getString(PrefKey.SP_EDITOR_SAVE_OPTION_DELETE_CHARS, "0");
             if (deleteChar.equals("1")) {
