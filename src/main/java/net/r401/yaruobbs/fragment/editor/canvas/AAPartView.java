@@ -81,9 +81,9 @@ public class AAPartView extends LinearLayout {
     private void init(Context context) {
 
         LayoutInflater.from(context).inflate(R.layout.aa_part_view, this, true);
-        bodyImage = (ImageView)findViewById(R.id.image_aa_text_body);
-        bodyText = (TextView)findViewById(R.id.aa_text_body);
-        titleText = (TextView)findViewById(R.id.aa_text_title);
+        bodyImage = findViewById(R.id.image_aa_text_body);
+        bodyText = findViewById(R.id.aa_text_body);
+        titleText = findViewById(R.id.aa_text_title);
         this.context = context;
 
         setOnTouchListener(touchListener);
@@ -205,8 +205,8 @@ public class AAPartView extends LinearLayout {
 
         // The body views are looked up again here, so this method does not depend on init having
         // stored them.
-        bodyImage = (ImageView)findViewById(R.id.image_aa_text_body);
-        bodyText = (TextView)findViewById(R.id.aa_text_body);
+        bodyImage = findViewById(R.id.image_aa_text_body);
+        bodyText = findViewById(R.id.aa_text_body);
 
         int textColor = ContextCompat.getColor(context, R.color.black);
         int backColor = ContextCompat.getColor(context, R.color.white_aapart_background);

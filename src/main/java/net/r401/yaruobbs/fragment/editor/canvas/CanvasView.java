@@ -62,9 +62,9 @@ public class CanvasView extends RelativeLayout {
 
         LayoutInflater.from(context).inflate(R.layout.canvas_view, this);
 
-        verticalScroll = (ScrollView) findViewById(R.id.canvas_vertical_scroll);
-        horizontalScroll = (HorizontalScrollView) findViewById(R.id.canvas_horizontal_scroll);
-        canvasArea = (InnerCanvasView) findViewById(R.id.canvas_area);
+        verticalScroll = findViewById(R.id.canvas_vertical_scroll);
+        horizontalScroll = findViewById(R.id.canvas_horizontal_scroll);
+        canvasArea = findViewById(R.id.canvas_area);
         canvasArea.setScrollViews(horizontalScroll, verticalScroll);
     }
 
@@ -131,7 +131,7 @@ public class CanvasView extends RelativeLayout {
 
             aaPart.setTitle(part.label, fontSize);
             // The tag is the index in parts; callbacks report it back to identify the part.
-            aaPart.setTag((Integer)index);                               // set index
+            aaPart.setTag(index);                               // set index
             aaPart.configure(gridWidth, gridHeight, canvasWidth, canvasHeight, aCallback);
 
             // The view must be added before setPosition, because adding it gives it the
@@ -148,7 +148,7 @@ public class CanvasView extends RelativeLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         // Inflated without a parent, this copy is detached from the live canvas.
         View outerLayout = inflater.inflate(R.layout.screen_shot_canvas, null);
-        RelativeLayout screenShotCanvas = (RelativeLayout)outerLayout.findViewById(R.id.screen_shot_canvas);
+        RelativeLayout screenShotCanvas = outerLayout.findViewById(R.id.screen_shot_canvas);
 
         int fontMargin = PixelConverter.dpToPx(altFontSize, context);
         int gridWidth = PixelConverter.dpToPx(cellWidth, context);
@@ -175,7 +175,7 @@ public class CanvasView extends RelativeLayout {
             // With a null callback, touches on this copy report nothing.
             aaPart.configure(gridWidth, gridHeight, canvasWidth, canvasHeight, null);
 
-            screenShotCanvas.addView((View)aaPart);
+            screenShotCanvas.addView(aaPart);
             aaPart.setPosition(part.rows * gridWidth, part.cols * gridHeight);
 
             index++;

@@ -45,7 +45,6 @@ public class InnerCanvasView extends RelativeLayout {
 
     private float getMatrixValue(int element) {
 
-        // Index 4 is the vertical scale entry (Matrix.MSCALE_Y).
         if (matrix == null) { matrix = new Matrix(); }
 
         float[] mat = new float[9];
@@ -120,7 +119,7 @@ public class InnerCanvasView extends RelativeLayout {
         @Override
         public boolean onScale(ScaleGestureDetector aDetector) {
 
-            float currentScale = getMatrixValue(4);
+            float currentScale = getMatrixValue(Matrix.MSCALE_Y);
 
             float scaleFactor = aDetector.getScaleFactor();
             float scale = aDetector.getScaleFactor();
