@@ -105,7 +105,7 @@ public class AAPartView extends LinearLayout {
         return bitmap;
     }
 
-    private void setViewMode(boolean isAA) {
+    private void applyViewMode(boolean isAA) {
 
         // Mode 0 shows the title with no padding. Other modes hide the title; non-AA parts are
         // padded by fontMargin on every side.
@@ -254,7 +254,7 @@ public class AAPartView extends LinearLayout {
         this.callback = aCallback;
 
         // This reads the title text, so setTitle must be called before configure.
-        setViewMode( titleText.getText().toString().contains("AA") );        // if AA part...
+        applyViewMode( titleText.getText().toString().contains("AA") );        // if AA part...
     }
 
     public void setPosition(float x, float y) {
@@ -303,7 +303,7 @@ public class AAPartView extends LinearLayout {
 
     final OnTouchListener touchListener =  new OnTouchListener() {
         float downX, downY;
-        int initialTouchY, initialTouchX;
+        int startTop, startLeft;
 
         @Override
         public boolean onTouch(View aView, MotionEvent aMotionEvent) {
@@ -319,8 +319,8 @@ public class AAPartView extends LinearLayout {
                 // moves.
                 downX = aMotionEvent.getRawX();
                 downY = aMotionEvent.getRawY();
-                initialTouchX = layoutParams.leftMargin;
-                initialTouchY = layoutParams.topMargin;
+                startLeft = layoutParams.leftMargin;
+                startTop = layoutParams.topMargin;
 
                 if (callback != null) {
                     // The tag must be an Integer, and gridWidth and gridHeight must be non-zero.
@@ -333,8 +333,8 @@ public class AAPartView extends LinearLayout {
                 // The drag distance is truncated to whole grid steps. With a grid of 12, a 30px
                 // drag moves 24px, and a -30px drag moves -24px because integer division truncates
                 // toward zero.
-                layoutParams.leftMargin = initialTouchX + ((int)(aMotionEvent.getRawX() - downX) / gridWidth) * gridWidth;
-                layoutParams.topMargin = initialTouchY + ((int)(aMotionEvent.getRawY() - downY) / gridHeight) * gridHeight;
+                layoutParams.leftMargin = startLeft + ((int)(aMotionEvent.getRawX() - downX) / gridWidth) * gridWidth;
+                layoutParams.topMargin = startTop + ((int)(aMotionEvent.getRawY() - downY) / gridHeight) * gridHeight;
 
                 aView.bringToFront();                       // make top view...
                 setPosition(layoutParams.leftMargin, layoutParams.topMargin);
