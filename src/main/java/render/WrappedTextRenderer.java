@@ -2,6 +2,7 @@ package render;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
 
@@ -51,7 +52,7 @@ public class WrappedTextRenderer {
     this.linkPaint = new Paint() {
       {
         setTypeface(params.getTypeface());
-        setColor(0xff0000ff);
+        setColor(Color.BLUE);
         setTextSize(params.getSpacing());
         setAntiAlias(true);
       }
@@ -75,7 +76,7 @@ public class WrappedTextRenderer {
     this.linkPaintMedium = new Paint() {
       {
         setTypeface(params.getTypeface());
-        setColor(0xff0000ff);
+        setColor(Color.BLUE);
         setTextSize(params.getSizeMedium());
         setAntiAlias(true);
       }
@@ -212,7 +213,7 @@ public class WrappedTextRenderer {
       String prefix = line.substring(lastEndPosition, startPosition);
       matchPrefixWidth += measureTextWidth(paint, prefix);
       String m = line.substring(startPosition, endPosition);
-      paint.setColor(0xff0000ff);
+      paint.setColor(Color.BLUE);
       canvas.drawText(m, x + matchPrefixWidth, y, paint);
       matchPrefixWidth += measureTextWidth(paint, m);
       lastEndPosition = endPosition;
