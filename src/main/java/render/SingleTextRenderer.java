@@ -91,14 +91,14 @@ public class SingleTextRenderer {
     // Filled first because text is drawn without a background.
     canvas.drawColor(backgroundColor);
 
-    int lineCount = 0;
+    int baseline = 0;
     for (String line : lines) {
-      lineCount += lineHeight;
+      baseline += lineHeight;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-        canvas.drawTextRun(line, 0, line.length(), 0, line.length(), 0, lineCount, false,
+        canvas.drawTextRun(line, 0, line.length(), 0, line.length(), 0, baseline, false,
             paint);
       } else {
-        canvas.drawText(line, 0, lineCount, paint);
+        canvas.drawText(line, 0, baseline, paint);
       }
     }
 

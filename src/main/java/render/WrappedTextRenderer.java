@@ -258,19 +258,19 @@ public class WrappedTextRenderer {
     // Wrapped mode uses the same half-size margin that breakText reserved.
     leftPos = params.getWrapText() ? ((int) params.getSizeMedium()) / 2 : (int) params.getSizeMedium();
 
-    int lineCount = 0;
+    int baseline = 0;
     for (String line : lines) {
       // int += float truncates at every step: rows of 25.2 give baselines 25, 50, 75.
-      lineCount += lineHeight;
+      baseline += lineHeight;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         // The run API is used from Android M on. Older versions fall back to drawText.
-        canvas.drawTextRun(line, 0, line.length(), 0, line.length(), leftPos, lineCount, false,
+        canvas.drawTextRun(line, 0, line.length(), 0, line.length(), leftPos, baseline, false,
             textPaint);
       } else {
-        canvas.drawText(line, leftPos, lineCount, textPaint);
+        canvas.drawText(line, leftPos, baseline, textPaint);
       }
-      drawMatches(canvas, line, leftPos, lineCount, linkPaint, ">>([0-9]+)");
-      drawMatches(canvas, line, leftPos, lineCount, linkPaint, "(ttp?://[^ #]+)");
+      drawMatches(canvas, line, leftPos, baseline, linkPaint, ">>([0-9]+)");
+      drawMatches(canvas, line, leftPos, baseline, linkPaint, "(ttp?://[^ #]+)");
     }
 
     computeBounds();
