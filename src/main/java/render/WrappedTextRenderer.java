@@ -153,9 +153,8 @@ public class WrappedTextRenderer {
       int charFrom = 0;
       int lineLength = line.length();
       while (charFrom < lineLength) {
-        Paint p = textPaintMedium;
         // The maximum width leaves room for the sizeMedium/2 left margin used when drawing.
-        int charCount = p.breakText(line, charFrom, line.length(), true,
+        int charCount = textPaintMedium.breakText(line, charFrom, line.length(), true,
             params.getWidth() - (params.getSizeMedium() / 2), null);
         // Not even one character fits, so stop here or the loop would never advance.
         if (charCount == 0) {
