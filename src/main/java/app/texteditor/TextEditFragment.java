@@ -565,7 +565,7 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
             if (imm != null) imm.showSoftInput(this.bodyEditor, InputMethodManager.SHOW_FORCED);
         } // if
 
-        this.bodyEditor.set(this);
+        this.bodyEditor.setCursorListener(this);
 
         // show the pinch hint only the first time
         if (this.settings.getBoolean(PrefKey.SP_EDITOR_FIRST_TEXT_EDITOR, true)) {

@@ -119,7 +119,8 @@ public class EditTextCursorWatch extends AppCompatEditText {
 
     @Override
     public void onDetachedFromWindow() {
-        // The listener is dropped on detach. set must be called again after reattaching.
+        // The listener is dropped on detach. setCursorListener must be called again after
+        // reattaching.
         cursorListener = null;
 
         super.onDetachedFromWindow();
@@ -197,7 +198,7 @@ public class EditTextCursorWatch extends AppCompatEditText {
         return true;
     }
 
-    public void set(EditCallback viewListener) {
+    public void setCursorListener(EditCallback viewListener) {
         cursorListener = viewListener;
         // Initialise cursor info from the end of the text
         cursorColumn = computeColumn(getText().toString().length());
