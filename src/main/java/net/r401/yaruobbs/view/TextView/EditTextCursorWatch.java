@@ -21,7 +21,7 @@ public class EditTextCursorWatch extends AppCompatEditText {
     private String charBeforeCursor = "";
     private String lineBeforeCursor = "";
 
-    int cursorTimer, pinchStartDistance;
+    int pinchSkipCount, pinchStartDistance;
     public boolean useAAFont;
 
     public EditTextCursorWatch(Context context, AttributeSet attrs) {
@@ -141,8 +141,8 @@ public class EditTextCursorWatch extends AppCompatEditText {
         super.onTouchEvent(evt);
 
         if (evt.getPointerCount() > 1) { // Pinch
-            if (cursorTimer > 0 ){
-                cursorTimer--;
+            if (pinchSkipCount > 0 ){
+                pinchSkipCount--;
                 return true;
             }
 
@@ -181,11 +181,11 @@ public class EditTextCursorWatch extends AppCompatEditText {
                 setTextSize(fontSize);
             }
 
-            cursorTimer = 10; // skip the next touch events before resizing again
+            pinchSkipCount = 10; // skip the next touch events before resizing again
 
         } else {
             pinchStartDistance = 0;
-            cursorTimer = 0;
+            pinchSkipCount = 0;
         }
 
         return true;
