@@ -16,9 +16,9 @@ public enum FontType {
      * An unmatched name falls back to MONAPO, not DEFAULT.
      */
     public static FontType fromFileName(String str) {
-        for (FontType FontType : values()) {
-            if (FontType.getFileName().equals(str)) {
-                return FontType;
+        for (FontType fontType : values()) {
+            if (fontType.getFileName().equals(str)) {
+                return fontType;
             }
         }
         return MONAPO;

@@ -13,9 +13,9 @@ public enum IdType {
      * Key 0 and any unlisted key both yield NULL.
      */
     public static IdType fromKey(int i) {
-        for (IdType IdType : values()) {
-            if (IdType.getKey() == i) {
-                return IdType;
+        for (IdType idType : values()) {
+            if (idType.getKey() == i) {
+                return idType;
             }
         }
         return NULL;

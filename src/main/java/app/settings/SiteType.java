@@ -13,9 +13,9 @@ public enum SiteType {
      * Unmatched values yield NULL, key 0.
      */
     public static SiteType fromValue(int i) {
-        for (SiteType SiteType : values()) {
-            if (SiteType.getValue() == i) {
-                return SiteType;
+        for (SiteType siteType : values()) {
+            if (siteType.getValue() == i) {
+                return siteType;
             }
         }
         return NULL;

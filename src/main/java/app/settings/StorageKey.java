@@ -77,9 +77,9 @@ public enum StorageKey {
      * An unknown or null string yields NULL.
      */
     public static StorageKey fromKey(String str) {
-        for (StorageKey StorageKey : values()) {
-            if (StorageKey.getKey().equals(str)) {
-                return StorageKey;
+        for (StorageKey storageKey : values()) {
+            if (storageKey.getKey().equals(str)) {
+                return storageKey;
             }
         }
         return NULL;

@@ -17,9 +17,9 @@ public enum ThemeColor {
      * An unmatched or null name falls back to WHITE.
      */
     public static ThemeColor fromColorName(String str) {
-        for (ThemeColor ThemeColor : values()) {
-            if (ThemeColor.getColorName().equals(str)) {
-                return ThemeColor;
+        for (ThemeColor themeColor : values()) {
+            if (themeColor.getColorName().equals(str)) {
+                return themeColor;
             }
         }
         return WHITE;
