@@ -158,8 +158,8 @@ public class SortKey {
     }
 
     /**
-     * Form fields: primary is the name, secondary the mail, tertiary the body and quaternary the
-     * title of a new thread. A reply sends the thread key, a new thread the title.
+     * Form fields: the name, the mail, the message and the subject of a new thread. A reply sends
+     * the thread key, a new thread the subject.
      */
     public HashMap<String, String> buildPostData(FormFields fields) {
         HashMap<String, String> data = new HashMap<>();
@@ -168,22 +168,22 @@ public class SortKey {
             data.put("DIR", category);
             data.put("BBS", board);
             data.put("TIME", time);
-            data.put("NAME", fields.primary);
-            data.put("MAIL", fields.secondary);
-            data.put("MESSAGE", fields.tertiary);
+            data.put("NAME", fields.name);
+            data.put("MAIL", fields.mail);
+            data.put("MESSAGE", fields.message);
             if (isNew()) {
-                data.put("SUBJECT", fields.quaternary);
+                data.put("SUBJECT", fields.subject);
             } else {
                 data.put("KEY", thread);
             }
         } else {
             data.put("bbs", board);
             data.put("time", time);
-            data.put("FROM", fields.primary);
-            data.put("mail", fields.secondary);
-            data.put("MESSAGE", fields.tertiary);
+            data.put("FROM", fields.name);
+            data.put("mail", fields.mail);
+            data.put("MESSAGE", fields.message);
             if (isNew()) {
-                data.put("subject", fields.quaternary);
+                data.put("subject", fields.subject);
             } else {
                 data.put("key", thread);
             }

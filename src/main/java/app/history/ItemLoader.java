@@ -564,13 +564,13 @@ public class ItemLoader {
         Logger.logTagged(TAG, msg);
 
         // If encoding fails, the fallbacks "mail" and "name" are sent instead of the form values.
-        String primary, secondary = "mail";
+        String name, mail = "mail";
         try {
-            secondary = URLEncoder.encode(formFields.secondary, "UTF-8");
-            primary = URLEncoder.encode(formFields.primary, "UTF-8");
+            mail = URLEncoder.encode(formFields.mail, "UTF-8");
+            name = URLEncoder.encode(formFields.name, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            primary = "name";
+            name = "name";
         }
 
         result = new ThreadLoader(context)
@@ -579,7 +579,7 @@ public class ItemLoader {
                 .setCharset(item.level.getCharsetName())
                 .setBoardUrl(
                         String.format("MAIL=\"%s\"; NAME=\"%s\"",
-                                secondary, primary))
+                                mail, name))
                 .setUrl(sortKey.getReferer())
                 .setCookie2(cookie)
                 .setHeaders(

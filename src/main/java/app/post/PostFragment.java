@@ -128,23 +128,23 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
         final FormFields fields = new FormFields();
         // Empty fields are left unset, so FormFields keeps its own defaults for them.
         if (!TextUtils.isEmpty(threadEdit.getText().toString())) {
-            fields.quaternary = threadEdit.getText().toString();
+            fields.subject = threadEdit.getText().toString();
         }
         if (!TextUtils.isEmpty(nameEdit.getText().toString())) {
-            fields.primary = nameEdit.getText().toString();
+            fields.name = nameEdit.getText().toString();
         }
         if (!TextUtils.isEmpty(mailEdit.getText().toString())) {
-            fields.secondary = mailEdit.getText().toString();
+            fields.mail = mailEdit.getText().toString();
         }
         assert bodyEdit.getText() != null;
         if (!TextUtils.isEmpty(bodyEdit.getText().toString())) {
-            fields.tertiary = bodyEdit.getText().toString();
+            fields.message = bodyEdit.getText().toString();
         }
 
         // Name and mail go into history and the item is marked recently posted before the request
         // is sent, so they are kept even if posting fails.
-        threadStore.setPostName(new PostName(fields.primary));
-        threadStore.setPostMail(new PostMail(fields.secondary));
+        threadStore.setPostName(new PostName(fields.name));
+        threadStore.setPostMail(new PostMail(fields.mail));
         threadStore.setRecentPosted(thread, true);
 
         Logger.logTagged(TAG, "load[thread param] " + thread.boardKey + " " + thread.threadKey + " " + thread.path);
@@ -153,7 +153,7 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
             ItemLoader reqTask = new ItemLoader(getContext());
 
             // 空のフォームで一度リクエストする
-            if (thread.level == SiteType.COMAPT && !fields.quaternary.isEmpty()) {
+            if (thread.level == SiteType.COMAPT && !fields.subject.isEmpty()) {
                 reqTask.post(thread, new FormFields());
             }
             observer.onNext(reqTask.post(thread, fields));

@@ -4,10 +4,10 @@ public class FormFields {
 	/**
 	 * Fields start as empty strings, not null.
 	 */
-	public String primary = "";
-	public String secondary = "";
-	public String tertiary = "";
-	public String quaternary = "";
+	public String name = "";
+	public String mail = "";
+	public String message = "";
+	public String subject = "";
 
 	public FormFields() {
 
