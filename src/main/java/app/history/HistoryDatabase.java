@@ -1032,7 +1032,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             listItem.title = cursor.getString(1);
             listItem.siteType = SiteType.fromValue(cursor.getInt(2));
             listItem.boardUrl = cursor.getString(3);
-            listItem.updatedAt = cursor.getLong(4);
+            listItem.accessedAt = cursor.getLong(4);
             listItem.postCount = cursor.getLong(5);
 
             Logger.logTagged(LOG_TAG, listItem.title);
@@ -1075,7 +1075,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             dbItem.title = cursor.getString(1);
             dbItem.siteType = SiteType.fromValue(cursor.getInt(2));
             dbItem.boardUrl = cursor.getString(3);
-            dbItem.updatedAt = cursor.getLong(4);
+            dbItem.accessedAt = cursor.getLong(4);
             dbItem.postCount = cursor.getLong(5);
         }
 
@@ -1110,7 +1110,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         sql.bindString(1, parentItem.title);
         sql.bindLong(2, parentItem.siteType.getValue());
         sql.bindString(3, parentItem.boardUrl);
-        sql.bindLong(4, parentItem.updatedAt);
+        sql.bindLong(4, parentItem.accessedAt);
         sql.bindLong(5, parentItem.postCount);
 
         if (dbItem.id == 0L) {

@@ -8,7 +8,7 @@ public class ItemDraft {
     public String title = "";
     public SiteType siteType = SiteType.NULL;
     public String boardUrl = "";
-    public long updatedAt = 0L;
+    public long accessedAt = 0L;
     public long postCount = 0L;
 
     /**
@@ -21,7 +21,7 @@ public class ItemDraft {
         item.name = this.title;
         item.owner = this.boardUrl;
         item.level = this.siteType;
-        item.lastRead = this.updatedAt;
+        item.lastRead = this.accessedAt;
         item.timestamp = this.postCount;
         item.sortKey = SortOrder.PDATE_DESC;
         return item;

@@ -216,7 +216,7 @@ public final class Item implements Parcelable
 		newEntry.title = name;
 		newEntry.siteType = level;
 		newEntry.boardUrl = owner;
-		newEntry.updatedAt = lastRead;
+		newEntry.accessedAt = lastRead;
 		newEntry.postCount = timestamp;
 
 		return newEntry;
