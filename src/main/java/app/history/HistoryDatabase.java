@@ -1033,7 +1033,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             listItem.siteType = SiteType.fromValue(cursor.getInt(2));
             listItem.boardUrl = cursor.getString(3);
             listItem.accessedAt = cursor.getLong(4);
-            listItem.postCount = cursor.getLong(5);
+            listItem.updatedAt = cursor.getLong(5);
 
             Logger.logTagged(LOG_TAG, listItem.title);
 
@@ -1076,7 +1076,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             dbItem.siteType = SiteType.fromValue(cursor.getInt(2));
             dbItem.boardUrl = cursor.getString(3);
             dbItem.accessedAt = cursor.getLong(4);
-            dbItem.postCount = cursor.getLong(5);
+            dbItem.updatedAt = cursor.getLong(5);
         }
 
         cursor.close();
@@ -1111,7 +1111,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         sql.bindLong(2, parentItem.siteType.getValue());
         sql.bindString(3, parentItem.boardUrl);
         sql.bindLong(4, parentItem.accessedAt);
-        sql.bindLong(5, parentItem.postCount);
+        sql.bindLong(5, parentItem.updatedAt);
 
         if (dbItem.id == 0L) {
             Logger.logTagged(LOG_TAG, "setBBS 2A " + dbItem.id + " " + parentItem.title);

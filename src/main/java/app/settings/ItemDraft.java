@@ -9,7 +9,7 @@ public class ItemDraft {
     public SiteType siteType = SiteType.NULL;
     public String boardUrl = "";
     public long accessedAt = 0L;
-    public long postCount = 0L;
+    public long updatedAt = 0L;
 
     /**
      * boardUrl feeds both the SortKey and item.owner. The sort order is always PDATE_DESC, whatever
@@ -22,7 +22,7 @@ public class ItemDraft {
         item.owner = this.boardUrl;
         item.level = this.siteType;
         item.lastRead = this.accessedAt;
-        item.timestamp = this.postCount;
+        item.timestamp = this.updatedAt;
         item.sortKey = SortOrder.PDATE_DESC;
         return item;
     }

@@ -217,7 +217,7 @@ public final class Item implements Parcelable
 		newEntry.siteType = level;
 		newEntry.boardUrl = owner;
 		newEntry.accessedAt = lastRead;
-		newEntry.postCount = timestamp;
+		newEntry.updatedAt = timestamp;
 
 		return newEntry;
 	}
