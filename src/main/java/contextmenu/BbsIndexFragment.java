@@ -517,15 +517,15 @@ public class BbsIndexFragment extends IndexFragment2
                             showError(-100);
                             break;
                           default:
-                            // A pageCount of exactly 200 shows the illegal-response message. Any
+                            // A statusCode of exactly 200 shows the illegal-response message. Any
                             // other count is passed through as the load status.
-                            if (listState.pageCount == 200) {
+                            if (listState.statusCode == 200) {
                               setErrorMessages(
                                   getString(R.string.mess_title_no_item_http),
                                   getString(R.string.mess_title_no_item_http_illegal_desc));
                               showError(-100);
                             } else {
-                              showError(listState.pageCount);
+                              showError(listState.statusCode);
                             }
                             if (currentItem.kind == StorageKey.BBS) {
                               showBrowserButton(new SortKey(currentItem).getBoardUrl());

@@ -37,7 +37,7 @@ public class LocalSetLoader {
             set.flags = (int) file.length();
             state.items.add(set);
         }
-        state.pageCount = 200;
+        state.statusCode = 200;
         return state;
     }
 }

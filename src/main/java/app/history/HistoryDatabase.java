@@ -587,7 +587,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             isEof = cursor.moveToNext();
         }
 
-        listPack.pageCount = 200;
+        listPack.statusCode = 200;
 
         cursor.close();
 
@@ -1042,7 +1042,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             isEof = cursor.moveToNext();
         }
 
-        listPack.pageCount = 200;
+        listPack.statusCode = 200;
 
         cursor.close();
         return listPack;
@@ -1658,7 +1658,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
             isEof = cursor.moveToNext();
         }
-        listPack.pageCount = 200;
+        listPack.statusCode = 200;
 
         cursor.close();
 

@@ -121,7 +121,7 @@ public class ItemLoader {
                                     PrefKey.SP_THREAD_POSTS_PER_PAGE, 100))
                     .setPageSize(item.h).setFilter(sortMode)
                     .setRenderer(sortKey.getRenderer()).loadDat();
-            msg = "HTTP_STATUS: " + result.pageCount + " " + listUrl;
+            msg = "HTTP_STATUS: " + result.statusCode + " " + listUrl;
             Logger.logTagged(TAG, msg);
 
             msg = "Thread posts. " + result.posts.size();
@@ -596,9 +596,9 @@ public class ItemLoader {
             ListState updatedState = dispatchLoad(currentItem);
             result = updatedState;
 
-            // Counters are refreshed only when pageCount, which the thread log labels HTTP_STATUS,
-            // is 200. The image count is carried over from the caller's item.
-            if (updatedState.pageCount == 200) {
+            // Counters are refreshed only when statusCode is 200. The image count is carried over
+            // from the caller's item.
+            if (updatedState.statusCode == 200) {
                 result.currentItem.posts = updatedState.posts.size();
                 result.currentItem.images = currentItem.images;
                 result.currentItem.timestamp = System.currentTimeMillis();

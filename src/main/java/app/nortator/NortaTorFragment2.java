@@ -934,8 +934,8 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
                     data1.currentItem.replies = prefs.getInt(PrefKey.SP_LAST_AA_WEB_SELECTOR1_POSITION.name + base.kind, 0);
                     list1.setSelection(data1.currentItem.replies);
                     // An HTTP error status of the archive request is shown in place of the list.
-                    if (data1.pageCount >= 400) {
-                        showError(data1.pageCount, 1);
+                    if (data1.statusCode >= 400) {
+                        showError(data1.statusCode, 1);
                     }
                 }
 

@@ -194,9 +194,9 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
 
                     @Override
                     public void onNext(ListState t) {
-                        Logger.logTagged(TAG, "onNext:" + t.pageCount + " " + t.posts.size());
+                        Logger.logTagged(TAG, "onNext:" + t.statusCode + " " + t.posts.size());
 
-                        responseCode = t.pageCount;
+                        responseCode = t.statusCode;
                         setProgressState(100);
 
                         // A post counts as failed on a status of 0, a status of 400 or above, or

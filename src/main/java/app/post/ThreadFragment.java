@@ -910,7 +910,7 @@ public class ThreadFragment extends LoadingFragment implements
                     setRightTitle(ItemFormatter.formatFilterTitle(page.pageIndex, getContext()));
                     updateGoButton(false);
 
-                    // -100 shows the messages set just before. Otherwise pageCount is passed to
+                    // -100 shows the messages set just before. Otherwise statusCode is passed to
                     // showError as is.
                     if (page.posts.size() == 0) {
                             
@@ -923,12 +923,12 @@ public class ThreadFragment extends LoadingFragment implements
                                 // page.currentItem replaces it only afterwards.
                                 showError(-100);
                             } else {
-                                if (page.pageCount == 200) {
+                                if (page.statusCode == 200) {
                                     
                                     setErrorMessages(getString(R.string.mess_title_no_item_http), getString(R.string.mess_title_no_item_http_illegal_desc));
                                     showError(-100);
                                 } else {
-                                    showError(page.pageCount);
+                                    showError(page.statusCode);
 
                                 }
                             }
@@ -957,12 +957,12 @@ public class ThreadFragment extends LoadingFragment implements
                     // to true. If the retry comes back with no posts, it fails this first test and
                     // shows the error. If it comes back with posts, the retry branch's !unread
                     // test sends it to the else branch.
-                    if (page.pageCount > 500 || (page.currentItem.unread && page.posts.size() == 0) || page.pageCount == 429) {
+                    if (page.statusCode > 500 || (page.currentItem.unread && page.posts.size() == 0) || page.statusCode == 429) {
                     
                         articleView.setVisibility(View.VISIBLE);
                         showError(999);
                         listener.onItemLoaded(currentItem);
-                    } else if (!page.currentItem.unread && page.pageCount > 400 && page.pageCount != 416) {
+                    } else if (!page.currentItem.unread && page.statusCode > 400 && page.statusCode != 416) {
                         // The live thread failed to load: retry it as an archived thread
                         Logger.logTagged(TAG, "KAKO:");
 

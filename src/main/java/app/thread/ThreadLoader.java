@@ -353,7 +353,7 @@ public class ThreadLoader extends PageLoader {
             } else {
                 contents = new ListState();
             }
-            contents.pageCount = this.responseCode;
+            contents.statusCode = this.responseCode;
             tracker.sendStatus(101);
             return contents;
         }
@@ -383,10 +383,10 @@ public class ThreadLoader extends PageLoader {
             this.cache.setKey(this.cacheKey);
         }
         if (!AppUtil.isOnline(this.context) ) {
-            contents.pageCount = 504;
+            contents.statusCode = 504;
         }else {
             contents.searchText = this.fetchPage(this.url);
-            contents.pageCount = this.responseCode;
+            contents.statusCode = this.responseCode;
         }
         return contents;
 

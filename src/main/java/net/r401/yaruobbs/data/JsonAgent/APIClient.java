@@ -129,8 +129,8 @@ public class APIClient {
             e.printStackTrace();
             ListState itemList = new ListState();
             itemList.currentItem = item;
-            // On IOException the caller gets 400 in pageCount and its own item back, with no list.
-            itemList.pageCount = 400;
+            // On IOException the caller gets 400 in statusCode and its own item back, with no list.
+            itemList.statusCode = 400;
             return itemList;
         }
     }

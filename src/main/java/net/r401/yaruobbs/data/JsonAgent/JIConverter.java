@@ -16,12 +16,12 @@ import app.settings.SortOrder;
 public final class JIConverter {
 
     /**
-     * pageCount carries the HTTP status; with a null body only that is set.
+     * statusCode carries the HTTP status; with a null body only that is set.
      */
     static ListState json2itemlist(JsonEntry.Archives arc, int page_count, StorageKey item_kind) {
 
         ListState resp = new ListState();
-        resp.pageCount = page_count;
+        resp.statusCode = page_count;
         if (arc == null) return resp;
 
         resp.currentItem = convBase(arc.base, item_kind);
