@@ -486,7 +486,7 @@ public class BbsIndexFragment extends IndexFragment2
                     updateProgress(95);
                     listState = list;
                     setTitleLeft(ItemFormatter.formatItemTitle(listState.currentItem, getContext()));
-                    setTitleRight(ItemFormatter.formatFilterTitle(listState.pageIndex, getContext()));
+                    setTitleRight(ItemFormatter.formatFilterTitle(listState.filteredCount, getContext()));
 
                     // Empty results choose their message by source. An item with a non-empty extra
                     // gets the HTTP message. Marks and recents get their own messages.

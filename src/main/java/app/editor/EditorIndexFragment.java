@@ -448,7 +448,7 @@ public class EditorIndexFragment extends IndexFragment implements
 
                         updateProgress(95);
                         pagerModel = patterns;
-                        setTitleRight(ItemFormatter.formatFilterTitle(pagerModel.pageIndex, getContext()));
+                        setTitleRight(ItemFormatter.formatFilterTitle(pagerModel.filteredCount, getContext()));
 
                         // An empty result shows a different message when a search term (extra) is
                         // set than when the local index is simply empty.

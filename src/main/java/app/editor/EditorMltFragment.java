@@ -349,7 +349,7 @@ public class EditorMltFragment extends RecyclerListFragment implements JumpSlide
                         );
                         setTitleRight(
                                 ItemFormatter.formatFilterTitle(
-                                        EditorMltFragment.this.listState.pageIndex,
+                                        EditorMltFragment.this.listState.filteredCount,
                                         getContext()
                                 )
                         );

@@ -693,7 +693,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
                 updateProgress(95);
                 EditorThreadFragment.this.listState = listState;
                 setTitleLeft(ItemFormatter.formatItemTitle(EditorThreadFragment.this.listState.currentItem, EditorThreadFragment.this.getContext()));
-                setTitleRight(ItemFormatter.formatFilterTitle(EditorThreadFragment.this.listState.pageIndex, EditorThreadFragment.this.getContext()));
+                setTitleRight(ItemFormatter.formatFilterTitle(EditorThreadFragment.this.listState.filteredCount, EditorThreadFragment.this.getContext()));
 
                 // コンテンツの中身あるかどうかを判定＆非表示モード設定
                 if (EditorThreadFragment.this.listState.posts.size() == 0) {

@@ -132,9 +132,9 @@ public class ItemLoader {
             // ID counts are taken before blocked posts are dropped, so they include the removed
             // posts.
             PostFilter.markIdCounts(result.posts);
-            // The number of removed posts is added to pageIndex. It adds 0 when the filter lists
+            // The number of removed posts is added to filteredCount. It adds 0 when the filter lists
             // cannot be read.
-            result.pageIndex += removeBlockedPosts(result.posts);
+            result.filteredCount += removeBlockedPosts(result.posts);
             // Sorting and text filtering run after blocked-post removal, on the remaining posts.
             sortResult(result);
             msg = "TIME:C " + (System.currentTimeMillis() - start);
@@ -180,13 +180,13 @@ public class ItemLoader {
             msg = "TIME:B " + (System.currentTimeMillis() - start);
             Logger.logTagged(TAG, msg);
 
-            // Adult-title removal is not counted into pageIndex. Only ignored-thread removals
+            // Adult-title removal is not counted into filteredCount. Only ignored-thread removals
             // below are.
             if (safeFilter) {
                 removeAdultItems(result.items);
             }
 
-            result.pageIndex += removeIgnoredItems(result.items);
+            result.filteredCount += removeIgnoredItems(result.items);
             sortResult(result);
 
             msg = "TIME:C " + (System.currentTimeMillis() - start);

@@ -907,7 +907,7 @@ public class ThreadFragment extends LoadingFragment implements
                     updateProgress(95);
                     page = listState;
                     setLeftTitle(ItemFormatter.formatItemTitle(page.currentItem, getContext()));
-                    setRightTitle(ItemFormatter.formatFilterTitle(page.pageIndex, getContext()));
+                    setRightTitle(ItemFormatter.formatFilterTitle(page.filteredCount, getContext()));
                     updateGoButton(false);
 
                     // -100 shows the messages set just before. Otherwise statusCode is passed to

@@ -17,7 +17,7 @@ public final class ListState {
     public ArrayList<Item> items = new ArrayList<>();
     public ArrayList<Post> posts = new ArrayList<>();
     public Item currentItem = new Item();
-    public int pageIndex = 0;
+    public int filteredCount = 0;
     public int statusCode = 0;
     public String searchText = "";
     public SparseArray<Post> postsById = new SparseArray<>();
