@@ -150,7 +150,7 @@ public class ItemLoader {
             boolean fitWidth = settings.getString(
                     PrefKey.SP_THREAD_HORIZONTAL_SCROLL, "full").equals("full");
 
-            result.searchText = builder.setFont(aaFontName)
+            result.html = builder.setFont(aaFontName)
                     .setAaFontSize(aaFontSize).setTextFontSize(textFontSize)
                     .setCurrentPage(result.currentItem.h)
                     .setPageCount(result.currentItem.w).setTheme(theme)

@@ -202,8 +202,8 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
                         // A post counts as failed on a status of 0, a status of 400 or above, or
                         // an error marker in the returned page. The reload block is stripped
                         // before the text is rendered as HTML.
-                        if ((responseCode == 0) | (responseCode >= 400) || t.searchText.contains("2ch_X:error")) {
-                            String msg = t.searchText.replaceAll("<div class=\"reload\">.*?</div>", "");
+                        if ((responseCode == 0) | (responseCode >= 400) || t.html.contains("2ch_X:error")) {
+                            String msg = t.html.replaceAll("<div class=\"reload\">.*?</div>", "");
                             showErrorDialog(getString(R.string.post_failed), msg);
                         }
                     }

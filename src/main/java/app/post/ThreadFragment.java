@@ -117,7 +117,7 @@ public class ThreadFragment extends LoadingFragment implements
     /**
      * First a blank page clears the old content. Then the client gets a start offset. A saved post
      * (views > 0) is restored by scrollToSavedPost once the page loads, so the pixel offset is 0.
-     * Otherwise the saved pixel scroll in replies is used. page.searchText is loaded as the HTML
+     * Otherwise the saved pixel scroll in replies is used. page.html is loaded as the HTML
      * document.
      */
     private void loadThreadHtml()
@@ -129,7 +129,7 @@ public class ThreadFragment extends LoadingFragment implements
         {
             articleView.setWebViewClient(new ThreadWebViewClient(ThreadFragment.this, currentItem.replies));
         }
-        articleView.loadDataWithBaseURL("", page.searchText, "text/html", " utf-8", "");
+        articleView.loadDataWithBaseURL("", page.html, "text/html", " utf-8", "");
     }
     /**
      * Passes the current scroll percent (0 to 100), the scale maximum 100, and the page number and

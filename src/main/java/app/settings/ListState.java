@@ -19,6 +19,6 @@ public final class ListState {
     public Item currentItem = new Item();
     public int filteredCount = 0;
     public int statusCode = 0;
-    public String searchText = "";
+    public String html = "";
     public SparseArray<Post> postsById = new SparseArray<>();
 }

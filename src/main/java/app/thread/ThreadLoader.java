@@ -385,7 +385,7 @@ public class ThreadLoader extends PageLoader {
         if (!AppUtil.isOnline(this.context) ) {
             contents.statusCode = 504;
         }else {
-            contents.searchText = this.fetchPage(this.url);
+            contents.html = this.fetchPage(this.url);
             contents.statusCode = this.responseCode;
         }
         return contents;
