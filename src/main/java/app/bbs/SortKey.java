@@ -134,7 +134,7 @@ public class SortKey {
     /**
      * The CGI that takes posts.
      */
-    public String getReferer() {
+    public String getPostUrl() {
         return isRaw() ? String.format("%s/bbs/write.cgi/%s/%s/%s/", server, category, board, isNew() ? "new" : thread)
                 : server + "/test/bbs.cgi";
     }
@@ -142,14 +142,14 @@ public class SortKey {
     /**
      * The page a reply is sent from.
      */
-    public String getReplyCookie() {
+    public String getReplyReferer() {
         return getThreadUrl();
     }
 
     /**
      * The page a new thread is sent from.
      */
-    public String getNewCookie() {
+    public String getNewThreadReferer() {
         return getBoardUrl();
     }
 

@@ -115,7 +115,7 @@ public class ItemLoader {
                     .setCharset(item.level.getCharsetName())
                     .setSkipWebIfCached(item.unread)
                     .setUrl(listUrl)
-                    .setCookie2(sortKey.getReplyCookie())
+                    .setCookie2(sortKey.getReplyReferer())
                     .setCacheSeconds(
                             settings.getIntFromString(
                                     PrefKey.SP_THREAD_POSTS_PER_PAGE, 100))
@@ -551,16 +551,16 @@ public class ItemLoader {
 
     public ListState post(Item item, FormFields formFields) {
         SortKey sortKey = new SortKey(item);
-        // An empty path or "new" means a new thread, which takes the new-thread cookie instead of
-        // the reply cookie.
-        String cookie = item.path.isEmpty() || item.path.equals("new") ? sortKey
-                .getNewCookie() : sortKey.getReplyCookie();
+        // An empty path or "new" means a new thread, which takes the new-thread referer instead of
+        // the reply referer.
+        String referer = item.path.isEmpty() || item.path.equals("new") ? sortKey
+                .getNewThreadReferer() : sortKey.getReplyReferer();
         String msg = "";
 
         msg = "post[thread param] " + item.boardKey + " " + item.threadKey
                 + " " + item.path;
         Logger.logTagged(TAG, msg);
-        msg = "post[referer] " + sortKey.getReferer();
+        msg = "post[referer] " + sortKey.getPostUrl();
         Logger.logTagged(TAG, msg);
 
         // If encoding fails, the fallbacks "mail" and "name" are sent instead of the form values.
@@ -580,8 +580,8 @@ public class ItemLoader {
                 .setBoardUrl(
                         String.format("MAIL=\"%s\"; NAME=\"%s\"",
                                 mail, name))
-                .setUrl(sortKey.getReferer())
-                .setCookie2(cookie)
+                .setUrl(sortKey.getPostUrl())
+                .setCookie2(referer)
                 .setHeaders(
                         sortKey.buildPostData(formFields)).loadItem(item);
 

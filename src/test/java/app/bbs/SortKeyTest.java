@@ -15,7 +15,7 @@ public class SortKeyTest {
         assertEquals("http://host.example/board/", key.getBoardUrl());
         assertEquals("http://host.example/board/", key.getUrl());
         assertEquals("http://host.example/board/subject.txt", key.getListUrl());
-        assertEquals("http://host.example/test/bbs.cgi", key.getReferer());
+        assertEquals("http://host.example/test/bbs.cgi", key.getPostUrl());
         assertEquals("", key.buildPostData(new app.settings.FormFields()).getOrDefault("key", ""));
     }
 
@@ -25,7 +25,7 @@ public class SortKeyTest {
         assertEquals("https://host.example/board/", key.getBoardUrl());
         assertEquals("https://host.example/test/read.cgi/board/1234567890/", key.getThreadUrl());
         assertEquals("https://host.example/board/dat/1234567890.dat", key.getDatPath());
-        assertEquals("https://host.example/test/read.cgi/board/1234567890/", key.getReplyCookie());
+        assertEquals("https://host.example/test/read.cgi/board/1234567890/", key.getReplyReferer());
         assertEquals("1234567890", key.buildPostData(new app.settings.FormFields()).get("key"));
         assertEquals("board", key.buildPostData(new app.settings.FormFields()).get("bbs"));
     }
@@ -36,9 +36,9 @@ public class SortKeyTest {
         assertEquals(SiteType.SHITARABA, thread.toDraft().siteType);
         assertEquals("https://host.example/game/1234/", thread.getBoardUrl());
         assertEquals("https://host.example/bbs/rawmode.cgi/game/1234/1234567890/", thread.getDatPath());
-        assertEquals("https://host.example/bbs/write.cgi/game/1234/1234567890/", thread.getReferer());
+        assertEquals("https://host.example/bbs/write.cgi/game/1234/1234567890/", thread.getPostUrl());
         SortKey board = new SortKey("https://host.example/game/1234/");
         assertEquals("https://host.example/game/1234/subject.txt", board.getListUrl());
-        assertEquals("https://host.example/bbs/write.cgi/game/1234/new/", board.getReferer());
+        assertEquals("https://host.example/bbs/write.cgi/game/1234/new/", board.getPostUrl());
     }
 }
