@@ -221,14 +221,14 @@ public class SortKey {
     /**
      * Parser of the item's thread data.
      */
-    public PostParser getRenderer() {
+    public PostParser getThreadParser() {
         return new DatPostParser(item);
     }
 
     /**
      * Parser of the item's board thread list.
      */
-    public PostParser getParser() {
+    public PostParser getThreadListParser() {
         return new SubjectParser(item);
     }
 

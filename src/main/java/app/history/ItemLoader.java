@@ -120,7 +120,7 @@ public class ItemLoader {
                             settings.getIntFromString(
                                     PrefKey.SP_THREAD_POSTS_PER_PAGE, 100))
                     .setPageSize(item.h).setFilter(sortMode)
-                    .setRenderer(sortKey.getRenderer()).loadDat();
+                    .setRenderer(sortKey.getThreadParser()).loadDat();
             msg = "HTTP_STATUS: " + result.statusCode + " " + listUrl;
             Logger.logTagged(TAG, msg);
 
@@ -171,7 +171,7 @@ public class ItemLoader {
                     .setCacheAge(0)
                     .setCharset(item.level.getCharsetName())
                     .setUrl(listUrl)
-                    .setRenderer(sortKey.getParser())
+                    .setRenderer(sortKey.getThreadListParser())
                     .loadContents();
 
             msg = "BBS threads: " + result.items.size();
@@ -499,7 +499,7 @@ public class ItemLoader {
 
         ListState temporaryData = new ThreadLoader(context).setPreferCache(false)
                 .setCacheAge(0).setCharset(targetItem.level.getCharsetName()).setUrl(listUrl)
-                .setRenderer(sortKey.getParser()).loadContents();
+                .setRenderer(sortKey.getThreadListParser()).loadContents();
         for (Item newItem : temporaryData.items) {
             if (result.path.equals(newItem.path)) {
                 result.posts = newItem.posts;
