@@ -120,7 +120,7 @@ public class ItemLoader {
                             settings.getIntFromString(
                                     PrefKey.SP_THREAD_POSTS_PER_PAGE, 100))
                     .setPageSize(item.h).setFilter(sortMode)
-                    .setRenderer(sortKey.getThreadParser()).loadDat();
+                    .setPostParser(sortKey.getThreadParser()).loadDat();
             msg = "HTTP_STATUS: " + result.statusCode + " " + listUrl;
             Logger.logTagged(TAG, msg);
 
@@ -171,7 +171,7 @@ public class ItemLoader {
                     .setCacheAge(0)
                     .setCharset(item.level.getCharsetName())
                     .setUrl(listUrl)
-                    .setRenderer(sortKey.getThreadListParser())
+                    .setPostParser(sortKey.getThreadListParser())
                     .loadContents();
 
             msg = "BBS threads: " + result.items.size();
@@ -239,7 +239,7 @@ public class ItemLoader {
         case AAWebSet: {
             result = new ThreadLoader(context).setPreferCache(true).setCacheAge(30)
                     .setCharset("Windows-31j").setUrl(item.key)
-                    .setRenderer(new SplitPostParser(item)).loadContents();
+                    .setPostParser(new SplitPostParser(item)).loadContents();
             break;
         }
         case AAStorySet:
@@ -499,7 +499,7 @@ public class ItemLoader {
 
         ListState temporaryData = new ThreadLoader(context).setPreferCache(false)
                 .setCacheAge(0).setCharset(targetItem.level.getCharsetName()).setUrl(listUrl)
-                .setRenderer(sortKey.getThreadListParser()).loadContents();
+                .setPostParser(sortKey.getThreadListParser()).loadContents();
         for (Item newItem : temporaryData.items) {
             if (result.path.equals(newItem.path)) {
                 result.posts = newItem.posts;

@@ -56,7 +56,7 @@ public class ThreadLoader extends PageLoader {
     private static final String TAG3 = ThreadLoader.class.getSimpleName();
     private DatCache cache;
 
-    private PostParser renderer;
+    private PostParser postParser;
     private AaMode filter;
     private int pageSize;
 
@@ -281,8 +281,8 @@ public class ThreadLoader extends PageLoader {
             Logger.logTagged(TAG3, "Read cached contents 3");
             content = this.cache.readData();
         }
-        ListState contents = this.renderer != null
-                ? this.renderer.parse(content, this.pageSize, this.cacheSeconds, this.filter)
+        ListState contents = this.postParser != null
+                ? this.postParser.parse(content, this.pageSize, this.cacheSeconds, this.filter)
                 : new ListState();
         tracker.sendStatus(101);
         return contents;
@@ -348,8 +348,8 @@ public class ThreadLoader extends PageLoader {
             }
             rangeMode = false;
             ListState contents;
-            if (this.renderer != null && !content.isEmpty()) {
-                contents = this.renderer.parse(content, this.pageSize, this.cacheSeconds, this.filter);
+            if (this.postParser != null && !content.isEmpty()) {
+                contents = this.postParser.parse(content, this.pageSize, this.cacheSeconds, this.filter);
             } else {
                 contents = new ListState();
             }
@@ -359,8 +359,8 @@ public class ThreadLoader extends PageLoader {
         }
     }
 
-    public ThreadLoader setRenderer(PostParser renderer) {
-        this.renderer = renderer;
+    public ThreadLoader setPostParser(PostParser postParser) {
+        this.postParser = postParser;
         return this;
     }
     public ThreadLoader setPageSize( int pageSize) {
