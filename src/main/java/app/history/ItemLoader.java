@@ -119,7 +119,7 @@ public class ItemLoader {
                     .setCacheSeconds(
                             settings.getIntFromString(
                                     PrefKey.SP_THREAD_POSTS_PER_PAGE, 100))
-                    .setPageSize(item.h).setFilter(sortMode)
+                    .setPageSize(item.h).setAaMode(sortMode)
                     .setPostParser(sortKey.getThreadParser()).loadDat();
             msg = "HTTP_STATUS: " + result.statusCode + " " + listUrl;
             Logger.logTagged(TAG, msg);

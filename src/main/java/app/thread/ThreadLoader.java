@@ -57,7 +57,7 @@ public class ThreadLoader extends PageLoader {
     private DatCache cache;
 
     private PostParser postParser;
-    private AaMode filter;
+    private AaMode aaMode;
     private int pageSize;
 
     private  Boolean skipWebIfCached;
@@ -282,7 +282,7 @@ public class ThreadLoader extends PageLoader {
             content = this.cache.readData();
         }
         ListState contents = this.postParser != null
-                ? this.postParser.parse(content, this.pageSize, this.cacheSeconds, this.filter)
+                ? this.postParser.parse(content, this.pageSize, this.cacheSeconds, this.aaMode)
                 : new ListState();
         tracker.sendStatus(101);
         return contents;
@@ -349,7 +349,7 @@ public class ThreadLoader extends PageLoader {
             rangeMode = false;
             ListState contents;
             if (this.postParser != null && !content.isEmpty()) {
-                contents = this.postParser.parse(content, this.pageSize, this.cacheSeconds, this.filter);
+                contents = this.postParser.parse(content, this.pageSize, this.cacheSeconds, this.aaMode);
             } else {
                 contents = new ListState();
             }
@@ -412,8 +412,8 @@ public class ThreadLoader extends PageLoader {
         return this;
     }
 
-    public ThreadLoader setFilter(AaMode filter) {
-        this.filter = filter;
+    public ThreadLoader setAaMode(AaMode aaMode) {
+        this.aaMode = aaMode;
         return this;
     }
 
