@@ -116,10 +116,10 @@ public class ItemLoader {
                     .setSkipWebIfCached(item.unread)
                     .setUrl(listUrl)
                     .setCookie2(sortKey.getReplyReferer())
-                    .setCacheSeconds(
+                    .setPostsPerPage(
                             settings.getIntFromString(
                                     PrefKey.SP_THREAD_POSTS_PER_PAGE, 100))
-                    .setPageSize(item.h).setAaMode(sortMode)
+                    .setPage(item.h).setAaMode(sortMode)
                     .setPostParser(sortKey.getThreadParser()).loadDat();
             msg = "HTTP_STATUS: " + result.statusCode + " " + listUrl;
             Logger.logTagged(TAG, msg);

@@ -58,10 +58,10 @@ public class ThreadLoader extends PageLoader {
 
     private PostParser postParser;
     private AaMode aaMode;
-    private int pageSize;
+    private int page;
 
     private  Boolean skipWebIfCached;
-    private int cacheSeconds;
+    private int postsPerPage;
 
     boolean rangeMode = false;
 
@@ -69,9 +69,9 @@ public class ThreadLoader extends PageLoader {
         super(context);
         this.userAgent = UserAgents.buildAndroidUserAgent(this.context);
         this.skipWebIfCached = false;
-        this.cacheSeconds = 300;
+        this.postsPerPage = 300;
 
-        this.pageSize = 1;
+        this.page = 1;
     }
 
     private static String gunzipToString(byte[] raw) {
@@ -282,7 +282,7 @@ public class ThreadLoader extends PageLoader {
             content = this.cache.readData();
         }
         ListState contents = this.postParser != null
-                ? this.postParser.parse(content, this.pageSize, this.cacheSeconds, this.aaMode)
+                ? this.postParser.parse(content, this.page, this.postsPerPage, this.aaMode)
                 : new ListState();
         tracker.sendStatus(101);
         return contents;
@@ -349,7 +349,7 @@ public class ThreadLoader extends PageLoader {
             rangeMode = false;
             ListState contents;
             if (this.postParser != null && !content.isEmpty()) {
-                contents = this.postParser.parse(content, this.pageSize, this.cacheSeconds, this.aaMode);
+                contents = this.postParser.parse(content, this.page, this.postsPerPage, this.aaMode);
             } else {
                 contents = new ListState();
             }
@@ -363,8 +363,8 @@ public class ThreadLoader extends PageLoader {
         this.postParser = postParser;
         return this;
     }
-    public ThreadLoader setPageSize( int pageSize) {
-        this.pageSize = pageSize;
+    public ThreadLoader setPage(int page) {
+        this.page = page;
         return this;
     }
 
@@ -417,8 +417,8 @@ public class ThreadLoader extends PageLoader {
         return this;
     }
 
-    public ThreadLoader setCacheSeconds(int cacheSeconds) {
-        this.cacheSeconds = cacheSeconds;
+    public ThreadLoader setPostsPerPage(int postsPerPage) {
+        this.postsPerPage = postsPerPage;
         return this;
     }
 
