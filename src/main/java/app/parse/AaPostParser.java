@@ -15,7 +15,7 @@ public class AaPostParser extends PostParser {
   }
 
   @Override
-  public ListState parse(String text, int i, int j, AaMode aaMode) {
+  public ListState parse(String text, int page, int perPage, AaMode aaMode) {
     ListState listState = new ListState();
     listState.currentItem = this.item;
     ArrayList<Post> arrayList = new ArrayList<>();

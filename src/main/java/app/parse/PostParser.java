@@ -15,7 +15,7 @@ public class PostParser {
   /**
    * Subclasses supply the parsing. Calling this base version throws NullPointerException.
    */
-  public ListState parse(String text, int i, int j, AaMode aaMode) {
+  public ListState parse(String text, int page, int perPage, AaMode aaMode) {
     throw null;
   }
 }

@@ -22,7 +22,7 @@ public class SubjectParser extends PostParser {
   }
 
   @Override
-  public ListState parse(String text, int i, int j, AaMode aaMode) {
+  public ListState parse(String text, int page, int perPage, AaMode aaMode) {
     ListState listState = new ListState();
     listState.currentItem = this.item;
     long now = System.currentTimeMillis();
