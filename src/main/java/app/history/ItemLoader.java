@@ -115,7 +115,7 @@ public class ItemLoader {
                     .setCharset(item.level.getCharsetName())
                     .setSkipWebIfCached(item.unread)
                     .setUrl(listUrl)
-                    .setCookie2(sortKey.getReplyReferer())
+                    .setReferer(sortKey.getReplyReferer())
                     .setPostsPerPage(
                             settings.getIntFromString(
                                     PrefKey.SP_THREAD_POSTS_PER_PAGE, 100))
@@ -577,12 +577,12 @@ public class ItemLoader {
                 .setPreferCache(false)
                 .setCacheAge(0)
                 .setCharset(item.level.getCharsetName())
-                .setBoardUrl(
+                .setCookie(
                         String.format("MAIL=\"%s\"; NAME=\"%s\"",
                                 mail, name))
                 .setUrl(sortKey.getPostUrl())
-                .setCookie2(referer)
-                .setHeaders(
+                .setReferer(referer)
+                .setFormParams(
                         sortKey.buildPostData(formFields)).loadItem(item);
 
         return result;

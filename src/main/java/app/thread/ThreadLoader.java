@@ -143,8 +143,9 @@ public class ThreadLoader extends PageLoader {
         super.setCharset(charset);
         return this;
     }
-    public ThreadLoader setBoardUrl(String boardUrl) {
-        super.setCookie(boardUrl);
+    @Override
+    public ThreadLoader setCookie(String cookie) {
+        super.setCookie(cookie);
         return this;
     }
     @Override
@@ -392,7 +393,8 @@ public class ThreadLoader extends PageLoader {
 
     }
 
-    public ThreadLoader setHeaders(HashMap<String, String> formParams) {
+    @Override
+    public ThreadLoader setFormParams(HashMap<String, String> formParams) {
         super.setFormParams( formParams);
         return this;
     }
@@ -401,8 +403,9 @@ public class ThreadLoader extends PageLoader {
         super.setResult( result);
         return this;
     }
-    public ThreadLoader setCookie2(String cookies) {
-        super.setReferer( cookies);
+    @Override
+    public ThreadLoader setReferer(String referer) {
+        super.setReferer( referer);
         return this;
     }
 
