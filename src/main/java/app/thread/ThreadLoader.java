@@ -53,7 +53,7 @@ import org.apache.commons.codec.net.URLCodec;
 
 public class ThreadLoader extends PageLoader {
 
-    private static final String TAG3 = ThreadLoader.class.getSimpleName();
+    private static final String TAG = ThreadLoader.class.getSimpleName();
     private DatCache cache;
 
     private PostParser postParser;
@@ -77,10 +77,10 @@ public class ThreadLoader extends PageLoader {
     private static String gunzipToString(byte[] raw) {
         String str;
         try {
-            InputStream ir2= new GZIPInputStream(new ByteArrayInputStream(raw));
+            InputStream in= new GZIPInputStream(new ByteArrayInputStream(raw));
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             int ch;
-            while((ch=ir2.read()) != -1) outputStream.write(ch);
+            while((ch=in.read()) != -1) outputStream.write(ch);
             str = outputStream.toString("MS932");
         } catch (IOException ex) {
             str = "";
@@ -112,7 +112,7 @@ public class ThreadLoader extends PageLoader {
                     requestBuilder = requestBuilder.addHeader("Cookie", cookie);
                 }
                 if(rangeMode){
-                    Logger.logTagged(TAG3, "Range Header Mode: ON "+ ThreadLoader.this.cache.rawDataSize + " "+ThreadLoader.this.cache.lastModified );
+                    Logger.logTagged(TAG, "Range Header Mode: ON "+ ThreadLoader.this.cache.rawDataSize + " "+ThreadLoader.this.cache.lastModified );
                     requestBuilder = requestBuilder.
                             addHeader("Range",  String.format("bytes=%s-", ThreadLoader.this.cache.rawDataSize))
                             .addHeader("If-Modified-Since", ThreadLoader.this.cache.lastModified)
@@ -125,12 +125,11 @@ public class ThreadLoader extends PageLoader {
 
         Cache cache = HttpCacheUtil.createCache(this.context);
         PersistentCookieJar cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(context));
-        final OkHttpClient client = builder.cookieJar(cookieJar)
+        return builder.cookieJar(cookieJar)
                 .addNetworkInterceptor(cacheInterceptor)
-                .addInterceptor(offlineInterceptor2)
+                .addInterceptor(offlineInterceptor)
                 .cache(cache)
                 .build();
-        return client;
     }
 
     @Override
@@ -201,19 +200,19 @@ public class ThreadLoader extends PageLoader {
             final Response response = call.execute();
             this.responseCode = response.code();
             if (response.isSuccessful() && this.responseCode != 429) {
-                byte[] bBody = Objects.requireNonNull(response.body()).bytes();
+                byte[] body = Objects.requireNonNull(response.body()).bytes();
 
-                int rdsize =  0;
+                int totalSize =  0;
                 int gzipMode = 0;
                 int rangeFound = 0;
-                if( bBody.length > 0) {
-                    Pattern p_range = Pattern.compile("/(\\d+)");
+                if( body.length > 0) {
+                    Pattern rangePattern = Pattern.compile("/(\\d+)");
                     for (String headerName : response.headers().names()) {
                         if( headerName.equalsIgnoreCase("Content-Range")  ){
                             rangeFound = 1;
-                            Matcher m = p_range.matcher(response.header(headerName));
+                            Matcher m = rangePattern.matcher(response.header(headerName));
                             if(m.find()) {
-                                rdsize =  Integer.parseInt(m.group(1));
+                                totalSize =  Integer.parseInt(m.group(1));
                             }
                         }
                         if (headerName.equalsIgnoreCase("Content-Encoding")) {
@@ -221,21 +220,21 @@ public class ThreadLoader extends PageLoader {
                         }
 
                     }
-                    this.cache.rawDataSize = (rdsize > 0)? rdsize: bBody.length;
+                    this.cache.rawDataSize = (totalSize > 0)? totalSize: body.length;
                 }
                 String lastModified = response.header("Last-Modified");
                 if(lastModified != null && (!lastModified.isEmpty())) {
                     this.cache.lastModified = lastModified;
                 }
                 if(this.charset.isEmpty()) {
-                    content = ResponseBody.create(bBody, response.body().contentType()).string();
+                    content = ResponseBody.create(body, response.body().contentType()).string();
                     response.body().close();
                 }else {
                     if (gzipMode == 1 && rangeFound == 1) {
-                        content = ThreadLoader.gunzipToString(bBody.clone());
+                        content = ThreadLoader.gunzipToString(body.clone());
                     } else {
                         response.body().close();
-                        content = new String(bBody, this.charset);
+                        content = new String(body, this.charset);
                     }
                 }
             }else {
@@ -262,13 +261,13 @@ public class ThreadLoader extends PageLoader {
         String url = this.url;
         String content;
         if (this.preferCache && this.cache.exists()) {
-            Logger.logTagged(TAG3, "Read cached contents 1");
+            Logger.logTagged(TAG, "Read cached contents 1");
             content = this.cache.readData();
         } else if (!AppUtil.isOnline(this.context) && this.cache.exists()) {
-            Logger.logTagged(TAG3, "Read cached contents 2");
+            Logger.logTagged(TAG, "Read cached contents 2");
             content = this.cache.readData();
         } else if (!this.cache.isFresh(this.cacheAge)) {
-            Logger.logTagged(TAG3, "Read cached contents + web contents");
+            Logger.logTagged(TAG, "Read cached contents + web contents");
             content = fetchPage(url);
             if (!content.isEmpty()) {
                 try {
@@ -279,7 +278,7 @@ public class ThreadLoader extends PageLoader {
             }
             tracker.sendStatus(101);
         } else {
-            Logger.logTagged(TAG3, "Read cached contents 3");
+            Logger.logTagged(TAG, "Read cached contents 3");
             content = this.cache.readData();
         }
         ListState contents = this.postParser != null
@@ -312,10 +311,10 @@ public class ThreadLoader extends PageLoader {
             }
             String content;
             if (this.preferCache && this.cache.exists()) {
-                Logger.logTagged(TAG3, "Read cached contents 1");
+                Logger.logTagged(TAG, "Read cached contents 1");
                 content = this.cache.readData();
             } else if (!AppUtil.isOnline(this.context) && this.cache.exists()) {
-                Logger.logTagged(TAG3, "Read cached contents 2");
+                Logger.logTagged(TAG, "Read cached contents 2");
                 content = this.cache.readData();
             } else if (!this.cache.isFresh(this.cacheAge)) {
                 String newContent;
@@ -334,7 +333,7 @@ public class ThreadLoader extends PageLoader {
                 content = this.cache.readData() + newContent;
                 if (!newContent.isEmpty()) {
                     this.cache.datLine = this.cache.countLines(content);
-                    Logger.logTagged(TAG3, "DAT INFO : " + this.cache.datLine + " " + this.cache.rawDataSize + " " + this.cache.lastModified);
+                    Logger.logTagged(TAG, "DAT INFO : " + this.cache.datLine + " " + this.cache.rawDataSize + " " + this.cache.lastModified);
                     try {
                         this.cache.write(content);
                         this.cache.writeMeta(this.cache.datLine, this.cache.rawDataSize, this.cache.lastModified);
@@ -344,7 +343,7 @@ public class ThreadLoader extends PageLoader {
                 }
                 tracker.sendStatus(101);
             } else {
-                Logger.logTagged(TAG3, "Read cached contents 3");
+                Logger.logTagged(TAG, "Read cached contents 3");
                 content = this.cache.readData();
             }
             rangeMode = false;
@@ -463,7 +462,7 @@ public class ThreadLoader extends PageLoader {
         }
     };
 
-    private final Interceptor offlineInterceptor2 = new Interceptor() {
+    private final Interceptor offlineInterceptor = new Interceptor() {
         @Override
         public Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
