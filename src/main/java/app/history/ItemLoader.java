@@ -47,7 +47,7 @@ public class ItemLoader {
     private final Context context;
     private final PreferenceStore settings;
     private final boolean safeFilter;
-    private AaMode sortMode;
+    private AaMode aaMode;
     private ListState result;
     private int pageSize;
 
@@ -61,7 +61,7 @@ public class ItemLoader {
                 "1");
         // Passed to the HTML builder as the viewport width.
         pageSize = 1000;
-        sortMode = AaMode.AUTO;
+        aaMode = AaMode.AUTO;
     }
 
     private ListState dispatchLoad(Item item) {
@@ -119,7 +119,7 @@ public class ItemLoader {
                     .setPostsPerPage(
                             settings.getIntFromString(
                                     PrefKey.SP_THREAD_POSTS_PER_PAGE, 100))
-                    .setPage(item.h).setAaMode(sortMode)
+                    .setPage(item.h).setAaMode(aaMode)
                     .setPostParser(sortKey.getThreadParser()).loadDat();
             msg = "HTTP_STATUS: " + result.statusCode + " " + listUrl;
             Logger.logTagged(TAG, msg);
@@ -538,8 +538,8 @@ public class ItemLoader {
         return sortKey.load();
     }
 
-    public ItemLoader setSortMode(AaMode sort) {
-        this.sortMode = sort;
+    public ItemLoader setAaMode(AaMode aaMode) {
+        this.aaMode = aaMode;
         return this;
     }
 

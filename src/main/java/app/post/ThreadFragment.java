@@ -896,7 +896,7 @@ public class ThreadFragment extends LoadingFragment implements
                 @Override
                 public void call(Subscriber<? super ListState> emitter) {
                     ItemLoader itemLoader = new ItemLoader(getContext());
-                    itemLoader.setPageSize(viewerMode).setSortMode(aaMode);
+                    itemLoader.setPageSize(viewerMode).setAaMode(aaMode);
                     emitter.onNext(itemLoader.load(currentItem));
                     emitter.onCompleted();
                 }
