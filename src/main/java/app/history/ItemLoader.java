@@ -49,7 +49,7 @@ public class ItemLoader {
     private final boolean safeFilter;
     private AaMode aaMode;
     private ListState result;
-    private int pageSize;
+    private int viewportWidth;
 
     public ItemLoader(Context context) {
         this.context = context;
@@ -60,7 +60,7 @@ public class ItemLoader {
         safeFilter = settings.getString(PrefKey.SP_SAFE_FILTER, "1").equals(
                 "1");
         // Passed to the HTML builder as the viewport width.
-        pageSize = 1000;
+        viewportWidth = 1000;
         aaMode = AaMode.AUTO;
     }
 
@@ -154,7 +154,7 @@ public class ItemLoader {
                     .setAaFontSize(aaFontSize).setTextFontSize(textFontSize)
                     .setCurrentPage(result.currentItem.h)
                     .setPageCount(result.currentItem.w).setTheme(theme)
-                    .setTableLayout(fitWidth).setViewportWidth(pageSize)
+                    .setTableLayout(fitWidth).setViewportWidth(viewportWidth)
                     .setPosts(result).toHtml();
             break;
         }
@@ -608,8 +608,8 @@ public class ItemLoader {
         }
     }
 
-    public ItemLoader setPageSize(int pageSize) {
-        this.pageSize = pageSize;
+    public ItemLoader setViewportWidth(int viewportWidth) {
+        this.viewportWidth = viewportWidth;
         return this;
     }
 }

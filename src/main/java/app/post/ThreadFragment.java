@@ -478,7 +478,7 @@ public class ThreadFragment extends LoadingFragment implements
 
     /**
      * An AUTO item takes its mode from the preference, with "aa_mode_auto" as the default.
-     * viewerMode is the screen width in dp and is passed to the loader as page size.
+     * viewerMode is the screen width in dp and is passed to the loader as viewport width.
      */
     private void loadSettings() {
         AaMode mode = currentItem.viewType;
@@ -896,7 +896,7 @@ public class ThreadFragment extends LoadingFragment implements
                 @Override
                 public void call(Subscriber<? super ListState> emitter) {
                     ItemLoader itemLoader = new ItemLoader(getContext());
-                    itemLoader.setPageSize(viewerMode).setAaMode(aaMode);
+                    itemLoader.setViewportWidth(viewerMode).setAaMode(aaMode);
                     emitter.onNext(itemLoader.load(currentItem));
                     emitter.onCompleted();
                 }
