@@ -281,14 +281,14 @@ public class ItemLoader {
         return result;
     }
 
-    private void groupByName(ListState state, String nogroup) {
+    private void groupByName(ListState state, String ungroupedName) {
         // Splits at the first comma: "Faces,Smile" gives group "Faces" and title "Smile". A name
         // with no comma goes to the ungrouped list.
         Pattern pattern = Pattern.compile("(.+?),(.*)$");
         int count = 0;
         HashMap<String, Integer> index = new HashMap<String, Integer>();
         ArrayList<ArrayList<Item>> groups = new ArrayList<ArrayList<Item>>();
-        ArrayList<Item> nongroup = new ArrayList<Item>();
+        ArrayList<Item> ungrouped = new ArrayList<Item>();
 
         for (Item item : state.items) {
             Matcher matcher = pattern.matcher(item.name);
@@ -307,20 +307,20 @@ public class ItemLoader {
                         title = "_NO_AA_PALETTE_NAME ";
                     }
 
-                    ArrayList<Item> item_group = new ArrayList<Item>();
+                    ArrayList<Item> itemGroup = new ArrayList<Item>();
                     item.memo = title;
-                    item_group.add(item);
-                    groups.add(item_group);
+                    itemGroup.add(item);
+                    groups.add(itemGroup);
                     index.put(group, groups.size() - 1);
                 } else {
                     item.memo = title;
-                    Integer official_count = index.get(group);
-                    if (official_count != null) {
-                        groups.get(official_count).add(item);
+                    Integer groupIndex = index.get(group);
+                    if (groupIndex != null) {
+                        groups.get(groupIndex).add(item);
                     } else {
-                        ArrayList<Item> item_group = new ArrayList<Item>();
-                        item_group.add(item);
-                        groups.add(item_group);
+                        ArrayList<Item> itemGroup = new ArrayList<Item>();
+                        itemGroup.add(item);
+                        groups.add(itemGroup);
 
                         Logger.logTagged(TAG, "GROUP HASH:" + group + "/"
                                 + (groups.size() - 1));
@@ -330,41 +330,41 @@ public class ItemLoader {
                 }
             } else {
                 item.memo = item.name;
-                nongroup.add(item);
+                ungrouped.add(item);
             }
             count++;
         }
         // This is the same list object, so the ungrouped list appended next becomes the last group
         // here too.
         state.itemGroups = groups;
-        groups.add(nongroup);
+        groups.add(ungrouped);
         // Filters are added in group order so each filter lines up with its group. Named groups
         // are enabled by default, the ungrouped one is not.
         for (int i = 0; i < groups.size(); i++) {
             for (String name : index.keySet()) {
                 if (index.get(name) == i) {
-                    Boolean swBuffer =
+                    Boolean enabled =
                             settings.getBoolean("eindex_" + name, true);
-                    state.filters.add(new StringBooleanPair(name, swBuffer));
+                    state.filters.add(new StringBooleanPair(name, enabled));
                 }
             }
         }
-        Boolean swBuffer = settings.getBoolean("eindex_" + nogroup, false);
-        state.filters.add(new StringBooleanPair(nogroup, swBuffer));
+        Boolean enabled = settings.getBoolean("eindex_" + ungroupedName, false);
+        state.filters.add(new StringBooleanPair(ungroupedName, enabled));
     }
 
     /**
      * Appends to the existing groups and filters rather than replacing them. The group is disabled
      * by default.
      */
-    private void addSingleGroup(ListState state, String nongroup) {
-        ArrayList<Item> nongroups = new ArrayList<Item>();
+    private void addSingleGroup(ListState state, String groupName) {
+        ArrayList<Item> group = new ArrayList<Item>();
         for (Item item : state.items) {
             item.memo = item.name;
-            nongroups.add(item);
+            group.add(item);
         }
-        state.itemGroups.add(nongroups);
-        state.filters.add(new StringBooleanPair(nongroup, false));
+        state.itemGroups.add(group);
+        state.filters.add(new StringBooleanPair(groupName, false));
     }
 
     /**
@@ -497,10 +497,10 @@ public class ItemLoader {
         // Without a matching path, the copy keeps its old count and timestamp.
         listUrl = sortKey.getListUrl();
 
-        ListState temporaryData = new ThreadLoader(context).setPreferCache(false)
+        ListState threadList = new ThreadLoader(context).setPreferCache(false)
                 .setCacheAge(0).setCharset(targetItem.level.getCharsetName()).setUrl(listUrl)
                 .setPostParser(sortKey.getThreadListParser()).loadContents();
-        for (Item newItem : temporaryData.items) {
+        for (Item newItem : threadList.items) {
             if (result.path.equals(newItem.path)) {
                 result.posts = newItem.posts;
                 result.timestamp = System.currentTimeMillis();
