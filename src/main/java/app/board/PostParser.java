@@ -20,7 +20,7 @@ public class PostParser {
     private final Pattern replyPattern = Pattern.compile("&gt;&gt;([0-9]*+)");
 
     public ArrayList<Integer> replyNumbers = new ArrayList<>();
-    public String extra = "";
+    public String threadTitle = "";
 
     // 「日付 ID:xxx」を日付とIDに分ける
     private void parseDateAndId(String text) {
@@ -68,21 +68,21 @@ public class PostParser {
     }
 
     // 名前<>メール<>日付 ID:xxx<>本文<>... の1行を読み込む
-    public Post parsePost(String line, int n) {
+    public Post parsePost(String line, int number) {
         post = new Post();
-        String[] post_resp = line.split("<>");
-        post.number = n;
+        String[] fields = line.split("<>");
+        post.number = number;
 
-        if (post_resp.length > 3 && post_resp[3] != null) {
-            parseName(post_resp[0]);
-            post.mail = post_resp[1];
-            parseDateAndId(post_resp[2]);
-            post.body = linkifyBody(post_resp[3]);
+        if (fields.length > 3 && fields[3] != null) {
+            parseName(fields[0]);
+            post.mail = fields[1];
+            parseDateAndId(fields[2]);
+            post.body = linkifyBody(fields[3]);
         }
 
         // 1のレスにある場合のみ
-        if (n == 1 && post_resp.length > 4) {
-            extra = AaTextNormalizer.normalize(post_resp[4]);
+        if (number == 1 && fields.length > 4) {
+            threadTitle = AaTextNormalizer.normalize(fields[4]);
         }
 
         return post;
@@ -106,7 +106,7 @@ public class PostParser {
         post.mail = fields[2];
         post.date = fields[3];
         post.body = linkifyBody(fields[4]);
-        extra = fields.length > 5 ? AaTextNormalizer.normalize(fields[5]) : "";
+        threadTitle = fields.length > 5 ? AaTextNormalizer.normalize(fields[5]) : "";
 
         // 7列目はID（無い場合もある）
         if (fields.length > 6 && fields[6] != null) {

@@ -33,8 +33,8 @@ public class DatPostParser extends PostParser {
           : lineParser.parsePost(line, n);
       post.aaMode = aaMode;
       // The first post carries the thread title.
-      if (n == 1 && !lineParser.extra.isEmpty()) {
-        this.item.name = lineParser.extra;
+      if (n == 1 && !lineParser.threadTitle.isEmpty()) {
+        this.item.name = lineParser.threadTitle;
       }
       listState.postsById.put(post.number, post);
       all.add(post);
