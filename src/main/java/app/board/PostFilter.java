@@ -8,35 +8,35 @@ import net.r401.yaruobbs.data.model.Post;
 public class PostFilter {
     // IDカウント
     public static ArrayList<Post> markIdCounts(ArrayList<Post> posts) {
-        ArrayList<Post> unique = new ArrayList<>();
+        ArrayList<Post> marked = new ArrayList<>();
         HashMap<String, Integer> countMap;
-        HashMap<String, Integer> markMap;
+        HashMap<String, Integer> seenMap;
 
         countMap = new HashMap<>();
-        markMap = new HashMap<>();
+        seenMap = new HashMap<>();
         for (Post post : posts) {
             if (!post.userId.isEmpty()) {
-                var id = countMap.get(post.userId);
-                countMap.put(post.userId, id == null ? 1 : id + 1);
+                var count = countMap.get(post.userId);
+                countMap.put(post.userId, count == null ? 1 : count + 1);
             }
         }
 
         for (Post post : posts) {
             if (!post.userId.isEmpty()) {
-                var id = markMap.get(post.userId);
-                if (id != null) {
-                    id++;
-                    markMap.put(post.userId, id);
+                var seen = seenMap.get(post.userId);
+                if (seen != null) {
+                    seen++;
+                    seenMap.put(post.userId, seen);
                 } else {
-                    id = 1;
-                    markMap.put(post.userId, id);
+                    seen = 1;
+                    seenMap.put(post.userId, seen);
                 }
-                post.idCount = String.format("(%s/%s)", id, countMap.get(post.userId));
+                post.idCount = String.format("(%s/%s)", seen, countMap.get(post.userId));
             }
-            unique.add(post);
+            marked.add(post);
         }
 
-        return unique;
+        return marked;
     }
 
     // フィルタ :本文
@@ -52,7 +52,7 @@ public class PostFilter {
     }
 
     // フィルタ :トリップ
-    public static ArrayList<Post> filterByName(String filter, ArrayList<Post> posts) {
+    public static ArrayList<Post> filterByTrip(String filter, ArrayList<Post> posts) {
         ArrayList<Post> results = new ArrayList<>();
 
         for (Post post : posts) {

@@ -451,7 +451,7 @@ public class ItemLoader {
             ItemSorter.sortByKeyDesc(result.items);
             break;
         case FILTER_TRIP:
-            result.posts = PostFilter.filterByName(
+            result.posts = PostFilter.filterByTrip(
                     result.currentItem.extra, result.posts);
             break;
         case FILTER_UID:
