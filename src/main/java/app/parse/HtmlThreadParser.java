@@ -17,12 +17,12 @@ public class HtmlThreadParser {
 
   class ParsedRow {
     String body = "";
-    String date = "";
-    String host = "";
-    String idLabel = "";
+    String number = "";
+    String id = "";
+    String mail = "";
     String name = "";
     String suffix = "";
-    String userId = "";
+    String date = "";
 
     ParsedRow() {
     }
@@ -35,8 +35,8 @@ public class HtmlThreadParser {
 
   private ParsedRow parseRow(String line, Matcher matcher, Boolean hasSuffix) {
     ParsedRow parsedRow = new ParsedRow();
-    parsedRow.date = matcher.group(1);
-    parsedRow.idLabel = Objects.toString(matcher.group(2), "");
+    parsedRow.number = matcher.group(1);
+    parsedRow.mail = Objects.toString(matcher.group(2), "");
     parsedRow.name = matcher.group(3);
     if (hasSuffix.booleanValue()) {
       parsedRow.suffix = matcher.group(4);
@@ -46,8 +46,8 @@ public class HtmlThreadParser {
     if (!dateText.isEmpty()) {
       Matcher dateMatcher = this.datePattern.matcher(dateText);
       if (dateMatcher.find()) {
-        parsedRow.userId = dateMatcher.group(1);
-        parsedRow.host = Objects.toString(dateMatcher.group(3), "");
+        parsedRow.date = dateMatcher.group(1);
+        parsedRow.id = Objects.toString(dateMatcher.group(3), "");
       }
     }
     Matcher bodyMatcher = this.bodyPattern.matcher(line);
@@ -59,8 +59,8 @@ public class HtmlThreadParser {
 
   private ParsedRow parseBoldRow(String line, Matcher matcher) {
     ParsedRow parsedRow = new ParsedRow();
-    parsedRow.date = matcher.group(1);
-    parsedRow.idLabel = "";
+    parsedRow.number = matcher.group(1);
+    parsedRow.mail = "";
     parsedRow.name = matcher.group(2);
     // Wrapping in "</b>…<b>" makes this text sit outside the bold name once name and suffix are
     // joined in the output.
@@ -68,8 +68,8 @@ public class HtmlThreadParser {
     // This pattern has no mailto group, so name, suffix and trailing text are groups 2, 3 and 4.
     Matcher dateMatcher = this.datePattern.matcher(matcher.group(4));
     if (dateMatcher.find()) {
-      parsedRow.userId = dateMatcher.group(1);
-      parsedRow.host = Objects.toString(dateMatcher.group(3), "");
+      parsedRow.date = dateMatcher.group(1);
+      parsedRow.id = Objects.toString(dateMatcher.group(3), "");
     }
     Matcher bodyMatcher = this.bodyPattern.matcher(line);
     if (bodyMatcher.find()) {
@@ -123,11 +123,11 @@ public class HtmlThreadParser {
           }
         }
         // Rows where no pattern matched keep an empty group 1 and are skipped.
-        if (!parsedRow.date.isEmpty()) {
+        if (!parsedRow.number.isEmpty()) {
           if (i == 2) {
-            sb.append(String.format("%s<>%s%s<>%s<>%s<>%s<>%s<>%s\n", parsedRow.date, parsedRow.name, parsedRow.suffix, parsedRow.idLabel, parsedRow.userId, parsedRow.body, title, parsedRow.host));
+            sb.append(String.format("%s<>%s%s<>%s<>%s<>%s<>%s<>%s\n", parsedRow.number, parsedRow.name, parsedRow.suffix, parsedRow.mail, parsedRow.date, parsedRow.body, title, parsedRow.id));
           } else {
-            sb.append(String.format("%s<>%s%s<>%s<>%s<>%s<><>%s\n", parsedRow.date, parsedRow.name, parsedRow.suffix, parsedRow.idLabel, parsedRow.userId, parsedRow.body, parsedRow.host));
+            sb.append(String.format("%s<>%s%s<>%s<>%s<>%s<><>%s\n", parsedRow.number, parsedRow.name, parsedRow.suffix, parsedRow.mail, parsedRow.date, parsedRow.body, parsedRow.id));
           }
         }
       }
