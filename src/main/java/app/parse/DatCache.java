@@ -21,41 +21,41 @@ public class DatCache extends CacheManager {
    * Field initializers run after the superclass constructor, so this uses whatever key holds then.
    * setKey rebuilds the path.
    */
-  private File file = new File(getCacheDir(), key + ".json");
+  private File metaFile = new File(getCacheDir(), key + ".json");
   public int datLine = 0;
   public int rawDataSize = 0;
   public String lastModified = "";
 
-  public DatCache(Context ctx, String tag) {
-    super(ctx, tag);
+  public DatCache(Context context, String key) {
+    super(context, key);
   }
 
   @Override
   public void setKey(String str) {
     super.setKey(str);
-    this.file = new File(getCacheDir(), key + ".json");
+    this.metaFile = new File(getCacheDir(), key + ".json");
   }
 
   @Override
   public void purgeOlderThan(int days) {
     // The 24L keeps the math in long. For example, days=7 gives a cutoff of now minus 604,800,000
     // ms.
-    long currentTimeMillis = System.currentTimeMillis() - days * 24L * 3600L * 1000L;
+    long cutoff = System.currentTimeMillis() - days * 24L * 3600L * 1000L;
     // Names containing ".json" are skipped, so only data files are visited. Their metadata file is
     // the same path plus ".json".
     for (File cached : getCacheDir().listFiles(new FilenameFilter() {
 
       @Override
-      public boolean accept(File file, String str) {
-        return !str.contains(".json");
+      public boolean accept(File dir, String name) {
+        return !name.contains(".json");
       }
     })) {
       // Files reporting lastModified 0 are never deleted.
-      if (!(cached.lastModified() == 0 || cached.lastModified() >= currentTimeMillis)) {
+      if (!(cached.lastModified() == 0 || cached.lastModified() >= cutoff)) {
         cached.delete();
-        File metaFile = new File(cached.toString() + ".json");
-        if (metaFile.exists()) {
-          metaFile.delete();
+        File cachedMeta = new File(cached.toString() + ".json");
+        if (cachedMeta.exists()) {
+          cachedMeta.delete();
         }
       }
     }
@@ -64,10 +64,9 @@ public class DatCache extends CacheManager {
   @Override
   public Boolean isFresh(int minutes) {
     // For example, minutes=5 gives a cutoff of now minus 300,000 ms.
-    long currentTimeMillis = System.currentTimeMillis() - minutes * 60 * 1000;
-    key.equals("tmpfile");
+    long cutoff = System.currentTimeMillis() - minutes * 60 * 1000;
     // Fresh only when modified strictly after the cutoff. A time of 0 counts as stale.
-    if (dataFile.lastModified() != 0 && dataFile.lastModified() > currentTimeMillis) {
+    if (dataFile.lastModified() != 0 && dataFile.lastModified() > cutoff) {
       return Boolean.TRUE;
     }
     if (dataFile.lastModified() != 0) {
@@ -91,11 +90,11 @@ public class DatCache extends CacheManager {
   }
 
   public boolean readMeta() {
-    if (!this.file.exists()) {
+    if (!this.metaFile.exists()) {
       return false;
     }
     try {
-      InputStream fileInputStream = new FileInputStream(this.file);
+      InputStream fileInputStream = new FileInputStream(this.metaFile);
       byte[] bytes = new byte[fileInputStream.available()];
       fileInputStream.read(bytes);
       fileInputStream.close();
@@ -119,8 +118,8 @@ public class DatCache extends CacheManager {
    * Metadata goes first. The result reflects only the data file's deletion.
    */
   public boolean deleteCache() {
-    if (this.file.exists()) {
-      this.file.delete();
+    if (this.metaFile.exists()) {
+      this.metaFile.delete();
     }
     return this.dataFile.delete();
   }
@@ -140,9 +139,9 @@ public class DatCache extends CacheManager {
     } catch (JSONException e) {
       e.printStackTrace();
     }
-    this.file.delete();
+    this.metaFile.delete();
     try {
-      PrintWriter printWriter = new PrintWriter(new BufferedWriter(new FileWriter(this.file)));
+      PrintWriter printWriter = new PrintWriter(new BufferedWriter(new FileWriter(this.metaFile)));
       printWriter.write(json.toString());
       printWriter.close();
     } catch (IOException e) {
