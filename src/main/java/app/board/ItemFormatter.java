@@ -82,11 +82,11 @@ public class ItemFormatter {
         post.bodyText = Html.fromHtml(post.body);
 
         String number = String.format("<font color='#3069b4'>%s</font>", post.number);
-        String network = String.format("<font color='#%s'> %s %s[%s]</font><br>", post.trip.isEmpty() ? "666666" : "5fbb68", post.name, post.trip, post.mail);
-        String name = String.format("<font color='#65382b'>%s</font> &nbsp; ", post.date);
+        String author = String.format("<font color='#%s'> %s %s[%s]</font><br>", post.trip.isEmpty() ? "666666" : "5fbb68", post.name, post.trip, post.mail);
+        String date = String.format("<font color='#65382b'>%s</font> &nbsp; ", post.date);
         String id = String.format("<font color='#2b654f'>%s %s</font> ", post.userId, post.idCount);
 
-        post.headerText = Html.fromHtml(number.concat(network).concat(name).concat(id));
+        post.headerText = Html.fromHtml(number.concat(author).concat(date).concat(id));
     }
 
     // 投稿タイプ（AAかテキストかを判定する）
@@ -112,8 +112,8 @@ public class ItemFormatter {
         DateFormat date = android.text.format.DateFormat.getLongDateFormat(context);
         DateFormat time = android.text.format.DateFormat.getTimeFormat(context);
 
-        Date l = new Date(timestamp);
-        return date.format(l) + " " + time.format(l);
+        Date dateTime = new Date(timestamp);
+        return date.format(dateTime) + " " + time.format(dateTime);
     }
 
     // フィルタされた件数の表示
