@@ -326,10 +326,10 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             "id = ?", selectionArgs,
             null, null, null);
 
-        boolean isEof = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
         Item dbItem = new Item();
 
-        if (isEof) {
+        if (hasRow) {
             dbItem.id = cursor.getLong(0);
             dbItem.name = cursor.getString(1);
             dbItem.kind = StorageKey.fromKey(cursor.getString(2));
@@ -373,10 +373,10 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             sql, selectionArgs,
             null, null, null);
 
-        boolean isEof = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
         Item dbItem = new Item();
 
-        if (isEof) {
+        if (hasRow) {
             dbItem.id = cursor.getLong(0);
             dbItem.name = cursor.getString(1);
             dbItem.kind = StorageKey.fromKey(cursor.getString(2));
@@ -551,12 +551,12 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             where, selectionArgs,
             null, null, orderby, null);
 
-        boolean isEof = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
         ListState listPack = new ListState();
 
         listPack.currentItem = parentItem;
 
-        while (isEof) {
+        while (hasRow) {
 
             Item listItem = new Item();
             listItem.id = cursor.getLong(0);
@@ -584,7 +584,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
             listPack.items.add(listItem);
 
-            isEof = cursor.moveToNext();
+            hasRow = cursor.moveToNext();
         }
 
         listPack.statusCode = 200;
@@ -602,10 +602,10 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             sql, selectionArgs,
             null, null, null);
 
-        boolean isEof = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
         PostFilter dbItem = new PostFilter();
 
-        if (isEof) {
+        if (hasRow) {
             dbItem.id = cursor.getInt(0);
             dbItem.type = IdType.fromKey(cursor.getInt(1));
             dbItem.text = cursor.getString(2);
@@ -634,13 +634,13 @@ public class HistoryDatabase extends SQLiteOpenHelper {
                 where, selectionArgs,
                 null, null, orderby, null);
 
-            boolean isEof = cursor.moveToFirst();
+            boolean hasRow = cursor.moveToFirst();
 
-            while (isEof) {
+            while (hasRow) {
 
                 filterSet.add(cursor.getString(2));
 
-                isEof = cursor.moveToNext();
+                hasRow = cursor.moveToNext();
             }
             cursor.close();
 
@@ -667,13 +667,13 @@ public class HistoryDatabase extends SQLiteOpenHelper {
                 where, selectionArgs,
                 null, null, orderby, null);
 
-            boolean isEof = cursor.moveToFirst();
+            boolean hasRow = cursor.moveToFirst();
 
-            while (isEof) {
+            while (hasRow) {
 
                 filterSet.add(cursor.getString(2));
 
-                isEof = cursor.moveToNext();
+                hasRow = cursor.moveToNext();
             }
             cursor.close();
 
@@ -700,13 +700,13 @@ public class HistoryDatabase extends SQLiteOpenHelper {
                 where, selectionArgs,
                 null, null, orderby, null);
 
-            boolean isEof = cursor.moveToFirst();
+            boolean hasRow = cursor.moveToFirst();
 
-            while (isEof) {
+            while (hasRow) {
 
                 filterSet.add(cursor.getString(2));
 
-                isEof = cursor.moveToNext();
+                hasRow = cursor.moveToNext();
             }
             cursor.close();
 
@@ -774,10 +774,10 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             where, selectionArgs,
             null, null, orderby, null);
 
-        boolean isEof = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
         ArrayList<PostFilter> tag = new ArrayList<>();
 
-        while (isEof) {
+        while (hasRow) {
 
             PostFilter dbItem = new PostFilter();
             dbItem.id = cursor.getInt(0);
@@ -786,7 +786,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
             tag.add(dbItem);
 
-            isEof = cursor.moveToNext();
+            hasRow = cursor.moveToNext();
         }
 
         cursor.close();
@@ -803,10 +803,10 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             sql, selectionArgs,
             null, null, null);
 
-        boolean isEof = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
         PostMail dbItem = new PostMail();
 
-        if (isEof) {
+        if (hasRow) {
             dbItem.position = cursor.getInt(0);
             dbItem.createdAt = cursor.getInt(1);
             dbItem.text = cursor.getString(2);
@@ -861,10 +861,10 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             sql, selectionArgs,
             null, null, null);
 
-        boolean isEof = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
         PostName dbItem = new PostName();
 
-        if (isEof) {
+        if (hasRow) {
             dbItem.position = cursor.getInt(0);
             dbItem.createdAt = cursor.getInt(1);
             dbItem.text = cursor.getString(2);
@@ -919,10 +919,10 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             where, selectionArgs,
             null, null, orderby, null);
 
-        boolean isEof = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
         ArrayList<SelectPod> tag = new ArrayList<>();
 
-        while (isEof) {
+        while (hasRow) {
 
             PostMail dbItem = new PostMail();
             dbItem.position = cursor.getInt(0);
@@ -931,7 +931,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
             tag.add(dbItem);
 
-            isEof = cursor.moveToNext();
+            hasRow = cursor.moveToNext();
         }
 
         cursor.close();
@@ -948,10 +948,10 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             where, selectionArgs,
             null, null, orderby, null);
 
-        boolean isEof = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
         ArrayList<SelectPod> tag = new ArrayList<>();
 
-        while (isEof) {
+        while (hasRow) {
 
             PostName dbItem = new PostName();
             dbItem.position = cursor.getInt(0);
@@ -960,7 +960,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
             tag.add(dbItem);
 
-            isEof = cursor.moveToNext();
+            hasRow = cursor.moveToNext();
         }
 
         cursor.close();
@@ -1020,12 +1020,12 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             where, selectionArgs,
             null, null, orderby, null);
 
-        boolean isEof = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
         ListState listPack = new ListState();
 
         listPack.currentItem = parentItem;
 
-        while (isEof) {
+        while (hasRow) {
 
             ItemDraft listItem = new ItemDraft();
             listItem.id = cursor.getInt(0);
@@ -1039,7 +1039,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
             listPack.items.add(listItem.toItem());
 
-            isEof = cursor.moveToNext();
+            hasRow = cursor.moveToNext();
         }
 
         listPack.statusCode = 200;
@@ -1067,10 +1067,10 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             sql, selectionArgs,
             null, null, null);
 
-        boolean isEof = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
         ItemDraft dbItem = new ItemDraft();
 
-        if (isEof) {
+        if (hasRow) {
             dbItem.id = cursor.getInt(0);
             dbItem.title = cursor.getString(1);
             dbItem.siteType = SiteType.fromValue(cursor.getInt(2));
@@ -1204,9 +1204,9 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         ListState listPack = new ListState();
         listPack.currentItem = parentItem;
 
-        boolean isEof = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
 
-        while (isEof) {
+        while (hasRow) {
 
             Item item = new Item();
             item.id = cursor.getInt(0);
@@ -1223,7 +1223,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
             listPack.items.add(item);
 
-            isEof = cursor.moveToNext();
+            hasRow = cursor.moveToNext();
         }
 
         cursor.close();
@@ -1289,11 +1289,11 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             sql, selectionArgs,
             null, null, orderby, null);
 
-        boolean isEof = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
 
         ArrayList<EditAAPart> siblingParts = new ArrayList<>();
 
-        while (isEof) {
+        while (hasRow) {
 
             EditAAPart resultItem = new EditAAPart();
             resultItem.partId = cursor.getInt(0);
@@ -1309,7 +1309,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             siblingParts.add(resultItem);
 
             //次のカーソル
-            isEof = cursor.moveToNext();
+            hasRow = cursor.moveToNext();
         }
         cursor.close();
 
@@ -1330,11 +1330,11 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             sql, selectionArgs,
             null, null, orderby, null);
 
-        boolean isEof = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
 
         ArrayList<EditAAPart> siblingParts = new ArrayList<>();
 
-        while (isEof) {
+        while (hasRow) {
 
             EditAAPart resultItem = new EditAAPart();
             resultItem.partId = cursor.getInt(0);
@@ -1350,7 +1350,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             siblingParts.add(resultItem);
 
             //次のカーソル
-            isEof = cursor.moveToNext();
+            hasRow = cursor.moveToNext();
         }
         cursor.close();
 
@@ -1416,10 +1416,10 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             sql, selectionArgs,
             null, null, null);
 
-        boolean isEof = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
         EditAASet item = new EditAASet();
 
-        if (isEof) {
+        if (hasRow) {
             item.setId = cursor.getInt(0);
             item.name = cursor.getString(1);
             item.count = cursor.getInt(2);
@@ -1444,10 +1444,10 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             sql, selectionArgs,
             null, null, null);
 
-        boolean isEof = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
         EditAASet item = new EditAASet();
 
-        if (isEof) {
+        if (hasRow) {
             item.setId = cursor.getInt(0);
             item.name = cursor.getString(1);
             item.count = cursor.getInt(2);
@@ -1469,10 +1469,10 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             sql, selectionArgs,
             null, null, null);
 
-        boolean isEof = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
         EditAA item = new EditAA();
 
-        if (isEof) {
+        if (hasRow) {
             item.entryId = cursor.getInt(0);
             item.threadId = cursor.getInt(1);
             item.version = cursor.getInt(2);
@@ -1498,10 +1498,10 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             sql, selectionArgs,
             null, null, orderby, null);
 
-        boolean isEof = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
         ArrayList<EditAA> siblingAAs = new ArrayList<>();
 
-        while (isEof) {
+        while (hasRow) {
 
             EditAA item = new EditAA();
             item.entryId = cursor.getInt(0);
@@ -1513,7 +1513,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             siblingAAs.add(item);
 
             //次のカーソル
-            isEof = cursor.moveToNext();
+            hasRow = cursor.moveToNext();
         }
 
         cursor.close();
@@ -1537,14 +1537,14 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             sql, selectionArgs,
             null, null, orderby, null);
 
-        boolean isEof = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
 
         ListState listPack = new ListState();
         listPack.currentItem = parentItem;
 
         int number = 1;
 
-        while (isEof) {
+        while (hasRow) {
 
             EditAA item = new EditAA();
             item.entryId = cursor.getInt(0);
@@ -1555,7 +1555,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
             listPack.posts.add(item.toPost(parentItem.viewType));
 
-            isEof = cursor.moveToNext();
+            hasRow = cursor.moveToNext();
             number++;
         }
         cursor.close();
@@ -1640,12 +1640,12 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             sql, selectionArgs,
             null, null, orderby, null);
 
-        boolean isEof = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
         ListState listPack = new ListState();
 
         listPack.currentItem = parentItem;
 
-        while (isEof) {
+        while (hasRow) {
 
             EditAASet item = new EditAASet();
             item.setId = cursor.getInt(0);
@@ -1656,7 +1656,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
             listPack.items.add(item.toItem());
 
-            isEof = cursor.moveToNext();
+            hasRow = cursor.moveToNext();
         }
         listPack.statusCode = 200;
 
@@ -1747,10 +1747,10 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             sql, selectionArgs,
             null, null, null);
 
-        boolean isEof = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
         Item item = new Item();
 
-        if (isEof) {
+        if (hasRow) {
 
             item.id = cursor.getInt(0);
             item.position = cursor.getInt(1);
@@ -1823,13 +1823,13 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             sql, selectionArgs,
             null, null, orderby, null);
 
-        boolean isEof = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
 
         Pattern pattern = Pattern.compile("([0-9]+)");
         long maxNumber = 0;
         long numberedIndex = 0;
 
-        while (isEof) {
+        while (hasRow) {
 
             EditAAPart resultItem = new EditAAPart();
             resultItem.partId = cursor.getInt(0);
@@ -1857,7 +1857,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             numberedIndex++;
 
             //次のカーソル
-            isEof = cursor.moveToNext();
+            hasRow = cursor.moveToNext();
         }
         cursor.close();
 
