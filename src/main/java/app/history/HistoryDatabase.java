@@ -775,7 +775,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             null, null, orderby, null);
 
         boolean hasRow = cursor.moveToFirst();
-        ArrayList<PostFilter> tag = new ArrayList<>();
+        ArrayList<PostFilter> filters = new ArrayList<>();
 
         while (hasRow) {
 
@@ -784,14 +784,14 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             dbItem.type = IdType.fromKey(cursor.getInt(1));
             dbItem.text = cursor.getString(2);
 
-            tag.add(dbItem);
+            filters.add(dbItem);
 
             hasRow = cursor.moveToNext();
         }
 
         cursor.close();
 
-        return tag;
+        return filters;
     }
 
     public PostMail findPostMail(PostMail item) {
@@ -920,7 +920,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             null, null, orderby, null);
 
         boolean hasRow = cursor.moveToFirst();
-        ArrayList<SelectPod> tag = new ArrayList<>();
+        ArrayList<SelectPod> mails = new ArrayList<>();
 
         while (hasRow) {
 
@@ -929,14 +929,14 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             dbItem.createdAt = cursor.getInt(1);
             dbItem.text = cursor.getString(2);
 
-            tag.add(dbItem);
+            mails.add(dbItem);
 
             hasRow = cursor.moveToNext();
         }
 
         cursor.close();
 
-        return tag;
+        return mails;
     }
 
     public ArrayList<SelectPod> getPostNames() {
@@ -949,7 +949,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             null, null, orderby, null);
 
         boolean hasRow = cursor.moveToFirst();
-        ArrayList<SelectPod> tag = new ArrayList<>();
+        ArrayList<SelectPod> names = new ArrayList<>();
 
         while (hasRow) {
 
@@ -958,7 +958,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             dbItem.createdAt = cursor.getInt(1);
             dbItem.text = cursor.getString(2);
 
-            tag.add(dbItem);
+            names.add(dbItem);
 
             hasRow = cursor.moveToNext();
         }
@@ -966,7 +966,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         cursor.close();
 
 
-        return tag;
+        return names;
     }
 
     public void deletePostName(long id) {
@@ -1435,9 +1435,9 @@ public class HistoryDatabase extends SQLiteOpenHelper {
     /**
      * Matches the name column exactly; with duplicate names, the first row found wins.
      */
-    public EditAASet getEditAASetByName(String id) {
+    public EditAASet getEditAASetByName(String name) {
         String sql = "name = ?";
-        String[] selectionArgs = new String[]{id};
+        String[] selectionArgs = new String[]{name};
 
         //レコードを検索
         Cursor cursor = readDb.query("editaa_set", EDITAA_SET_COLUMNS,
@@ -1827,7 +1827,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
         Pattern pattern = Pattern.compile("([0-9]+)");
         long maxNumber = 0;
-        long numberedIndex = 0;
+        long partCount = 0;
 
         while (hasRow) {
 
@@ -1849,12 +1849,12 @@ public class HistoryDatabase extends SQLiteOpenHelper {
                 // The group always takes part in a successful find, so requireNonNull never fires
                 // here. A digit run longer than a long can hold (more than 19 digits) makes
                 // parseLong throw NumberFormatException.
-                long japanIndex = Long.parseLong(Objects.requireNonNull(m.group(1)));
-                if (japanIndex > maxNumber) {
-                    maxNumber = japanIndex;
+                long number = Long.parseLong(Objects.requireNonNull(m.group(1)));
+                if (number > maxNumber) {
+                    maxNumber = number;
                 }
             }
-            numberedIndex++;
+            partCount++;
 
             //次のカーソル
             hasRow = cursor.moveToNext();
@@ -1862,9 +1862,9 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         cursor.close();
 
         // A zero here means no name carried a positive number, including names like "0" or "00".
-        // In that case numberedIndex, the count of rows read, is returned instead.
+        // In that case partCount, the count of rows read, is returned instead.
         if (maxNumber == 0) {
-            maxNumber = numberedIndex;
+            maxNumber = partCount;
         }
 
         return maxNumber;
