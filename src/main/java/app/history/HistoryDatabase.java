@@ -721,8 +721,8 @@ public class HistoryDatabase extends SQLiteOpenHelper {
      * Upsert by id. An id of 0, or one with no row, inserts and returns the new rowid instead of
      * the id passed in.
      */
-    public long setFilterItem(PostFilter parentItem) {
-        PostFilter dbItem = getFilter(parentItem.id);
+    public long setFilterItem(PostFilter filter) {
+        PostFilter dbItem = getFilter(filter.id);
 
         SQLiteStatement sql;
 
@@ -732,17 +732,17 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
         } else {
             sql = writeDb.compileStatement("UPDATE filter SET filter_type = ?, name = ? WHERE id = ?");
-            sql.bindLong(3, parentItem.id);
+            sql.bindLong(3, filter.id);
         }
 
-        sql.bindLong(1, parentItem.type.getKey());
-        sql.bindString(2, parentItem.text);
+        sql.bindLong(1, filter.type.getKey());
+        sql.bindString(2, filter.text);
 
         if (dbItem.id == 0L) {
             return sql.executeInsert();
         } else {
             sql.execute();
-            return parentItem.id;
+            return filter.id;
         }
     }
 
@@ -820,8 +820,8 @@ public class HistoryDatabase extends SQLiteOpenHelper {
      * Mails are deduplicated by text: saving one already stored updates its order_num instead of
      * adding a row.
      */
-    public int setPostMail(PostMail parentItem) {
-        PostMail dbItem = findPostMail(parentItem);
+    public int setPostMail(PostMail mail) {
+        PostMail dbItem = findPostMail(mail);
 
         SQLiteStatement sql;
 
@@ -839,8 +839,8 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             sql.bindLong(3, dbItem.position);
         }
 
-        sql.bindLong(1, parentItem.createdAt);
-        sql.bindString(2, parentItem.text);
+        sql.bindLong(1, mail.createdAt);
+        sql.bindString(2, mail.text);
 
         if (dbItem.position == 0) {
             // The long rowid is narrowed to int, so ids above Integer.MAX_VALUE would wrap.
@@ -878,8 +878,8 @@ public class HistoryDatabase extends SQLiteOpenHelper {
     /**
      * Same deduplication as setPostMail, keyed on the name text.
      */
-    public int setPostName(PostName parentItem) {
-        PostName dbItem = findPostName(parentItem);
+    public int setPostName(PostName name) {
+        PostName dbItem = findPostName(name);
 
         SQLiteStatement sql;
 
@@ -896,8 +896,8 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             sql.bindLong(3, dbItem.position);
         }
 
-        sql.bindLong(1, parentItem.createdAt);
-        sql.bindString(2, parentItem.text);
+        sql.bindLong(1, name.createdAt);
+        sql.bindString(2, name.text);
 
         if (dbItem.position == 0) {
             return (int) sql.executeInsert();
@@ -986,10 +986,10 @@ public class HistoryDatabase extends SQLiteOpenHelper {
     /**
      * Deletes every bbs row with that url, not just one.
      */
-    public void deleteBbs(Item parentItem) {
+    public void deleteBbs(Item item) {
 
         SQLiteStatement sql = writeDb.compileStatement("DELETE FROM bbs WHERE url = ?");
-        sql.bindString(1, parentItem.owner);
+        sql.bindString(1, item.owner);
         sql.execute();
     }
 
@@ -1052,14 +1052,14 @@ public class HistoryDatabase extends SQLiteOpenHelper {
      * A known id wins; only with id 0 is the row looked up by url. The one-element array is reused
      * for either argument.
      */
-    public ItemDraft getBbs(ItemDraft parentItem) {
+    public ItemDraft getBbs(ItemDraft bbs) {
         String sql = "id = ?";
-        String[] selectionArgs = new String[]{String.valueOf(parentItem.id)};
+        String[] selectionArgs = new String[]{String.valueOf(bbs.id)};
 
         //IDが既知の場合は優先して検索
-        if (parentItem.id == 0L) {
+        if (bbs.id == 0L) {
             sql = "url = ?";
-            selectionArgs[0] = parentItem.boardUrl;
+            selectionArgs[0] = bbs.boardUrl;
         }
 
         //レコードを検索
@@ -1088,8 +1088,8 @@ public class HistoryDatabase extends SQLiteOpenHelper {
      * Whether to insert or update is decided by getBbs, so by id or, with id 0, by url. An insert
      * returns the new rowid; an update returns the stored row's id.
      */
-    public long setBbs(ItemDraft parentItem) {
-        ItemDraft dbItem = getBbs(parentItem);
+    public long setBbs(ItemDraft bbs) {
+        ItemDraft dbItem = getBbs(bbs);
 
         Logger.logTagged(LOG_TAG, "setBBS");
 
@@ -1107,20 +1107,20 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             sql.bindLong(6, dbItem.id);
         }
 
-        sql.bindString(1, parentItem.title);
-        sql.bindLong(2, parentItem.siteType.getValue());
-        sql.bindString(3, parentItem.boardUrl);
-        sql.bindLong(4, parentItem.accessedAt);
-        sql.bindLong(5, parentItem.updatedAt);
+        sql.bindString(1, bbs.title);
+        sql.bindLong(2, bbs.siteType.getValue());
+        sql.bindString(3, bbs.boardUrl);
+        sql.bindLong(4, bbs.accessedAt);
+        sql.bindLong(5, bbs.updatedAt);
 
         if (dbItem.id == 0L) {
-            Logger.logTagged(LOG_TAG, "setBBS 2A " + dbItem.id + " " + parentItem.title);
+            Logger.logTagged(LOG_TAG, "setBBS 2A " + dbItem.id + " " + bbs.title);
 
             return sql.executeInsert();
 
         } else {
             sql.execute();
-            Logger.logTagged(LOG_TAG, "setBBS 2B " + dbItem.id + " " + parentItem.title);
+            Logger.logTagged(LOG_TAG, "setBBS 2B " + dbItem.id + " " + bbs.title);
 
             return dbItem.id;
         }
@@ -1131,8 +1131,8 @@ public class HistoryDatabase extends SQLiteOpenHelper {
      * aaweb ids are given by the caller, so the INSERT writes id explicitly. Both statements hold
      * id at position 11, which lets one set of binds serve either.
      */
-    public long setAAWeb(Item parentItem) {
-        Item dbItem = getAAWebItem(parentItem.id);
+    public long setAAWeb(Item item) {
+        Item dbItem = getAAWebItem(item.id);
 
         SQLiteStatement sql;
 
@@ -1146,29 +1146,29 @@ public class HistoryDatabase extends SQLiteOpenHelper {
                 "UPDATE aaweb SET parent_id = ?, name = ?, full_name = ?, url = ?, list_type = ?,  date = ?, aorder = ?, mark = ?, line = ?, select_date = ? WHERE id = ?");
         }
 
-        sql.bindLong(1, parentItem.position);
-        sql.bindString(2, parentItem.name);
-        sql.bindString(3, parentItem.note);
+        sql.bindLong(1, item.position);
+        sql.bindString(2, item.name);
+        sql.bindString(3, item.note);
 
-        sql.bindString(4, parentItem.key);
-        sql.bindString(5, parentItem.kind.getKey());
-        sql.bindLong(6, parentItem.timestamp);
+        sql.bindString(4, item.key);
+        sql.bindString(5, item.kind.getKey());
+        sql.bindLong(6, item.timestamp);
 
-        sql.bindString(7, parentItem.sortKey.getKey());
-        sql.bindLong(8, parentItem.mark.getKey());
-        sql.bindLong(9, parentItem.replies);
+        sql.bindString(7, item.sortKey.getKey());
+        sql.bindLong(8, item.mark.getKey());
+        sql.bindLong(9, item.replies);
         // select_date is filled from lastRead. getAAWebItem and getAAWebList read it back into
         // lastRead.
-        sql.bindLong(10, parentItem.lastRead);
+        sql.bindLong(10, item.lastRead);
 
-        sql.bindLong(11, parentItem.id);
+        sql.bindLong(11, item.id);
 
-        if (parentItem.id == 0L) {
+        if (item.id == 0L) {
             return sql.executeInsert();
 
         } else {
             sql.execute();
-            return parentItem.id;
+            return item.id;
         }
     }
 
@@ -1361,46 +1361,46 @@ public class HistoryDatabase extends SQLiteOpenHelper {
      * id 0 inserts; otherwise the row is updated by id. editaa_id is written only on insert, so an
      * update never moves a part to another editaa.
      */
-    public long setEditAAPart(EditAAPart parentItem) {
+    public long setEditAAPart(EditAAPart part) {
 
         SQLiteStatement sql;
 
         //初回
-        if (parentItem.partId == 0L) {
+        if (part.partId == 0L) {
 
             sql = writeDb.compileStatement(
                 "INSERT INTO editaa_part('editaa_id', 'aamode', 'order_no', 'name', 'body', 'x', 'y', 'del') VALUES(?,?,?,?, ?,?,?,?)");
 
-            sql.bindLong(1, parentItem.index);
-            sql.bindLong(2, parentItem.type.getKey());
-            sql.bindLong(3, parentItem.offset);
-            sql.bindString(4, parentItem.label);
-            sql.bindString(5, parentItem.text);
-            sql.bindLong(6, parentItem.rows);
-            sql.bindLong(7, parentItem.cols);
-            sql.bindLong(8, parentItem.enabled ? 1L : 0L);
+            sql.bindLong(1, part.index);
+            sql.bindLong(2, part.type.getKey());
+            sql.bindLong(3, part.offset);
+            sql.bindString(4, part.label);
+            sql.bindString(5, part.text);
+            sql.bindLong(6, part.rows);
+            sql.bindLong(7, part.cols);
+            sql.bindLong(8, part.enabled ? 1L : 0L);
 
         } else {
             sql = writeDb.compileStatement(
                 "UPDATE editaa_part SET aamode = ?, order_no = ?, name = ?, body = ?, x = ?, y = ?, del = ? WHERE id = ?");
 
-            sql.bindLong(1, parentItem.type.getKey());
-            sql.bindLong(2, parentItem.offset);
-            sql.bindString(3, parentItem.label);
-            sql.bindString(4, parentItem.text);
-            sql.bindLong(5, parentItem.rows);
-            sql.bindLong(6, parentItem.cols);
-            sql.bindLong(7, parentItem.enabled ? 1L : 0L);
+            sql.bindLong(1, part.type.getKey());
+            sql.bindLong(2, part.offset);
+            sql.bindString(3, part.label);
+            sql.bindString(4, part.text);
+            sql.bindLong(5, part.rows);
+            sql.bindLong(6, part.cols);
+            sql.bindLong(7, part.enabled ? 1L : 0L);
 
-            sql.bindLong(8, parentItem.partId);
+            sql.bindLong(8, part.partId);
         }
 
-        if (parentItem.partId == 0L) {
+        if (part.partId == 0L) {
             return sql.executeInsert();
 
         } else {
             sql.execute();
-            return parentItem.partId;
+            return part.partId;
         }
     }
 
