@@ -16,7 +16,7 @@ public class HtmlEscaper {
         // 変換不可の場合は数値文字参照に変換する。例:&#2571;
         StringBuilder out = new StringBuilder();
         for (int c : src.codePoints().toArray()) {
-            out.append("&#").append((int) c).append(";");
+            out.append("&#").append(c).append(";");
         }
         return out.toString();
     }
@@ -24,8 +24,7 @@ public class HtmlEscaper {
         StringBuilder out = new StringBuilder();
         String[] chars = text.split("(?s)(?<=.)");
         for (String src : chars) {
-            String trg = escapeChar(src, charset);
-            out.append(trg);
+            out.append(escapeChar(src, charset));
         }
         return out.toString();
 

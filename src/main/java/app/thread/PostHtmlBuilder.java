@@ -69,11 +69,10 @@ public class PostHtmlBuilder {
     private String buildHeader(Post p) {
         String color =  p.trip.contains("◆") ?"trip":"gray";
 
-        String html = String.format("<div class=\"datetime\"><a name=\"a%s\"><span class=\"postid\">%s</span></a> <span class=\"%s\">%s%s [%s]</span> %sID:<span class=\"uid\">%s%s</span></div>",
+        return String.format("<div class=\"datetime\"><a name=\"a%s\"><span class=\"postid\">%s</span></a> <span class=\"%s\">%s%s [%s]</span> %sID:<span class=\"uid\">%s%s</span></div>",
                 p.number, p.number,
                 color, p.name, p.trip, p.mail,
                 p.date, p.userId, p.idCount);
-        return html;
     }
 
     private String buildCss() {
@@ -114,16 +113,16 @@ public class PostHtmlBuilder {
         css += styleRule(" .rlink {color: #%s;}", theme.getLinkColor());
 
         // post : layout without the body table
-        String csstxt1 = " .post { padding: "+postPadding+ // Top R B L
+        String blockLayoutCss = " .post { padding: "+postPadding+ // Top R B L
                 "; border-top: 1px solid #cacaca;" +
                 " font-style: normal; font-weight: normal;" +
                 " letter-spacing: 0; text-shadow: none;} ";
-        csstxt1 += " .raa { overflow: auto; " +
+        blockLayoutCss += " .raa { overflow: auto; " +
                 "white-space: nowrap; }  ";
 
-        csstxt1 +=       " .rtxt {}  ";
+        blockLayoutCss +=       " .rtxt {}  ";
 
-        csstxt1 += " .aa  { "+
+        blockLayoutCss += " .aa  { "+
                 "padding:"+aaPadding+"; "+
                 "overflow: auto; "+
                 "display: table-cell; "+
@@ -131,7 +130,7 @@ public class PostHtmlBuilder {
                 "font-size:"+aaFontSize+"px; "+
                 "font-family: AAFont;} ";
 
-        csstxt1 += " .txt { padding:"+
+        blockLayoutCss += " .txt { padding:"+
                 aaPadding+"; "+
                 "overflow: auto; "+
                 "display: block; "+
@@ -141,19 +140,19 @@ public class PostHtmlBuilder {
                 "word-break:normal;} ";
 
 
-        String csstbl = " body{display:table;} .post { padding:"+postPadding+"; " +
+        String tableLayoutCss = " body{display:table;} .post { padding:"+postPadding+"; " +
                 "border-top: 1px solid #cacaca;" +
                 " font-style: normal; font-weight: normal;" +
                 " letter-spacing: 0; text-shadow: none;} ";
-        csstbl += " .raa { white-space: nowrap; }  ";
+        tableLayoutCss += " .raa { white-space: nowrap; }  ";
 
-        csstbl += " .datetime {" +
+        tableLayoutCss += " .datetime {" +
                 "width: "+ aaWidth+ "px; } ";
-        csstbl +=       " .rtxt { display: table-cell;" +
+        tableLayoutCss +=       " .rtxt { display: table-cell;" +
                 "width:  " + aaWidth +"px; } ";
 
 
-        csstbl += " .aa  { "+
+        tableLayoutCss += " .aa  { "+
                 "padding:"+aaPadding+"; "+
                 "overflow: auto; "+
                 "display: table-cell; "+
@@ -161,7 +160,7 @@ public class PostHtmlBuilder {
                 "font-size:"+aaFontSize+"px; "+
                 "font-family: AAFont;} ";
 
-        csstbl += " .txt { padding:"+
+        tableLayoutCss += " .txt { padding:"+
                 aaPadding+"; "+
                 "overflow: auto; "+
                 "display: block; "+
@@ -169,7 +168,7 @@ public class PostHtmlBuilder {
                 "font-size:"+textFontSize+"px; "+
                 "font-family: sans-serif; word-wrap: break-word;"+
                 "word-break:normal;} ";
-        css += tableLayout ? csstbl : csstxt1;
+        css += tableLayout ? tableLayoutCss : blockLayoutCss;
 
         return css;
     }
@@ -214,8 +213,7 @@ public class PostHtmlBuilder {
     private String buildPosts(ArrayList<Post> items) {
         StringBuilder postsTag = new StringBuilder();
         for (Post p : items) {
-            String postE = buildPost(p);
-            postsTag.append(postE);
+            postsTag.append(buildPost(p));
         }
         return postsTag.toString();
     }
