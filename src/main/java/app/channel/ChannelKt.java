@@ -22,12 +22,10 @@ public final class ChannelKt {
     } else if (capacity != -1) {
       channel = capacity != 0 ? capacity != Integer.MAX_VALUE ? capacity == 1 && onBufferOverflow == BufferOverflow.DROP_OLDEST ? new ConflatedChannel<>(onUndeliveredElement) : new ArrayChannel<>(capacity, onBufferOverflow, onUndeliveredElement) : new LinkedListChannel<>(onUndeliveredElement) : onBufferOverflow == BufferOverflow.SUSPEND ? new RendezvousChannel<>(onUndeliveredElement) : new ArrayChannel<>(1, onBufferOverflow, onUndeliveredElement);
     } else {
-      boolean bl = onBufferOverflow == BufferOverflow.SUSPEND;
-      if (bl) {
+      if (onBufferOverflow == BufferOverflow.SUSPEND) {
         channel = new ConflatedChannel<>(onUndeliveredElement);
       } else {
-        String message = "CONFLATED capacity cannot be used with non-default onBufferOverflow";
-        throw new IllegalArgumentException(message.toString());
+        throw new IllegalArgumentException("CONFLATED capacity cannot be used with non-default onBufferOverflow");
       }
     }
     return channel;

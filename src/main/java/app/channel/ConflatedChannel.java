@@ -142,7 +142,6 @@ extends AbstractChannel<E> {
       } else {
         // Taking the value empties the slot, so each element is polled at most once.
         this.value = AbstractChannelKt.EMPTY;
-        Unit unit = Unit.INSTANCE;
       }
     } finally {
       lock.unlock();
