@@ -132,9 +132,9 @@ public class ItemSorter {
     // count
     // 同じタイトルをグループ化する
     public static ArrayList<Item> groupByTitle(ArrayList<Item> src) {
-        var values = new HashMap<String, ArrayList<Integer>>();
+        var positions = new HashMap<String, ArrayList<Integer>>();
         var counts = new HashMap<String, Integer>();
-        var title = new ArrayList<String>();
+        var titles = new ArrayList<String>();
         var list = new ArrayList<Item>();
 
         int i = 0;
@@ -143,19 +143,19 @@ public class ItemSorter {
             var count = counts.get(name);
             counts.put(name, 1);
 
-            var index = count == null ? new ArrayList<Integer>() : values.get(name);
+            var index = count == null ? new ArrayList<Integer>() : positions.get(name);
             if (count == null) {
-                title.add(name);
+                titles.add(name);
             }
             index.add(i++);
-            values.put(name, index);
+            positions.put(name, index);
         }
 
-        for (var v : title) {
-            var index = values.get(v);
+        for (var title : titles) {
+            var index = positions.get(title);
             int count = 0;
-            for (var s : index) {
-                var item = src.get(s);
+            for (var position : index) {
+                var item = src.get(position);
                 item.count = count;
                 list.add(item);
                 count = 1;
