@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
+import androidx.fragment.app.FragmentTransaction;
+
 import app.support.AppUtil;
 import app.support.Logger;
 import h4.PanelController;
@@ -201,7 +203,7 @@ public class BbsIndexFragment extends IndexFragment2
     getChildFragmentManager()
         .beginTransaction()
         .add(R.id.fragment_root_view, p, BbsEditFragment.TAG)
-        .setTransition(4099)
+        .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
         .commit();
   }
 
@@ -211,7 +213,7 @@ public class BbsIndexFragment extends IndexFragment2
     getChildFragmentManager()
         .beginTransaction()
         .add(R.id.fragment_root_view, p, ThreadContextMenuFragment.TAG)
-        .setTransition(4099)
+        .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
         .commit();
   }
 
@@ -221,7 +223,7 @@ public class BbsIndexFragment extends IndexFragment2
     getChildFragmentManager()
         .beginTransaction()
         .add(R.id.fragment_root_view, p, MarkDialogFragment.TAG)
-        .setTransition(4099)
+        .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
         .commit();
   }
 

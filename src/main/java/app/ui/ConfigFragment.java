@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -68,7 +69,7 @@ public class ConfigFragment extends PreferenceFragmentCompat {
         callback.onBack();
         getParentFragmentManager()
                 .beginTransaction()
-                .setTransition(8194) // close transition
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE)
                 .remove(this)
                 .commitNowAllowingStateLoss();
     }

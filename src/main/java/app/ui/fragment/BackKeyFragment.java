@@ -11,6 +11,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import contextmenu.BbsEditFragment.Refreshable;
 import app.support.Logger;
@@ -18,7 +19,7 @@ import app.support.Logger;
 import net.r401.yaruobbs.R;
 
 /**
- * Inflates layoutId and turns key code 4 on the root view into goBack().
+ * Inflates layoutId and turns the back key on the root view into goBack().
  */
 public class BackKeyFragment extends ListenerFragment {
     protected static final String logTag = "b";
@@ -27,8 +28,8 @@ public class BackKeyFragment extends ListenerFragment {
     protected View rootView ;
 
     private boolean handleKey(View view , int keyCode , KeyEvent event) {
-        // Only key code 4 is consumed; any other key returns false and keeps its default handling.
-        if (keyCode == 4) {
+        // Only the back key is consumed; any other key returns false and keeps its default handling.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             Logger.logTagged(logTag, "KeyBack");
             goBack();
             return true;
@@ -62,7 +63,7 @@ public class BackKeyFragment extends ListenerFragment {
 
     @Override
     public void goBack() {
-        getParentFragmentManager().beginTransaction().setTransition(4099).remove(this).commitNowAllowingStateLoss();
+        getParentFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).remove(this).commitNowAllowingStateLoss();
     }
 
     public void removeFragmentByTag(String tag) {

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.history.HistoryDatabase;
 import listener.ListListener;
@@ -115,12 +116,12 @@ public class IndexFragment extends LoadingFragment implements ListListener , Con
         ConfigFragment configFragment = ConfigFragment.newInstance();
         // Added over R.id.fragment_root_view under its TAG, so it can later be found and removed
         // by that tag.
-        getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view , configFragment , ConfigFragment.TAG).setTransition(4097).commit();
+        getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view , configFragment , ConfigFragment.TAG).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
     }
 
     protected void openAltFragment() {
         ConfigEditorFragment configEditor = ConfigEditorFragment.newInstance2();
-        getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view , configEditor , ConfigEditorFragment.TAG4).setTransition(4097).commit();
+        getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view , configEditor , ConfigEditorFragment.TAG4).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 public class ListenerFragment extends Fragment {
     protected ListActions listener;
@@ -20,7 +21,7 @@ public class ListenerFragment extends Fragment {
     }
 
     public void goBack() {
-        getParentFragmentManager().beginTransaction().setTransition(8194).remove(this).commitNowAllowingStateLoss();
+        getParentFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).remove(this).commitNowAllowingStateLoss();
         // The listener is refreshed right after the removal is committed.
         listener.refresh();
     }
