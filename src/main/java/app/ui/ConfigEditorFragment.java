@@ -10,7 +10,7 @@ import app.support.Logger;
 
 public class ConfigEditorFragment extends ConfigFragment {
 
-    public static final String TAG4 = "a";
+    public static final String TAG = "a";
 
     /**
      * Uses the same title and summary styling as the editor section of ConfigFragment. Keys
@@ -43,7 +43,7 @@ public class ConfigEditorFragment extends ConfigFragment {
     /**
      * The Bundle is empty because this class reads no arguments.
      */
-    public static ConfigEditorFragment newInstance2() {
+    public static ConfigEditorFragment newInstance() {
         ConfigEditorFragment fragment = new ConfigEditorFragment();
 
         Bundle args = new Bundle();
@@ -54,7 +54,7 @@ public class ConfigEditorFragment extends ConfigFragment {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        Logger.logTagged(TAG4, "onCreatePrefernce");
+        Logger.logTagged(TAG, "onCreatePrefernce");
         addPreferences();
     }
 

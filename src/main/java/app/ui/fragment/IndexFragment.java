@@ -120,8 +120,8 @@ public class IndexFragment extends LoadingFragment implements ListListener , Con
     }
 
     protected void openAltFragment() {
-        ConfigEditorFragment configEditor = ConfigEditorFragment.newInstance2();
-        getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view , configEditor , ConfigEditorFragment.TAG4).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
+        ConfigEditorFragment configEditor = ConfigEditorFragment.newInstance();
+        getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view , configEditor , ConfigEditorFragment.TAG).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
     }
 
     @Override

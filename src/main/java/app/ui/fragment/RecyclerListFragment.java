@@ -127,10 +127,10 @@ public class RecyclerListFragment extends LoadingFragment {
     }
 
     protected void showDetailFragment() {
-        Fragment configFragment = ConfigEditorFragment.newInstance2();
+        Fragment configFragment = ConfigEditorFragment.newInstance();
         FragmentManager manager = getChildFragmentManager();
         manager.beginTransaction()
-                .add(R.id.fragment_root_view, configFragment, ConfigEditorFragment.TAG4)
+                .add(R.id.fragment_root_view, configFragment, ConfigEditorFragment.TAG)
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .commit();
     }
