@@ -76,7 +76,7 @@ public class BbsIndexFragment extends IndexFragment2
         }
       case BBSes:
         Item copy = new Item(StorageKey.BBS);
-        showBbsFragment(copy);
+        showBbsEditFragment(copy);
         break;
       default:
         Logger.logTagged(TAG, "Add no action implemented: " + currentItem.kind.getKey());
@@ -197,7 +197,7 @@ public class BbsIndexFragment extends IndexFragment2
             orderPrefs.getString(PrefKey.SP_THREAD_AA_RECOGNIZER, "aa_mode_auto"));
   }
 
-  private void showBbsFragment(Item item) {
+  private void showBbsEditFragment(Item item) {
     BbsEditFragment p = BbsEditFragment.newInstance(item);
 
     getChildFragmentManager()
@@ -207,7 +207,7 @@ public class BbsIndexFragment extends IndexFragment2
         .commit();
   }
 
-  private void showThreadFragment(Item item) {
+  private void showThreadMenuFragment(Item item) {
     ThreadContextMenuFragment p = ThreadContextMenuFragment.newInstance(item, true);
 
     getChildFragmentManager()
@@ -318,10 +318,10 @@ public class BbsIndexFragment extends IndexFragment2
     Logger.logTagged(TAG, "itemCallbackMore: " + item.name + " " + item.viewType);
     switch (item.kind) {
       case BBS:
-        showBbsFragment(item);
+        showBbsEditFragment(item);
         break;
       case THREAD:
-        showThreadFragment(item);
+        showThreadMenuFragment(item);
         break;
       default:
         break;
@@ -336,13 +336,13 @@ public class BbsIndexFragment extends IndexFragment2
   public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.menu_config:
-        showBbsFragment();
+        showConfigFragment();
         return true;
       case R.id.menu_thread_filter:
-        showThreadFragment(0);
+        showFilterListFragment(0);
         return true;
       case R.id.menu_author_filter:
-        showThreadFragment(1);
+        showFilterListFragment(1);
         return true;
       case R.id.menu_mark_index:
         showMarkFragment(currentItem, true);

@@ -548,10 +548,10 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
             // The view mode entries save the mode first because loadEditAa and
             // onPrepareOptionsMenu both read it from preferences.
             case R.id.menu_econfig_canvas:
-                showDetailFragment();
+                showEditorConfigFragment();
                 return true;
             case R.id.menu_config_canvas:
-                showBbsFragment();
+                showConfigFragment();
                 return true;
             case R.id.menu_share_image:
                 this.shareImage();

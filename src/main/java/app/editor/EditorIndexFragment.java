@@ -189,10 +189,10 @@ public class EditorIndexFragment extends IndexFragment implements
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_config_eindex:
-                openSubFragment();
+                openConfigFragment();
                 return true;
             case R.id.menu_econfig_eindex:
-                openAltFragment();
+                openEditorConfigFragment();
                 return true;
             case R.id.menu_search_clear:
                 // Clearing a search also resets the sort to the kind's first order.

@@ -497,11 +497,11 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
                 return true;
             case R.id.menu_config_ethread:
                 // 設定ダイアログ表示
-                showBbsFragment();
+                showConfigFragment();
                 return true;
             case R.id.menu_econfig_ethread:
                 // 編集モード設定ダイアログ
-                showDetailFragment();
+                showEditorConfigFragment();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

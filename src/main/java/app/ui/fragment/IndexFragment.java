@@ -112,14 +112,14 @@ public class IndexFragment extends LoadingFragment implements ListListener , Con
 
     private static void onToolbarClick(View view) {}
 
-    protected void openSubFragment() {
+    protected void openConfigFragment() {
         ConfigFragment configFragment = ConfigFragment.newInstance();
         // Added over R.id.fragment_root_view under its TAG, so it can later be found and removed
         // by that tag.
         getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view , configFragment , ConfigFragment.TAG).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
     }
 
-    protected void openAltFragment() {
+    protected void openEditorConfigFragment() {
         ConfigEditorFragment configEditor = ConfigEditorFragment.newInstance();
         getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view , configEditor , ConfigEditorFragment.TAG).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
     }

@@ -278,20 +278,20 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
         }
     }
 
-    protected void showBbsFragment() {
-        Fragment bbsFragment = ConfigFragment.newInstance();
+    protected void showConfigFragment() {
+        Fragment configFragment = ConfigFragment.newInstance();
         FragmentManager manager = getChildFragmentManager();
         manager.beginTransaction()
-                .add(R.id.fragment_root_view, bbsFragment, ConfigFragment.TAG)
+                .add(R.id.fragment_root_view, configFragment, ConfigFragment.TAG)
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .commit();
     }
 
-    protected void showThreadFragment(int parentTid) {
-        Fragment threadFragment = FilterListFragment.newInstance(parentTid);
+    protected void showFilterListFragment(int type) {
+        Fragment filterFragment = FilterListFragment.newInstance(type);
         FragmentManager manager = getChildFragmentManager();
         manager.beginTransaction()
-                .add(R.id.fragment_root_view, threadFragment, FilterListFragment.TAG)
+                .add(R.id.fragment_root_view, filterFragment, FilterListFragment.TAG)
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .commit();
     }

@@ -102,11 +102,11 @@ public class RecyclerListFragment extends LoadingFragment {
     }
 
 
-    protected void showBbsFragment() {
-        Fragment bbsFragment = ConfigFragment.newInstance();
+    protected void showConfigFragment() {
+        Fragment configFragment = ConfigFragment.newInstance();
         FragmentManager manager = getChildFragmentManager();
         manager.beginTransaction()
-                .add(R.id.fragment_root_view, bbsFragment, ConfigFragment.TAG)
+                .add(R.id.fragment_root_view, configFragment, ConfigFragment.TAG)
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .commit();
     }
@@ -126,7 +126,7 @@ public class RecyclerListFragment extends LoadingFragment {
         }
     }
 
-    protected void showDetailFragment() {
+    protected void showEditorConfigFragment() {
         Fragment configFragment = ConfigEditorFragment.newInstance();
         FragmentManager manager = getChildFragmentManager();
         manager.beginTransaction()
