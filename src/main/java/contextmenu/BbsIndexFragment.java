@@ -25,7 +25,6 @@ import net.r401.yaruobbs.data.model.Item;
 import app.board.ItemFormatter;
 import app.settings.AaMode;
 import app.settings.ListState;
-import app.settings.SortOrder;
 import app.settings.StarRating;
 import app.settings.StorageKey;
 import app.ui.fragment.IndexFragment2;
@@ -49,7 +48,7 @@ public class BbsIndexFragment extends IndexFragment2
   private PanelButton marksButton;
   private PanelButton recentsButton;
   private PanelButton addButton;
-  private PanelButton reloadButton3;
+  private PanelButton panelReloadButton;
   private PanelButton homeButton;
   private PanelController panel;
   private boolean wideLayout;
@@ -117,8 +116,8 @@ public class BbsIndexFragment extends IndexFragment2
     return f;
   }
 
-  private final View.OnClickListener marksClickListener = v -> onPrevPage(v);
-  private final View.OnClickListener recentsClickListener = v -> onNextPage(v);
+  private final View.OnClickListener marksClickListener = v -> onMarksClicked(v);
+  private final View.OnClickListener recentsClickListener = v -> onRecentsClicked(v);
   private final View.OnClickListener addClickListener = v -> onAddClicked(v);
   private final View.OnClickListener reloadClickListener = v -> onReloadClicked(v);
   private final View.OnClickListener homeClickListener = v -> onHomeClicked(v);
@@ -186,11 +185,11 @@ public class BbsIndexFragment extends IndexFragment2
 
     // The key is "order_" plus the category name. Stored index 0 keeps the item's existing
     // sortKey, and any other index picks from getSortOptions().
-    String o = "order_" + currentItem.kind.getCategoryName();
-    selectedOrder = orderPrefs.getInt(o, 0);
+    String orderKey = "order_" + currentItem.kind.getCategoryName();
+    selectedOrder = orderPrefs.getInt(orderKey, 0);
 
     if (selectedOrder != 0) {
-      currentItem.sortKey = (SortOrder) currentItem.kind.getSortOptions().get(selectedOrder);
+      currentItem.sortKey = currentItem.kind.getSortOptions().get(selectedOrder);
     }
     currentItem.viewType =
         AaMode.fromPreference(
@@ -198,31 +197,31 @@ public class BbsIndexFragment extends IndexFragment2
   }
 
   private void showBbsEditFragment(Item item) {
-    BbsEditFragment p = BbsEditFragment.newInstance(item);
+    BbsEditFragment fragment = BbsEditFragment.newInstance(item);
 
     getChildFragmentManager()
         .beginTransaction()
-        .add(R.id.fragment_root_view, p, BbsEditFragment.TAG)
+        .add(R.id.fragment_root_view, fragment, BbsEditFragment.TAG)
         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
         .commit();
   }
 
   private void showThreadMenuFragment(Item item) {
-    ThreadContextMenuFragment p = ThreadContextMenuFragment.newInstance(item, true);
+    ThreadContextMenuFragment fragment = ThreadContextMenuFragment.newInstance(item, true);
 
     getChildFragmentManager()
         .beginTransaction()
-        .add(R.id.fragment_root_view, p, ThreadContextMenuFragment.TAG)
+        .add(R.id.fragment_root_view, fragment, ThreadContextMenuFragment.TAG)
         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
         .commit();
   }
 
   private void showMarkFragment(Item item, boolean isMarkIndex) {
-    MarkDialogFragment p = MarkDialogFragment.newInstance(item, isMarkIndex);
+    MarkDialogFragment fragment = MarkDialogFragment.newInstance(item, isMarkIndex);
 
     getChildFragmentManager()
         .beginTransaction()
-        .add(R.id.fragment_root_view, p, MarkDialogFragment.TAG)
+        .add(R.id.fragment_root_view, fragment, MarkDialogFragment.TAG)
         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
         .commit();
   }
@@ -233,14 +232,14 @@ public class BbsIndexFragment extends IndexFragment2
     listener.navigateTo(ListType.VIEW_THREAD, item);
   }
 
-  private void onPrevPage(View v) {
+  private void onMarksClicked(View v) {
     StorageKey target = StorageKey.MARK0;
     Logger.logTagged(TAG, "listMarks " + target.getCategoryName());
     // MARK0 only provides the preference key. Order 1, 2 and 3 open MARK3, MARK5 and MARK6, and
     // anything else opens MARK1.
-    int s = orderPrefs.getInt("order_" + target.getCategoryName(), 0);
+    int order = orderPrefs.getInt("order_" + target.getCategoryName(), 0);
 
-    switch (s) {
+    switch (order) {
       case 1:
         target = StorageKey.MARK3;
         break;
@@ -257,16 +256,16 @@ public class BbsIndexFragment extends IndexFragment2
     setCurrentItem(new Item(target));
   }
 
-  private void onNextPage(View v) {
+  private void onRecentsClicked(View v) {
     Logger.logTagged(TAG, "listRecents");
 
-    StorageKey url = StorageKey.RECENT_READ;
-    int s = orderPrefs.getInt("order_" + url.getCategoryName(), 0);
+    StorageKey target = StorageKey.RECENT_READ;
+    int order = orderPrefs.getInt("order_" + target.getCategoryName(), 0);
     // Any non-zero order for RECENT_READ switches to the posted-recent list.
-    if (s != 0) {
-      url = StorageKey.RECENT_POST;
+    if (order != 0) {
+      target = StorageKey.RECENT_POST;
     }
-    setCurrentItem(new Item(url));
+    setCurrentItem(new Item(target));
   }
 
   @Override
@@ -288,13 +287,13 @@ public class BbsIndexFragment extends IndexFragment2
     marksButton = view.findViewById(R.id.button_marks);
     recentsButton = view.findViewById(R.id.button_recents);
     addButton = view.findViewById(R.id.button_add);
-    reloadButton3 = view.findViewById(R.id.button_reload);
+    panelReloadButton = view.findViewById(R.id.button_reload);
     homeButton = view.findViewById(R.id.button_home);
 
     marksButton.setOnClickListener(marksClickListener);
     recentsButton.setOnClickListener(recentsClickListener);
     addButton.setOnClickListener(addClickListener);
-    reloadButton3.setOnClickListener(reloadClickListener);
+    panelReloadButton.setOnClickListener(reloadClickListener);
     homeButton.setOnClickListener(homeClickListener);
 
     return view;
