@@ -97,13 +97,13 @@ public class EditorIndexFragment extends IndexFragment implements
     private void setOrder(int tag) {
         // Only the date-descending button maps to index 1; any other id gives 0. The index selects
         // from the current kind's sortOrders().
-        loadState = tag == R.id.ll_order_date_desc ? 1 : 0;
+        selectedOrder = tag == R.id.ll_order_date_desc ? 1 : 0;
         // Works on a copy, and currentItem is swapped only after the choice has been persisted.
         Item b = currentItem.copy();
-        b.sortKey = (SortOrder) currentItem.kind.getSortOptions().get(loadState);
-        Logger.logTagged(TAG, "order_eindex:" + " " + loadState + " " + tag);
+        b.sortKey = (SortOrder) currentItem.kind.getSortOptions().get(selectedOrder);
+        Logger.logTagged(TAG, "order_eindex:" + " " + selectedOrder + " " + tag);
 
-        settings.putInt3(PrefKey.SP_INDEX_ORDER, loadState);
+        settings.putInt3(PrefKey.SP_INDEX_ORDER, selectedOrder);
         currentItem = b;
         onDataRefresh();
     }
@@ -827,14 +827,14 @@ public class EditorIndexFragment extends IndexFragment implements
 
         // A stored order outside the current kind's list resets to 0 before it is used as an
         // index.
-        loadState = settings.getInt(PrefKey.SP_INDEX_ORDER, 0);
-        if (loadState >= currentItem.kind.getSortOptions().size()) {
-            loadState = 0;
+        selectedOrder = settings.getInt(PrefKey.SP_INDEX_ORDER, 0);
+        if (selectedOrder >= currentItem.kind.getSortOptions().size()) {
+            selectedOrder = 0;
         }
-        currentItem.sortKey = (SortOrder) currentItem.kind.getSortOptions().get(loadState);
+        currentItem.sortKey = (SortOrder) currentItem.kind.getSortOptions().get(selectedOrder);
         // The order listener is already attached, so check() fires onOrderChecked when the
         // selection changes. That calls setOrder, which persists the order and reloads.
-        orderGroup.check(loadState == 1 ? R.id.ll_order_date_desc : R.id.ll_order_name_asc);
+        orderGroup.check(selectedOrder == 1 ? R.id.ll_order_date_desc : R.id.ll_order_name_asc);
 
         // Decodes the codes written by setType; any value other than 1 or 2 means AAStorySetList.
         int type = settings.getInt(PrefKey.SP_INDEX_TYPE, 0);

@@ -47,9 +47,9 @@ public class IndexFragment extends LoadingFragment implements ListListener , Con
     protected TextView titleLeft;
     protected TextView titleRight;
     protected ListState pagerModel = new ListState();
-    protected PreferenceStore adapter;
+    protected PreferenceStore preferences;
     protected MenuItem searchMenuItem;
-    protected int loadState = 0;
+    protected int selectedOrder = 0;
     protected int menuResource;
     protected LinearLayout bottomToolbar;
     protected View.OnClickListener prevClickListener;
@@ -159,7 +159,7 @@ public class IndexFragment extends LoadingFragment implements ListListener , Con
         if (view == null) {
             return group;
         }
-        adapter = new PreferenceStore(context);
+        preferences = new PreferenceStore(context);
 
         titleLeft = view.findViewById(R.id.list_title_left);
         titleRight = view.findViewById(R.id.list_title_right);
