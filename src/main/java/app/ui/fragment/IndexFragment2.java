@@ -87,19 +87,19 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
      * lastPage.
      */
     private void onPrevPage(View view) {
-        Item x = listState.currentItem.copyReset();
-        x.h = x.h - 1;
-        x.replies = 0; // 重置跳页状态
-        Logger.logTagged(LoadingFragment.logTag, "pagePrev: " + x.kind);
-        listener.navigateTo(listType, x);
+        Item target = listState.currentItem.copyReset();
+        target.h = target.h - 1;
+        target.replies = 0; // 重置跳页状态
+        Logger.logTagged(LoadingFragment.logTag, "pagePrev: " + target.kind);
+        listener.navigateTo(listType, target);
     }
 
     private void onNextPage(View view) {
-        Item x = listState.currentItem.copyReset();
-        x.h = x.h + 1;
-        x.replies = 0; // 重置跳页状态
-        Logger.logTagged(LoadingFragment.logTag, "pageNext: " + x.kind);
-        listener.navigateTo(listType, x);
+        Item target = listState.currentItem.copyReset();
+        target.h = target.h + 1;
+        target.replies = 0; // 重置跳页状态
+        Logger.logTagged(LoadingFragment.logTag, "pageNext: " + target.kind);
+        listener.navigateTo(listType, target);
     }
 
     /**
@@ -119,23 +119,23 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
 
     protected void buildOrderSegments(Item currentItem) {
 
-        RadioGroup rg = (RadioGroup) headerLayout.findViewById(R.id.ll_order);
-        rg.removeAllViews();
+        RadioGroup orderGroup = headerLayout.findViewById(R.id.ll_order);
+        orderGroup.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(context);
-        Point p = PixelConverter.getDisplaySize(listener.getActivity());
+        Point displaySize = PixelConverter.getDisplaySize(listener.getActivity());
         // mark lists get an extra half slot and half-width buttons, leaving room for the pads
-        int w;
+        int buttonWidth;
         if (currentItem.kind.isMarkType()) {
             // Example: 1080 px wide with 3 sort options gives 1080 / 3.5 / 2 = 154 px per view. A
             // pad and a button per option use 6 × 154 = 924 px.
-            w = (int) (p.x / (currentItem.kind.getSortOptions().size() + 0.5) / 2.0);
+            buttonWidth = (int) (displaySize.x / (currentItem.kind.getSortOptions().size() + 0.5) / 2.0);
         } else {
             // Integer division: a kind with no sort options throws ArithmeticException here. 1080
             // px over 4 options gives 270 px each.
-            w = p.x / currentItem.kind.getSortOptions().size();
+            buttonWidth = displaySize.x / currentItem.kind.getSortOptions().size();
         }
 
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(w, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(buttonWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         int index = 0;
         for (SortOrder sortOrder : currentItem.kind.getSortOptions()) {
@@ -150,7 +150,7 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
             } else {
                 View pad = inflater.inflate(R.layout.segment_button_mark_pad, null, false);
                 pad.setLayoutParams(param);
-                rg.addView(pad);
+                orderGroup.addView(pad);
             }
 
             btn.setOnClickListener((v) -> {
@@ -163,7 +163,7 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
             btn.setLayoutParams(param);
             btn.measure(10, 30);
 
-            rg.addView(btn);
+            orderGroup.addView(btn);
             btn.setChecked(index == selectedOrder);
 
             index++;
@@ -189,10 +189,8 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
             return;
         }
         SearchView sv = (SearchView) searchMenuItem.getActionView();
-        CharSequence hint = getString(R.string.search_hint_url);
-        sv.setQueryHint(hint);
-        SearchView.OnQueryTextListener textChangeListener = searchListener;
-        sv.setOnQueryTextListener(textChangeListener);
+        sv.setQueryHint(getString(R.string.search_hint_url));
+        sv.setOnQueryTextListener(searchListener);
     }
 
     private final SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
@@ -309,7 +307,7 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
 
     @Override
     public void onSwipeUp() {
-        // The toolbar only hides in state 3. While loading (1) or after a failure (4) it stays up.
+        // The toolbar only hides in state 3. At the first (1) or last (4) item it stays up.
         if (pageState == 3) {
             hideToolbarBottom();
         }
@@ -403,8 +401,8 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
 
     @Override
     public void onSwipeDown() {
-        // A finish only brings the toolbar back once the list has resumed. onFirstItemVisible already
-        // shows it while loading.
+        // Only state 3 brings the toolbar back here. onFirstItemVisible and onLastItemVisible
+        // already show it at either end of the list.
         if (pageState == 3) {
             showToolbarBottom();
         }
