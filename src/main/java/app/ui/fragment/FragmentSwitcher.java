@@ -19,12 +19,12 @@ import app.settings.ViewType;
  */
 public class FragmentSwitcher {
     public static void switchFragment(ViewType mode, FragmentManager manager, Fragment target) {
-        FragmentTransaction fragmentManager = manager.beginTransaction();
+        FragmentTransaction transaction = manager.beginTransaction();
         // Fragments missing from the manager are skipped. A fragment found under one of these tags
         // with a different class throws ClassCastException.
         BbsIndexFragment indexFragment = (BbsIndexFragment) manager.findFragmentByTag(BbsIndexFragment.TAG);
         ThreadFragment detailFragment = (ThreadFragment) manager.findFragmentByTag(ThreadFragment.TAG);
-        EditorIndexFragment indexFragment2 = (EditorIndexFragment) manager.findFragmentByTag(EditorIndexFragment.TAG);
+        EditorIndexFragment editorIndexFragment = (EditorIndexFragment) manager.findFragmentByTag(EditorIndexFragment.TAG);
         EditorThreadFragment editorFragment = (EditorThreadFragment) manager.findFragmentByTag(EditorThreadFragment.TAG);
 
         BbsIndexHostFragment hostFragment = (BbsIndexHostFragment) manager.findFragmentByTag(BbsIndexHostFragment.TAG);
@@ -33,70 +33,70 @@ public class FragmentSwitcher {
         switch (mode) {
             case GO_BBS_THREAD:
                 if (detailFragment != null) {
-                    fragmentManager.show(detailFragment);
+                    transaction.show(detailFragment);
                 }
                 if (indexFragment != null) {
-                    fragmentManager.hide(indexFragment);
+                    transaction.hide(indexFragment);
                 }
-                if (indexFragment2 != null) {
-                    fragmentManager.hide(indexFragment2);
+                if (editorIndexFragment != null) {
+                    transaction.hide(editorIndexFragment);
                 }
                 if (editorFragment != null) {
-                    fragmentManager.hide(editorFragment);
+                    transaction.hide(editorFragment);
                 }
                 break;
             case GO_EDITOR_INDEX:
                 if (detailFragment != null) {
-                    fragmentManager.hide(detailFragment);
+                    transaction.hide(detailFragment);
                 }
                 if (indexFragment != null) {
-                    fragmentManager.hide(indexFragment);
+                    transaction.hide(indexFragment);
                 }
-                if (indexFragment2 != null) {
-                    fragmentManager.show(indexFragment2);
+                if (editorIndexFragment != null) {
+                    transaction.show(editorIndexFragment);
                 }
                 if (editorFragment != null) {
-                    fragmentManager.hide(editorFragment);
+                    transaction.hide(editorFragment);
                 }
                 break;
             case GO_EDITOR_THREAD:
                 if (detailFragment != null) {
-                    fragmentManager.hide(detailFragment);
+                    transaction.hide(detailFragment);
                 }
                 if (indexFragment != null) {
-                    fragmentManager.hide(indexFragment);
+                    transaction.hide(indexFragment);
                 }
-                if (indexFragment2 != null) {
-                    fragmentManager.hide(indexFragment2);
+                if (editorIndexFragment != null) {
+                    transaction.hide(editorIndexFragment);
                 }
                 if (editorFragment != null) {
-                    fragmentManager.show(editorFragment);
+                    transaction.show(editorFragment);
                 }
                 break;
             // Any ViewType not listed, including the index mode, selects the BBS index fragment.
             default:
                 if (detailFragment != null) {
-                    fragmentManager.hide(detailFragment);
+                    transaction.hide(detailFragment);
                 }
                 if (indexFragment != null) {
-                    fragmentManager.show(indexFragment);
+                    transaction.show(indexFragment);
                 }
-                if (indexFragment2 != null) {
-                    fragmentManager.hide(indexFragment2);
+                if (editorIndexFragment != null) {
+                    transaction.hide(editorIndexFragment);
                 }
                 if (editorFragment != null) {
-                    fragmentManager.hide(editorFragment);
+                    transaction.hide(editorFragment);
                 }
                 break;
         }
         if (hostFragment != null) {
-            fragmentManager.hide(hostFragment);
+            transaction.hide(hostFragment);
         }
         // Everything is committed with one commit call, with or without a target.
         if (target == null) {
-            fragmentManager.commit();
+            transaction.commit();
         } else {
-            fragmentManager.remove(target).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
+            transaction.remove(target).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
         }
     }
 }
