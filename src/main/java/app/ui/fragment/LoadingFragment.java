@@ -32,7 +32,7 @@ import net.r401.yaruobbs.R;
 public class LoadingFragment extends ListenerFragment {
     protected static final String logTag = "i";
 
-    protected LocalBroadcaster repository;
+    protected LocalBroadcaster localBroadcaster;
     protected ProgressBar progressBar;
     protected int layoutResId;
     protected LinearLayout messageView;
@@ -49,13 +49,13 @@ public class LoadingFragment extends ListenerFragment {
         public void onReceive(Context context , Intent intent) {
             // 1001 means the data is ready, anything above 105 is an error, and the rest goes to
             // updateProgress; a missing extra reads as 0, which restarts the progress bar.
-            int request_status = intent.getIntExtra("LB_STATUS" , 0);
-            if (request_status == 1001) {
+            int status = intent.getIntExtra("LB_STATUS" , 0);
+            if (status == 1001) {
                 onDataReady();
-            } else if (request_status > 105) {
-                showError(request_status);
+            } else if (status > 105) {
+                showError(status);
             } else {
-                updateProgress(request_status);
+                updateProgress(status);
             }
         }
     };
@@ -132,7 +132,7 @@ public class LoadingFragment extends ListenerFragment {
     public void onStop() {
         // The receiver is registered in updateProgress(0), so it is unregistered here before the
         // view goes away.
-        repository.unregister(networkReceiver);
+        localBroadcaster.unregister(networkReceiver);
         super.onStop();
     }
 
@@ -249,7 +249,7 @@ public class LoadingFragment extends ListenerFragment {
                     messageView.setVisibility(View.GONE);
                     progressBar.setVisibility(View.VISIBLE);
                     progressBar.setProgress(1);
-                    repository.register(networkReceiver);
+                    localBroadcaster.register(networkReceiver);
                     animateProgress(90);
                     break;
             }
@@ -278,7 +278,7 @@ public class LoadingFragment extends ListenerFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Logger.logTagged(logTag , "onActivityCreated");
-        repository = new LocalBroadcaster(getActivity());
+        localBroadcaster = new LocalBroadcaster(getActivity());
         // Default title with an empty description, used by the -100 and 0 error cases.
         setErrorMessages(getString(R.string.mess_title_no_item_http) , "");
     }
