@@ -20,21 +20,21 @@ public interface ListActions {
 
     void openUrl(String url);
 
-    void openEditor(Item item, String title);
+    void openEditor(Item item, String body);
 
     boolean showPermissionDialogIfDenied();
 
-    void showSnackbar(String secondaryText);
+    void showSnackbar(String message);
 
     long getCurrentId();
 
-    void shareText(String title, String link);
+    void shareText(String mimeType, String text);
 
-    void copyToClipboard(String link);
+    void copyToClipboard(String text);
 
     void navigateTo(ListType listType, Item item);
 
-    void submitEditAA(int i, EditAAPart aaPart, Boolean aBoolean, String filterNotice);
+    void submitEditAA(int position, EditAAPart part, Boolean useAaFont, String tag);
 
     Activity getActivity();
 
