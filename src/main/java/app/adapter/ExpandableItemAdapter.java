@@ -101,10 +101,10 @@ public class ExpandableItemAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int whichGroup) {
+    public int getChildrenCount(int groupPosition) {
         // Groups past the end of itemGroups report no children, even when filters is longer.
-        if (whichGroup < data.itemGroups.size()) {
-            return data.itemGroups.get(whichGroup).size();
+        if (groupPosition < data.itemGroups.size()) {
+            return data.itemGroups.get(groupPosition).size();
         }
         return 0;
     }
@@ -137,10 +137,10 @@ public class ExpandableItemAdapter extends BaseExpandableListAdapter {
                              View convertView, ViewGroup parent) {
         if (data.filters.size() <= section)
             return convertView;
-        final StringBooleanPair list = data.filters.get(section);
+        final StringBooleanPair filter = data.filters.get(section);
 
         // A null filter entry leaves convertView unchanged, so it may be null.
-        if (list == null)
+        if (filter == null)
             return convertView;
 
         GroupViewHolder holder;
@@ -148,13 +148,13 @@ public class ExpandableItemAdapter extends BaseExpandableListAdapter {
         //convertViewはlistviewの使いまわし用（通常移動で表示枠に出てしまったやつの再利用って意味）
         if (convertView != null) {
             holder = (GroupViewHolder) convertView.getTag();
-            holder.title.setText(list.name);
+            holder.title.setText(filter.name);
         } else {
             convertView = inflater.inflate(R.layout.list_eindex_group, null);
 
             holder = new GroupViewHolder();
             holder.title = convertView.findViewById(R.id.item_title);
-            holder.title.setText(list.name);
+            holder.title.setText(filter.name);
 
             convertView.setTag(holder);
         }

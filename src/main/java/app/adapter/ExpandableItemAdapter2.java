@@ -39,11 +39,11 @@ public class ExpandableItemAdapter2 extends BaseExpandableListAdapter {
     private final int padding;
     private final ListState data;
 
-    public ExpandableItemAdapter2(EditorIndexFragment actionListener,
+    public ExpandableItemAdapter2(EditorIndexFragment fragment,
                                   ListState data,
                                   int textSizePt) {
-        context = actionListener.requireContext();
-        this.actionListener = actionListener;
+        context = fragment.requireContext();
+        this.actionListener = fragment;
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -57,10 +57,10 @@ public class ExpandableItemAdapter2 extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getGroup(int i) {
+    public Object getGroup(int groupPosition) {
         // An index past the end of itemGroups gives null rather than an exception.
-        if (i < data.itemGroups.size()) {
-            return data.itemGroups.get(i);
+        if (groupPosition < data.itemGroups.size()) {
+            return data.itemGroups.get(groupPosition);
         }
         return null;
     }
@@ -75,8 +75,8 @@ public class ExpandableItemAdapter2 extends BaseExpandableListAdapter {
     }
 
     @Override
-    public long getGroupId(int i) {
-        return i;
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
     @SuppressLint("InflateParams")
@@ -119,23 +119,23 @@ public class ExpandableItemAdapter2 extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int i, int i1) {
-        if (i < data.itemGroups.size()) {
-            return data.itemGroups.get(i).get(i1);
+    public Object getChild(int groupPosition, int childPosition) {
+        if (groupPosition < data.itemGroups.size()) {
+            return data.itemGroups.get(groupPosition).get(childPosition);
         }
         return null;
     }
 
     @Override
-    public long getChildId(int i, int i1) {
+    public long getChildId(int groupPosition, int childPosition) {
         // The id is only the position inside its group, so ids repeat across groups; hasStableIds
         // reports false accordingly.
-        return i1;
+        return childPosition;
     }
 
     @SuppressLint("InflateParams")
     @Override
-    public View getChildView(final int groupPosition, int childPosition, boolean b, View convertView, ViewGroup viewGroup) {
+    public View getChildView(final int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         if(data.filters.size() <= groupPosition) {
             return convertView;
         }
@@ -250,15 +250,15 @@ public class ExpandableItemAdapter2 extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int i) {
-        if (i < data.itemGroups.size()) {
-            return data.itemGroups.get(i).size();
+    public int getChildrenCount(int groupPosition) {
+        if (groupPosition < data.itemGroups.size()) {
+            return data.itemGroups.get(groupPosition).size();
         }
         return 0;
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 
@@ -285,9 +285,9 @@ public class ExpandableItemAdapter2 extends BaseExpandableListAdapter {
         private final int groupPosition;
         private final int childPosition;
 
-        MoreClickListener(final int gPos, final int cPos) {
-            this.groupPosition = gPos;
-            this.childPosition = cPos;
+        MoreClickListener(final int groupPosition, final int childPosition) {
+            this.groupPosition = groupPosition;
+            this.childPosition = childPosition;
         }
 
         @Override

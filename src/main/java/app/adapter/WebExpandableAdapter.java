@@ -215,20 +215,20 @@ public class WebExpandableAdapter extends BaseExpandableListAdapter
 			holder.mark.setOnClickListener(new MarkClickListener(item));
 
 			// The mark shown comes from the stored copy, with one database lookup per child bind.
-			Item temp = repository.getAAWebItem(item.id);
-			item.mark = temp.mark;
-			holder.mark.setImageResource(temp.mark.getSmallIcon());
+			Item stored = repository.getAAWebItem(item.id);
+			item.mark = stored.mark;
+			holder.mark.setImageResource(stored.mark.getSmallIcon());
 		}
 
 		return view;
 	}
 
 	@Override
-	public int getChildrenCount(int whichGroup)
+	public int getChildrenCount(int groupPosition)
 	{
-		if (whichGroup < data.itemGroups.size())
+		if (groupPosition < data.itemGroups.size())
 		{
-			return data.itemGroups.get(whichGroup).size();
+			return data.itemGroups.get(groupPosition).size();
 		}
 		return 0;
 	}
@@ -278,9 +278,9 @@ public class WebExpandableAdapter extends BaseExpandableListAdapter
 		if (data.filters.size() <= section)
 			return view;
 
-		final StringBooleanPair list = data.filters.get(section);
+		final StringBooleanPair filter = data.filters.get(section);
 
-		if (list == null)
+		if (filter == null)
 			return view;
 
 		GroupHolder holder;
@@ -301,7 +301,7 @@ public class WebExpandableAdapter extends BaseExpandableListAdapter
 		}
 		// Text and size are set after both paths, so a recycled group row gets the current
 		// section.
-		holder.title.setText(list.name);
+		holder.title.setText(filter.name);
 		holder.title.setTextSize(this.textSize);
 		return view;
 	}
