@@ -40,7 +40,7 @@ public class ItemAdapter extends ArrayAdapter<Item> {
     private final int textSize;
     private final int paddingPx;
 
-    private final Item thread;
+    private final Item listItem;
 
     /**
      * Child views are looked up once per inflated row and kept in the view tag. A field is null
@@ -58,16 +58,16 @@ public class ItemAdapter extends ArrayAdapter<Item> {
         ImageView more;
     }
 
-    public ItemAdapter(BbsIndexFragment context, List<Item> items,Item thread, int textSize) {
-        super(context.requireContext(), 0, items);
-        Context mContext = getContext();
-        this.callbacks = context;
-        this.thread = thread;
-        this.inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    public ItemAdapter(BbsIndexFragment fragment, List<Item> items,Item listItem, int textSize) {
+        super(fragment.requireContext(), 0, items);
+        Context context = getContext();
+        this.callbacks = fragment;
+        this.listItem = listItem;
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.textSize = textSize;
         // Padding is derived from the text size: textSize 16 gives 14 dp converted to pixels.
-        this.paddingPx = PixelConverter.dpToPx(textSize - 2, mContext);
-        this.helper = HistoryDatabase.getInstance(context.getContext());
+        this.paddingPx = PixelConverter.dpToPx(textSize - 2, context);
+        this.helper = HistoryDatabase.getInstance(fragment.getContext());
         this.items = items;
     }
 
@@ -143,7 +143,7 @@ public class ItemAdapter extends ArrayAdapter<Item> {
         // first, and by the item's kind only otherwise.
         if(item.details.title.isEmpty() || item.details.hidden){
             // 訪問数とか更新する
-            if (this.thread.kind.isMarkOrRecent()) {
+            if (this.listItem.kind.isMarkOrRecent()) {
                 ItemFormatter.bindAccessCount(item, getContext());
             } else {
                 if(item.kind == StorageKey.BBS) {
@@ -159,8 +159,8 @@ public class ItemAdapter extends ArrayAdapter<Item> {
 
         // The stored copy supplies the mark icon, markIndex and images count used below, not the
         // item being shown.
-        Item searchItem = helper.findCacheItem(item);
-        item.mark = searchItem.mark;
+        Item cachedItem = helper.findCacheItem(item);
+        item.mark = cachedItem.mark;
 
         // 外枠のサイズを調整
         LinearLayout linearLayout = holder.listLayout;
@@ -182,7 +182,7 @@ public class ItemAdapter extends ArrayAdapter<Item> {
 
             int typeface = Typeface.NORMAL;
             // Only THREAD items whose stored markIndex is positive are shown bold.
-            if((item.kind == StorageKey.THREAD)&& (searchItem.markIndex > 0)) typeface = Typeface.BOLD;
+            if((item.kind == StorageKey.THREAD)&& (cachedItem.markIndex > 0)) typeface = Typeface.BOLD;
 
             holder.title.setTypeface(Typeface.DEFAULT, typeface);
         }
@@ -217,7 +217,7 @@ public class ItemAdapter extends ArrayAdapter<Item> {
 
         // marks image を出す
         if (holder.mark != null) {
-            holder.mark.setImageResource(searchItem.mark.getSmallIcon());
+            holder.mark.setImageResource(cachedItem.mark.getSmallIcon());
         }
 
         // 新着数を出す
@@ -227,15 +227,15 @@ public class ItemAdapter extends ArrayAdapter<Item> {
             // the stored images count, only while that count is positive and below posts: 120
             // posts and 100 stored gives 20. Otherwise the badge is hidden and cleared so a
             // recycled row shows no old number.
-            if (this.thread.kind.isMarkType() &&
+            if (this.listItem.kind.isMarkType() &&
                     ((item.posts - item.images) > 0)){
                 holder.newCount.setText(String.valueOf(item.posts - item.images));
                 holder.newCount.setVisibility(View.VISIBLE);
             }
 
-            else if( (searchItem.images > 0) && (item.posts > searchItem.images) ) {
+            else if( (cachedItem.images > 0) && (item.posts > cachedItem.images) ) {
 
-                holder.newCount.setText(String.valueOf(item.posts - searchItem.images));
+                holder.newCount.setText(String.valueOf(item.posts - cachedItem.images));
                 holder.newCount.setVisibility(View.VISIBLE);
 
             }

@@ -23,9 +23,9 @@ public class LinkAdapter extends ArrayAdapter<String> {
     private final ArrayList<String> links;
     private final int textSize;
 
-    public LinkAdapter(MiniThreadFragment context, ArrayList<String> links, int textSize) {
-        super(context.requireContext(), 0, links);
-        this.inflater = (LayoutInflater) context.requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    public LinkAdapter(MiniThreadFragment fragment, ArrayList<String> links, int textSize) {
+        super(fragment.requireContext(), 0, links);
+        this.inflater = (LayoutInflater) fragment.requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.links = links;
         this.textSize = textSize;
     }

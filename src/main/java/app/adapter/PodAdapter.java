@@ -31,11 +31,11 @@ public class PodAdapter extends ArrayAdapter<SelectPod> {
     private static final String logTag = "w";
     private final int mode;
 
-    public PodAdapter(PartsSelectorDialog context, ArrayList<SelectPod> pods, int mode) {
-        super(context.requireContext(), 0, pods);
-        this.inflater = (LayoutInflater) context.requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    public PodAdapter(PartsSelectorDialog fragment, ArrayList<SelectPod> pods, int mode) {
+        super(fragment.requireContext(), 0, pods);
+        this.inflater = (LayoutInflater) fragment.requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // レポジトリ
-        this.repository=HistoryDatabase.getInstance(context.getContext());
+        this.repository=HistoryDatabase.getInstance(fragment.getContext());
         // 一覧
         this.pods = pods;
         this.mode = mode;
@@ -80,8 +80,8 @@ public class PodAdapter extends ArrayAdapter<SelectPod> {
         private final SelectPod pod;
         int position;
 
-        RemoveClickListener(SelectPod aaSet, int position) {
-            this.pod = aaSet;
+        RemoveClickListener(SelectPod pod, int position) {
+            this.pod = pod;
             this.position = position;
         }
 

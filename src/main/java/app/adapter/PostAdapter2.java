@@ -53,9 +53,9 @@ public class PostAdapter2 extends ArrayAdapter<Post> {
      * maxWidth drops by 16 scaled pixels; the compound assignment truncates to int. Example: 1080
      * wide at scaledDensity 3 leaves 1032.
      */
-    public PostAdapter2(BackKeyFragment context, List<Post> posts, int screenWidth, int pixelWidth, int pixelHeight, Typeface typeface, int textSize, Typeface bodyFont, AaMode imageMode) {
-        super(context.requireContext(), 0, posts);
-        this.context = context.requireContext();
+    public PostAdapter2(BackKeyFragment fragment, List<Post> posts, int screenWidth, int pixelWidth, int pixelHeight, Typeface typeface, int textSize, Typeface bodyFont, AaMode imageMode) {
+        super(fragment.requireContext(), 0, posts);
+        this.context = fragment.requireContext();
         this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.maxWidth = screenWidth;
         this.thumbWidth = pixelWidth;
