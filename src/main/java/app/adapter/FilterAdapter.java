@@ -76,17 +76,17 @@ public class FilterAdapter extends ArrayAdapter<PostFilter> {
                 break;
 		}
 
-		TextView name_view = convertView.findViewById(R.id.item_name);
-		name_view.setText(name);
+		TextView nameView = convertView.findViewById(R.id.item_name);
+		nameView.setText(name);
 
-		TextView info_view = convertView.findViewById(R.id.item_info);
-		info_view.setText(type);
+		TextView infoView = convertView.findViewById(R.id.item_info);
+		infoView.setText(type);
 
-		Button remove_button = convertView.findViewById(R.id.button_filter_remove);
-		if(remove_button != null) {
+		Button removeButton = convertView.findViewById(R.id.button_filter_remove);
+		if(removeButton != null) {
 			// The listener holds the filter object rather than its position, so removal still hits
 			// the right entry after the list shifts.
-			remove_button.setOnClickListener(new FilterRemoveListener(item));
+			removeButton.setOnClickListener(new FilterRemoveListener(item));
 		}
 
 		return convertView;
