@@ -93,7 +93,7 @@ public class EditPartAdapter extends RecyclerView.Adapter<EditPartAdapter.PartVi
 	 */
 	private void onPartClick(View view)
 	{
-		// The view id holds holder.n(), which is set in onBindViewHolder.
+		// The view id holds holder.getAdapterPosition(), which is set in onBindViewHolder.
 		this.editor.onItemClick(view, view.getId());
 	}
 
@@ -243,23 +243,23 @@ public class EditPartAdapter extends RecyclerView.Adapter<EditPartAdapter.PartVi
 	/**
 	 * 項目順序の変更
 	 *
-	 * @param extromPosition
+	 * @param fromPosition
 	 *            移動するPart
 	 * @param toPosition
 	 *            変更後の位置
 	 */
 	@Override
-	public boolean onItemMove(int extromPosition, int toPosition)
+	public boolean onItemMove(int fromPosition, int toPosition)
 	{
 		// Returning false leaves the list, the views and the editor unchanged.
-		if (this.parts.size() < extromPosition || this.parts.size() < toPosition)
+		if (this.parts.size() < fromPosition || this.parts.size() < toPosition)
 			return false;
 
 		// The list is swapped first, then the views, then the editor, so all three keep the same
 		// order.
-		Collections.swap(this.parts, extromPosition, toPosition);
-		this.notifyItemMoved(extromPosition, toPosition);
-		this.editor.swapParts(extromPosition, toPosition);
+		Collections.swap(this.parts, fromPosition, toPosition);
+		this.notifyItemMoved(fromPosition, toPosition);
+		this.editor.swapParts(fromPosition, toPosition);
 		return true;
 	}
 
