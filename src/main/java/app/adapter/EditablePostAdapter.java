@@ -253,14 +253,14 @@ public class EditablePostAdapter extends RecyclerView.Adapter<EditablePostAdapte
             // AA posts use the AA font and icon sizes. Text posts use the text size for both and
             // set the last flag to true.
             if (post.aaMode == AaMode.AA) {
-                final float emSizeFont = AppUtil.toEmSize(aaFontSize, context);;
-                final float emSizeIcon = AppUtil.toEmSize(aaImageSize, context);;
+                final float emSizeFont = AppUtil.toEmSize(aaFontSize, context);
+                final float emSizeIcon = AppUtil.toEmSize(aaImageSize, context);
                 final float heightMaximum = AppUtil.getMaxHeight(context);
                 params = new RenderParams(post.id, post.body,
                         contentWidth, emSizeFont, emSizeIcon, heightMaximum,
                         aaTypeface, textColor, false);
             } else {
-                final float emSizeFont = AppUtil.toEmSize(textSize, context);;
+                final float emSizeFont = AppUtil.toEmSize(textSize, context);
                 final float heightMaximum = AppUtil.getMaxHeight(context);
                 params = new RenderParams(post.id, post.body,
                         contentWidth, emSizeFont, emSizeFont, heightMaximum,

@@ -92,8 +92,8 @@ public class ThreadPostAdapter extends RecyclerView.Adapter<ThreadPostAdapter.Po
         holder.container.setBackgroundColor(backgroundColor);
 
         if(holder.body != null) {
-            final float emSizeFont = AppUtil.toEmSize(fontSize, context);;
-            final float emSizeIcon = AppUtil.toEmSize(imageSize, context);;
+            final float emSizeFont = AppUtil.toEmSize(fontSize, context);
+            final float emSizeIcon = AppUtil.toEmSize(imageSize, context);
 
             final float heightMaximum = AppUtil.getMaxHeight(context);
             final RenderParams params = new RenderParams(post.id, post.body,
