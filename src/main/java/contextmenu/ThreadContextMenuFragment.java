@@ -172,40 +172,39 @@ public class ThreadContextMenuFragment extends BackKeyFragment {
     titleView = rootView.findViewById(R.id.context_menu_title);
 
     RelativeLayout outer = rootView.findViewById(R.id.design_outer);
-    ThreadContextMenuFragment us = this;
-    outer.setOnClickListener(view -> us.onCloseClicked(view));
+    outer.setOnClickListener(view -> onCloseClicked(view));
     LinearLayout inner = rootView.findViewById(R.id.design_inner);
     inner.setOnClickListener(view -> onInnerClicked(view));
 
     copyTitleRow = rootView.findViewById(R.id.context_menu_copy_title);
-    copyTitleRow.setOnClickListener(v -> us.onCopyTitleClicked(v));
+    copyTitleRow.setOnClickListener(v -> onCopyTitleClicked(v));
     copyUrlRow = rootView.findViewById(R.id.context_menu_copy_url);
-    copyUrlRow.setOnClickListener(v -> us.onCopyUrlClicked(v));
+    copyUrlRow.setOnClickListener(v -> onCopyUrlClicked(v));
     shareAppRow = rootView.findViewById(R.id.context_menu_share_app);
-    shareAppRow.setOnClickListener(v -> us.onShareAppClicked(v));
+    shareAppRow.setOnClickListener(v -> onShareAppClicked(v));
     shareBrowserRow = rootView.findViewById(R.id.context_menu_share_browser);
-    shareBrowserRow.setOnClickListener(v -> us.onShareBrowserClicked(v));
+    shareBrowserRow.setOnClickListener(v -> onShareBrowserClicked(v));
     bugReportRow = rootView.findViewById(R.id.context_menu_bugreport);
-    bugReportRow.setOnClickListener(v -> us.onBugReportClicked(v));
+    bugReportRow.setOnClickListener(v -> onBugReportClicked(v));
 
     searchThreadRow = rootView.findViewById(R.id.context_menu_search_thread);
-    searchThreadRow.setOnClickListener(v -> us.onSearchThreadClicked(v));
+    searchThreadRow.setOnClickListener(v -> onSearchThreadClicked(v));
     blockThreadRow = rootView.findViewById(R.id.context_menu_block_thread);
-    blockThreadRow.setOnClickListener(v -> us.onBlockThreadClicked(v));
+    blockThreadRow.setOnClickListener(v -> onBlockThreadClicked(v));
     deleteDatText = rootView.findViewById(R.id.context_menu_delete_dat_text);
     deleteDatRow = rootView.findViewById(R.id.context_menu_delete_dat);
-    deleteDatRow.setOnClickListener(v -> us.onDeleteDatClicked(v));
+    deleteDatRow.setOnClickListener(v -> onDeleteDatClicked(v));
     deleteHistoryRow = rootView.findViewById(R.id.context_menu_delete_history);
-    deleteHistoryRow.setOnClickListener(v -> us.onDeleteHistoryClicked(v));
+    deleteHistoryRow.setOnClickListener(v -> onDeleteHistoryClicked(v));
 
     autoModeButton = rootView.findViewById(R.id.context_menu_aa_mode_auto);
-    autoModeButton.setOnClickListener(v -> us.onAutoModeClicked(v));
+    autoModeButton.setOnClickListener(v -> onAutoModeClicked(v));
 
     aaModeButton = rootView.findViewById(R.id.context_menu_aa_mode_aa);
-    aaModeButton.setOnClickListener(v -> us.onAaModeClicked(v));
+    aaModeButton.setOnClickListener(v -> onAaModeClicked(v));
 
     textModeButton = rootView.findViewById(R.id.context_menu_aa_mode_text);
-    textModeButton.setOnClickListener(v -> us.onTextModeClicked(v));
+    textModeButton.setOnClickListener(v -> onTextModeClicked(v));
 
     return rootView;
   }
