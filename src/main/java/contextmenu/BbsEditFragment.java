@@ -104,7 +104,7 @@ public class BbsEditFragment extends BackKeyFragment {
         RelativeLayout outer = rootView.findViewById(R.id.design_outer);
         outer.setOnClickListener(this::onOuterClick);
         LinearLayout inner = rootView.findViewById(R.id.design_inner);
-        inner.setOnClickListener(BbsEditFragment::onInnerClickStatic);
+        inner.setOnClickListener(BbsEditFragment::onInnerClick);
 
         checkButton.setOnClickListener(this::onCheckClicked);
         saveButton.setOnClickListener(this::onSaveClicked);
@@ -114,13 +114,13 @@ public class BbsEditFragment extends BackKeyFragment {
         // After each name edit, save is enabled only when both fields are non-empty.
         nameEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                nameNotEmpty = !charSequence.toString().isEmpty();
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                nameNotEmpty = !s.toString().isEmpty();
             }
 
             @Override
@@ -133,12 +133,12 @@ public class BbsEditFragment extends BackKeyFragment {
         // changes or a check finishes.
         urlEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Cleared on every edit; afterTextChanged sets it again from the new text.
                 urlValid = false;
             }
@@ -161,7 +161,7 @@ public class BbsEditFragment extends BackKeyFragment {
         goBack();
     }
 
-    private static void onInnerClickStatic(View v) {
+    private static void onInnerClick(View v) {
 
     }
 
