@@ -20,7 +20,6 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 
 import app.cache.CacheManager;
@@ -226,10 +225,10 @@ public class ConfigFragment extends PreferenceFragmentCompat {
             gotoSitePreference.setOnPreferenceClickListener(new SiteListener());
         }
         // About app
-        Preference svn = (PreferenceCategory) findPreference("about_app");
+        Preference aboutPreference = findPreference("about_app");
         if (getContext() != null) {
-            if (svn != null) {
-                svn.setTitle(getString(R.string.app_name) + " v" + AppUtil.getVersionName(getContext()));
+            if (aboutPreference != null) {
+                aboutPreference.setTitle(getString(R.string.app_name) + " v" + AppUtil.getVersionName(getContext()));
             }
         }
 
