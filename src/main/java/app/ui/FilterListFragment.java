@@ -84,8 +84,8 @@ public class FilterListFragment extends LoadingFragment {
 
 		// fragment_filter_list must contain ids list and list_title_left, or later calls on these
 		// fields fail.
-		listView = (ListView) view.findViewById(R.id.list);
-		titleView = (TextView) view.findViewById(R.id.list_title_left);
+		listView = view.findViewById(R.id.list);
+		titleView = view.findViewById(R.id.list_title_left);
 
 		setupKeyListener(view);
 		return view;

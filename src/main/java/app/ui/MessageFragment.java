@@ -41,7 +41,7 @@ public class MessageFragment extends ListenerFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(layoutId, container, false);
-		LinearLayout ok = (LinearLayout) v.findViewById(R.id.ok);
+		LinearLayout ok = v.findViewById(R.id.ok);
 
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -89,7 +89,7 @@ public class BackKeyFragment extends ListenerFragment {
     }
 
     protected void setupKeyListener(View rootView) {
-        rootView.setOnKeyListener((view , i , keyEvent) -> handleKey(view , i , keyEvent));
+        rootView.setOnKeyListener((view , keyCode , keyEvent) -> handleKey(view , keyCode , keyEvent));
         // Needed so the root can hold focus in touch mode and receive key events.
         rootView.setFocusableInTouchMode(true);
         rootView.requestFocus();

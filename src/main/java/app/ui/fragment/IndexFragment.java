@@ -168,8 +168,8 @@ public class IndexFragment extends LoadingFragment implements ListListener , Con
         headerView = (LinearLayout) inflater.inflate(R.layout.index_header , null);
 
         footerView = (LinearLayout) inflater.inflate(R.layout.index_footer , null);
-        prevButton = (LinearLayout) footerView.findViewById(R.id.button_prev);
-        nextButton = (LinearLayout) footerView.findViewById(R.id.button_next);
+        prevButton = footerView.findViewById(R.id.button_prev);
+        nextButton = footerView.findViewById(R.id.button_next);
         prevButton.setOnClickListener(prevClickListener);
         nextButton.setOnClickListener(nextClickListener);
 
