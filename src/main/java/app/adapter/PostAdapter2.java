@@ -66,8 +66,8 @@ public class PostAdapter2 extends ArrayAdapter<Post> {
         this.imageMode = imageMode;
         this.textColor= ContextCompat.getColor(this.context, R.color.textColor);
         this.posts = posts;
-        float density = this.context.getResources().getDisplayMetrics().scaledDensity * 16;
-        this.maxWidth -= density;
+        float margin = this.context.getResources().getDisplayMetrics().scaledDensity * 16;
+        this.maxWidth -= margin;
     }
 
     @SuppressLint("InflateParams")
@@ -130,10 +130,10 @@ public class PostAdapter2 extends ArrayAdapter<Post> {
 
                 float w = AppUtil.toPixels(this.thumbWidth, this.context);
                 float h = AppUtil.toPixels(this.thumbHeight, this.context);
-                float mScale = AppUtil.getDensity(this.context);
+                float density = AppUtil.getDensity(this.context);
                 // AA bodies pass the thumb size in pixels and the AA typeface; text bodies pass
                 // the font size twice and the body typeface.
-                RenderParams param = new RenderParams(post.number, post.body.toString(), this.maxWidth, w, h, mScale, this.typeface, this.textColor, false);
+                RenderParams param = new RenderParams(post.number, post.body.toString(), this.maxWidth, w, h, density, this.typeface, this.textColor, false);
                 holder.bodyView.setAAImageData(param);
                 // getBitmap runs before the scaled flag is read below; keep this order.
                 holder.bodyView.getBitmap();
@@ -169,8 +169,8 @@ public class PostAdapter2 extends ArrayAdapter<Post> {
             } else {
 
                 float fontSize = AppUtil.toPixels(this.textSize, getContext());
-                float mScale = AppUtil.getDensity(getContext());
-                RenderParams param = new RenderParams(post.number, post.body.toString(), this.maxWidth, fontSize, fontSize, mScale, this.bodyTypeface, this.textColor, true);
+                float density = AppUtil.getDensity(getContext());
+                RenderParams param = new RenderParams(post.number, post.body.toString(), this.maxWidth, fontSize, fontSize, density, this.bodyTypeface, this.textColor, true);
                 holder.bodyView.setAAImageData(param);
                 holder.bodyView.getBitmap();
 
