@@ -30,71 +30,69 @@ public class AaFileIo {
     }
 
     /**
-     * z is true only for the first AA, so "[SPLIT]" separates entries but never comes before the
-     * first one.
+     * isFirst is true only for the first AA, so "[SPLIT]" separates entries but never comes before
+     * the first one.
      */
-    private static String toMltChunk(EditAA editAA, boolean z) {
-        StringBuilder sb2 = new StringBuilder();
-        if (!z) {
-            sb2.append("[SPLIT]\r\n");
+    private static String toMltChunk(EditAA editAA, boolean isFirst) {
+        StringBuilder sb = new StringBuilder();
+        if (!isFirst) {
+            sb.append("[SPLIT]\r\n");
         }
-        sb2.append(editAA.title.replaceAll("\n", "\r\n"));
+        sb.append(editAA.title.replaceAll("\n", "\r\n"));
         if (!editAA.title.endsWith("\n")) {
-            sb2.append("\r\n");
+            sb.append("\r\n");
         }
-        return sb2.toString();
+        return sb.toString();
     }
 
     /**
      * The title and each part are made to end with a newline so the closing tags always sit on
      * their own lines.
      */
-    private static String toYbbsChunk(EditAA editAA, ArrayList<EditAAPart> arrayList) {
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append("[SPLIT]\n");
-        sb2.append(editAA.title);
-        String str = editAA.title;
-        if (!str.endsWith("\n")) {
-            sb2.append("\n");
+    private static String toYbbsChunk(EditAA editAA, ArrayList<EditAAPart> parts) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("[SPLIT]\n");
+        sb.append(editAA.title);
+        if (!editAA.title.endsWith("\n")) {
+            sb.append("\n");
         }
-        sb2.append("[SPLIT_END]\n");
-        int i = 0;
-        for (EditAAPart next : arrayList) {
+        sb.append("[SPLIT_END]\n");
+        int position = 0;
+        for (EditAAPart part : parts) {
             // A part with an empty label is written as "AA1".
-            String str2 = next.label.isEmpty() ? "AA1" : next.label;
-            i++;
+            String label = part.label.isEmpty() ? "AA1" : part.label;
+            position++;
             // Header fields are label, type code, rows, cols and 1-based position; the second part
             // labelled "AA1" gives "[SPLIT_PART:AA1:<code>:<rows>:<cols>:2]".
-            sb2.append(String.format("[SPLIT_PART:%s:%s:%s:%s:%s]\n", str2, Integer.valueOf(next.type.getCode()),
-                    Integer.valueOf(next.rows), Integer.valueOf(next.cols), Integer.valueOf(i)));
-            sb2.append(next.text);
-            String str3 = next.text;
-            if (!str3.endsWith("\n")) {
-                sb2.append("\n");
+            sb.append(String.format("[SPLIT_PART:%s:%s:%s:%s:%s]\n", label, part.type.getCode(),
+                    part.rows, part.cols, position));
+            sb.append(part.text);
+            if (!part.text.endsWith("\n")) {
+                sb.append("\n");
             }
-            sb2.append("[SPLIT_PART_END]\n");
+            sb.append("[SPLIT_PART_END]\n");
         }
-        return sb2.toString();
+        return sb.toString();
     }
 
     public static boolean exportAst(Item item, String directory, boolean isSJIS, HistoryDatabase db) {
         ArrayList<EditAA> editAAList = db.getEditAAListBySetId(item.id);
-        StringBuilder sb3 = new StringBuilder();
-        for (EditAA next : editAAList) {
-            sb3.append(toAstChunk(next));
+        StringBuilder sb = new StringBuilder();
+        for (EditAA editAA : editAAList) {
+            sb.append(toAstChunk(editAA));
         }
-        String str = sb3.toString();
+        String text = sb.toString();
         // Escaping against Windows-31j is applied to the whole text, and only when writing SJIS.
         if (isSJIS) {
-            str = HtmlEscaper.escapeText(str, "Windows-31j");
+            text = HtmlEscaper.escapeText(text, "Windows-31j");
         }
-        String str3 = directory + "/" + item.name + ".ast";
-        FileUtil fileUtil = new FileUtil(directory, str3);
+        String path = directory + "/" + item.name + ".ast";
+        FileUtil fileUtil = new FileUtil(directory, path);
         try {
             if (isSJIS) {
-                fileUtil.writeSjis(str);
+                fileUtil.writeSjis(text);
             } else {
-                fileUtil.writeText(str);
+                fileUtil.writeText(text);
             }
             return true;
         } catch (IOException e) {
@@ -105,23 +103,23 @@ public class AaFileIo {
 
     public static boolean exportMlt(Item item, String directory, boolean isSJIS, HistoryDatabase db) {
         ArrayList<EditAA> editAAList = db.getEditAAListBySetId(item.id);
-        StringBuilder sb3 = new StringBuilder();
-        boolean z = true;
-        for (EditAA next : editAAList) {
-            sb3.append(toMltChunk(next, z));
-            z = false;
+        StringBuilder sb = new StringBuilder();
+        boolean isFirst = true;
+        for (EditAA editAA : editAAList) {
+            sb.append(toMltChunk(editAA, isFirst));
+            isFirst = false;
         }
-        String str = sb3.toString();
+        String text = sb.toString();
         if (isSJIS) {
-            str = HtmlEscaper.escapeText(str, "Windows-31j");
+            text = HtmlEscaper.escapeText(text, "Windows-31j");
         }
-        String str3 = directory + "/" + item.name + ".mlt";
-        FileUtil fileUtil = new FileUtil(directory, str3);
+        String path = directory + "/" + item.name + ".mlt";
+        FileUtil fileUtil = new FileUtil(directory, path);
         try {
             if (isSJIS) {
-                fileUtil.writeSjis(str);
+                fileUtil.writeSjis(text);
             } else {
-                fileUtil.writeText(str);
+                fileUtil.writeText(text);
             }
             return true;
         } catch (IOException e) {
@@ -132,21 +130,21 @@ public class AaFileIo {
 
     public static boolean exportYbbs(Item item, String directory, boolean isSJIS, HistoryDatabase db) {
         ArrayList<EditAA> editAAList = db.getEditAAListBySetId(item.id);
-        StringBuilder sb3 = new StringBuilder();
-        for (EditAA next : editAAList) {
-            sb3.append(toYbbsChunk(next, db.getEditAAPartsByDel(next.entryId, false)));
+        StringBuilder sb = new StringBuilder();
+        for (EditAA editAA : editAAList) {
+            sb.append(toYbbsChunk(editAA, db.getEditAAPartsByDel(editAA.entryId, false)));
         }
-        String str = sb3.toString();
+        String text = sb.toString();
         if (isSJIS) {
-            str = HtmlEscaper.escapeText(str, "Windows-31j");
+            text = HtmlEscaper.escapeText(text, "Windows-31j");
         }
-        String str3 = directory + "/" + item.name + ".ybbs";
-        FileUtil fileUtil = new FileUtil(directory, str3);
+        String path = directory + "/" + item.name + ".ybbs";
+        FileUtil fileUtil = new FileUtil(directory, path);
         try {
             if (isSJIS) {
-                fileUtil.writeSjis(str);
+                fileUtil.writeSjis(text);
             } else {
-                fileUtil.writeText(str);
+                fileUtil.writeText(text);
             }
             return true;
         } catch (IOException e) {
@@ -155,57 +153,57 @@ public class AaFileIo {
         }
     }
 
-    private static void importAst(String str, String str2, HistoryDatabase db) {
-        EditAASet editAASet = new EditAASet();
-        editAASet.name = str;
-        editAASet.type = StorageKey.AAPaletteSet;
-        // The set row is inserted first to get its id; it is removed again if parsing stored no
-        // AA, so an empty file leaves no set behind.
-        long editAASet2 = db.setEditAASet(editAASet);
-        if (!AaFileIo.parseAstText(str2, editAASet2, db)) {
-            db.deleteEditAASet(editAASet2);
-        }
-    }
-
-    public static void importText(String name, String str, HistoryDatabase historyDatabase) {
-        // Order matters: YBBS files also hold "[SPLIT]" lines and AA text may contain "[AA][", so
-        // YBBS is checked first; anything unmatched is read as MLT.
-        if (str.contains("[SPLIT_END]")) {
-            Logger.logTagged("IMPORT", "TYPE YBBS");
-            importYbbs(name, str, historyDatabase);
-        } else if (str.contains("[AA][")) {
-            Logger.logTagged("IMPORT", "TYPE AST");
-            importAst(name, str, historyDatabase);
-        } else {
-            Logger.logTagged("IMPORT", "TYPE MLT");
-            importMlt(name, str, historyDatabase);
-        }
-    }
-
-    private static void importMlt(String str, String str2, HistoryDatabase db) {
-        EditAASet editAASet = new EditAASet();
-        editAASet.name = str;
-        editAASet.type = StorageKey.AAPaletteSet;
-        long editAASet2 = db.setEditAASet(editAASet);
-        if (!AaFileIo.parseMltText(str2, editAASet2, db)) {
-            db.deleteEditAASet(editAASet2);
-        }
-    }
-
-    public static void importYbbs(String name, String str, HistoryDatabase historyDatabase) {
+    private static void importAst(String name, String text, HistoryDatabase db) {
         EditAASet editAASet = new EditAASet();
         editAASet.name = name;
         editAASet.type = StorageKey.AAPaletteSet;
-        long editAASet2 = historyDatabase.setEditAASet(editAASet);
-        if (!AaFileIo.parseYbbsText(str, editAASet2, historyDatabase)) {
-            historyDatabase.deleteEditAASet(editAASet2);
+        // The set row is inserted first to get its id; it is removed again if parsing stored no
+        // AA, so an empty file leaves no set behind.
+        long setId = db.setEditAASet(editAASet);
+        if (!AaFileIo.parseAstText(text, setId, db)) {
+            db.deleteEditAASet(setId);
         }
     }
 
-    private static boolean parseAstText(String str, long j, HistoryDatabase historyDatabase) {
+    public static void importText(String name, String text, HistoryDatabase historyDatabase) {
+        // Order matters: YBBS files also hold "[SPLIT]" lines and AA text may contain "[AA][", so
+        // YBBS is checked first; anything unmatched is read as MLT.
+        if (text.contains("[SPLIT_END]")) {
+            Logger.logTagged("IMPORT", "TYPE YBBS");
+            importYbbs(name, text, historyDatabase);
+        } else if (text.contains("[AA][")) {
+            Logger.logTagged("IMPORT", "TYPE AST");
+            importAst(name, text, historyDatabase);
+        } else {
+            Logger.logTagged("IMPORT", "TYPE MLT");
+            importMlt(name, text, historyDatabase);
+        }
+    }
+
+    private static void importMlt(String name, String text, HistoryDatabase db) {
+        EditAASet editAASet = new EditAASet();
+        editAASet.name = name;
+        editAASet.type = StorageKey.AAPaletteSet;
+        long setId = db.setEditAASet(editAASet);
+        if (!AaFileIo.parseMltText(text, setId, db)) {
+            db.deleteEditAASet(setId);
+        }
+    }
+
+    public static void importYbbs(String name, String text, HistoryDatabase historyDatabase) {
+        EditAASet editAASet = new EditAASet();
+        editAASet.name = name;
+        editAASet.type = StorageKey.AAPaletteSet;
+        long setId = historyDatabase.setEditAASet(editAASet);
+        if (!AaFileIo.parseYbbsText(text, setId, historyDatabase)) {
+            historyDatabase.deleteEditAASet(setId);
+        }
+    }
+
+    private static boolean parseAstText(String text, long setId, HistoryDatabase historyDatabase) {
         StringBuilder sb = new StringBuilder();
         // Splits on CRLF, LF or CR, so line endings from any platform give the same lines.
-        String[] astText = AaTextNormalizer.normalize(str).split("\\r\\n|\\n|\\r");
+        String[] astText = AaTextNormalizer.normalize(text).split("\\r\\n|\\n|\\r");
         int i = 1;
         for (String astLine : astText) {
             // The whole marker line is dropped, including any text after "[AA][". Empty blocks,
@@ -213,19 +211,19 @@ public class AaFileIo {
             if (astLine.contains("[AA][")) {
                 if (sb.length() > 0) {
                     EditAA editAA = new EditAA();
-                    editAA.threadId = j;
+                    editAA.threadId = setId;
                     editAA.title = sb.toString();
                     // Versions count 1, 2, 3 in file order; i ends one past the last stored AA.
                     editAA.version = i;
-                    long j2 = historyDatabase.setEditAA(editAA);
+                    long entryId = historyDatabase.setEditAA(editAA);
                     i++;
                     EditAAPart part = new EditAAPart();
-                    part.index = j2;
+                    part.index = entryId;
                     part.type = AntiAliasMode.NormalAA;
                     // Each entry becomes a single NormalAA part at offset 1 that repeats the AA
                     // text.
                     part.offset = 1L;
-                    part.label = String.format("%s%s", AaMode.AA.getLabel(), Long.valueOf(part.offset));
+                    part.label = String.format("%s%s", AaMode.AA.getLabel(), part.offset);
                     part.text = editAA.title;
                     historyDatabase.setEditAAPart(part);
                 }
@@ -237,30 +235,30 @@ public class AaFileIo {
         }
         // Flushes the last block, which has no marker after it.
         if (sb.length() > 0) {
-            EditAA editAA2 = new EditAA();
-            editAA2.threadId = j;
-            editAA2.title = sb.toString();
-            editAA2.version = i;
-            long j3 = historyDatabase.setEditAA(editAA2);
+            EditAA editAA = new EditAA();
+            editAA.threadId = setId;
+            editAA.title = sb.toString();
+            editAA.version = i;
+            long entryId = historyDatabase.setEditAA(editAA);
             i++;
-            EditAAPart part2 = new EditAAPart();
-            part2.index = j3;
-            part2.type = AntiAliasMode.NormalAA;
-            part2.offset = 1L;
-            part2.label = String.format("%s%s", AaMode.AA.getLabel(), Long.valueOf(part2.offset));
-            part2.text = editAA2.title;
-            historyDatabase.setEditAAPart(part2);
+            EditAAPart part = new EditAAPart();
+            part.index = entryId;
+            part.type = AntiAliasMode.NormalAA;
+            part.offset = 1L;
+            part.label = String.format("%s%s", AaMode.AA.getLabel(), part.offset);
+            part.text = editAA.title;
+            historyDatabase.setEditAAPart(part);
         }
         // True only if at least one AA was stored.
         return i > 1;
     }
 
-    private static boolean parseMltText(String str, long setId, HistoryDatabase historyDatabase) {
-        if (str.isEmpty()) {
+    private static boolean parseMltText(String text, long setId, HistoryDatabase historyDatabase) {
+        if (text.isEmpty()) {
             return false;
         }
         StringBuilder sb = new StringBuilder();
-        String[] mltText = AaTextNormalizer.normalize(str).split("\\r\\n|\\n|\\r");
+        String[] mltText = AaTextNormalizer.normalize(text).split("\\r\\n|\\n|\\r");
         int i = 1;
         for (String mltLine : mltText) {
             // Only a line exactly equal to "[SPLIT]" separates; with surrounding spaces it counts
@@ -271,13 +269,13 @@ public class AaFileIo {
                     editAA.threadId = setId;
                     editAA.title = sb.toString();
                     editAA.version = i;
-                    long j = historyDatabase.setEditAA(editAA);
+                    long entryId = historyDatabase.setEditAA(editAA);
                     i++;
                     EditAAPart part = new EditAAPart();
-                    part.index = j;
+                    part.index = entryId;
                     part.type = AntiAliasMode.NormalAA;
                     part.offset = 1L;
-                    part.label = String.format("%s%s", AaMode.AA.getLabel(), Long.valueOf(part.offset));
+                    part.label = String.format("%s%s", AaMode.AA.getLabel(), part.offset);
                     part.text = editAA.title;
                     historyDatabase.setEditAAPart(part);
                 }
@@ -288,48 +286,47 @@ public class AaFileIo {
             }
         }
         if (sb.length() > 0) {
-            EditAA editAA2 = new EditAA();
-            editAA2.threadId = setId;
-            editAA2.title = sb.toString();
-            editAA2.version = i;
-            long j2 = historyDatabase.setEditAA(editAA2);
+            EditAA editAA = new EditAA();
+            editAA.threadId = setId;
+            editAA.title = sb.toString();
+            editAA.version = i;
+            long entryId = historyDatabase.setEditAA(editAA);
             i++;
-            EditAAPart part2 = new EditAAPart();
-            part2.index = j2;
-            part2.type = AntiAliasMode.NormalAA;
-            part2.offset = 1L;
-            part2.label = String.format("%s%s", AaMode.AA.getLabel(), Long.valueOf(part2.offset));
-            part2.text = editAA2.title;
-            historyDatabase.setEditAAPart(part2);
+            EditAAPart part = new EditAAPart();
+            part.index = entryId;
+            part.type = AntiAliasMode.NormalAA;
+            part.offset = 1L;
+            part.label = String.format("%s%s", AaMode.AA.getLabel(), part.offset);
+            part.text = editAA.title;
+            historyDatabase.setEditAAPart(part);
         }
         return i > 1;
     }
 
-    private static boolean parseYbbsText(String str, long setId, HistoryDatabase historyDatabase) {
+    private static boolean parseYbbsText(String text, long setId, HistoryDatabase historyDatabase) {
         // Group 1 keeps the leading letters of the label and drops its digits; group 5 is the
         // position and may be negative.
-        Pattern compile = Pattern.compile("\\[SPLIT_PART:([A-z]+)[0-9]+:([0-9]+):([0-9]+):([0-9]+):([-0-9]+)");
+        Pattern partHeader = Pattern.compile("\\[SPLIT_PART:([A-z]+)[0-9]+:([0-9]+):([0-9]+):([0-9]+):([-0-9]+)");
         EditAAPart part = new EditAAPart();
         StringBuilder sb = new StringBuilder();
-        String[] ybbsText = AaTextNormalizer.normalize(str).split("\\r\\n|\\n|\\r");
+        String[] ybbsText = AaTextNormalizer.normalize(text).split("\\r\\n|\\n|\\r");
         // Highest part index in the file; not used further
         int maxPartIndex = 0;
         // This first pass only collects the highest position.
         for (String ybbsLine : ybbsText) {
-            Matcher matcher = compile.matcher(ybbsLine);
+            Matcher matcher = partHeader.matcher(ybbsLine);
             if (matcher.find()) {
-                String group = matcher.group(5);
-                maxPartIndex = Math.max(Integer.parseInt(group), maxPartIndex);
+                maxPartIndex = Math.max(Integer.parseInt(matcher.group(5)), maxPartIndex);
             }
         }
         // Zero means no AA has been stored yet, so part headers are ignored.
         long entryId = 0L;
         int version = 1;
-        for (String text : ybbsText) {
-            Matcher entry = compile.matcher(text);
+        for (String ybbsLine : ybbsText) {
+            Matcher entry = partHeader.matcher(ybbsLine);
             // The "[SPLIT]" line itself is skipped; the lines up to "[SPLIT_END]" form the AA
             // title.
-            if (!text.equals("[SPLIT]")) {
+            if (!ybbsLine.equals("[SPLIT]")) {
                 if (entry.find()) {
                     // A part header only starts a new part once its AA has been stored
                     if (entryId != 0L) {
@@ -338,17 +335,13 @@ public class AaFileIo {
                         // The label is rebuilt from the letters plus the position: "AA1" at
                         // position 3 becomes "AA3".
                         part.label = entry.group(1) + entry.group(5);
-                        String group2 = entry.group(2);
-                        part.type = AntiAliasMode.fromValue(Integer.parseInt(group2));
-                        String group3 = entry.group(3);
-                        part.rows = Integer.parseInt(group3);
-                        String group4 = entry.group(4);
-                        part.cols = Integer.parseInt(group4);
-                        String group5 = entry.group(5);
+                        part.type = AntiAliasMode.fromValue(Integer.parseInt(entry.group(2)));
+                        part.rows = Integer.parseInt(entry.group(3));
+                        part.cols = Integer.parseInt(entry.group(4));
                         // offset takes the position from group 5.
-                        part.offset = Integer.parseInt(group5);
+                        part.offset = Integer.parseInt(entry.group(5));
                     }
-                } else if (text.equals("[SPLIT_END]")) {
+                } else if (ybbsLine.equals("[SPLIT_END]")) {
                     // Stores the AA and keeps its id so the parts that follow attach to it.
                     if (sb.length() > 0) {
                         EditAA editAA = new EditAA();
@@ -359,7 +352,7 @@ public class AaFileIo {
                         version++;
                     }
                     sb = new StringBuilder();
-                } else if (text.equals("[SPLIT_PART_END]")) {
+                } else if (ybbsLine.equals("[SPLIT_PART_END]")) {
                     // A part with no body lines is not stored.
                     if (sb.length() > 0) {
                         part.text = sb.toString().replace("\n$", "");
@@ -367,18 +360,18 @@ public class AaFileIo {
                     }
                     sb = new StringBuilder();
                 } else {
-                    sb.append(text);
+                    sb.append(ybbsLine);
                     sb.append("\n");
                 }
             }
         }
         // Text left after the last closing tag is stored as an AA with no parts.
         if (sb.length() > 0) {
-            EditAA editAA2 = new EditAA();
-            editAA2.threadId = setId;
-            editAA2.title = sb.toString();
-            editAA2.version = version;
-            historyDatabase.setEditAA(editAA2);
+            EditAA editAA = new EditAA();
+            editAA.threadId = setId;
+            editAA.title = sb.toString();
+            editAA.version = version;
+            historyDatabase.setEditAA(editAA);
         }
         // True only if some "[SPLIT_END]" stored an AA.
         return version > 1;
