@@ -252,7 +252,7 @@ public class BbsEditFragment extends BackKeyFragment {
             }
         })
                 .observeOn(app.mainthread.SchedulerHolder.getScheduler())
-                .subscribeOn(app.scheduler.SchedulerHolder.getDefaultScheduler())
+                .subscribeOn(app.scheduler.SchedulerHolder.getNewThreadScheduler())
                 .subscribe(new Observer<PageResult>() {
                     @Override
                     public void onCompleted() {

@@ -463,7 +463,7 @@ public class BbsIndexFragment extends IndexFragment2
                   }
                 })
             .observeOn(app.mainthread.SchedulerHolder.getScheduler())
-            .subscribeOn(app.scheduler.SchedulerHolder.getDefaultScheduler())
+            .subscribeOn(app.scheduler.SchedulerHolder.getNewThreadScheduler())
             .subscribe(
                 new Observer<ListState>() {
                   @Override

@@ -110,7 +110,7 @@ public final class EditAasetMenuFragment extends BackKeyFragment{
                 e.onCompleted();
             }
         }).observeOn(app.mainthread.SchedulerHolder.getScheduler())
-                .subscribeOn(app.scheduler.SchedulerHolder.getDefaultScheduler())
+                .subscribeOn(app.scheduler.SchedulerHolder.getNewThreadScheduler())
                 .subscribe(new Observer<ListState>() {
                     @Override
                     public void onCompleted() {

@@ -439,7 +439,7 @@ public class EditorIndexFragment extends IndexFragment implements
             }
         })
                 .observeOn(app.mainthread.SchedulerHolder.getScheduler())
-                .subscribeOn(SchedulerHolder.getDefaultScheduler())
+                .subscribeOn(SchedulerHolder.getNewThreadScheduler())
                 .subscribe(new Observer<ListState>() {
                     @Override
                     public void onNext(ListState patterns) {
@@ -596,7 +596,7 @@ public class EditorIndexFragment extends IndexFragment implements
         operationSubscription =
                 Observable.create(source)
                         .observeOn(app.mainthread.SchedulerHolder.getScheduler())
-                        .subscribeOn(SchedulerHolder.getDefaultScheduler())
+                        .subscribeOn(SchedulerHolder.getNewThreadScheduler())
                         .subscribe(new Observer<Boolean>() {
                             @Override
                             public void onCompleted() {
@@ -639,7 +639,7 @@ public class EditorIndexFragment extends IndexFragment implements
         operationSubscription =
                 Observable.create(source)
                         .observeOn(app.mainthread.SchedulerHolder.getScheduler())
-                        .subscribeOn(SchedulerHolder.getDefaultScheduler())
+                        .subscribeOn(SchedulerHolder.getNewThreadScheduler())
                         .subscribe(new Observer<Boolean>() {
                             @Override
                             public void onCompleted() {
@@ -734,7 +734,7 @@ public class EditorIndexFragment extends IndexFragment implements
         operationSubscription =
                 Observable.create(source)
                         .observeOn(app.mainthread.SchedulerHolder.getScheduler())
-                        .subscribeOn(SchedulerHolder.getDefaultScheduler())
+                        .subscribeOn(SchedulerHolder.getNewThreadScheduler())
                         .subscribe(new Observer<Boolean>() {
                             // A finished export shows a message but does not reload, since the
                             // index itself is unchanged.

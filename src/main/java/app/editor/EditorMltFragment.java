@@ -159,7 +159,7 @@ public class EditorMltFragment extends RecyclerListFragment implements JumpSlide
         updateProgress(10);
         loadSubscription = Observable.create(source)
                 .observeOn(SchedulerHolder.getScheduler())
-                .subscribeOn(app.scheduler.SchedulerHolder.getDefaultScheduler())
+                .subscribeOn(app.scheduler.SchedulerHolder.getNewThreadScheduler())
                 .subscribe(new Observer<String>() {
                     @Override
                     public void onCompleted() {
@@ -319,7 +319,7 @@ public class EditorMltFragment extends RecyclerListFragment implements JumpSlide
                 e.onCompleted();
             }
         }).observeOn(SchedulerHolder.getScheduler())
-                .subscribeOn(app.scheduler.SchedulerHolder.getDefaultScheduler())
+                .subscribeOn(app.scheduler.SchedulerHolder.getNewThreadScheduler())
                 .subscribe(new Observer<ListState>() {
                     @Override
                     public void onCompleted() {

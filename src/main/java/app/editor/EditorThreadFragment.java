@@ -658,7 +658,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
                 subscriber.onNext(result);
                 subscriber.onCompleted();
             }
-        }).observeOn(app.mainthread.SchedulerHolder.getScheduler()).subscribeOn(app.scheduler.SchedulerHolder.getDefaultScheduler()).subscribe(new Observer<ListState>() {
+        }).observeOn(app.mainthread.SchedulerHolder.getScheduler()).subscribeOn(app.scheduler.SchedulerHolder.getNewThreadScheduler()).subscribe(new Observer<ListState>() {
             @Override
             public void onCompleted() {
                 Logger.logTagged(TAG, "onComp");

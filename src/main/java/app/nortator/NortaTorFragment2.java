@@ -909,7 +909,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
                 }
             })
             .observeOn(SchedulerHolder.getScheduler())
-            .subscribeOn(app.scheduler.SchedulerHolder.getDefaultScheduler())
+            .subscribeOn(app.scheduler.SchedulerHolder.getNewThreadScheduler())
             .subscribe(new Observer<ListState>() {
                 @Override
                 public void onNext(ListState listState) {
@@ -994,7 +994,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
             }
         })
             .observeOn(SchedulerHolder.getScheduler())
-            .subscribeOn(app.scheduler.SchedulerHolder.getDefaultScheduler())
+            .subscribeOn(app.scheduler.SchedulerHolder.getNewThreadScheduler())
             .subscribe(new Observer<ListState>() {
                 @Override
                 public void onNext(ListState listState) {

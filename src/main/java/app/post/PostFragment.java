@@ -159,7 +159,7 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
             observer.onNext(reqTask.post(thread, fields));
             observer.onCompleted();
         }).observeOn(SchedulerHolder.getScheduler())
-                .subscribeOn(app.scheduler.SchedulerHolder.getDefaultScheduler())
+                .subscribeOn(app.scheduler.SchedulerHolder.getNewThreadScheduler())
                 .subscribe(new Observer<ListState>() {
                     @Override
                     public void onCompleted() {

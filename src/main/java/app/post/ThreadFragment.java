@@ -900,7 +900,7 @@ public class ThreadFragment extends LoadingFragment implements
                     emitter.onNext(itemLoader.load(currentItem));
                     emitter.onCompleted();
                 }
-            }).observeOn(app.mainthread.SchedulerHolder.getScheduler()).subscribeOn(SchedulerHolder.getDefaultScheduler()).subscribe(new Observer<ListState>() {
+            }).observeOn(app.mainthread.SchedulerHolder.getScheduler()).subscribeOn(SchedulerHolder.getNewThreadScheduler()).subscribe(new Observer<ListState>() {
                 @Override
                 public void onNext(ListState listState) {
                     Logger.logTagged(TAG, "onNext");

@@ -11,12 +11,12 @@ import rx.plugins.RxJavaSchedulersHook;
 import rx.plugins.RxJavaPlugins;
 
 /**
- * Holds a single shared set of schedulers, exposed through {@link #getDefaultScheduler()}.
+ * Holds a single shared set of schedulers, exposed through {@link #getNewThreadScheduler()}.
  */
 public final class SchedulerHolder {
-    private final Scheduler firstScheduler;
-	private final Scheduler secondScheduler;
-	private final Scheduler defaultScheduler;
+    private final Scheduler computationScheduler;
+	private final Scheduler ioScheduler;
+	private final Scheduler newThreadScheduler;
 
     private static final AtomicReference<SchedulerHolder> instance = new AtomicReference<SchedulerHolder>();
 
@@ -26,26 +26,26 @@ public final class SchedulerHolder {
      */
     private SchedulerHolder() {
         RxJavaSchedulersHook config = RxJavaPlugins.getInstance().getSchedulersHook();
-        Scheduler second = config.getComputationScheduler();
+        Scheduler computation = config.getComputationScheduler();
 
-        if (second != null) {
-            firstScheduler = second;
+        if (computation != null) {
+            computationScheduler = computation;
         } else {
-            firstScheduler = RxJavaSchedulersHook.createComputationScheduler();
+            computationScheduler = RxJavaSchedulersHook.createComputationScheduler();
         }
 
-		Scheduler third = config.getIOScheduler();
-        if (third != null) {
-            secondScheduler = third;
+		Scheduler io = config.getIOScheduler();
+        if (io != null) {
+            ioScheduler = io;
         } else {
-            secondScheduler = RxJavaSchedulersHook.createIoScheduler();
+            ioScheduler = RxJavaSchedulersHook.createIoScheduler();
         }
 
-		Scheduler main = config.getNewThreadScheduler();
-        if (main != null) {
-            defaultScheduler = main;
+		Scheduler newThread = config.getNewThreadScheduler();
+        if (newThread != null) {
+            newThreadScheduler = newThread;
         } else {
-            defaultScheduler = RxJavaSchedulersHook.createNewThreadScheduler();
+            newThreadScheduler = RxJavaSchedulersHook.createNewThreadScheduler();
         }
     }
 
@@ -69,8 +69,8 @@ public final class SchedulerHolder {
         }
     }
 
-    public static Scheduler getDefaultScheduler() {
-        return getInstance().defaultScheduler;
+    public static Scheduler getNewThreadScheduler() {
+        return getInstance().newThreadScheduler;
     }
 
 	/**
@@ -78,14 +78,14 @@ public final class SchedulerHolder {
 	 * untouched.
 	 */
 	synchronized void shutdownAll() {
-        if (firstScheduler instanceof SchedulerLifecycle) {
-            ((SchedulerLifecycle)this.firstScheduler).shutdown();
+        if (computationScheduler instanceof SchedulerLifecycle) {
+            ((SchedulerLifecycle)this.computationScheduler).shutdown();
         }
-		if (this.secondScheduler instanceof SchedulerLifecycle) {
-            ((SchedulerLifecycle)this.secondScheduler).shutdown();
+		if (this.ioScheduler instanceof SchedulerLifecycle) {
+            ((SchedulerLifecycle)this.ioScheduler).shutdown();
         }
-		if (this.defaultScheduler instanceof SchedulerLifecycle) {
-            ((SchedulerLifecycle)this.defaultScheduler).shutdown();
+		if (this.newThreadScheduler instanceof SchedulerLifecycle) {
+            ((SchedulerLifecycle)this.newThreadScheduler).shutdown();
         }
     }
 }
