@@ -158,7 +158,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
             // An empty query becomes null and returns false, leaving the current list and stored
             // query unchanged.
             if( query != null ) {
-                // A non-empty extra hides search and shows clear in R1 until the clear item resets
+                // A non-empty extra hides search and shows clear in onPrepareOptionsMenu until the clear item resets
                 // it.
                 currentItem.extra = query;
                 loadIndexList(currentItem);
@@ -216,7 +216,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
     public void onItemClick(View view, int position) {
         Logger.logTagged(LOG_TAG, "item click: " + position);
         // Positions past the end are ignored. A valid click enables the select button, which
-        // starts disabled in D1.
+        // starts disabled in onCreateView.
         if ( aaData.posts.size() - 1 < position ) {
             return;
         }
@@ -336,7 +336,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
         // When the index list is empty, the message view replaces the list.
         indexList.setVisibility(indexData.items.size() == 0  ? View.GONE : View.VISIBLE);
         indexMessageView.setVisibility(indexData.items.size() == 0  ? View.VISIBLE : View.GONE);
-        // This makes R1 run again, so search and clear visibility follow the new extra value.
+        // This makes onPrepareOptionsMenu run again, so search and clear visibility follow the new extra value.
         if ( null != getActivity() ) getActivity().invalidateOptionsMenu();
     }
 
@@ -393,7 +393,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
                                                           int width, String fragment){
         NortaTorFragment fragment1 = new NortaTorFragment();
         Bundle bundle = new Bundle();
-        // These keys must match the ones read in t1.
+        // These keys must match the ones read in onActivityCreated.
         bundle.putParcelable("base",item);
         bundle.putInt("width",width);
         bundle.putInt("position",position);
@@ -523,7 +523,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_search_clear_aa_selector:
-                // extra is reset to "" rather than null because R1 calls isEmpty on it.
+                // extra is reset to "" rather than null because onPrepareOptionsMenu calls isEmpty on it.
                 currentItem.extra = "";
                 loadIndexList(currentItem);
                 return true;

@@ -178,7 +178,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
     public static NortaTorFragment2 newInstance(int initialPosition, Item currentItem, int width, String fragmentName) {
         NortaTorFragment2 f = new NortaTorFragment2();
         Bundle arg = new Bundle();
-        // These keys must match the ones read back in t1. When there are no arguments, t1 falls
+        // These keys must match the ones read back in onActivityCreated. When there are no arguments, onActivityCreated falls
         // back to an empty Item, width 0 and position 0.
         arg.putParcelable("base", currentItem);
         arg.putInt("width", width);
@@ -586,7 +586,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_search_clear_aa_selector:
-                // An empty extra means no search. R1 uses it to bring the search item back.
+                // An empty extra means no search. onPrepareOptionsMenu uses it to bring the search item back.
                 currentItem.extra = "";
                 loadList1(currentItem);
                 return true;
@@ -961,7 +961,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
                 }
             });
         if(getActivity() != null) {
-            // Refreshes the menu so R1 can swap the search and clear items after currentItem.extra
+            // Refreshes the menu so onPrepareOptionsMenu can swap the search and clear items after currentItem.extra
             // has changed.
             getActivity().invalidateOptionsMenu();
         }

@@ -439,7 +439,7 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
         final PostFragment frag = new PostFragment();
         final Bundle args = new Bundle();
 
-        // The keys "base" and "body" must match the ones read in t1. A null body is read back as
+        // The keys "base" and "body" must match the ones read in onActivityCreated. A null body is read back as
         // "".
         args.putParcelable("base", posts);
         args.putString("body", string);
@@ -455,7 +455,7 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
         final View view = inflater.inflate(R.layout.fragment_post, container, false);
 
         setHasOptionsMenu(true);
-        // Preferences must be created here, before t1 reads them for the countdown and editor
+        // Preferences must be created here, before onActivityCreated reads them for the countdown and editor
         // settings.
         preferences = new PreferenceStore(context);
         titleView = view.findViewById(R.id.post_info_title);
@@ -527,7 +527,7 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
     @Override
     public void onStop() {
         hideKeyboard();
-        // postTask is null until a post is submitted, and it is cleared again in E1.
+        // postTask is null until a post is submitted, and it is cleared again in onDestroy.
         if (postTask != null) {
             postTask.unsubscribe();
         }
