@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -278,7 +279,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
             getChildFragmentManager()
                     .beginTransaction()
                     .add(R.id.selector_root_view, dialog, JumpSliderDialog.TAG)
-                    .setTransition(4099) // TRANSIT_FRAGMENT_FADE
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .commit();
         }
     };

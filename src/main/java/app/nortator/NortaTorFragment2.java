@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -285,7 +286,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
             getChildFragmentManager()
                     .beginTransaction()
                     .add(R.id.selector_root_view, f, JumpSliderDialog.TAG)
-                    .setTransition(4099) // fade transition
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .commit();
         }
     };

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.support.Logger;
 import app.support.PixelConverter;
@@ -103,7 +104,7 @@ public class ThreadFragment extends LoadingFragment implements
     private void showContextMenu(Item path) {
         ThreadContextMenuFragment fragment = ThreadContextMenuFragment.newInstance(path, false);
         getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view, fragment, ThreadContextMenuFragment.TAG)
-                .setTransition(4099).commit();
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
     }
 
 
@@ -111,7 +112,7 @@ public class ThreadFragment extends LoadingFragment implements
     private void showMarkIndex(Item item, boolean pointer) {
         MarkDialogFragment fragment = MarkDialogFragment.newInstance(item, pointer);
         getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view, fragment, MarkDialogFragment.TAG)
-                .setTransition(4099).commit();
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
     }
 
     /**
@@ -139,7 +140,7 @@ public class ThreadFragment extends LoadingFragment implements
         JumpFragment step = JumpFragment.newInstance(position, 100, page.currentItem.h, page.currentItem.w);
         getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view, step, JumpFragment.TAG)
                 .addToBackStack(null)
-                .setTransition(4099).commit();
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
     }
     private void openLink(String url) {
         listener.openUrl(url);
@@ -379,7 +380,7 @@ public class ThreadFragment extends LoadingFragment implements
                 aTao.index = counter;
                 MarkType fragment = MarkType.newInstance(currentItem, aTao);
                 getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view, fragment, MarkType.TAG)
-                        .setTransition(4099).commit();
+                        .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
             }
             counter++;
         }
@@ -657,7 +658,7 @@ public class ThreadFragment extends LoadingFragment implements
     
         ConfigFragment fragment = ConfigFragment.newInstance();
         getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view, fragment, ConfigFragment.TAG)
-                .setTransition(4097).commit();
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
     }
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -774,7 +775,7 @@ public class ThreadFragment extends LoadingFragment implements
 
         FilterListFragment fragment = FilterListFragment.newInstance(mode);
         getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view, fragment, FilterListFragment.TAG)
-                .setTransition(4097).commit();
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
     }
 
     @Override
