@@ -30,7 +30,6 @@ import settings.PreferenceStore;
 import app.settings.AaMode;
 import app.settings.ItemDraft;
 import app.settings.ListState;
-import app.settings.SortOrder;
 import app.settings.StarRating;
 import app.settings.StorageKey;
 
@@ -90,7 +89,7 @@ public class ThreadFragment extends LoadingFragment implements
     private PanelButton jumpButton;
     private PanelButton goButton;
     private PanelButton addButton;
-    private PanelButton reloadButton2;
+    private PanelButton toolbarReloadButton;
     private PanelButton homeButton;
     private LinearLayout bottomToolbar;
     private TextView leftTitle;
@@ -98,11 +97,11 @@ public class ThreadFragment extends LoadingFragment implements
     private Animation showAnimation;
     private Animation hideAnimation;
     private AaMode aaMode;
-    private int viewerMode;
+    private int screenWidthDp;
     protected MenuItem searchItem;
 
-    private void showContextMenu(Item path) {
-        ThreadContextMenuFragment fragment = ThreadContextMenuFragment.newInstance(path, false);
+    private void showContextMenu(Item item) {
+        ThreadContextMenuFragment fragment = ThreadContextMenuFragment.newInstance(item, false);
         getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view, fragment, ThreadContextMenuFragment.TAG)
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
     }
@@ -236,13 +235,13 @@ public class ThreadFragment extends LoadingFragment implements
      * Ids missing from postsById are skipped. The mini view opens only if there is at least one
      * post or name to show.
      */
-    private void showPosts(ArrayList<Integer> res, ArrayList<String> names)
+    private void showPosts(ArrayList<Integer> ids, ArrayList<String> names)
     {
         ArrayList<Post> posts = new ArrayList<>();
-        for (int i : res) {
-            Post aTao = ThreadFragment.this.page.postsById.get(i);
-            if (aTao != null) {
-                posts.add(aTao);
+        for (int i : ids) {
+            Post post = ThreadFragment.this.page.postsById.get(i);
+            if (post != null) {
+                posts.add(post);
             }
         }
         if (posts.size() > 0 || names.size() > 0){
@@ -259,19 +258,19 @@ public class ThreadFragment extends LoadingFragment implements
      */
     private void handleUrl(String url) {
             saveViewingState();
-            SortKey sk = new SortKey(url);
-            Item pk = sk.createItem(StorageKey.THREAD);
+            SortKey sortKey = new SortKey(url);
+            Item linkItem = sortKey.createItem(StorageKey.THREAD);
 
             if (url.contains("http")) {
                 // Links to the thread already shown are ignored
-                if (!pk.threadKey.equals(currentItem.threadKey) || !pk.boardKey.equals(currentItem.boardKey) || !pk.path.equals(currentItem.path)) {
-                    ItemDraft bbs = dataStore.getBbs(sk.toDraft());
+                if (!linkItem.threadKey.equals(currentItem.threadKey) || !linkItem.boardKey.equals(currentItem.boardKey) || !linkItem.path.equals(currentItem.path)) {
+                    ItemDraft bbs = dataStore.getBbs(sortKey.toDraft());
                     Logger.logTagged(TAG, "QQ 1");
                     if (bbs.id != 0) {
-                        Item instance = sk.createItem();
-                        Logger.logTagged(TAG, "QQ 2 " + instance.kind);
+                        Item item = sortKey.createItem();
+                        Logger.logTagged(TAG, "QQ 2 " + item.kind);
                         Logger.logTagged(TAG, "QQ 3");
-                        showItem(instance);
+                        showItem(item);
                     } else {
                         Logger.logTagged(TAG, "QQ 5");
                         openLink(url);
@@ -363,10 +362,10 @@ public class ThreadFragment extends LoadingFragment implements
 
     void showPostById(int id)
     {
-        ArrayList<Integer> res = new ArrayList<Integer>();
+        ArrayList<Integer> ids = new ArrayList<Integer>();
         ArrayList<String> names = new ArrayList<String>();
-        res.add(id);
-        showPosts(res, names);
+        ids.add(id);
+        showPosts(ids, names);
     }
 
     /**
@@ -375,10 +374,10 @@ public class ThreadFragment extends LoadingFragment implements
      */
     public void showPostMenu(int id) {
         int counter = 0;
-        for (Post aTao : page.posts) {
-            if (aTao.number == id) {
-                aTao.index = counter;
-                MarkType fragment = MarkType.newInstance(currentItem, aTao);
+        for (Post post : page.posts) {
+            if (post.number == id) {
+                post.index = counter;
+                MarkType fragment = MarkType.newInstance(currentItem, post);
                 getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view, fragment, MarkType.TAG)
                         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
             }
@@ -438,20 +437,18 @@ public class ThreadFragment extends LoadingFragment implements
      */
     public void scrollToSavedPost() {
         if (currentItem.views > 0) {
-            String sb = String.format("javascript:smoothScroll1(%s);", currentItem.views);
-            articleView.loadUrl(sb);
+            articleView.loadUrl(String.format("javascript:smoothScroll1(%s);", currentItem.views));
         }
     }
 
     private String buildBlankHtml() {
 
-        String sb = "<html>" +
+        return "<html>" +
 
                 "<style>\n" +
                 "html {height: 100%;} body {height: 100%; margin:0; } .full { height: 100%; background: #fefefe;}\n" +
                 "</style>\n" +
                 "<body><br></body></html>";
-        return sb;
     }
     /**
      * The view is hidden and cleared before the item is swapped. It becomes visible again through
@@ -479,7 +476,7 @@ public class ThreadFragment extends LoadingFragment implements
 
     /**
      * An AUTO item takes its mode from the preference, with "aa_mode_auto" as the default.
-     * viewerMode is the screen width in dp and is passed to the loader as viewport width.
+     * screenWidthDp is the screen width in dp and is passed to the loader as viewport width.
      */
     private void loadSettings() {
         AaMode mode = currentItem.viewType;
@@ -488,13 +485,13 @@ public class ThreadFragment extends LoadingFragment implements
         }
 
         aaMode = mode;
-        viewerMode = PixelConverter.pxToDp(PixelConverter.getScreenSize(listener.getActivity()).x, context);
+        screenWidthDp = PixelConverter.pxToDp(PixelConverter.getScreenSize(listener.getActivity()).x, context);
     }
 
-    public static ThreadFragment newInstance(Item x) {
+    public static ThreadFragment newInstance(Item item) {
         ThreadFragment fragment = new ThreadFragment();
         Bundle args = new Bundle();
-        args.putParcelable("base", x);
+        args.putParcelable("base", item);
         fragment.setArguments(args);
         return fragment;
     }
@@ -584,9 +581,9 @@ public class ThreadFragment extends LoadingFragment implements
         articleView.scrollToPercentY(position);
     }
     @Override
-    public void onMarkSelected(StarRating count) {
+    public void onMarkSelected(StarRating rating) {
 
-        currentItem.mark = count;
+        currentItem.mark = rating;
 
         if (getActivity() != null) {
             getActivity().invalidateOptionsMenu();
@@ -603,9 +600,8 @@ public class ThreadFragment extends LoadingFragment implements
         }
         currentItem.replies = articleView.getScrollY();
         // The page script reports which posts are on screen
-        String sb = String.format("javascript:scanViewingObject(%s, %s, 'nowait');",
-                page.posts.get(0).number, page.posts.get(page.posts.size() - 1).number);
-        articleView.loadUrl(sb);
+        articleView.loadUrl(String.format("javascript:scanViewingObject(%s, %s, 'nowait');",
+                page.posts.get(0).number, page.posts.get(page.posts.size() - 1).number));
     }
     /**
      * Same as saveViewingState, but with mode 'reload'. With no posts there is nothing to scan, so
@@ -617,9 +613,8 @@ public class ThreadFragment extends LoadingFragment implements
             onDataRefresh();
         } else {
             currentItem.replies = articleView.getScrollY();
-            String sb = String.format("javascript:scanViewingObject(%s, %s, 'reload');",
-                    page.posts.get(0).number, page.posts.get(page.posts.size() - 1).number);
-            articleView.loadUrl(sb);
+            articleView.loadUrl(String.format("javascript:scanViewingObject(%s, %s, 'reload');",
+                    page.posts.get(0).number, page.posts.get(page.posts.size() - 1).number));
         }
     }
     @Override
@@ -634,13 +629,13 @@ public class ThreadFragment extends LoadingFragment implements
      */
     @Override
     public void onPostAaModeChanged(int id, AaMode viewType) {
-        Post instance = page.posts.get(id);
+        Post post = page.posts.get(id);
 
-        Logger.logTagged(TAG, "action context menu post " + instance.number + viewType);
-        instance.aaMode = viewType;
-        String sb = viewType == AaMode.AA ? String.format("javascript:txt2aa(%s);",
-                instance.number) : String.format("javascript:aa2txt(%s);", instance.number);
-        articleView.loadUrl(sb);
+        Logger.logTagged(TAG, "action context menu post " + post.number + viewType);
+        post.aaMode = viewType;
+        String script = viewType == AaMode.AA ? String.format("javascript:txt2aa(%s);",
+                post.number) : String.format("javascript:aa2txt(%s);", post.number);
+        articleView.loadUrl(script);
     }
 
     /**
@@ -701,29 +696,29 @@ public class ThreadFragment extends LoadingFragment implements
         layoutResId = R.layout.fragment_bbs_thread;
         // If the base layout is not created, the container is returned and no views here are set
         // up.
-        View rooView = super.onCreateView(inflater, container, savedInstanceState);
-        if (rooView == null) {
+        View rootView = super.onCreateView(inflater, container, savedInstanceState);
+        if (rootView == null) {
             return container;
         }
-        FrameLayout webviewContainer = rooView.findViewById(R.id.webviewRoot);
+        FrameLayout webviewContainer = rootView.findViewById(R.id.webviewRoot);
         View webviewView = inflater.inflate(R.layout.article_view, container, false);
         webviewContainer.addView(webviewView);
         listener.onContentViewCreated();
         settings = new PreferenceStore(context);
-        leftTitle = rooView.findViewById(R.id.list_title_left);
-        rightTitle = rooView.findViewById(R.id.list_title_right);
-        articleView = rooView.findViewById(R.id.webview);
-        bottomToolbar = rooView.findViewById(R.id.toolbar_bottom_index2);
-        jumpButton = rooView.findViewById(R.id.button_jump);
-        goButton = rooView.findViewById(R.id.button_go);
-        addButton = rooView.findViewById(R.id.button_add);
-        reloadButton2 = rooView.findViewById(R.id.button_reload);
-        homeButton = rooView.findViewById(R.id.button_home);
+        leftTitle = rootView.findViewById(R.id.list_title_left);
+        rightTitle = rootView.findViewById(R.id.list_title_right);
+        articleView = rootView.findViewById(R.id.webview);
+        bottomToolbar = rootView.findViewById(R.id.toolbar_bottom_index2);
+        jumpButton = rootView.findViewById(R.id.button_jump);
+        goButton = rootView.findViewById(R.id.button_go);
+        addButton = rootView.findViewById(R.id.button_add);
+        toolbarReloadButton = rootView.findViewById(R.id.button_reload);
+        homeButton = rootView.findViewById(R.id.button_home);
 
         jumpButton.setOnClickListener(jumpListener);
         goButton.setOnClickListener(goListener);
         addButton.setOnClickListener(addListener);
-        reloadButton2.setOnClickListener(reloadListener);
+        toolbarReloadButton.setOnClickListener(reloadListener);
         homeButton.setOnClickListener(homeListener);
 
         articleView.set(this);
@@ -737,7 +732,7 @@ public class ThreadFragment extends LoadingFragment implements
         showAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.toolbar_bottom_in);
         hideAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.toolbar_bottom_out);
 
-        return rooView;
+        return rootView;
     }
     @Override
     @SuppressLint("NonConstantResourceId")
@@ -760,10 +755,10 @@ public class ThreadFragment extends LoadingFragment implements
                 return true;
 
             // Clearing the search also resets the sort to the first order of the item's kind.
-            // getSortOrders() must not be empty.
+            // getSortOptions() must not be empty.
             case R.id.menu_search_clear_thread:
                 currentItem.extra = "";
-                currentItem.sortKey = (SortOrder) currentItem.kind.getSortOptions().get(0);
+                currentItem.sortKey = currentItem.kind.getSortOptions().get(0);
                 reloadViewing();
                 return true;
         }
@@ -883,7 +878,7 @@ public class ThreadFragment extends LoadingFragment implements
     public void reload() {
         super.reload();
 
-        // loadSettings must run first. The loader reads aaMode and viewerMode when it runs.
+        // loadSettings must run first. The loader reads aaMode and screenWidthDp when it runs.
         loadSettings();
         // Any earlier load is cancelled before a new one starts. Otherwise an older result could
         // arrive late and overwrite page and the titles.
@@ -897,7 +892,7 @@ public class ThreadFragment extends LoadingFragment implements
                 @Override
                 public void call(Subscriber<? super ListState> emitter) {
                     ItemLoader itemLoader = new ItemLoader(getContext());
-                    itemLoader.setViewportWidth(viewerMode).setAaMode(aaMode);
+                    itemLoader.setViewportWidth(screenWidthDp).setAaMode(aaMode);
                     emitter.onNext(itemLoader.load(currentItem));
                     emitter.onCompleted();
                 }
