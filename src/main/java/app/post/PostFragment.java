@@ -435,14 +435,14 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
      * Fragment
      */
 
-    public static PostFragment newInstance(Item posts, String string) {
+    public static PostFragment newInstance(Item thread, String body) {
         final PostFragment frag = new PostFragment();
         final Bundle args = new Bundle();
 
         // The keys "base" and "body" must match the ones read in onActivityCreated. A null body is read back as
         // "".
-        args.putParcelable("base", posts);
-        args.putString("body", string);
+        args.putParcelable("base", thread);
+        args.putString("body", body);
         frag.setArguments(args);
         return frag;
     }
