@@ -31,7 +31,7 @@ public class MiniWebFragment extends ListenerFragment {
 		return this.webView.canGoBack();
 	}
 
-	private void goBack2() {
+	private void goBackInPage() {
 		this.navigatingBack = true;
 		this.webView.goBack();
 	}
@@ -48,7 +48,7 @@ public class MiniWebFragment extends ListenerFragment {
 			// Steps back through page history first, and closes the fragment only when there is
 			// none.
 			if(this.canGoBack()) {
-				this.goBack2();
+				this.goBackInPage();
 			} else {
                 this.goBack();
 			}
@@ -82,7 +82,7 @@ public class MiniWebFragment extends ListenerFragment {
 
         settings = new PreferenceStore(context);
 
-		this.webView = (WebView) root.findViewById(R.id.webview);
+		this.webView = root.findViewById(R.id.webview);
 		WebSettings webSettings = this.webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 
@@ -137,8 +137,7 @@ public class MiniWebFragment extends ListenerFragment {
         super.onCreate(savedInstanceState);
         Bundle bundle = this.getArguments();
         if (bundle != null) {
-            String url = bundle.getString("url");
-            this.url = url;
+            this.url = bundle.getString("url");
             // The view usually does not exist yet here; onCreateView then loads the stored url.
             if (this.url != null && this.webView != null) {
                 this.webView.loadUrl(this.url);
