@@ -105,7 +105,7 @@ public class MiniThreadFragment extends BackKeyFragment {
 	}
 
     private void loadSettings() {
-		aaFontSize = settings.getIntFromString(PrefKey.SP_THREAD_AA_FONT_SIZE, 12).intValue();
+		aaFontSize = settings.getIntFromString(PrefKey.SP_THREAD_AA_FONT_SIZE, 12);
 		// Small AA size is four points under the AA size but never below 7, e.g. 12 gives 8 and 10
 		// gives 7.
 		aaSmallFontSize = Math.max(aaFontSize - 4, 7); //=SMALLFONT
