@@ -40,7 +40,7 @@ public class JumpSliderDialog extends BackKeyFragment {
     private int currentPosition;
     private int maxPosition;
     private Drawable selectorDrawable;
-    private PageSelectListener listener5;
+    private PageSelectListener pageListener;
 
     public JumpSliderDialog() {
     }
@@ -77,8 +77,8 @@ public class JumpSliderDialog extends BackKeyFragment {
     }
 
     private void notifyPosition(int position) {
-        if (listener5 != null)
-            listener5.onPageSelected(position);
+        if (pageListener != null)
+            pageListener.onPageSelected(position);
     }
 
     /**
@@ -86,9 +86,8 @@ public class JumpSliderDialog extends BackKeyFragment {
      * be the same length and in the same order.
      */
     private void notifyItemPicked(int position) {
-        if (listener5 != null) {
-            int tid = listIds.get(position);
-            listener5.onPageSelected(tid);
+        if (pageListener != null) {
+            pageListener.onPageSelected(listIds.get(position));
         }
     }
 
@@ -124,14 +123,14 @@ public class JumpSliderDialog extends BackKeyFragment {
         bottomButton.setOnClickListener(this::onBottomClicked);
         listView.setOnItemClickListener(this::onItemClicked);
         // Set again here since onDestroyView clears it while the fragment stays attached.
-        listener5 = (PageSelectListener) getCallbacks();
+        pageListener = (PageSelectListener) getCallbacks();
         return rootView;
     }
 
     @Override
     public void onDestroyView() {
         // Cleared so that seek or click events after the view is gone reach no listener.
-        listener5 = null;
+        pageListener = null;
         super.onDestroyView();
     }
 
@@ -154,8 +153,8 @@ public class JumpSliderDialog extends BackKeyFragment {
         if (listTexts != null) {
             ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(context, android.R.layout.simple_list_item_1, listTexts) {
                 @Override
-                public View getView(int position, View cV, ViewGroup parent) {
-                    TextView item = (TextView) super.getView(position, cV, parent);
+                public View getView(int position, View convertView, ViewGroup parent) {
+                    TextView item = (TextView) super.getView(position, convertView, parent);
                     item.setTextSize(12);
                     item.setBackgroundResource(R.drawable.selector_imageview);
                     return item;
@@ -178,7 +177,7 @@ public class JumpSliderDialog extends BackKeyFragment {
         seekBar.setMax(100);
         // E.g. current 30 of max 120 gives 25. With max 0, 0/0 is NaN and rounds to 0, while a
         // non-zero position gives infinity.
-        int progress = Math.round(Math.abs((float) currentPosition / (float) maxPosition) * 100);
+        int progress = Math.round(Math.abs((float) currentPosition / maxPosition) * 100);
         // Set before the listener is attached, so the initial progress is not reported.
         seekBar.setProgress(progress);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -190,7 +189,7 @@ public class JumpSliderDialog extends BackKeyFragment {
                 // Maps back and truncates, e.g. progress 25 of max 120 gives 30. It also fires on
                 // setProgress from code, so the top and bottom buttons report their position
                 // twice.
-                int p = (int) ((lastProgress / 100) * (float) maxPosition);
+                int p = (int) ((lastProgress / 100) * maxPosition);
                 notifyPosition(p);
             }
 
@@ -201,7 +200,7 @@ public class JumpSliderDialog extends BackKeyFragment {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Reports the last position again when the touch ends.
-                int p = (int) ((lastProgress / 100) * (float) maxPosition);
+                int p = (int) ((lastProgress / 100) * maxPosition);
                 notifyPosition(p);
             }
         });
@@ -214,7 +213,7 @@ public class JumpSliderDialog extends BackKeyFragment {
         super.onAttach(context);
         // A non-null callbacks object that does not implement PageSelectListener throws
         // ClassCastException here.
-        listener5 = (PageSelectListener) getCallbacks();
+        pageListener = (PageSelectListener) getCallbacks();
     }
 
     /**

@@ -32,7 +32,7 @@ public final class PartsSelectorDialog extends BackKeyFragment {
     protected TextView titleView, messageView;
     private ListView listView;
     private ArrayList<SelectPod> pods;
-    private PartSelectListener listener6;
+    private PartSelectListener partListener;
 
     private void onOuterClicked(View v) {
         Logger.logTagged(TAG, "close : outer fragment");
@@ -71,7 +71,7 @@ public final class PartsSelectorDialog extends BackKeyFragment {
         if (this.pods.size() - 1 < position) return;
         SelectPod pod = this.pods.get(position);
         // The listener is told before goBack closes the dialog.
-        listener6.onPartSelected(dataType, pod.text);
+        partListener.onPartSelected(dataType, pod.text);
         goBack();
     }
 
@@ -89,14 +89,14 @@ public final class PartsSelectorDialog extends BackKeyFragment {
         closeButton.setOnClickListener(this::onCloseClicked);
         listView.setOnItemClickListener(this::onItemClicked);
         // Set again here since onDestroyView clears it while the fragment stays attached.
-        listener6 = (PartSelectListener) getCallbacks();
+        partListener = (PartSelectListener) getCallbacks();
         return rootView;
     }
 
     @Override
     public void onDestroyView() {
         // Cleared so no selection is reported after the view is gone.
-        listener6 = null;
+        partListener = null;
         super.onDestroyView();
     }
 
@@ -128,7 +128,7 @@ public final class PartsSelectorDialog extends BackKeyFragment {
         super.onAttach(context);
         // A non-null callbacks object that does not implement PartSelectListener throws
         // ClassCastException here.
-        listener6 = (PartSelectListener) getCallbacks();
+        partListener = (PartSelectListener) getCallbacks();
     }
 
     /**
