@@ -79,7 +79,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
 
 
     private String fragmentTag;
-    private Context context2;
+    private Context attachedContext;
     private HistoryDatabase database;
 
         private ExpandableListView indexList;
@@ -133,13 +133,13 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
         } else {
             callback = (SelectorCallback)fragment;
         }
-        context2 = context;
+        attachedContext = context;
     }
 
     @Override
     public void onDestroy() {
         callback = null;
-        context2=null;
+        attachedContext=null;
         super.onDestroy();
     }
 
@@ -412,7 +412,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
             return container;
         }
 
-        prefs = new PreferenceStore(context2);
+        prefs = new PreferenceStore(attachedContext);
         list1Screen = view.findViewById(R.id.list1_screen);
         list2Screen = view.findViewById(R.id.list2_screen);
         indexList = view.findViewById(R.id.list1);
@@ -424,7 +424,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
 
         aaList = view.findViewById(R.id.list2);
         aaMessageView = view.findViewById(R.id.message_view2);
-        DividerDecoration decoration = new DividerDecoration(context2);
+        DividerDecoration decoration = new DividerDecoration(attachedContext);
         aaList.addItemDecoration(decoration);
         list2Title = view.findViewById(R.id.list2_title);
         selectButton = view.findViewById(R.id.button_select);
@@ -564,7 +564,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Logger.logTagged(LOG_TAG, "onActivityCreated");
-        database = HistoryDatabase.getInstance(context2);
+        database = HistoryDatabase.getInstance(attachedContext);
         // The state starts at TOUCH_IN_1, so the first touch in the index list does not re-weight
         // the panes.
         touchState = TOUCH_IN_1;
@@ -678,7 +678,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
         aaFontSizeMin = prefs.getIntFromString(PrefKey.SP_ETHREAD_AA_FONT_SIZE_MIN , 7 );
         textFontSize = prefs.getIntFromString(PrefKey.SP_ETHREAD_TEXT_FONT_SIZE , 14 );
         String fontName = prefs.getString(PrefKey.SP_ETHREAD_AA_FONT_NAME , FontType.SAITAMAAR.getFileName() );
-        aaTypeface = FontType.fromFileName(fontName).loadTypeface(context2);
+        aaTypeface = FontType.fromFileName(fontName).loadTypeface(attachedContext);
         defaultTypeface = Typeface.DEFAULT;
         renderMode = AaMode.AA;
     }
