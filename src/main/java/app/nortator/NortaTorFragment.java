@@ -60,7 +60,7 @@ import net.r401.yaruobbs.data.model.Post;
 
 public class NortaTorFragment extends ListenerFragment implements JumpSliderDialog.PageSelectListener, PostAdapter.ItemClickListener {
 
-    public static final String LOG_TAG="l";
+    public static final String TAG="l";
 
     private  SelectorCallback callback ;
     private Item currentItem;
@@ -151,7 +151,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
 
         @Override
         public boolean onQueryTextSubmit(String query) {
-            Logger.logTagged(LOG_TAG,"SEARCH submit" + query);
+            Logger.logTagged(TAG,"SEARCH submit" + query);
             if( TextUtils.isEmpty(query) ) {
                 query = null;
             }
@@ -180,7 +180,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
      * @return 読み込んだら True
      */
     private boolean onIndexChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id) {
-        Logger.logTagged(LOG_TAG, "item click: " + childPosition);
+        Logger.logTagged(TAG, "item click: " + childPosition);
 
         // Out-of-range clicks return false and load nothing.
         if ( groupPosition >= indexData.itemGroups.size() ) {
@@ -191,7 +191,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
         }
 
         Item item = indexData.itemGroups.get(groupPosition).get(childPosition);
-        Logger.logTagged(LOG_TAG, "onItemClick " + item.kind);
+        Logger.logTagged(TAG, "onItemClick " + item.kind);
         loadAaList(item);
 
         return true;
@@ -200,7 +200,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
 
     @Override
     public void onPageSelected(int position) {
-        Logger.logTagged(LOG_TAG,"move "+position);
+        Logger.logTagged(TAG,"move "+position);
         // The result is max(position - 1, 1), and scrollToIndexWithOffset subtracts one more. For
         // example, position 5 gives offset 4 and scrolls to row 3, while positions 0 to 2 all give
         // offset 1 and row 0.
@@ -215,7 +215,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
 
     @Override
     public void onItemClick(View view, int position) {
-        Logger.logTagged(LOG_TAG, "item click: " + position);
+        Logger.logTagged(TAG, "item click: " + position);
         // Positions past the end are ignored. A valid click enables the select button, which
         // starts disabled in onCreateView.
         if ( aaData.posts.size() - 1 < position ) {
@@ -365,7 +365,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
         // that kind. 0 means none.
         prefs.putLong2(PrefKey.SP_LAST_AA_SELECTOR2_ID.name + indexData.currentItem.kind, newItem.id );
 
-        Logger.logTagged(LOG_TAG, "listview2 load:"+newItem.id);
+        Logger.logTagged(TAG, "listview2 load:"+newItem.id);
     }
 
     private void postPaneWeights(final boolean listLeft) {
@@ -563,7 +563,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Logger.logTagged(LOG_TAG, "onActivityCreated");
+        Logger.logTagged(TAG, "onActivityCreated");
         database = HistoryDatabase.getInstance(attachedContext);
         // The state starts at TOUCH_IN_1, so the first touch in the index list does not re-weight
         // the panes.
@@ -704,7 +704,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
                 break;
         }
         prefs.putInt3(PrefKey.SP_LAST_AA_SELECTOR_LIST,number);
-        Logger.logTagged(LOG_TAG,"type_aa_selector: "+number+" "+id);
+        Logger.logTagged(TAG,"type_aa_selector: "+number+" "+id);
         loadIndexList(currentItem);
     }
 
@@ -729,7 +729,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
                 break;
         }
         prefs.putInt3(PrefKey.SP_LAST_AA_SELECTOR_ORDER,number);
-        Logger.logTagged(LOG_TAG,"order_aa_selector: "+number+" "+id);
+        Logger.logTagged(TAG,"order_aa_selector: "+number+" "+id);
         loadIndexList(currentItem);
     }
 

@@ -281,7 +281,7 @@ public class MainActivity extends BaseActivity implements ListActions, BbsEditFr
 
     @Override
     public void openSetList(int position, Item listKind, int width, String tag) {
-        open(NortaTorFragment.newInstance(position, listKind, width, tag), NortaTorFragment.LOG_TAG);
+        open(NortaTorFragment.newInstance(position, listKind, width, tag), NortaTorFragment.TAG);
     }
 
     @Override
