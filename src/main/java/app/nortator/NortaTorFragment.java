@@ -391,16 +391,16 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
 
 
     public static NortaTorFragment newInstance(int position, Item item,
-                                                          int width, String fragment){
-        NortaTorFragment fragment1 = new NortaTorFragment();
+                                                          int width, String fragmentTag){
+        NortaTorFragment fragment = new NortaTorFragment();
         Bundle bundle = new Bundle();
         // These keys must match the ones read in onActivityCreated.
         bundle.putParcelable("base",item);
         bundle.putInt("width",width);
         bundle.putInt("position",position);
-        bundle.putString("fragment",fragment);
-        fragment1.setArguments(bundle);
-        return fragment1;
+        bundle.putString("fragment",fragmentTag);
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
