@@ -1007,8 +1007,8 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
                     selectButton.setEnabled1(false);
                     // The database copy supplies the saved row, the title and the id that is
                     // remembered under a key ending in the item's kind.
-                    Item avgetItem = database.getAAWebItem(data2.currentItem.id);
-                    data2.currentItem.replies = avgetItem.replies;
+                    Item storedItem = database.getAAWebItem(data2.currentItem.id);
+                    data2.currentItem.replies = storedItem.replies;
                     // When there are no posts, the adapter and list2 are left unchanged. Status
                     // -100 only hides the progress bar.
                     if (data2.posts.size() == 0) {
@@ -1025,9 +1025,9 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
                         Logger.logTagged(TAG, "onNext line:" + data2.currentItem.replies);
                         list2.setVisibility(data2.posts.size() == 0 ? View.GONE: View.VISIBLE);
                         messageView2.setVisibility(data2.posts.size() == 0 ? View.VISIBLE: View.GONE);
-                        list2Title.setText(avgetItem.name);
+                        list2Title.setText(storedItem.name);
                         // The remembered id is keyed per kind, like the list1 position.
-                        prefs.putLong2(PrefKey.SP_LAST_AA_WEB_SELECTOR2_ID.name + data2.currentItem.kind, avgetItem.id);
+                        prefs.putLong2(PrefKey.SP_LAST_AA_WEB_SELECTOR2_ID.name + data2.currentItem.kind, storedItem.id);
                         jumpButton.setEnabled(data2.posts.size() > 0);
                     }
                 }
