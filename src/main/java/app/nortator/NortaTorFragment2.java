@@ -362,7 +362,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
     private static void onBottomToolbarClick(View v) {
     }
 
-    private boolean onListTouchDown(View v, MotionEvent event) {
+    private boolean onList1Touch(View v, MotionEvent event) {
         // Touch listeners fire for every motion event, not just the first. touchState makes the
         // weight change post once per switch between lists instead of on every move. Returning
         // false leaves scrolling and clicks to the list itself.
@@ -374,7 +374,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
         return false;
     }
 
-    private boolean onListTouchUp(View v, MotionEvent event) {
+    private boolean onList2Touch(View v, MotionEvent event) {
         if(touchState == 1) {
             touchState = 0;
             postPanelWeights(false);
@@ -486,8 +486,8 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
         typeGroup = headerView.findViewById(R.id.ll_type);
         orderGroup = headerView.findViewById(R.id.ll_order);
 
-        list1.setOnTouchListener((v, event) -> NortaTorFragment2.this.onListTouchDown(v, event));
-        list2.setOnTouchListener((v, event) -> NortaTorFragment2.this.onListTouchUp(v, event));
+        list1.setOnTouchListener((v, event) -> NortaTorFragment2.this.onList1Touch(v, event));
+        list2.setOnTouchListener((v, event) -> NortaTorFragment2.this.onList2Touch(v, event));
 
         list1Screen.setOnClickListener(NortaTorFragment2::onScreen1Click);
         list2Screen.setOnClickListener(NortaTorFragment2::onScreen2Click);
