@@ -274,8 +274,8 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
                     // Multi-line posts that are not a 【...】 heading are left out. A single line
                     // with a trailing newline, such as "abc\n", splits to one piece and is kept as
                     // "abc".
-                    String[] aa = p.body.split("\n");
-                    if(aa.length >= 2){
+                    String[] lines = p.body.split("\n");
+                    if(lines.length >= 2){
                         continue;
                     }
                     posList.add(index);
@@ -411,7 +411,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
     }
 
     private void setupBackKey(View view) {
-        view.setOnKeyListener((v, i, event) -> NortaTorFragment2.this.onBackKey(v, i, event));
+        view.setOnKeyListener((v, keyCode, event) -> NortaTorFragment2.this.onBackKey(v, keyCode, event));
         // The view has to be focusable in touch mode and hold focus for its OnKeyListener to
         // receive the back key.
         view.setFocusableInTouchMode(true);
@@ -451,7 +451,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
         prefs = new PreferenceStore(attachedContext);
 
         /// UI
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
+        progressBar = view.findViewById(R.id.progress);
         list1Screen = view.findViewById(R.id.list1_screen);
         list2Screen = view.findViewById(R.id.list2_screen);
         list1 = view.findViewById(R.id.list1);
@@ -864,14 +864,14 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
 
         typeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                saveAaTypeSelection(i);
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                saveAaTypeSelection(checkedId);
             }
         });
         orderGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                onOrderChanged(i);
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                onOrderChanged(checkedId);
             }
         });
     }
@@ -904,8 +904,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
         loadSubscription1 = Observable.create(new Observable.OnSubscribe<ListState>() {
                 @Override
                 public void call(Subscriber<? super ListState> observer) {
-                    ListState l = new ItemLoader(getContext()).load(NortaTorFragment2.this.currentItem);
-                    observer.onNext(l);
+                    observer.onNext(new ItemLoader(getContext()).load(NortaTorFragment2.this.currentItem));
                     observer.onCompleted();
                 }
             })
@@ -989,8 +988,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
         loadSubscription2 = Observable.create(new Observable.OnSubscribe<ListState>() {
             @Override
             public void call(Subscriber<? super ListState> observer) {
-                ListState l = new ItemLoader(getContext()).load(item);
-                observer.onNext(l);
+                observer.onNext(new ItemLoader(getContext()).load(item));
                 observer.onCompleted();
             }
         })
