@@ -19,10 +19,10 @@ public abstract class FlowCollectorBase<T> {
      * Unit.INSTANCE.
      */
     public final Object emitAll(Sequence<? extends T> sequence, Continuation<? super Unit> continuation) {
-        Object emitAll = emitAll(sequence.iterator(), continuation);
+        Object result = emitAll(sequence.iterator(), continuation);
         // 中断中ならその結果をそのまま返す
-        if (emitAll == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
-            return emitAll;
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            return result;
         }
         return Unit.INSTANCE;
     }

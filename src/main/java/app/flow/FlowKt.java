@@ -30,30 +30,31 @@ public final class FlowKt {
     }
 
     /**
-     * Each bit in mask resets one argument to joinToString's default: 1 part1 to ", ", 2 part2 and
-     * 4 part3 to "", 8 count to -1, 16 part4 to "...", 32 drops function. extra is not used.
+     * Each bit in mask resets one argument to joinToString's default: 1 separator to ", ", 2 prefix
+     * and 4 postfix to "", 8 limit to -1, 16 truncated to "...", 32 drops transform. extra is not
+     * used.
      */
-    public static String joinWithDefaults(Sequence sequence, CharSequence part1, CharSequence part2, CharSequence part3,
-            int count, CharSequence part4, Function1 function, int mask, Object extra) {
+    public static String joinWithDefaults(Sequence sequence, CharSequence separator, CharSequence prefix, CharSequence postfix,
+            int limit, CharSequence truncated, Function1 transform, int mask, Object extra) {
         if ((mask & 1) != 0) {
-            part1 = ", ";
+            separator = ", ";
         }
         if ((mask & 2) != 0) {
-            part2 = "";
+            prefix = "";
         }
         if ((mask & 4) != 0) {
-            part3 = "";
+            postfix = "";
         }
         if ((mask & 8) != 0) {
-            count = -1;
+            limit = -1;
         }
         if ((mask & 16) != 0) {
-            part4 = "...";
+            truncated = "...";
         }
         if ((mask & 32) != 0) {
-            function = null;
+            transform = null;
         }
-        return SequencesKt.joinToString(sequence, part1, part2, part3, count, part4, function);
+        return SequencesKt.joinToString(sequence, separator, prefix, postfix, limit, truncated, transform);
     }
 
     public static Sequence withFunction(Sequence sequence, Function1 function) {
