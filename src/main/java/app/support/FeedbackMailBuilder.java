@@ -21,13 +21,13 @@ public class FeedbackMailBuilder {
   }
 
   private String buildDeviceInfo() {
-    Locale localeObj = Locale.getDefault();
+    Locale locale = Locale.getDefault();
     // Nine %s slots are filled in order: model, build ID, OS release, app name, language,
     // lower-cased country, version name, version code, channel.
     String fmt = "----\nアプリの実行環境\nDevice: %s %s\nAndroid: %s\nApp: %s\nLocale: %s-%s\nVersion: %s\nBuild:%s\nAppSite:%s\n\n\n** どんなときに発生したか可能ならご記入ください。 **\n\n----\ndocomo auのメールアドレスをご利用の方は迷惑メールフィルターの設定をご確認ください。\nフィルターで返信メールが届かないことがあります。\n";
     return String
         .format(fmt, Build.MODEL, Build.ID, Build.VERSION.RELEASE, AppUtil.getAppName(this.context),
-            localeObj.getLanguage(), localeObj.getCountry().toLowerCase(),
+            locale.getLanguage(), locale.getCountry().toLowerCase(),
             AppUtil.getVersionName(this.context),
             AppUtil.getVersionCode(this.context), this.getChannelName());
   }
@@ -36,8 +36,8 @@ public class FeedbackMailBuilder {
     return AppUtil.isOriginalEdition(this.context) ? "OriginalSite" : "Amazon";
   }
 
-  public FeedbackMailBuilder setBody(String str) {
-    this.body = str;
+  public FeedbackMailBuilder setBody(String body) {
+    this.body = body;
     return this;
   }
 
@@ -58,13 +58,13 @@ public class FeedbackMailBuilder {
     return emailIntent;
   }
 
-  public FeedbackMailBuilder setSubject(String str) {
-    this.subject = str;
+  public FeedbackMailBuilder setSubject(String subject) {
+    this.subject = subject;
     return this;
   }
 
-  public FeedbackMailBuilder setRecipient(String str) {
-    this.recipient = str;
+  public FeedbackMailBuilder setRecipient(String recipient) {
+    this.recipient = recipient;
     return this;
   }
 }
