@@ -13,24 +13,24 @@ import settings.PreferenceStore;
 public class UpdateChecker {
 
     public static void showUpdateNotification(Context context) {
-        String json_url;
+        String jsonUrl;
         // The app edition picks which update feed is read.
         if (AppUtil.isOriginalEdition(context)) {
-            json_url = "https://updates.example/bbs_android/update_bbs_editor_original.json";
+            jsonUrl = "https://updates.example/bbs_android/update_bbs_editor_original.json";
         } else {
-            json_url = "https://updates.example/bbs_android/update_bbs_editor_amazon.json";
+            jsonUrl = "https://updates.example/bbs_android/update_bbs_editor_amazon.json";
         }
 
         // Logger discards its input, so this line has no output.
-        Logger.logTagged("UpdateChecker", "QQ: " + json_url);
+        Logger.logTagged("UpdateChecker", "QQ: " + jsonUrl);
 
         // The feed can be changed under the setting "update_json_url"; the edition's feed is its default.
-        json_url = new PreferenceStore(context).getPreferences().getString("update_json_url", json_url);
+        jsonUrl = new PreferenceStore(context).getPreferences().getString("update_json_url", jsonUrl);
 
         AppUpdater notificationUpdate = new AppUpdater(context);
         notificationUpdate.setUpdateFrom(UpdateFrom.JSON)
                 .setDisplay(Display.NOTIFICATION)
-                .setUpdateJSON(json_url)
+                .setUpdateJSON(jsonUrl)
                 .setIcon(R.mipmap.notification_icon)
                 .start();
     }
