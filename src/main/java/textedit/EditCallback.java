@@ -2,7 +2,8 @@ package textedit;
 
 public interface EditCallback {
     /**
-     * Reports that the given range was replaced, with both old and new text.
+     * Reports the cursor's column and line, the character before it and the text before it on
+     * its line.
      */
-    void onTextReplaced(int start, int end, String oldText, String newText);
+    void onCursorMoved(int column, int line, String charBeforeCursor, String lineBeforeCursor);
 }

@@ -91,7 +91,7 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
     private Typeface aaTypeface;
     private int fontSize;
 
-    private String lastInput;
+    private String lineBeforeCursor;
 
     private void hideKeyboard() {
         View view = this.requireActivity().getCurrentFocus();
@@ -183,8 +183,8 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
     private void openConvertMenu(View view) {
         String text = Objects.requireNonNull(this.bodyEditor.getText()).toString();
 
-        // lastInput stays empty until the editor first reports through onTextReplaced.
-        ConvertMenuFragment fragment = ConvertMenuFragment.newInstance(text, this.lastInput);
+        // lineBeforeCursor stays empty until the editor first reports through onCursorMoved.
+        ConvertMenuFragment fragment = ConvertMenuFragment.newInstance(text, this.lineBeforeCursor);
         this.getChildFragmentManager().beginTransaction().add(R.id.text_edit_root_view, fragment, ConvertMenuFragment.TAG)
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 .commit();
@@ -269,20 +269,20 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
         this.byteCountView.setText(textB);
     } // updateCounts
 
-    private void updateInfo(int row, int col, String frag, String fulfrag) {
+    private void updateInfo(int column, int line, String charBeforeCursor, String lineBeforeCursor) {
         String textA = String.format("%s:%s:%s", this.getString(R.string.stringLocation)
-                , row, col + 1);
+                , column, line + 1);
         this.locationView.setText(textA);
 
         // Widths always use the AA typeface at size 16, whatever font the body uses. The figures
         // therefore do not change with the font size setting.
         Typeface typeface = this.aaTypeface;
-        float frameWidth = TextWidth.measureMaxWidth(frag, typeface, 16);
-        float totalWidth = TextWidth.measureMaxWidth(fulfrag, typeface, 16);
+        float charWidth = TextWidth.measureMaxWidth(charBeforeCursor, typeface, 16);
+        float lineWidth = TextWidth.measureMaxWidth(lineBeforeCursor, typeface, 16);
 
-        String textB = String.format("[%s]", frag);
-        String textC = String.format("%s:%s", this.getString(R.string.stringWidth), frameWidth);
-        String textD = String.format("%s:%s", this.getString(R.string.stringsWidth), totalWidth);
+        String textB = String.format("[%s]", charBeforeCursor);
+        String textC = String.format("%s:%s", this.getString(R.string.stringWidth), charWidth);
+        String textD = String.format("%s:%s", this.getString(R.string.stringsWidth), lineWidth);
 
         this.previewView.setText(textB);
         this.widthView.setText(textC);
@@ -391,12 +391,12 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
     } // H1
 
     @Override
-    public void onTextReplaced(int row, int col
-            , final String frameText, final String fulfrag) {
-        updateInfo(row, col, frameText, fulfrag);
+    public void onCursorMoved(int column, int line
+            , final String charBeforeCursor, final String lineBeforeCursor) {
+        updateInfo(column, line, charBeforeCursor, lineBeforeCursor);
         // This is kept as the width reference for the convert menu and for the split in onConfirm.
-        this.lastInput = fulfrag;
-    } // onTextReplaced
+        this.lineBeforeCursor = lineBeforeCursor;
+    } // onCursorMoved
 
     @SuppressLint("NonConstantResourceId")
     @Override
@@ -471,16 +471,16 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
     @Override
     public void onConfirm() {
         Logger.logTagged(TAG, "onCallbackContextMenuConvertSplit");
-        // The text is split at the width of lastInput. The current part keeps the padded text and
-        // newPart gets the cut text. part1 is the same object as editPart.
+        // The text is split at the width of lineBeforeCursor. The current part keeps the padded
+        // text and newPart gets the cut text. part1 is the same object as editPart.
         EditAAPart newPart = this.editPart.withIndex(this.editPart.index);
         TextArtGenerator taGenerator = new TextArtGenerator(this.getContext());
         // split the text into the current part and a new part
         EditAAPart part1 = this.editPart;
         part1.text = taGenerator.padToWidth(
-                Objects.requireNonNull(this.bodyEditor.getText()).toString(), this.lastInput);
+                Objects.requireNonNull(this.bodyEditor.getText()).toString(), this.lineBeforeCursor);
         newPart.text = taGenerator.cutToWidth(
-                Objects.requireNonNull(this.bodyEditor.getText()).toString(), this.lastInput);
+                Objects.requireNonNull(this.bodyEditor.getText()).toString(), this.lineBeforeCursor);
 
         // Unlike saveEdit, callback is not checked for null here, so this must run while it is
         // set.
@@ -549,7 +549,7 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
         this.undoManager.resetText(spannable);
         // Starts empty, so the convert menu and onConfirm get an empty width reference until the
         // editor reports one.
-        this.lastInput = "";
+        this.lineBeforeCursor = "";
 
         // The listener is added after resetText, so loading the first text does not go through
         // afterTextChanged. The counts are set explicitly just below.

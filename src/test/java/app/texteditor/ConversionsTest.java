@@ -86,7 +86,7 @@ public class ConversionsTest {
         TextEditFragment editor = TextEditFragment.newInstance(0, part, true, "none");
         activity.getSupportFragmentManager().beginTransaction().add(R.id.main_container, editor, TextEditFragment.TAG).commitNow();
         TextView body = editor.requireView().findViewById(R.id.post_page_body);
-        editor.onTextReplaced(0, 0, "", "ああ");
+        editor.onCursorMoved(0, 0, "", "ああ");
         editor.onConfirm();
 
         assertEquals("あああ\n", body.getText().toString());

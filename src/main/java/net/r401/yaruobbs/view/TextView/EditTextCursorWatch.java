@@ -132,7 +132,7 @@ public class EditTextCursorWatch extends AppCompatEditText {
 
         if (cursorListener != null) {
             if (updateCursorPosition())
-                cursorListener.onTextReplaced(cursorColumn, cursorLine, charBeforeCursor, lineBeforeCursor);
+                cursorListener.onCursorMoved(cursorColumn, cursorLine, charBeforeCursor, lineBeforeCursor);
         }
     }
 
@@ -202,7 +202,7 @@ public class EditTextCursorWatch extends AppCompatEditText {
         cursorListener = viewListener;
         // Initialise cursor info from the end of the text
         cursorColumn = computeColumn(getText().toString().length());
-        cursorListener.onTextReplaced(cursorColumn, cursorLine, charBeforeCursor, lineBeforeCursor);
+        cursorListener.onCursorMoved(cursorColumn, cursorLine, charBeforeCursor, lineBeforeCursor);
     }
 
     @Override
