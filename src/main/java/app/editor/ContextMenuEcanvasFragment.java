@@ -77,8 +77,8 @@ public final class ContextMenuEcanvasFragment extends BackKeyFragment {
         args.putInt("position", position);
         args.putString("name", name);
 
-        // The keys "position" and "name" must match the ones t1 reads back. A missing "position"
-        // reads as 0.
+        // The keys "position" and "name" must match the ones onActivityCreated reads back. A
+        // missing "position" reads as 0.
         f.setArguments(args);
         return f;
     }
@@ -129,8 +129,8 @@ public final class ContextMenuEcanvasFragment extends BackKeyFragment {
             // 起動時引数から情報取得＆反映
             position = args.getInt("position");
             itemName = args.getString("name");
-            // Relies on onCreateView having assigned titleView before t1 runs. A missing "name" is
-            // formatted as the text "null".
+            // Relies on onCreateView having assigned titleView before this runs. A missing "name"
+            // is formatted as the text "null".
             titleView.setText(String.format("%s", itemName));
         }
     }

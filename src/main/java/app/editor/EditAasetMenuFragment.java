@@ -100,7 +100,8 @@ public final class EditAasetMenuFragment extends BackKeyFragment{
                 break;
         }
 
-        // The context is taken here so the adapter built in c() does not need to fetch it later.
+        // The context is taken here so the adapter built in onCompleted does not need to fetch it
+        // later.
         Context context = getContext();
         loadSubscription = Observable.create(new Observable.OnSubscribe<ListState>() {
             @Override
@@ -117,7 +118,7 @@ public final class EditAasetMenuFragment extends BackKeyFragment{
                         Logger.logTagged(TAG, "onComp");
 
                         groupNames = new ArrayList<>();
-                        // This relies on d() having stored aaSetDetail before completion.
+                        // This relies on onNext having stored aaSetDetail before completion.
                         for(StringBooleanPair pair : aaSetDetail.filters) {
                             groupNames.add(pair.name);
                         }
@@ -194,7 +195,7 @@ public final class EditAasetMenuFragment extends BackKeyFragment{
 
     /**
      * Writes to the database, then calls onSaved and onClosed in that order, then closes.
-     * aasetListener must still be set, because H1 nulls it.
+     * aasetListener must still be set, because onDetach nulls it.
      */
     private void save() {
         HistoryDatabase db = HistoryDatabase.getInstance(getContext());

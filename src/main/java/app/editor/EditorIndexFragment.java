@@ -370,8 +370,8 @@ public class EditorIndexFragment extends IndexFragment implements
     private void setType(int tag) {
 
         // Preference codes are 0 for AAStorySetList, 1 for TextStorySetList and 2 for
-        // AAPaletteSetList. They must match the decoding in t1. An unknown tag falls back to
-        // AAStorySetList with code 0.
+        // AAPaletteSetList. They must match the decoding in onActivityCreated. An unknown tag falls
+        // back to AAStorySetList with code 0.
         int order = 0;
         StorageKey type = StorageKey.AAStorySetList;
         switch (tag) {

@@ -282,8 +282,8 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
 
         // データ操作可能にする
         touchCallback = new ItemTouchCallback(adapter);
-        // clearItems has already reset swapMode to 0 before setupAdapter runs in d, so disabled
-        // drag matches the mode the adapter gets.
+        // clearItems has already reset swapMode to 0 before setupAdapter runs in onNext, so
+        // disabled drag matches the mode the adapter gets.
         touchCallback.setDragEnabled(false);  // 初期状態は有効化しない
         touchCallback.setSwipeEnabled(false); // スワイプは無効化
 
@@ -318,7 +318,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
         // The paste goes right after the first visible row. First visible 3 gives position 4 and
         // version 5. With no rows it goes in first.
         int position = listState.posts.isEmpty() ? 0 : getFirstVisiblePosition() + 1;
-        // R1 hides the paste item while the copied id is 0.
+        // onPrepareOptionsMenu hides the paste item while the copied id is 0.
         long index = listener.getCurrentId();
 
         // INDEX
@@ -562,7 +562,8 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
 
                 // メッセージ表示
                 listener.showSnackbar(getString(R.string.clipboard_copied));
-                // Storing the id and invalidating the options menu makes R1 show the paste item.
+                // Storing the id and invalidating the options menu makes onPrepareOptionsMenu show
+                // the paste item.
                 listener.setItemId(item.id);
                 // 貼り付け開始
                 if (getActivity() != null) {
@@ -654,7 +655,8 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
                 // 対象データを読み込み
                 ItemLoader loader = new ItemLoader(EditorThreadFragment.this.getContext());
                 ListState result = loader.load(currentItem);
-                // Emits exactly one result and then completes, so d always runs before c.
+                // Emits exactly one result and then completes, so onNext always runs before
+                // onCompleted.
                 subscriber.onNext(result);
                 subscriber.onCompleted();
             }
@@ -663,8 +665,8 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
             public void onCompleted() {
                 Logger.logTagged(TAG, "onComp");
                 updateProgress(100);
-                // Depends on d having replaced listState. On completion, currentItem is taken from
-                // the loaded state.
+                // Depends on onNext having replaced listState. On completion, currentItem is taken
+                // from the loaded state.
                 currentItem = listState.currentItem;
                 listener.onItemLoaded(currentItem);
 
@@ -960,7 +962,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
     }
 
     public void reloadItem(Item item) {
-        // Kept invisible until d makes the list visible again after the new load.
+        // Kept invisible until onNext makes the list visible again after the new load.
         recyclerView.setVisibility(View.INVISIBLE);
         clearItems();
         this.currentItem = item;

@@ -41,8 +41,8 @@ final public class EindexMenuFragment extends BackKeyFragment {
     }
 
     /**
-     * menuListener is null before attach and after H1, so actions in those windows are dropped
-     * without error.
+     * menuListener is null before attach and after onDetach, so actions in those windows are
+     * dropped without error.
      */
     private void notifyAction(int action, int groupPosition, int childPosition) {
         if(menuListener != null) {

@@ -21,7 +21,7 @@ import net.r401.yaruobbs.R;
 
 /**
  * Offers eleven frame styles. Each one applies a TextArtGenerator method to the text given to
- * newInstance, passes the result to the listener's onConvert, then calls X2.
+ * newInstance, passes the result to the listener's onConvert, then calls goBack.
  */
 @SuppressWarnings("WeakerAccess")
 public final class ContextMenuFragment extends BackKeyFragment {
@@ -113,7 +113,8 @@ public final class ContextMenuFragment extends BackKeyFragment {
     } // applyItem6
 
     /**
-     * Results are dropped silently when callback is null, as after H1 or when c3() gave nothing.
+     * Results are dropped silently when callback is null, as after onDetach or when getCallbacks()
+     * gave nothing.
      */
     private void dispatchResult(String result) {
         if (this.callback != null) {
@@ -138,7 +139,7 @@ public final class ContextMenuFragment extends BackKeyFragment {
      * factory method
      */
     public static ContextMenuFragment newInstance(String text) {
-        // The "text" key must match the one read in t1.
+        // The "text" key must match the one read in onActivityCreated.
         ContextMenuFragment fragment = new ContextMenuFragment();
         Bundle args = new Bundle();
         args.putString("text", text);
@@ -151,7 +152,7 @@ public final class ContextMenuFragment extends BackKeyFragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         this.layoutId = R.layout.fragment_context_menu_frame;
         View fragmentView = super.onCreateView(inflater, container, savedInstanceState);
-        // super.D1 must return a view; requireNonNull throws otherwise.
+        // super.onCreateView must return a view; requireNonNull throws otherwise.
         this.rootView = Objects.requireNonNull(fragmentView);
 
         // The typeface is loaded once and shared by every item label.
@@ -220,14 +221,14 @@ public final class ContextMenuFragment extends BackKeyFragment {
 
         return this.rootView;
 
-    } // D1
+    } // onCreateView
 
     @Override
     public void onDetach() {
-        // callback is cleared before super.H1, so no result is dispatched from this point on.
+        // callback is cleared before super.onDetach, so no result is dispatched from this point on.
         this.callback = null;
         super.onDetach();
-    } // H1
+    } // onDetach
 
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
@@ -239,7 +240,7 @@ public final class ContextMenuFragment extends BackKeyFragment {
         if (sourceArgs != null) {
             this.text = sourceArgs.getString("text");
         } // if
-    } // t1
+    } // onActivityCreated
 
     @Override
     public void onAttach(Context context) {
@@ -247,6 +248,6 @@ public final class ContextMenuFragment extends BackKeyFragment {
         // This cast is unchecked. A result that is not a ContextMenuListener throws
         // ClassCastException, and null leaves callback null.
         this.callback = (ContextMenuListener) this.getCallbacks();
-    } // w1
+    } // onAttach
 
 } // class ContextMenuFragment

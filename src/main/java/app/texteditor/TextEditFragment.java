@@ -222,8 +222,8 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
      * factory method
      */
     public static TextEditFragment newInstance(int position, EditAAPart target, Boolean useAaFontType, String fragmentName) {
-        // These argument keys must match the ones read in t1. A null useAaFontType throws
-        // NullPointerException when it is unboxed for putBoolean.
+        // These argument keys must match the ones read in onActivityCreated. A null useAaFontType
+        // throws NullPointerException when it is unboxed for putBoolean.
         TextEditFragment fragment = new TextEditFragment();
         Bundle args = new Bundle();
         args.putInt("position", position);
@@ -329,7 +329,7 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
     private void saveEdit() {
         if (this.callback != null) {
             // The part is changed in place and the same object is passed on. Nothing is saved once
-            // H1 has set callback to null.
+            // onDetach has set callback to null.
             EditAAPart editAAPart = this.editPart;
             editAAPart.text = Objects.requireNonNull(this.bodyEditor.getText()).toString();
             this.callback.onEditSaved(this.position, editAAPart, this.fragmentName);
@@ -342,7 +342,7 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
         // The menu is cleared first so only the items from R.menu.text_editor remain.
         menu.clear();
         inflater.inflate(R.menu.text_editor, menu);
-    } // C1
+    } // onCreateOptionsMenu
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container
@@ -382,13 +382,13 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
         this.bodyEditor.requestFocus();
 
         return fragmentView;
-    } // D1
+    } // onCreateView
 
     @Override
     public void onDetach() {
         super.onDetach();
         this.callback = null;
-    } // H1
+    } // onDetach
 
     @Override
     public void onCursorMoved(int column, int line
@@ -422,14 +422,14 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
         } // switch
 
         return super.onOptionsItemSelected(item);
-    } // N1
+    } // onOptionsItemSelected
 
     @Override
     public void onStop() {
         this.saveEdit();
         this.hideKeyboard();
         super.onStop();
-    } // X1
+    } // onStop
 
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -576,7 +576,7 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
             builder.setMessage(this.getString(R.string.mess_title_pinch_text_editor_desc));
             builder.create().show();
         } // if
-    } // t1
+    } // onActivityCreated
 
     @Override
     public void onAttach(Context context) {
@@ -592,7 +592,7 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
             } // if
         } // if
         this.callback = (EditCallback)parent;
-    } // w1
+    } // onAttach
 
     public interface EditCallback {
         void onEditSaved(final int position, final EditAAPart target, final String frag);
