@@ -29,7 +29,7 @@ import net.r401.yaruobbs.R;
 public final class ConvertMenuFragment extends BackKeyFragment {
     public static final String TAG = "j";
 
-    private ContextMenuListener listener3;
+    private ContextMenuListener menuListener;
     private LinearLayout action1;
     private LinearLayout action2;
     private LinearLayout action3;
@@ -45,8 +45,8 @@ public final class ConvertMenuFragment extends BackKeyFragment {
      * dropped, but the menu still closes.
      */
     private void notifyChoice(String newText) {
-        if (this.listener3 != null) {
-            this.listener3.onConvert(newText);
+        if (this.menuListener != null) {
+            this.menuListener.onConvert(newText);
         }
     }
 
@@ -103,8 +103,8 @@ public final class ConvertMenuFragment extends BackKeyFragment {
         confirmBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (ConvertMenuFragment.this.listener3 != null) {
-                    ConvertMenuFragment.this.listener3.onConfirm();
+                if (ConvertMenuFragment.this.menuListener != null) {
+                    ConvertMenuFragment.this.menuListener.onConfirm();
                 }
                 // The menu closes only after the user confirms, not when the dialog opens.
                 ConvertMenuFragment.this.goBack();
@@ -149,7 +149,7 @@ public final class ConvertMenuFragment extends BackKeyFragment {
     @Override
     public void onDestroyView() {
         // Cleared before the super call so no later click reaches the host.
-        this.listener3 = null;
+        this.menuListener = null;
         super.onDestroyView();
     }
 
@@ -168,6 +168,6 @@ public final class ConvertMenuFragment extends BackKeyFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host callbacks must implement ContextMenuListener, or this cast throws.
-        this.listener3 = (ContextMenuListener) getCallbacks();
+        this.menuListener = (ContextMenuListener) getCallbacks();
     }
 }

@@ -24,7 +24,7 @@ import net.r401.yaruobbs.R;
 public final class InsertMenuFragment extends BackKeyFragment {
     public static final String TAG = "i0";
 
-    private ContextMenuListener listener2;
+    private ContextMenuListener menuListener;
     private String text;
 
     private LinearLayout option1;
@@ -41,8 +41,8 @@ public final class InsertMenuFragment extends BackKeyFragment {
      * dropped, but the menu still closes.
      */
     private void notifyChoice(String symbol) {
-        if (this.listener2 != null) {
-            this.listener2.onInsert(symbol);
+        if (this.menuListener != null) {
+            this.menuListener.onInsert(symbol);
         }
     }
 
@@ -139,7 +139,7 @@ public final class InsertMenuFragment extends BackKeyFragment {
     public void onDestroyView() {
         // Cleared before the super call so no later click reaches the host. onAttach sets it again
         // on the next attach.
-        this.listener2 = null;
+        this.menuListener = null;
         super.onDestroyView();
     }
 
@@ -158,6 +158,6 @@ public final class InsertMenuFragment extends BackKeyFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host callbacks must implement ContextMenuListener, or this cast throws.
-        this.listener2 = (ContextMenuListener) getCallbacks();
+        this.menuListener = (ContextMenuListener) getCallbacks();
     }
 }

@@ -25,7 +25,7 @@ import net.r401.yaruobbs.R;
 public final class MergeModeMenuFragment extends BackKeyFragment {
     public static final String TAG = "m0";
 
-    private ContextMenuListener listener4;
+    private ContextMenuListener menuListener;
     private RadioGroup modeGroup;
 
     @SuppressLint("NonConstantResourceId")
@@ -35,7 +35,7 @@ public final class MergeModeMenuFragment extends BackKeyFragment {
         // onActivityCreated.
         AntiAliasMode selectedMode = AntiAliasMode.NormalAA;
         // With no listener the selection is not reported.
-        if (this.listener4 != null) {
+        if (this.menuListener != null) {
             switch (checkedId) {
                 case R.id.context_menu_merge_mode0:
                     selectedMode = AntiAliasMode.NonTransparency;
@@ -50,7 +50,7 @@ public final class MergeModeMenuFragment extends BackKeyFragment {
                     selectedMode = AntiAliasMode.DeleteLeft;
                     break;
             }
-            this.listener4.onMergeModeSelected(selectedMode);
+            this.menuListener.onMergeModeSelected(selectedMode);
         }
     }
 
@@ -93,7 +93,7 @@ public final class MergeModeMenuFragment extends BackKeyFragment {
     @Override
     public void onDestroyView() {
         // Cleared before the super call so no later change reaches the host.
-        this.listener4 = null;
+        this.menuListener = null;
         super.onDestroyView();
     }
 
@@ -133,6 +133,6 @@ public final class MergeModeMenuFragment extends BackKeyFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host callbacks must implement ContextMenuListener, or this cast throws.
-        this.listener4 = (ContextMenuListener) getCallbacks();
+        this.menuListener = (ContextMenuListener) getCallbacks();
     }
 }
