@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.support.Logger;
@@ -91,10 +90,10 @@ public final class ContextMenuEcanvasFragment extends BackKeyFragment {
         rootView = Objects.requireNonNull(super.onCreateView(inflater, container, savedInstanceState));
 
         // メニューエリア外（背景）タップでクローズ
-        ((RelativeLayout) rootView.findViewById(R.id.design_outer)).setOnClickListener(this::onCloseClick);
+        rootView.findViewById(R.id.design_outer).setOnClickListener(this::onCloseClick);
 
         // 何もしない
-        ((LinearLayout) rootView.findViewById(R.id.design_inner)).setOnClickListener(ContextMenuEcanvasFragment::onInnerClick);
+        rootView.findViewById(R.id.design_inner).setOnClickListener(ContextMenuEcanvasFragment::onInnerClick);
 
         // アクションボタン
         duplicateButton = rootView.findViewById(R.id.context_menu_ecanvas_duplicate);

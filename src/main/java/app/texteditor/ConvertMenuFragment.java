@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ContextThemeWrapper;
@@ -126,22 +125,22 @@ public final class ConvertMenuFragment extends BackKeyFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         this.layoutId = R.layout.fragment_context_menu_convert;
-        this.rootView = (View) Objects.requireNonNull(super.onCreateView(layoutInflater, viewGroup, savedInstanceState));
-        ((RelativeLayout) this.rootView.findViewById(R.id.design_outer)).setOnClickListener(view -> onCloseClicked(view));
-        ((LinearLayout) this.rootView.findViewById(R.id.design_inner)).setOnClickListener(view -> ignoreClick(view));
-        this.action1 = (LinearLayout) this.rootView.findViewById(R.id.context_menu_convert_action1);
+        this.rootView = Objects.requireNonNull(super.onCreateView(layoutInflater, viewGroup, savedInstanceState));
+        this.rootView.findViewById(R.id.design_outer).setOnClickListener(view -> onCloseClicked(view));
+        this.rootView.findViewById(R.id.design_inner).setOnClickListener(view -> ignoreClick(view));
+        this.action1 = this.rootView.findViewById(R.id.context_menu_convert_action1);
         this.action1.setOnClickListener(view -> onAction1Clicked(view));
-        this.action2 = (LinearLayout) this.rootView.findViewById(R.id.context_menu_convert_action2);
+        this.action2 = this.rootView.findViewById(R.id.context_menu_convert_action2);
         this.action2.setOnClickListener(view -> onAction2Clicked(view));
-        this.action3 = (LinearLayout) this.rootView.findViewById(R.id.context_menu_convert_action3);
+        this.action3 = this.rootView.findViewById(R.id.context_menu_convert_action3);
         this.action3.setOnClickListener(view -> onAction3Clicked(view));
-        this.action4 = (LinearLayout) this.rootView.findViewById(R.id.context_menu_convert_action4);
+        this.action4 = this.rootView.findViewById(R.id.context_menu_convert_action4);
         this.action4.setOnClickListener(view -> onAction4Clicked(view));
-        this.action5 = (LinearLayout) this.rootView.findViewById(R.id.context_menu_convert_action5);
+        this.action5 = this.rootView.findViewById(R.id.context_menu_convert_action5);
         this.action5.setOnClickListener(view -> onAction5Clicked(view));
-        this.action6 = (LinearLayout) this.rootView.findViewById(R.id.context_menu_convert_action6);
+        this.action6 = this.rootView.findViewById(R.id.context_menu_convert_action6);
         this.action6.setOnClickListener(view -> onAction6Clicked(view));
-        this.action7 = (LinearLayout) this.rootView.findViewById(R.id.context_menu_convert_action7);
+        this.action7 = this.rootView.findViewById(R.id.context_menu_convert_action7);
         this.action7.setOnClickListener(view -> onAction7Clicked(view));
         return this.rootView;
     }

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import app.priledor.DigitSpace;
 import app.support.Logger;
@@ -113,24 +112,24 @@ public final class InsertMenuFragment extends BackKeyFragment {
         // Set before the super call. The returned root view must not be null, or requireNonNull
         // throws.
         this.layoutId = R.layout.fragment_context_menu_insert;
-        this.rootView = (View) Objects.requireNonNull(super.onCreateView(layoutInflater, viewGroup, savedInstanceState));
-        ((RelativeLayout) this.rootView.findViewById(R.id.design_outer)).setOnClickListener(view -> onCloseClicked(view));
-        ((LinearLayout) this.rootView.findViewById(R.id.design_inner)).setOnClickListener(view -> ignoreClick(view));
-        this.option1 = (LinearLayout) this.rootView.findViewById(R.id.context_menu_insert_insert1);
+        this.rootView = Objects.requireNonNull(super.onCreateView(layoutInflater, viewGroup, savedInstanceState));
+        this.rootView.findViewById(R.id.design_outer).setOnClickListener(view -> onCloseClicked(view));
+        this.rootView.findViewById(R.id.design_inner).setOnClickListener(view -> ignoreClick(view));
+        this.option1 = this.rootView.findViewById(R.id.context_menu_insert_insert1);
         this.option1.setOnClickListener(view -> onOption1Clicked(view));
-        this.option2 = (LinearLayout) this.rootView.findViewById(R.id.context_menu_insert_insert2);
+        this.option2 = this.rootView.findViewById(R.id.context_menu_insert_insert2);
         this.option2.setOnClickListener(view -> onOption2Clicked(view));
-        this.option3 = (LinearLayout) this.rootView.findViewById(R.id.context_menu_insert_insert3);
+        this.option3 = this.rootView.findViewById(R.id.context_menu_insert_insert3);
         this.option3.setOnClickListener(view -> onOption3Clicked(view));
-        this.option4 = (LinearLayout) this.rootView.findViewById(R.id.context_menu_insert_insert4);
+        this.option4 = this.rootView.findViewById(R.id.context_menu_insert_insert4);
         this.option4.setOnClickListener(view -> onOption4Clicked(view));
-        this.option5 = (LinearLayout) this.rootView.findViewById(R.id.context_menu_insert_insert5);
+        this.option5 = this.rootView.findViewById(R.id.context_menu_insert_insert5);
         this.option5.setOnClickListener(view -> onOption5Clicked(view));
-        this.option6 = (LinearLayout) this.rootView.findViewById(R.id.context_menu_insert_insert6);
+        this.option6 = this.rootView.findViewById(R.id.context_menu_insert_insert6);
         this.option6.setOnClickListener(view -> onOption6Clicked(view));
-        this.option7 = (LinearLayout) this.rootView.findViewById(R.id.context_menu_insert_insert7);
+        this.option7 = this.rootView.findViewById(R.id.context_menu_insert_insert7);
         this.option7.setOnClickListener(view -> onOption7Clicked(view));
-        this.option8 = (LinearLayout) this.rootView.findViewById(R.id.context_menu_insert_insert8);
+        this.option8 = this.rootView.findViewById(R.id.context_menu_insert_insert8);
         this.option8.setOnClickListener(view -> onOption8Clicked(view));
         return this.rootView;
     }

@@ -7,9 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.RadioGroup;
-import android.widget.RelativeLayout;
 
 import app.settings.AntiAliasMode;
 import app.support.Logger;
@@ -80,10 +78,10 @@ public final class MergeModeMenuFragment extends BackKeyFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.layoutId = R.layout.fragment_context_menu_merge_mode;
-        this.rootView = (View) Objects.requireNonNull(super.onCreateView(inflater, container, savedInstanceState));
-        ((RelativeLayout) this.rootView.findViewById(R.id.design_outer)).setOnClickListener(view -> onCloseClicked(view));
-        ((LinearLayout) this.rootView.findViewById(R.id.design_inner)).setOnClickListener(view -> ignoreClick(view));
-        this.modeGroup = (RadioGroup) this.rootView.findViewById(R.id.context_menu_merge_mode);
+        this.rootView = Objects.requireNonNull(super.onCreateView(inflater, container, savedInstanceState));
+        this.rootView.findViewById(R.id.design_outer).setOnClickListener(view -> onCloseClicked(view));
+        this.rootView.findViewById(R.id.design_inner).setOnClickListener(view -> ignoreClick(view));
+        this.modeGroup = this.rootView.findViewById(R.id.context_menu_merge_mode);
         // Registered here, before onActivityCreated, so the preselecting check() there also fires
         // this listener and reports the initial mode.
         this.modeGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> onCheckedChanged(radioGroup, checkedId));
