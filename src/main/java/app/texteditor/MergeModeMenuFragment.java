@@ -65,12 +65,12 @@ public final class MergeModeMenuFragment extends BackKeyFragment {
         applyMergeMode(checkedId);
     }
 
-    public static MergeModeMenuFragment newInstance(int antiaMode) {
+    public static MergeModeMenuFragment newInstance(int modeKey) {
         MergeModeMenuFragment mergeModeMenuFragment = new MergeModeMenuFragment();
         Bundle arguments = new Bundle();
         // Stored as the int key that onActivityCreated turns back into a mode with
         // AntiAliasMode.fromKey.
-        arguments.putInt("merge_mode_id", antiaMode);
+        arguments.putInt("merge_mode_id", modeKey);
         mergeModeMenuFragment.setArguments(arguments);
         return mergeModeMenuFragment;
     }
@@ -103,8 +103,8 @@ public final class MergeModeMenuFragment extends BackKeyFragment {
         BaseBundle arguments = getArguments();
         if (arguments != null) {
             // Bundle.getInt returns 0 when the key is missing.
-            int antiaMode = arguments.getInt("merge_mode_id");
-            switch (AntiAliasMode.fromKey(antiaMode)) {
+            int modeKey = arguments.getInt("merge_mode_id");
+            switch (AntiAliasMode.fromKey(modeKey)) {
                 case NormalAA:
                     this.modeGroup.check(R.id.context_menu_merge_mode2);
                     return;
