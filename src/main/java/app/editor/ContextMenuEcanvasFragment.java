@@ -20,7 +20,7 @@ import net.r401.yaruobbs.R;
  * 編集画面タップメニュー画面です。
  */
 public final class ContextMenuEcanvasFragment extends BackKeyFragment {
-    public static final String TAG;
+    public static final String TAG = "e";
 
     // ------- 通知用リスナ -------
     public interface ActionListener {
@@ -32,10 +32,6 @@ public final class ContextMenuEcanvasFragment extends BackKeyFragment {
          * @param index  対象レコードのインデクス
          */
         void onItemAction(int action, int index);
-    }
-
-    static {
-        TAG = "e";
     }
 
     // ------- フィールド -------
