@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.nortator.JumpSliderDialog;
@@ -238,7 +239,7 @@ public class EditorMltFragment extends RecyclerListFragment implements JumpSlide
             fragment,
             JumpSliderDialog.TAG
         ).setTransition(
-            4099
+            FragmentTransaction.TRANSIT_FRAGMENT_FADE
         ).commit();
     }
 

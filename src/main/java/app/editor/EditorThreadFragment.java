@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -118,7 +119,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
             // ページジャンプスライダーダイアログ表示
             Logger.logTagged(TAG, "action Jump");
             JumpSliderDialog dialog = JumpSliderDialog.newInstance(idx, labels, getLastVisiblePosition(), listState.posts.size());
-            getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view, dialog, JumpSliderDialog.TAG).setTransition(4099).commit();
+            getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view, dialog, JumpSliderDialog.TAG).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
         }
     };
 
@@ -214,7 +215,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
 
     private void showItemMenu(int position) {
         ItemMenuFragment f = ItemMenuFragment.newInstance(position);
-        getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view, f, ItemMenuFragment.TAG).setTransition(4099).commit();
+        getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view, f, ItemMenuFragment.TAG).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
     }
 
     private void openEditor(int position, long index) {
