@@ -62,7 +62,7 @@ public class EditorIndexFragment extends IndexFragment implements
     private LinearLayout waitingView;
     private TextView waitingMessage;
     private ProgressBar waitingProgress;
-    private ExpandableItemAdapter2 adapter2;
+    private ExpandableItemAdapter2 listAdapter;
     private PreferenceStore settings;
     private int fontSize;
     private Boolean listExpanded = false;
@@ -90,7 +90,7 @@ public class EditorIndexFragment extends IndexFragment implements
 
         if (footerView != null) listView.removeFooterView(footerView);
 
-        if (adapter2 != null) adapter2.notifyDataSetChanged();
+        if (listAdapter != null) listAdapter.notifyDataSetChanged();
     }
 
     @SuppressLint("NonConstantResourceId")
@@ -133,7 +133,7 @@ public class EditorIndexFragment extends IndexFragment implements
                 item1.kind = aaset.type;
                 item1.timestamp = System.currentTimeMillis();
                 item1.details.hidden = true;
-                if (adapter2 != null) adapter2.notifyDataSetInvalidated();
+                if (listAdapter != null) listAdapter.notifyDataSetInvalidated();
             }
         } else onDataRefresh();
     }
@@ -340,11 +340,11 @@ public class EditorIndexFragment extends IndexFragment implements
     @Override
     public void onDestroyView() {
 
-        if (this.listView != null && adapter2 != null) {
+        if (this.listView != null && listAdapter != null) {
             // Rebuilds the adapter only when one already existed, so it picks up the current font
             // size.
-            adapter2 = new ExpandableItemAdapter2(this, pagerModel, fontSize);
-            this.listView.setAdapter(adapter2);
+            listAdapter = new ExpandableItemAdapter2(this, pagerModel, fontSize);
+            this.listView.setAdapter(listAdapter);
         }
         super.onDestroyView();
     }
@@ -464,8 +464,8 @@ public class EditorIndexFragment extends IndexFragment implements
                         } else {
                             // A fresh adapter is built for each result, using the font size read
                             // in updateHeader.
-                            adapter2 = new ExpandableItemAdapter2(self, pagerModel, fontSize);
-                            listView.setAdapter(adapter2);
+                            listAdapter = new ExpandableItemAdapter2(self, pagerModel, fontSize);
+                            listView.setAdapter(listAdapter);
                         }
 
                         updatePagerButtons();
