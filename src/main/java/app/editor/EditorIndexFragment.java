@@ -213,7 +213,7 @@ public class EditorIndexFragment extends IndexFragment implements
         super.onStop();
     }
 
-    private final SearchView.OnQueryTextListener searchListener2 = new SearchView.OnQueryTextListener() {
+    private final SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         @Override
         public boolean onQueryTextChange(String newText) {
             return false;
