@@ -419,7 +419,7 @@ public class EditorIndexFragment extends IndexFragment implements
         this.updateHeader();
 
         // Set lists restore the saved scroll position into replies. onCompleted later passes it to
-        // setSelection. onItemClick2 stores the first visible row there before navigating away.
+        // setSelection. onChildItemClick stores the first visible row there before navigating away.
         if (currentItem.kind.isSetList()) {
             Item item = dataStore.findCacheItem(currentItem);
             currentItem.replies = item.replies;
@@ -530,7 +530,7 @@ public class EditorIndexFragment extends IndexFragment implements
      * An empty model or an out-of-range group is rejected before any lookup. The scroll position
      * is saved before navigating so the list can come back to it.
      */
-    public boolean onItemClick2(ExpandableListView parent, View v, int group, int child, long id) {
+    public boolean onChildItemClick(ExpandableListView parent, View v, int group, int child, long id) {
         if (pagerModel.itemGroups.size() == 0 || group >= pagerModel.itemGroups.size()
                 || child > pagerModel.itemGroups.get(group).size()) {
             return false;
@@ -815,7 +815,7 @@ public class EditorIndexFragment extends IndexFragment implements
         listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-                return onItemClick2(parent, v, groupPosition, childPosition, id);
+                return onChildItemClick(parent, v, groupPosition, childPosition, id);
             }
         });
         listView.setOnItemLongClickListener(this::onGroupLongClick);
