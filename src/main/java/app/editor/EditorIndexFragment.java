@@ -77,10 +77,10 @@ public class EditorIndexFragment extends IndexFragment implements
 
     public static EditorIndexFragment newInstance(Item item) {
         EditorIndexFragment fragment = new EditorIndexFragment();
-        Bundle b = new Bundle();
+        Bundle args = new Bundle();
         // The item is stored under the "base" key.
-        b.putParcelable("base", item);
-        fragment.setArguments(b);
+        args.putParcelable("base", item);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -94,22 +94,22 @@ public class EditorIndexFragment extends IndexFragment implements
     }
 
     @SuppressLint("NonConstantResourceId")
-    private void setOrder(int tag) {
+    private void setOrder(int checkedId) {
         // Only the date-descending button maps to index 1; any other id gives 0. The index selects
         // from the current kind's sortOrders().
-        selectedOrder = tag == R.id.ll_order_date_desc ? 1 : 0;
+        selectedOrder = checkedId == R.id.ll_order_date_desc ? 1 : 0;
         // Works on a copy, and currentItem is swapped only after the choice has been persisted.
-        Item b = currentItem.copy();
-        b.sortKey = (SortOrder) currentItem.kind.getSortOptions().get(selectedOrder);
-        Logger.logTagged(TAG, "order_eindex:" + " " + selectedOrder + " " + tag);
+        Item copy = currentItem.copy();
+        copy.sortKey = (SortOrder) currentItem.kind.getSortOptions().get(selectedOrder);
+        Logger.logTagged(TAG, "order_eindex:" + " " + selectedOrder + " " + checkedId);
 
         settings.putInt3(PrefKey.SP_INDEX_ORDER, selectedOrder);
-        currentItem = b;
+        currentItem = copy;
         onDataRefresh();
     }
 
-    private void onOrderChecked(RadioGroup view, int tag) {
-        setOrder(tag);
+    private void onOrderChecked(RadioGroup view, int checkedId) {
+        setOrder(checkedId);
     }
 
     @Override
@@ -119,20 +119,20 @@ public class EditorIndexFragment extends IndexFragment implements
         if (group < pagerModel.itemGroups.size() && child < pagerModel.itemGroups.get(group).size()) {
             Logger.logTagged(TAG, "itemSaved eidtaaset:" + aaset.setId + " " + aaset.name);
 
-            Item item1 = pagerModel.itemGroups.get(group).get(child);
+            Item row = pagerModel.itemGroups.get(group).get(child);
 
             // A change that adds a comma to a plain name, or any change to a name that already has
             // one, reloads the whole index. Any other rename is patched into the loaded row and
             // marked modified without touching storage.
-            if ((!item1.name.contains(",") && aaset.name.contains(","))
-                    || item1.name.contains(",") && !item1.name.equals(aaset.name)) {
+            if ((!row.name.contains(",") && aaset.name.contains(","))
+                    || row.name.contains(",") && !row.name.equals(aaset.name)) {
                 onDataRefresh();
             } else {
-                item1.name = aaset.name;
-                item1.memo = item1.name;
-                item1.kind = aaset.type;
-                item1.timestamp = System.currentTimeMillis();
-                item1.details.hidden = true;
+                row.name = aaset.name;
+                row.memo = row.name;
+                row.kind = aaset.type;
+                row.timestamp = System.currentTimeMillis();
+                row.details.hidden = true;
                 if (listAdapter != null) listAdapter.notifyDataSetInvalidated();
             }
         } else onDataRefresh();
@@ -254,8 +254,8 @@ public class EditorIndexFragment extends IndexFragment implements
         }
     }
 
-    private void onTypeChecked(RadioGroup view, int tag) {
-        setType(tag);
+    private void onTypeChecked(RadioGroup view, int checkedId) {
+        setType(checkedId);
     }
 
     /**
@@ -271,8 +271,8 @@ public class EditorIndexFragment extends IndexFragment implements
         }
     }
 
-    private void onGroupCollapsed(int i) {
-        setGroupCollapsed(true, i);
+    private void onGroupCollapsed(int groupPosition) {
+        setGroupCollapsed(true, groupPosition);
     }
 
     private void onGroupExpanded(int groupPosition) {
@@ -367,14 +367,14 @@ public class EditorIndexFragment extends IndexFragment implements
     }
 
     @SuppressLint("NonConstantResourceId")
-    private void setType(int tag) {
+    private void setType(int checkedId) {
 
         // Preference codes are 0 for AAStorySetList, 1 for TextStorySetList and 2 for
-        // AAPaletteSetList. They must match the decoding in onActivityCreated. An unknown tag falls
+        // AAPaletteSetList. They must match the decoding in onActivityCreated. An unknown id falls
         // back to AAStorySetList with code 0.
         int order = 0;
         StorageKey type = StorageKey.AAStorySetList;
-        switch (tag) {
+        switch (checkedId) {
             case R.id.ll_type_TextStorySetList:
                 type = StorageKey.TextStorySetList;
                 order = 1;
@@ -390,9 +390,9 @@ public class EditorIndexFragment extends IndexFragment implements
         Logger.logTagged(TAG, "type_eindex:" + " " + order);
         settings.putInt3(PrefKey.SP_INDEX_TYPE, order);
 
-        Item b = currentItem.copy();
-        b.kind = type;
-        currentItem = b;
+        Item copy = currentItem.copy();
+        copy.kind = type;
+        currentItem = copy;
         onDataRefresh();
     }
 
@@ -442,12 +442,12 @@ public class EditorIndexFragment extends IndexFragment implements
                 .subscribeOn(SchedulerHolder.getNewThreadScheduler())
                 .subscribe(new Observer<ListState>() {
                     @Override
-                    public void onNext(ListState patterns) {
+                    public void onNext(ListState state) {
                         Logger.logTagged(TAG, "onNext");
                         refreshItem(currentItem);
 
                         updateProgress(95);
-                        pagerModel = patterns;
+                        pagerModel = state;
                         setTitleRight(ItemFormatter.formatFilterTitle(pagerModel.filteredCount, getContext()));
 
                         // An empty result shows a different message when a search term (extra) is
@@ -618,7 +618,7 @@ public class EditorIndexFragment extends IndexFragment implements
                         });
     }
 
-    private void onDeleteConfirmed(Item item, DialogInterface dialogInterface, int n) {
+    private void onDeleteConfirmed(Item item, DialogInterface dialog, int which) {
         deleteItem(item);
     }
 
@@ -666,15 +666,15 @@ public class EditorIndexFragment extends IndexFragment implements
      * The set id becomes threadId of each copied AA, and each new AA's entryId becomes index of
      * its parts, so inserts must stay in this order.
      */
-    private void copySet(Item item2) {
+    private void copySet(Item item) {
         EditAASet set = new EditAASet();
         // The copy gets the source name with " - COPY" appended and keeps the source kind.
-        set.name = item2.name + " - COPY";
-        set.type = item2.kind;
+        set.name = item.name + " - COPY";
+        set.type = item.kind;
 
         set.setId = dataStore.setEditAASet(set);
 
-        List<EditAA> editaas = dataStore.getEditAAListBySetId(item2.id);
+        List<EditAA> editaas = dataStore.getEditAAListBySetId(item.id);
         for (EditAA aa : editaas) {
             EditAA newAa = new EditAA();
             newAa.threadId = set.setId;
@@ -697,12 +697,12 @@ public class EditorIndexFragment extends IndexFragment implements
         }
     }
 
-    private void exportItem(final int newBase, final Item item) {
+    private void exportItem(final int action, final Item item) {
         showWaiting(true, getString(R.string.now_exporting));
 
         // 103 exports MLT and 106 exports AST. Any other value takes the Ybbs branch, which passes
         // false where the other two pass true.
-        Observable.OnSubscribe<Boolean> source = (newBase == 103) ?
+        Observable.OnSubscribe<Boolean> source = (action == 103) ?
                 new Observable.OnSubscribe<Boolean>() {
                     @Override
                     public void call(Subscriber<? super Boolean> observer) {
@@ -710,7 +710,7 @@ public class EditorIndexFragment extends IndexFragment implements
                         observer.onCompleted();
                     }
                 } :
-                (newBase == 106) ?
+                (action == 106) ?
                         new Observable.OnSubscribe<Boolean>() {
                             @Override
                             public void call(Subscriber<? super Boolean> observer) {
