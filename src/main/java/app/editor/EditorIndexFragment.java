@@ -414,8 +414,6 @@ public class EditorIndexFragment extends IndexFragment implements
     public void reload() {
         super.reload();
 
-        final EditorIndexFragment self = this;
-
         this.updateHeader();
 
         // Set lists restore the saved scroll position into replies. onCompleted later passes it to
@@ -433,8 +431,7 @@ public class EditorIndexFragment extends IndexFragment implements
         loadSubscription = Observable.create(new Observable.OnSubscribe<ListState>() {
             @Override
             public void call(Subscriber<? super ListState> observer) {
-                ItemLoader loader1 = new ItemLoader(getContext());
-                observer.onNext(loader1.load(currentItem));
+                observer.onNext(new ItemLoader(getContext()).load(currentItem));
                 observer.onCompleted();
             }
         })
@@ -464,7 +461,7 @@ public class EditorIndexFragment extends IndexFragment implements
                         } else {
                             // A fresh adapter is built for each result, using the font size read
                             // in updateHeader.
-                            listAdapter = new ExpandableItemAdapter2(self, pagerModel, fontSize);
+                            listAdapter = new ExpandableItemAdapter2(EditorIndexFragment.this, pagerModel, fontSize);
                             listView.setAdapter(listAdapter);
                         }
 
@@ -475,7 +472,7 @@ public class EditorIndexFragment extends IndexFragment implements
                     public void onCompleted() {
                         Logger.logTagged(TAG, "onComp");
                         updateProgress(100);
-                        listView.setup(self, pagerModel.items.size());
+                        listView.setup(EditorIndexFragment.this, pagerModel.items.size());
                         listener.onItemLoaded(currentItem);
                         loadSubscription.unsubscribe();
                         listView.setSelection(currentItem.replies);
@@ -499,7 +496,7 @@ public class EditorIndexFragment extends IndexFragment implements
                         // A failed load shows error 999 but still reports the finished load and
                         // the shown item to the list and the listener.
                         showError(999);
-                        listView.setup(self, pagerModel.items.size());
+                        listView.setup(EditorIndexFragment.this, pagerModel.items.size());
                         listener.onItemLoaded(currentItem);
                         loadSubscription.unsubscribe();
                         System.gc();
