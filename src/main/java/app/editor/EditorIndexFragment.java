@@ -283,7 +283,7 @@ public class EditorIndexFragment extends IndexFragment implements
      * Only child rows open the item menu. Returning false for group rows leaves their long press
      * unhandled.
      */
-    private boolean onGroupLongClick(AdapterView<?> parent, View view, int position, long id) {
+    private boolean onRowLongClick(AdapterView<?> parent, View view, int position, long id) {
         long packedPos = listView.getExpandableListPosition(position);
         int itemType = ExpandableListView.getPackedPositionType(packedPos);
         int groupPosition = ExpandableListView.getPackedPositionGroup(packedPos);
@@ -815,7 +815,7 @@ public class EditorIndexFragment extends IndexFragment implements
                 return onChildItemClick(parent, v, groupPosition, childPosition, id);
             }
         });
-        listView.setOnItemLongClickListener(this::onGroupLongClick);
+        listView.setOnItemLongClickListener(this::onRowLongClick);
         listView.setOnGroupCollapseListener(this::onGroupCollapsed);
         listView.setOnGroupExpandListener(this::onGroupExpanded);
         typeGroup.setOnCheckedChangeListener(this::onTypeChecked);
