@@ -70,10 +70,9 @@ public class UndoRedoManager {
 
         if (change.inserted) {
             this.editable.insert(change.start, change.text);
-            int a = change.end;
             // end equals start unless extendEnd ran. In that case the cursor goes after the
             // re-inserted text; otherwise [start, end) is selected.
-            if (a == change.start) {
+            if (change.end == change.start) {
                 this.editText.setSelection(change.start + change.text.length());
             } else {
                 this.editText.setSelection(change.start, change.end);
@@ -111,8 +110,7 @@ public class UndoRedoManager {
             this.editText.setSelection(change.start, change.start);
         } else {
             this.editable.insert(change.start, change.text);
-            int a = change.end;
-            if (a == change.start) {
+            if (change.end == change.start) {
                 this.editText.setSelection(change.start + change.text.length());
             } else {
                 this.editText.setSelection(change.start, change.end);
@@ -174,12 +172,12 @@ public class UndoRedoManager {
             if (suppressHistory) {
                 return;
             }
-            int a = start + count;
-            if (a <= start || a > charSequence.length()) {
+            int end = start + count;
+            if (end <= start || end > charSequence.length()) {
                 return;
             }
 
-            CharSequence subSequence = charSequence.subSequence(start, a);
+            CharSequence subSequence = charSequence.subSequence(start, end);
             if (subSequence.length() <= 0) {
                 return;
             }
@@ -206,12 +204,12 @@ public class UndoRedoManager {
             if (suppressHistory) {
                 return;
             }
-            int a = start + count;
-            if (a <= start) {
+            int end = start + count;
+            if (end <= start) {
                 return;
             }
 
-            CharSequence subSequence = charSequence.subSequence(start, a);
+            CharSequence subSequence = charSequence.subSequence(start, end);
 
             if (subSequence.length() <= 0) {
                 return;
