@@ -58,7 +58,7 @@ public class SpaceHighlighter {
     public static Spannable applySpaceHighlights(Spannable spannable, String text,
                                                  int start, int end,
                                                  boolean jpIdeographic,
-                                                 boolean jpSpace,
+                                                 boolean asciiSpace,
                                                  boolean enSpace) {
         int whiteStart = -1; // 半角スペースの開始位置
         int thinStart = -1; // enspaceの開始位置
@@ -120,11 +120,11 @@ public class SpaceHighlighter {
                         spannable = applyUnderlinedGreen(spannable, ideographicStart, fStart);
                     }
 
-                    if (jpSpace && whiteStart != -1) {
+                    if (asciiSpace && whiteStart != -1) {
                         spannable = applyPinkBackground(spannable, whiteStart, fStart);
                     }
 
-                    // Spaces after the first one in an ASCII run turn red even when jpSpace is
+                    // Spaces after the first one in an ASCII run turn red even when asciiSpace is
                     // false. For example, a run at offsets 2..4 gets pink on [2,5) and red on
                     // [3,5).
                     if (whiteStart != -1
@@ -142,7 +142,7 @@ public class SpaceHighlighter {
                         ideographicStart = fStart;
                     }
 
-                    if (jpSpace && whiteStart != -1) {
+                    if (asciiSpace && whiteStart != -1) {
                         spannable = applyPinkBackground(spannable, whiteStart, fStart);
                     }
 
@@ -170,7 +170,7 @@ public class SpaceHighlighter {
                         spannable = applyGreenBackground(spannable, thinStart, fStart);
                     }
 
-                    if (jpSpace
+                    if (asciiSpace
                             && whiteStart != -1) {
                         spannable = applyPinkBackground(spannable, whiteStart, fStart);
                     }
@@ -196,7 +196,7 @@ public class SpaceHighlighter {
         // 優先順位：全角スペース・半角・thinspace
         if (jpIdeographic && ideographicStart != -1) {
             spannable = applyUnderlinedGreen(spannable, ideographicStart, finalIndex);
-        } else if (jpSpace && whiteStart != -1) {
+        } else if (asciiSpace && whiteStart != -1) {
             spannable = applyPinkBackground(spannable, whiteStart, finalIndex);
         } else if (enSpace && thinStart != -1) {
             spannable = applyGreenBackground(spannable, thinStart, finalIndex);

@@ -10,9 +10,9 @@ public class SpaceInputFilter implements InputFilter {
     private final boolean highlightAsciiSpace;
     private final boolean highlightEnSpace;
 
-    public SpaceInputFilter(boolean jpIdeographic, boolean jpSpace, boolean enSpace) {
-        this.highlightIdeographic = jpIdeographic;
-        this.highlightAsciiSpace = jpSpace;
+    public SpaceInputFilter(boolean ideographic, boolean asciiSpace, boolean enSpace) {
+        this.highlightIdeographic = ideographic;
+        this.highlightAsciiSpace = asciiSpace;
         this.highlightEnSpace = enSpace;
     }
 
