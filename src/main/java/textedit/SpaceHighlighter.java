@@ -65,7 +65,7 @@ public class SpaceHighlighter {
         int ideographicStart = -1; // 全角スペースの開始位置
 
         // スパンの位置は走査開始位置からの相対位置
-        int fStart = 0;
+        int offset = 0;
 
         // Backs up one character so that a run which began just before start is still seen; start
         // 0 and start 1 both scan from 0.
@@ -83,15 +83,15 @@ public class SpaceHighlighter {
                 case " ":
 
                     if (whiteStart == -1) {
-                        whiteStart = fStart;
+                        whiteStart = offset;
                     }
 
                     if (jpIdeographic && ideographicStart != -1) {
-                        spannable = applyUnderlinedGreen(spannable, ideographicStart, fStart);
+                        spannable = applyUnderlinedGreen(spannable, ideographicStart, offset);
                     }
 
                     if (enSpace && thinStart != -1) {
-                        spannable = applyGreenBackground(spannable, thinStart, fStart);
+                        spannable = applyGreenBackground(spannable, thinStart, offset);
                     }
 
                     // 全角スペースとthinspaceはリセット
@@ -113,23 +113,23 @@ public class SpaceHighlighter {
 
                     // 半角スペースと全角スペースのリセット
                     if (thinStart == -1) {
-                        thinStart = fStart;
+                        thinStart = offset;
                     }
 
                     if (jpIdeographic && ideographicStart != -1) {
-                        spannable = applyUnderlinedGreen(spannable, ideographicStart, fStart);
+                        spannable = applyUnderlinedGreen(spannable, ideographicStart, offset);
                     }
 
                     if (asciiSpace && whiteStart != -1) {
-                        spannable = applyPinkBackground(spannable, whiteStart, fStart);
+                        spannable = applyPinkBackground(spannable, whiteStart, offset);
                     }
 
                     // Spaces after the first one in an ASCII run turn red even when asciiSpace is
                     // false. For example, a run at offsets 2..4 gets pink on [2,5) and red on
                     // [3,5).
                     if (whiteStart != -1
-                            && fStart - whiteStart > 1) {
-                        spannable = applyRedBackground(spannable, whiteStart + 1, fStart);
+                            && offset - whiteStart > 1) {
+                        spannable = applyRedBackground(spannable, whiteStart + 1, offset);
                     }
 
                     ideographicStart = -1;
@@ -139,20 +139,20 @@ public class SpaceHighlighter {
                 case "　":  // 全角スペース
 
                     if (ideographicStart == -1) {
-                        ideographicStart = fStart;
+                        ideographicStart = offset;
                     }
 
                     if (asciiSpace && whiteStart != -1) {
-                        spannable = applyPinkBackground(spannable, whiteStart, fStart);
+                        spannable = applyPinkBackground(spannable, whiteStart, offset);
                     }
 
                     if (whiteStart != -1
-                            && fStart - whiteStart > 1) {
-                        spannable = applyRedBackground(spannable, whiteStart + 1, fStart);
+                            && offset - whiteStart > 1) {
+                        spannable = applyRedBackground(spannable, whiteStart + 1, offset);
                     }
 
                     if (enSpace && thinStart != -1) {
-                        spannable = applyGreenBackground(spannable, thinStart, fStart);
+                        spannable = applyGreenBackground(spannable, thinStart, offset);
                     }
 
                     whiteStart = -1;
@@ -163,21 +163,21 @@ public class SpaceHighlighter {
                 default:
 
                     if (jpIdeographic && ideographicStart != -1) {
-                        spannable = applyUnderlinedGreen(spannable, ideographicStart, fStart);
+                        spannable = applyUnderlinedGreen(spannable, ideographicStart, offset);
                     }
 
                     if (enSpace && thinStart != -1) {
-                        spannable = applyGreenBackground(spannable, thinStart, fStart);
+                        spannable = applyGreenBackground(spannable, thinStart, offset);
                     }
 
                     if (asciiSpace
                             && whiteStart != -1) {
-                        spannable = applyPinkBackground(spannable, whiteStart, fStart);
+                        spannable = applyPinkBackground(spannable, whiteStart, offset);
                     }
 
                     if (whiteStart != -1
-                            && fStart - whiteStart > 1) {
-                        spannable = applyRedBackground(spannable, whiteStart + 1, fStart);
+                            && offset - whiteStart > 1) {
+                        spannable = applyRedBackground(spannable, whiteStart + 1, offset);
                     }
 
                     ideographicStart = -1;
@@ -187,22 +187,21 @@ public class SpaceHighlighter {
 
             // After the loop this equals end minus the adjusted start, which is where any
             // still-open run ends.
-            fStart++;
+            offset++;
         }
 
         // 末尾に残った範囲を処理
-        final int finalIndex = fStart;
 
         // 優先順位：全角スペース・半角・thinspace
         if (jpIdeographic && ideographicStart != -1) {
-            spannable = applyUnderlinedGreen(spannable, ideographicStart, finalIndex);
+            spannable = applyUnderlinedGreen(spannable, ideographicStart, offset);
         } else if (asciiSpace && whiteStart != -1) {
-            spannable = applyPinkBackground(spannable, whiteStart, finalIndex);
+            spannable = applyPinkBackground(spannable, whiteStart, offset);
         } else if (enSpace && thinStart != -1) {
-            spannable = applyGreenBackground(spannable, thinStart, finalIndex);
+            spannable = applyGreenBackground(spannable, thinStart, offset);
         }
-        if (whiteStart != -1 && finalIndex - whiteStart > 1) {
-            spannable = applyRedBackground(spannable, whiteStart + 1, finalIndex);
+        if (whiteStart != -1 && offset - whiteStart > 1) {
+            spannable = applyRedBackground(spannable, whiteStart + 1, offset);
         }
 
         return spannable;
