@@ -260,19 +260,19 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
         // and "\n" alone counts as 0.
         int lineCount = content.split("\n").length;
 
-        String textA = String.format("%s:%s(%s)"
+        String countText = String.format("%s:%s(%s)"
                 , this.getString(R.string.stringCountFull), count, lineCount);
-        String textB = String.format("%s:%s"
+        String bytesText = String.format("%s:%s"
                 , this.getString(R.string.stringCountBytes), byteCount);
 
-        this.charCountView.setText(textA);
-        this.byteCountView.setText(textB);
+        this.charCountView.setText(countText);
+        this.byteCountView.setText(bytesText);
     } // updateCounts
 
     private void updateInfo(int column, int line, String charBeforeCursor, String lineBeforeCursor) {
-        String textA = String.format("%s:%s:%s", this.getString(R.string.stringLocation)
+        String locationText = String.format("%s:%s:%s", this.getString(R.string.stringLocation)
                 , column, line + 1);
-        this.locationView.setText(textA);
+        this.locationView.setText(locationText);
 
         // Widths always use the AA typeface at size 16, whatever font the body uses. The figures
         // therefore do not change with the font size setting.
@@ -280,13 +280,13 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
         float charWidth = TextWidth.measureMaxWidth(charBeforeCursor, typeface, 16);
         float lineWidth = TextWidth.measureMaxWidth(lineBeforeCursor, typeface, 16);
 
-        String textB = String.format("[%s]", charBeforeCursor);
-        String textC = String.format("%s:%s", this.getString(R.string.stringWidth), charWidth);
-        String textD = String.format("%s:%s", this.getString(R.string.stringsWidth), lineWidth);
+        String previewText = String.format("[%s]", charBeforeCursor);
+        String widthText = String.format("%s:%s", this.getString(R.string.stringWidth), charWidth);
+        String widthsText = String.format("%s:%s", this.getString(R.string.stringsWidth), lineWidth);
 
-        this.previewView.setText(textB);
-        this.widthView.setText(textC);
-        this.widthsView.setText(textD);
+        this.previewView.setText(previewText);
+        this.widthView.setText(widthText);
+        this.widthsView.setText(widthsText);
     } // updateInfo
 
     private void applySettings() {
