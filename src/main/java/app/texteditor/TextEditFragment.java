@@ -276,9 +276,8 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
 
         // Widths always use the AA typeface at size 16, whatever font the body uses. The figures
         // therefore do not change with the font size setting.
-        Typeface typeface = this.aaTypeface;
-        float charWidth = TextWidth.measureMaxWidth(charBeforeCursor, typeface, 16);
-        float lineWidth = TextWidth.measureMaxWidth(lineBeforeCursor, typeface, 16);
+        float charWidth = TextWidth.measureMaxWidth(charBeforeCursor, this.aaTypeface, 16);
+        float lineWidth = TextWidth.measureMaxWidth(lineBeforeCursor, this.aaTypeface, 16);
 
         String previewText = String.format("[%s]", charBeforeCursor);
         String widthText = String.format("%s:%s", this.getString(R.string.stringWidth), charWidth);
@@ -330,9 +329,8 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
         if (this.callback != null) {
             // The part is changed in place and the same object is passed on. Nothing is saved once
             // onDetach has set callback to null.
-            EditAAPart editAAPart = this.editPart;
-            editAAPart.text = Objects.requireNonNull(this.bodyEditor.getText()).toString();
-            this.callback.onEditSaved(this.position, editAAPart, this.fragmentName);
+            this.editPart.text = Objects.requireNonNull(this.bodyEditor.getText()).toString();
+            this.callback.onEditSaved(this.position, this.editPart, this.fragmentName);
         } // if
     } // saveEdit
 
@@ -472,12 +470,11 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
     public void onConfirm() {
         Logger.logTagged(TAG, "onCallbackContextMenuConvertSplit");
         // The text is split at the width of lineBeforeCursor. The current part keeps the padded
-        // text and newPart gets the cut text. part1 is the same object as editPart.
+        // text and newPart gets the cut text.
         EditAAPart newPart = this.editPart.withIndex(this.editPart.index);
         TextArtGenerator taGenerator = new TextArtGenerator(this.getContext());
         // split the text into the current part and a new part
-        EditAAPart part1 = this.editPart;
-        part1.text = taGenerator.padToWidth(
+        this.editPart.text = taGenerator.padToWidth(
                 Objects.requireNonNull(this.bodyEditor.getText()).toString(), this.lineBeforeCursor);
         newPart.text = taGenerator.cutToWidth(
                 Objects.requireNonNull(this.bodyEditor.getText()).toString(), this.lineBeforeCursor);
