@@ -732,7 +732,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
     //region TextEditFragment
     // --------------------------------------------------
     @Override
-    public void onEditSaved(int position, EditAAPart part, String title) {
+    public void onEditSaved(int position, EditAAPart part, String fragmentName) {
 
         // Positions past the last post are ignored.
         if (listState.posts.size() - 1 < position) {

@@ -9,9 +9,9 @@ import app.settings.AntiAliasMode;
 public interface ContextMenuListener {
     void onConfirm();
 
-    void onConvert(String str);
+    void onConvert(String convertedText);
 
-    void onInsert(String str);
+    void onInsert(String symbol);
 
     void onMergeModeSelected(AntiAliasMode antiAliasMode);
 }

@@ -510,10 +510,10 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
     } // onConfirm
 
     @Override
-    public void onMergeModeSelected(AntiAliasMode itemKey) {
+    public void onMergeModeSelected(AntiAliasMode mode) {
         // Only the field changes here; the mode is persisted when the part is next handed to the
         // callback.
-        this.editPart.type = itemKey;
+        this.editPart.type = mode;
     } // onMergeModeSelected
 
     @Override
@@ -592,7 +592,7 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
     } // onAttach
 
     public interface EditCallback {
-        void onEditSaved(final int position, final EditAAPart target, final String frag);
+        void onEditSaved(final int position, final EditAAPart target, final String fragmentName);
     } // interface EditCallback
 
 } // class TextEditFragment
