@@ -94,31 +94,31 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
         public void onClick(View v) {
             int position = 0;
 
-            Pattern p = Pattern.compile("^【(.*?)】$");
+            Pattern pattern = Pattern.compile("^【(.*?)】$");
 
-            ArrayList<Integer> idx = new ArrayList<>();
+            ArrayList<Integer> positions = new ArrayList<>();
             ArrayList<CharSequence> labels = new ArrayList<>();
 
             // 選択肢作成
-            for (Post item : listState.posts) {
+            for (Post post : listState.posts) {
                 // The pattern has no MULTILINE or DOTALL flag, so only a single-line body made
                 // entirely of 【...】 matches. For example, "【第1話】" lists the label "第1話".
-                Matcher mc = p.matcher(item.body);
+                Matcher matcher = pattern.matcher(post.body);
                 // Incremented before use, so jump targets are 1-based and line up with
                 // smoothScrollTo subtracting 1.
                 position++;
-                if (mc.find()) {
-                    idx.add(position);
-                    labels.add(mc.group(1));
-                } else if (item.body.split("\n").length < 2) {
-                    idx.add(position);
-                    labels.add(item.body.replace("\n",""));
+                if (matcher.find()) {
+                    positions.add(position);
+                    labels.add(matcher.group(1));
+                } else if (post.body.split("\n").length < 2) {
+                    positions.add(position);
+                    labels.add(post.body.replace("\n",""));
                 }
             }
 
             // ページジャンプスライダーダイアログ表示
             Logger.logTagged(TAG, "action Jump");
-            JumpSliderDialog dialog = JumpSliderDialog.newInstance(idx, labels, getLastVisiblePosition(), listState.posts.size());
+            JumpSliderDialog dialog = JumpSliderDialog.newInstance(positions, labels, getLastVisiblePosition(), listState.posts.size());
             getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view, dialog, JumpSliderDialog.TAG).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
         }
     };
