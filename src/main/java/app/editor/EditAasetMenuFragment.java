@@ -179,9 +179,9 @@ public final class EditAasetMenuFragment extends BackKeyFragment{
         return fragment;
     }
 
-    private void onGroupItemClick(View view, int listId) {
+    private void onGroupItemClick(View view, int position) {
         // position indexes groupNames directly, because the adapter was built over that same list.
-        String selectedName = groupNames.get(listId);
+        String selectedName = groupNames.get(position);
         if(selectedName == null) return;
 
         // drop every "group," prefix and put the selected group in front
