@@ -106,16 +106,15 @@ public class EditorMltFragment extends RecyclerListFragment implements JumpSlide
     }
 
     private void importData(Item importBase) {
-        String modifiedName;
+        String importLabel;
         // The label is prefixed with the note when there is one. For example, note "x" and name
         // "y" give "x,y".
         if(importBase.note.isEmpty()) {
-            modifiedName = importBase.name;
+            importLabel = importBase.name;
         } else {
-            modifiedName = importBase.note + "," + importBase.name;
+            importLabel = importBase.note + "," + importBase.name;
         }
 
-        final String importLabel = modifiedName;
         final String key = importBase.key;
 
         setWaiting(true, getString(R.string.now_downloading));
