@@ -151,9 +151,8 @@ public final class ContextMenuFragment extends BackKeyFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         this.layoutId = R.layout.fragment_context_menu_frame;
-        View fragmentView = super.onCreateView(inflater, container, savedInstanceState);
         // super.onCreateView must return a view; requireNonNull throws otherwise.
-        this.rootView = Objects.requireNonNull(fragmentView);
+        this.rootView = Objects.requireNonNull(super.onCreateView(inflater, container, savedInstanceState));
 
         // The typeface is loaded once and shared by every item label.
         Typeface typeface = FontType.SAITAMAAR.loadTypeface(this.getContext());
