@@ -12,7 +12,8 @@ mkdir -p $out/res target/generated-sources/r target/generated-test-resources/com
 
 for file in $aar/*.aar; do
     lib=$aar/$(basename "$file" .aar)
-    [ -d "$lib" ] || unzip -qo "$file" -d "$lib"
+    # a newly unpacked AAR has its classes merged anew below
+    [ -d "$lib" ] || { unzip -qo "$file" -d "$lib" && rm -f $aar/classes.jar; }
 done
 if [ ! -f $aar/classes.jar ]; then
     rm -rf $out/classes && mkdir -p $out/classes

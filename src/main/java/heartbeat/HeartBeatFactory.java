@@ -1,14 +1,14 @@
 package heartbeat;
 
-import p2.d_2;
+import com.google.firebase.components.Component;
 
 public class HeartBeatFactory {
 
     /**
      * Every call wraps a new empty anonymous HeartBeatBase subclass.
      */
-    public static d_2<?> newHeartBeatRequest() {
-        return d_2.j(new HeartBeatBase() {
+    public static Component<?> newHeartBeatRequest() {
+        return Component.intoSet(new HeartBeatBase() {
         }, HeartBeatBase.class);
     }
 

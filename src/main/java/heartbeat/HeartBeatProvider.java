@@ -1,12 +1,12 @@
 package heartbeat;
 
-import q1.f_2;
+import com.google.android.gms.tasks.Task;
 
 /**
- * Source of the user-agent string, supplied wrapped in f_2 rather than as a plain String.
+ * Source of the user-agent string, supplied wrapped in a Task rather than as a plain String.
  */
 public interface HeartBeatProvider {
 
-    f_2<String> fetchUserAgent();
+    Task<String> fetchUserAgent();
 
 }

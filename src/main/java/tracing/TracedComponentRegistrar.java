@@ -2,30 +2,30 @@ package tracing;
 
 import tracing.c_2;
 
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 import com.google.firebase.components.ComponentRegistrar;
+import com.google.firebase.components.ComponentRegistrarProcessor;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import p2.d_2;
-import p2.e_2;
-import p2.j_2;
 
 /**
  * Wraps the factory of every named component so that its creation runs inside a trace section
  * labelled with the component's name.
  */
-public class TracedComponentRegistrar implements j_2 {
+public class TracedComponentRegistrar implements ComponentRegistrarProcessor {
   @Override
-  public List<d_2<?>> a(ComponentRegistrar c) {
-    List<d_2<?>> components = new ArrayList<>();
-    for (d_2<?> component : c.getComponents()) {
-      d_2<?> decorated;
-      String componentName = component.g();
+  public List<Component<?>> processRegistrar(ComponentRegistrar c) {
+    List<Component<?>> components = new ArrayList<>();
+    for (Component<?> component : c.getComponents()) {
+      Component<?> decorated;
+      String componentName = component.getName();
       // Components without a name pass through unchanged, since there is no label for a trace
       // section.
       if (componentName != null) {
-        decorated = component.r(container -> createTraced(componentName, component, container));
+        decorated = component.withFactory((ComponentFactory) container -> createTraced(componentName, component, container));
       } else {
         decorated = component;
       }
@@ -35,12 +35,12 @@ public class TracedComponentRegistrar implements j_2 {
     return components;
   }
 
-  private static <T> T createTraced(String component, d_2<T> binding, e_2 container) {
+  private static <T> T createTraced(String component, Component<T> binding, ComponentContainer container) {
     try {
       // Placed inside the try so c_2.a() in finally runs even when c_2.b or the original factory
       // throws.
       c_2.b(component);
-      return binding.f().a(container);
+      return binding.getFactory().create(container);
     } finally {
       c_2.a();
     }

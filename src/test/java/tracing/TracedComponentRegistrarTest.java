@@ -9,19 +9,19 @@ import java.util.List;
 
 import org.junit.Test;
 
-import p2.d_2;
+import com.google.firebase.components.Component;
 
 public class TracedComponentRegistrarTest {
     @Test
     public void wrapsNamedComponentsBetweenPushAndPop() {
         List<List<String>> seen = new ArrayList<>();
-        d_2<String> named = new d_2<>("named", container -> {
+        Component<String> named = Component.builder(String.class).name("named").factory(container -> {
             seen.add(new ArrayList<>(c_2.openSections));
             return "made";
-        });
-        d_2<String> unnamed = d_2.j("plain", String.class);
-        List<d_2<?>> components = new TracedComponentRegistrar().a(() -> List.of(named, unnamed));
-        assertEquals("made", components.get(0).f().a(null));
+        }).build();
+        Component<String> unnamed = Component.intoSet("plain", String.class);
+        List<Component<?>> components = new TracedComponentRegistrar().processRegistrar(() -> List.of(named, unnamed));
+        assertEquals("made", components.get(0).getFactory().create(null));
         assertEquals(List.of(List.of("named")), seen);
         assertTrue(c_2.openSections.isEmpty());
         assertSame(unnamed, components.get(1));
