@@ -1,12 +1,11 @@
 package tracing;
 
-import tracing.c_2;
-
 import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentFactory;
 import com.google.firebase.components.ComponentRegistrar;
 import com.google.firebase.components.ComponentRegistrarProcessor;
+import com.google.firebase.tracing.FirebaseTrace;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,12 +36,12 @@ public class TracedComponentRegistrar implements ComponentRegistrarProcessor {
 
   private static <T> T createTraced(String component, Component<T> binding, ComponentContainer container) {
     try {
-      // Placed inside the try so c_2.a() in finally runs even when c_2.b or the original factory
-      // throws.
-      c_2.b(component);
+      // Placed inside the try so popTrace() in finally runs even when pushTrace or the original
+      // factory throws.
+      FirebaseTrace.pushTrace(component);
       return binding.getFactory().create(container);
     } finally {
-      c_2.a();
+      FirebaseTrace.popTrace();
     }
   }
 }

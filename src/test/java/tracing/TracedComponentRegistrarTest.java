@@ -10,20 +10,21 @@ import java.util.List;
 import org.junit.Test;
 
 import com.google.firebase.components.Component;
+import com.google.firebase.tracing.FirebaseTrace;
 
 public class TracedComponentRegistrarTest {
     @Test
     public void wrapsNamedComponentsBetweenPushAndPop() {
         List<List<String>> seen = new ArrayList<>();
         Component<String> named = Component.builder(String.class).name("named").factory(container -> {
-            seen.add(new ArrayList<>(c_2.openSections));
+            seen.add(new ArrayList<>(FirebaseTrace.openSections));
             return "made";
         }).build();
         Component<String> unnamed = Component.intoSet("plain", String.class);
         List<Component<?>> components = new TracedComponentRegistrar().processRegistrar(() -> List.of(named, unnamed));
         assertEquals("made", components.get(0).getFactory().create(null));
         assertEquals(List.of(List.of("named")), seen);
-        assertTrue(c_2.openSections.isEmpty());
+        assertTrue(FirebaseTrace.openSections.isEmpty());
         assertSame(unnamed, components.get(1));
     }
 }
