@@ -12,7 +12,7 @@ import common.Checks;
 import core.AppInstance;
 import core.DataCollectionChange;
 
-import events.EventSubscriber;
+import com.google.firebase.events.Subscriber;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,7 +28,7 @@ public class AnalyticsImpl implements Analytics {
         this.values = new ConcurrentHashMap();
     }
 
-    public static Analytics getInstance(AppInstance firebaseApp, Context context, EventSubscriber subscriber) {
+    public static Analytics getInstance(AppInstance firebaseApp, Context context, Subscriber subscriber) {
         Checks.notNull(firebaseApp);
         Checks.notNull(context);
         Checks.notNull(subscriber);
