@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import app.consent.ConsentBridge;
 
-import com.google.android.gms.internal.measurement.r2_2;
+import com.google.android.gms.internal.measurement.MeasurementSdk;
 
 import common.Checks;
 
@@ -48,7 +48,7 @@ public class AnalyticsImpl implements Analytics {
                         bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.isDataCollectionDefaultEnabled());
                     }
 
-                    instance = new AnalyticsImpl(new ConsentBridge(r2_2.q(context, null, null, null, bundle).n()));
+                    instance = new AnalyticsImpl(new ConsentBridge(MeasurementSdk.getInstance(context, null, null, null, bundle).getSdk()));
                 }
             }
         }

@@ -1,16 +1,16 @@
 package app.consent;
 
-import com.google.android.gms.internal.measurement.r2_2;
+import com.google.android.gms.internal.measurement.MeasurementSdk;
 
 public class ConsentBridge {
-    private final r2_2 measurement;
+    private final MeasurementSdk measurement;
 
-    public ConsentBridge(r2_2 measurement) {
+    public ConsentBridge(MeasurementSdk measurement) {
         this.measurement = measurement;
     }
 
     public final void setCollectionEnabled(boolean enabled) {
-        this.measurement.d(enabled);
+        this.measurement.setCollectionEnabled(enabled);
     }
 
 }

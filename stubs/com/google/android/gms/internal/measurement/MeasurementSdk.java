@@ -8,18 +8,19 @@ package com.google.android.gms.internal.measurement;
 import android.content.Context;
 import android.os.Bundle;
 
-public final class r2_2 {
+public final class MeasurementSdk {
     public boolean collectionEnabled;
 
-    public static r2_2 q(Context context, String a, String b, String c, Bundle params) {
-        return new r2_2();
+    public static MeasurementSdk getInstance(Context context, String origin, String appId,
+            String appIdOrigin, Bundle params) {
+        return new MeasurementSdk();
     }
 
-    public r2_2 n() {
+    public MeasurementSdk getSdk() {
         return this;
     }
 
-    public void d(boolean enabled) {
+    public void setCollectionEnabled(boolean enabled) {
         collectionEnabled = enabled;
     }
 }
