@@ -2,7 +2,7 @@
  * Stand-in for the heart beat marker interface of a library not served here (Firebase heart beats):
  * it declares no member.
  */
-package heartbeat;
+package com.google.firebase.heartbeatinfo;
 
-public interface HeartBeatBase {
+public interface HeartBeatConsumer {
 }
