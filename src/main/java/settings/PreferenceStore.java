@@ -73,33 +73,33 @@ public final class PreferenceStore {
     // Setter
 
 
-    public void putBoolean3(PrefKey key, Boolean v) {
+    public void putBoolean(PrefKey key, Boolean v) {
         // apply() saves in the background, but the new value is readable from prefs at once.
         prefs.edit().putBoolean(key.name, v).apply();
     }
 
-    public void putBoolean2(String key, Boolean v) {
+    public void putBoolean(String key, Boolean v) {
         prefs.edit().putBoolean(key, v).apply();
     }
 
-    public void putInt3(PrefKey key, int v) {
+    public void putInt(PrefKey key, int v) {
         prefs.edit().putInt(key.name, v).apply();
     }
 
-    public void putInt2(String key, int v) {
+    public void putInt(String key, int v) {
         prefs.edit().putInt(key, v).apply();
     }
 
-    public void putLong3(PrefKey key, long v) {
+    public void putLong(PrefKey key, long v) {
         prefs.edit().putLong(key.name, v).apply();
     }
 
-    public void putLong2(String key, long v) {
+    public void putLong(String key, long v) {
         prefs.edit().putLong(key, v).apply();
     }
 
 
-    public void putString2(PrefKey key, String v){
+    public void putString(PrefKey key, String v){
         prefs.edit().putString(key.name, v).apply();
     }
 }

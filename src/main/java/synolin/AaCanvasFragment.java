@@ -560,20 +560,20 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
                 item.setChecked(true);
 
                 viewMode = 0;
-                orderPrefs.putInt3(PrefKey.SP_EDITOR_VIEW_MODE, viewMode);
+                orderPrefs.putInt(PrefKey.SP_EDITOR_VIEW_MODE, viewMode);
                 loadEditAa(editAaId);
                 return true;
             case R.id.menu_view_mode_comic:
                 item.setChecked(true);
                 viewMode = 1;
-                orderPrefs.putInt3(PrefKey.SP_EDITOR_VIEW_MODE, viewMode);
+                orderPrefs.putInt(PrefKey.SP_EDITOR_VIEW_MODE, viewMode);
                 loadEditAa(editAaId);
 
                 // The flag is cleared before the dialog is shown, so the comic-mode hint appears
                 // once.
                 boolean firstShowMode = orderPrefs.getBoolean(PrefKey.SP_EDITOR_FIRST_VIEW_MODE, true);
                 if (firstShowMode) {
-                    orderPrefs.putBoolean3(PrefKey.SP_EDITOR_FIRST_VIEW_MODE, false);
+                    orderPrefs.putBoolean(PrefKey.SP_EDITOR_FIRST_VIEW_MODE, false);
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle(getString(R.string.mess_title_comic));
                     builder.setMessage(getString(R.string.mess_title_comic_desc));
@@ -902,7 +902,7 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
         boolean firstShowConfig = orderPrefs.getBoolean(PrefKey.SP_EDITOR_FIRST_CANVAS, true);
         // The flag is cleared before the dialog is shown, so the pinch hint appears once.
         if (firstShowConfig) {
-            orderPrefs.putBoolean3(PrefKey.SP_EDITOR_FIRST_CANVAS, false);
+            orderPrefs.putBoolean(PrefKey.SP_EDITOR_FIRST_CANVAS, false);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(getString(R.string.mess_title_pinch));
             builder.setMessage(getString(R.string.mess_title_pinch_canvas_desc));

@@ -103,7 +103,7 @@ public class EditorIndexFragment extends IndexFragment implements
         copy.sortKey = (SortOrder) currentItem.kind.getSortOptions().get(selectedOrder);
         Logger.logTagged(TAG, "order_eindex:" + " " + selectedOrder + " " + checkedId);
 
-        settings.putInt3(PrefKey.SP_INDEX_ORDER, selectedOrder);
+        settings.putInt(PrefKey.SP_INDEX_ORDER, selectedOrder);
         currentItem = copy;
         onDataRefresh();
     }
@@ -388,7 +388,7 @@ public class EditorIndexFragment extends IndexFragment implements
                 break;
         }
         Logger.logTagged(TAG, "type_eindex:" + " " + order);
-        settings.putInt3(PrefKey.SP_INDEX_TYPE, order);
+        settings.putInt(PrefKey.SP_INDEX_TYPE, order);
 
         Item copy = currentItem.copy();
         copy.kind = type;
@@ -509,7 +509,7 @@ public class EditorIndexFragment extends IndexFragment implements
         if (groupPosition < pagerModel.filters.size()) {
             StringBooleanPair groupState = pagerModel.filters.get(groupPosition);
             if (groupState != null) {
-                settings.putBoolean2("eindex_" + groupState.name, collapsed);
+                settings.putBoolean("eindex_" + groupState.name, collapsed);
                 groupState.enabled = collapsed;
             }
         }

@@ -363,7 +363,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
         list2Title.setText(newItem.name);
         // The set id is stored per index kind, so loadSavedState reopens the last set opened for
         // that kind. 0 means none.
-        prefs.putLong2(PrefKey.SP_LAST_AA_SELECTOR2_ID.name + indexData.currentItem.kind, newItem.id );
+        prefs.putLong(PrefKey.SP_LAST_AA_SELECTOR2_ID.name + indexData.currentItem.kind, newItem.id );
 
         Logger.logTagged(TAG, "listview2 load:"+newItem.id);
     }
@@ -628,14 +628,14 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
             StringBooleanPair pair = indexData.filters.get(groupPosition);
             if (pair != null) {
                 String key = "eindex_" + pair.name;
-                prefs.putBoolean2(key, isCollapsed);
+                prefs.putBoolean(key, isCollapsed);
                 pair.enabled = isCollapsed;
             }
         }
     }
     private void saveCurrentPosition(){
         indexData.currentItem.replies = indexList.getFirstVisiblePosition();
-        prefs.putInt2(PrefKey.SP_LAST_AA_SELECTOR1_POSITION.name + currentItem.kind, indexData.currentItem.replies);
+        prefs.putInt(PrefKey.SP_LAST_AA_SELECTOR1_POSITION.name + currentItem.kind, indexData.currentItem.replies);
         // The AA position prefers the selected post's number over the first visible row.
         aaData.currentItem.replies = selectedPost != null ? selectedPost.number : getFirstVisiblePosition();
         // A set with id 0 is not written to the database.
@@ -703,7 +703,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
                 number = 2;
                 break;
         }
-        prefs.putInt3(PrefKey.SP_LAST_AA_SELECTOR_LIST,number);
+        prefs.putInt(PrefKey.SP_LAST_AA_SELECTOR_LIST,number);
         Logger.logTagged(TAG,"type_aa_selector: "+number+" "+id);
         loadIndexList(currentItem);
     }
@@ -728,7 +728,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
                 number = 0;
                 break;
         }
-        prefs.putInt3(PrefKey.SP_LAST_AA_SELECTOR_ORDER,number);
+        prefs.putInt(PrefKey.SP_LAST_AA_SELECTOR_ORDER,number);
         Logger.logTagged(TAG,"order_aa_selector: "+number+" "+id);
         loadIndexList(currentItem);
     }

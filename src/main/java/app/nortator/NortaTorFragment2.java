@@ -302,7 +302,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
     private void saveListPosition() {
         // replies is reused here to hold the first visible row of list1, not a reply count.
         data1.currentItem.replies = list1.getFirstVisiblePosition();
-        prefs.putInt2(PrefKey.SP_LAST_AA_WEB_SELECTOR1_POSITION.name + currentItem.kind, data1.currentItem.replies);
+        prefs.putInt(PrefKey.SP_LAST_AA_WEB_SELECTOR1_POSITION.name + currentItem.kind, data1.currentItem.replies);
         // The selected post's index takes priority over the scroll position, so a selection is
         // what gets restored next time.
         data2.currentItem.replies = (selectedPost != null ? selectedPost.index : this.getFirstVisibleItem());
@@ -522,7 +522,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
                 currentItem.kind = StorageKey.AAWebViewList;
                 break;
         }
-        prefs.putInt3(PrefKey.SP_LAST_AA_WEB_SELECTOR_LIST, type);
+        prefs.putInt(PrefKey.SP_LAST_AA_WEB_SELECTOR_LIST, type);
         Logger.logTagged(TAG, "type_aa_selector: " + type + " " + id);
         loadList1(currentItem);
     }
@@ -546,7 +546,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
                 currentItem.sortKey = SortOrder.NAME_ASC;
                 break;
         }
-        prefs.putInt3(PrefKey.SP_LAST_AA_WEB_SELECTOR_ORDER, order);
+        prefs.putInt(PrefKey.SP_LAST_AA_WEB_SELECTOR_ORDER, order);
         Logger.logTagged(TAG, "order_aa_selector: " + order + " " + id);
         loadList1(currentItem);
     }
@@ -1025,7 +1025,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
                         messageView2.setVisibility(data2.posts.size() == 0 ? View.VISIBLE: View.GONE);
                         list2Title.setText(storedItem.name);
                         // The remembered id is keyed per kind, like the list1 position.
-                        prefs.putLong2(PrefKey.SP_LAST_AA_WEB_SELECTOR2_ID.name + data2.currentItem.kind, storedItem.id);
+                        prefs.putLong(PrefKey.SP_LAST_AA_WEB_SELECTOR2_ID.name + data2.currentItem.kind, storedItem.id);
                         jumpButton.setEnabled(data2.posts.size() > 0);
                     }
                 }
@@ -1061,7 +1061,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
         if (groupPosition < data1.filters.size()) {
             StringBooleanPair group = data1.filters.get(groupPosition);
             if (group != null) {
-                prefs.putBoolean2("eindex_" + group.name, expanded);
+                prefs.putBoolean("eindex_" + group.name, expanded);
                 group.enabled = expanded;
             }
         }

@@ -169,7 +169,7 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
                         // onCompleted() also runs after onNext() has shown a failure dialog, so the cooldown
                         // timestamp is stored whether or not the server accepted the post. The
                         // error path does not store it.
-                        preferences.putLong3(PrefKey.SP_LAST_POST_TIME, System.currentTimeMillis());
+                        preferences.putLong(PrefKey.SP_LAST_POST_TIME, System.currentTimeMillis());
 
                         postTask.unsubscribe();
                         //sleep

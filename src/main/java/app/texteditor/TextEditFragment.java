@@ -567,7 +567,7 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
         // show the pinch hint only the first time
         if (this.settings.getBoolean(PrefKey.SP_EDITOR_FIRST_TEXT_EDITOR, true)) {
             // The flag is cleared before the dialog is built, so the hint appears at most once.
-            this.settings.putBoolean3(PrefKey.SP_EDITOR_FIRST_TEXT_EDITOR, false);
+            this.settings.putBoolean(PrefKey.SP_EDITOR_FIRST_TEXT_EDITOR, false);
             AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
             builder.setTitle(this.getString(R.string.mess_title_pinch));
             builder.setMessage(this.getString(R.string.mess_title_pinch_text_editor_desc));

@@ -414,7 +414,7 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
         selectedOrder = index;
 
         // The index is stored per category under "order_" plus the category name.
-        orderPrefs.putInt2("order_" + item.kind.getCategoryName(), selectedOrder);
+        orderPrefs.putInt("order_" + item.kind.getCategoryName(), selectedOrder);
         Item newItem;
         if (item.kind.isMarkType()) {
             StorageKey newKey;

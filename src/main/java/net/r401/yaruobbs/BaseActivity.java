@@ -188,7 +188,7 @@ public class BaseActivity extends AppCompatActivity {
         onFirstRunDefaults();
         // Placeholder; checkAppVersionUpdate overwrites it with the real version code right after
         // this returns.
-        settings.putInt3(PrefKey.SP1_INIT_VERSION, 0);
+        settings.putInt(PrefKey.SP1_INIT_VERSION, 0);
     }
 
     /**
@@ -265,7 +265,7 @@ public class BaseActivity extends AppCompatActivity {
         // value is not read again.
         if (!theme_id.equals("0") && !theme_id.equals("1") && !theme_id.equals("10")) {
             // 不正なテーマIDの場合、デフォルト値(明るいテーマ)で塗りつぶす
-            settings.putString2(PrefKey.SP_THEME_INDEX, "0");
+            settings.putString(PrefKey.SP_THEME_INDEX, "0");
             theme_id = "0";
         }
 
@@ -393,7 +393,7 @@ public class BaseActivity extends AppCompatActivity {
         if (stored_version_code == -1) {
             // 第一回起動
             onFirstLaunch();
-            settings.putInt3(PrefKey.SP1_INIT_VERSION, AppUtil.getVersionCode(this));
+            settings.putInt(PrefKey.SP1_INIT_VERSION, AppUtil.getVersionCode(this));
             is_first_time_version = true;
         }
         if (stored_version_code != AppUtil.getVersionCode(this)) {
@@ -412,17 +412,17 @@ public class BaseActivity extends AppCompatActivity {
         // equals the current code and only thresholds above it migrate.
         int stored_version_code = settings.getInt(PrefKey.SP1_INIT_VERSION, 0);
         // Stored before migrating, so each step runs once per version change.
-        settings.putInt3(PrefKey.SP1_INIT_VERSION, AppUtil.getVersionCode(this));
+        settings.putInt(PrefKey.SP1_INIT_VERSION, AppUtil.getVersionCode(this));
 
         if (stored_version_code < 66) {
             // 文字サイズ 初期値
             int displayDensity = Math.round(getResources().getDisplayMetrics().scaledDensity);
             int pt_sp_ref = 16;
-            settings.putString2(PrefKey.SP_ETHREAD_EDITOR_AA_FONT_SIZE, String.valueOf(displayDensity * pt_sp_ref));
+            settings.putString(PrefKey.SP_ETHREAD_EDITOR_AA_FONT_SIZE, String.valueOf(displayDensity * pt_sp_ref));
         }
         if (stored_version_code < 67) {
             // フォントをSAITAMAARに変更する
-            settings.putString2(PrefKey.SP_ETHREAD_AA_FONT_NAME, FontType.SAITAMAAR.getFileName());
+            settings.putString(PrefKey.SP_ETHREAD_AA_FONT_NAME, FontType.SAITAMAAR.getFileName());
         }
 
         // 他のバージョン間移行処理をここに追記する
