@@ -375,9 +375,9 @@ public final class Item implements Parcelable
 		switch(this.kind)
 		{
 			case AALocalSet:
-				Item i = this.copy();
-				i.resetAs(StorageKey.AALocalSetList);
-				return i;
+				Item setList = this.copy();
+				setList.resetAs(StorageKey.AALocalSetList);
+				return setList;
 			case AAStorySet:
 			case AAWebSet:
 			case TextStorySet:
@@ -389,13 +389,13 @@ public final class Item implements Parcelable
 			case AALocalSetList:
 				return new Item(StorageKey.SetList);
 			case POST:
-				Item i2 = this.copy();
-				i2.resetAs(StorageKey.THREAD);
-				return i2;
+				Item thread = this.copy();
+				thread.resetAs(StorageKey.THREAD);
+				return thread;
 			case THREAD:
-				Item i3 = this.copy();
-				i3.resetAs(StorageKey.BBS);
-				return i3;
+				Item board = this.copy();
+				board.resetAs(StorageKey.BBS);
+				return board;
 			case RECENT_POST:
 			case RECENT_READ:
 			case MARK1:
