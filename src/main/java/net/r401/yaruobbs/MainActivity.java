@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity implements ListActions, BbsEditFr
         if (item.resolveMode() != session.getMode()) {
             session.setMode(item.resolveMode(), prefs());
         }
-        session.push2(item, prefs());
+        session.push(item, prefs());
         ViewType destination = session.resolveDestination();
         Fragment screen;
         String tag;
@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity implements ListActions, BbsEditFr
     @Override
     public void onItemLoaded(Item item) {
         if (item != null) {
-            if (screenFor(item) == session.resolveDestination()) session.push2(item, prefs());
+            if (screenFor(item) == session.resolveDestination()) session.push(item, prefs());
             logScreenView(item.kind.name());
         }
         invalidateOptionsMenu();

@@ -240,7 +240,7 @@ public class SessionManager implements Parcelable
 		return item;
 	}
 
-	// Removes and returns the head and saves it as the last session. If a push2 has set skipFirst,
+	// Removes and returns the head and saves it as the last session. If a push has set skipFirst,
 	// the head is discarded first. skipFirst is cleared on every path, so it affects one pop only.
 	// An empty stack returns a root item and saves nothing.
 	public Item pop(SharedPreferences settings)
@@ -292,7 +292,7 @@ public class SessionManager implements Parcelable
 	// makes the next pop discard the head. An item equal to the head (sameSet or sameThread) is
 	// not pushed. Neither is an item whose resolveMode differs from the current mode. Only a real
 	// push is saved.
-	public void push2(Item item, SharedPreferences settings)
+	public void push(Item item, SharedPreferences settings)
 	{
 		skipFirst = true;
 

@@ -33,9 +33,9 @@ public class SessionManagerTest {
         SessionManager session = new SessionManager(prefs);
         assertEquals(ViewType.GO_BBS_INDEX, session.resolveDestination());
 
-        session.push2(item(StorageKey.BBS, ""), prefs);
-        session.push2(item(StorageKey.THREAD, "1"), prefs);
-        session.push2(item(StorageKey.THREAD, "1"), prefs);
+        session.push(item(StorageKey.BBS, ""), prefs);
+        session.push(item(StorageKey.THREAD, "1"), prefs);
+        session.push(item(StorageKey.THREAD, "1"), prefs);
         assertEquals(ViewType.GO_BBS_THREAD, session.resolveDestination());
         assertEquals(5, prefs.getLong("LAST_SESSION_BBS", -1));
 
@@ -53,9 +53,9 @@ public class SessionManagerTest {
         session.setMode(ViewType.EDITOR, prefs);
         assertEquals(ViewType.GO_EDITOR_INDEX, session.resolveDestination());
 
-        session.push2(item(StorageKey.THREAD, "1"), prefs);
+        session.push(item(StorageKey.THREAD, "1"), prefs);
         assertEquals(StorageKey.SetList, session.peek().kind);
-        session.push2(item(StorageKey.AAStorySet, ""), prefs);
+        session.push(item(StorageKey.AAStorySet, ""), prefs);
         assertEquals(ViewType.GO_EDITOR_THREAD, session.resolveDestination());
 
         session.setMode(ViewType.BBS, prefs);
@@ -66,8 +66,8 @@ public class SessionManagerTest {
     @Test
     public void parcelKeepsThePlaceAndThePendingSkip() {
         SessionManager session = new SessionManager(prefs);
-        session.push2(item(StorageKey.BBS, ""), prefs);
-        session.push2(item(StorageKey.THREAD, "1"), prefs);
+        session.push(item(StorageKey.BBS, ""), prefs);
+        session.push(item(StorageKey.THREAD, "1"), prefs);
         Parcel parcel = Parcel.obtain();
         session.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
