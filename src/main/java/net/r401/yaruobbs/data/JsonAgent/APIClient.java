@@ -58,7 +58,7 @@ public class APIClient {
         public Response intercept(Chain chain) throws IOException {
             Response originalResponse = chain.proceed(chain.request());
             String cacheControl = originalResponse.header("Cache-Control");
-            Response.Builder ResponseBuilder;
+            Response.Builder responseBuilder;
 
             if (cacheControl == null ||
                     cacheControl.contains("no-store") ||
@@ -66,15 +66,15 @@ public class APIClient {
                     cacheControl.contains("must-revalidate") ||
                     cacheControl.contains("max-age=0")
             ) {
-                ResponseBuilder = originalResponse.newBuilder()
+                responseBuilder = originalResponse.newBuilder()
                         .removeHeader("Pragma").header("Cache-Control", "public, max-age=" + 60);
             } else {
-                ResponseBuilder = originalResponse.newBuilder()
+                responseBuilder = originalResponse.newBuilder()
                         .removeHeader("Pragma")
                         .header("Cache-Control", "public, only-if-cached, max-age=" + 60);
             }
 
-            return ResponseBuilder
+            return responseBuilder
                     .addHeader("User-Agent", UserAgents.buildAndroidUserAgent(mContext))
                     .build();
         }
@@ -110,19 +110,19 @@ public class APIClient {
         try {
             switch (item.kind) {
                 case AAWebViewList:
-                    retrofit2.Response<JsonEntry.Archives> response3;
-                    response3 = adapter.create(Archives.class).get(sort, item.id, r18, item.extra).execute();
+                    retrofit2.Response<JsonEntry.Archives> viewListResponse;
+                    viewListResponse = adapter.create(Archives.class).get(sort, item.id, r18, item.extra).execute();
                     // Progress is reported at 70 once the response arrives.
                     progressReporter.sendStatus(70);
                     // The HTTP status code is passed as page_count.
-                    ret = JIConverter.json2itemlist(response3.body(), response3.code(), StorageKey.AAWebViewList);
+                    ret = JIConverter.json2itemlist(viewListResponse.body(), viewListResponse.code(), StorageKey.AAWebViewList);
                     break;
 
                 case AAWebSet:
                 default:
-                    retrofit2.Response<JsonEntry.Archives> response2 = adapter.create(Archives.class).get(sort, item.id, r18, item.extra).execute();
+                    retrofit2.Response<JsonEntry.Archives> setListResponse = adapter.create(Archives.class).get(sort, item.id, r18, item.extra).execute();
                     progressReporter.sendStatus(70);
-                    return JIConverter.json2itemlist(response2.body(), response2.code(), StorageKey.AAWebSetList);
+                    return JIConverter.json2itemlist(setListResponse.body(), setListResponse.code(), StorageKey.AAWebSetList);
             }
             return ret;
         } catch (IOException e) {
@@ -150,16 +150,14 @@ public class APIClient {
                     throws IOException {
                 Request original = chain.request();
 
-                Request.Builder builder1 = original.newBuilder()
+                Request.Builder requestBuilder = original.newBuilder()
                         .removeHeader("Pragma")
                         .cacheControl(new CacheControl.Builder()
                                 .maxStale(1, TimeUnit.MINUTES).build())
                         .addHeader("User-Agent", UserAgents.buildAndroidUserAgent(mContext))
                         .method(original.method(), original.body());
-                Request request = builder1.build();
-                Response response = chain.proceed(request);
-
-                return response;
+                Request request = requestBuilder.build();
+                return chain.proceed(request);
             }
         });
 
