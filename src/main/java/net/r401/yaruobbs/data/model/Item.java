@@ -304,18 +304,18 @@ public final class Item implements Parcelable
 	 * Compares location fields, kind and extra, and ignores id and name. This item's string fields
 	 * must be non-null.
 	 */
-	public boolean sameThread(Item item2)
+	public boolean sameThread(Item other)
 	{
-		return this.boardKey.equals(item2.boardKey) && this.threadKey.equals(item2.threadKey) && this.path.equals(
-			item2.path) && this.level == item2.level && kind == item2.kind && extra.equals(item2.extra);
+		return this.boardKey.equals(other.boardKey) && this.threadKey.equals(other.threadKey) && this.path.equals(
+			other.path) && this.level == other.level && kind == other.kind && extra.equals(other.extra);
 	}
 
 	/**
 	 * Items match on key, kind, id and extra.
 	 */
-	public boolean sameSet(Item item2)
+	public boolean sameSet(Item other)
 	{
-		return this.key.equals(item2.key) && kind == item2.kind && id == item2.id && extra.equals(item2.extra);
+		return this.key.equals(other.key) && kind == other.kind && id == other.id && extra.equals(other.extra);
 	}
 
 	/**
