@@ -54,7 +54,7 @@ public class HashedLinkedMap<K, V> extends LinkedMap<K, V> {
     /**
      * get the entry added just before the entry of the given key
      */
-    public Map.Entry<K, V> getEntry(K key) {
+    public Map.Entry<K, V> getPreviousEntry(K key) {
         // Null means the key is absent, or it belongs to the first entry, which has no
         // predecessor.
         if (contains(key)) {

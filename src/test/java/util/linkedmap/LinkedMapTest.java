@@ -28,10 +28,10 @@ public class LinkedMapTest {
         HashedLinkedMap<String, Integer> map = new HashedLinkedMap<>();
         map.put("a", 1);
         map.put("b", 2);
-        assertEquals("a", map.getEntry("b").getKey());
+        assertEquals("a", map.getPreviousEntry("b").getKey());
         map.remove("a");
         assertFalse(map.contains("a"));
-        assertNull(map.getEntry("b"));
+        assertNull(map.getPreviousEntry("b"));
     }
 
     @Test
