@@ -447,7 +447,7 @@ public class EditorMltFragment extends RecyclerListFragment implements JumpSlide
 
         jumpButton.setOnClickListener(jumpClickListener);
         importButton.setOnClickListener(importClickListener);
-        importButton.setEnabled1(true);
+        importButton.setEnabledWithBackground(true);
 
         return view;
     }

@@ -222,7 +222,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
             return;
         }
         selectedPost = aaData.posts.get(position);
-        selectButton.setEnabled1(true);
+        selectButton.setEnabledWithBackground(true);
     }
 
     private final View.OnClickListener closeListener = new View.OnClickListener() {
@@ -345,7 +345,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
         aaData = new ItemLoader(getContext()).load(newItem);
         // A post picked in the previous set is not carried over to this one.
         selectedPost = null;
-        selectButton.setEnabled1(false);
+        selectButton.setEnabledWithBackground(false);
         // The last flag depends on the kind of the index item (currentItem), not on newItem.
         aaAdapter = new app.adapter.PostAdapter(this, aaData.posts,width,
                 aaFontSize, aaFontSizeMin, aaTypeface, textFontSize, defaultTypeface, renderMode, currentItem.kind != StorageKey.AAPaletteSetList);
@@ -431,7 +431,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
         jumpButton = view.findViewById(R.id.button_jump);
         selectButton.setOnClickListener(selectListener);
         jumpButton.setOnClickListener(jumpListener);
-        selectButton.setEnabled1(false);
+        selectButton.setEnabledWithBackground(false);
         bottomToolbar = view.findViewById(R.id.toolbar_bottom_index2);
         bottomToolbar.setOnClickListener(NortaTorFragment::onBottomToolbarClick);
         typeGroup = indexHeader.findViewById(R.id.ll_type);

@@ -246,7 +246,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
         public void onClick(View v) {
             database.setAAWebSelectDate(data2.currentItem);
             // selectedPost is set only in onItemClick, which is also where the button gets
-            // setEnabled1(true), so selection needs a prior item click.
+            // setEnabledWithBackground(true), so selection needs a prior item click.
             selectionListener.onSelected(initialPosition, selectedPost.body, fragmentName);
             goBack();
         }
@@ -477,7 +477,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
         selectButton.setOnClickListener(selectClickListener);
         jumpButton.setOnClickListener(jumpClickListener);
         closeButton.setOnClickListener(closeClickListener);
-        selectButton.setEnabled1(false);
+        selectButton.setEnabledWithBackground(false);
         jumpButton.setEnabled(false);
 
         bottomToolbar = view.findViewById(R.id.toolbar_bottom_index2);
@@ -570,7 +570,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
             return;
         }
         selectedPost = data2.posts.get(position);
-        selectButton.setEnabled1(true);
+        selectButton.setEnabledWithBackground(true);
         // The position is saved right away, so the selected post is remembered even if the
         // selector is left some other way.
         saveListPosition();
@@ -1002,7 +1002,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
                     data2 = listState;
                     // A post picked in the previous set is not carried over to this one.
                     selectedPost = null;
-                    selectButton.setEnabled1(false);
+                    selectButton.setEnabledWithBackground(false);
                     // The database copy supplies the saved row, the title and the id that is
                     // remembered under a key ending in the item's kind.
                     Item storedItem = database.getAAWebItem(data2.currentItem.id);

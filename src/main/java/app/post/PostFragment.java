@@ -118,7 +118,7 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
         if (bodyEdit.getText().toString().length() <= 0) {
             allow = false;
         }
-        postButton.setEnabled2(allow);
+        postButton.setEnabledHighlighted(allow);
     }
 
     private void submitPost() {
@@ -617,7 +617,7 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
         editHistory = new UndoRedoManager(bodyEdit);
         editHistory.resetText(body);
 
-        postButton.setEnabled1(false);
+        postButton.setEnabledWithBackground(false);
 
         updateByteCount("");
 

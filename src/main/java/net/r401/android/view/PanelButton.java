@@ -76,7 +76,7 @@ public class PanelButton extends LinearLayout {
      * Also swaps the background. Disabled text uses secondaryTextColor, which is the same color as
      * enabled text. So only the image filter and the background mark the disabled state.
      */
-    public void setEnabled1(boolean enabled) {
+    public void setEnabledWithBackground(boolean enabled) {
         ImageView button = (ImageView)this.findViewWithTag("button");
         TextView text = (TextView)this.findViewWithTag("text");
 
@@ -109,7 +109,7 @@ public class PanelButton extends LinearLayout {
     /**
      * Changes only the text color; the image and background are left as they are.
      */
-    public void setEnabled4(boolean enabled) {
+    public void setTextEnabled(boolean enabled) {
         ImageView button = (ImageView)this.findViewWithTag("button");
         TextView text = (TextView)this.findViewWithTag("text");
 
@@ -127,9 +127,9 @@ public class PanelButton extends LinearLayout {
     }
 
     /**
-     * Same as setEnabled1, except enabled text uses R.color.yellow.
+     * Same as setEnabledWithBackground, except enabled text uses R.color.yellow.
      */
-    public void setEnabled2(boolean enabled) {
+    public void setEnabledHighlighted(boolean enabled) {
         ImageView button = (ImageView)this.findViewWithTag("button");
         TextView text = (TextView)this.findViewWithTag("text");
 

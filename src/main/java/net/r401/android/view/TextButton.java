@@ -53,7 +53,7 @@ public class TextButton extends AppCompatButton {
      * The disabled branch changes only the text color and keeps whatever background an earlier
      * call set.
      */
-    public void setEnabled1(boolean enabled) {
+    public void setEnabledWithSelector(boolean enabled) {
         if (enabled) {
             super.setEnabled(true);
 
