@@ -22,7 +22,7 @@ public class ThreadWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         if (scrollY > 0) {
-            ((ArticleView) view).setScrollY2(scrollY);
+            ((ArticleView) view).setScrollYDelayed(scrollY);
         }
         listener.onPageLoaded();
     }

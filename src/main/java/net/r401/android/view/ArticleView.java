@@ -306,7 +306,7 @@ public class ArticleView extends WebView
     /**
      * Applies y 300 ms later through the view's message queue, not immediately.
      */
-    public void setScrollY2(final int y) {
+    public void setScrollYDelayed(final int y) {
         final Runnable r = new Runnable() {
             @Override
             public void run() {
