@@ -15,9 +15,9 @@ public final class IntRangeIterator extends IntIterator {
         this.end = end;
         // A range that runs against its step is empty. hasMore starts false and nextValue is
         // parked at end, so nextInt throws.
-        boolean willOverflow = step > 0 ? start > end : start < end;
-        this.hasMore = !willOverflow;
-        this.nextValue = willOverflow ? end : start;
+        boolean empty = step > 0 ? start > end : start < end;
+        this.hasMore = !empty;
+        this.nextValue = empty ? end : start;
     }
 
     @Override
