@@ -47,9 +47,9 @@ final class SqlDateAdapter extends TypeAdapter<Date> {
       return null;
     }
     try {
-      long utilDate = dateFormat.parse(reader.nextString()).getTime();
+      long millis = dateFormat.parse(reader.nextString()).getTime();
       // The parsed value is midnight in the default time zone.
-      return new Date(utilDate);
+      return new Date(millis);
     } catch (ParseException e) {
       throw new JsonSyntaxException(e);
     }
