@@ -7,7 +7,7 @@ import app.consent.ConsentBridge;
 
 import com.google.android.gms.internal.measurement.MeasurementSdk;
 
-import common.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 
 import core.AppInstance;
 import core.DataCollectionChange;
@@ -23,16 +23,16 @@ public class AnalyticsImpl implements Analytics {
     final ConsentBridge bridge;
 
     AnalyticsImpl(ConsentBridge bridge) {
-        Checks.notNull(bridge);
+        Preconditions.checkNotNull(bridge);
         this.bridge = bridge;
         this.values = new ConcurrentHashMap();
     }
 
     public static Analytics getInstance(AppInstance firebaseApp, Context context, Subscriber subscriber) {
-        Checks.notNull(firebaseApp);
-        Checks.notNull(context);
-        Checks.notNull(subscriber);
-        Checks.notNull(context.getApplicationContext());
+        Preconditions.checkNotNull(firebaseApp);
+        Preconditions.checkNotNull(context);
+        Preconditions.checkNotNull(subscriber);
+        Preconditions.checkNotNull(context.getApplicationContext());
         if (instance == null) {
             synchronized (AnalyticsImpl.class) {
                 if (instance == null) {
@@ -41,7 +41,7 @@ public class AnalyticsImpl implements Analytics {
                         subscriber.subscribe(DataCollectionChange.class, Runnable::run, (snapshot) -> {
                             boolean enabled = ((DataCollectionChange) snapshot.getPayload()).enabled;
                             synchronized (AnalyticsImpl.class) {
-                                ((AnalyticsImpl) Checks.notNull(instance)).bridge.setCollectionEnabled(enabled);
+                                ((AnalyticsImpl) Preconditions.checkNotNull(instance)).bridge.setCollectionEnabled(enabled);
                             }
 
                         });
