@@ -9,16 +9,17 @@ import com.google.android.gms.internal.measurement.MeasurementSdk;
 
 import com.google.android.gms.common.internal.Preconditions;
 
-import core.AppInstance;
-import core.DataCollectionChange;
+import com.google.firebase.DataCollectionDefaultChange;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
 
 import com.google.firebase.events.Subscriber;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AnalyticsImpl implements Analytics {
-    private static volatile Analytics instance;
+public class AnalyticsImpl implements AnalyticsConnector {
+    private static volatile AnalyticsConnector instance;
     final Map values;
     final ConsentBridge bridge;
 
@@ -28,7 +29,7 @@ public class AnalyticsImpl implements Analytics {
         this.values = new ConcurrentHashMap();
     }
 
-    public static Analytics getInstance(AppInstance firebaseApp, Context context, Subscriber subscriber) {
+    public static AnalyticsConnector getInstance(FirebaseApp firebaseApp, Context context, Subscriber subscriber) {
         Preconditions.checkNotNull(firebaseApp);
         Preconditions.checkNotNull(context);
         Preconditions.checkNotNull(subscriber);
@@ -37,9 +38,9 @@ public class AnalyticsImpl implements Analytics {
             synchronized (AnalyticsImpl.class) {
                 if (instance == null) {
                     Bundle bundle = new Bundle(1);
-                    if (firebaseApp.isPrimary()) {
-                        subscriber.subscribe(DataCollectionChange.class, Runnable::run, (snapshot) -> {
-                            boolean enabled = ((DataCollectionChange) snapshot.getPayload()).enabled;
+                    if (firebaseApp.isDefaultApp()) {
+                        subscriber.subscribe(DataCollectionDefaultChange.class, Runnable::run, (snapshot) -> {
+                            boolean enabled = ((DataCollectionDefaultChange) snapshot.getPayload()).enabled;
                             synchronized (AnalyticsImpl.class) {
                                 ((AnalyticsImpl) Preconditions.checkNotNull(instance)).bridge.setCollectionEnabled(enabled);
                             }

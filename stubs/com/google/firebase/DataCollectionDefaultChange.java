@@ -2,12 +2,12 @@
  * Stand-in for the data collection change event of a library not served here (Firebase): a plain
  * stand-in with only the member the code reads.
  */
-package core;
+package com.google.firebase;
 
-public final class DataCollectionChange {
+public final class DataCollectionDefaultChange {
     public final boolean enabled;
 
-    public DataCollectionChange(boolean enabled) {
+    public DataCollectionDefaultChange(boolean enabled) {
         this.enabled = enabled;
     }
 }

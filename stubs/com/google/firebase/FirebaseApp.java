@@ -2,10 +2,10 @@
  * Stand-in for the app instance of a library not served here (Firebase): a plain stand-in with only
  * the members the code calls.
  */
-package core;
+package com.google.firebase;
 
-public interface AppInstance {
-    boolean isPrimary();
+public interface FirebaseApp {
+    boolean isDefaultApp();
 
     boolean isDataCollectionDefaultEnabled();
 }
