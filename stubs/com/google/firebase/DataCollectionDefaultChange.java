@@ -1,5 +1,5 @@
 /*
- * Stand-in for the data collection change event of a library not served here (Firebase): a plain
+ * Stand-in for the data collection change event of Firebase common (Firebase): a plain
  * stand-in with only the member the code reads.
  */
 package com.google.firebase;

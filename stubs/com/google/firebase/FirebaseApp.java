@@ -1,6 +1,6 @@
 /*
- * Stand-in for the app instance of a library not served here (Firebase): a plain stand-in with only
- * the members the code calls.
+ * Stand-in for the app instance of Firebase common (Firebase): a plain stand-in with only the
+ * members the code calls.
  */
 package com.google.firebase;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the heart beat marker interface of a library not served here (Firebase heart beats):
- * it declares no member.
+ * Stand-in for the heart beat marker interface of Firebase common (Firebase heart beats): it
+ * declares no member.
  */
 package com.google.firebase.heartbeatinfo;
 

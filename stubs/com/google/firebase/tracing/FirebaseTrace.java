@@ -1,6 +1,6 @@
 /*
- * Stand-in for the trace helper of a library not served here (Firebase tracing): a plain stand-in
- * with only the members the code calls. It traces nothing; it only keeps the names of the open
+ * Stand-in for the trace helper of Firebase common (Firebase tracing): a plain stand-in with
+ * only the members the code calls. It traces nothing; it only keeps the names of the open
  * sections.
  */
 package com.google.firebase.tracing;

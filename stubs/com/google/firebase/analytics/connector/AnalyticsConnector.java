@@ -1,5 +1,5 @@
 /*
- * Stand-in for the analytics connector interface of a library not served here (Firebase): the code
+ * Stand-in for the analytics connector interface of the Firebase measurement connector: the code
  * only names it as a type, so it declares no member.
  */
 package com.google.firebase.analytics.connector;
