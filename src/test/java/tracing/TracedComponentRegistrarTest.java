@@ -8,23 +8,26 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTrace;
 
 import com.google.firebase.components.Component;
-import com.google.firebase.tracing.FirebaseTrace;
 
+@RunWith(RobolectricTestRunner.class)
 public class TracedComponentRegistrarTest {
     @Test
     public void wrapsNamedComponentsBetweenPushAndPop() {
         List<List<String>> seen = new ArrayList<>();
         Component<String> named = Component.builder(String.class).name("named").factory(container -> {
-            seen.add(new ArrayList<>(FirebaseTrace.openSections));
+            seen.add(new ArrayList<>(ShadowTrace.getCurrentSections()));
             return "made";
         }).build();
         Component<String> unnamed = Component.intoSet("plain", String.class);
         List<Component<?>> components = new TracedComponentRegistrar().processRegistrar(() -> List.of(named, unnamed));
         assertEquals("made", components.get(0).getFactory().create(null));
         assertEquals(List.of(List.of("named")), seen);
-        assertTrue(FirebaseTrace.openSections.isEmpty());
+        assertTrue(ShadowTrace.getCurrentSections().isEmpty());
         assertSame(unnamed, components.get(1));
     }
 }

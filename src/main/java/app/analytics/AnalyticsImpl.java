@@ -11,15 +11,14 @@ import com.google.android.gms.common.internal.Preconditions;
 
 import com.google.firebase.DataCollectionDefaultChange;
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.analytics.connector.AnalyticsConnector;
 
 import com.google.firebase.events.Subscriber;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AnalyticsImpl implements AnalyticsConnector {
-    private static volatile AnalyticsConnector instance;
+public class AnalyticsImpl implements Analytics {
+    private static volatile Analytics instance;
     final Map values;
     final ConsentBridge bridge;
 
@@ -29,7 +28,7 @@ public class AnalyticsImpl implements AnalyticsConnector {
         this.values = new ConcurrentHashMap();
     }
 
-    public static AnalyticsConnector getInstance(FirebaseApp firebaseApp, Context context, Subscriber subscriber) {
+    public static Analytics getInstance(FirebaseApp firebaseApp, Context context, Subscriber subscriber) {
         Preconditions.checkNotNull(firebaseApp);
         Preconditions.checkNotNull(context);
         Preconditions.checkNotNull(subscriber);
