@@ -128,7 +128,7 @@ public class BbsIndexFragment extends IndexFragment2
 
     // The cached record supplies rank. The item's read time, visited flag and markIndex are
     // refreshed before it is stored as recently read.
-    Item cache = session.findCacheItem(item);
+    Item cache = database.findCacheItem(item);
 
     item.lastRead = System.currentTimeMillis();
     item.details.hidden = true;
@@ -136,7 +136,7 @@ public class BbsIndexFragment extends IndexFragment2
 
     item.replies = cache.replies;
     item.viewType = cache.viewType;
-    session.setRecentRead(item, true);
+    database.setRecentRead(item, true);
     refreshAdapter();
 
     if (item.kind == StorageKey.THREAD) {
@@ -161,7 +161,7 @@ public class BbsIndexFragment extends IndexFragment2
   }
 
   private void updateLayoutMode(boolean forceUpdate) {
-    int rotateDisplay = orderPrefs.getIntFromString(PrefKey.SP_ROTATE_DISPLAY, 0);
+    int rotateDisplay = preferences.getIntFromString(PrefKey.SP_ROTATE_DISPLAY, 0);
     boolean wideHeader =
         AppUtil.isLargeScreen(getContext())
             || AppUtil.isLandscape(listener.getActivity())
@@ -181,19 +181,19 @@ public class BbsIndexFragment extends IndexFragment2
   }
 
   private void loadSortPrefs() {
-    fontSize = orderPrefs.getIntFromString(PrefKey.SP_INDEX_FONT_SIZE, 14);
+    fontSize = preferences.getIntFromString(PrefKey.SP_INDEX_FONT_SIZE, 14);
 
     // The key is "order_" plus the category name. Stored index 0 keeps the item's existing
     // sortKey, and any other index picks from getSortOptions().
     String orderKey = "order_" + currentItem.kind.getCategoryName();
-    selectedOrder = orderPrefs.getInt(orderKey, 0);
+    selectedOrder = preferences.getInt(orderKey, 0);
 
     if (selectedOrder != 0) {
       currentItem.sortKey = currentItem.kind.getSortOptions().get(selectedOrder);
     }
     currentItem.viewType =
         AaMode.fromPreference(
-            orderPrefs.getString(PrefKey.SP_THREAD_AA_RECOGNIZER, "aa_mode_auto"));
+            preferences.getString(PrefKey.SP_THREAD_AA_RECOGNIZER, "aa_mode_auto"));
   }
 
   private void showBbsEditFragment(Item item) {
@@ -237,7 +237,7 @@ public class BbsIndexFragment extends IndexFragment2
     Logger.logTagged(TAG, "listMarks " + target.getCategoryName());
     // MARK0 only provides the preference key. Order 1, 2 and 3 open MARK3, MARK5 and MARK6, and
     // anything else opens MARK1.
-    int order = orderPrefs.getInt("order_" + target.getCategoryName(), 0);
+    int order = preferences.getInt("order_" + target.getCategoryName(), 0);
 
     switch (order) {
       case 1:
@@ -260,7 +260,7 @@ public class BbsIndexFragment extends IndexFragment2
     Logger.logTagged(TAG, "listRecents");
 
     StorageKey target = StorageKey.RECENT_READ;
-    int order = orderPrefs.getInt("order_" + target.getCategoryName(), 0);
+    int order = preferences.getInt("order_" + target.getCategoryName(), 0);
     // Any non-zero order for RECENT_READ switches to the posted-recent list.
     if (order != 0) {
       target = StorageKey.RECENT_POST;
@@ -349,7 +349,7 @@ public class BbsIndexFragment extends IndexFragment2
 
       case R.id.menu_delete_history:
         // Read flags are reset in storage first. The reload afterwards redraws the visited state.
-        session.resetReadFlags();
+        database.resetReadFlags();
         listener.showSnackbar(getString(R.string.mess_delete_history));
         onDataRefresh();
         return true;
@@ -584,7 +584,7 @@ public class BbsIndexFragment extends IndexFragment2
   public void onSelectItem(Item item) {
     Logger.logTagged(TAG, "itemCallbackMark: " + item.name);
     // Stores the mark chosen in the dialog onto the cached item.
-    session.setCacheMark(item, item.mark);
+    database.setCacheMark(item, item.mark);
   }
 
   @Override

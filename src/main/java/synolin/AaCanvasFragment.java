@@ -55,7 +55,7 @@ import net.r401.yaruobbs.fragment.editor.canvas.CanvasView;
 
 /**
  * Screen that stacks AA and text parts on a canvas and lists them for reorder, delete, merge and
- * undo. Part changes are written to the session as they happen, while the merged text is written
+ * undo. Part changes are written to the database as they happen, while the merged text is written
  * only when hasUnsavedChanges is set and the fragment pauses.
  */
 public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFragment.SelectorCallback, TextEditFragment.EditCallback, CanvasCallback, DragStarter, ContextMenuEcanvasFragment.ActionListener, ConfigFragment.Callback {
@@ -165,7 +165,7 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
      * Merging needs at least two parts from the list returned for false.
      */
     private boolean canMerge() {
-        ArrayList<EditAAPart> parts = session.getEditAAPartsByDel(editAa.entryId, false);
+        ArrayList<EditAAPart> parts = database.getEditAAPartsByDel(editAa.entryId, false);
         return parts.size() > 1;
     }
 
@@ -174,7 +174,7 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
      * to that flag, while onSelected and deletePart first clear those parts.
      */
     private boolean canUndo() {
-        ArrayList<EditAAPart> parts = session.getEditAAPartsByDel(editAa.entryId, true);
+        ArrayList<EditAAPart> parts = database.getEditAAPartsByDel(editAa.entryId, true);
         return parts.size() > 0;
     }
 
@@ -190,11 +190,11 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
         // Offset is the key swapParts exchanges to reorder parts. A current timestamp is larger
         // than any earlier timestamp-based offset.
         newPart.offset = System.currentTimeMillis();
-        newPart.label = String.format("%s%s", part.type.getLabel(), session.getMaxEditAANumber(editAa.entryId) + 1);
+        newPart.label = String.format("%s%s", part.type.getLabel(), database.getMaxEditAANumber(editAa.entryId) + 1);
         newPart.text = part.text;
         newPart.rows = part.rows + 1;
         newPart.cols = part.cols + 1;
-        newPart.partId = session.setEditAAPart(newPart);
+        newPart.partId = database.setEditAAPart(newPart);
 
         reload();
     }
@@ -222,9 +222,9 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
         newPart.index = editAa.entryId;
         newPart.type = aaMode.toRenderMode();
         newPart.offset = System.currentTimeMillis();
-        newPart.label = String.format("%s%s", aaMode.getLabel(), session.getMaxEditAANumber(editAa.entryId) + 1);
+        newPart.label = String.format("%s%s", aaMode.getLabel(), database.getMaxEditAANumber(editAa.entryId) + 1);
 
-        newPart.partId = session.setEditAAPart(newPart);
+        newPart.partId = database.setEditAAPart(newPart);
 
         if (recyclerView.getVisibility() == View.GONE) {
             recyclerView.setVisibility(View.VISIBLE);
@@ -280,7 +280,7 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
     }
 
     private void mergeParts() {
-        ArrayList<EditAAPart> parts = session.getEditAAPartsByDel(editAa.entryId, false);
+        ArrayList<EditAAPart> parts = database.getEditAAPartsByDel(editAa.entryId, false);
         // Renders the current parts into one text block sized editorWidth by editorHeight.
         String mergedText = textMerger.render(editorWidth, editorHeight, parts);
 
@@ -288,16 +288,16 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
         // clears this flag to bring the sources back.
         for (EditAAPart part : parts) {
             part.enabled = true;
-            session.setEditAAPart(part);
+            database.setEditAAPart(part);
         }
         EditAAPart mergedPart = new EditAAPart();
         mergedPart.index = editAa.entryId;
         mergedPart.type = AntiAliasMode.NormalAA;
-        mergedPart.label = mergedPart.type.getLabel() + String.format("%s", session.getMaxEditAANumber(editAa.entryId) + 1);
+        mergedPart.label = mergedPart.type.getLabel() + String.format("%s", database.getMaxEditAANumber(editAa.entryId) + 1);
         // Offset 1 is lower than the timestamp offsets given to parts created in this class.
         mergedPart.offset = 1;
         mergedPart.text = mergedText;
-        session.setEditAAPart(mergedPart);
+        database.setEditAAPart(mergedPart);
 
         try {
             // Post size is counted in bytes after HTML escaping, in both encodings. A single
@@ -325,26 +325,26 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
     }
 
     private void deleteTempParts() {
-        for (EditAAPart part : session.getEditAAPartsByDel(editAa.entryId, true)) {
-            session.deleteEditAAPart(part.partId);
+        for (EditAAPart part : database.getEditAAPartsByDel(editAa.entryId, true)) {
+            database.deleteEditAAPart(part.partId);
         }
     }
 
     private void saveToDatabase() {
 
         if (hasUnsavedChanges) {
-            ArrayList<EditAAPart> parts = session.getEditAAPartsByDel(editAa.entryId, false);
+            ArrayList<EditAAPart> parts = database.getEditAAPartsByDel(editAa.entryId, false);
             // Runs before the save options are applied, and the options run in this order: wrap,
             // leading lines, then trailing ending.
             String text = textMerger.render(editorWidth, editorHeight, parts);
 
-            String deleteChar = orderPrefs.getString(PrefKey.SP_EDITOR_SAVE_OPTION_DELETE_CHARS, "0");
+            String deleteChar = preferences.getString(PrefKey.SP_EDITOR_SAVE_OPTION_DELETE_CHARS, "0");
             if (deleteChar.equals("1")) {
                 AaTextLayout textLayout = new AaTextLayout(aaTypeface, canvasFontSize, context);
                 text = textLayout.wrapText(text, editorWidth);
             }
 
-            String addTwoLinesBeforeText = orderPrefs.getString(PrefKey.SP_EDITOR_SAVE_OPTION_TOP_TWO_LINES, "0");
+            String addTwoLinesBeforeText = preferences.getString(PrefKey.SP_EDITOR_SAVE_OPTION_TOP_TWO_LINES, "0");
             if (addTwoLinesBeforeText.equals("1")) {
                 text = SaveTextFormatter.ensureLeadingBlankLine(text);
             }
@@ -352,7 +352,7 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
 
             // "1" ensures a trailing blank line and "2" a closing dot line. Any other value
             // removes one trailing "\n\n".
-            String addTwoLinesOptions = orderPrefs.getString(PrefKey.SP_EDITOR_SAVE_OPTION_BOTTOM_TWO_LINES, "0");
+            String addTwoLinesOptions = preferences.getString(PrefKey.SP_EDITOR_SAVE_OPTION_BOTTOM_TWO_LINES, "0");
             switch (addTwoLinesOptions) {
                 case "1":
                     text = SaveTextFormatter.ensureTrailingBlankLine(text);
@@ -368,7 +368,7 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
 
             editAa.title = text;
             editAa.quoted = false;
-            session.setEditAA(editAa);
+            database.setEditAA(editAa);
 
             // Cleared only after the save, so a later onPause without edits does not write again.
             hasUnsavedChanges = false;
@@ -377,17 +377,17 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
     }
 
     private void loadPreferences() {
-        canvasFontSize = orderPrefs.getIntFromString(PrefKey.SP_EDITOR_CANVAS_FONT_SIZE, 12);
-        String fontType = orderPrefs.getString(PrefKey.SP_ETHREAD_AA_FONT_NAME, FontType.SAITAMAAR.getFileName());
+        canvasFontSize = preferences.getIntFromString(PrefKey.SP_EDITOR_CANVAS_FONT_SIZE, 12);
+        String fontType = preferences.getString(PrefKey.SP_ETHREAD_AA_FONT_NAME, FontType.SAITAMAAR.getFileName());
         aaTypeface = FontType.fromFileName(fontType).loadTypeface(context);
         sansTypeface = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
-        indexFontSize = orderPrefs.getIntFromString(PrefKey.SP_EINDEX_FONT_SIZE, 14);
-        serifFontSize = orderPrefs.getIntFromString(PrefKey.SP_EDITOR_SERIF_FONT_SIZE, 14);
-        editorWidth = orderPrefs.getIntFromString(PrefKey.SP_EDITOR_WIDTH, 90);
-        editorHeight = orderPrefs.getIntFromString(PrefKey.SP_EDITOR_HEIGHT, 40);
+        indexFontSize = preferences.getIntFromString(PrefKey.SP_EINDEX_FONT_SIZE, 14);
+        serifFontSize = preferences.getIntFromString(PrefKey.SP_EDITOR_SERIF_FONT_SIZE, 14);
+        editorWidth = preferences.getIntFromString(PrefKey.SP_EDITOR_WIDTH, 90);
+        editorHeight = preferences.getIntFromString(PrefKey.SP_EDITOR_HEIGHT, 40);
 
-        viewMode = orderPrefs.getInt(PrefKey.SP_EDITOR_VIEW_MODE, 0);
-        mergeVersion = orderPrefs.getIntFromString(PrefKey.SP_EDITOR_MERGE_VERSION, 1);
+        viewMode = preferences.getInt(PrefKey.SP_EDITOR_VIEW_MODE, 0);
+        mergeVersion = preferences.getIntFromString(PrefKey.SP_EDITOR_MERGE_VERSION, 1);
 
         // Version 1 selects AaTextLayout, anything else AaLayout. Both are built from aaTypeface
         // and canvasFontSize, so this must run after those are loaded.
@@ -406,7 +406,7 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
             // Normal view exports the rendered text. Other modes capture the canvas view as it is
             // drawn.
             if (viewMode == 0) {
-                ArrayList<EditAAPart> parts = session.getEditAAPartsByDel(editAa.entryId, false);
+                ArrayList<EditAAPart> parts = database.getEditAAPartsByDel(editAa.entryId, false);
                 String mergedText = textMerger.render(editorWidth, editorHeight, parts);
 
                 ScreenshotSaver.save(mergedText, aaTypeface, canvasFontSize, getContext());
@@ -425,20 +425,20 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
      * one, the flag is only cleared, which restores a part hidden by deletePart.
      */
     private void undoParts() {
-        ArrayList<EditAAPart> parts = session.getEditAAPartsByDel(editAa.entryId, true);
+        ArrayList<EditAAPart> parts = database.getEditAAPartsByDel(editAa.entryId, true);
         if (parts.size() > 1) {
-            for (EditAAPart part : session.getEditAAPartsByDel(editAa.entryId, false)) {
-                session.deleteEditAAPart(part.partId);
+            for (EditAAPart part : database.getEditAAPartsByDel(editAa.entryId, false)) {
+                database.deleteEditAAPart(part.partId);
             }
-            for (EditAAPart part : session.getEditAAPartsByDel(editAa.entryId, true)) {
+            for (EditAAPart part : database.getEditAAPartsByDel(editAa.entryId, true)) {
                 part.enabled = false;
-                session.setEditAAPart(part);
+                database.setEditAAPart(part);
             }
             titleLeft.setText("");
         } else {
             for (EditAAPart part : parts) {
                 part.enabled = false;
-                session.setEditAAPart(part);
+                database.setEditAAPart(part);
             }
         }
         reload();
@@ -560,20 +560,20 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
                 item.setChecked(true);
 
                 viewMode = 0;
-                orderPrefs.putInt(PrefKey.SP_EDITOR_VIEW_MODE, viewMode);
+                preferences.putInt(PrefKey.SP_EDITOR_VIEW_MODE, viewMode);
                 loadEditAa(editAaId);
                 return true;
             case R.id.menu_view_mode_comic:
                 item.setChecked(true);
                 viewMode = 1;
-                orderPrefs.putInt(PrefKey.SP_EDITOR_VIEW_MODE, viewMode);
+                preferences.putInt(PrefKey.SP_EDITOR_VIEW_MODE, viewMode);
                 loadEditAa(editAaId);
 
                 // The flag is cleared before the dialog is shown, so the comic-mode hint appears
                 // once.
-                boolean firstShowMode = orderPrefs.getBoolean(PrefKey.SP_EDITOR_FIRST_VIEW_MODE, true);
+                boolean firstShowMode = preferences.getBoolean(PrefKey.SP_EDITOR_FIRST_VIEW_MODE, true);
                 if (firstShowMode) {
-                    orderPrefs.putBoolean(PrefKey.SP_EDITOR_FIRST_VIEW_MODE, false);
+                    preferences.putBoolean(PrefKey.SP_EDITOR_FIRST_VIEW_MODE, false);
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle(getString(R.string.mess_title_comic));
                     builder.setMessage(getString(R.string.mess_title_comic_desc));
@@ -596,7 +596,7 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
 
     @Override
     public void onPrepareOptionsMenu(@NonNull Menu menu) {
-        viewMode = orderPrefs.getInt(PrefKey.SP_EDITOR_VIEW_MODE, 0);
+        viewMode = preferences.getInt(PrefKey.SP_EDITOR_VIEW_MODE, 0);
 
         // Any value other than 1 checks the normal view item. findItem returns null when the menu
         // has no such item.
@@ -643,8 +643,8 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
         long tmp = part1.offset;
         part1.offset = part2.offset;
         part2.offset = tmp;
-        session.setEditAAPart(part1);
-        session.setEditAAPart(part2);
+        database.setEditAAPart(part1);
+        database.setEditAAPart(part2);
 
         int actualPos1 = indexOfPartId(part1.partId);
         int actualPos2 = indexOfPartId(part2.partId);
@@ -676,8 +676,8 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
      */
     public void loadEditAa(long editAaId) {
         this.editAaId = editAaId;
-        currentItem = session.getCacheItem(this.editAaId);
-        editAa = session.getEditAA(this.editAaId);
+        currentItem = database.getCacheItem(this.editAaId);
+        editAa = database.getEditAA(this.editAaId);
         displayedParts = new ArrayList<>();
 
         // An entry id of 0 means no EditAA is stored for this item yet, so one is created.
@@ -685,13 +685,13 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
             EditAA newEditAa = new EditAA();
             newEditAa.threadId = currentItem.id;
 
-            long newEditAaId = session.setEditAA(newEditAa);
+            long newEditAaId = database.setEditAA(newEditAa);
             newEditAa.entryId = newEditAaId;
             editAa.entryId = newEditAaId;
             this.editAaId = newEditAaId;
 
         } else {
-            editAa.parts = session.getEditAAPartsByDel(editAa.entryId, false);
+            editAa.parts = database.getEditAAPartsByDel(editAa.entryId, false);
             displayedParts = (ArrayList<EditAAPart>) editAa.parts.clone();
             Collections.reverse(displayedParts);
         }
@@ -745,7 +745,7 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
         part.rows = rows;
         part.cols = cols;
         part.offset = System.currentTimeMillis();
-        session.setEditAAPart(part);
+        database.setEditAAPart(part);
 
         hasUnsavedChanges = true;
         titleLeft.setText("");
@@ -771,7 +771,7 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
         deleteTempParts();
         EditAAPart part = editAa.parts.get(position);
         part.text = text;
-        session.setEditAAPart(part);
+        database.setEditAAPart(part);
         Logger.logTagged(TAG, "POSITION ID:" + part.partId);
         reload();
 
@@ -786,8 +786,8 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
 
         // The undo list is cleared before this part joins it, so undo restores only the most
         // recent deletion.
-        for (EditAAPart part : session.getEditAAPartsByDel(editAa.entryId, true)) {
-            session.deleteEditAAPart(part.partId);
+        for (EditAAPart part : database.getEditAAPartsByDel(editAa.entryId, true)) {
+            database.deleteEditAAPart(part.partId);
         }
 
         hasUnsavedChanges = true;
@@ -796,7 +796,7 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
         // The part is flagged enabled and saved rather than deleted from storage. This is the flag
         // undoParts clears.
         part.enabled = true;
-        session.setEditAAPart(part);
+        database.setEditAAPart(part);
         editAa.parts.remove(actualPosition);
         displayedParts.remove(position);
         partAdapter.notifyItemRemoved(position);
@@ -818,7 +818,7 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
             int shownPosition = displayedParts.indexOf(part);
             editAa.parts.remove(position);
             displayedParts.remove(shownPosition);
-            session.deleteEditAAPart(part.partId);
+            database.deleteEditAAPart(part.partId);
             partAdapter.notifyItemRemoved(shownPosition);
             partAdapter.notifyItemRangeChanged(shownPosition, displayedParts.size());
         }
@@ -847,7 +847,7 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
         // The edited part passed in is the one saved. The list entry only takes its text until the
         // reload below replaces it.
         originalPart.text = part.text;
-        session.setEditAAPart(part);
+        database.setEditAAPart(part);
         reload();
 
         hasUnsavedChanges = true;
@@ -899,10 +899,10 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
         loadPreferences();
         reload();
 
-        boolean firstShowConfig = orderPrefs.getBoolean(PrefKey.SP_EDITOR_FIRST_CANVAS, true);
+        boolean firstShowConfig = preferences.getBoolean(PrefKey.SP_EDITOR_FIRST_CANVAS, true);
         // The flag is cleared before the dialog is shown, so the pinch hint appears once.
         if (firstShowConfig) {
-            orderPrefs.putBoolean(PrefKey.SP_EDITOR_FIRST_CANVAS, false);
+            preferences.putBoolean(PrefKey.SP_EDITOR_FIRST_CANVAS, false);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(getString(R.string.mess_title_pinch));
             builder.setMessage(getString(R.string.mess_title_pinch_canvas_desc));

@@ -145,7 +145,7 @@ public class EditorMltFragment extends RecyclerListFragment implements JumpSlide
                 e.onNext(text);
                 Logger.logTagged(TAG, "onSubscribe 1");
 
-                AaFileIo.importText(importLabel, text, session);
+                AaFileIo.importText(importLabel, text, database);
                 Logger.logTagged(TAG, "onSubscribe 2");
 
                 e.onCompleted();
@@ -298,9 +298,9 @@ public class EditorMltFragment extends RecyclerListFragment implements JumpSlide
 
     private void loadFontPrefs() {
         // Defaults when unset: size 12, minimum 7, and the SAITAMAAR font.
-        fontSize = orderPrefs.getIntFromString(PrefKey.SP_ETHREAD_AA_FONT_SIZE, 12);
-        fontSizeMin = orderPrefs.getIntFromString(PrefKey.SP_ETHREAD_AA_FONT_SIZE_MIN, 7);
-        String key = orderPrefs.getString(PrefKey.SP_ETHREAD_AA_FONT_NAME, FontType.SAITAMAAR.getFileName());
+        fontSize = preferences.getIntFromString(PrefKey.SP_ETHREAD_AA_FONT_SIZE, 12);
+        fontSizeMin = preferences.getIntFromString(PrefKey.SP_ETHREAD_AA_FONT_SIZE_MIN, 7);
+        String key = preferences.getString(PrefKey.SP_ETHREAD_AA_FONT_NAME, FontType.SAITAMAAR.getFileName());
         FontType type = FontType.fromFileName(key);
 
         typeface = type.loadTypeface(getContext());

@@ -229,7 +229,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
             // 通常テキスト テキストエディタ呼び出し
 
             // 指定indexのパートを取得します
-            ArrayList<EditAAPart> entries = session.getEditAAPartsByDel(index, false);
+            ArrayList<EditAAPart> entries = database.getEditAAPartsByDel(index, false);
             EditAAPart part;
             if (entries.size() == 0) {
                 // データが無い場合は1本分だけ新規作成して取得
@@ -238,7 +238,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
                 part.type = currentItem.viewType.toRenderMode();
                 part.offset = System.currentTimeMillis();
                 part.label = String.format("%s%s", currentItem.viewType.getLabel(), 1);
-                part.partId = session.setEditAAPart(part);
+                part.partId = database.setEditAAPart(part);
             } else {
                 // データが取得できている場合は1本目のみを取得
                 part = entries.get(0);
@@ -324,28 +324,28 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
 
         // INDEX
         // コピー元となるEditAAデータを取得
-        EditAA source = session.getEditAA(index);
+        EditAA source = database.getEditAA(index);
 
         // コピー先となるEditAAデータを作成+保存
         EditAA target = new EditAA();
         target.threadId = currentItem.id;
         target.version = position + 1;
         target.title = source.title;
-        target.entryId = session.setEditAA(target);
+        target.entryId = database.setEditAA(target);
 
         // PART
         // コピー先パート数分のレコードを作成+保存
-        for (EditAAPart pSource : session.getEditAAPartsByDel(index, false)) {
+        for (EditAAPart pSource : database.getEditAAPartsByDel(index, false)) {
             // Every part of the source is copied under the new entryId and saved as a new record.
             EditAAPart pTarget = pSource.withIndex(target.entryId);
-            pTarget.partId = session.setEditAAPart(pTarget);
+            pTarget.partId = database.setEditAAPart(pTarget);
             target.parts.add(pTarget);
         }
 
         // sequenceを更新
         if (position > 0) {
             Post oldPost = listState.posts.get(position - 1);
-            session.renumberEditAA(oldPost.id, currentItem.id);
+            database.renumberEditAA(oldPost.id, currentItem.id);
         }
         // 一覧にレコード追加
         if (listState.posts.size() != 0) {
@@ -404,12 +404,12 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
     private void loadSettings() {
         // Defaults are 12 for AA text, 7 for the AA minimum and 14 for plain text when nothing is
         // stored.
-        aaFontSize = orderPrefs.getIntFromString(PrefKey.SP_ETHREAD_AA_FONT_SIZE, 12);
-        aaFontSizeMin = orderPrefs.getIntFromString(PrefKey.SP_ETHREAD_AA_FONT_SIZE_MIN, 7);
-        textFontSize = orderPrefs.getIntFromString(PrefKey.SP_ETHREAD_TEXT_FONT_SIZE, 14);
+        aaFontSize = preferences.getIntFromString(PrefKey.SP_ETHREAD_AA_FONT_SIZE, 12);
+        aaFontSizeMin = preferences.getIntFromString(PrefKey.SP_ETHREAD_AA_FONT_SIZE_MIN, 7);
+        textFontSize = preferences.getIntFromString(PrefKey.SP_ETHREAD_TEXT_FONT_SIZE, 14);
 
         // アスキーアートフォント設定
-        final String aaFontString = orderPrefs.getString(PrefKey.SP_ETHREAD_AA_FONT_NAME, FontType.SAITAMAAR.getFileName());
+        final String aaFontString = preferences.getString(PrefKey.SP_ETHREAD_AA_FONT_NAME, FontType.SAITAMAAR.getFileName());
 
         // フォントタイプ作成
         aaTypeface = FontType.fromFileName(aaFontString).loadTypeface(getContext());
@@ -740,15 +740,15 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
         }
 
         // Save
-        session.setEditAAPart(part);
+        database.setEditAAPart(part);
 
         // 一覧タイトルを更新してUIリフレッシュ
         // 本文カラムも更新
-        EditAA header = session.getEditAA(part.index);
+        EditAA header = database.getEditAA(part.index);
         // The header title is overwritten with the full part text, and quoted is reset.
         header.title = part.text;
         header.quoted = false;
-        session.setEditAA(header);
+        database.setEditAA(header);
         Post item = listState.posts.get(position);
         item.body = part.text;
 
@@ -779,7 +779,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
 
         // 編集日時更新
         editAASet.createdAt = System.currentTimeMillis();
-        session.setEditAASet(editAASet);
+        database.setEditAASet(editAASet);
     }
 
     @Override
@@ -805,13 +805,13 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
         target.version = position + 1;
         // The id returned by the store becomes entryId and is also the index passed to openEditor
         // later.
-        final long index = session.setEditAA(target);
+        final long index = database.setEditAA(target);
         target.entryId = index;
 
         // sequenceを更新
         if (position > 0) {
             Post oldPost = listState.posts.get(position - 1);
-            session.renumberEditAA(oldPost.id, currentItem.id);
+            database.renumberEditAA(oldPost.id, currentItem.id);
         }
         // リストデータ追加
         listState.posts.add(position, target.toPost(currentItem.viewType));
@@ -867,7 +867,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
             // 編集パネル表示中はリロード
             // 編集日時更新
             editAASet.createdAt = System.currentTimeMillis();
-            session.setEditAASet(editAASet);
+            database.setEditAASet(editAASet);
             reloadItem(currentItem);
         } else {
             adapter.notifyItemChanged(position);
@@ -888,7 +888,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
             }.start();
             // 編集日時更新
             editAASet.createdAt = System.currentTimeMillis();
-            session.setEditAASet(editAASet);
+            database.setEditAASet(editAASet);
         }
     }
 
@@ -898,17 +898,17 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
         Logger.logTagged(TAG, "SWAP: " + String.format("%s <--> %s", positionFrom, positionTo));
 
         // どっちのデータベースも更新
-        EditAA editFrom = session.getEditAA(positionFrom);
-        EditAA editTo = session.getEditAA(positionTo);
+        EditAA editFrom = database.getEditAA(positionFrom);
+        EditAA editTo = database.getEditAA(positionTo);
         int temp = editFrom.version;
         editFrom.version = editTo.version;
         editTo.version = temp;
-        session.setEditAA(editFrom);
-        session.setEditAA(editTo);
+        database.setEditAA(editFrom);
+        database.setEditAA(editTo);
 
         // 編集日時更新
         editAASet.createdAt = System.currentTimeMillis();
-        session.setEditAASet(editAASet);
+        database.setEditAASet(editAASet);
     }
     //endregion
 
@@ -956,7 +956,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
         super.onActivityCreated(savedInstanceState);
 
         // 編集データ取得
-        editAASet = session.getEditAASet(currentItem.id);
+        editAASet = database.getEditAASet(currentItem.id);
 
         // オプションメニューを作成する要求
         setHasOptionsMenu(true);
@@ -986,7 +986,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
         listState.posts.remove(position);
 
         // データベース から削除
-        session.deleteEditAA(item.id);
+        database.deleteEditAA(item.id);
 
         // リストUI部品に反映
         adapter.notifyItemRemoved(position);
@@ -994,7 +994,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
 
         // 編集日時更新
         editAASet.createdAt = System.currentTimeMillis();
-        session.setEditAASet(editAASet);
+        database.setEditAASet(editAASet);
     }
 
     /**
@@ -1004,6 +1004,6 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
 
         // 最終位置を現在位置に設定し、データベースも更新
         currentItem.replies = getFirstVisiblePosition();
-        session.setEditAASetLine(currentItem.id, currentItem.replies);
+        database.setEditAASetLine(currentItem.id, currentItem.replies);
     }
 }

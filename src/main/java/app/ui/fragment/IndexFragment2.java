@@ -67,9 +67,9 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
 
     private Animation slideOutAnimation;
 
-    protected PreferenceStore orderPrefs;
+    protected PreferenceStore preferences;
 
-    protected HistoryDatabase session;
+    protected HistoryDatabase database;
 
     protected Item currentItem;
 
@@ -241,7 +241,7 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
         }
         /* 初始化fragment开始 */
         // 初始化 preferences
-        orderPrefs = new PreferenceStore(this.context);
+        preferences = new PreferenceStore(this.context);
         // 左标题
         titleLeft = root.findViewById(R.id.list_title_left);
         // 右标题
@@ -365,7 +365,7 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Logger.logTagged(logTag, "onActivityCreated");
-        session = HistoryDatabase.getInstance(this.getContext());
+        database = HistoryDatabase.getInstance(this.getContext());
         Bundle bundle = getArguments();
         if (bundle != null) {
             // The "base" argument is only used when no item has been set yet, so an item picked by
@@ -414,7 +414,7 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
         selectedOrder = index;
 
         // The index is stored per category under "order_" plus the category name.
-        orderPrefs.putInt("order_" + item.kind.getCategoryName(), selectedOrder);
+        preferences.putInt("order_" + item.kind.getCategoryName(), selectedOrder);
         Item newItem;
         if (item.kind.isMarkType()) {
             StorageKey newKey;

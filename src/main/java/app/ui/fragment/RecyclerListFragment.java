@@ -45,9 +45,9 @@ public class RecyclerListFragment extends LoadingFragment {
 
     protected LinearLayout bottomToolbar;
 
-    protected PreferenceStore orderPrefs;
+    protected PreferenceStore preferences;
 
-    protected HistoryDatabase session;
+    protected HistoryDatabase database;
     protected Item currentItem;
 
     protected int selectedOrder = 0;
@@ -70,7 +70,7 @@ public class RecyclerListFragment extends LoadingFragment {
         }
         /* 初始化fragment开始 */
         // 初始化 preferences
-        orderPrefs = new PreferenceStore(this.context);
+        preferences = new PreferenceStore(this.context);
         // 左标题
         titleLeft = root.findViewById(R.id.list_title_left);
         // 右标题
@@ -115,7 +115,7 @@ public class RecyclerListFragment extends LoadingFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Logger.logTagged(logTag, "onActivityCreated");
-        session = HistoryDatabase.getInstance(this.context);
+        database = HistoryDatabase.getInstance(this.context);
         Bundle bundle = getArguments();
         if (bundle != null) {
             // The "base" argument is only read when no item has been set. No order segments or
