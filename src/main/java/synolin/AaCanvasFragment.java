@@ -185,15 +185,15 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
      */
     private void duplicatePart(EditAAPart part) {
         EditAAPart newPart = new EditAAPart();
-        newPart.index = editAa.entryId;
+        newPart.entryId = editAa.entryId;
         newPart.type = part.type;
         // Offset is the key swapParts exchanges to reorder parts. A current timestamp is larger
         // than any earlier timestamp-based offset.
-        newPart.offset = System.currentTimeMillis();
+        newPart.orderNo = System.currentTimeMillis();
         newPart.label = String.format("%s%s", part.type.getLabel(), database.getMaxEditAANumber(editAa.entryId) + 1);
         newPart.text = part.text;
-        newPart.rows = part.rows + 1;
-        newPart.cols = part.cols + 1;
+        newPart.x = part.x + 1;
+        newPart.y = part.y + 1;
         newPart.partId = database.setEditAAPart(newPart);
 
         reload();
@@ -219,9 +219,9 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
         int index = editAa.parts.size();
 
         final EditAAPart newPart = new EditAAPart();
-        newPart.index = editAa.entryId;
+        newPart.entryId = editAa.entryId;
         newPart.type = aaMode.toRenderMode();
-        newPart.offset = System.currentTimeMillis();
+        newPart.orderNo = System.currentTimeMillis();
         newPart.label = String.format("%s%s", aaMode.getLabel(), database.getMaxEditAANumber(editAa.entryId) + 1);
 
         newPart.partId = database.setEditAAPart(newPart);
@@ -284,18 +284,18 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
         // Renders the current parts into one text block sized editorWidth by editorHeight.
         String mergedText = textMerger.render(editorWidth, editorHeight, parts);
 
-        // Each source part is flagged enabled and kept in storage rather than deleted. undoParts
+        // Each source part is flagged deleted and kept in storage rather than deleted. undoParts
         // clears this flag to bring the sources back.
         for (EditAAPart part : parts) {
-            part.enabled = true;
+            part.deleted = true;
             database.setEditAAPart(part);
         }
         EditAAPart mergedPart = new EditAAPart();
-        mergedPart.index = editAa.entryId;
+        mergedPart.entryId = editAa.entryId;
         mergedPart.type = AntiAliasMode.NormalAA;
         mergedPart.label = mergedPart.type.getLabel() + String.format("%s", database.getMaxEditAANumber(editAa.entryId) + 1);
         // Offset 1 is lower than the timestamp offsets given to parts created in this class.
-        mergedPart.offset = 1;
+        mergedPart.orderNo = 1;
         mergedPart.text = mergedText;
         database.setEditAAPart(mergedPart);
 
@@ -431,13 +431,13 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
                 database.deleteEditAAPart(part.partId);
             }
             for (EditAAPart part : database.getEditAAPartsByDel(editAa.entryId, true)) {
-                part.enabled = false;
+                part.deleted = false;
                 database.setEditAAPart(part);
             }
             titleLeft.setText("");
         } else {
             for (EditAAPart part : parts) {
-                part.enabled = false;
+                part.deleted = false;
                 database.setEditAAPart(part);
             }
         }
@@ -640,9 +640,9 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
         Logger.logTagged(TAG, "SWAP: " + String.format("%s <--> %s", pos1, pos2));
         EditAAPart part1 = displayedParts.get(pos1);
         EditAAPart part2 = displayedParts.get(pos2);
-        long tmp = part1.offset;
-        part1.offset = part2.offset;
-        part2.offset = tmp;
+        long tmp = part1.orderNo;
+        part1.orderNo = part2.orderNo;
+        part2.orderNo = tmp;
         database.setEditAAPart(part1);
         database.setEditAAPart(part2);
 
@@ -737,14 +737,14 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
     }
 
     @Override
-    public void onPartDrop(int position, int rows, int cols) {
+    public void onPartDrop(int position, int x, int y) {
         if (editAa.parts.size() - 1 < position) {
             return;
         }
         final EditAAPart part = editAa.parts.get(position);
-        part.rows = rows;
-        part.cols = cols;
-        part.offset = System.currentTimeMillis();
+        part.x = x;
+        part.y = y;
+        part.orderNo = System.currentTimeMillis();
         database.setEditAAPart(part);
 
         hasUnsavedChanges = true;
@@ -793,9 +793,9 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
         hasUnsavedChanges = true;
         int actualPosition = indexOfPartId(displayedParts.get(position).partId);
         EditAAPart part = editAa.parts.get(actualPosition);
-        // The part is flagged enabled and saved rather than deleted from storage. This is the flag
+        // The part is flagged deleted and saved rather than deleted from storage. This is the flag
         // undoParts clears.
-        part.enabled = true;
+        part.deleted = true;
         database.setEditAAPart(part);
         editAa.parts.remove(actualPosition);
         displayedParts.remove(position);
@@ -880,8 +880,8 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
     }
 
     @Override
-    public void onPartMove(int pos, int rows, int cols) {
-        titleLeft.setText(String.format("%s: %s:%s", context.getString(R.string.stringLocation), rows, cols));
+    public void onPartMove(int pos, int x, int y) {
+        titleLeft.setText(String.format("%s: %s:%s", context.getString(R.string.stringLocation), x, y));
     }
 
     @Override

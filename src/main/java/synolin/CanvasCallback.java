@@ -7,7 +7,7 @@ package synolin;
 public interface CanvasCallback {
     void onCanvasScale(float scaleFactor);
 
-    void onPartMove(int position, int rows, int cols);
+    void onPartMove(int position, int x, int y);
 
-    void onPartDrop(int position, int rows, int cols);
+    void onPartDrop(int position, int x, int y);
 }

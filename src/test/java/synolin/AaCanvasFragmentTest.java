@@ -45,7 +45,7 @@ public class AaCanvasFragmentTest {
         HistoryDatabase db = HistoryDatabase.getInstance(activity);
         entryId = db.setEditAA(new EditAA());
         EditAAPart part = new EditAAPart();
-        part.index = entryId;
+        part.entryId = entryId;
         part.label = "AA1";
         part.text = "ab";
         db.setEditAAPart(part);
@@ -67,8 +67,8 @@ public class AaCanvasFragmentTest {
         partView.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 20, 30, 0));
 
         EditAAPart stored = db.getEditAAPartsByDel(entryId, false).get(0);
-        assertEquals(2, stored.rows);
-        assertEquals(2, stored.cols);
+        assertEquals(2, stored.x);
+        assertEquals(2, stored.y);
     }
 
     @Test
@@ -82,7 +82,7 @@ public class AaCanvasFragmentTest {
         partView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 2000, 0, 0));
         partView.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 2000, 0, 0));
 
-        assertTrue(HistoryDatabase.getInstance(activity).getEditAAPartsByDel(entryId, false).get(0).rows < 90);
+        assertTrue(HistoryDatabase.getInstance(activity).getEditAAPartsByDel(entryId, false).get(0).x < 90);
     }
 
     @Test

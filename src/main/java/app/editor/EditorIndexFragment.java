@@ -660,7 +660,7 @@ public class EditorIndexFragment extends IndexFragment implements
 
     /**
      * Runs on the background scheduler. Each insert returns the id that the next level refers to.
-     * The set id becomes threadId of each copied AA, and each new AA's entryId becomes index of
+     * The set id becomes threadId of each copied AA, and each new AA's entryId becomes entryId of
      * its parts, so inserts must stay in this order.
      */
     private void copySet(Item item) {
@@ -682,13 +682,13 @@ public class EditorIndexFragment extends IndexFragment implements
             List<EditAAPart> parts = dataStore.getEditAAPartsByDel(aa.entryId, false);
             for (EditAAPart part : parts) {
                 EditAAPart partNew = new EditAAPart();
-                partNew.index = newAa.entryId;
+                partNew.entryId = newAa.entryId;
                 partNew.text = part.text;
                 partNew.label = part.label;
                 partNew.type = part.type;
-                partNew.offset = part.offset;
-                partNew.rows = part.rows;
-                partNew.cols = part.cols;
+                partNew.orderNo = part.orderNo;
+                partNew.x = part.x;
+                partNew.y = part.y;
                 partNew.partId = dataStore.setEditAAPart(partNew);
             }
         }

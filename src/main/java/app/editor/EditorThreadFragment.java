@@ -234,9 +234,9 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
             if (entries.size() == 0) {
                 // データが無い場合は1本分だけ新規作成して取得
                 part = new EditAAPart();
-                part.index = index;
+                part.entryId = index;
                 part.type = currentItem.viewType.toRenderMode();
-                part.offset = System.currentTimeMillis();
+                part.orderNo = System.currentTimeMillis();
                 part.label = String.format("%s%s", currentItem.viewType.getLabel(), 1);
                 part.partId = database.setEditAAPart(part);
             } else {
@@ -337,7 +337,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
         // コピー先パート数分のレコードを作成+保存
         for (EditAAPart pSource : database.getEditAAPartsByDel(index, false)) {
             // Every part of the source is copied under the new entryId and saved as a new record.
-            EditAAPart pTarget = pSource.withIndex(target.entryId);
+            EditAAPart pTarget = pSource.withEntryId(target.entryId);
             pTarget.partId = database.setEditAAPart(pTarget);
             target.parts.add(pTarget);
         }
@@ -744,7 +744,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
 
         // 一覧タイトルを更新してUIリフレッシュ
         // 本文カラムも更新
-        EditAA header = database.getEditAA(part.index);
+        EditAA header = database.getEditAA(part.entryId);
         // The header title is overwritten with the full part text, and quoted is reset.
         header.title = part.text;
         header.quoted = false;

@@ -1297,14 +1297,14 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
             EditAAPart resultItem = new EditAAPart();
             resultItem.partId = cursor.getInt(0);
-            resultItem.index = cursor.getInt(1);
+            resultItem.entryId = cursor.getInt(1);
             resultItem.type = AntiAliasMode.fromKey(cursor.getInt(2));
-            resultItem.offset = cursor.getLong(3);
+            resultItem.orderNo = cursor.getLong(3);
             resultItem.label = cursor.getString(4);
             resultItem.text = cursor.getString(5);
-            resultItem.rows = cursor.getInt(6);
-            resultItem.cols = cursor.getInt(7);
-            resultItem.enabled = cursor.getInt(8) > 0;
+            resultItem.x = cursor.getInt(6);
+            resultItem.y = cursor.getInt(7);
+            resultItem.deleted = cursor.getInt(8) > 0;
 
             siblingParts.add(resultItem);
 
@@ -1338,14 +1338,14 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
             EditAAPart resultItem = new EditAAPart();
             resultItem.partId = cursor.getInt(0);
-            resultItem.index = cursor.getInt(1);
+            resultItem.entryId = cursor.getInt(1);
             resultItem.type = AntiAliasMode.fromKey(cursor.getInt(2));
-            resultItem.offset = cursor.getLong(3);
+            resultItem.orderNo = cursor.getLong(3);
             resultItem.label = cursor.getString(4);
             resultItem.text = cursor.getString(5);
-            resultItem.rows = cursor.getInt(6);
-            resultItem.cols = cursor.getInt(7);
-            resultItem.enabled = cursor.getInt(8) > 0;
+            resultItem.x = cursor.getInt(6);
+            resultItem.y = cursor.getInt(7);
+            resultItem.deleted = cursor.getInt(8) > 0;
 
             siblingParts.add(resultItem);
 
@@ -1371,26 +1371,26 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             sql = writeDb.compileStatement(
                 "INSERT INTO editaa_part('editaa_id', 'aamode', 'order_no', 'name', 'body', 'x', 'y', 'del') VALUES(?,?,?,?, ?,?,?,?)");
 
-            sql.bindLong(1, part.index);
+            sql.bindLong(1, part.entryId);
             sql.bindLong(2, part.type.getKey());
-            sql.bindLong(3, part.offset);
+            sql.bindLong(3, part.orderNo);
             sql.bindString(4, part.label);
             sql.bindString(5, part.text);
-            sql.bindLong(6, part.rows);
-            sql.bindLong(7, part.cols);
-            sql.bindLong(8, part.enabled ? 1L : 0L);
+            sql.bindLong(6, part.x);
+            sql.bindLong(7, part.y);
+            sql.bindLong(8, part.deleted ? 1L : 0L);
 
         } else {
             sql = writeDb.compileStatement(
                 "UPDATE editaa_part SET aamode = ?, order_no = ?, name = ?, body = ?, x = ?, y = ?, del = ? WHERE id = ?");
 
             sql.bindLong(1, part.type.getKey());
-            sql.bindLong(2, part.offset);
+            sql.bindLong(2, part.orderNo);
             sql.bindString(3, part.label);
             sql.bindString(4, part.text);
-            sql.bindLong(5, part.rows);
-            sql.bindLong(6, part.cols);
-            sql.bindLong(7, part.enabled ? 1L : 0L);
+            sql.bindLong(5, part.x);
+            sql.bindLong(6, part.y);
+            sql.bindLong(7, part.deleted ? 1L : 0L);
 
             sql.bindLong(8, part.partId);
         }
@@ -1833,14 +1833,14 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
             EditAAPart resultItem = new EditAAPart();
             resultItem.partId = cursor.getInt(0);
-            resultItem.index = cursor.getInt(1);
+            resultItem.entryId = cursor.getInt(1);
             resultItem.type = AntiAliasMode.fromKey(cursor.getInt(2));
-            resultItem.offset = cursor.getLong(3);
+            resultItem.orderNo = cursor.getLong(3);
             resultItem.label = cursor.getString(4);
             resultItem.text = cursor.getString(5);
-            resultItem.rows = cursor.getInt(6);
-            resultItem.cols = cursor.getInt(7);
-            resultItem.enabled = cursor.getInt(8) > 0;
+            resultItem.x = cursor.getInt(6);
+            resultItem.y = cursor.getInt(7);
+            resultItem.deleted = cursor.getInt(8) > 0;
 
             //名前に含まれる最初の数字を番号とみなす
             Matcher m = pattern.matcher(resultItem.label);

@@ -96,7 +96,7 @@ public class AaLayout {
     public String render(int width, int height, ArrayList<EditAAPart> parts) {
         String canvas = blankCanvas(width, height);
         for (EditAAPart part : parts) {
-            canvas = placeInRegion(canvas, part.rows, part.cols, part.text);
+            canvas = placeInRegion(canvas, part.x, part.y, part.text);
         }
         return cleanTrailingBlanks(canvas);
     }

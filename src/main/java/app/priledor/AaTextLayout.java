@@ -81,19 +81,19 @@ public class AaTextLayout extends AaLayout {
         float fullWidth,
         int totalLines
     ) {
-        // Builds exactly totalLines lines. cols counts the blank lines above the text, and rows
+        // Builds exactly totalLines lines. y counts the blank lines above the text, and x
         // gives its indent in space units. Every line ends with one U+3000.
         ArrayList<String> resultLines = new ArrayList<>();
         String[] lines = AaTextNormalizer.normalize(inputPart.text).split(WhitespaceLayout.lineBreak);
         for (int i = 0; i < totalLines ; i++) {
             StringBuilder sb = new StringBuilder();
-            // For example, with cols 2 and 3 text lines, indices 2 to 4 carry text. The others are
+            // For example, with y 2 and 3 text lines, indices 2 to 4 carry text. The others are
             // blank filler of fullWidth width.
-            if (i < inputPart.cols || i > inputPart.cols + lines.length - 1) {
+            if (i < inputPart.y || i > inputPart.y + lines.length - 1) {
                 sb.append(this.fillSpaces(fullWidth));
             } else {
-                sb.append(this.fillSpaces(inputPart.rows * spacer.getUnitWidth()));
-                sb.append(lines[i - inputPart.cols]);
+                sb.append(this.fillSpaces(inputPart.x * spacer.getUnitWidth()));
+                sb.append(lines[i - inputPart.y]);
             }
             sb.append("\u3000");
             resultLines.add(sb.toString());
@@ -116,7 +116,7 @@ public class AaTextLayout extends AaLayout {
 
     /**
      * Takes the larger width and line count of the two parts. Width is the indent in pixels plus
-     * the widest text line, so rows 2, unit 11 and a widest line of 100 give 122.
+     * the widest text line, so x 2, unit 11 and a widest line of 100 give 122.
      */
     private Size composeTwo(
       EditAAPart sourcePart
@@ -125,9 +125,9 @@ public class AaTextLayout extends AaLayout {
         float fullWidth = 0;
         int fullLines = 0;
         for (EditAAPart inputPart: Arrays.asList(sourcePart, targetPart)) {
-            float w = (inputPart.rows * spacer.getUnitWidth()) + this.measureText(inputPart.text);
+            float w = (inputPart.x * spacer.getUnitWidth()) + this.measureText(inputPart.text);
             // split drops trailing empty strings, so trailing line breaks add no lines.
-            int n = inputPart.cols + inputPart.text.split(WhitespaceLayout.lineBreak).length;
+            int n = inputPart.y + inputPart.text.split(WhitespaceLayout.lineBreak).length;
             if (w > fullWidth) {
                 fullWidth = w;
             }
@@ -430,17 +430,17 @@ public class AaTextLayout extends AaLayout {
     }
 
     /**
-     * indent comes from rows and start from cols. end is the last text line, inclusive. maxWidth
+     * indent comes from x and start from y. end is the last text line, inclusive. maxWidth
      * includes the indent in pixels.
      */
     private Range computeRange(EditAAPart part) {
         Range range = new Range(0, 0, 0, 0);
         String[] lines = part.text.split(WhitespaceLayout.lineBreak);
-        range.indent = part.rows;
-        range.start = part.cols;
+        range.indent = part.x;
+        range.start = part.y;
         range.end = range.start + lines.length - 1;
         for (String line: lines) {
-            float w = this.measureText(line) + part.rows * spacer.getUnitWidth();
+            float w = this.measureText(line) + part.x * spacer.getUnitWidth();
             range.maxWidth = w > range.maxWidth
               ? w
               : range.maxWidth;

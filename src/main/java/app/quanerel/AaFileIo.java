@@ -62,10 +62,10 @@ public class AaFileIo {
             // A part with an empty label is written as "AA1".
             String label = part.label.isEmpty() ? "AA1" : part.label;
             position++;
-            // Header fields are label, type code, rows, cols and 1-based position; the second part
-            // labelled "AA1" gives "[SPLIT_PART:AA1:<code>:<rows>:<cols>:2]".
+            // Header fields are label, type code, x, y and 1-based position; the second part
+            // labelled "AA1" gives "[SPLIT_PART:AA1:<code>:<x>:<y>:2]".
             sb.append(String.format("[SPLIT_PART:%s:%s:%s:%s:%s]\n", label, part.type.getCode(),
-                    part.rows, part.cols, position));
+                    part.x, part.y, position));
             sb.append(part.text);
             if (!part.text.endsWith("\n")) {
                 sb.append("\n");
@@ -218,12 +218,12 @@ public class AaFileIo {
                     long entryId = historyDatabase.setEditAA(editAA);
                     i++;
                     EditAAPart part = new EditAAPart();
-                    part.index = entryId;
+                    part.entryId = entryId;
                     part.type = AntiAliasMode.NormalAA;
-                    // Each entry becomes a single NormalAA part at offset 1 that repeats the AA
+                    // Each entry becomes a single NormalAA part at order number 1 that repeats the AA
                     // text.
-                    part.offset = 1L;
-                    part.label = String.format("%s%s", AaMode.AA.getLabel(), part.offset);
+                    part.orderNo = 1L;
+                    part.label = String.format("%s%s", AaMode.AA.getLabel(), part.orderNo);
                     part.text = editAA.title;
                     historyDatabase.setEditAAPart(part);
                 }
@@ -242,10 +242,10 @@ public class AaFileIo {
             long entryId = historyDatabase.setEditAA(editAA);
             i++;
             EditAAPart part = new EditAAPart();
-            part.index = entryId;
+            part.entryId = entryId;
             part.type = AntiAliasMode.NormalAA;
-            part.offset = 1L;
-            part.label = String.format("%s%s", AaMode.AA.getLabel(), part.offset);
+            part.orderNo = 1L;
+            part.label = String.format("%s%s", AaMode.AA.getLabel(), part.orderNo);
             part.text = editAA.title;
             historyDatabase.setEditAAPart(part);
         }
@@ -272,10 +272,10 @@ public class AaFileIo {
                     long entryId = historyDatabase.setEditAA(editAA);
                     i++;
                     EditAAPart part = new EditAAPart();
-                    part.index = entryId;
+                    part.entryId = entryId;
                     part.type = AntiAliasMode.NormalAA;
-                    part.offset = 1L;
-                    part.label = String.format("%s%s", AaMode.AA.getLabel(), part.offset);
+                    part.orderNo = 1L;
+                    part.label = String.format("%s%s", AaMode.AA.getLabel(), part.orderNo);
                     part.text = editAA.title;
                     historyDatabase.setEditAAPart(part);
                 }
@@ -293,10 +293,10 @@ public class AaFileIo {
             long entryId = historyDatabase.setEditAA(editAA);
             i++;
             EditAAPart part = new EditAAPart();
-            part.index = entryId;
+            part.entryId = entryId;
             part.type = AntiAliasMode.NormalAA;
-            part.offset = 1L;
-            part.label = String.format("%s%s", AaMode.AA.getLabel(), part.offset);
+            part.orderNo = 1L;
+            part.label = String.format("%s%s", AaMode.AA.getLabel(), part.orderNo);
             part.text = editAA.title;
             historyDatabase.setEditAAPart(part);
         }
@@ -331,15 +331,15 @@ public class AaFileIo {
                     // A part header only starts a new part once its AA has been stored
                     if (entryId != 0L) {
                         part = new EditAAPart();
-                        part.index = entryId;
+                        part.entryId = entryId;
                         // The label is rebuilt from the letters plus the position: "AA1" at
                         // position 3 becomes "AA3".
                         part.label = entry.group(1) + entry.group(5);
                         part.type = AntiAliasMode.fromValue(Integer.parseInt(entry.group(2)));
-                        part.rows = Integer.parseInt(entry.group(3));
-                        part.cols = Integer.parseInt(entry.group(4));
-                        // offset takes the position from group 5.
-                        part.offset = Integer.parseInt(entry.group(5));
+                        part.x = Integer.parseInt(entry.group(3));
+                        part.y = Integer.parseInt(entry.group(4));
+                        // orderNo takes the position from group 5.
+                        part.orderNo = Integer.parseInt(entry.group(5));
                     }
                 } else if (ybbsLine.equals("[SPLIT_END]")) {
                     // Stores the AA and keeps its id so the parts that follow attach to it.

@@ -471,7 +471,7 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
         Logger.logTagged(TAG, "onCallbackContextMenuConvertSplit");
         // The text is split at the width of lineBeforeCursor. The current part keeps the padded
         // text and newPart gets the cut text.
-        EditAAPart newPart = this.editPart.withIndex(this.editPart.index);
+        EditAAPart newPart = this.editPart.withEntryId(this.editPart.entryId);
         TextArtGenerator taGenerator = new TextArtGenerator(this.getContext());
         // split the text into the current part and a new part
         this.editPart.text = taGenerator.padToWidth(
@@ -486,25 +486,25 @@ public class TextEditFragment extends ListenerFragment implements TextWatcher
         this.bodyEditor.setText(this.editPart.text);
 
         HistoryDatabase database = HistoryDatabase.getInstance(this.context);
-        EditAA editAA = database.getEditAA(this.editPart.index);
-        List<EditAAPart> list = database.getEditAAParts(this.editPart.index);
+        EditAA editAA = database.getEditAA(this.editPart.entryId);
+        List<EditAAPart> list = database.getEditAAParts(this.editPart.entryId);
         long maxNum = 0;
         for (EditAAPart item : list) {
-            if (maxNum < item.offset) {
-                maxNum = item.offset;
+            if (maxNum < item.orderNo) {
+                maxNum = item.orderNo;
             } //if
         } //for
-        newPart.index = editAA.entryId;
-        // The new part follows the current one: its offset is one higher. Its label is "AA" plus
+        newPart.entryId = editAA.entryId;
+        // The new part follows the current one: its orderNo is one higher. Its label is "AA" plus
         // the next number, e.g. "AA4" when the highest number is 3.
-        newPart.offset = this.editPart.offset + 1;
-        newPart.label = String.format("%s%s", AaMode.AA.name(), database.getMaxEditAANumber(this.editPart.index) + 1);
+        newPart.orderNo = this.editPart.orderNo + 1;
+        newPart.label = String.format("%s%s", AaMode.AA.name(), database.getMaxEditAANumber(this.editPart.entryId) + 1);
         // Rows grow by the padded text's width counted in ideographic spaces, truncated. A width
         // of 160 against a space width of 16 adds 10.
-        newPart.rows = this.editPart.rows + (int)(
+        newPart.x = this.editPart.x + (int)(
                 TextWidth.measureMaxWidth(this.editPart.text, this.aaTypeface, 16)
                 / TextWidth.measureMaxWidth("\u3000", this.aaTypeface, 16));
-        newPart.cols = this.editPart.cols;
+        newPart.y = this.editPart.y;
         database.setEditAAPart(newPart);
         this.goBack();
     } // onConfirm

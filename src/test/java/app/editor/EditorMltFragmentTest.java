@@ -120,8 +120,8 @@ public class EditorMltFragmentTest {
             assertEquals("全体\n", stored.get(0).title);
             EditAAPart part = db.getEditAAPartsByDel(stored.get(0).entryId, false).get(0);
             assertEquals(AntiAliasMode.NonTransparency, part.type);
-            assertEquals(2, part.rows);
-            assertEquals(4, part.cols);
+            assertEquals(2, part.x);
+            assertEquals(4, part.y);
             assertEquals("上\n下\n", part.text);
         } finally {
             server.stop();

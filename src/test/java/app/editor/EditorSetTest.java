@@ -86,9 +86,9 @@ public class EditorSetTest {
             aa.version = version++;
             aa.title = body;
             EditAAPart part = new EditAAPart();
-            part.index = db.setEditAA(aa);
+            part.entryId = db.setEditAA(aa);
             part.label = "AA1";
-            part.offset = 1;
+            part.orderNo = 1;
             part.text = body;
             db.setEditAAPart(part);
         }

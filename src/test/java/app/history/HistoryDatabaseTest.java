@@ -187,18 +187,18 @@ public class HistoryDatabaseTest {
         assertTrue(storedAa.quoted);
 
         EditAAPart part = new EditAAPart();
-        part.index = aa.entryId;
+        part.entryId = aa.entryId;
         part.type = AntiAliasMode.DeleteRight;
-        part.offset = 2;
+        part.orderNo = 2;
         part.label = "p12";
         part.text = "text";
-        part.rows = 3;
-        part.cols = 4;
-        part.enabled = true;
+        part.x = 3;
+        part.y = 4;
+        part.deleted = true;
         part.partId = db.setEditAAPart(part);
-        EditAAPart hidden = part.withIndex(aa.entryId);
+        EditAAPart hidden = part.withEntryId(aa.entryId);
         hidden.label = "p3";
-        hidden.enabled = false;
+        hidden.deleted = false;
         db.setEditAAPart(hidden);
 
         ArrayList<EditAAPart> parts = db.getEditAAPartsByDel(aa.entryId, true);
@@ -208,8 +208,8 @@ public class HistoryDatabaseTest {
         assertEquals(AntiAliasMode.DeleteRight, stored.type);
         assertEquals("p12", stored.label);
         assertEquals("text", stored.text);
-        assertEquals(3, stored.rows);
-        assertEquals(4, stored.cols);
+        assertEquals(3, stored.x);
+        assertEquals(4, stored.y);
         assertEquals(2, db.getEditAAParts(aa.entryId).size());
         assertEquals(12, db.getMaxEditAANumber(aa.entryId));
 

@@ -24,8 +24,8 @@ public class AaTextLayoutTest {
     private static EditAAPart part(String text, int rows, int cols) {
         EditAAPart part = new EditAAPart();
         part.text = text;
-        part.rows = rows;
-        part.cols = cols;
+        part.x = rows;
+        part.y = cols;
         return part;
     }
 

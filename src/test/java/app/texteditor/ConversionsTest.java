@@ -76,11 +76,11 @@ public class ConversionsTest {
         HistoryDatabase db = HistoryDatabase.getInstance(activity);
         long entryId = db.setEditAA(new EditAA());
         EditAAPart part = new EditAAPart();
-        part.index = entryId;
+        part.entryId = entryId;
         part.label = "AA1";
         part.text = "ああああ";
-        part.offset = 5;
-        part.cols = 3;
+        part.orderNo = 5;
+        part.y = 3;
         part.partId = db.setEditAAPart(part);
 
         TextEditFragment editor = TextEditFragment.newInstance(0, part, true, "none");
@@ -94,15 +94,15 @@ public class ConversionsTest {
         assertEquals(2, parts.size());
         EditAAPart cut = parts.get(1);
         assertTrue(cut.text.matches(BLANKS + "+あ\n"));
-        assertEquals(6, cut.offset);
-        assertEquals(3, cut.cols);
+        assertEquals(6, cut.orderNo);
+        assertEquals(3, cut.y);
     }
 
     @Test
     public void backKeyClosesTheEditorOnce() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         EditAAPart part = new EditAAPart();
-        part.index = HistoryDatabase.getInstance(activity).setEditAA(new EditAA());
+        part.entryId = HistoryDatabase.getInstance(activity).setEditAA(new EditAA());
         part.text = "あ";
         TextEditFragment editor = TextEditFragment.newInstance(0, part, true, "none");
         activity.getSupportFragmentManager().beginTransaction().add(R.id.main_container, editor, TextEditFragment.TAG).commitNow();

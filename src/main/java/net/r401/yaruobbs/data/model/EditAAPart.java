@@ -6,46 +6,47 @@ import android.os.Parcelable;
 import app.settings.AntiAliasMode;
 
 /**
- * One part of an edited entry, placed by index and offset and sized in rows and cols.
+ * One part of an edited entry: its place in the entry's order and its x and y on the canvas grid.
+ * deleted hides the part while it is kept in storage.
  */
 @SuppressWarnings({"unused", "WeakerAccess"})
 public final class EditAAPart implements Parcelable
 {
 	public long      partId;
-	public long      index;
-	public long      offset;
+	public long      entryId;
+	public long      orderNo;
 	public AntiAliasMode type;
 	public String    label;
 	public String    text;
-	public int       rows;
-	public int       cols;
-	public boolean   enabled;
+	public int       x;
+	public int       y;
+	public boolean   deleted;
 
-	// A new part defaults to NormalAA, empty text, a 0x0 size and enabled false.
+	// A new part defaults to NormalAA, empty text, position 0,0 and deleted false.
 	public EditAAPart()
 	{
 		partId = 0;
-		index = 0;
-		offset = 0;
+		entryId = 0;
+		orderNo = 0;
 		type = AntiAliasMode.NormalAA;
 		label = "";
 		text = "";
-		rows = 0;
-		cols = 0;
-		enabled = false;
+		x = 0;
+		y = 0;
+		deleted = false;
 	}
 
 	protected EditAAPart(Parcel in)
 	{
 		partId = in.readLong();
-		index = in.readLong();
+		entryId = in.readLong();
 		type = AntiAliasMode.fromKey(in.readInt());
-		offset = in.readLong();
+		orderNo = in.readLong();
 		label = in.readString();
 		text = in.readString();
-		rows = in.readInt();
-		cols = in.readInt();
-		enabled = in.readByte() != 0;
+		x = in.readInt();
+		y = in.readInt();
+		deleted = in.readByte() != 0;
 	}
 
 	@Override
@@ -54,21 +55,21 @@ public final class EditAAPart implements Parcelable
 		return 0;
 	}
 
-	// Returns a new part with the given index. partId and enabled are not copied, so the copy has
-	// partId 0 and enabled false.
-	public EditAAPart withIndex(long i)
+	// Returns a new part of the given entry. partId and deleted are not copied, so the copy has
+	// partId 0 and deleted false.
+	public EditAAPart withEntryId(long entryId)
 	{
 		EditAAPart newPart = new EditAAPart();
-		newPart.index = i;
+		newPart.entryId = entryId;
 
 		newPart.type = type;
-		newPart.offset = offset;
+		newPart.orderNo = orderNo;
 
 		newPart.label = label;
 		newPart.text = text;
 
-		newPart.rows = rows;
-		newPart.cols = cols;
+		newPart.x = x;
+		newPart.y = y;
 
 		return newPart;
 	}
@@ -77,14 +78,14 @@ public final class EditAAPart implements Parcelable
 	public void writeToParcel(Parcel dest, int flags)
 	{
 		dest.writeLong(partId);
-		dest.writeLong(index);
+		dest.writeLong(entryId);
 		dest.writeInt(type.getKey());
-		dest.writeLong(offset);
+		dest.writeLong(orderNo);
 		dest.writeString(label);
 		dest.writeString(text);
-		dest.writeInt(rows);
-		dest.writeInt(cols);
-		dest.writeInt(enabled ? 1 : 0);
+		dest.writeInt(x);
+		dest.writeInt(y);
+		dest.writeInt(deleted ? 1 : 0);
 	}
 
 	public static final Creator<EditAAPart> CREATOR = new Creator<EditAAPart>()

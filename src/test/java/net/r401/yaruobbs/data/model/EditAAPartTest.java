@@ -18,14 +18,14 @@ public class EditAAPartTest {
     public void parcelReadsBackWhatWasWritten() {
         EditAAPart part = new EditAAPart();
         part.partId = 7;
-        part.index = 3;
-        part.offset = 1700000000000L;
+        part.entryId = 3;
+        part.orderNo = 1700000000000L;
         part.type = AntiAliasMode.DeleteRight;
         part.label = "AA1";
         part.text = "本文";
-        part.rows = 2;
-        part.cols = 5;
-        part.enabled = true;
+        part.x = 2;
+        part.y = 5;
+        part.deleted = true;
 
         Parcel parcel = Parcel.obtain();
         part.writeToParcel(parcel, 0);
@@ -34,13 +34,13 @@ public class EditAAPartTest {
         parcel.recycle();
 
         assertEquals(7, read.partId);
-        assertEquals(3, read.index);
-        assertEquals(1700000000000L, read.offset);
+        assertEquals(3, read.entryId);
+        assertEquals(1700000000000L, read.orderNo);
         assertEquals(AntiAliasMode.DeleteRight, read.type);
         assertEquals("AA1", read.label);
         assertEquals("本文", read.text);
-        assertEquals(2, read.rows);
-        assertEquals(5, read.cols);
-        assertTrue(read.enabled);
+        assertEquals(2, read.x);
+        assertEquals(5, read.y);
+        assertTrue(read.deleted);
     }
 }

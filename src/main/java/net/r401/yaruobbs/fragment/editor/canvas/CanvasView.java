@@ -137,7 +137,7 @@ public class CanvasView extends RelativeLayout {
             // The view must be added before setPosition, because adding it gives it the
             // MarginLayoutParams that setPosition casts and fills.
             canvasArea.addView(aaPart);
-            aaPart.setPosition(part.rows * gridWidth, part.cols * gridHeight);
+            aaPart.setPosition(part.x * gridWidth, part.y * gridHeight);
 
             index++;
         }
@@ -176,7 +176,7 @@ public class CanvasView extends RelativeLayout {
             aaPart.configure(gridWidth, gridHeight, canvasWidth, canvasHeight, null);
 
             screenShotCanvas.addView(aaPart);
-            aaPart.setPosition(part.rows * gridWidth, part.cols * gridHeight);
+            aaPart.setPosition(part.x * gridWidth, part.y * gridHeight);
 
             index++;
         }
