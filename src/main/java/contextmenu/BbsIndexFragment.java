@@ -126,13 +126,13 @@ public class BbsIndexFragment extends IndexFragment2
     Item item = listState.items.get(position);
     if (item == null) return;
 
-    // The cached record supplies rank. The item's read time, visited flag and markIndex are
+    // The cached record supplies rank. The item's read time, visited flag and readState are
     // refreshed before it is stored as recently read.
     Item cache = database.findCacheItem(item);
 
     item.lastRead = System.currentTimeMillis();
     item.details.hidden = true;
-    item.markIndex = 1;
+    item.readState = 1;
 
     item.replies = cache.replies;
     item.viewType = cache.viewType;
@@ -227,7 +227,7 @@ public class BbsIndexFragment extends IndexFragment2
   }
 
   private void viewThread(Item item) {
-    item.markIndex = 1;
+    item.readState = 1;
     Logger.logTagged(TAG, "viewThread " + item.boardKey + " " + item.threadKey + " " + item.path);
     listener.navigateTo(ListType.VIEW_THREAD, item);
   }
@@ -534,8 +534,8 @@ public class BbsIndexFragment extends IndexFragment2
                             break;
                         }
                     } else {
-                      // The footer is added only when the page count w is not 1.
-                      if (listState.currentItem.w != 1) {
+                      // The footer is added only when the page count is not 1.
+                      if (listState.currentItem.pages != 1) {
                         listView.addFooterView(footerLayout);
                       }
                       listAdapter =

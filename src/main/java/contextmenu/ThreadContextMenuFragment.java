@@ -141,7 +141,7 @@ public class ThreadContextMenuFragment extends BackKeyFragment {
     Logger.logTagged(TAG, "context menu delete history");
     // Post and image counts are zeroed before the item is written back as not recently read.
     thread.posts = 0;
-    thread.images = 0;
+    thread.oldCount = 0;
     dataStore.setRecentRead(thread, false);
     callback.onContentChanged();
     goBack();

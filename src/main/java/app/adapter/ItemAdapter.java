@@ -157,7 +157,7 @@ public class ItemAdapter extends ArrayAdapter<Item> {
             item.details.hidden = false;
         }
 
-        // The stored copy supplies the mark icon, markIndex and images count used below, not the
+        // The stored copy supplies the mark icon, readState and oldCount used below, not the
         // item being shown.
         Item cachedItem = helper.findCacheItem(item);
         item.mark = cachedItem.mark;
@@ -181,8 +181,8 @@ public class ItemAdapter extends ArrayAdapter<Item> {
             holder.title.setText(item.details.title);
 
             int typeface = Typeface.NORMAL;
-            // Only THREAD items whose stored markIndex is positive are shown bold.
-            if((item.kind == StorageKey.THREAD)&& (cachedItem.markIndex > 0)) typeface = Typeface.BOLD;
+            // Only THREAD items whose stored readState is positive are shown bold.
+            if((item.kind == StorageKey.THREAD)&& (cachedItem.readState > 0)) typeface = Typeface.BOLD;
 
             holder.title.setTypeface(Typeface.DEFAULT, typeface);
         }
@@ -223,19 +223,19 @@ public class ItemAdapter extends ArrayAdapter<Item> {
         // 新着数を出す
         if (holder.newCount != null) {
             holder.newCount.setTextSize(textSize - 2);
-            // Mark-type lists show the item's own posts minus images. Other lists show posts minus
-            // the stored images count, only while that count is positive and below posts: 120
+            // Mark-type lists show the item's own posts minus oldCount. Other lists show posts minus
+            // the stored oldCount, only while that count is positive and below posts: 120
             // posts and 100 stored gives 20. Otherwise the badge is hidden and cleared so a
             // recycled row shows no old number.
             if (this.listItem.kind.isMarkType() &&
-                    ((item.posts - item.images) > 0)){
-                holder.newCount.setText(String.valueOf(item.posts - item.images));
+                    ((item.posts - item.oldCount) > 0)){
+                holder.newCount.setText(String.valueOf(item.posts - item.oldCount));
                 holder.newCount.setVisibility(View.VISIBLE);
             }
 
-            else if( (cachedItem.images > 0) && (item.posts > cachedItem.images) ) {
+            else if( (cachedItem.oldCount > 0) && (item.posts > cachedItem.oldCount) ) {
 
-                holder.newCount.setText(String.valueOf(item.posts - cachedItem.images));
+                holder.newCount.setText(String.valueOf(item.posts - cachedItem.oldCount));
                 holder.newCount.setVisibility(View.VISIBLE);
 
             }

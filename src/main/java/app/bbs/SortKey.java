@@ -79,7 +79,7 @@ public class SortKey {
             server = m.group(1);
         }
         name = item.name;
-        type = item.level;
+        type = item.siteType;
         category = item.boardKey;
         board = item.threadKey;
         thread = item.path;
@@ -202,7 +202,7 @@ public class SortKey {
     public Item createItem(StorageKey kind) {
         Item newItem = new Item(kind);
         newItem.name = name;
-        newItem.level = type;
+        newItem.siteType = type;
         newItem.owner = getBoardUrl();
         newItem.boardKey = category;
         newItem.threadKey = board;

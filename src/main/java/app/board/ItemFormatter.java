@@ -139,8 +139,8 @@ public class ItemFormatter {
     @SuppressLint("DefaultLocale")
     public static String formatItemTitle(Item item, Context context) {
         String pages = "";
-        if (item.w > 2) {
-            pages = String.format(" %d/%d", item.h, item.w);
+        if (item.pages > 2) {
+            pages = String.format(" %d/%d", item.page, item.pages);
         }
 
         if (item.extra.isEmpty()) {

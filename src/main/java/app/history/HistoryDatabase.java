@@ -195,8 +195,8 @@ public class HistoryDatabase extends SQLiteOpenHelper {
     public long setRecentPosted(Item item, boolean posted) {
         // Set on the caller's item before the lookup so that the insert path stores the same
         // values.
-        item.markIndex = posted ? 2 : 0;
-        item.images = item.posts;
+        item.readState = posted ? 2 : 0;
+        item.oldCount = item.posts;
         Item recent = findCacheItem(item);
 
         if (recent.id == 0) {
@@ -213,7 +213,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             sql.bindLong(3, System.currentTimeMillis());
             sql.bindLong(4, recent.id);
             sql.execute();
-            Logger.logTagged(LOG_TAG, "setRecent update item " + item.markIndex + " " + item.kind + " " + item.name);
+            Logger.logTagged(LOG_TAG, "setRecent update item " + item.readState + " " + item.kind + " " + item.name);
             return recent.id;
         }
     }
@@ -224,12 +224,12 @@ public class HistoryDatabase extends SQLiteOpenHelper {
      * whatever save is.
      */
     public long setRecentRead(Item item, boolean save) {
-        item.images = item.posts;
+        item.oldCount = item.posts;
         Item recent = findCacheItem(item);
 
         if (recent.id == 0) {
             //未登録の場合は挿入
-            item.markIndex = 1;
+            item.readState = 1;
             return setCacheItem(item);
 
         } else {
@@ -237,15 +237,15 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             int read;
 
             // Checked before plain save so that a stored 2 is never lowered to 1.
-            if (recent.markIndex == 2 && save) {
+            if (recent.readState == 2 && save) {
                 read = 2;
-                item.markIndex = 2;
+                item.readState = 2;
             } else if (save) {
                 read = 1;
-                item.markIndex = 1;
+                item.readState = 1;
             } else {
                 read = 0;
-                item.markIndex = 0;
+                item.readState = 0;
             }
 
             //リードフラグを有効にして読了ポイントを書き込む
@@ -255,7 +255,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             sql.bindLong(3, System.currentTimeMillis());
             sql.bindLong(4, recent.id);
             sql.execute();
-            Logger.logTagged(LOG_TAG, "setRecent update item " + item.markIndex);
+            Logger.logTagged(LOG_TAG, "setRecent update item " + item.readState);
             return recent.id;
         }
 
@@ -334,7 +334,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             dbItem.name = cursor.getString(1);
             dbItem.kind = StorageKey.fromKey(cursor.getString(2));
             dbItem.timestamp = cursor.getLong(3);
-            dbItem.level = SiteType.fromValue(cursor.getInt(4));
+            dbItem.siteType = SiteType.fromValue(cursor.getInt(4));
             dbItem.owner = cursor.getString(5);
             dbItem.boardKey = cursor.getString(6);
             dbItem.threadKey = cursor.getString(7);
@@ -342,14 +342,14 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             dbItem.lastRead = cursor.getLong(9);
             dbItem.lastWritten = cursor.getLong(10);
             dbItem.sortKey = SortOrder.fromKey(cursor.getString(11));
-            dbItem.h = cursor.getInt(12);
-            dbItem.w = cursor.getInt(13);
+            dbItem.page = cursor.getInt(12);
+            dbItem.pages = cursor.getInt(13);
             dbItem.extra = cursor.getString(14);
             dbItem.mark = StarRating.fromKey(cursor.getInt(15));
-            dbItem.markIndex = cursor.getInt(16);
+            dbItem.readState = cursor.getInt(16);
             dbItem.replies = cursor.getInt(17);
             dbItem.views = cursor.getInt(18);
-            dbItem.images = cursor.getInt(19);
+            dbItem.oldCount = cursor.getInt(19);
             dbItem.posts = cursor.getInt(20);
             dbItem.viewType = AaMode.fromValue(cursor.getInt(21));
         }
@@ -366,7 +366,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
      */
     public Item findCacheItem(Item item) {
         String sql = " bbs_type = ? AND bbs_url = ? AND bbs_category = ? AND bbs_id = ? AND thread_id = ? ";
-        String[] selectionArgs = new String[]{String.valueOf(item.level.getValue()), item.owner, item.boardKey, item.threadKey, item.path};
+        String[] selectionArgs = new String[]{String.valueOf(item.siteType.getValue()), item.owner, item.boardKey, item.threadKey, item.path};
 
         //レコードを検索
         Cursor cursor = readDb.query("cache", CACHE_COLUMNS,
@@ -381,7 +381,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             dbItem.name = cursor.getString(1);
             dbItem.kind = StorageKey.fromKey(cursor.getString(2));
             dbItem.timestamp = cursor.getLong(3);
-            dbItem.level = SiteType.fromValue(cursor.getInt(4));
+            dbItem.siteType = SiteType.fromValue(cursor.getInt(4));
             dbItem.owner = cursor.getString(5);
             dbItem.boardKey = cursor.getString(6);
             dbItem.threadKey = cursor.getString(7);
@@ -389,14 +389,14 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             dbItem.lastRead = cursor.getLong(9);
             dbItem.lastWritten = cursor.getLong(10);
             dbItem.sortKey = SortOrder.fromKey(cursor.getString(11));
-            dbItem.h = cursor.getInt(12);
-            dbItem.w = cursor.getInt(13);
+            dbItem.page = cursor.getInt(12);
+            dbItem.pages = cursor.getInt(13);
             dbItem.extra = cursor.getString(14);
             dbItem.mark = StarRating.fromKey(cursor.getInt(15));
-            dbItem.markIndex = cursor.getInt(16);
+            dbItem.readState = cursor.getInt(16);
             dbItem.replies = cursor.getInt(17);
             dbItem.views = cursor.getInt(18);
-            dbItem.images = cursor.getInt(19);
+            dbItem.oldCount = cursor.getInt(19);
             dbItem.posts = cursor.getInt(20);
             dbItem.viewType = AaMode.fromValue(cursor.getInt(21));
         }
@@ -418,10 +418,10 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         item.lastRead = dbItem.lastRead;
         item.lastWritten = dbItem.lastWritten;
         item.mark = dbItem.mark;
-        item.markIndex = dbItem.markIndex;
+        item.readState = dbItem.readState;
         item.replies = dbItem.replies;
         item.views = dbItem.views;
-        item.images = dbItem.images;
+        item.oldCount = dbItem.oldCount;
         item.viewType = dbItem.viewType;
         return item;
     }
@@ -463,7 +463,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         sql.bindString(2, item.kind.getKey());
         sql.bindLong(3, item.timestamp);
 
-        sql.bindLong(4, item.level.getValue());
+        sql.bindLong(4, item.siteType.getValue());
         sql.bindString(5, item.owner);
         sql.bindString(6, item.boardKey);
         sql.bindString(7, item.threadKey);
@@ -474,16 +474,16 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
         sql.bindString(11, item.sortKey.getKey());
 
-        sql.bindLong(12, item.h);
-        sql.bindLong(13, item.w);
+        sql.bindLong(12, item.page);
+        sql.bindLong(13, item.pages);
         sql.bindString(14, item.extra);
 
         sql.bindLong(15, item.mark.getKey());
 
-        sql.bindLong(16, item.markIndex);
+        sql.bindLong(16, item.readState);
         sql.bindLong(17, item.replies);
         sql.bindLong(18, item.views);
-        sql.bindLong(19, item.images);
+        sql.bindLong(19, item.oldCount);
         sql.bindLong(20, item.posts);
 
         sql.bindLong(21, item.viewType.getKey());
@@ -563,7 +563,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             listItem.name = cursor.getString(1);
             listItem.kind = StorageKey.fromKey(cursor.getString(2));
             listItem.timestamp = cursor.getLong(3);
-            listItem.level = SiteType.fromValue(cursor.getInt(4));
+            listItem.siteType = SiteType.fromValue(cursor.getInt(4));
             listItem.owner = cursor.getString(5);
             listItem.boardKey = cursor.getString(6);
             listItem.threadKey = cursor.getString(7);
@@ -571,14 +571,14 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             listItem.lastRead = cursor.getLong(9);
             listItem.lastWritten = cursor.getLong(10);
             listItem.sortKey = SortOrder.fromKey(cursor.getString(11));
-            listItem.h = cursor.getInt(12);
-            listItem.w = cursor.getInt(13);
+            listItem.page = cursor.getInt(12);
+            listItem.pages = cursor.getInt(13);
             listItem.extra = cursor.getString(14);
             listItem.mark = StarRating.fromKey(cursor.getInt(15));
-            listItem.markIndex = cursor.getInt(16);
+            listItem.readState = cursor.getInt(16);
             listItem.replies = cursor.getInt(17);
             listItem.views = cursor.getInt(18);
-            listItem.images = cursor.getInt(19);
+            listItem.oldCount = cursor.getInt(19);
             listItem.posts = cursor.getInt(20);
             listItem.viewType = AaMode.fromValue(cursor.getInt(21));
 

@@ -112,14 +112,14 @@ public class ItemLoader {
             result = new ThreadLoader(context)
                     .setPreferCache(false)
                     .setCacheAge(0)
-                    .setCharset(item.level.getCharsetName())
+                    .setCharset(item.siteType.getCharsetName())
                     .setSkipWebIfCached(item.unread)
                     .setUrl(listUrl)
                     .setReferer(sortKey.getReplyReferer())
                     .setPostsPerPage(
                             settings.getIntFromString(
                                     PrefKey.SP_THREAD_POSTS_PER_PAGE, 100))
-                    .setPage(item.h).setAaMode(aaMode)
+                    .setPage(item.page).setAaMode(aaMode)
                     .setPostParser(sortKey.getThreadParser()).loadDat();
             msg = "HTTP_STATUS: " + result.statusCode + " " + listUrl;
             Logger.logTagged(TAG, msg);
@@ -152,8 +152,8 @@ public class ItemLoader {
 
             result.html = builder.setFont(aaFontName)
                     .setAaFontSize(aaFontSize).setTextFontSize(textFontSize)
-                    .setCurrentPage(result.currentItem.h)
-                    .setPageCount(result.currentItem.w).setTheme(theme)
+                    .setCurrentPage(result.currentItem.page)
+                    .setPageCount(result.currentItem.pages).setTheme(theme)
                     .setTableLayout(fitWidth).setViewportWidth(viewportWidth)
                     .setPosts(result).toHtml();
             break;
@@ -169,7 +169,7 @@ public class ItemLoader {
             result = new ThreadLoader(context)
                     .setPreferCache(false)
                     .setCacheAge(0)
-                    .setCharset(item.level.getCharsetName())
+                    .setCharset(item.siteType.getCharsetName())
                     .setUrl(listUrl)
                     .setPostParser(sortKey.getThreadListParser())
                     .loadContents();
@@ -498,7 +498,7 @@ public class ItemLoader {
         listUrl = sortKey.getListUrl();
 
         ListState threadList = new ThreadLoader(context).setPreferCache(false)
-                .setCacheAge(0).setCharset(targetItem.level.getCharsetName()).setUrl(listUrl)
+                .setCacheAge(0).setCharset(targetItem.siteType.getCharsetName()).setUrl(listUrl)
                 .setPostParser(sortKey.getThreadListParser()).loadContents();
         for (Item newItem : threadList.items) {
             if (result.path.equals(newItem.path)) {
@@ -576,7 +576,7 @@ public class ItemLoader {
         result = new ThreadLoader(context)
                 .setPreferCache(false)
                 .setCacheAge(0)
-                .setCharset(item.level.getCharsetName())
+                .setCharset(item.siteType.getCharsetName())
                 .setCookie(
                         String.format("MAIL=\"%s\"; NAME=\"%s\"",
                                 mail, name))
@@ -600,7 +600,7 @@ public class ItemLoader {
             // from the caller's item.
             if (updatedState.statusCode == 200) {
                 result.currentItem.posts = updatedState.posts.size();
-                result.currentItem.images = currentItem.images;
+                result.currentItem.oldCount = currentItem.oldCount;
                 result.currentItem.timestamp = System.currentTimeMillis();
             }
             return result.currentItem;

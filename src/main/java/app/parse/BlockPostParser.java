@@ -20,10 +20,10 @@ public class BlockPostParser extends PostParser {
     listState.currentItem = this.item;
     ArrayList<Post> arrayList = new ArrayList<>();
     String[] lines = AaTextNormalizer.normalize(text).split("\\r\\n|\\n|\\r");
-    listState.currentItem.h = 1;
+    listState.currentItem.page = 1;
     // Both counts are the raw line count, including marker lines.
     listState.currentItem.posts = lines.length;
-    listState.currentItem.images = listState.currentItem.posts;
+    listState.currentItem.oldCount = listState.currentItem.posts;
     StringBuilder sb = new StringBuilder();
     boolean inBlock = false;
     for (String line : lines) {

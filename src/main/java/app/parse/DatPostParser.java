@@ -28,7 +28,7 @@ public class DatPostParser extends PostParser {
     int n = 0;
     for (String line : text.split("\n")) {
       n++;
-      Post post = this.item.level == SiteType.SHITARABA
+      Post post = this.item.siteType == SiteType.SHITARABA
           ? lineParser.parseStoredPost(line)
           : lineParser.parsePost(line, n);
       post.aaMode = aaMode;
@@ -41,8 +41,8 @@ public class DatPostParser extends PostParser {
     }
     int lastPage = Math.max(1, (all.size() + perPage - 1) / perPage);
     page = Math.max(1, Math.min(page, lastPage));
-    this.item.h = page;
-    this.item.w = lastPage;
+    this.item.page = page;
+    this.item.pages = lastPage;
     this.item.posts = all.size();
     listState.posts = new ArrayList<>(all.subList((page - 1) * perPage, Math.min(page * perPage, all.size())));
     return listState;

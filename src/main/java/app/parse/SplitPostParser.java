@@ -21,10 +21,10 @@ public class SplitPostParser extends PostParser {
     ArrayList<Post> arrayList = new ArrayList<>();
     // Line breaks may be CRLF, LF or CR.
     String[] lines = AaTextNormalizer.normalize(text).split("\\r\\n|\\n|\\r");
-    listState.currentItem.h = 1;
+    listState.currentItem.page = 1;
     // Both counts are the raw line count, not the number of posts.
     listState.currentItem.posts = lines.length;
-    listState.currentItem.images = listState.currentItem.posts;
+    listState.currentItem.oldCount = listState.currentItem.posts;
     StringBuilder sb = new StringBuilder();
     for (String line : lines) {
       // Only a line exactly equal to "[SPLIT]" separates posts. It is dropped, and an empty

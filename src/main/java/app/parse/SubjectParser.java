@@ -32,7 +32,7 @@ public class SubjectParser extends PostParser {
         continue;
       }
       Item thread = new Item(StorageKey.THREAD);
-      thread.level = this.item.level;
+      thread.siteType = this.item.siteType;
       thread.owner = this.item.owner;
       thread.boardKey = this.item.boardKey;
       thread.threadKey = this.item.threadKey;

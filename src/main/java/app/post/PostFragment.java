@@ -153,7 +153,7 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
             ItemLoader reqTask = new ItemLoader(getContext());
 
             // 空のフォームで一度リクエストする
-            if (thread.level == SiteType.COMAPT && !fields.subject.isEmpty()) {
+            if (thread.siteType == SiteType.COMAPT && !fields.subject.isEmpty()) {
                 reqTask.post(thread, new FormFields());
             }
             observer.onNext(reqTask.post(thread, fields));

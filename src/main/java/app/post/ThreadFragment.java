@@ -136,7 +136,7 @@ public class ThreadFragment extends LoadingFragment implements
      * total.
      */
     private void openJump(int position) {
-        JumpFragment step = JumpFragment.newInstance(position, 100, page.currentItem.h, page.currentItem.w);
+        JumpFragment step = JumpFragment.newInstance(position, 100, page.currentItem.page, page.currentItem.pages);
         getChildFragmentManager().beginTransaction().add(R.id.fragment_root_view, step, JumpFragment.TAG)
                 .addToBackStack(null)
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
@@ -393,7 +393,7 @@ public class ThreadFragment extends LoadingFragment implements
      */
     public void nextPage() {
         Logger.logTagged(TAG, "PAGE NEXT");
-        currentItem.h++;
+        currentItem.page++;
         currentItem.replies = 0;
         currentItem.views = 0;
         requireActivity().runOnUiThread(new Runnable() {
@@ -409,7 +409,7 @@ public class ThreadFragment extends LoadingFragment implements
     }
     public void previousPage() {
         Logger.logTagged(TAG, "PAGE PREV");
-        currentItem.h--;
+        currentItem.page--;
         currentItem.replies = 0;
         currentItem.views = 0;
         requireActivity().runOnUiThread(new Runnable() {
@@ -536,7 +536,7 @@ public class ThreadFragment extends LoadingFragment implements
     }
     @Override
     public void onPageSelected(int pageNumber) {
-        currentItem.h = pageNumber;
+        currentItem.page = pageNumber;
         currentItem.replies = 0;
         currentItem.views = 0;
         onDataRefresh();

@@ -20,7 +20,7 @@ public class ItemDraft {
         item.id = this.id;
         item.name = this.title;
         item.owner = this.boardUrl;
-        item.level = this.siteType;
+        item.siteType = this.siteType;
         item.lastRead = this.accessedAt;
         item.timestamp = this.updatedAt;
         item.sortKey = SortOrder.PDATE_DESC;

@@ -54,7 +54,7 @@ public class HistoryDatabaseTest {
     private Item thread(String key) {
         Item item = new Item(StorageKey.THREAD);
         item.name = "thread " + key;
-        item.level = SiteType.COMAPT;
+        item.siteType = SiteType.COMAPT;
         item.owner = "http://example.com/";
         item.boardKey = "board";
         item.threadKey = key;
@@ -74,7 +74,7 @@ public class HistoryDatabaseTest {
         Item stored = db.getCacheItem(item.id);
         assertEquals("thread 100", stored.name);
         assertEquals(StorageKey.THREAD, stored.kind);
-        assertEquals(SiteType.COMAPT, stored.level);
+        assertEquals(SiteType.COMAPT, stored.siteType);
         assertEquals("/test/read.cgi/board/100", stored.path);
         assertEquals(SortOrder.NAME_ASC, stored.sortKey);
         assertEquals(42, (int) stored.posts);
@@ -98,8 +98,8 @@ public class HistoryDatabaseTest {
 
         db.setRecentPosted(thread("100"), true);
         db.setRecentRead(thread("100"), true);
-        assertEquals(2, db.syncCacheItem(thread("100")).markIndex);
-        assertEquals(42, (int) db.syncCacheItem(thread("100")).images);
+        assertEquals(2, db.syncCacheItem(thread("100")).readState);
+        assertEquals(42, (int) db.syncCacheItem(thread("100")).oldCount);
         assertEquals(1, db.getCacheItemList(new Item(StorageKey.RECENT_POST)).items.size());
         db.resetReadFlags();
         assertEquals(0, db.getCacheItemList(new Item(StorageKey.RECENT_READ)).items.size());

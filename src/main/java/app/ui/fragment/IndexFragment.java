@@ -95,7 +95,7 @@ public class IndexFragment extends LoadingFragment implements ListListener , Con
         // On page 1 this would ask for page 0, but updatePagerButtons hides the previous button
         // there.
         Item baseItem = this.pagerModel.currentItem.copyReset();
-        baseItem.h = baseItem.h - 1;
+        baseItem.page = baseItem.page - 1;
         // Replies are cleared so a page change starts at the top of the page.
         baseItem.replies = 0;
         Logger.logTagged(logTag , "pagePrev: " + baseItem.kind);
@@ -104,7 +104,7 @@ public class IndexFragment extends LoadingFragment implements ListListener , Con
 
     private void goNextPage(View view) {
         Item baseItem = this.pagerModel.currentItem.copyReset();
-        baseItem.h = baseItem.h + 1;
+        baseItem.page = baseItem.page + 1;
         baseItem.replies = 0;
         Logger.logTagged(logTag , "pageNext: " + baseItem.kind);
         listener.navigateTo(this.listType , baseItem);
@@ -252,12 +252,12 @@ public class IndexFragment extends LoadingFragment implements ListListener , Con
     protected void updatePagerButtons() {
         // Previous is hidden only on page 1; next is made INVISIBLE rather than GONE, so it keeps
         // its space.
-        if (pagerModel.currentItem.h != 1) {
+        if (pagerModel.currentItem.page != 1) {
             prevButton.setVisibility(View.VISIBLE);
         } else {
             prevButton.setVisibility(View.GONE);
         }
-        if (pagerModel.currentItem.h < pagerModel.currentItem.w) {
+        if (pagerModel.currentItem.page < pagerModel.currentItem.pages) {
             nextButton.setVisibility(View.VISIBLE);
         } else {
             nextButton.setVisibility(View.INVISIBLE);

@@ -88,7 +88,7 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
      */
     private void onPrevPage(View view) {
         Item target = listState.currentItem.copyReset();
-        target.h = target.h - 1;
+        target.page = target.page - 1;
         target.replies = 0; // 重置跳页状态
         Logger.logTagged(LoadingFragment.logTag, "pagePrev: " + target.kind);
         listener.navigateTo(listType, target);
@@ -96,7 +96,7 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
 
     private void onNextPage(View view) {
         Item target = listState.currentItem.copyReset();
-        target.h = target.h + 1;
+        target.page = target.page + 1;
         target.replies = 0; // 重置跳页状态
         Logger.logTagged(LoadingFragment.logTag, "pageNext: " + target.kind);
         listener.navigateTo(listType, target);
@@ -458,13 +458,13 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
     }
 
     protected void updatePageButtons() {
-        if (listState.currentItem.h != 1) {
+        if (listState.currentItem.page != 1) {
             prevButton.setVisibility(View.VISIBLE);
         } else {
             prevButton.setVisibility(View.GONE);
         }
 
-        if (listState.currentItem.h < listState.currentItem.w) {
+        if (listState.currentItem.page < listState.currentItem.pages) {
             nextButton.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE instead of GONE keeps the footer layout width stable on the last page.

@@ -23,7 +23,7 @@ public final class Item implements Parcelable
 	public        String   name;
 	public        Long     timestamp;
 	public        StorageKey     kind;
-	public        SiteType level;
+	public        SiteType siteType;
 	public        String   owner;
 	public        String   boardKey;
 	public        String   threadKey;
@@ -32,16 +32,16 @@ public final class Item implements Parcelable
 	public        Long     lastWritten;
 	//   Sort options
 	public        SortOrder   sortKey;
-	public        Integer  h;
-	public        Integer  w;
+	public        Integer  page;
+	public        Integer  pages;
 	public        String   extra;
 	//   Mark
 	public        StarRating mark;
-	public        int      markIndex;
+	public        int      readState;
 	//   Counts
 	public        Integer  replies;
 	public        Integer  views;
-	public        Integer  images;
+	public        Integer  oldCount;
 	public        Integer  posts;
 	public        AaMode   viewType;
 	private       float    score;
@@ -65,7 +65,7 @@ public final class Item implements Parcelable
 		this.name = "";
 		this.timestamp = 0L;
 		this.kind = storyType;
-		this.level = SiteType.NULL;
+		this.siteType = SiteType.NULL;
 		this.owner = "";
 		this.boardKey = "";
 		this.threadKey = "";
@@ -75,14 +75,14 @@ public final class Item implements Parcelable
 
 		this.sortKey = storyType.getSortOptions()
 			.get(0);
-		this.h = this.w = 1;
+		this.page = this.pages = 1;
 		this.extra = "";
 
 		this.mark = StarRating.MARK0;
-		this.markIndex = 0;
+		this.readState = 0;
 		this.replies = 0;
 		this.views = 0;
-		this.images = 0;
+		this.oldCount = 0;
 		this.posts = 0;
 		this.viewType = AaMode.AUTO;
 		this.score = 0f;
@@ -105,7 +105,7 @@ public final class Item implements Parcelable
 		this.name = "";
 		this.timestamp = 0L;
 		this.kind = StorageKey.BBSes;
-		this.level = SiteType.NULL;
+		this.siteType = SiteType.NULL;
 		this.owner = "";
 		this.boardKey = "";
 		this.threadKey = "";
@@ -114,14 +114,14 @@ public final class Item implements Parcelable
 		this.lastWritten = 0L;
 
 		this.sortKey = SortOrder.NULL;
-		this.h = this.w = 1;
+		this.page = this.pages = 1;
 		this.extra = "";
 
 		this.mark = StarRating.MARK0;
-		this.markIndex = 0;
+		this.readState = 0;
 		this.replies = 0;
 		this.views = 0;
-		this.images = 0;
+		this.oldCount = 0;
 		this.posts = 0;
 		this.viewType = AaMode.AUTO;
 		this.score = 0f;
@@ -137,7 +137,7 @@ public final class Item implements Parcelable
 
 	/**
 	 * details are not parcelled, so a new empty ItemDetails replaces them. The read order must
-	 * match writeToParcel, with w read before h.
+	 * match writeToParcel, with pages read before page.
 	 */
 	protected Item(Parcel in)
 	{
@@ -145,7 +145,7 @@ public final class Item implements Parcelable
 		name = in.readString();
 		timestamp = in.readLong();
 		kind = StorageKey.fromKey(in.readString());
-		level = SiteType.fromValue(in.readInt());
+		siteType = SiteType.fromValue(in.readInt());
 		owner = in.readString();
 		boardKey = in.readString();
 		threadKey = in.readString();
@@ -153,14 +153,14 @@ public final class Item implements Parcelable
 		lastRead = in.readLong();
 		lastWritten = in.readLong();
 		sortKey = SortOrder.fromKey(in.readString());
-		w = in.readInt();
-		h = in.readInt();
+		pages = in.readInt();
+		page = in.readInt();
 		extra = in.readString();
 		mark = StarRating.fromKey(in.readInt());
-		markIndex = in.readInt();
+		readState = in.readInt();
 		replies = in.readInt();
 		views = in.readInt();
-		images = in.readInt();
+		oldCount = in.readInt();
 		posts = in.readInt();
 		viewType = AaMode.fromValue(in.readInt());
 		score = in.readFloat();
@@ -214,7 +214,7 @@ public final class Item implements Parcelable
 		ItemDraft newEntry = new ItemDraft();
 		newEntry.id = id;
 		newEntry.title = name;
-		newEntry.siteType = level;
+		newEntry.siteType = siteType;
 		newEntry.boardUrl = owner;
 		newEntry.accessedAt = lastRead;
 		newEntry.updatedAt = timestamp;
@@ -232,7 +232,7 @@ public final class Item implements Parcelable
 		newItem.name = name;
 		newItem.timestamp = timestamp;
 		newItem.kind = kind;
-		newItem.level = level;
+		newItem.siteType = siteType;
 		newItem.owner = owner;
 		newItem.boardKey = boardKey;
 		newItem.threadKey = threadKey;
@@ -241,15 +241,15 @@ public final class Item implements Parcelable
 		newItem.lastWritten = lastWritten;
 
 		newItem.sortKey = sortKey;
-		newItem.w = w;
-		newItem.h = h;
+		newItem.pages = pages;
+		newItem.page = page;
 		newItem.extra = extra;
 
 		newItem.mark = mark;
-		newItem.markIndex = markIndex;
+		newItem.readState = readState;
 		newItem.replies = replies;
 		newItem.views = views;
-		newItem.images = images;
+		newItem.oldCount = oldCount;
 		newItem.posts = posts;
 		newItem.viewType = viewType;
 		newItem.score = score;
@@ -307,7 +307,7 @@ public final class Item implements Parcelable
 	public boolean sameThread(Item other)
 	{
 		return this.boardKey.equals(other.boardKey) && this.threadKey.equals(other.threadKey) && this.path.equals(
-			other.path) && this.level == other.level && kind == other.kind && extra.equals(other.extra);
+			other.path) && this.siteType == other.siteType && kind == other.kind && extra.equals(other.extra);
 	}
 
 	/**
@@ -325,13 +325,13 @@ public final class Item implements Parcelable
 	{
 		Item i = copy();
 		i.mark = StarRating.MARK0;
-		i.markIndex = 0;
+		i.readState = 0;
 
 		return i;
 	}
 
 	/**
-	 * level, owner, boardKey, threadKey and path are kept, so parent() can go up a level without
+	 * siteType, owner, boardKey, threadKey and path are kept, so parent() can go up a level without
 	 * losing the location.
 	 */
 	public void resetAs(StorageKey type)
@@ -345,14 +345,14 @@ public final class Item implements Parcelable
 
 		this.sortKey = type.getSortOptions()
 			.get(0);
-		this.h = this.w = 1;
+		this.page = this.pages = 1;
 		this.extra = "";
 
 		this.mark = StarRating.MARK0;
-		this.markIndex = 0;
+		this.readState = 0;
 		this.replies = 0;
 		this.views = 0;
-		this.images = 0;
+		this.oldCount = 0;
 		this.posts = 0;
 		this.viewType = AaMode.AUTO;
 		this.score = 0f;
@@ -458,7 +458,7 @@ public final class Item implements Parcelable
 		dest.writeString(name);
 		dest.writeLong(timestamp);
 		dest.writeString(kind.getKey());
-		dest.writeInt(level.getValue());
+		dest.writeInt(siteType.getValue());
 		dest.writeString(owner);
 		dest.writeString(boardKey);
 		dest.writeString(threadKey);
@@ -466,14 +466,14 @@ public final class Item implements Parcelable
 		dest.writeLong(lastRead);
 		dest.writeLong(lastWritten);
 		dest.writeString(sortKey.getKey());
-		dest.writeInt(w);
-		dest.writeInt(h);
+		dest.writeInt(pages);
+		dest.writeInt(page);
 		dest.writeString(extra);
 		dest.writeInt(mark.getKey());
-		dest.writeInt(markIndex);
+		dest.writeInt(readState);
 		dest.writeInt(replies);
 		dest.writeInt(views);
-		dest.writeInt(images);
+		dest.writeInt(oldCount);
 		dest.writeInt(posts);
 		dest.writeInt(viewType.getKey());
 		dest.writeFloat(score);
