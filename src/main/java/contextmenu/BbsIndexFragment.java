@@ -134,7 +134,7 @@ public class BbsIndexFragment extends IndexFragment2
     item.details.hidden = true;
     item.readState = 1;
 
-    item.replies = cache.replies;
+    item.line = cache.line;
     item.viewType = cache.viewType;
     database.setRecentRead(item, true);
     refreshAdapter();

@@ -416,11 +416,11 @@ public class EditorIndexFragment extends IndexFragment implements
 
         this.updateHeader();
 
-        // Set lists restore the saved scroll position into replies. onCompleted later passes it to
+        // Set lists restore the saved scroll position into line. onCompleted later passes it to
         // setSelection. onChildItemClick stores the first visible row there before navigating away.
         if (currentItem.kind.isSetList()) {
             Item item = dataStore.findCacheItem(currentItem);
-            currentItem.replies = item.replies;
+            currentItem.line = item.line;
         }
 
         // Cancels any load still in flight so an older result cannot overwrite a newer one.
@@ -475,7 +475,7 @@ public class EditorIndexFragment extends IndexFragment implements
                         listView.setup(EditorIndexFragment.this, pagerModel.items.size());
                         listener.onItemLoaded(currentItem);
                         loadSubscription.unsubscribe();
-                        listView.setSelection(currentItem.replies);
+                        listView.setSelection(currentItem.line);
 
                         // Runs after the adapter is set so that groups stored as unfolded are
                         // reopened.
@@ -533,7 +533,7 @@ public class EditorIndexFragment extends IndexFragment implements
             return false;
         }
 
-        currentItem.replies = listView.getFirstVisiblePosition();
+        currentItem.line = listView.getFirstVisiblePosition();
         dataStore.setCacheItem(currentItem);
 
         final Item item = pagerModel.itemGroups.get(group).get(child);

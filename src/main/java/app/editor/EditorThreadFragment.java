@@ -292,14 +292,14 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
         touchHelper = new ItemTouchHelper(touchCallback);
         touchHelper.attachToRecyclerView(recyclerView);
 
-        // A pending scroll to the end wins over the saved position. replies holds a 0-based first
-        // visible row, so replies 5 gives scrollTo(6) and index 5. replies 0 skips scrolling.
+        // A pending scroll to the end wins over the saved position. line holds a 0-based first
+        // visible row, so line 5 gives scrollTo(6) and index 5. line 0 skips scrolling.
         if (scrollToEndPending) {
             scrollTo(listState.posts.size());
             scrollToEndPending = false;
         } else {
-            if (currentItem.replies > 0) {
-                scrollTo(currentItem.replies + 1);
+            if (currentItem.line > 0) {
+                scrollTo(currentItem.line + 1);
             }
         }
     }
@@ -1003,7 +1003,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
     public void saveScrollPosition() {
 
         // 最終位置を現在位置に設定し、データベースも更新
-        currentItem.replies = getFirstVisiblePosition();
-        database.setEditAASetLine(currentItem.id, currentItem.replies);
+        currentItem.line = getFirstVisiblePosition();
+        database.setEditAASetLine(currentItem.id, currentItem.line);
     }
 }

@@ -347,8 +347,8 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             dbItem.extra = cursor.getString(14);
             dbItem.mark = StarRating.fromKey(cursor.getInt(15));
             dbItem.readState = cursor.getInt(16);
-            dbItem.replies = cursor.getInt(17);
-            dbItem.views = cursor.getInt(18);
+            dbItem.line = cursor.getInt(17);
+            dbItem.scrollIndex = cursor.getInt(18);
             dbItem.oldCount = cursor.getInt(19);
             dbItem.posts = cursor.getInt(20);
             dbItem.viewType = AaMode.fromValue(cursor.getInt(21));
@@ -394,8 +394,8 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             dbItem.extra = cursor.getString(14);
             dbItem.mark = StarRating.fromKey(cursor.getInt(15));
             dbItem.readState = cursor.getInt(16);
-            dbItem.replies = cursor.getInt(17);
-            dbItem.views = cursor.getInt(18);
+            dbItem.line = cursor.getInt(17);
+            dbItem.scrollIndex = cursor.getInt(18);
             dbItem.oldCount = cursor.getInt(19);
             dbItem.posts = cursor.getInt(20);
             dbItem.viewType = AaMode.fromValue(cursor.getInt(21));
@@ -419,8 +419,8 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         item.lastWritten = dbItem.lastWritten;
         item.mark = dbItem.mark;
         item.readState = dbItem.readState;
-        item.replies = dbItem.replies;
-        item.views = dbItem.views;
+        item.line = dbItem.line;
+        item.scrollIndex = dbItem.scrollIndex;
         item.oldCount = dbItem.oldCount;
         item.viewType = dbItem.viewType;
         return item;
@@ -481,8 +481,8 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         sql.bindLong(15, item.mark.getKey());
 
         sql.bindLong(16, item.readState);
-        sql.bindLong(17, item.replies);
-        sql.bindLong(18, item.views);
+        sql.bindLong(17, item.line);
+        sql.bindLong(18, item.scrollIndex);
         sql.bindLong(19, item.oldCount);
         sql.bindLong(20, item.posts);
 
@@ -576,8 +576,8 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             listItem.extra = cursor.getString(14);
             listItem.mark = StarRating.fromKey(cursor.getInt(15));
             listItem.readState = cursor.getInt(16);
-            listItem.replies = cursor.getInt(17);
-            listItem.views = cursor.getInt(18);
+            listItem.line = cursor.getInt(17);
+            listItem.scrollIndex = cursor.getInt(18);
             listItem.oldCount = cursor.getInt(19);
             listItem.posts = cursor.getInt(20);
             listItem.viewType = AaMode.fromValue(cursor.getInt(21));
@@ -1156,7 +1156,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
         sql.bindString(7, item.sortKey.getKey());
         sql.bindLong(8, item.mark.getKey());
-        sql.bindLong(9, item.replies);
+        sql.bindLong(9, item.line);
         // select_date is filled from lastRead. getAAWebItem and getAAWebList read it back into
         // lastRead.
         sql.bindLong(10, item.lastRead);
@@ -1218,7 +1218,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             item.timestamp = cursor.getLong(6);
             item.sortKey = SortOrder.fromKey(cursor.getString(7));
             item.mark = StarRating.fromKey(cursor.getInt(8));
-            item.replies = cursor.getInt(9);
+            item.line = cursor.getInt(9);
             item.lastRead = cursor.getLong(10);
 
             listPack.items.add(item);
@@ -1422,7 +1422,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         if (hasRow) {
             item.setId = cursor.getInt(0);
             item.name = cursor.getString(1);
-            item.count = cursor.getInt(2);
+            item.line = cursor.getInt(2);
             item.createdAt = cursor.getLong(3);
             item.type = StorageKey.fromKey(cursor.getString(4));
         }
@@ -1450,7 +1450,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         if (hasRow) {
             item.setId = cursor.getInt(0);
             item.name = cursor.getString(1);
-            item.count = cursor.getInt(2);
+            item.line = cursor.getInt(2);
             item.createdAt = cursor.getLong(3);
             item.type = StorageKey.fromKey(cursor.getString(4));
         }
@@ -1650,7 +1650,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             EditAASet item = new EditAASet();
             item.setId = cursor.getInt(0);
             item.name = cursor.getString(1);
-            item.count = cursor.getInt(2);
+            item.line = cursor.getInt(2);
             item.createdAt = cursor.getLong(3);
             item.type = StorageKey.fromKey(cursor.getString(4));
 
@@ -1721,7 +1721,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         }
 
         sql.bindString(1, listItem.name);
-        sql.bindLong(2, listItem.count);
+        sql.bindLong(2, listItem.line);
         sql.bindLong(3, listItem.createdAt);
         sql.bindString(4, listItem.type.getKey());
 
@@ -1761,7 +1761,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             item.timestamp = cursor.getLong(6);
             item.sortKey = SortOrder.fromKey(cursor.getString(7));
             item.mark = StarRating.fromKey(cursor.getInt(8));
-            item.replies = cursor.getInt(9);
+            item.line = cursor.getInt(9);
             item.lastRead = cursor.getLong(10);
         }
 

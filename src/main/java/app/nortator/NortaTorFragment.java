@@ -329,10 +329,10 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
         indexAdapter = new app.adapter.ExpandableItemAdapter(this,indexData,indexFontSize);
         indexList.setAdapter(indexAdapter);
         expandGroups();
-        // The index list's scroll position is also kept in replies. It is read with the kind
+        // The index list's scroll position is also kept in line. It is read with the kind
         // appended to the key.
-        indexData.currentItem.replies = prefs.getInt(PrefKey.SP_LAST_AA_SELECTOR1_POSITION.name+currentItem.kind,0);
-        indexList.setSelection(indexData.currentItem.replies);
+        indexData.currentItem.line = prefs.getInt(PrefKey.SP_LAST_AA_SELECTOR1_POSITION.name+currentItem.kind,0);
+        indexList.setSelection(indexData.currentItem.line);
 
         // When the index list is empty, the message view replaces the list.
         indexList.setVisibility(indexData.items.size() == 0  ? View.GONE : View.VISIBLE);
@@ -355,7 +355,7 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
 
         // Here replies holds a scroll position, not a reply count. scrollToIndex treats it as
         // 1-based, so a stored 1 shows row 0.
-        scrollToIndex(aaData.currentItem.replies);
+        scrollToIndex(aaData.currentItem.line);
 
         aaList.setVisibility(aaData.posts.size() == 0  ? View.GONE : View.VISIBLE);
         aaMessageView.setVisibility(aaData.posts.size() == 0  ? View.VISIBLE : View.GONE);
@@ -634,10 +634,10 @@ public class NortaTorFragment extends ListenerFragment implements JumpSliderDial
         }
     }
     private void saveCurrentPosition(){
-        indexData.currentItem.replies = indexList.getFirstVisiblePosition();
-        prefs.putInt(PrefKey.SP_LAST_AA_SELECTOR1_POSITION.name + currentItem.kind, indexData.currentItem.replies);
+        indexData.currentItem.line = indexList.getFirstVisiblePosition();
+        prefs.putInt(PrefKey.SP_LAST_AA_SELECTOR1_POSITION.name + currentItem.kind, indexData.currentItem.line);
         // The AA position prefers the selected post's number over the first visible row.
-        aaData.currentItem.replies = selectedPost != null ? selectedPost.number : getFirstVisiblePosition();
+        aaData.currentItem.line = selectedPost != null ? selectedPost.number : getFirstVisiblePosition();
         // A set with id 0 is not written to the database.
         if ( aaData.currentItem.id != 0 ) {
             database.setEditAASet(aaData.currentItem.toEditSet());

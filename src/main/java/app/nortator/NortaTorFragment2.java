@@ -300,12 +300,12 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
     };
 
     private void saveListPosition() {
-        // replies is reused here to hold the first visible row of list1, not a reply count.
-        data1.currentItem.replies = list1.getFirstVisiblePosition();
-        prefs.putInt(PrefKey.SP_LAST_AA_WEB_SELECTOR1_POSITION.name + currentItem.kind, data1.currentItem.replies);
+        // line holds the first visible row of list1 here.
+        data1.currentItem.line = list1.getFirstVisiblePosition();
+        prefs.putInt(PrefKey.SP_LAST_AA_WEB_SELECTOR1_POSITION.name + currentItem.kind, data1.currentItem.line);
         // The selected post's index takes priority over the scroll position, so a selection is
         // what gets restored next time.
-        data2.currentItem.replies = (selectedPost != null ? selectedPost.index : this.getFirstVisibleItem());
+        data2.currentItem.line = (selectedPost != null ? selectedPost.index : this.getFirstVisibleItem());
         // Only items with a non-zero id are written to the database.
         if(data2.currentItem.id != 0) {
             database.setAAWeb(data2.currentItem);
@@ -931,8 +931,8 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
                     expandVisibleGroups();
                     // The list1 scroll position is read under a key that appends base.kind, so the
                     // view list and the marks list each keep their own position.
-                    data1.currentItem.replies = prefs.getInt(PrefKey.SP_LAST_AA_WEB_SELECTOR1_POSITION.name + base.kind, 0);
-                    list1.setSelection(data1.currentItem.replies);
+                    data1.currentItem.line = prefs.getInt(PrefKey.SP_LAST_AA_WEB_SELECTOR1_POSITION.name + base.kind, 0);
+                    list1.setSelection(data1.currentItem.line);
                     // An HTTP error status of the archive request is shown in place of the list.
                     if (data1.statusCode >= 400) {
                         showError(data1.statusCode, 1);
@@ -1006,7 +1006,7 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
                     // The database copy supplies the saved row, the title and the id that is
                     // remembered under a key ending in the item's kind.
                     Item storedItem = database.getAAWebItem(data2.currentItem.id);
-                    data2.currentItem.replies = storedItem.replies;
+                    data2.currentItem.line = storedItem.line;
                     // When there are no posts, the adapter and list2 are left unchanged. Status
                     // -100 only hides the progress bar.
                     if (data2.posts.size() == 0) {
@@ -1019,8 +1019,8 @@ public class NortaTorFragment2 extends ListenerFragment implements JumpSliderDia
                                 displayMode, false);
                         list2.setAdapter(listAdapter2);
                         list2.setLayoutManager(new LinearLayoutManager(getActivity()));
-                        scrollToPosition(data2.currentItem.replies);
-                        Logger.logTagged(TAG, "onNext line:" + data2.currentItem.replies);
+                        scrollToPosition(data2.currentItem.line);
+                        Logger.logTagged(TAG, "onNext line:" + data2.currentItem.line);
                         list2.setVisibility(data2.posts.size() == 0 ? View.GONE: View.VISIBLE);
                         messageView2.setVisibility(data2.posts.size() == 0 ? View.VISIBLE: View.GONE);
                         list2Title.setText(storedItem.name);

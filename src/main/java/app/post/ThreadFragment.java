@@ -116,18 +116,18 @@ public class ThreadFragment extends LoadingFragment implements
 
     /**
      * First a blank page clears the old content. Then the client gets a start offset. A saved post
-     * (views > 0) is restored by scrollToSavedPost once the page loads, so the pixel offset is 0.
-     * Otherwise the saved pixel scroll in replies is used. page.html is loaded as the HTML
+     * (scrollIndex > 0) is restored by scrollToSavedPost once the page loads, so the pixel offset is 0.
+     * Otherwise the saved pixel scroll in line is used. page.html is loaded as the HTML
      * document.
      */
     private void loadThreadHtml()
     {
         articleView.loadData("<html><body><br></body></html>", "text/html", null);
-        if (currentItem.views > 0) {
+        if (currentItem.scrollIndex > 0) {
             articleView.setWebViewClient(new ThreadWebViewClient(ThreadFragment.this, 0));
         } else
         {
-            articleView.setWebViewClient(new ThreadWebViewClient(ThreadFragment.this, currentItem.replies));
+            articleView.setWebViewClient(new ThreadWebViewClient(ThreadFragment.this, currentItem.line));
         }
         articleView.loadDataWithBaseURL("", page.html, "text/html", " utf-8", "");
     }
@@ -387,15 +387,15 @@ public class ThreadFragment extends LoadingFragment implements
 
 
     /**
-     * replies and views are reset so the new page opens at its top rather than at the old page's
+     * line and scrollIndex are reset so the new page opens at its top rather than at the old page's
      * saved position. The blank page hides the old posts while loading. pageNumber is changed here
      * without a range check.
      */
     public void nextPage() {
         Logger.logTagged(TAG, "PAGE NEXT");
         currentItem.page++;
-        currentItem.replies = 0;
-        currentItem.views = 0;
+        currentItem.line = 0;
+        currentItem.scrollIndex = 0;
         requireActivity().runOnUiThread(new Runnable() {
             public void run() {
                 articleView.loadData(buildBlankHtml(), "text/html", null);
@@ -410,8 +410,8 @@ public class ThreadFragment extends LoadingFragment implements
     public void previousPage() {
         Logger.logTagged(TAG, "PAGE PREV");
         currentItem.page--;
-        currentItem.replies = 0;
-        currentItem.views = 0;
+        currentItem.line = 0;
+        currentItem.scrollIndex = 0;
         requireActivity().runOnUiThread(new Runnable() {
             public void run() {
                 articleView.loadData(buildBlankHtml(), "text/html", null);
@@ -436,8 +436,8 @@ public class ThreadFragment extends LoadingFragment implements
      * Runs after each page load. It scrolls only when a post marker was saved.
      */
     public void scrollToSavedPost() {
-        if (currentItem.views > 0) {
-            articleView.loadUrl(String.format("javascript:smoothScroll1(%s);", currentItem.views));
+        if (currentItem.scrollIndex > 0) {
+            articleView.loadUrl(String.format("javascript:smoothScroll1(%s);", currentItem.scrollIndex));
         }
     }
 
@@ -537,8 +537,8 @@ public class ThreadFragment extends LoadingFragment implements
     @Override
     public void onPageSelected(int pageNumber) {
         currentItem.page = pageNumber;
-        currentItem.replies = 0;
-        currentItem.views = 0;
+        currentItem.line = 0;
+        currentItem.scrollIndex = 0;
         onDataRefresh();
     }
     private int menuRes = R.menu.thread;
@@ -550,11 +550,11 @@ public class ThreadFragment extends LoadingFragment implements
         setHasOptionsMenu(true);
     }
     /**
-     * views holds a saved post marker, separate from the pixel offset in replies.
+     * scrollIndex holds a saved post marker, separate from the pixel offset in line.
      */
     public void saveScrollIndex(int scroll) {
 
-        currentItem.views = scroll;
+        currentItem.scrollIndex = scroll;
         dataStore.setCacheItem(currentItem);
     }
 
@@ -564,7 +564,7 @@ public class ThreadFragment extends LoadingFragment implements
      */
     public void saveScrollIndexAndRefresh(int scroll) {
 
-        currentItem.views = scroll;
+        currentItem.scrollIndex = scroll;
         dataStore.setCacheItem(currentItem);
         Handler handler = new Handler(Looper.getMainLooper());
         try {
@@ -591,14 +591,14 @@ public class ThreadFragment extends LoadingFragment implements
     }
     /**
      * If no posts are loaded, nothing is saved. This avoids get(0) on an empty list and keeps a
-     * blank view from writing scroll 0 over the saved position. replies takes the pixel offset.
+     * blank view from writing scroll 0 over the saved position. line takes the pixel offset.
      * The page script is passed the first and last post numbers and the mode 'nowait'.
      */
     public void saveViewingState() {
         if (page.posts.size() == 0) {
             return;
         }
-        currentItem.replies = articleView.getScrollY();
+        currentItem.line = articleView.getScrollY();
         // The page script reports which posts are on screen
         articleView.loadUrl(String.format("javascript:scanViewingObject(%s, %s, 'nowait');",
                 page.posts.get(0).number, page.posts.get(page.posts.size() - 1).number));
@@ -612,7 +612,7 @@ public class ThreadFragment extends LoadingFragment implements
 
             onDataRefresh();
         } else {
-            currentItem.replies = articleView.getScrollY();
+            currentItem.line = articleView.getScrollY();
             articleView.loadUrl(String.format("javascript:scanViewingObject(%s, %s, 'reload');",
                     page.posts.get(0).number, page.posts.get(page.posts.size() - 1).number));
         }
@@ -645,7 +645,7 @@ public class ThreadFragment extends LoadingFragment implements
      */
     public void saveBottom() {
 
-        currentItem.replies = (int) articleView.getBottomY() + 1000;
+        currentItem.line = (int) articleView.getBottomY() + 1000;
         dataStore.setCacheItem(currentItem);
         reload();
     }
@@ -914,7 +914,7 @@ public class ThreadFragment extends LoadingFragment implements
                             {
                                 setErrorMessages(getString(R.string.mess_title_no_item_http), getString(R.string.mess_title_no_item_http_desc));
                                 // In onComplete, before loadThreadHtml, keep this order:
-                                // loadThreadHtml reads views and replies from the item that was
+                                // loadThreadHtml reads scrollIndex and line from the item that was
                                 // requested. Those values are the saved position to restore.
                                 // page.currentItem replaces it only afterwards.
                                 showError(-100);

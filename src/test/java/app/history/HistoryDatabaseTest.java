@@ -60,7 +60,7 @@ public class HistoryDatabaseTest {
         item.threadKey = key;
         item.path = "/test/read.cgi/board/" + key;
         item.posts = 42;
-        item.views = 7;
+        item.scrollIndex = 7;
         item.viewType = AaMode.TEXT;
         return item;
     }
@@ -78,7 +78,7 @@ public class HistoryDatabaseTest {
         assertEquals("/test/read.cgi/board/100", stored.path);
         assertEquals(SortOrder.NAME_ASC, stored.sortKey);
         assertEquals(42, (int) stored.posts);
-        assertEquals(7, (int) stored.views);
+        assertEquals(7, (int) stored.scrollIndex);
         assertEquals(AaMode.TEXT, stored.viewType);
         assertEquals(item.id, db.findCacheItem(thread("100")).id);
         assertEquals(0, db.findCacheItem(thread("101")).id);
@@ -172,7 +172,7 @@ public class HistoryDatabaseTest {
         set.setId = db.setEditAASet(set);
         db.setEditAASetLine(set.setId, 5);
         EditAASet storedSet = db.getEditAASet(set.setId);
-        assertEquals(5, storedSet.count);
+        assertEquals(5, storedSet.line);
         assertEquals(StorageKey.TextStorySet, storedSet.type);
         assertEquals(set.setId, db.getEditAASetByName("set").setId);
 

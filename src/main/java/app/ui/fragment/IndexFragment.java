@@ -97,7 +97,7 @@ public class IndexFragment extends LoadingFragment implements ListListener , Con
         Item baseItem = this.pagerModel.currentItem.copyReset();
         baseItem.page = baseItem.page - 1;
         // Replies are cleared so a page change starts at the top of the page.
-        baseItem.replies = 0;
+        baseItem.line = 0;
         Logger.logTagged(logTag , "pagePrev: " + baseItem.kind);
         listener.navigateTo(this.listType , baseItem);
     }
@@ -105,7 +105,7 @@ public class IndexFragment extends LoadingFragment implements ListListener , Con
     private void goNextPage(View view) {
         Item baseItem = this.pagerModel.currentItem.copyReset();
         baseItem.page = baseItem.page + 1;
-        baseItem.replies = 0;
+        baseItem.line = 0;
         Logger.logTagged(logTag , "pageNext: " + baseItem.kind);
         listener.navigateTo(this.listType , baseItem);
     }

@@ -89,7 +89,7 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
     private void onPrevPage(View view) {
         Item target = listState.currentItem.copyReset();
         target.page = target.page - 1;
-        target.replies = 0; // 重置跳页状态
+        target.line = 0; // 重置跳页状态
         Logger.logTagged(LoadingFragment.logTag, "pagePrev: " + target.kind);
         listener.navigateTo(listType, target);
     }
@@ -97,7 +97,7 @@ public class IndexFragment2 extends LoadingFragment implements ListListener, Con
     private void onNextPage(View view) {
         Item target = listState.currentItem.copyReset();
         target.page = target.page + 1;
-        target.replies = 0; // 重置跳页状态
+        target.line = 0; // 重置跳页状态
         Logger.logTagged(LoadingFragment.logTag, "pageNext: " + target.kind);
         listener.navigateTo(listType, target);
     }

@@ -11,7 +11,7 @@ public final class EditAASet implements Parcelable
 {
 	public long      setId;
 	public String    name;
-	public int       count;
+	public int       line;
 	public long      createdAt;
 	public StorageKey      type;
 
@@ -20,7 +20,7 @@ public final class EditAASet implements Parcelable
 	{
 		setId = 0;
 		name = "";
-		count = 0;
+		line = 0;
 		createdAt = System.currentTimeMillis();
 		type = StorageKey.AAStorySet;
 	}
@@ -29,7 +29,7 @@ public final class EditAASet implements Parcelable
 	{
 		setId = in.readLong();
 		name = in.readString();
-		count = in.readInt();
+		line = in.readInt();
 		createdAt = in.readLong();
 		type = StorageKey.fromKey(in.readString());
 	}
@@ -45,19 +45,19 @@ public final class EditAASet implements Parcelable
 	{
 		dest.writeLong(setId);
 		dest.writeString(name);
-		dest.writeInt(count);
+		dest.writeInt(line);
 		dest.writeLong(createdAt);
 		dest.writeString(type.getKey());
 	}
 
-	// count becomes replies and createdAt becomes timestamp. Item.toEditSet maps them back. Only
+	// line becomes Item.line and createdAt becomes timestamp. Item.toEditSet maps them back. Only
 	// TextStorySet is shown as TEXT; every other type is shown as AA.
 	public Item toItem()
 	{
 		Item item = new Item();
 		item.id = setId;
 		item.name = name;
-		item.replies = count;
+		item.line = line;
 		item.timestamp = createdAt;
 		item.kind = this.type;
 		if(type == StorageKey.TextStorySet)

@@ -39,8 +39,8 @@ public final class Item implements Parcelable
 	public        StarRating mark;
 	public        int      readState;
 	//   Counts
-	public        Integer  replies;
-	public        Integer  views;
+	public        Integer  line;
+	public        Integer  scrollIndex;
 	public        Integer  oldCount;
 	public        Integer  posts;
 	public        AaMode   viewType;
@@ -80,8 +80,8 @@ public final class Item implements Parcelable
 
 		this.mark = StarRating.MARK0;
 		this.readState = 0;
-		this.replies = 0;
-		this.views = 0;
+		this.line = 0;
+		this.scrollIndex = 0;
 		this.oldCount = 0;
 		this.posts = 0;
 		this.viewType = AaMode.AUTO;
@@ -119,8 +119,8 @@ public final class Item implements Parcelable
 
 		this.mark = StarRating.MARK0;
 		this.readState = 0;
-		this.replies = 0;
-		this.views = 0;
+		this.line = 0;
+		this.scrollIndex = 0;
 		this.oldCount = 0;
 		this.posts = 0;
 		this.viewType = AaMode.AUTO;
@@ -158,8 +158,8 @@ public final class Item implements Parcelable
 		extra = in.readString();
 		mark = StarRating.fromKey(in.readInt());
 		readState = in.readInt();
-		replies = in.readInt();
-		views = in.readInt();
+		line = in.readInt();
+		scrollIndex = in.readInt();
 		oldCount = in.readInt();
 		posts = in.readInt();
 		viewType = AaMode.fromValue(in.readInt());
@@ -247,8 +247,8 @@ public final class Item implements Parcelable
 
 		newItem.mark = mark;
 		newItem.readState = readState;
-		newItem.replies = replies;
-		newItem.views = views;
+		newItem.line = line;
+		newItem.scrollIndex = scrollIndex;
 		newItem.oldCount = oldCount;
 		newItem.posts = posts;
 		newItem.viewType = viewType;
@@ -274,7 +274,7 @@ public final class Item implements Parcelable
 		EditAASet set = new EditAASet();
 		set.setId = id;
 		set.name = name;
-		set.count = replies;
+		set.line = line;
 		set.createdAt = timestamp;
 
 		StorageKey stype = StorageKey.AAStorySet;
@@ -350,8 +350,8 @@ public final class Item implements Parcelable
 
 		this.mark = StarRating.MARK0;
 		this.readState = 0;
-		this.replies = 0;
-		this.views = 0;
+		this.line = 0;
+		this.scrollIndex = 0;
 		this.oldCount = 0;
 		this.posts = 0;
 		this.viewType = AaMode.AUTO;
@@ -471,8 +471,8 @@ public final class Item implements Parcelable
 		dest.writeString(extra);
 		dest.writeInt(mark.getKey());
 		dest.writeInt(readState);
-		dest.writeInt(replies);
-		dest.writeInt(views);
+		dest.writeInt(line);
+		dest.writeInt(scrollIndex);
 		dest.writeInt(oldCount);
 		dest.writeInt(posts);
 		dest.writeInt(viewType.getKey());
