@@ -171,9 +171,9 @@ public class BbsEditFragment extends BackKeyFragment {
      */
     private void onSaveClicked(View v) {
         item.name = nameEdit.getText().toString();
-        item.owner = urlEdit.getText().toString();
+        item.boardUrl = urlEdit.getText().toString();
 
-        SortKey bbs = new SortKey(item.name, item.owner);
+        SortKey bbs = new SortKey(item.name, item.boardUrl);
         ItemDraft key = bbs.toDraft();
         key.id = item.id;
         repository.setBbs(key);
@@ -333,7 +333,7 @@ public class BbsEditFragment extends BackKeyFragment {
             return;
         }
 
-        SortKey bbs = new SortKey(item.name, item.owner);
+        SortKey bbs = new SortKey(item.name, item.boardUrl);
         ItemDraft key = bbs.toDraft();
         // result is used without a null check, so getBbs must return a draft even when nothing
         // matches. Its id is 0 in that case.
@@ -346,8 +346,8 @@ public class BbsEditFragment extends BackKeyFragment {
         }
 
         nameEdit.setText(item.name);
-        urlEdit.setText(item.owner);
-        updateCheckEnabled(item.owner); // ここで一度チェックして check のボタンをチェック済みにする
+        urlEdit.setText(item.boardUrl);
+        updateCheckEnabled(item.boardUrl); // ここで一度チェックして check のボタンをチェック済みにする
         // This runs after the fields are filled, so save reflects the loaded name and URL.
         updateSaveEnabled();
     }

@@ -68,8 +68,8 @@ public class BbsIndexFragment extends IndexFragment2
       case BBS:
         {
           Item copy = currentItem.copy();
-          // Only the copy gets path "new". currentItem keeps its own path.
-          copy.path = "new";
+          // Only the copy gets threadId "new". currentItem keeps its own threadId.
+          copy.threadId = "new";
           listener.openEditor(copy, "");
           break;
         }
@@ -228,7 +228,7 @@ public class BbsIndexFragment extends IndexFragment2
 
   private void viewThread(Item item) {
     item.readState = 1;
-    Logger.logTagged(TAG, "viewThread " + item.boardKey + " " + item.threadKey + " " + item.path);
+    Logger.logTagged(TAG, "viewThread " + item.category + " " + item.boardId + " " + item.threadId);
     listener.navigateTo(ListType.VIEW_THREAD, item);
   }
 
@@ -445,7 +445,7 @@ public class BbsIndexFragment extends IndexFragment2
     }
 
     Logger.logTagged(
-        TAG, "load[thread param] " + currentItem.boardKey + " " + currentItem.threadKey + " " + currentItem.path);
+        TAG, "load[thread param] " + currentItem.category + " " + currentItem.boardId + " " + currentItem.threadId);
 
     // Inside the anonymous observer, `this` would mean the observer, so the fragment is captured
     // here.

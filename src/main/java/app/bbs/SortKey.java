@@ -20,8 +20,8 @@ import net.r401.yaruobbs.data.model.Item;
  * COMAPT boards are http://host/board/ with threads http://host/test/read.cgi/board/key/.
  * SHITARABA boards are http://host/category/number/ with threads
  * http://host/bbs/read.cgi/category/number/key/.
- * In an Item, owner holds the board URL, boardKey the category, threadKey the board and path the
- * thread key.
+ * In an Item, boardUrl holds the board URL, category the category, boardId the board and threadId
+ * the thread key.
  */
 public class SortKey {
     private static final Pattern RAW_THREAD = Pattern.compile("^(https?://[^/]+)/bbs/(?:read|rawmode)\\.cgi/([^/]+)/([^/]+)/([^/]+)");
@@ -70,19 +70,19 @@ public class SortKey {
     }
 
     /**
-     * Only the scheme and host are taken from owner; the keys come from the item's own fields.
+     * Only the scheme and host are taken from boardUrl; the keys come from the item's own fields.
      */
     public SortKey(Item item) {
         this.item = item;
-        Matcher m = SERVER.matcher(item.owner);
+        Matcher m = SERVER.matcher(item.boardUrl);
         if (m.find()) {
             server = m.group(1);
         }
         name = item.name;
         type = item.siteType;
-        category = item.boardKey;
-        board = item.threadKey;
-        thread = item.path;
+        category = item.category;
+        board = item.boardId;
+        thread = item.threadId;
         url = getUrl();
     }
 
@@ -203,10 +203,10 @@ public class SortKey {
         Item newItem = new Item(kind);
         newItem.name = name;
         newItem.siteType = type;
-        newItem.owner = getBoardUrl();
-        newItem.boardKey = category;
-        newItem.threadKey = board;
-        newItem.path = thread;
+        newItem.boardUrl = getBoardUrl();
+        newItem.category = category;
+        newItem.boardId = board;
+        newItem.threadId = thread;
         return newItem;
     }
 

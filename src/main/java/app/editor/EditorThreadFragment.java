@@ -646,7 +646,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
 
         // 事前に処理中のものがあったら中断
         if (loadSubscription != null) loadSubscription.unsubscribe();
-        Logger.logTagged(TAG, "load[thread param] " + currentItem.boardKey + " " + currentItem.threadKey + " " + currentItem.path);
+        Logger.logTagged(TAG, "load[thread param] " + currentItem.category + " " + currentItem.boardId + " " + currentItem.threadId);
 
         //　読み込み処理
         loadSubscription = Observable.create(new Observable.OnSubscribe<ListState>() {

@@ -335,10 +335,10 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             dbItem.kind = StorageKey.fromKey(cursor.getString(2));
             dbItem.timestamp = cursor.getLong(3);
             dbItem.siteType = SiteType.fromValue(cursor.getInt(4));
-            dbItem.owner = cursor.getString(5);
-            dbItem.boardKey = cursor.getString(6);
-            dbItem.threadKey = cursor.getString(7);
-            dbItem.path = cursor.getString(8);
+            dbItem.boardUrl = cursor.getString(5);
+            dbItem.category = cursor.getString(6);
+            dbItem.boardId = cursor.getString(7);
+            dbItem.threadId = cursor.getString(8);
             dbItem.lastRead = cursor.getLong(9);
             dbItem.lastWritten = cursor.getLong(10);
             dbItem.sortKey = SortOrder.fromKey(cursor.getString(11));
@@ -366,7 +366,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
      */
     public Item findCacheItem(Item item) {
         String sql = " bbs_type = ? AND bbs_url = ? AND bbs_category = ? AND bbs_id = ? AND thread_id = ? ";
-        String[] selectionArgs = new String[]{String.valueOf(item.siteType.getValue()), item.owner, item.boardKey, item.threadKey, item.path};
+        String[] selectionArgs = new String[]{String.valueOf(item.siteType.getValue()), item.boardUrl, item.category, item.boardId, item.threadId};
 
         //レコードを検索
         Cursor cursor = readDb.query("cache", CACHE_COLUMNS,
@@ -382,10 +382,10 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             dbItem.kind = StorageKey.fromKey(cursor.getString(2));
             dbItem.timestamp = cursor.getLong(3);
             dbItem.siteType = SiteType.fromValue(cursor.getInt(4));
-            dbItem.owner = cursor.getString(5);
-            dbItem.boardKey = cursor.getString(6);
-            dbItem.threadKey = cursor.getString(7);
-            dbItem.path = cursor.getString(8);
+            dbItem.boardUrl = cursor.getString(5);
+            dbItem.category = cursor.getString(6);
+            dbItem.boardId = cursor.getString(7);
+            dbItem.threadId = cursor.getString(8);
             dbItem.lastRead = cursor.getLong(9);
             dbItem.lastWritten = cursor.getLong(10);
             dbItem.sortKey = SortOrder.fromKey(cursor.getString(11));
@@ -464,10 +464,10 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         sql.bindLong(3, item.timestamp);
 
         sql.bindLong(4, item.siteType.getValue());
-        sql.bindString(5, item.owner);
-        sql.bindString(6, item.boardKey);
-        sql.bindString(7, item.threadKey);
-        sql.bindString(8, item.path);
+        sql.bindString(5, item.boardUrl);
+        sql.bindString(6, item.category);
+        sql.bindString(7, item.boardId);
+        sql.bindString(8, item.threadId);
 
         sql.bindLong(9, item.lastRead);
         sql.bindLong(10, item.lastWritten);
@@ -564,10 +564,10 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             listItem.kind = StorageKey.fromKey(cursor.getString(2));
             listItem.timestamp = cursor.getLong(3);
             listItem.siteType = SiteType.fromValue(cursor.getInt(4));
-            listItem.owner = cursor.getString(5);
-            listItem.boardKey = cursor.getString(6);
-            listItem.threadKey = cursor.getString(7);
-            listItem.path = cursor.getString(8);
+            listItem.boardUrl = cursor.getString(5);
+            listItem.category = cursor.getString(6);
+            listItem.boardId = cursor.getString(7);
+            listItem.threadId = cursor.getString(8);
             listItem.lastRead = cursor.getLong(9);
             listItem.lastWritten = cursor.getLong(10);
             listItem.sortKey = SortOrder.fromKey(cursor.getString(11));
@@ -989,7 +989,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
     public void deleteBbs(Item item) {
 
         SQLiteStatement sql = writeDb.compileStatement("DELETE FROM bbs WHERE url = ?");
-        sql.bindString(1, item.owner);
+        sql.bindString(1, item.boardUrl);
         sql.execute();
     }
 

@@ -102,8 +102,8 @@ public class ItemLoader {
             ThemeColor theme = ThemeColor.fromColorName(settings
                     .getString(PrefKey.SP_THEME_THREAD, "white"));
             String listUrl;
-            msg = "load[thread param] " + item.boardKey + " " + item.threadKey
-                    + " " + item.path + " " + item.sortKey;
+            msg = "load[thread param] " + item.category + " " + item.boardId
+                    + " " + item.threadId + " " + item.sortKey;
             Logger.logTagged(TAG, msg);
 
             SortKey sortKey = new SortKey(item);
@@ -159,8 +159,8 @@ public class ItemLoader {
             break;
         }
         case BBS: {
-            msg = "load[thread param] " + item.boardKey + " " + item.threadKey
-                    + " " + item.path + " " + item.sortKey;
+            msg = "load[thread param] " + item.category + " " + item.boardId
+                    + " " + item.threadId + " " + item.sortKey;
             Logger.logTagged(TAG, msg);
 
             SortKey sortKey = new SortKey(item);
@@ -487,21 +487,21 @@ public class ItemLoader {
         Item result = targetItem.copy();
         String listUrl;
         String msg;
-        msg = "load[thread param] " + targetItem.boardKey + " "
-                + targetItem.threadKey + " " + targetItem.path + " "
+        msg = "load[thread param] " + targetItem.category + " "
+                + targetItem.boardId + " " + targetItem.threadId + " "
                 + targetItem.sortKey;
         Logger.logTagged(TAG, msg);
 
         SortKey sortKey = new SortKey(targetItem);
         // The thread's post count is refreshed from the board list, not from the thread itself.
-        // Without a matching path, the copy keeps its old count and timestamp.
+        // Without a matching threadId, the copy keeps its old count and timestamp.
         listUrl = sortKey.getListUrl();
 
         ListState threadList = new ThreadLoader(context).setPreferCache(false)
                 .setCacheAge(0).setCharset(targetItem.siteType.getCharsetName()).setUrl(listUrl)
                 .setPostParser(sortKey.getThreadListParser()).loadContents();
         for (Item newItem : threadList.items) {
-            if (result.path.equals(newItem.path)) {
+            if (result.threadId.equals(newItem.threadId)) {
                 result.posts = newItem.posts;
                 result.timestamp = System.currentTimeMillis();
             }
@@ -551,14 +551,14 @@ public class ItemLoader {
 
     public ListState post(Item item, FormFields formFields) {
         SortKey sortKey = new SortKey(item);
-        // An empty path or "new" means a new thread, which takes the new-thread referer instead of
+        // An empty threadId or "new" means a new thread, which takes the new-thread referer instead of
         // the reply referer.
-        String referer = item.path.isEmpty() || item.path.equals("new") ? sortKey
+        String referer = item.threadId.isEmpty() || item.threadId.equals("new") ? sortKey
                 .getNewThreadReferer() : sortKey.getReplyReferer();
         String msg = "";
 
-        msg = "post[thread param] " + item.boardKey + " " + item.threadKey
-                + " " + item.path;
+        msg = "post[thread param] " + item.category + " " + item.boardId
+                + " " + item.threadId;
         Logger.logTagged(TAG, msg);
         msg = "post[referer] " + sortKey.getPostUrl();
         Logger.logTagged(TAG, msg);

@@ -33,10 +33,10 @@ public class SubjectParser extends PostParser {
       }
       Item thread = new Item(StorageKey.THREAD);
       thread.siteType = this.item.siteType;
-      thread.owner = this.item.owner;
-      thread.boardKey = this.item.boardKey;
-      thread.threadKey = this.item.threadKey;
-      thread.path = m.group(1);
+      thread.boardUrl = this.item.boardUrl;
+      thread.category = this.item.category;
+      thread.boardId = this.item.boardId;
+      thread.threadId = m.group(1);
       thread.name = m.group(2);
       thread.posts = Integer.valueOf(m.group(3));
       thread.timestamp = Long.valueOf(m.group(1));

@@ -147,7 +147,7 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
         threadStore.setPostMail(new PostMail(fields.mail));
         threadStore.setRecentPosted(thread, true);
 
-        Logger.logTagged(TAG, "load[thread param] " + thread.boardKey + " " + thread.threadKey + " " + thread.path);
+        Logger.logTagged(TAG, "load[thread param] " + thread.category + " " + thread.boardId + " " + thread.threadId);
 
         postTask = Observable.create((Observable.OnSubscribe<ListState>) observer -> {
             ItemLoader reqTask = new ItemLoader(getContext());
@@ -179,9 +179,9 @@ public class PostFragment extends ListenerFragment implements TextWatcher, Parts
                             Logger.logMessage(ie.getMessage());
                         }
 
-                        // An empty path or "new" means a new thread was created, so the index list
+                        // An empty threadId or "new" means a new thread was created, so the index list
                         // is reloaded instead of refreshing the current thread.
-                        if (!(thread.path.isEmpty()) && !thread.path.equals("new")) {
+                        if (!(thread.threadId.isEmpty()) && !thread.threadId.equals("new")) {
                             listener.refresh();
                         } else {
                             listener.navigateTo(ListType.INDEX_ITEM_LIST_REALOAD, thread);

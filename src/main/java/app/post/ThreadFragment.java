@@ -263,7 +263,7 @@ public class ThreadFragment extends LoadingFragment implements
 
             if (url.contains("http")) {
                 // Links to the thread already shown are ignored
-                if (!linkItem.threadKey.equals(currentItem.threadKey) || !linkItem.boardKey.equals(currentItem.boardKey) || !linkItem.path.equals(currentItem.path)) {
+                if (!linkItem.boardId.equals(currentItem.boardId) || !linkItem.category.equals(currentItem.category) || !linkItem.threadId.equals(currentItem.threadId)) {
                     ItemDraft bbs = dataStore.getBbs(sortKey.toDraft());
                     Logger.logTagged(TAG, "QQ 1");
                     if (bbs.id != 0) {
@@ -887,7 +887,7 @@ public class ThreadFragment extends LoadingFragment implements
         }
 
         {
-            Logger.logTagged(TAG, "load[thread param] " + currentItem.boardKey + " " + currentItem.threadKey + " " + currentItem.path);
+            Logger.logTagged(TAG, "load[thread param] " + currentItem.category + " " + currentItem.boardId + " " + currentItem.threadId);
             subscription = Observable.create(new Observable.OnSubscribe<ListState>() {
                 @Override
                 public void call(Subscriber<? super ListState> emitter) {

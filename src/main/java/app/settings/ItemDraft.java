@@ -12,14 +12,14 @@ public class ItemDraft {
     public long updatedAt = 0L;
 
     /**
-     * boardUrl feeds both the SortKey and item.owner. The sort order is always PDATE_DESC, whatever
+     * boardUrl feeds both the SortKey and item.boardUrl. The sort order is always PDATE_DESC, whatever
      * the draft holds.
      */
     public Item toItem() {
         Item item = new SortKey(this.boardUrl).createItem(StorageKey.BBS);
         item.id = this.id;
         item.name = this.title;
-        item.owner = this.boardUrl;
+        item.boardUrl = this.boardUrl;
         item.siteType = this.siteType;
         item.lastRead = this.accessedAt;
         item.timestamp = this.updatedAt;

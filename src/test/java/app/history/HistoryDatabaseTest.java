@@ -55,10 +55,10 @@ public class HistoryDatabaseTest {
         Item item = new Item(StorageKey.THREAD);
         item.name = "thread " + key;
         item.siteType = SiteType.COMAPT;
-        item.owner = "http://example.com/";
-        item.boardKey = "board";
-        item.threadKey = key;
-        item.path = "/test/read.cgi/board/" + key;
+        item.boardUrl = "http://example.com/";
+        item.category = "board";
+        item.boardId = key;
+        item.threadId = "/test/read.cgi/board/" + key;
         item.posts = 42;
         item.scrollIndex = 7;
         item.viewType = AaMode.TEXT;
@@ -75,7 +75,7 @@ public class HistoryDatabaseTest {
         assertEquals("thread 100", stored.name);
         assertEquals(StorageKey.THREAD, stored.kind);
         assertEquals(SiteType.COMAPT, stored.siteType);
-        assertEquals("/test/read.cgi/board/100", stored.path);
+        assertEquals("/test/read.cgi/board/100", stored.threadId);
         assertEquals(SortOrder.NAME_ASC, stored.sortKey);
         assertEquals(42, (int) stored.posts);
         assertEquals(7, (int) stored.scrollIndex);

@@ -24,10 +24,10 @@ public final class Item implements Parcelable
 	public        Long     timestamp;
 	public        StorageKey     kind;
 	public        SiteType siteType;
-	public        String   owner;
-	public        String   boardKey;
-	public        String   threadKey;
-	public        String   path;
+	public        String   boardUrl;
+	public        String   category;
+	public        String   boardId;
+	public        String   threadId;
 	public        Long     lastRead;
 	public        Long     lastWritten;
 	//   Sort options
@@ -66,10 +66,10 @@ public final class Item implements Parcelable
 		this.timestamp = 0L;
 		this.kind = storyType;
 		this.siteType = SiteType.NULL;
-		this.owner = "";
-		this.boardKey = "";
-		this.threadKey = "";
-		this.path = "";
+		this.boardUrl = "";
+		this.category = "";
+		this.boardId = "";
+		this.threadId = "";
 		this.lastRead = 0L;
 		this.lastWritten = 0L;
 
@@ -106,10 +106,10 @@ public final class Item implements Parcelable
 		this.timestamp = 0L;
 		this.kind = StorageKey.BBSes;
 		this.siteType = SiteType.NULL;
-		this.owner = "";
-		this.boardKey = "";
-		this.threadKey = "";
-		this.path = "";
+		this.boardUrl = "";
+		this.category = "";
+		this.boardId = "";
+		this.threadId = "";
 		this.lastRead = 0L;
 		this.lastWritten = 0L;
 
@@ -146,10 +146,10 @@ public final class Item implements Parcelable
 		timestamp = in.readLong();
 		kind = StorageKey.fromKey(in.readString());
 		siteType = SiteType.fromValue(in.readInt());
-		owner = in.readString();
-		boardKey = in.readString();
-		threadKey = in.readString();
-		path = in.readString();
+		boardUrl = in.readString();
+		category = in.readString();
+		boardId = in.readString();
+		threadId = in.readString();
 		lastRead = in.readLong();
 		lastWritten = in.readLong();
 		sortKey = SortOrder.fromKey(in.readString());
@@ -215,7 +215,7 @@ public final class Item implements Parcelable
 		newEntry.id = id;
 		newEntry.title = name;
 		newEntry.siteType = siteType;
-		newEntry.boardUrl = owner;
+		newEntry.boardUrl = boardUrl;
 		newEntry.accessedAt = lastRead;
 		newEntry.updatedAt = timestamp;
 
@@ -233,10 +233,10 @@ public final class Item implements Parcelable
 		newItem.timestamp = timestamp;
 		newItem.kind = kind;
 		newItem.siteType = siteType;
-		newItem.owner = owner;
-		newItem.boardKey = boardKey;
-		newItem.threadKey = threadKey;
-		newItem.path = path;
+		newItem.boardUrl = boardUrl;
+		newItem.category = category;
+		newItem.boardId = boardId;
+		newItem.threadId = threadId;
 		newItem.lastRead = lastRead;
 		newItem.lastWritten = lastWritten;
 
@@ -306,8 +306,8 @@ public final class Item implements Parcelable
 	 */
 	public boolean sameThread(Item other)
 	{
-		return this.boardKey.equals(other.boardKey) && this.threadKey.equals(other.threadKey) && this.path.equals(
-			other.path) && this.siteType == other.siteType && kind == other.kind && extra.equals(other.extra);
+		return this.category.equals(other.category) && this.boardId.equals(other.boardId) && this.threadId.equals(
+			other.threadId) && this.siteType == other.siteType && kind == other.kind && extra.equals(other.extra);
 	}
 
 	/**
@@ -331,7 +331,7 @@ public final class Item implements Parcelable
 	}
 
 	/**
-	 * siteType, owner, boardKey, threadKey and path are kept, so parent() can go up a level without
+	 * siteType, boardUrl, category, boardId and threadId are kept, so parent() can go up a level without
 	 * losing the location.
 	 */
 	public void resetAs(StorageKey type)
@@ -459,10 +459,10 @@ public final class Item implements Parcelable
 		dest.writeLong(timestamp);
 		dest.writeString(kind.getKey());
 		dest.writeInt(siteType.getValue());
-		dest.writeString(owner);
-		dest.writeString(boardKey);
-		dest.writeString(threadKey);
-		dest.writeString(path);
+		dest.writeString(boardUrl);
+		dest.writeString(category);
+		dest.writeString(boardId);
+		dest.writeString(threadId);
 		dest.writeLong(lastRead);
 		dest.writeLong(lastWritten);
 		dest.writeString(sortKey.getKey());

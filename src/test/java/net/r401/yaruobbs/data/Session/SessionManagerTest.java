@@ -24,7 +24,7 @@ public class SessionManagerTest {
     private static Item item(StorageKey kind, String key) {
         Item item = new Item(kind);
         item.id = 5;
-        item.threadKey = key;
+        item.boardId = key;
         return item;
     }
 
