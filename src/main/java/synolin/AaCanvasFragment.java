@@ -366,7 +366,7 @@ public class AaCanvasFragment extends RecyclerListFragment implements NortaTorFr
 
             }
 
-            editAa.title = text;
+            editAa.body = text;
             editAa.quoted = false;
             database.setEditAA(editAa);
 

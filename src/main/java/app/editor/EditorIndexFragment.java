@@ -675,8 +675,8 @@ public class EditorIndexFragment extends IndexFragment implements
         for (EditAA aa : editaas) {
             EditAA newAa = new EditAA();
             newAa.threadId = set.setId;
-            newAa.title = aa.title;
-            newAa.version = aa.version;
+            newAa.body = aa.body;
+            newAa.orderNo = aa.orderNo;
             newAa.entryId = dataStore.setEditAA(newAa);
 
             List<EditAAPart> parts = dataStore.getEditAAPartsByDel(aa.entryId, false);

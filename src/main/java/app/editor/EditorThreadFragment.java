@@ -317,7 +317,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
     private void pasteItem() {
 
         // The paste goes right after the first visible row. First visible 3 gives position 4 and
-        // version 5. With no rows it goes in first.
+        // orderNo 5. With no rows it goes in first.
         int position = listState.posts.isEmpty() ? 0 : getFirstVisiblePosition() + 1;
         // onPrepareOptionsMenu hides the paste item while the copied id is 0.
         long index = listener.getCurrentId();
@@ -329,8 +329,8 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
         // コピー先となるEditAAデータを作成+保存
         EditAA target = new EditAA();
         target.threadId = currentItem.id;
-        target.version = position + 1;
-        target.title = source.title;
+        target.orderNo = position + 1;
+        target.body = source.body;
         target.entryId = database.setEditAA(target);
 
         // PART
@@ -745,8 +745,8 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
         // 一覧タイトルを更新してUIリフレッシュ
         // 本文カラムも更新
         EditAA header = database.getEditAA(part.entryId);
-        // The header title is overwritten with the full part text, and quoted is reset.
-        header.title = part.text;
+        // The header body is overwritten with the full part text, and quoted is reset.
+        header.body = part.text;
         header.quoted = false;
         database.setEditAA(header);
         Post item = listState.posts.get(position);
@@ -802,7 +802,7 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
         // データ挿入
         EditAA target = new EditAA();
         target.threadId = currentItem.id;
-        target.version = position + 1;
+        target.orderNo = position + 1;
         // The id returned by the store becomes entryId and is also the index passed to openEditor
         // later.
         final long index = database.setEditAA(target);
@@ -900,9 +900,9 @@ public class EditorThreadFragment extends RecyclerListFragment implements PageSe
         // どっちのデータベースも更新
         EditAA editFrom = database.getEditAA(positionFrom);
         EditAA editTo = database.getEditAA(positionTo);
-        int temp = editFrom.version;
-        editFrom.version = editTo.version;
-        editTo.version = temp;
+        int temp = editFrom.orderNo;
+        editFrom.orderNo = editTo.orderNo;
+        editTo.orderNo = temp;
         database.setEditAA(editFrom);
         database.setEditAA(editTo);
 

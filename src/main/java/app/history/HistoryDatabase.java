@@ -1475,9 +1475,9 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         if (hasRow) {
             item.entryId = cursor.getInt(0);
             item.threadId = cursor.getInt(1);
-            item.version = cursor.getInt(2);
+            item.orderNo = cursor.getInt(2);
             item.quoted = cursor.getInt(3) > 0;
-            item.title = cursor.getString(4);
+            item.body = cursor.getString(4);
         }
 
         cursor.close();
@@ -1506,9 +1506,9 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             EditAA item = new EditAA();
             item.entryId = cursor.getInt(0);
             item.threadId = cursor.getInt(1);
-            item.version = cursor.getInt(2);
+            item.orderNo = cursor.getInt(2);
             item.quoted = cursor.getInt(3) > 0;
-            item.title = cursor.getString(4);
+            item.body = cursor.getString(4);
 
             siblingAAs.add(item);
 
@@ -1549,9 +1549,9 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             EditAA item = new EditAA();
             item.entryId = cursor.getInt(0);
             item.threadId = cursor.getInt(1);
-            item.version = number;
+            item.orderNo = number;
             item.quoted = cursor.getInt(3) > 0;
-            item.title = cursor.getString(4);
+            item.body = cursor.getString(4);
 
             listPack.posts.add(item.toPost(parentItem.viewType));
 
@@ -1588,9 +1588,9 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             }
 
             //対象より後の項目の番号を一つずらす
-            item.version = position + 1;
+            item.orderNo = position + 1;
             setEditAA(item);
-            Logger.logTagged(LOG_TAG, "RENUMBER POSITION:" + item.version);
+            Logger.logTagged(LOG_TAG, "RENUMBER POSITION:" + item.orderNo);
         }
     }
 
@@ -1781,26 +1781,26 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             sql = writeDb.compileStatement("INSERT INTO editaa('editaaset_id', 'order_no', 'posted', 'body') VALUES(?,?,?,?)");
 
             sql.bindLong(1, partItem.threadId);
-            sql.bindLong(2, partItem.version);
+            sql.bindLong(2, partItem.orderNo);
             sql.bindLong(3, partItem.quoted ? 1 : 0);
-            sql.bindString(4, partItem.title);
+            sql.bindString(4, partItem.body);
         } else {
             sql = writeDb.compileStatement(
                 "UPDATE editaa SET order_no = ?, posted = ?, body = ? WHERE id = ?");
 
-            sql.bindLong(1, partItem.version);
+            sql.bindLong(1, partItem.orderNo);
             sql.bindLong(2, partItem.quoted ? 1 : 0);
-            sql.bindString(3, partItem.title);
+            sql.bindString(3, partItem.body);
             sql.bindLong(4, partItem.entryId);
         }
 
         if (partItem.entryId == 0L) {
-            Logger.logTagged(LOG_TAG, "INSERT editaa: _" + partItem.version + " " + partItem.threadId);
+            Logger.logTagged(LOG_TAG, "INSERT editaa: _" + partItem.orderNo + " " + partItem.threadId);
             return sql.executeInsert();
 
         } else {
             sql.execute();
-            Logger.logTagged(LOG_TAG, "update editaa:" + partItem.entryId + " " + partItem.version + " " + partItem.threadId);
+            Logger.logTagged(LOG_TAG, "update editaa:" + partItem.entryId + " " + partItem.orderNo + " " + partItem.threadId);
             return partItem.entryId;
         }
     }

@@ -26,7 +26,7 @@ public class AaFileIo {
     private static String toAstChunk(EditAA editAA) {
         // Every AA gets its own "[AA][]" header line, and stored LF breaks become CRLF.
         return "[AA][]\r\n"
-                + editAA.title.replaceAll("\n", "\r\n") + (editAA.title.endsWith("\n") ? "" : "\r\n");
+                + editAA.body.replaceAll("\n", "\r\n") + (editAA.body.endsWith("\n") ? "" : "\r\n");
     }
 
     /**
@@ -38,22 +38,22 @@ public class AaFileIo {
         if (!isFirst) {
             sb.append("[SPLIT]\r\n");
         }
-        sb.append(editAA.title.replaceAll("\n", "\r\n"));
-        if (!editAA.title.endsWith("\n")) {
+        sb.append(editAA.body.replaceAll("\n", "\r\n"));
+        if (!editAA.body.endsWith("\n")) {
             sb.append("\r\n");
         }
         return sb.toString();
     }
 
     /**
-     * The title and each part are made to end with a newline so the closing tags always sit on
+     * The body and each part are made to end with a newline so the closing tags always sit on
      * their own lines.
      */
     private static String toYbbsChunk(EditAA editAA, ArrayList<EditAAPart> parts) {
         StringBuilder sb = new StringBuilder();
         sb.append("[SPLIT]\n");
-        sb.append(editAA.title);
-        if (!editAA.title.endsWith("\n")) {
+        sb.append(editAA.body);
+        if (!editAA.body.endsWith("\n")) {
             sb.append("\n");
         }
         sb.append("[SPLIT_END]\n");
@@ -212,9 +212,9 @@ public class AaFileIo {
                 if (sb.length() > 0) {
                     EditAA editAA = new EditAA();
                     editAA.threadId = setId;
-                    editAA.title = sb.toString();
+                    editAA.body = sb.toString();
                     // Versions count 1, 2, 3 in file order; i ends one past the last stored AA.
-                    editAA.version = i;
+                    editAA.orderNo = i;
                     long entryId = historyDatabase.setEditAA(editAA);
                     i++;
                     EditAAPart part = new EditAAPart();
@@ -224,7 +224,7 @@ public class AaFileIo {
                     // text.
                     part.orderNo = 1L;
                     part.label = String.format("%s%s", AaMode.AA.getLabel(), part.orderNo);
-                    part.text = editAA.title;
+                    part.text = editAA.body;
                     historyDatabase.setEditAAPart(part);
                 }
                 sb = new StringBuilder();
@@ -237,8 +237,8 @@ public class AaFileIo {
         if (sb.length() > 0) {
             EditAA editAA = new EditAA();
             editAA.threadId = setId;
-            editAA.title = sb.toString();
-            editAA.version = i;
+            editAA.body = sb.toString();
+            editAA.orderNo = i;
             long entryId = historyDatabase.setEditAA(editAA);
             i++;
             EditAAPart part = new EditAAPart();
@@ -246,7 +246,7 @@ public class AaFileIo {
             part.type = AntiAliasMode.NormalAA;
             part.orderNo = 1L;
             part.label = String.format("%s%s", AaMode.AA.getLabel(), part.orderNo);
-            part.text = editAA.title;
+            part.text = editAA.body;
             historyDatabase.setEditAAPart(part);
         }
         // True only if at least one AA was stored.
@@ -267,8 +267,8 @@ public class AaFileIo {
                 if (sb.length() > 0) {
                     EditAA editAA = new EditAA();
                     editAA.threadId = setId;
-                    editAA.title = sb.toString();
-                    editAA.version = i;
+                    editAA.body = sb.toString();
+                    editAA.orderNo = i;
                     long entryId = historyDatabase.setEditAA(editAA);
                     i++;
                     EditAAPart part = new EditAAPart();
@@ -276,7 +276,7 @@ public class AaFileIo {
                     part.type = AntiAliasMode.NormalAA;
                     part.orderNo = 1L;
                     part.label = String.format("%s%s", AaMode.AA.getLabel(), part.orderNo);
-                    part.text = editAA.title;
+                    part.text = editAA.body;
                     historyDatabase.setEditAAPart(part);
                 }
                 sb = new StringBuilder();
@@ -288,8 +288,8 @@ public class AaFileIo {
         if (sb.length() > 0) {
             EditAA editAA = new EditAA();
             editAA.threadId = setId;
-            editAA.title = sb.toString();
-            editAA.version = i;
+            editAA.body = sb.toString();
+            editAA.orderNo = i;
             long entryId = historyDatabase.setEditAA(editAA);
             i++;
             EditAAPart part = new EditAAPart();
@@ -297,7 +297,7 @@ public class AaFileIo {
             part.type = AntiAliasMode.NormalAA;
             part.orderNo = 1L;
             part.label = String.format("%s%s", AaMode.AA.getLabel(), part.orderNo);
-            part.text = editAA.title;
+            part.text = editAA.body;
             historyDatabase.setEditAAPart(part);
         }
         return i > 1;
@@ -325,7 +325,7 @@ public class AaFileIo {
         for (String ybbsLine : ybbsText) {
             Matcher entry = partHeader.matcher(ybbsLine);
             // The "[SPLIT]" line itself is skipped; the lines up to "[SPLIT_END]" form the AA
-            // title.
+            // body.
             if (!ybbsLine.equals("[SPLIT]")) {
                 if (entry.find()) {
                     // A part header only starts a new part once its AA has been stored
@@ -346,8 +346,8 @@ public class AaFileIo {
                     if (sb.length() > 0) {
                         EditAA editAA = new EditAA();
                         editAA.threadId = setId;
-                        editAA.title = sb.toString();
-                        editAA.version = version;
+                        editAA.body = sb.toString();
+                        editAA.orderNo = version;
                         entryId = historyDatabase.setEditAA(editAA);
                         version++;
                     }
@@ -369,8 +369,8 @@ public class AaFileIo {
         if (sb.length() > 0) {
             EditAA editAA = new EditAA();
             editAA.threadId = setId;
-            editAA.title = sb.toString();
-            editAA.version = version;
+            editAA.body = sb.toString();
+            editAA.orderNo = version;
             historyDatabase.setEditAA(editAA);
         }
         // True only if some "[SPLIT_END]" stored an AA.

@@ -84,7 +84,7 @@ public class EditorMltFragmentTest {
 
         ArrayList<EditAA> stored = importFile(files.get(0));
         assertEquals(2, stored.size());
-        assertEquals("（´・ω・）\n", stored.get(1).title);
+        assertEquals("（´・ω・）\n", stored.get(1).body);
         ArrayList<EditAAPart> parts = db.getEditAAPartsByDel(stored.get(1).entryId, false);
         assertEquals("（´・ω・）\n", parts.get(0).text);
 
@@ -117,7 +117,7 @@ public class EditorMltFragmentTest {
             file.name = "art.ybbs";
             file.key = server.baseUrl() + "files/art.ybbs";
             ArrayList<EditAA> stored = importFile(file);
-            assertEquals("全体\n", stored.get(0).title);
+            assertEquals("全体\n", stored.get(0).body);
             EditAAPart part = db.getEditAAPartsByDel(stored.get(0).entryId, false).get(0);
             assertEquals(AntiAliasMode.NonTransparency, part.type);
             assertEquals(2, part.x);

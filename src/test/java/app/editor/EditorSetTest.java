@@ -83,8 +83,8 @@ public class EditorSetTest {
         for (String body : bodies) {
             EditAA aa = new EditAA();
             aa.threadId = setId;
-            aa.version = version++;
-            aa.title = body;
+            aa.orderNo = version++;
+            aa.body = body;
             EditAAPart part = new EditAAPart();
             part.entryId = db.setEditAA(aa);
             part.label = "AA1";
@@ -99,7 +99,7 @@ public class EditorSetTest {
     private List<String> contents(long setId) {
         List<String> result = new ArrayList<>();
         for (EditAA aa : db.getEditAAListBySetId(setId)) {
-            result.add(aa.title);
+            result.add(aa.body);
             for (EditAAPart part : db.getEditAAPartsByDel(aa.entryId, false)) result.add(part.text);
         }
         return result;

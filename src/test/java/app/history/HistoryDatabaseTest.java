@@ -178,12 +178,12 @@ public class HistoryDatabaseTest {
 
         EditAA aa = new EditAA();
         aa.threadId = set.setId;
-        aa.version = 1;
-        aa.title = "body";
+        aa.orderNo = 1;
+        aa.body = "body";
         aa.quoted = true;
         aa.entryId = db.setEditAA(aa);
         EditAA storedAa = db.getEditAA(aa.entryId);
-        assertEquals("body", storedAa.title);
+        assertEquals("body", storedAa.body);
         assertTrue(storedAa.quoted);
 
         EditAAPart part = new EditAAPart();

@@ -65,8 +65,8 @@ public class NortaTorFragmentTest {
         for (int i = 0; i < 2; i++) {
             EditAA aa = new EditAA();
             aa.threadId = setId;
-            aa.version = i + 1;
-            aa.title = i == 0 ? "【見出し】\n" : "　 ∧＿∧\n　（´・ω・）\n";
+            aa.orderNo = i + 1;
+            aa.body = i == 0 ? "【見出し】\n" : "　 ∧＿∧\n　（´・ω・）\n";
             ids[i] = db.setEditAA(aa);
         }
 
@@ -97,8 +97,8 @@ public class NortaTorFragmentTest {
             set.type = StorageKey.AAStorySet;
             EditAA aa = new EditAA();
             aa.threadId = db.setEditAASet(set);
-            aa.version = 1;
-            aa.title = "( ^ω^)\n";
+            aa.orderNo = 1;
+            aa.body = "( ^ω^)\n";
             db.setEditAA(aa);
         }
         openPicker(activity);

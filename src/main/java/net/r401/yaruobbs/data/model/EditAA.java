@@ -14,18 +14,18 @@ public class EditAA implements Parcelable
 {
 	public long					entryId;
 	public long					threadId;
-	public int					version;
+	public int					orderNo;
 	public boolean				quoted;
-	public String				title;
+	public String				body;
 	public ArrayList<EditAAPart>	parts;
 
 	public EditAA()
 	{
 		entryId = 0;
 		threadId = 0;
-		version = 0;
+		orderNo = 0;
 		quoted = false;
-		title = "";
+		body = "";
 		parts = new ArrayList<>();
 	}
 
@@ -33,9 +33,9 @@ public class EditAA implements Parcelable
 	{
 		entryId = in.readLong();
 		threadId = in.readLong();
-		version = in.readInt();
+		orderNo = in.readInt();
 		quoted = in.readByte() != 0;
-		title = in.readString();
+		body = in.readString();
 		parts = in.createTypedArrayList(EditAAPart.CREATOR);
 	}
 
@@ -48,9 +48,9 @@ public class EditAA implements Parcelable
 		Post post = new Post();
 		post.id = (int)entryId;
 		post.threadId = (int)threadId;
-		post.number = version;
+		post.number = orderNo;
 		post.mail = quoted ? "引用済み" : "";
-		post.body = title;
+		post.body = body;
 		post.aaMode = viewMode;
 
 		return post;
@@ -68,9 +68,9 @@ public class EditAA implements Parcelable
 		// The field order must match EditAA(Parcel).
 		dest.writeLong(entryId);
 		dest.writeLong(threadId);
-		dest.writeInt(version);
+		dest.writeInt(orderNo);
 		dest.writeInt(quoted ? 1 : 0);
-		dest.writeString(title);
+		dest.writeString(body);
 		dest.writeTypedList(parts);
 	}
 
