@@ -204,11 +204,11 @@ public class ExpandableItemAdapter2 extends BaseExpandableListAdapter {
 
         if(holder.line1 != null) {
             // An empty second line is hidden so the row does not keep a blank gap.
-            if(item.details.author.isEmpty()) {
+            if(item.details.subtitle.isEmpty()) {
                 holder.line1.setVisibility(View.GONE);
             } else {
                 holder.line1.setTextSize(textSize - 2);
-                holder.line1.setText(item.details.author);
+                holder.line1.setText(item.details.subtitle);
                 holder.line1.setVisibility(View.VISIBLE);
             }
         }

@@ -189,7 +189,7 @@ public class ItemAdapter extends ArrayAdapter<Item> {
         // 2行目を出す。
         if(holder.firstLine != null) {
             holder.firstLine.setTextSize(textSize - 2);
-            holder.firstLine.setText(item.details.author);
+            holder.firstLine.setText(item.details.subtitle);
         }
         // 3行目を出す。
         if((holder.secondLine != null)&& (!item.details.url.isEmpty())) {

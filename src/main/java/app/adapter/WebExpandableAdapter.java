@@ -184,14 +184,14 @@ public class WebExpandableAdapter extends BaseExpandableListAdapter
 		if (holder.line1 != null)
 		{
 			// An empty second line is hidden rather than left as a blank gap.
-			if (item.details.author.isEmpty())
+			if (item.details.subtitle.isEmpty())
 			{
 				holder.line1.setVisibility(View.GONE);
 			}
 			else
 			{
 				holder.line1.setTextSize(this.textSize - 2);
-				holder.line1.setText(item.details.author);
+				holder.line1.setText(item.details.subtitle);
 				holder.line1.setVisibility(View.VISIBLE);
 			}
 		}

@@ -26,16 +26,16 @@ public class ItemFormatter {
     // スレ更新
     public static void bindUpdateDate(Item item, Context context) {
         item.details.title = item.memo;
-        item.details.author = String.format("更新日: %s", formatDateTime(item.timestamp, context));
+        item.details.subtitle = String.format("更新日: %s", formatDateTime(item.timestamp, context));
     }
 
     // タグ
     public static void bindTag(Item item, Context context) {
         item.details.title = item.memo;
         if (item.note.isEmpty()) {
-            item.details.author = "";
+            item.details.subtitle = "";
         } else {
-            item.details.author = String.format("[%s]", item.note);
+            item.details.subtitle = String.format("[%s]", item.note);
         }
     }
 
@@ -43,9 +43,9 @@ public class ItemFormatter {
     public static void bindTagAndDate(Item item, Context context) {
         item.details.title = item.memo;
         if (item.note.isEmpty()) {
-            item.details.author = String.format("%s   更新日: %s", formatSize(item.flags), formatDateTime(item.timestamp, context));
+            item.details.subtitle = String.format("%s   更新日: %s", formatSize(item.flags), formatDateTime(item.timestamp, context));
         } else {
-            item.details.author = String.format("[%s]\n%s   更新日: %s", item.note, formatSize(item.flags), formatDateTime(item.timestamp, context));
+            item.details.subtitle = String.format("[%s]\n%s   更新日: %s", item.note, formatSize(item.flags), formatDateTime(item.timestamp, context));
         }
     }
 
@@ -53,14 +53,14 @@ public class ItemFormatter {
     @SuppressLint("DefaultLocale")
     public static void bindAccessCount(Item item, Context context) {
         item.details.title = item.name;
-        item.details.author = String.format("%s件  アクセス: %s", item.posts, formatDateTime(item.lastRead, context));
+        item.details.subtitle = String.format("%s件  アクセス: %s", item.posts, formatDateTime(item.lastRead, context));
     }
 
     // 件数と1日あたりの投稿数
     @SuppressLint("DefaultLocale")
     public static void bindPostRate(Item item) {
         item.details.title = item.name;
-        item.details.author = String.format("%s件  %.2f 投稿/日", item.posts, item.getScore());
+        item.details.subtitle = String.format("%s件  %.2f 投稿/日", item.posts, item.getScore());
     }
 
     /*

@@ -6,14 +6,14 @@ package net.r401.yaruobbs.data.model;
 public class ItemDetails
 {
 	public String title;
-	public String author;
+	public String subtitle;
 	public String url;
 	public boolean hidden;
 
 	ItemDetails()
 	{
 		title = "";
-		author = "";
+		subtitle = "";
 		url = "";
 		hidden = false;
 	}
