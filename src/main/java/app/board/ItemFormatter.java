@@ -43,9 +43,9 @@ public class ItemFormatter {
     public static void bindTagAndDate(Item item, Context context) {
         item.details.title = item.memo;
         if (item.note.isEmpty()) {
-            item.details.subtitle = String.format("%s   更新日: %s", formatSize(item.flags), formatDateTime(item.timestamp, context));
+            item.details.subtitle = String.format("%s   更新日: %s", formatSize(item.size), formatDateTime(item.timestamp, context));
         } else {
-            item.details.subtitle = String.format("[%s]\n%s   更新日: %s", item.note, formatSize(item.flags), formatDateTime(item.timestamp, context));
+            item.details.subtitle = String.format("[%s]\n%s   更新日: %s", item.note, formatSize(item.size), formatDateTime(item.timestamp, context));
         }
     }
 

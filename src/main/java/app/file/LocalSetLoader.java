@@ -34,7 +34,7 @@ public class LocalSetLoader {
             set.name = file.getName();
             set.key = file.getAbsolutePath();
             set.timestamp = file.lastModified();
-            set.flags = (int) file.length();
+            set.size = (int) file.length();
             state.items.add(set);
         }
         state.statusCode = 200;

@@ -70,7 +70,7 @@ public final class JIConverter {
             tmp.name = "";
             tmp.note = "";
             tmp.key = "";
-            tmp.flags = 0;
+            tmp.size = 0;
 
             // overwrite
             if (i.id != null) tmp.id = i.id;
@@ -82,7 +82,7 @@ public final class JIConverter {
             if (i.date != null) {
                 tmp.timestamp = setDateISO(i.date);
             }
-            if (i.size != null) tmp.flags = i.size;
+            if (i.size != null) tmp.size = i.size;
             // atype 1 marks a set; any other value keeps the default kind.
             if (i.atype != null)
                 tmp.kind = (i.atype == 1) ? StorageKey.AAWebSet : default_item_kind;

@@ -51,7 +51,7 @@ public final class Item implements Parcelable
 	public Integer count;
 	public long    position;
 	public String  key;
-	public Integer flags;
+	public Integer size;
 	public String  note;
 
 	public ItemDetails details;
@@ -90,7 +90,7 @@ public final class Item implements Parcelable
 		this.count = 0;
 		this.position = 0L;
 		this.key = "";
-		this.flags = 0;
+		this.size = 0;
 		this.note = "";
 		this.unread = false;
 		this.details = new ItemDetails();
@@ -129,7 +129,7 @@ public final class Item implements Parcelable
 		this.count = 0;
 		this.position = 0L;
 		this.key = "";
-		this.flags = 0;
+		this.size = 0;
 		this.note = "";
 		this.unread = false;
 		this.details = new ItemDetails();
@@ -167,7 +167,7 @@ public final class Item implements Parcelable
 		count = in.readInt();
 		position = in.readLong();
 		key = in.readString();
-		flags = in.readInt();
+		size = in.readInt();
 		note = in.readString();
 		unread = in.readInt() == 1;
 		details = new ItemDetails();
@@ -257,7 +257,7 @@ public final class Item implements Parcelable
 		newItem.count = this.count;
 		newItem.position = this.position;
 		newItem.key = this.key;
-		newItem.flags = this.flags;
+		newItem.size = this.size;
 		newItem.note = this.note;
 		newItem.unread = this.unread;
 		newItem.details = this.details;
@@ -360,7 +360,7 @@ public final class Item implements Parcelable
 		this.count = 0;
 		this.position = 0L;
 		this.key = "";
-		this.flags = 0;
+		this.size = 0;
 		this.note = "";
 		this.unread = false;
 		this.details = new ItemDetails();
@@ -480,7 +480,7 @@ public final class Item implements Parcelable
 		dest.writeInt(count);
 		dest.writeLong(position);
 		dest.writeString(key);
-		dest.writeInt(this.flags);
+		dest.writeInt(this.size);
 		dest.writeString(note);
 		dest.writeInt(unread ? 1 : 0);
 	}
